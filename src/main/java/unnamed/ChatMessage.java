@@ -1,0 +1,244 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Vector;
+
+/** A message with its sender, time, recipients, copies, text, subject and attachments. */
+public final class ChatMessage {
+    public String sender;
+
+    public long timestamp; // in ms
+
+    public Vector recipients;
+
+    public Vector copies;
+
+    public int kind;
+
+    /** bit flags, see <code>hasFlag(int)</code> */
+    public int flags;
+
+    public String text;
+
+    public String subject;
+
+    public Object[] attachments;
+
+    /**
+     * Creates a message whose only recipient is built from the current channel's login and domain.
+     */
+    public ChatMessage(Vector copies, String text, String subject) {
+        Channel channel = Registry.getChannel();
+        // The only recipient is the channel's own login; sender and timestamp stay at their
+        // defaults.
+        this.recipients = ImageCache.append(Buffers.acquireVector(), Codec.makeContact(channel.login, StringUtil.normalize(channel.domain)));
+        this.copies = copies;
+        this.text = text;
+        this.subject = subject;
+    }
+
+    /**
+     * Reads a message from the byte writer.
+     * @param in
+     * @param name
+     * the sender
+     */
+    public ChatMessage(ByteWriter in, String name) {
+        this.sender = name;
+        // Read order: timestamp, recipients, copies, kind, flags, text. Then subject and
+        // attachments, each preceded by an int that is nonzero when the value follows.
+        this.timestamp = in.readLong();
+        recipients = ImageCache.readStringPairs(in);
+        copies = ImageCache.readStringPairs(in);
+        kind = in.readInt();
+        flags = in.readInt();
+        text = in.readLongString();
+        if (in.readInt() != 0) subject = in.readLongString();
+        if (in.readInt() != 0) attachments = Constants.readObjects(in);
+    }
+
+    /**
+     * Creates a message from the properties of the given record.
+     */
+    public ChatMessage(Object source) {
+        this.sender = Props.getString(source, Registry.getString(1101));
+        // stored in seconds
+        this.timestamp = Props.getInt(source, Registry.getString(1100)) * 1000L;
+        this.recipients = ImageCache.zipPairs(Props.getString(source, Registry.getString(1098)), Props.getString(source, Registry.getString(1099)));
+        this.copies = ImageCache.zipPairs(Props.getString(source, Registry.getString(1097)), Props.getString(source, Registry.getString(1096)));
+        this.kind = Props.getInt(source, Registry.getString(1095));
+        // flags starts at 0, so each property only adds its own bit when nonzero.
+        setFlag(64, Props.getInt(source, Registry.getString(1088)) != 0);
+        setFlag(32, Props.getInt(source, Registry.getString(1089)) != 0);
+        setFlag(16, Props.getInt(source, Registry.getString(1090)) != 0);
+        setFlag(8, Props.getInt(source, Registry.getString(1091)) != 0);
+        setFlag(4, Props.getInt(source, Registry.getString(1092)) != 0);
+        setFlag(1, Props.getInt(source, Registry.getString(1093)) != 0);
+        setFlag(2, Props.getInt(source, Registry.getString(1094)) != 0);
+        text = CrashReporter.cleanText(Props.getString(source, Registry.getString(1104)));
+    }
+
+    /** Whether flag 4 is not set. */
+    public final boolean isRegular() {
+        return !hasFlag(4);
+    }
+
+    /** Builds the list line for this message as shown in the given roster. */
+    public final Operation render(Roster roster) {
+        boolean flag4;
+        int fontFlags;
+        int elypsi_width = Registry.getGraphicsContext(fontFlags = (flag4 = hasFlag(4)) ? 1 : 0)
+                .stringWidth(Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append('\u2026')));
+        // Width left for text, e.g. 240 under 1382 and an ellipsis of 6 give 240 - 6 - 240 + 227 -
+        // 10 = 211.
+        int offset_fi = Registry.getInt(1382) - elypsi_width - 240 + 227 - 10;
+        int indent = flag4 ? 0 : 19;
+        Channel channel = Registry.getChannel();
+        Operation operation = Operation.create(sender);
+        operation.tag = this;
+        boolean known = false;
+        // known is true if any roster of the channel contains the sender.
+        for (Enumeration e = channel.rosters.elements(); e.hasMoreElements();) {
+            if (((Roster) e.nextElement()).contains(sender)) {
+                known = true;
+                break;
+            }
+        }
+        Operation line = operation.addIcon(known ? 27 : -1);
+        Calendar dateTime = Registry.getCalendar();
+        // Today's date is read first, because the same Calendar is then set to the message time.
+        int year = dateTime.get(Calendar.YEAR);
+        int month = dateTime.get(Calendar.MONTH);
+        int day = dateTime.get(Calendar.DAY_OF_MONTH);
+        dateTime.setTime(new Date(timestamp));
+        StringBuffer info = Buffers.acquireStringBuffer();
+        // Same day gives HH:MM; otherwise DD.MM.YY, with MONTH + 1 because Calendar months start
+        // at 0 and the year taken minus 2000.
+        if (year == dateTime.get(Calendar.YEAR) && month == dateTime.get(Calendar.MONTH) && day == dateTime.get(Calendar.DAY_OF_MONTH)) {
+            info.append(CrashReporter.pad(dateTime.get(Calendar.HOUR_OF_DAY), 2)).append(':');
+            info.append(CrashReporter.pad(dateTime.get(Calendar.MINUTE), 2));
+        } else {
+            info.append(CrashReporter.pad(dateTime.get(Calendar.DAY_OF_MONTH), 2)).append('.');
+            info.append(CrashReporter.pad(dateTime.get(Calendar.MONTH) + 1, 2)).append('.');
+            info.append(CrashReporter.pad(dateTime.get(Calendar.YEAR) - 2000, 2));
+        }
+        String status = StringUtil.prepare(Buffers.toStringAndRelease(info));
+        line = line.addText(status, fontFlags, 10);
+        String adendum = Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append('[').append(kind).append(Registry.getString(1114)));
+        line = line.addText(adendum, fontFlags, indent);
+        int statusWidth = Registry.getGraphicsContext(fontFlags).stringWidth(Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append(status).append(adendum)));
+        if (hasFlag(1)) {
+            line.addIcon(223);
+            // Each icon shown on the status line takes 20 px of the width.
+            statusWidth += 20;
+        }
+        if (known) {
+            statusWidth += 20;
+        }
+        int wType;
+        // Which address lines to show: bit 0 for recipients, bit 1 for copies; a roster without
+        // this sender shows both (3).
+        if (roster == channel.getMainRoster()) {
+            wType = channel.findEntry(roster.lookupId(sender)).getDisplayFlags();
+        } else {
+            wType = roster != channel.getMainRoster() && roster.hasKey(sender) ? roster.getDisplayFlags() : 3;
+        }
+        boolean painted = false;
+        String[] addr;
+        String nick;
+        if ((wType & 1) != 0 && (addr = ImageCache.firstPair(getRecipients())) != null) {
+            nick = Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append(Registry.getString(686)).append(' ').append(addr[1]));
+            nick = truncate(nick, fontFlags, offset_fi - statusWidth, elypsi_width, true);
+            line.addText(nick, fontFlags, indent);
+            painted = true;
+        }
+        String[] copyAddr;
+        if ((wType & 2) != 0 && (copyAddr = ImageCache.firstPair(getCopies())) != null) {
+            nick = Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append(Registry.getString(687)).append(' ').append(copyAddr[1]));
+            // When the recipients line is already drawn, it ends in a newline, so the copies line
+            // gets the full width.
+            nick = truncate(nick, fontFlags, offset_fi - (painted ? 0 : statusWidth), elypsi_width, true);
+            line.addText(nick, fontFlags, indent);
+        }
+        boolean topic = roster == channel.getMainRoster();
+        // The text ends with a newline only in the main roster, where the sender's name line
+        // follows.
+        nick = truncate(getDisplayText(), fontFlags, offset_fi - 22, elypsi_width, topic);
+        line.addIconText(flag4 ? 227 : 239, nick, fontFlags, indent);
+        if (topic) {
+            line.addIcon(236);
+            nick = truncate(channel.findEntry(roster.lookupId(sender)).name, fontFlags, offset_fi - 22, elypsi_width, false);
+            line.addText(nick, fontFlags, indent);
+        }
+        return line;
+    }
+
+    /** Tells whether the message has a specific flag. */
+    public final boolean hasFlag(int f) {
+        return ((flags & f) != 0);
+    }
+
+    /** Shortens the text with an ellipsis to fit the given width, optionally appending a line break. */
+    private static String truncate(String text, int fontFlags, int offset_fi, int elypsi_width, boolean addEndl) {
+        GraphicsContext font = Registry.getGraphicsContext(fontFlags);
+        int clipped_length;
+        // Text that fits within the width plus one ellipsis is returned unchanged.
+        if (font.stringWidth(text) > offset_fi + elypsi_width) {
+            int l = text.length();
+            int right = l;
+            int left = 4;
+            int c;
+            // "left + right >> 1" is (left + right) / 2, since + binds tighter than >>. The search
+            // never goes below 4 characters and stops on an exact width match or when c equals
+            // left.
+            for (c = left + right >> 1; c != left && (clipped_length = font.substringWidth(text, 0, c)) != offset_fi; c = left + right >> 1) {
+                if (clipped_length > offset_fi) {
+                    right = c;
+                } else {
+                    left = c;
+                }
+            }
+            // Keeps c + 1 characters and appends the ellipsis.
+            text = Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append(text.substring(0, c + 1)).append('\u2026'));
+        }
+        if (addEndl) {
+            return Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append(text).append('\n'));
+        } else {
+            return text;
+        }
+    }
+
+    public final String getDisplayText() {
+        // Null or empty text is replaced by string 1113.
+        return text == null || text.length() == 0 ? Registry.getString(1113) : text;
+    }
+
+    public final Vector getRecipients() {
+        if (recipients == null) {
+            // The pooled Vector is not stored, so each call on a null field returns a fresh one.
+            return Buffers.acquireVector();
+        } else {
+            return recipients;
+        }
+    }
+
+    public final Vector getCopies() {
+        if (copies == null) {
+            return Buffers.acquireVector();
+        } else {
+            return copies;
+        }
+    }
+
+    /** Sets or clears one or more flags. */
+    public final void setFlag(int f, boolean s) {
+        // f may combine several bits; all of them are set or cleared together.
+        if (s)
+            flags |= f;
+        else
+            flags &= ~f;
+    }
+
+}

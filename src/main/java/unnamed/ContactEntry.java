@@ -1,0 +1,282 @@
+package unnamed;
+
+import java.util.Vector;
+
+/** A list item with a name, a comma-separated list of names and option flags. */
+public final class ContactEntry extends Item {
+    public final int kind;
+
+    /** bit flags, see <code>isDeleted()</code>, <code>isBlocked()</code>, <code>isBlinking()</code> and <code>isWaiting()</code> */
+    public int flags;
+
+    public int level;
+
+    public String name;
+
+    /** bit 0 marks the item as disabled, see <code>isDisabled()</code> */
+    public int options;
+
+    public int mode;
+
+    /** comma-separated list of names */
+    public String names;
+
+    public String label;
+
+    /** part of <code>names</code> before the first comma */
+    private String shortName;
+
+    /** time of the last <code>requestUpdate()</code> call that sent a request */
+    private long lastCheckTime;
+
+    public ContactEntry(Message owner, int kind, int flags, int paid, String name, String img24, int options, int img31, String names, String status, String label) {
+        super(owner);
+
+        this.kind = kind;
+        this.flags = flags;
+        this.level = paid;
+        this.name = name;
+        this.options = options;
+        this.mode = img31;
+        this.names = names;
+        this.label = label;
+        setTitle(StringUtil.coalesce(img24, name));
+        // getId() reads name and names, so both fields are assigned before this call.
+        owner.setEntryState(owner.findEntry(getId()), false);
+        folder = Codec.resolveFolder(img31, status);
+        // displayMode is 0 when mode is nonzero, otherwise 2.
+        displayMode = (img31 != 0 ? 0 : 2);
+        // Runs last because it builds the key from the final name, names and owner and then
+        // registers this entry with the owner.
+        initKey();
+    }
+
+    /**
+     * Leaves every field at its default, with no owner, no key and no registration.
+     */
+    public ContactEntry() {
+        super(null);
+        this.kind = 0;
+    }
+
+    /** 
+     * Returns the first of <code>names</code> if <code>usesNameList()</code>, else <code>name</code>.
+     */
+    public final Object getId() {
+        if (usesNameList()) {
+            Vector v = StringUtil.split(names, ',');
+            String first = (String) v.elementAt(0);
+            // Only the pooled Vector goes back to Buffers; the String taken from it is still
+            // returned.
+            Buffers.releaseVector(v);
+            return first;
+        } else {
+            return name;
+        }
+    }
+
+    /** Reads the fields in the order written by <code>writeTo(ByteWriter)</code>. */
+    public ContactEntry(Message owner, ByteWriter in) {
+        super(owner);
+        // Field order must match writeTo(ByteWriter): kind, flags, name, title, options, names,
+        // marked. level and mode are not stored, so they stay 0 here.
+        kind = in.readInt();
+        String img22 = Registry.getString(901);
+        flags = in.readInt();
+        // The name is lower-cased on read but written as is, so a round trip can change it.
+        name = in.readString().toLowerCase();
+        setTitle(in.readLongString());
+        options = in.readInt();
+        names = in.readString();
+        // Assigns marked from the stream and, only when it is true, hands this entry to
+        // Codec.addMarked.
+        if (marked = in.readBoolean()) Codec.addMarked(this);
+        label = img22;
+        folder = 157;
+        displayMode = 1;
+        initKey();
+    }
+
+    public final Operation createOperation() {
+        Operation op = Operation.create(key).addIcon(getIconId());
+        String title = this.title;
+        // A blocked entry gets style 3 even when it is also deleted.
+        int textStyle = isBlocked() ? 3 : isDeleted() ? 2 : 0;
+        // This order differs from textStyle: bit 0x100000 wins, then deleted (8), then blocked
+        // (4), then mode.
+        Operation result = op.addText(title, textStyle
+               , ((flags & 0x100000) != 0 ? 0
+                  : (flags & 8) != 0 ? 4
+                  : (flags & 4) != 0 ? 5
+                  : mode == 0 ? 0
+                  : 3));
+        result.tag = this;
+        // Icon 29 is added only for entries that do not use the name list but still have a
+        // non-empty names.
+        if (!usesNameList() && names != null && names.length() > 0) result.addIcon(29);
+        return result;
+    }
+
+    public final void reset() {
+        // Same folder and mode that the stream constructor leaves.
+        folder = 157;
+        mode = 0;
+        super.reset();
+    }
+
+    public final void writeTo(ByteWriter out) {
+        // Must stay in step with the stream constructor; level, mode and label are not written.
+        out .writeInt(kind)
+            .writeInt(flags)
+            .writeString(name)
+            .writeLongString(title)
+            .writeInt(options)
+            .writeString(names)
+            .writeBoolean(marked);
+    }
+
+    /**
+     * If this is <code>true</code>, the id and the key are taken from <code>names</code>
+     * (up to the first comma) instead of <code>name</code>.
+     */
+    public final boolean usesNameList() {
+        // The comparison is an exact, case-sensitive equals on name.
+        return Registry.getString(1124).equals(name);
+    }
+
+    public final int getIconId() {
+        if (usesNameList()) return 29;
+        int iconId = super.getIconId();
+        // Icons 4 and 28 from the superclass are kept; otherwise a disabled or waiting entry shows
+        // icon 156.
+        return (iconId == 4 || iconId == 28 ? iconId
+                : ((0 != (options & 1))
+                   || isWaiting())
+                ? 156 : iconId
+               );
+    }
+
+    private String computeShortName() {
+        try {
+            // With no comma, indexOf gives -1 and substring throws, so the catch returns the
+            // normalized whole list; a null names is handled by the same catch.
+            return names.substring(0, names.indexOf(','));
+        } catch (Throwable e) {
+            return StringUtil.normalize(names);
+        }
+    }
+
+    private void initKey() {
+        shortName = computeShortName();
+        // The key is the owner id, an underscore and the short name or name, e.g. owner id 7 and
+        // name "bob" give "7_bob".
+        key = Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append(owner.id).append('_').append(usesNameList() ? shortName : name));
+        refresh();
+        owner.register(this);
+    }
+
+    /**
+     * Sends an update request for this item, at most once a minute.
+     * @return 778 if the last request was sent less than a minute ago,
+     * 239 if the channel is not connected, 0 when the request was sent.
+     */
+    public final int requestUpdate() {
+        // A lastCheckTime of 0 means no request yet. The limit is inclusive: 60000 ms after the
+        // last attempt still returns 778.
+        long now = Registry.getLong(1384);
+        if ((lastCheckTime != 0) && (now - lastCheckTime <= 60 * 1000L)) return 778;
+
+        // Stored before the connection check, so an attempt that fails with 239 also starts the
+        // one-minute wait.
+        lastCheckTime = now;
+        Channel h = (Channel) owner;
+        int result;
+        if (!h.isConnected()) {
+            result = 239;
+        } else {
+            h.send(h.pack(new Object[]{Codec.buildRequest(h, 4104, new ByteWriter().writeInt(16512).writeString(name)
+                    .writeInt(Registry.getNumber(758)).writeInt(Registry.getBytes(759).length).writeResource(759)),
+                    Constants.box(14)}));
+            result = 0;
+        }
+        if (0 != result) {
+            return 239;
+        }
+
+        // Reached only after the request was sent.
+        postEvent(1, Registry.getString(777), 0L, 0L);
+        return 0;
+    }
+
+    /**
+     * @return <code>true</code> if <code>userId</code> is in the <code>names</code> list.
+     */
+    public final boolean hasName(String userId) {
+        // Exact, case-sensitive match against each comma-separated name. The Vector is released on
+        // both return paths.
+        Vector v = StringUtil.split(names, ',');
+        for (int i = v.size() - 1; i >= 0; --i) {
+            if (userId.equals(v.elementAt(i))) {
+                Buffers.releaseVector(v);
+                return true;
+            }
+        }
+        Buffers.releaseVector(v);
+        return false;
+    }
+
+    public final String getNames() {
+        return names;
+    }
+
+    /**
+     * Returns the owner's items whose lowest flag bit is clear.
+     */
+    public final Vector getActiveItems() {
+        // Tests bit 0 of each owner item's own flags, not this entry's. The returned Vector comes
+        // from Buffers.acquireVector.
+        Vector result = Buffers.acquireVector();
+        Vector elements = owner.items;
+        int elementCount = elements.size();
+        for (int i = 0; i < elementCount; ++i) {
+            ListItem element;
+            if ((((element = (ListItem) elements.elementAt(i)).flags) & 1) == 0) result.addElement(element);
+        }
+        return result;
+    }
+
+    public final void clearDisabled() {
+        // Clears only bit 0; the other option bits are kept.
+        options &= ~1;
+    }
+
+    public final boolean isDeleted() {
+        return ((flags & 8) != 0);
+    }
+
+    public final boolean isBlocked() {
+        return ((flags & 4) != 0);
+    }
+
+    public final boolean isBlinking() {
+        return ((flags & 0x10) != 0);
+    }
+
+    public final boolean isDisabled() {
+        return ((options & 1) != 0);
+    }
+
+    public final boolean isWaiting() {
+        return ((flags & 0x10000) != 0);
+    }
+
+    /**
+     * Sets the title and the names list.
+     */
+    public final void update(String name, String names) {
+        setTitle(name);
+        this.names = names;
+        // Only shortName is recomputed; key keeps the value built by initKey().
+        shortName = computeShortName();
+    }
+}

@@ -1,0 +1,1203 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+public final class ContactList extends ContactListBase {
+    public String listName;
+    public String userName;
+    public Vector groups;
+    public int syncState;
+    public boolean modified;
+
+
+    public ContactList(int profile, String host, String port) {
+        super(profile, host, port, 0);
+        currentStatus = 0;
+        requestedStatus = 1;
+        // The temp group has id -1 and flags 102 and is marked system. getItemsForExport leaves
+        // flags 102 out.
+        ContactGroup group = new ContactGroup(this, -1, 102, Registry.getString(902));
+        group.system = true;
+        tempGroup = group;
+    }
+
+    public ContactList(ByteWriter stream) {
+        super(stream, 0);
+        int count = stream.readInt();
+        while (count > 0) {
+            contactGroups.addElement(new ContactGroup(this, stream));
+            count--;
+        }
+        ContactGroup group = new ContactGroup(this, stream);
+        group.system = true;
+        tempGroup = group;
+
+        // The stored list is copied into its own buffer of the recorded length, and the outer
+        // stream skips past it. A failure while parsing the copy cannot shift the reads of the
+        // outer stream.
+        ByteWriter payload = new ByteWriter();
+        int valueLen = stream.readInt();
+        // A length of 0 is what writeTo stores when serialize failed. The payload then stays
+        // empty, and any Throwable from the reads leaves listName and groups null.
+        if (valueLen > 0) {
+            payload.writeBytes(stream.bytes, stream.offset, valueLen);
+            stream.skip(valueLen);
+        }
+        try {
+            listName = payload.readWideString();
+            payload.readString();
+            groups = new Vector();
+            int n = payload.readInt();
+
+            for (int i = 0; i < n; i++) {
+                Roster rost = Roster.read(payload);
+                groups.addElement(rost);
+            }
+
+            // A stored list must end with 21554, the same trailer serialize writes, or it is
+            // discarded.
+            if (payload.readShort() != 21554) {
+                throw new Throwable();
+            }
+
+            // The trailing default group is never stored: serialize skips the last group. It is
+            // rebuilt here on every load.
+            addDefaultGroup(false);
+        } catch (Throwable t) {
+            listName = null;
+            groups = null;
+        }
+    }
+
+    public void writeTo(ByteWriter stream) {
+        super.writeTo(stream);
+        ByteWriter content = serialize();
+        // The length prefix lets the reader skip the block, even when its contents cannot be
+        // parsed.
+        int value = content.length;
+        stream.writeInt(value).moveFrom(content, value);
+    }
+
+    private ByteWriter serialize() {
+        ByteWriter stream2 = new ByteWriter();
+        try {
+            int n = getRosterCount();
+            // With fewer than three groups, or a missing name, the buffer is cleared and writeTo
+            // stores length 0.
+            if (listName == null || userName == null || n < 3) {
+                throw new Throwable();
+            }
+            stream2.writeTag(0x5000);
+            stream2.writeWideString(listName);
+            stream2.writeString(userName);
+            // The count excludes the last group, which is skipped in the loop and recreated by
+            // addDefaultGroup when reading.
+            stream2.writeInt(n - 1);
+
+            for (int i = 0; i < n; i++) {
+                Roster group = (Roster) groups.elementAt(i);
+                if (group == getLastGroup()) continue;
+                group.save(stream2);
+            }
+            stream2.writeShort(21554);
+        } catch (Throwable t) {
+            stream2.clear();
+        }
+        return stream2;
+    }
+
+    /**
+     * These action pseudo-groups use id -1 and flags of 101 and above, so they never share an id
+     * with a received group, which starts at 0.
+     */
+    public Contact createModifyAction() {
+        return new ContactGroup(this, -1, 101, Registry.getString(903));
+    }
+
+    public Contact createRemoveAction() {
+        return new ContactGroup(this, -1, 104, Registry.getString(905));
+    }
+
+    public Contact createMoveAction() {
+        return new ContactGroup(this, -1, 103, Registry.getString(904));
+    }
+
+    public int resetState() {
+        // The connection is marked closed (state 3) before being dropped. The returned 0 is what
+        // callers store as the new current status.
+        if (connection != null) {
+            connection.state = 3;
+        }
+        connection = null;
+        pingInterval = 0L;
+        clearSlots();
+        pending.removeAllElements();
+        return 0;
+    }
+
+    public int getStatusCode() {
+        // Stages 1 to 99 are the connect sequence, and 100 means the contact list arrived. While
+        // connecting, one code is shown whatever the status.
+        if (stage >= 1 && stage < 100) {
+            return 155;
+        }
+        switch (currentStatus) {
+            default:
+                // Unlisted statuses map by their upper bits. For example 1028 (4 << 8 | 4) gives
+                // 159 + 4 = 163.
+                return 159 + (currentStatus >> 8);
+            case 0:
+                return 157;
+            case 1:
+                return 158;
+            case 2:
+                return 159;
+            case 3:
+                return 160;
+            case 260:
+                return 161;
+            case 516:
+                return 162;
+        }
+    }
+
+    public void processState() {
+        switch (stage) {
+            case 0:
+                progress = 0;
+                break;
+
+            case 1:
+                progress = 20;
+                syncState = 0;
+                connection = new AsyncStream(Registry.getString(369));
+                stage = 2;
+                Registry.addCounter(1291, 1);
+                break;
+
+            case 2:
+                progress = 30;
+                if (connection.getState() == 2) {
+                    progress = 40;
+                    stage = 3;
+                    Registry.addCounter(1291, 1);
+                }
+                break;
+
+            case 3:
+                connection.readInto(input);
+                if (input.length > 0) {
+                    progress = 60;
+                    StringBuffer buffer = Buffers.obtain();
+                    while (input.length > 0) {
+                        char c = (char) input.readByte();
+                        if ((c >= '0' && c <= '9') || c == '.' || c == ':') {
+                            buffer.append(c);
+                        }
+                    }
+                    // The first connection is marked closed (state 3) before it is replaced, so it
+                    // is not left open.
+                    connection.state = 3;
+                    connection = new AsyncStream(Buffers.release(buffer));
+                    stage = 4;
+                    Registry.addCounter(1291, 1);
+                }
+                break;
+
+            case 4:
+                if (connection.getState() == 2) {
+                    progress = 80;
+                    send(Codec.createPacket(this, 4097, null));
+                    stage = 5;
+                    Registry.addCounter(1291, 1);
+                }
+                break;
+        }
+
+        if (stage >= 5) {
+            connection.readInto(input);
+
+            while (true) {
+                int available = input.length;
+                ByteWriter packet = null;
+                // Every packet starts with the 0xdeadbeef marker, checked as soon as 4 bytes are
+                // buffered. Anything else means the stream is out of step, so it throws rather
+                // than trying to resync.
+                if (available >= 4 && input.peekInt(0) != 0xdeadbeef) {
+                    throw new RuntimeException();
+                }
+
+                // a packet is a 44-byte header followed by a body whose length is stored at offset 16
+                if (available >= 44) {
+                    // A negative body length is rejected before it is used. A packet whose body
+                    // has not fully arrived stays in input untouched and is retried on the next
+                    // call.
+                    int bodyLength = input.peekInt(16);
+                    if (bodyLength < 0) {
+                        throw new RuntimeException();
+                    }
+                    if (available - 44 >= bodyLength) {
+                        new StringBuffer().append("trc:mrim").append(44 + bodyLength);
+                        ByteWriter header = new ByteWriter().moveFrom(input, 44);
+                        packet = header.moveFrom(input, bodyLength).rewind();
+                    }
+                }
+
+                // The stream holds no whole packet. This is the only way out of the loop, so the
+                // drop check and the keepalive only run once the input is drained.
+                if (packet == null) {
+                    // The connection reports state 0 while a non-zero status is held. The session
+                    // is dropped back to stage 0 and the status becomes 0, the value resetState
+                    // returns.
+                    if (currentStatus != 0 && connection != null && connection.getState() == 0) {
+                        stage = 0;
+                        currentStatus = resetState();
+                    }
+                    if (pingInterval != 0L && Registry.getLong(1384) - lastPing >= pingInterval) {
+                        send(Codec.createPacket(this, 4102, null));
+                    }
+                    return;
+                }
+
+                Codec.onPacket(this, packet);
+
+                // Command and sequence are read from the header before skipping past its 44 bytes.
+                // From then on the reads below start at the body.
+                int command = packet.peekInt(12);
+                int sequence = packet.peekInt(8);
+                packet.skip(44);
+
+                switch (command) {
+                    case 4098:
+                        // The server gives the keepalive interval in seconds and it is kept in
+                        // milliseconds, so 30 becomes 30000. The login is sent only after this
+                        // packet, using the low three bits of requestedStatus.
+                        pingInterval = packet.readInt() * 1000L;
+                        lastPing = Registry.getLong(1384);
+                        send(LoginPacket.create(this, login, password, requestedStatus & 7, getStatusTitle(), getStatusIconName(), Registry.getString(901)));
+                        stage = 6;
+                        break;
+
+                    case 4105:
+                        ImageCache.processMessage(this, packet, 0L);
+                        break;
+
+                    case 4111: {
+                        int icon = packet.readInt();
+                        String retrieve = packet.readString();
+                        packet.readWideString();
+                        packet.readWideString();
+                        // Keys are lowercased, as the contact list stores addresses lowercased.
+                        String key = packet.readString().toLowerCase();
+                        ContactEntry entry = (ContactEntry) contacts.get(key);
+                        if (entry != null && !entry.isTemporary()) {
+                            packet.readInt();
+                            String statusTitle = packet.readString();
+                            int oldIcon = entry.status;
+                            entry.status = icon;
+                            entry.statusText = statusTitle;
+                            entry.statusInfo = Codec.formatStatus(icon, retrieve);
+                            // A status of 0 gives presence 2, and anything else gives 0. The
+                            // signal fires only on the change from 0 to non-zero.
+                            entry.presence = icon == 0 ? 2 : 0;
+                            entry.updated = true;
+                            entry.refresh();
+                            if (oldIcon == 0 && icon != 0) {
+                                Notifier.signal(1);
+                            }
+                        }
+                        break;
+                    }
+
+                    case 4100:
+                        progress = 85;
+                        Codec.continueLogin(this);
+                        break;
+
+                    case 4101:
+                        handleLogout();
+                        break;
+
+                    case 4125:
+                        ImageCache.processNotice(this, packet);
+                        break;
+
+                    case 4129: {
+                        String address = packet.readString();
+                        ContactEntry c = (ContactEntry) contacts.get(address);
+                        if (c != null) {
+                            // -2 clears only bit 0 of the extra flags.
+                            c.extraFlags &= -2;
+                        }
+                        send(Codec.createAddressPacket(this, address));
+                        break;
+                    }
+
+                    case 4114:
+                        ImageCache.processMessage(this, packet, sequence);
+                        break;
+
+                    case 4115:
+                        handleServerEvent();
+                        break;
+
+                    case 4117:
+
+                        // The body is name and text pairs until it is empty. Only the two
+                        // configured names are acted on.
+                        while (packet.length > 0) {
+                            String name = packet.readString();
+                            String text = packet.readWideString();
+                            if (Registry.getString(374).equals(name)) {
+                                applyInfo(text);
+                            }
+                            if (Registry.getString(767).equals(name) && text != null) {
+                                Notifier.showAlert(this, StringUtil.toText(text), null, null);
+                            }
+                        }
+                        break;
+
+                    case 4160:
+                        ImageCache.processMessage(this, packet, sequence);
+                        break;
+
+                    case 4136:
+                        ImageCache.processMessage(this, packet, sequence);
+                        break;
+
+                    case 4124:
+                        ImageCache.processMessage(this, packet, sequence);
+                        break;
+
+                    case 4151: {
+                        currentStatus = requestedStatus;
+                        resetContacts();
+
+                        int status = packet.readInt();
+                        if (status != 0) {
+                            String statusText = Buffers.release(
+                                    Buffers.obtain()
+                                            .append(Registry.getString(335))
+                                            .append(status)
+                            );
+                            Notifier.showMessage(statusText);
+                            connection.state = 3;
+                            stage = 0;
+                            // resetState already empties the slots and the pending queue and
+                            // returns 0, so the status ends at 0.
+                            int serviceCode = resetState();
+                            currentStatus = serviceCode;
+                            clearSlots();
+                            break;
+                        }
+
+                        // A non-zero status above means failure and leaves before this point. Here
+                        // the header gives the group count, then the type masks for the group
+                        // records and the contact records.
+                        int groupCount = packet.readInt();
+                        String groupMask = packet.readString();
+                        String capabilities = packet.readString();
+
+                        // groupList is the same Vector as contactGroups, so groups added above are
+                        // visible to the contact loop below.
+                        Vector groupList = contactGroups;
+                        int length = groupMask.length();
+
+                        for (int i = 0; i < groupCount; i++) {
+                            int flags = packet.readInt();
+                            String groupName = packet.readWideString();
+                            // Groups with bit 0 set are not kept. removeGroup sends exactly this
+                            // bit.
+                            if ((flags & 1) == 0) {
+                                groupList.addElement(new ContactGroup(this, i, flags, groupName));
+                            }
+
+                            // the mask tells the type of each further field: 'u' is a number, anything else a string
+                            for (int field = 2; field < length; field++) {
+                                if (groupMask.charAt(field) == 'u') {
+                                    packet.readInt();
+                                } else {
+                                    packet.readString();
+                                }
+                            }
+                        }
+
+                        String folder = Registry.getString(901);
+                        int fieldCount = capabilities.length();
+                        int contactId = 20;
+                        String skinsFolder = Registry.getString(1124);
+
+                        while (packet.length > 0) {
+                            int flags2 = packet.readInt();
+                            int groupId = packet.readInt();
+                            String address = packet.readString().toLowerCase();
+                            String nickname = packet.readWideString();
+                            int serverFlags = packet.readInt();
+                            int userStatus = packet.readInt();
+                            String phone = packet.readString();
+                            String extra = folder;
+                            String phoneNumber = folder;
+                            // The contact records' first seven fields are read explicitly. Fields
+                            // 7 to 11 are read only when the mask is long enough, and the loop at
+                            // the end skips whatever remains by the mask's types.
+                            int field = 7;
+
+                            if (7 < fieldCount) {
+                                extra = packet.readString();
+                                field++;
+                            }
+
+                            if (field < fieldCount) {
+                                packet.readWideString();
+                                field++;
+                            }
+
+                            if (field < fieldCount) {
+                                packet.readWideString();
+                                field++;
+                            }
+
+                            if (field < fieldCount) {
+                                packet.readInt();
+                                field++;
+                            }
+
+                            if (field < fieldCount) {
+                                phoneNumber = packet.readString();
+                                field++;
+                            }
+
+                            // A contact with an empty phone string is marked with bit 0, so it is
+                            // dropped below, when either its address equals the configured string
+                            // or it carries flag 0x100000.
+                            if (address.equals(skinsFolder) || ((flags2 & 0x100000) != 0)) {
+                                if (phone.length() == 0) {
+                                    flags2 |= 1;
+                                }
+                            }
+
+                            // Bit 0x10000 is cleared before storing. createContact sets this bit
+                            // on entries it builds locally.
+                            int entryFlags = flags2 & ~0x10000;
+                            if ((entryFlags & 1) == 0) {
+                                Contact target = null;
+                                int size = contactGroups.size();
+                                for (int j = 0; j < size; j++) {
+                                    ContactGroup candidate = (ContactGroup) contactGroups.elementAt(j);
+                                    if (candidate.id == groupId) {
+                                        target = candidate;
+                                        break;
+                                    }
+                                }
+                                // The group id is not among the received groups, so the contact
+                                // falls back to the first group.
+                                if (target == null) {
+                                    target = (ContactGroup) groupList.elementAt(0);
+                                }
+                                target.add(new ContactEntry(this,
+                                        contactId, entryFlags,
+                                        groupId, address, nickname, serverFlags, userStatus, phone, extra, phoneNumber));
+                            }
+                            // The counter advances for dropped records too. Each record's id is
+                            // therefore 20 plus its position in the list, whatever was kept.
+                            contactId++;
+
+                            for (int j = field; j < fieldCount; j++) {
+                                if (capabilities.charAt(j) == 'u') {
+                                    packet.readInt();
+                                } else {
+                                    packet.readString();
+                                }
+                            }
+                        }
+
+                        stage = 100;
+                        progress = 100;
+                        break;
+                    }
+
+                    case 4168: {
+                        int code = packet.readInt();
+                        int value = packet.readValue();
+                        int extra = packet.readValue();
+
+                        Notifier.showNotice(this, code, value, extra);
+                        break;
+                    }
+
+                    case 4122:
+                        ImageCache.processMessage(this, packet, sequence);
+                        break;
+                }
+                packet.clear();
+                Registry.addCounter(1290, 1);
+            }
+        }
+    }
+
+    public int getFreeGroupId() {
+        int c = 0;
+        Vector v = contactGroups;
+        int size = v.size();
+
+        for (int i = 0; i < 20; i++) {
+            // The inner loop reaches i3 == size only when no group has id i. The search covers ids
+            // 0 to 19, lowest first.
+            for (int i3 = 0; i3 <= size; i3++) {
+                if (i3 == size) return i;
+
+                ContactGroup group = (ContactGroup) v.elementAt(i3);
+                int groupId = group.id;
+                if (groupId == i) {
+                    break;
+                }
+            }
+        }
+
+        return c;
+    }
+
+    public int sendMessage(Item ak, String text, long time) {
+        // A non-zero result from the base class is an error code and is returned as is. The packet
+        // is sent only on 0, and the methods below follow the same rule.
+        int result = super.sendMessage(ak, text, time);
+        if (0 != result) {
+            return result;
+        }
+        send(Buffers.createMessage(this, (ContactEntry) ak, text, time));
+        return 0;
+    }
+
+    public int renameGroup(Contact ao, String name) {
+        int result = super.renameGroup(ao, name);
+        if (0 != result) {
+            return result;
+        }
+        ContactGroup action = (ContactGroup) ao;
+        int userGroupId = action.id;
+        int contactFlags = action.flags;
+
+        send(wrapPacket(new Object[]{
+                Codec.createPacket(this, 4123, new ByteWriter()
+                        .writeInt(userGroupId)
+                        .writeInt(contactFlags)
+                        .writeInt(0)
+                        .writeWideString(name)
+                        .writeWideString(name)
+                        .writeInt(0)), Constants.valueOf(1), action, name}));
+
+        return 0;
+    }
+
+    public int addGroup(String name) {
+        int result = super.addGroup(name);
+        if (0 != result) {
+            return result;
+        }
+        // the new group's position goes into the top byte of its flags
+        int flags = contactGroups.size() << 24 | 2;
+
+        send(wrapPacket(new Object[]{
+                Codec.createPacket(this, 4121, new ByteWriter()
+                        .writeInt(flags)
+                        .writeInt(0)
+                        .writeInt(0)
+                        .writeWideString(name)
+                        .writeInt(0)
+                        .writeInt(0)
+                        .writeInt(0)), Constants.valueOf(4), name, Constants.valueOf(flags)}));
+
+        return 0;
+    }
+
+    public int removeGroup(Contact ao) {
+        int result = super.removeGroup(ao);
+        if (0 != result) {
+            return result;
+        }
+
+        ContactGroup group = (ContactGroup) ao;
+
+        int userGroupId = group.id;
+        int contactFlags = group.flags;
+        String name = group.name;
+
+        send(wrapPacket(new Object[]{
+                Codec.createPacket(this, 4123, new ByteWriter()
+                        .writeInt(userGroupId)
+                        .writeInt(contactFlags | 1)
+                        .writeInt(0)
+                        .writeWideString(name)
+                        .writeWideString(name)
+                        .writeInt(0)), Constants.valueOf(3), group}));
+
+        return 0;
+    }
+
+    public int sendContactRequest(Item ak) {
+        int result = super.sendContactRequest(ak);
+        if (0 != result) return result;
+
+        ContactEntry action = (ContactEntry) ak;
+        String string = action.address;
+        send(Constants.createContactPacket(this, string, 7));
+
+        return 0;
+    }
+
+    public int addContact(String contact, String name, String group, Contact ao) {
+        int result = super.addContact(contact, name, group, ao);
+        if (0 != result) {
+            return result;
+        }
+        send(Codec.createAddressPacket(this, contact));
+        send(Constants.createAddPacket(this, 0, contact, name, group, (ContactGroup) ao));
+        return 0;
+    }
+
+    public int removeContact(Item ak) {
+        int result = super.removeContact(ak);
+        if (0 != result) {
+            return result;
+        }
+
+        // A temporary entry is dropped locally, and no 4123 request is sent for it.
+        if (ak.isTemporary()) {
+            removeItem(ak, true);
+        } else {
+            ContactEntry entry = (ContactEntry) ak;
+            send(wrapPacket(new Object[]{
+                    Codec.createPacket(this, 4123, new ByteWriter()
+                            .writeInt(entry.id)
+                            .writeInt(entry.flags | 1)
+                            .writeInt(entry.groupId)
+                            .writeString(entry.address)
+                            .writeWideString(entry.nickname)
+                            .writeString(entry.phones)), Constants.valueOf(2), entry}));
+        }
+
+        return 0;
+    }
+
+    public int sendNotification(Item ak) {
+        int result = super.sendNotification(ak);
+        if (0 != result) {
+            return result;
+        }
+        String string = ((ContactEntry) ak).address;
+        ByteWriter stream = new ByteWriter();
+        stream.writeInt(0x400);
+        stream.writeString(string);
+        stream.writeInt(0);
+        stream.writeInt(0);
+
+        send(Codec.createPacket(this, 4104, stream));
+
+        return 0;
+    }
+
+    public int search(Object data) {
+        int result = super.search(data);
+        if (0 != result) {
+            return result;
+        }
+
+        String[] names = (String[]) data;
+
+        ByteWriter stream = new ByteWriter();
+        for (int i = 0; i < names.length; i++) {
+            String field;
+            if (i != 9) {
+                field = names[i];
+                if (field != null && field.length() > 0) {
+                    // Each non-empty field is tagged with its index. The second argument is
+                    // non-zero only for indexes 2 to 4, for example 1 << 3 & 0x1C = 8.
+                    stream.writeInt(i).writeEncodedString(field, 1 << i & 0x0000001C);
+                }
+            }
+        }
+        // Index 9 is left out of the loop and written last as a plain string, so names needs at
+        // least ten entries.
+        if (names[9] != null && names[9].length() > 0) {
+            stream.writeInt(9).writeString(names[9]);
+        }
+
+        send(wrapPacket(new Object[]{
+                Codec.createPacket(this, 4137, stream), Constants.valueOf(8)}));
+
+        return 0;
+    }
+
+    public int editContact(Item item, Object[] data) {
+        String status;
+        String statusTitle;
+        int result = super.editContact(item, data);
+        if (0 != result) {
+            return result;
+        }
+
+        statusTitle = (String) data[0];
+
+        // data[0] is the title, and the rest are names that are joined into one string for the
+        // packet.
+        String[] list = new String[data.length - 1];
+        for (int i = 0; i < list.length; i++) {
+            list[i] = (String) data[i + 1];
+        }
+        ContactEntry action = (ContactEntry) item;
+
+        int arrayLength = list.length;
+        // A phone contact must keep at least one name. Any name already held by another contact is
+        // refused with 371 before anything is sent.
+        if (arrayLength == 0 && action.isPhoneContact()) {
+            return 559;
+        }
+
+        Enumeration entries = contacts.elements();
+
+        while (entries.hasMoreElements()) {
+            ContactEntry other = (ContactEntry) entries.nextElement();
+            for (int i = arrayLength - 1; i >= 0; i--) {
+                String string = list[i];
+                if (other != item && other.containsName(string)) {
+                    return 371;
+                }
+            }
+        }
+
+        status = StringUtil.join(list);
+
+        Object[] values = new Object[]{Codec.createPacket(this, 4123, new ByteWriter()
+                .writeInt(action.id)
+                .writeInt(action.flags)
+                .writeInt(action.groupId)
+                .writeString(action.address)
+                .writeWideString(statusTitle)
+                .writeString(status)),
+                Constants.valueOf(0), action, statusTitle, status};
+
+        send(wrapPacket(values));
+
+        return 0;
+    }
+
+    public int toggleIgnored(Item ak) {
+        int result = super.toggleIgnored(ak);
+        if (0 != result) {
+            return result;
+        }
+        ContactEntry item = (ContactEntry) ak;
+        if (item.isPhoneContact()) {
+            return 373;
+        }
+        if (item.isTemporary()) {
+            // A temporary entry is added on the server to the first group, with flags 48, instead
+            // of having its flags changed.
+            send(Constants.createAddPacket(this, 48,
+                    item.address, item.nickname, Registry.getString(901), (ContactGroup) contactGroups.elementAt(0)));
+        } else {
+            int flags = item.flags;
+            if ((flags & 16) != 0) {
+                // -49 clears both 16 and 32. Ignoring sets and clears the two bits together, and
+                // bit 16 decides which way to go.
+                flags &= -49;
+            } else {
+                flags |= 48;
+            }
+            send(Constants.createFlagsPacket(this, item, flags));
+        }
+        return 0;
+    }
+
+    public int toggleVisibleList(Item ak) {
+        int result = super.toggleVisibleList(ak);
+        if (0 != result) {
+            return result;
+        }
+        ContactEntry entry = (ContactEntry) ak;
+        if (entry.isPhoneContact()) {
+            return 373;
+        }
+        int flags = entry.flags;
+        if (0 == (flags & 8)) {
+            // Bits 8 and 4 are never set together. Setting 8 clears 4 (-5 is ~4), and
+            // toggleInvisibleList mirrors this.
+            flags |= 0x00000008;
+            if ((flags & 4) != 0) {
+                flags &= -5;
+            }
+        } else {
+            flags &= -9;
+        }
+        send(Constants.createFlagsPacket(this, entry, flags));
+        return 0;
+    }
+
+    public int toggleInvisibleList(Item ak) {
+        int result = super.toggleInvisibleList(ak);
+        if (0 != result) {
+            return result;
+        }
+        ContactEntry entry = (ContactEntry) ak;
+        if (entry.isPhoneContact()) {
+            return 373;
+        }
+        int flags = entry.flags;
+        if (0 == (flags & 4)) {
+            // Setting 4 clears 8 (-9 is ~8), keeping the two lists exclusive.
+            flags |= 0x00000004;
+            if ((flags & 8) != 0) {
+                flags &= -9;
+            }
+        } else {
+            flags &= -5;
+        }
+        send(Constants.createFlagsPacket(this, entry, flags));
+        return 0;
+    }
+
+    public int openItem(Item ak) {
+        String email = ((ContactEntry) ak).address;
+
+        Constants.open(email, this);
+        return 0;
+    }
+
+    public int openAddress(Object name) {
+        String email = (String) name;
+
+        Constants.open(email, this);
+        return 0;
+    }
+
+    public Item createContact(String contact) {
+        String empty = Registry.getString(901);
+        // The local entry carries flag 0x10000 and group 3 until the server's list replaces it.
+        ContactEntry entry = new ContactEntry(this, 0, 0x00010000, 3, contact, contact, 0, 0, empty, empty, empty);
+        tempGroup.add(entry);
+
+        send(Constants.createContactPacket(this, contact, 13));
+
+        return entry;
+    }
+
+    public void selectStatus(int selectedStatus) {
+        int status;
+        switch (selectedStatus) {
+            // Menu indexes 0 to 4 map to statuses. Any other index disconnects.
+            case 0:
+                status = 1;
+                setStatus(status);
+                break;
+            case 1:
+                status = 260;
+                setStatus(status);
+                break;
+            case 2:
+                status = 2;
+                setStatus(status);
+                break;
+            case 3:
+                status = 516;
+                setStatus(status);
+                break;
+            case 4:
+                status = 3;
+                setStatus(status);
+                break;
+            default:
+                disconnect();
+                break;
+        }
+    }
+
+    public int setStatus(int status) {
+        requestedStatus = status;
+        new StringBuffer().append("csa=").append(requestedStatus);
+        // Without a connection, the requested status is kept for the login packet. A second
+        // request while connecting returns 372 instead of opening another connection.
+        if (!isConnected()) {
+            if (isConnecting()) {
+                return 372;
+            } else
+                return connect();
+        } else {
+            currentStatus = status;
+            // Only the low three bits go to the server. Both 260 and 516 send 4, and 3 is sent as
+            // 0x80000001.
+            status = requestedStatus & 7;
+            if (status == 3) {
+                status = 0x80000001;
+            }
+            send(Codec.createPacket(this, 4130, new ByteWriter()
+                    .writeInt(status).writeString(getStatusTitle())
+                    .writeWideString(getStatusIconName()).writeWideString(Registry.getString(901))
+                    .writeInt(Registry.getFlag(105) ? -1 : 0x12)));
+            return 0;
+        }
+    }
+
+    private String getStatusTitle() {
+        switch (requestedStatus) {
+            case 1:
+            case 3:
+                return Registry.getString(1050);
+            case 2:
+                return Registry.getString(1051);
+            case 260:
+                return Registry.getString(1053);
+            case 516:
+                return Registry.getString(1054);
+        }
+
+        StringBuffer unknownStatusStr = new StringBuffer().append(Registry.getString(1055));
+        // For an unlisted status the title is a prefix followed by the upper bits. Status 1028
+        // gets the suffix 4.
+        return unknownStatusStr.append(requestedStatus >> 8).toString();
+    }
+
+    private String getStatusIconName() {
+        switch (requestedStatus) {
+            case 1:
+            case 3:
+                return Registry.getString(509);
+            case 2:
+                return Registry.getString(511);
+            case 260:
+                return Registry.getString(510);
+            case 516:
+                return Registry.getString(512);
+        }
+        // The fallback icon index comes from the upper bits. Status 1028 gives 155 + 4 - 4 = 155.
+        return Registry.getString(155 + (requestedStatus >> 8) - 4);
+    }
+
+    public ContactEntry findContact(String address, ContactEntry current) {
+        Enumeration entries = contacts.elements();
+        while (entries.hasMoreElements()) {
+            ContactEntry entry = (ContactEntry) entries.nextElement();
+            if (entry.containsName(address) && entry != null) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The array's first slot is the packet, and it is swapped for the packet's sequence number
+     * (offset 8, the same field processState reads). The record is then queued in pending.
+     * resetState empties that queue.
+     */
+    public ByteWriter wrapPacket(Object data) {
+        Object[] array = (Object[]) data;
+        ByteWriter stream = (ByteWriter) array[0];
+        int key = stream.peekInt(8);
+        array[0] = Constants.valueOf(key);
+        pending.addElement(data);
+        return stream;
+    }
+
+    /**
+     * Groups are merged by label: one already held is updated in place, and an unknown one is
+     * appended.
+     */
+    private void loadGroups(Object container) {
+        Roster existingGroup;
+
+        int count = ((Vector) container).size();
+
+        for (int i = 0; i < count; i++) {
+            Object groupObj = Props.getAt(container, i);
+            String group = Registry.getString(1076);
+            String id = Props.getText(groupObj, group);
+            existingGroup = findGroupByLabel(id);
+            if (existingGroup == null) {
+                Roster newGroup = new Roster(groupObj);
+                groups.addElement(newGroup);
+            } else existingGroup.initFrom(groupObj);
+        }
+    }
+
+    /**
+     * When groups already existed before load, no new default group is added. Otherwise the
+     * smallest id from 1 up that no group uses is taken. Ids {1, 2, 4} give 3.
+     */
+    private void addDefaultGroup(boolean messages) {
+        if (!messages) {
+            int ourGroupId = 0;
+            boolean exist;
+            do {
+                exist = false;
+                ourGroupId++;
+                Enumeration e = groups.elements();
+                while (e.hasMoreElements()) {
+                    Roster group = (Roster) e.nextElement();
+                    if (group.id == ourGroupId) {
+                        exist = true;
+                    }
+                }
+            } while (exist);
+
+            groups.addElement(new Roster(ourGroupId));
+        }
+
+    }
+
+    public Roster findGroupById(int groupId) {
+        Roster group = null;
+        Enumeration e = groups.elements();
+
+        while (e.hasMoreElements()) {
+            Roster g = (Roster) e.nextElement();
+            if (g.id == groupId) {
+                group = g;
+                break;
+            }
+        }
+        return group;
+    }
+
+    public int getRosterCount() {
+        if (groups == null) {
+            return 0;
+        }
+        return groups.size();
+    }
+
+    /**
+     * The default group appended by addDefaultGroup is the last element. An empty Vector makes
+     * lastElement throw.
+     */
+    public Roster getLastGroup() {
+        Roster defaultGroups = (Roster) groups.lastElement();
+        return defaultGroups;
+    }
+
+    public Roster findGroupByName(String name) {
+        Roster group = null;
+        Enumeration e = groups.elements();
+        while (e.hasMoreElements()) {
+            Roster g = (Roster) e.nextElement();
+            if (g.contains(name)) {
+                group = g;
+                break;
+            }
+        }
+        return group;
+    }
+
+    public void load(Object container) {
+        boolean messages = true;
+
+        modified = false;
+
+        // A null groups means nothing was loaded before. Only then does addDefaultGroup append the
+        // default group.
+        if (groups == null) {
+            messages = false;
+            groups = new Vector();
+        }
+
+        loadGroups(Props.getArray(container, Registry.getString(1112)));
+
+        listName = Props.getString(container, Registry.getString(1111));
+
+        addDefaultGroup(messages);
+    }
+
+    public void removeContactByName(String name) {
+        // getRosterCount is read on every pass. The name is removed from all three member
+        // structures, and a group whose current entry was the name gets the configured string
+        // instead.
+        for (int i = 0; i < getRosterCount(); i++) {
+            Roster g = (Roster) groups.elementAt(i);
+            if (g.contains(name)) {
+                g.members.removeElement(name);
+                g.memberOrder.removeElement(name);
+                g.memberData.remove(name);
+                if (name.equals(g.current)) {
+                    g.current = Registry.getString(901);
+                }
+            }
+        }
+    }
+
+    /**
+     * The group with the first label is preferred. When no group has it, the second label is
+     * tried, and the result can be null.
+     */
+    public Roster getDefaultGroup() {
+        Roster group1 = findGroupByLabel(Registry.getString(1084));
+        if (group1 != null) {
+            return group1;
+        }
+
+        return findGroupByLabel(Registry.getString(1079));
+    }
+
+    private Roster findGroupByLabel(String id) {
+        Roster group = null;
+        Enumeration e = groups.elements();
+        while (e.hasMoreElements()) {
+            Roster g = (Roster) e.nextElement();
+            if (g.name.equals(id)) {
+                group = g;
+                break;
+            }
+        }
+        return group;
+    }
+
+    public Vector getItemsForExport() {
+        Vector vector = Buffers.obtainVector();
+        Vector ab = contactGroups;
+        int size = ab.size();
+        for (int i = 0; i < size; i++) {
+            ContactGroup action = (ContactGroup) ab.elementAt(i);
+            int flags = action.flags;
+            // Groups with bit 0 are left out, and so are the pseudo-groups with flags 101, 102 and
+            // 103 built by the action and temp-group constructors.
+            if ((flags & 1) == 0 &&
+                    flags != 103 &&
+                    flags != 101 &&
+                    flags != 102) {
+                vector.addElement(action);
+            }
+        }
+        return vector;
+    }
+
+    public int moveContact(Item ak, Contact ao, Contact ao2) {
+        int result = super.moveContact(ak, ao, ao2);
+        if (0 != result) {
+            return result;
+        }
+        ContactEntry entry = (ContactEntry) ak;
+        if (entry.isPhoneContact()) {
+            return 373;
+        }
+        ContactGroup next = (ContactGroup) ao2;
+        send(wrapPacket(new Object[]{Codec.createPacket(this, 4123, new ByteWriter()
+                .writeInt(entry.id).writeInt(entry.flags).writeInt(next.id)
+                .writeString(entry.address).writeWideString(entry.nickname).writeString(entry.phones)),
+                Constants.valueOf(12), entry, next}));
+        return 0;
+    }
+
+    public int disconnect() {
+        int result = super.disconnect();
+        if (0 != result) {
+            return result;
+        }
+        // The logout packet must go out while the connection still exists. Only then is the
+        // connection marked closed (state 3) and dropped.
+        send(Codec.createPacket(this, 4194, null));
+        connection.state = 3;
+        connection = null;
+        stage = 0;
+        currentStatus = resetState();
+        return 0;
+    }
+
+}

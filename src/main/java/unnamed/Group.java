@@ -1,0 +1,150 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * Holds the items of one owner list. sortKey follows label only through setLabel.
+ */
+public abstract class Group {
+
+	public final ContactListBase owner;
+	public final Vector items;
+	public String label;
+	public boolean collapsed;
+	public String sortKey;
+
+	public Group(ContactListBase owner) {
+		this.owner = owner;
+		items = new Vector();
+	}
+
+	public abstract boolean hasChildren();
+
+	public abstract int getType();
+
+	public final Item getItem(int index) {
+		return (Item) items.elementAt(index);
+	}
+
+	public final boolean hasItem(Item item) {
+		return items.contains(item);
+	}
+
+	/**
+	 * Layout is the item count, each item, then the collapsed flag; readers must keep this order.
+	 */
+	public void write(final ByteStream stream) {
+		int size = items.size();
+		stream.writeInt(size);
+		for (int i = 0; i < size; i++) {
+			getItem(i).write(stream);
+		}
+		stream.writeBool(collapsed);
+	}
+
+	public final Operation toLabel() {
+		// Text is "#listId#type"; code 32 when collapsed, 33 when expanded.
+		Operation cmd = Operation.of(SplashCanvas.releaseStringBuffer(SplashCanvas.acquireStringBuffer().append('#').append(owner.listId).append('#').append(getType()))).setCode(collapsed ? 32 : 33);
+		cmd.payload = this;
+		if (hasChildren()) {
+			// Example: four visible items, three of them in state 0, read "label (3/4)". Folders,
+			// hidden and locked items count in neither number.
+			Operation withLabel = cmd.appendText(SplashCanvas.releaseStringBuffer(SplashCanvas.acquireStringBuffer().append(label).append(' ').append('(')), 1, 0);
+			// items in state 0 that are not hidden, locked or folders
+			int count = 0;
+			for (int i = items.size() - 1; i >= 0; --i) {
+				Item element = getItem(i);
+				if (element.state == 0 && !element.isHidden() && !element.isLocked() && !element.isFolder()) {
+					count++;
+				}
+			}
+			Operation withCount = withLabel.appendText(Integer.toString(count), 1, 20);
+			StringBuffer total = SplashCanvas.acquireStringBuffer().append('/');
+			// all items except folders, hidden and locked ones
+			int size = items.size();
+			for (int i = size - 1; i >= 0; --i) {
+				Item element = getItem(i);
+				if (element.isFolder() || element.isHidden() || element.isLocked()) {
+					size--;
+				}
+			}
+			withCount.appendText(SplashCanvas.releaseStringBuffer(total.append(size).append(')')), 1, 0);
+		} else {
+			cmd.appendText(label, 1, 0);
+		}
+		return cmd;
+	}
+
+	public int getPosition() {
+		return owner.getGroupPosition(this);
+	}
+
+	public int toggleCollapsed() {
+		collapsed = collapsed ? false : true;
+		return 4;
+	}
+
+	public final boolean isCollapsed() {
+		return (!collapsed) ? true : false;
+	}
+
+	/**
+	 * Pinned slots decide before sort keys. At each level (top, second, third, last) this group is
+	 * checked before the other, and a pinned group compares greater. sortKey is set only by
+	 * setLabel, so comparing groups without labels throws NullPointerException.
+	 */
+	public final int compareOrder(Group other) {
+		ContactListBase otherList = other.owner;
+		if (owner.pinnedTop == this) {
+			return 1;
+		}
+		if (otherList.pinnedTop == other) {
+			return -1;
+		}
+		if (owner.pinnedSecond == this) {
+			return 1;
+		}
+		if (otherList.pinnedSecond == other) {
+			return -1;
+		}
+		if (owner.pinnedThird == this) {
+			return 1;
+		}
+		if (otherList.pinnedThird == other) {
+			return -1;
+		}
+		if (owner.pinnedLast == this) {
+			return 1;
+		}
+		if (otherList.pinnedLast == other) {
+			return -1;
+		}
+		return sortKey.compareTo(other.sortKey);
+	}
+
+	public int indexOfKey(String key) {
+		return owner.getGroupIndex(this, key);
+	}
+
+	public final void addItem(Object item) {
+		items.addElement(item);
+	}
+
+	public final void removeItem(Object item) {
+		items.removeElement(item);
+	}
+
+	public final void setLabel(String newLabel) {
+		// Only a real change updates sortKey and sets slot 1290. A null label throws
+		// NullPointerException.
+		if (!newLabel.equals(label)) {
+			label = newLabel;
+			sortKey = ArrayUtil.sortKeyOf(newLabel);
+			SlotStore.setInt(1290, 1);
+		}
+	}
+
+	public final String toString() {
+		return label;
+	}
+}

@@ -1,0 +1,264 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Conjunto de datos con sus mensajes indexados por clave.
+ */
+public final class Roster {
+
+	/** Nombre. */
+	public String name;
+	
+	public int total;
+	
+	public int level;
+	
+	public int remaining;
+	
+	/** Título del panel. */
+	public String label;
+	
+	/** Clave de cada mensaje. */
+	public final Vector keys;
+	
+	/** Claves seleccionadas. */
+	public final Vector selected;
+	
+	/** Mensaje de cada clave. */
+	public final Hashtable records;
+	
+	/** Tabla hash de parámetros. */
+	public Hashtable settings;
+	
+	public Vector items;
+	
+	/** Indica si el panel debe ser renderizado nuevamente. */
+	public boolean dirty;
+	
+	public boolean enabled;
+	
+	
+	public Roster() {
+		this.keys = new Vector();
+		this.selected = new Vector();
+		this.records = new Hashtable();
+		this.enabled = true;
+	}
+	
+	
+	/**
+	 * Escribe el roster en un stream de salida, conservando como máximo 20 claves,
+	 * y libera los datos pesados de cada mensaje escrito.
+	 */
+	public final void writeTo(ByteStream output) {
+		output.writeString(this.name).writeInt(this.total).writeInt(this.level).writeInt(this.remaining).writeText(this.label);
+		// This shrinks the key list itself, not just the output, so keys past the twentieth are
+		// lost from this roster.
+		if (this.keys.size() > 20) {
+			this.keys.setSize(20);
+		}
+
+		int count = this.keys.size();
+		output.writeInt(count);
+		
+		int i = 0;
+		for (; i < count; ++i) {
+			String key = (String) this.keys.elementAt(i);
+			output.writeText(key);
+			// A key with no stored record throws a NullPointerException on the next line.
+			ChatMessage record = this.getRecord(key);
+			output.writeLong(record.timestamp);
+			ImageCache.writeStringPairs(record.recipients, output);
+			ImageCache.writeStringPairs(record.copies, output);
+			output.writeInt(record.kind).writeInt(record.flags).writeString(ArrayUtil.join(record.text));
+			// A subject over 3072 characters is saved as absent, and its attachments are dropped
+			// with it.
+			if (record.subject != null && record.subject.length() <= 3072) {
+				output.writeInt(1).writeString(record.subject).writeInt(1);
+				Object[] dec = record.attachments;
+				if (dec != null) {
+					output.writeInt(dec.length);
+
+					for (int j = 0; j < dec.length; ++j) {
+						String[] sj = (String[]) dec[j];
+						// Each attachment entry must hold at least six strings, and exactly six
+						// are written.
+						for (int k = 0; k < 6; ++k) {
+							output.writeString(sj[k]);
+						}
+					}
+				} else {
+					output.writeInt(0);
+				}
+			} else {
+				output.writeInt(0).writeInt(0);
+			}
+
+			// These fields are cleared once written, so a second write finds them empty.
+			record.recipients = null;
+			record.copies = null;
+			record.text = null;
+			record.subject = null;
+			record.attachments = null;
+		}
+
+	}
+
+	/**
+	 * Lee un roster desde un stream de entrada.
+	 */
+	public static final Roster readFrom(ByteStream input) {
+		// Fields are read in the same order writeTo writes them; the selection, settings and items
+		// are not restored.
+		Roster roster = new Roster();
+		roster.name = input.readString();
+		roster.total = input.readInt();
+		roster.level = input.readInt();
+		roster.remaining = input.readInt();
+		roster.label = input.readText();
+		int count = input.readInt();
+		
+		for (int i = 0; i < count; ++i) {
+			String key = input.readText();
+			roster.keys.addElement(key);
+			roster.records.put(key, new ChatMessage(input, key));
+		}
+
+		return roster;
+	}
+
+
+	/**
+	 * Inicializa el roster.
+	 * @param form origen de los datos.
+	 */
+	public final void initFrom(Object form) {
+		this.name = Props.getString(form, 0x432);
+		this.total = Props.getInt(form, 0x433);
+		this.level = Props.getInt(form, 0x434);
+		this.remaining = Props.getInt(form, 0x435);
+		this.label = Core.getString(0x385);
+		this.dirty = true;
+	}
+
+
+	/**
+	 * Constructor de roster.
+	 * @param form origen de los datos.
+	 */
+	public Roster(Object form) {
+		this.keys = new Vector();
+		this.selected = new Vector();
+		this.records = new Hashtable();
+		this.initFrom(form);
+		this.enabled = true;
+	}
+	
+	
+	/**
+	 * Only this constructor creates settings and items; enabled stays false and name stays null.
+	 */
+	public Roster(int time) {
+		this.level = time;
+		this.keys = new Vector();
+		this.selected = new Vector();
+		this.records = new Hashtable();
+		this.settings = new Hashtable();
+		this.items = new Vector();
+	}
+	
+	
+	private String getRank() {
+		// A name matching one of the five strings maps to the string at the same offset in the
+		// second set; any other name is returned unchanged.
+		for (int i = 0; i < 5; ++i) {
+			if (this.name.equals(Core.getString(i + 0x436))) {
+				return Core.getString(0x43b + i);
+			}
+		}
+		return this.name;
+	}
+	
+	
+	public final boolean isSelected(String key) {
+		return this.selected.contains(key);
+	}
+	
+	
+	public final ChatMessage getRecord(String value) {
+		return value != null ? (ChatMessage) this.records.get(value) : null;
+	}
+
+
+	/**
+	 * Indica si contiene una clave.
+	 * @param key clave buscada.
+	 * @return {@code boolean} valor verdadero si la clave existe.
+	 */
+	public final boolean hasKey(String key) {
+		return this.keys.contains(key);
+	}
+	
+	
+	public final void deselect(String value) {
+		this.selected.removeElement(value);
+	}
+	
+	
+	/** Clasifica el rango en 1, 2 o 3. */
+	public final int getTier() {
+		String tier = this.getRank();
+		return tier.equals(Core.getString(0x43b)) || tier.equals(Core.getString(0x43f))
+			? 1
+					: (tier.equals(Core.getString(0x43d)) || tier.equals(Core.getString(0x43e))
+							? 2
+									: 3);
+	}
+	
+	
+	public final void decrementRemaining() {
+		--this.remaining;
+	}
+	
+	
+	public final void incrementRemaining() {
+		++this.remaining;
+	}
+	
+	
+	public final void decrementTotal() {
+		--this.total;
+	}
+
+
+	/**
+	 * Obtiene un parámetro del roster como entero.
+	 * @param key clave del parámetro.
+	 * @return {@code int}
+	 */
+	public final int getInt(String key) {
+		// A missing or non-numeric value throws NumberFormatException.
+		return Integer.parseInt((String) this.settings.get(key));
+	}
+	
+	
+	public final void setEnabled(boolean value) {
+		this.enabled = value;
+		this.dirty = true;
+	}
+	
+	
+	public final String describe() {
+		// Rosters other than the current panel's show the rank and counts, for example "rank
+		// [3/10]".
+		if (this != Core.getCurrentPanel().getRoster()) {
+			return SplashCanvas.releaseStringBuffer(SplashCanvas.acquireStringBuffer()
+			.append(this.getRank()).append(' ').append('[').append(this.remaining).append('/').append(this.total).append(']'));
+		} else {
+			return this.name;
+		}
+	}
+
+}

@@ -1,0 +1,1345 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A scrollable list of ListRow items with an optional header, a scroll bar and tab, footer or
+ * banner overlays. items, itemXs and itemYs are parallel vectors and must always have the same
+ * length and order.
+ */
+public final class ScrollMenu {
+  private int mode;
+  private boolean locked;
+
+  private int width, height;
+  public int flags;
+  private int layoutMode;
+
+  private Vector items;
+  private Vector itemXs;
+  private Vector itemYs;
+
+  private int contentHeight;
+  private boolean focusable;
+
+  public int contentY;
+  public int scrollOffset;
+
+  private int selectedIndex;
+
+  private int contentTop, scrollBarY, rowWidth;
+  private int viewHeight;
+  private int originX;
+  public int originY;
+
+  private int headerHeight, headerWidth;
+  private ListRow header;
+
+  private int scrollBarX, scrollBarWidth, scrollBarHeight;
+  private boolean scrollBarVisible;
+  private int thumbOffset;
+  private static int LEFT_PADDING = 2;
+
+  public String title;
+  public String subtitle;
+  public boolean scrollable;
+  private int titleWidth;
+
+  private int focusIndex;
+  private int focusDirection;
+
+  public int getContentY() { return this.contentY; }
+  public int getViewHeight() { return this.viewHeight; }
+
+  /**
+   * The lists are created here, so only menus built through this constructor can take items. The
+   * no-argument constructor leaves items null.
+   */
+  private ScrollMenu(int layoutMode, int flags, int width, int height) {
+    this.items = Helpers.newVector();
+    this.itemXs = Helpers.newVector();
+    this.itemYs = Helpers.newVector();
+
+    this.layoutMode = layoutMode;
+    this.width = width;
+    this.height = height;
+    this.flags = flags;
+    // -1 means nothing is selected yet; addItem picks the first selectable row when the menu is
+    // focusable.
+    this.selectedIndex = -1;
+    this.recalculate();
+  }
+
+  public ScrollMenu(int layoutMode, int flags, int width, int height, boolean focusable) {
+    this(layoutMode, flags, width, height);
+    this.focusable = focusable;
+  }
+
+  /**
+   * Despite the name, this turns selection tracking off: focusable false hides getSelected*
+   * results and the selection highlight.
+   */
+  public final ScrollMenu focus() {
+    this.focusable = false;
+    return this;
+  }
+
+  /**
+   * Sets locked, which stops up and down navigation from wrapping between the ends of the list.
+   */
+  public final ScrollMenu unfocus() {
+    this.locked = true;
+    return this;
+  }
+
+  /**
+   * Leaves items and the layout fields unset, and layoutMode 2 makes paint skip the body. Methods
+   * that touch items will fail on a menu built this way.
+   */
+  public ScrollMenu() {
+    this.layoutMode = 2;
+    this.flags = 63;
+  }
+
+  /**
+   * Derives every layout field from width, height and the header height, so it must run again
+   * after any of those change. The scroll bar sits at the right edge; rows get the width left
+   * after 4 px of border and the bar. Example: width 100, height 80 and no header give scrollBarX
+   * 94, scrollBarY 1, scrollBarHeight 78, contentTop 2, rowWidth 91 and viewHeight 76.
+   */
+  private void recalculate() {
+    int adjustedWidth = this.width - 4;
+    int adjustedHeight = this.height - 4;
+    this.headerWidth = this.width - 2;
+    this.headerHeight = (this.header != null) ? this.header.getHeight() + 2 : 0;
+    this.scrollBarWidth = 5;
+    this.scrollBarX = this.width - this.scrollBarWidth - 1;
+    this.scrollBarY = 1 + this.headerHeight;
+    this.scrollBarHeight = adjustedHeight - this.scrollBarY + 3;
+    this.contentTop = this.scrollBarY + 1;
+    this.rowWidth = adjustedWidth - this.scrollBarWidth;
+    this.viewHeight = this.scrollBarHeight - 2;
+  }
+
+  public final int size2() {
+    return this.items.size();
+  }
+
+  public final String getSelectedText() {
+    return this.focusable && this.items.size() > 0 && this.selectedIndex >= 0
+      ? this.getItem(this.selectedIndex).label
+      : null;
+  }
+
+  /**
+   * Returns 200 when nothing can be selected. With a focusable list whose selectedIndex is still
+   * -1, getItem returns null and reading value throws.
+   */
+  public final int getSelectedValue() {
+    return this.focusable && this.items.size() > 0
+      ? this.getItem(this.selectedIndex).value
+      : 200;
+  }
+
+  public final ListRow getSelectedItem() {
+    return this.focusable && this.items.size() > 0
+      ? this.getItem(this.selectedIndex)
+      : null;
+  }
+
+  /**
+   * Only mode 9 option menus have a focused row. findActiveOption returns size()+1 when no
+   * highlighted option is fully in view, which becomes null here.
+   */
+  public final ListRow getFocusedItem() {
+    int focusedIdx = this.findActiveOption();
+    return this.mode == 9 ? (focusedIdx < this.items.size() ? this.getItem(focusedIdx) : null) : null;
+  }
+
+  /**
+   * Changing the header alters headerHeight, so recalculate must follow. Items added earlier keep
+   * the old rowWidth.
+   */
+  public final ScrollMenu setHeader(int iconId, String text) {
+    int align = 1;
+    int padding = 0;
+    this.header = ListRow.create().setText(Helpers.getString(850), align, padding).setIconText(iconId, text, align, padding);
+    this.recalculate();
+    return this;
+  }
+
+  /**
+   * In layoutMode 0 each row takes the full rowWidth and stacks under the last one. Other modes
+   * flow items left to right with a 4 px gap and wrap to a new line once the next item would reach
+   * rowWidth. Callers must add items in display order, because positions come from the previous
+   * item only.
+   */
+  public final ScrollMenu addItem(ListRow item) {
+    int itemX = 0;
+    int itemYPos = 0;
+    int lastIndex = this.items.size() - 1;
+
+    int gap = 4;
+    int totalExtra = item.width + gap;
+
+    if (this.layoutMode == 0) {
+      item.setWidth(this.rowWidth);
+      this.items.addElement(item);
+      this.itemXs.addElement(Helpers.boxInt(0));
+      this.itemYs.addElement(Helpers.boxInt(this.contentHeight));
+      this.contentHeight += item.getHeight();
+    } else {
+      if (this.items.size() > 0) {
+        ListRow lastItem = this.getItem(lastIndex);
+        itemX = this.getItemX(lastIndex) + lastItem.width + gap;
+        itemYPos = this.getItemY(lastIndex);
+      }
+
+      // itemX > 0 keeps an item wider than the row on its own line instead of wrapping forever.
+      // The new line starts below the last item only, so rows of mixed heights can overlap.
+      if (itemX > 0 && itemX + totalExtra >= this.rowWidth) {
+        itemX = 0;
+        ListRow lastItem = this.getItem(lastIndex);
+        itemYPos = this.getItemY(lastIndex) + lastItem.getHeight();
+      }
+
+      this.items.addElement(item);
+      this.itemXs.addElement(Helpers.boxInt(itemX));
+      this.itemYs.addElement(Helpers.boxInt(itemYPos));
+      // In flow layout the content height follows the newest item, so a taller item earlier on the
+      // same line is not counted.
+      this.contentHeight = itemYPos + item.getHeight();
+    }
+
+    // The thumb length is the track scaled by view/content. Example: scrollBarHeight 78,
+    // viewHeight 76 and contentHeight 200 give (78-4)*76/200 = 28.
+    if (this.contentHeight > 0 && this.contentHeight >= this.viewHeight) {
+      int scrollBarThumbHeight = (this.scrollBarHeight - gap) * this.viewHeight / this.contentHeight;
+      this.thumbOffset = scrollBarThumbHeight;
+      this.scrollBarVisible = true;
+    } else {
+      this.scrollBarVisible = false;
+    }
+
+    // Only the first selectable item becomes the default selection; later ones leave it unchanged.
+    if (this.focusable && this.selectedIndex < 0 && item.isSelectable()) {
+      this.selectedIndex = this.items.size() - 1;
+    }
+
+    return this;
+  }
+
+  /**
+   * In list layout, shrinks the height to fit content that leaves more than 5 px of the view
+   * empty, then narrows the width to the widest row plus 16 px. It never grows either size. Items
+   * already added keep their earlier rowWidth.
+   */
+  public final ScrollMenu fitHeight() {
+    // Adjust height if content is shorter than view
+    if (this.viewHeight - this.contentHeight > 5 && this.layoutMode == 0) {
+      int contentHeight = this.contentHeight;
+      int borderPx = 2 * 2;
+      this.height = this.headerHeight + contentHeight + borderPx;
+      this.recalculate();
+    }
+    // Find the widest item
+    int maxWidth = 0;
+    Enumeration list = this.items.elements();
+    while (list.hasMoreElements()) {
+      ListRow item = (ListRow)list.nextElement();
+      int itemWidth = item.getRequiredWidth();
+      if (maxWidth < itemWidth) {
+        maxWidth = itemWidth;
+      }
+    }
+    // Shrink width to the widest item plus padding
+    int requiredWidth = maxWidth + 16;
+    if (requiredWidth < this.width) {
+      this.width = requiredWidth;
+    }
+
+    this.recalculate();
+    return this;
+  }
+
+  /**
+   * Draws the body unless layoutMode is 2, then the tab bar in mode 1 and the footer or banner
+   * chosen by flags. drawButtons_hasTitle picks the fill colour and enables the title line. paint
+   * changes the clip and leaves it changed.
+   */
+  public final void paint(SpriteFont graphics, boolean drawButtons_hasTitle) {
+    if (this.layoutMode != 2) {
+      int selectedFillColor = drawButtons_hasTitle ? 1 : 2;
+      int x = this.originX;
+      int y = this.originY;
+      int width = this.width;
+      int height = this.height;
+      int borderColor = 16;
+
+      Graphics canvas = graphics.graphics;
+      graphics.setColorIndex(selectedFillColor);
+      canvas.fillRect(x, y, width, height);
+      graphics.setColorIndex(borderColor);
+      canvas.drawRect(x, y, width - 1, height - 1);
+
+      // draw header
+      if (this.header != null) {
+        int headerX = this.originX + 1;
+        int headerY = this.originY + 1;
+        graphics.setClip(headerX, headerY, this.headerWidth, this.headerHeight);
+        int titleBarColor = Helpers.getInt(72);
+        int backgroundColor = Helpers.getInt(4122 + titleBarColor);
+        int textColor = Helpers.getInt(4157 + titleBarColor);
+        if (backgroundColor != textColor) {
+          for (int row = 1; row < this.headerHeight; row++) {
+            // Draws a vertical gradient from white at the top toward backgroundColor at the
+            // bottom, one row per pixel. Each channel moves by row/headerHeight of its distance
+            // from 255.
+            int red = 255 - row * (255 - (backgroundColor >> 16)) / this.headerHeight;
+            int green = 255 - row * (255 - (backgroundColor >> 8 & 255)) / this.headerHeight;
+            int blue = 255 - row * (255 - (backgroundColor & 255)) / this.headerHeight;
+            graphics.setColor(red << 16 | green << 8 | blue);
+            graphics.drawRect(headerX, headerY + row, this.headerWidth, 0);
+          }
+        } else {
+          graphics.setColor(backgroundColor);
+          graphics.fillRect(headerX, headerY, this.headerWidth, this.headerHeight);
+        }
+        this.header.draw(graphics, headerX, headerY, 0);
+      }
+      // draw items
+      int itemOffsetX = this.originX + LEFT_PADDING;
+      int itemOffsetY = this.originY + this.contentTop;
+      int scrollBarShift = 5;
+
+      // When no scroll bar is drawn, rows take its 5 px as well.
+      int paddingOffset = this.scrollBarWidth > 0 && this.scrollBarVisible ? this.rowWidth : this.rowWidth + scrollBarShift;
+
+      graphics.setClip(itemOffsetX, itemOffsetY, paddingOffset, this.viewHeight);
+
+      int padding = 4;
+      int itemCount = this.items.size();
+      for (int index = 0; index < itemCount; index++) {
+        int itemX = this.getItemX(index);
+        int itemY = this.getItemY(index);
+
+        // Rows are stored in order of y, so the first row below the view ends the loop.
+        if (itemY - this.scrollOffset > this.viewHeight) {
+          break;
+        }
+
+        ListRow currentItem = this.getItem(index);
+        int itemWidth = currentItem.width + padding;
+        int itemHeight = currentItem.getHeight();
+
+        // Skips rows that end above the top of the view; the clip hides any part that sticks out.
+        if (itemY + itemHeight >= this.scrollOffset) {
+          if (this.focusable && index == this.selectedIndex) {
+            graphics.setColorIndex(13);
+            graphics.fillRect(itemOffsetX + itemX, itemOffsetY + itemY - this.scrollOffset,
+              this.layoutMode == 0 ? paddingOffset : itemWidth, itemHeight);
+          }
+
+          if (currentItem.type == 9 && currentItem.highlighted) {
+            graphics.setColorIndex(13);
+            graphics.fillRect(itemOffsetX + itemX, itemOffsetY + itemY - this.scrollOffset,
+              this.layoutMode == 0 ? paddingOffset : itemWidth, itemHeight);
+          }
+
+          currentItem.draw(graphics, itemOffsetX + itemX, itemOffsetY + itemY - this.scrollOffset, paddingOffset);
+        }
+      }
+      // draw scrollbar
+      if (this.scrollBarWidth > 0 && this.scrollBarVisible) {
+        int scrollBarX0 = this.originX + this.scrollBarX;
+        int scrollBarY0 = this.originY + this.scrollBarY;
+        int thumbX = this.scrollBarWidth;
+        int scrollBarWidth = thumbX + scrollBarShift;
+        int scrollBarHeight = this.scrollBarHeight + 4;
+        graphics.setClip(scrollBarX0, scrollBarY0, scrollBarWidth, scrollBarHeight);
+        int thumbColor = 16;
+        graphics.setColorIndex(thumbColor);
+        int thumbHeight = this.scrollBarHeight;
+        int thumbPadding = 4;
+        int scrollThumbOffset = this.scrollOffset;
+        int thumbPosition = thumbHeight - thumbPadding;
+        // The thumb position is scrollOffset scaled onto the track. It is capped so the thumb
+        // never runs past the bottom, and contentHeight is nonzero whenever the bar is visible.
+        int thumbOffsetY = thumbPosition * scrollThumbOffset / this.contentHeight;
+        int thumbBottom = this.scrollBarHeight - thumbPadding;
+        int thumbHeightWithPadding = this.thumbOffset;
+        int thumbAnimY = 1 + thumbPadding;
+        int thumbYOffset = scrollBarY0 + thumbAnimY + Helpers.minOf(thumbOffsetY, thumbBottom - thumbHeightWithPadding) - thumbAnimY;
+        thumbX = this.scrollBarWidth;
+        int thumbWidth = thumbX - 1;
+        int thumbHeightWithSpace = this.thumbOffset + 5;
+        graphics.fillRect(scrollBarX0 + 1, thumbYOffset, thumbWidth, thumbHeightWithSpace);
+        int scrollBarTopY = scrollBarY0 - 1;
+        graphics.drawRect(scrollBarX0, scrollBarTopY, this.scrollBarWidth, this.scrollBarHeight + 1);
+      }
+
+      if (drawButtons_hasTitle && Helpers.hasOption(71)) {
+        int screenWidth = Helpers.getInt(1346);
+        int screenHeight = Helpers.getScreenHeight();
+        // Widens the clip past the screen so title text at the screen's bottom edge is not cut
+        // off.
+        graphics.setClip(0, 0, screenWidth, screenHeight + 1000);
+        graphics.setFont(Helpers.getFont(0));
+        graphics.setColorIndex(15);
+        if (this.title != null) {
+          int titleY = screenHeight;
+          int titleXStart = 1;
+          int textAnchor = 20;
+          graphics.drawString(this.title, titleXStart, titleY, textAnchor);
+        }
+        if (this.subtitle != null) {
+          int subtitleY = screenHeight;
+          int subtitleXOffset = 1;
+          int subtitleXPos = screenWidth - subtitleXOffset;
+          int subtitleAnchor = 24;
+          graphics.drawString(this.subtitle, subtitleXPos, subtitleY, subtitleAnchor);
+        }
+        if (Helpers.hasOption(63)) {
+          int statusXPos = Helpers.getInt(1279);
+          // The centred status text is drawn only if it still fits beside the title width measured
+          // in applyStyle.
+          if (statusXPos + this.titleWidth < screenWidth - 6) {
+            int statusX = screenWidth >> 1;
+            int statusY = screenHeight;
+            int statusAnchor = 17;
+            graphics.drawString(Helpers.getString(1116), statusX, statusY, statusAnchor);
+          }
+        }
+      }
+    }
+    // draw tab bar
+    if (this.mode == 1) {
+      int xPadding = 4;
+      int tabMargin = 2;
+      int highlightColor = 1;
+      int normalColor = 17;
+      int tabBorderColor = 16;
+
+      Vector tabs = Helpers.getVector(1105);
+      int tabCount = tabs.size();
+
+      graphics.setFont(Helpers.getFont(1));
+      int activeTabIndex = Helpers.getInt(1263);
+
+      for (int i = 0; i < tabCount; i++) {
+        Tab tab = (Tab)tabs.elementAt(i);
+        boolean isActive = i == activeTabIndex && !Helpers.hasOption(1262);
+
+        SpriteFont canvas = graphics;
+        int padding = xPadding * 2 - 1;
+        int tabHeight = Helpers.getLineSpacing(1) + padding;
+
+        canvas.setColorIndex(tabBorderColor);
+        canvas.setClip(tab.x, tabMargin, tab.width, tabHeight - tabMargin);
+        canvas.drawLine(tab.x, tabHeight, tab.x, 6);
+        canvas.drawLine(tab.x, 6, tab.x + xPadding, tabMargin);
+        canvas.drawLine(tab.x + xPadding, tabMargin, tab.x + tab.width - tabMargin, tabMargin);
+        canvas.drawLine(tab.x + tab.width - tabMargin, tabMargin, tab.x + tab.width - tabMargin, tabHeight);
+
+        canvas.setColorIndex(isActive ? highlightColor : normalColor);
+
+        int fillStartY = 3;
+        int fillEndY = isActive ? tabHeight : tabHeight - 1;
+
+        // Rows above y 6 are indented by 6-lineY to follow the slanted top-left corner drawn
+        // above. An inactive tab stops one line short, leaving its bottom border visible.
+        for (int lineY = fillStartY; lineY < fillEndY; lineY++) {
+          int indent = lineY < 6 ? 6 - lineY : 0;
+          canvas.drawLine(tab.x + 1 + indent, lineY, tab.x + tab.width - 3, lineY);
+        }
+
+        canvas.drawString(tab.text, tab.x + xPadding, xPadding + Helpers.getBaseline());
+        canvas.setColorIndex(0);
+        canvas.setClip(tab.x, tabMargin, tab.width - 3, tabHeight - tabMargin);
+
+        int iconX = tab.x + 6 + 16;
+        canvas.drawString(tab.icon, iconX, xPadding, 20);
+      }
+    }
+
+    if (this.flags == 6) {
+      int footerY = this.originY + this.contentTop;
+      graphics.setClip(LEFT_PADDING + this.originX, footerY, this.width, this.viewHeight);
+      Helpers.drawFooter(graphics, footerY);
+    } else {
+      if (this.flags == 4) {
+        int viewLeft = LEFT_PADDING + this.originX;
+        int viewY = this.originY + this.contentTop;
+        graphics.setClip(viewLeft, viewY, this.width, this.viewHeight);
+
+        int bannerHeight = Helpers.getInt(1264);
+        if (bannerHeight > 0) {
+          graphics.setFont(Helpers.getFont(0));
+          int canvasW = Helpers.getInt(1346);
+          int canvasH = Helpers.getScreenHeight() - 1;
+          graphics.setClip(0, canvasH - bannerHeight - 1, canvasW, bannerHeight + 1);
+
+          int bannerBgColor = 16;
+          graphics.setColorIndex(bannerBgColor);
+          graphics.fillRect(0, canvasH - bannerHeight - 1, Helpers.getInt(1346), bannerHeight + 1);
+          graphics.setClip(1, canvasH - bannerHeight, Helpers.getInt(1346) - 2, bannerHeight);
+
+          int textColor = 1;
+          graphics.setColorIndex(textColor);
+          graphics.fillRect(0, 0, 1000, 1000);
+
+          int lineHeight = Helpers.getInt(1282);
+          Vector entries = Helpers.getVector(1106);
+
+          // Entries are drawn from the last to the first, each one row above the one before,
+          // starting at the bottom of the screen.
+          for (int i = entries.size() - 1; i >= 0; i--) {
+            ComponentNode node = (ComponentNode)entries.elementAt(i);
+            int nameY = canvasH;
+
+            int barHeight = Helpers.maxOf(lineHeight, 16);
+            graphics.setColorIndex(13);
+            int barY = canvasH - lineHeight;
+            // phase is a percentage: 50 on a 240 px canvas fills 50*238/100 = 119 px.
+            int barWidth = node.phase * (Helpers.getInt(1346) - 2) / 100;
+            graphics.fillRect(1, barY, barWidth, barHeight);
+
+            String kindCode = node.getKindCode();
+            graphics.drawString(kindCode, 3, canvasH - lineHeight + Helpers.getBaseline());
+
+            graphics.setColorIndex(0);
+            graphics.drawString(Helpers.finishText(Helpers.newBuilder().append(node.name).append(' ').append(node.phase).append('%')), 21, nameY, 36);
+
+            canvasH = canvasH - Helpers.maxOf(lineHeight, 16);
+          }
+        }
+      }
+    }
+  }
+
+  /**
+   * With scrollable set, up dismisses the menu; flags 6 forwards the key; flow layout moves the
+   * selection back one, wrapping to the end. Adding size()-1 before the modulo keeps the index
+   * non-negative.
+   */
+  public final void scrollUp() {
+    if (this.scrollable) {
+      Helpers.dismissMenu();
+    } else if (this.flags == 6) {
+      Helpers.handleUp();
+    } else {
+      if (this.layoutMode == 1) {
+        this.selectedIndex += this.items.size() - 1;
+        this.selectedIndex %= this.items.size();
+        this.clampScroll();
+      }
+    }
+  }
+
+  /**
+   * An activatable selected row is triggered instead of being scrolled. In flow layout the
+   * selection moves forward and wraps to 0.
+   */
+  public final void scrollDown() {
+    ListRow selected = getSelectedItem();
+    if (null != selected && selected.activatable) {
+      Helpers.handleSelect();
+    } else if (this.flags == 6) {
+      Helpers.handleDown();
+    } else {
+      if (this.layoutMode == 1) {
+        this.selectedIndex += this.items.size() + 1;
+        this.selectedIndex %= this.items.size();
+        this.clampScroll();
+      }
+    }
+  }
+
+  /**
+   * Only list layout pages. With focus, the selection moves to the first visible row and the view
+   * snaps back to its top so the row is shown in full.
+   */
+  public final int pageUp() {
+    if (this.items.size() == 0) {
+      return 0;
+    }
+
+    if (this.layoutMode == 0) {
+      if (!this.focusable) {
+        this.scrollOffset -= this.viewHeight;
+        if (this.scrollOffset < 0) {
+          this.scrollOffset = 0;
+        }
+      } else {
+        this.scrollOffset -= this.viewHeight;
+        if (this.scrollOffset < 0) {
+          this.scrollOffset = 0;
+        }
+
+        this.selectedIndex = this.findFirstVisible();
+        ListRow item = this.getItem(this.selectedIndex);
+        int itemHeight = item.getHeight();
+        int itemY = this.getItemY(this.selectedIndex);
+        if (itemHeight < this.viewHeight && this.scrollOffset > itemY) {
+          this.scrollOffset = itemY;
+        }
+      }
+    }
+
+    this.clampScroll();
+    return 0;
+  }
+
+  /**
+   * Pages forward without passing the end of the content. With focus, the selection becomes the
+   * last visible row. The first findLastVisible call does not use its result.
+   */
+  public final int pageDown() {
+    int itemCount = this.items.size();
+    if (itemCount == 0) {
+      return 0;
+    }
+
+    if (this.layoutMode == 0) {
+      this.findLastVisible();
+      if (!this.focusable) {
+        this.scrollOffset += this.viewHeight;
+        // Stops the last page at content end; the check below resets it to 0 for content shorter
+        // than the view.
+        this.scrollOffset = Helpers.minOf(this.contentHeight - this.viewHeight, this.scrollOffset);
+        if (this.contentHeight < this.viewHeight) {
+          this.scrollOffset = 0;
+        }
+      } else {
+        this.scrollOffset += this.viewHeight;
+        ListRow lastItem = this.getItem(itemCount - 1);
+        int lastY = this.getItemY(itemCount - 1);
+        int lastHeight = lastItem.getHeight();
+        if (this.scrollOffset > lastY + lastHeight - this.viewHeight) {
+          this.scrollOffset = lastY + lastHeight - this.viewHeight;
+        }
+
+        if (this.scrollOffset < 0) {
+          this.scrollOffset = 0;
+        }
+
+        this.selectedIndex = this.findLastVisible();
+        ListRow item = this.getItem(this.selectedIndex);
+        int itemHeight = item.getHeight();
+        int itemY = this.getItemY(this.selectedIndex);
+        if (itemHeight < this.viewHeight && this.scrollOffset > itemY) {
+          this.scrollOffset = itemY;
+        }
+      }
+    }
+
+    this.clampScroll();
+    return 0;
+  }
+
+  /**
+   * Assumes at least one selectable item exists; otherwise the loop runs past the end and throws.
+   */
+  public final int scrollToTop() {
+    this.scrollOffset = 0;
+    this.selectedIndex = 0;
+    if (this.focusable) {
+      while (!this.getItem(this.selectedIndex).isSelectable()) {
+        this.selectedIndex++;
+      }
+    }
+    this.clampScroll();
+    return 0;
+  }
+
+  /**
+   * Without focus, a last row taller than the view is shown from its top instead of aligning the
+   * content end to the view bottom.
+   */
+  public final int scrollToBottom() {
+    if (this.focusable) {
+      this.selectedIndex = this.items.size() - 1;
+      this.scrollOffset = this.contentHeight - this.viewHeight;
+      if (this.scrollOffset < 0) {
+        this.scrollOffset = 0;
+      }
+    } else if (this.contentHeight < this.viewHeight) {
+      this.scrollOffset = 0;
+    } else if (((ListRow) this.items.lastElement()).getHeight() < this.viewHeight) {
+      this.scrollOffset = this.contentHeight - this.viewHeight;
+    } else {
+      this.scrollOffset = ((Integer) this.itemYs.lastElement()).intValue();
+    }
+    this.clampScroll();
+    return 0;
+  }
+
+  /**
+   * In flow layout, moves to the nearest earlier item in the same column. In list layout it first
+   * scrolls 20 px to show a partly hidden selection, then steps to the previous selectable row. At
+   * the top it scrolls to 0 and then, unless locked, wraps to the end. Mode 9 menus move the
+   * highlight between option rows fully in view.
+   */
+  public final void moveSelectionUp() {
+    int index;
+
+    if (this.flags == 6) {
+      Helpers.handleLeft();
+      return;
+    }
+
+    if (this.items.size() == 0) {
+      return;
+    }
+
+    if (this.focusable) {
+      if (this.layoutMode != 0) {
+        int selectedX = this.getItemX(this.selectedIndex);
+        for (index = this.selectedIndex - 1; index >= 0; index--) {
+          if (this.getItemX(index) == selectedX) {
+            this.selectedIndex = index;
+            this.clampScroll();
+            return;
+          }
+        }
+      } else {
+        int itemY = this.getItemY(this.selectedIndex);
+        // A selected row that starts above the view is revealed 20 px at a time before the
+        // selection moves.
+        if (itemY < this.scrollOffset) {
+          this.scrollOffset -= 20;
+          return;
+        }
+
+        // true when no selectable item lies above the current one
+        boolean canScrollUp = true;
+        if (this.selectedIndex != 0) {
+          for (index = this.selectedIndex - 1; index >= 0; index--) {
+            if (this.getItem(index).isSelectable()) {
+              canScrollUp = false;
+              break;
+            }
+          }
+        }
+
+        if (!canScrollUp) {
+          // Stops on a selectable row; the search above has already shown that one exists.
+          while (--this.selectedIndex >= 0 && !this.getItem(this.selectedIndex).isSelectable()) {
+          }
+          this.scrollOffset = Helpers.minOf(this.scrollOffset, this.getItemY(this.selectedIndex));
+        } else {
+          if (this.scrollOffset != 0) {
+            this.scrollOffset = 0;
+            return;
+          }
+
+          if (this.locked) {
+            return;
+          }
+
+          if (this.focusable) {
+            this.selectedIndex = this.items.size() - 1;
+            this.scrollOffset = this.contentHeight - this.viewHeight;
+            if (this.scrollOffset < 0) {
+              this.scrollOffset = 0;
+            }
+          } else {
+            if (this.contentHeight < this.viewHeight) {
+              this.scrollOffset = 0;
+            } else {
+              ListRow lastItem = (ListRow)this.items.lastElement();
+              if (lastItem.getHeight() < this.viewHeight) {
+                this.scrollOffset = this.contentHeight - this.viewHeight;
+              } else {
+                this.scrollOffset = ((Integer)this.itemYs.lastElement()).intValue();
+              }
+            }
+          }
+        }
+      }
+    } else {
+      if (!this.focusable) {
+        if (this.mode == 9) {
+          index = this.findActiveOption();
+          if (index < this.items.size()) {
+            ((ListRow)this.items.elementAt(index)).highlighted = false;
+            int previous = this.findPreviousOption(index);
+            if (previous < this.items.size()) {
+              ((ListRow)this.items.elementAt(previous)).highlighted = true;
+              this.focusIndex = previous;
+            } else {
+              this.scrollOffset -= 20;
+              if (this.scrollOffset < 0) {
+                this.scrollOffset = 0;
+              }
+            }
+          } else if (this.focusIndex < this.items.size()) {
+            int target = this.findPreviousOption(this.focusIndex);
+
+            // Keeps the highlight on the current option if it is still fully in view. This applies
+            // unless the previous move was also upward, in which case it stays only when the
+            // option is within 20 px of the top.
+            if (this.getItemY(this.focusIndex) > this.scrollOffset
+                  && this.getItemY(this.focusIndex) + ((ListRow)this.items.elementAt(this.focusIndex)).getHeight() - this.scrollOffset <= this.viewHeight
+                  && this.focusDirection != 1) {
+              target = this.focusIndex;
+            }
+
+            if (this.getItemY(this.focusIndex) > this.scrollOffset
+                  && this.getItemY(this.focusIndex) + ((ListRow)this.items.elementAt(this.focusIndex)).getHeight() - this.scrollOffset <= this.viewHeight
+                  && this.focusDirection == 1
+                  && this.getItemY(this.focusIndex) - this.scrollOffset <= 20) {
+              target = this.focusIndex;
+            }
+
+            if (target < this.items.size()) {
+              ((ListRow)this.items.elementAt(target)).highlighted = true;
+              this.focusIndex = target;
+            } else {
+              this.scrollOffset -= 20;
+              if (this.scrollOffset < 0) {
+                this.scrollOffset = 0;
+              }
+            }
+          } else {
+            int firstOption = this.findFirstOption();
+            if (firstOption < this.items.size()) {
+              ((ListRow)this.items.elementAt(firstOption)).highlighted = true;
+              this.focusIndex = firstOption;
+            } else {
+              this.scrollOffset -= 20;
+              if (this.scrollOffset < 0) {
+                this.scrollOffset = 0;
+              }
+            }
+          }
+          this.focusDirection = 1;
+        } else {
+          this.scrollOffset -= 20;
+          if (this.scrollOffset < 0) {
+            this.scrollOffset = 0;
+          }
+        }
+      } else if (!this.isFullyVisible(0)) {
+        int lastVisible = this.findLastVisible();
+        int firstVisible = this.findFirstVisible();
+        if (!this.isFullyVisible(firstVisible)) {
+          firstVisible++;
+        }
+        int target = firstVisible;
+        while (target > 0 && this.isFullyVisible(lastVisible)) {
+          target--;
+          this.scrollOffset = this.getItemY(target);
+        }
+      }
+    }
+  }
+
+  // Keeps the selected item inside the visible area.
+  public final void clampScroll() {
+    if (this.focusable) {
+      if (this.items.size() > 0) {
+        int itemHeight = this.getItem(this.selectedIndex).getHeight();
+        int itemY = this.getItemY(this.selectedIndex);
+        if (itemY < this.scrollOffset) {
+          this.scrollOffset = itemY;
+        }
+        if (this.scrollOffset < itemY + itemHeight - this.viewHeight) {
+          this.scrollOffset = itemY + itemHeight - this.viewHeight;
+        }
+        if (this.scrollOffset < 0) {
+          this.scrollOffset = 0;
+        }
+      }
+    }
+  }
+
+  /**
+   * Scrolls to the end, but never past the top of the second-to-last row. In mode 9 it also
+   * highlights the last fully visible option; focusIndex 1000000 marks that there is none.
+   */
+  public final ScrollMenu scrollToLatest() {
+    this.scrollOffset = Helpers.maxOf(0, this.contentHeight - this.viewHeight);
+    int itemCount = this.items.size();
+    if (itemCount > 1) {
+      this.scrollOffset = Helpers.minOf(this.scrollOffset, this.getItemY(itemCount - 2));
+    }
+    if (this.mode == 9) {
+      int firstOption = this.findFirstOption();
+      if (firstOption < this.items.size()) {
+        ((ListRow)this.items.elementAt(firstOption)).highlighted = true;
+        this.focusIndex = firstOption;
+      } else {
+        this.focusIndex = 1000000;
+      }
+      this.focusDirection = 2;
+    }
+    return this;
+  }
+
+  /**
+   * Mirrors moveSelectionUp. On the last row, it first scrolls 20 px through any remainder of a
+   * tall row; if the view did not move and locked is clear, it wraps to the first selectable row.
+   */
+  public final void moveSelectionDown() {
+    if (this.flags == 6) {
+      Helpers.handleRight(this);
+      return;
+    }
+
+    if (this.items.size() == 0) {
+      return;
+    }
+
+    if (this.focusable) {
+      if (this.layoutMode != 0) {
+        int selectedX = this.getItemX(this.selectedIndex);
+        for (int next = this.selectedIndex + 1; next < this.items.size(); next++) {
+          if (this.getItemX(next) == selectedX) {
+            this.selectedIndex = next;
+            this.clampScroll();
+            return;
+          }
+        }
+      } else {
+        if (this.selectedIndex < this.items.size() - 1) {
+          // Assumes a selectable row follows; otherwise the loop runs past the end and throws.
+          do {
+            this.selectedIndex++;
+          } while (!this.getItem(this.selectedIndex).isSelectable());
+
+          ListRow item = this.getItem(this.selectedIndex);
+          int itemHeight = item.getHeight();
+          int itemY = this.getItemY(this.selectedIndex);
+
+          if (itemY + itemHeight >= this.scrollOffset + this.viewHeight) {
+            // Rows taller than the view scroll in 20 px steps so their content can be read.
+            if (itemHeight > this.viewHeight) {
+              this.scrollOffset += 20;
+            } else {
+              this.scrollOffset = itemY + itemHeight - this.viewHeight;
+            }
+          }
+        } else {
+          int previousOffset = this.scrollOffset;
+          this.scrollOffset += 20;
+
+          ListRow lastItem = this.getItem(this.selectedIndex);
+          int lastItemHeight = lastItem.getHeight();
+          int lastItemY = this.getItemY(this.selectedIndex);
+
+          if (this.scrollOffset > lastItemY + lastItemHeight - this.viewHeight) {
+            this.scrollOffset -= this.scrollOffset - (lastItemY + lastItemHeight - this.viewHeight);
+          }
+
+          if (this.scrollOffset < 0) {
+            this.scrollOffset = 0;
+          }
+
+          if (this.scrollOffset == previousOffset && !this.locked) {
+            this.scrollOffset = 0;
+            this.selectedIndex = 0;
+            if (this.focusable) {
+              while (!this.getItem(this.selectedIndex).isSelectable()) {
+                this.selectedIndex++;
+              }
+            }
+          }
+        }
+      }
+    } else {
+      int optionIndex;
+      ListRow row = null;
+
+      if (this.mode == 9) {
+        optionIndex = this.findActiveOption();
+
+        if (optionIndex < this.items.size()) {
+          row = (ListRow)this.items.elementAt(optionIndex);
+          row.highlighted = false;
+
+          optionIndex = this.findNextOption(optionIndex);
+          if (optionIndex < this.items.size()) {
+            row = (ListRow)this.items.elementAt(optionIndex);
+            row.highlighted = true;
+            this.focusIndex = optionIndex;
+          } else if (this.scrollOffset + this.viewHeight < this.contentHeight) {
+            this.scrollOffset += 20;
+          }
+        } else if (this.focusIndex < this.items.size()) {
+          optionIndex = this.findNextOption(this.focusIndex);
+
+          if (this.getItemY(this.focusIndex) > this.scrollOffset
+                && this.getItemY(this.focusIndex) + ((ListRow)this.items.elementAt(this.focusIndex)).getHeight() - this.scrollOffset <= this.viewHeight
+                && this.focusDirection != 2) {
+            optionIndex = this.focusIndex;
+          }
+
+          if (this.getItemY(this.focusIndex) > this.scrollOffset
+                && this.getItemY(this.focusIndex) + ((ListRow)this.items.elementAt(this.focusIndex)).getHeight() - this.scrollOffset <= this.viewHeight
+                && this.focusDirection == 2
+                && this.viewHeight - (this.getItemY(this.focusIndex) + ((ListRow)this.items.elementAt(this.focusIndex)).getHeight() - this.scrollOffset) <= 20) {
+            optionIndex = this.focusIndex;
+          }
+
+          if (optionIndex < this.items.size()) {
+            row = (ListRow)this.items.elementAt(optionIndex);
+            row.highlighted = true;
+            this.focusIndex = optionIndex;
+          } else if (this.scrollOffset + this.viewHeight < this.contentHeight) {
+            this.scrollOffset += 20;
+          }
+        } else {
+          optionIndex = this.findFirstOption();
+          if (optionIndex < this.items.size()) {
+            row = (ListRow)this.items.elementAt(optionIndex);
+            row.highlighted = true;
+            this.focusIndex = optionIndex;
+          } else if (this.scrollOffset + this.viewHeight < this.contentHeight) {
+            this.scrollOffset += 20;
+          }
+        }
+
+        this.focusDirection = 2;
+      } else if (this.scrollOffset + this.viewHeight < this.contentHeight) {
+        this.scrollOffset += 20;
+      }
+    }
+  }
+
+  /**
+   * Returns the last row visible at the bottom of the view. A row that is only partly shown and
+   * not selectable is left out. The search starts at the selection when focused, and items must be
+   * ordered by y.
+   */
+  private final int findLastVisible() {
+    int low = this.focusable ? this.selectedIndex : 0;
+    int high = this.items.size() - 1;
+    int lastIndex = -1;
+    int item;
+    // binary search for the last item starting above the bottom of the view
+    while ((item = low + high >> 1) != lastIndex) {
+      lastIndex = item;
+      if (this.getItemY(item) > this.scrollOffset + this.viewHeight) {
+        high = item - 1;
+      } else {
+        low = item;
+      }
+    }
+    if (item < this.items.size() - 1 && this.isPartlyVisible(item + 1)) {
+      item++;
+    }
+    lastIndex = item;
+    if (!this.isFullyVisible(item) && !this.getItem(item).isSelectable()) {
+      lastIndex = item - 1;
+    }
+    return lastIndex;
+  }
+
+  private final ListRow getItem(int index) {
+    return index >= 0 ? (ListRow)this.items.elementAt(index) : null;
+  }
+
+  private final int getItemX(int index) {
+    return ((Integer)this.itemXs.elementAt(index)).intValue();
+  }
+
+  private final int getItemY(int index) {
+    return ((Integer)this.itemYs.elementAt(index)).intValue();
+  }
+
+  private final boolean isPartlyVisible(int index) {
+    int y = this.getItemY(index);
+    return y < this.scrollOffset + this.viewHeight && y + this.getItem(index).getHeight() > this.scrollOffset;
+  }
+
+  private final boolean isFullyVisible(int index) {
+    int y = this.getItemY(index);
+    return y >= this.scrollOffset && y + this.getItem(index).getHeight() - 1 <= this.scrollOffset + this.viewHeight;
+  }
+
+  /**
+   * Returns the first row at least partly visible at the top of the view, searching up to the
+   * selection when focused.
+   */
+  private final int findFirstVisible() {
+    int high = this.focusable ? this.selectedIndex : this.items.size() - 1;
+    int low = 0;
+    int lastIndex = -1;
+    int item;
+    // binary search for the first item ending below the top of the view
+    while ((item = low + high >> 1) != lastIndex) {
+      lastIndex = item;
+      if (this.getItemY(item) + this.getItem(item).getHeight() < this.scrollOffset) {
+        low = item + 1;
+      } else {
+        high = item;
+      }
+    }
+    // The search can stop one row before the first visible row or one row after it, so the result
+    // is corrected by one either way.
+    if (!this.isPartlyVisible(item)) {
+      item++;
+    } else if (item > 0 && this.isPartlyVisible(item - 1)) {
+      item--;
+    }
+    return item;
+  }
+
+  private ScrollMenu addLabelItem(int value, String label, int type) {
+    return this.addItemInternal(value, null, label, type, null);
+  }
+
+  public final ScrollMenu addAction(int value, String label, int type, Object data) {
+    return this.addItemInternal(value, null, label, type, data);
+  }
+
+  public final ScrollMenu addEntry(String subtitle, String label) {
+    return this.addItemInternal(-1, subtitle, label, 200, null);
+  }
+
+  /**
+   * The argument names do not match their use: stringId becomes the icon, type picks the label
+   * string and value becomes the row type.
+   */
+  public final ScrollMenu addResourceItem(int stringId, int type, int value) {
+    return this.addLabelItem(stringId, Helpers.getString(type), value);
+  }
+
+  public final ScrollMenu addStringItem(String text, int layout, int fontColor) {
+    return this.addItem(ListRow.create().setText(text, 0, layout, fontColor));
+  }
+
+  public final ScrollMenu addOptionItem(String label, int highlight, Object data) {
+    ListRow item = new ListRow(9, Helpers.getString(851));
+    item.setIcon(265);
+    item.setText(label, 5, highlight);
+    item.data = data;
+    return this.addItem(item);
+  }
+
+  public final ScrollMenu addTextItem(String text, int layout) {
+    return this.addItem(ListRow.create().setText(text, 1, layout));
+  }
+
+  public final ScrollMenu addIconItem(int iconKey, int descriptionKey, int value) {
+    String label = Helpers.getString(descriptionKey);
+    ListRow item = ListRow.create(label, value);
+    item.setIcon(iconKey);
+    item.setLabel(label);
+    item.setIcon(246);
+    item.activatable = true;
+    return this.addItem(item);
+  }
+
+  public final ScrollMenu addLabel(String text) {
+    return this.addLabelItem(-1, text, 200);
+  }
+
+  public final ScrollMenu addPair(String label, String data) {
+    return this.addItemInternal(-1, null, label, 200, data);
+  }
+
+  public final ScrollMenu addIdItem(int label, String key, int value) {
+    return this.addItem(ListRow.create(key, value).setIcon(label));
+  }
+
+  private ScrollMenu addItemInternal(int textId, String subtitle, String label, int type, Object data) {
+    ListRow item = ListRow.create(label, type);
+    if (textId >= 0) {
+      item.setIcon(textId);
+    }
+    if (subtitle != null) {
+      item.setText(subtitle, 0, 6);
+    }
+    item.setLabel(label);
+    item.data = data;
+    return this.addItem(item);
+  }
+
+  public final ScrollMenu selectByLabel(String label) {
+    if (label != null) {
+      int i = 0;
+      Enumeration list = this.items.elements();
+      while (list.hasMoreElements()) {
+        if (label.equals(((ListRow)list.nextElement()).label)) {
+          this.selectedIndex = i;
+          break;
+        }
+        i++;
+      }
+    }
+    return this;
+  }
+
+  public final Vector getItems() {
+    return this.items;
+  }
+
+  /**
+   * Rebuilds all positions by adding every item again, for example after rowWidth changes. The
+   * selection is not reset.
+   */
+  public final void relayout() {
+    Vector tmp = Helpers.newVector();
+    Enumeration list = this.items.elements();
+    while (list.hasMoreElements()) {
+      tmp.addElement(list.nextElement());
+    }
+
+    this.items.removeAllElements();
+    this.itemXs.removeAllElements();
+    this.itemYs.removeAllElements();
+    this.contentHeight = 0;
+
+    list = tmp.elements();
+    while (list.hasMoreElements()) {
+      this.addItem((ListRow)list.nextElement());
+    }
+
+    Helpers.recycleVector(tmp);
+  }
+
+  private int offsetX, offsetY, offsetZ;
+
+  public final int getOffsetX() { return this.offsetX; }
+  public final int getOffsetY() { return this.offsetY; }
+  public final int getOffsetZ() { return this.offsetZ; }
+
+  /**
+   * Sizes the menu to 4/5 of the screen. It shifts left by 2 before dividing, so a 240 px screen
+   * gives 960/5 = 192.
+   */
+  public static final ScrollMenu createTitleMenu(int id) {
+    int screenWidth = Helpers.getInt(1346);
+    int screenHeight = Helpers.getScreenHeight();
+    int width = screenWidth << 2;
+    int h = screenHeight << 2;
+    int w = width / 5;
+    ScrollMenu menu = new ScrollMenu(0, id, w, h / 5, true);
+    menu.mode = 2;
+    menu.scrollable = true;
+    return menu;
+  }
+
+  public final ScrollMenu cloneStyled() {
+    return this.applyStyle(Helpers.getString(889), Helpers.getString(884), this.offsetX, this.offsetY, this.offsetZ);
+  }
+
+  public final ScrollMenu applyStyle(String title, String subtitle, int offsetX, int offsetY, int offsetZ) {
+    ScrollMenu menu = this;
+    String sub = subtitle;
+    SpriteFont font = Helpers.getFont(0);
+    menu.title = title;
+    int titleW = font.stringWidth(title);
+    menu.subtitle = sub;
+    // Stores twice the wider of the title and subtitle widths as the space the status text must
+    // leave free.
+    menu.titleWidth = Helpers.maxOf(titleW, font.stringWidth(sub)) << 1;
+    this.offsetX = offsetX;
+    this.offsetY = offsetY;
+    this.offsetZ = offsetZ;
+    return this;
+  }
+
+  public final void setSelectedIndex(int selectedIndex) {
+    this.selectedIndex = selectedIndex;
+  }
+
+  /**
+   * Returns the last highlighted option row fully inside the view, or size()+1 if there is none;
+   * callers check for this with "< size()". The "> scrollOffset" test excludes a row that starts
+   * exactly at the top of the view.
+   */
+  private int findActiveOption() {
+    int firstIdx = this.items.size() + 1;
+
+    for (int idx = 0; idx < this.items.size(); idx++) {
+      ListRow row = (ListRow)this.items.elementAt(idx);
+      if (row.type == 9 && row.highlighted
+            && this.getItemY(idx) > this.scrollOffset
+            && this.getItemY(idx) + row.getHeight() - this.scrollOffset <= this.viewHeight) {
+        firstIdx = idx;
+      }
+    }
+
+    return firstIdx;
+  }
+
+  private int findPreviousOption(int ni) {
+    int first = this.items.size() + 1;
+
+    for (int idx = 0; idx < this.items.size(); idx++) {
+      ListRow row = (ListRow)this.items.elementAt(idx);
+      if (row.type == 9 && !row.highlighted
+            && this.getItemY(idx) > this.scrollOffset
+            && this.getItemY(idx) + row.getHeight() - this.scrollOffset <= this.viewHeight
+            && this.getItemY(idx) < this.getItemY(ni)) {
+        first = idx;
+      }
+    }
+
+    return first;
+  }
+
+  /**
+   * Unlike the other option searches, this returns the first match below ni instead of the last.
+   */
+  private int findNextOption(int ni) {
+    int first = this.items.size() + 1;
+
+    for (int idx = 0; idx < this.items.size(); idx++) {
+      ListRow row = (ListRow)this.items.elementAt(idx);
+      if (row.type == 9
+        && !row.highlighted
+        && this.getItemY(idx) > this.scrollOffset
+        && this.getItemY(idx) + row.getHeight() - this.scrollOffset <= this.viewHeight
+        && this.getItemY(idx) > this.getItemY(ni)) {
+        first = idx;
+        break;
+      }
+    }
+
+    return first;
+  }
+
+  private int findFirstOption() {
+    int first = this.items.size() + 1;
+    for (int i = 0; i < this.items.size(); i++) {
+      ListRow item = (ListRow)this.items.elementAt(i);
+      if (item.type == 9 && !item.highlighted && this.getItemY(i) > this.scrollOffset && this.getItemY(i) + item.getHeight() - this.scrollOffset <= this.viewHeight) {
+        first = i;
+      }
+    }
+    return first;
+  }
+
+  public final int getRight() {
+    return this.originX + this.width;
+  }
+
+  public final int getSelectedY() {
+    // Index 0 and -1 both give the menu origin.
+    return this.originY + (this.selectedIndex > 0 ? this.getItemY(this.selectedIndex) : 0);
+  }
+
+  public final int getWidth() { return this.width; }
+  public final int getHeight() { return this.height; }
+  public final int getFlags() { return this.flags; }
+  public final void resetFlags() { this.flags = 39; }
+  public final int getMode() { return this.mode; }
+
+  public final ScrollMenu setMode(int mode) {
+    this.mode = mode;
+    return this;
+  }
+
+  public final ScrollMenu setOrigin(int x, int y) {
+    this.originX = x;
+    this.originY = y;
+    return this;
+  }
+}
