@@ -9,14 +9,14 @@ import java.util.Vector;
 public final class AsyncStream {
     /** 
      * The buffer for incoming data: data read from the stream and not yet fetched
-     * via {@link #read(ByteWriter)}.
+     * via {@link #read(ByteBuffer)}.
     */
-    private ByteWriter inBuffer;
+    private ByteBuffer inBuffer;
 
     /**
      * The buffer for the data to be written out to the stream.
      */
-    public final ByteWriter outBuffer;
+    public final ByteBuffer outBuffer;
 
     /** handle of the open stream */
     private Object[] handle;
@@ -39,8 +39,8 @@ public final class AsyncStream {
     public AsyncStream(String target) {
         // The stream is added to list 1241 only when that list exists, under the list's own lock.
         this.target = target;
-        inBuffer = new ByteWriter();
-        outBuffer = new ByteWriter();
+        inBuffer = new ByteBuffer();
+        outBuffer = new ByteBuffer();
         state = 1;
         Vector streams;
         if ((streams = Registry.getVector(1241)) != null) {
@@ -62,9 +62,9 @@ public final class AsyncStream {
      * Throws the stored error if there is one.
      * @param out
      */
-    public final void read(ByteWriter out) {
+    public final void read(ByteBuffer out) {
         if (error != null) throw sneakyThrow(error);
-        ByteWriter d = inBuffer; int count = 0;
+        ByteBuffer d = inBuffer; int count = 0;
         // count is read before locking, so bytes appended meanwhile stay for the next call.
         // Advancing offset and shrinking count skips the consumed bytes without shifting the
         // buffer.
@@ -80,7 +80,7 @@ public final class AsyncStream {
             case 1: // stream opening
                 try {
                     // target is cleared only after a successful open.
-                    handle = HttpException.open(new ByteWriter().writeResource(795).writeChars(target).toBytes(), Registry.getBoolean(112));
+                    handle = HttpException.open(new ByteBuffer().writeResource(795).writeChars(target).toBytes(), Registry.getBoolean(112));
                     state = 2;
                     target = null;
                 } catch (Throwable e) {
@@ -118,13 +118,13 @@ public final class AsyncStream {
         // getState() and read().
         try {
             if (state != 2) return;
-            ByteWriter d = inBuffer; Object[] e = handle;
+            ByteBuffer d = inBuffer; Object[] e = handle;
             int count = HttpException.available(e);
             if (count > 0) {
                 byte[] data = Buffers.allocateBuffer(count);
                 int offset = 0;
                 // Repeats until exactly count bytes have arrived. The read happens outside the
-                // lock, so read(ByteWriter) is not blocked meanwhile.
+                // lock, so read(ByteBuffer) is not blocked meanwhile.
                 do {
                     offset += HttpException.read(e, data, offset, count - offset);
                 } while (offset != count);
@@ -149,7 +149,7 @@ public final class AsyncStream {
     private final void flush() {
         try {
             if (state != 2) return;
-            ByteWriter a = outBuffer; Object[] e = handle;
+            ByteBuffer a = outBuffer; Object[] e = handle;
             // The pending bytes are copied out under the lock and written outside it, so other
             // threads can keep appending to outBuffer during the write.
             int sc; if (0 < (sc = a.count)) {

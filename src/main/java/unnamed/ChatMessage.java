@@ -45,7 +45,7 @@ public final class ChatMessage {
      * @param name
      * the sender
      */
-    public ChatMessage(ByteWriter in, String name) {
+    public ChatMessage(ByteBuffer in, String name) {
         this.sender = name;
         // Read order: timestamp, recipients, copies, kind, flags, text. Then subject and
         // attachments, each preceded by an int that is nonzero when the value follows.

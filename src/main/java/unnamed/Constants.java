@@ -41,43 +41,43 @@ public final class Constants
         Notifier.onCancel();
     }
 
-    public static final ByteWriter emitCodeA(FileSession filesession)
+    public static final ByteBuffer emitCodeA(ProtocolSession filesession)
     {
         return Codec.encodeRecord(filesession, 4881, null);
     }
 
-    public static final ByteWriter emitCodeB(FileSession filesession)
+    public static final ByteBuffer emitCodeB(ProtocolSession filesession)
     {
         return Codec.encodeRecord(filesession, 4882, null);
     }
 
-    public static final ByteWriter buildSizedList(FileSession filesession)
+    public static final ByteBuffer buildSizedList(ProtocolSession filesession)
     {
         Object request[] = new Object[2];
-        ByteWriter bytewriter = new ByteWriter();
+        ByteBuffer bytewriter = new ByteBuffer();
         int i = filesession.nodes.size();
         // The third length counts the bytes after it: the short 200, the short 2n and n two-byte
         // values. With 3 nodes the lengths are 10 and 6.
-        ByteWriter body = bytewriter.writeInt(0).writeShort(0).writeShort(1).writeShort((i << 1) + 4).writeShort(200).writeShort(i << 1);
+        ByteBuffer body = bytewriter.writeInt(0).writeShort(0).writeShort(1).writeShort((i << 1) + 4).writeShort(200).writeShort(i << 1);
         for(int j = 0; j < i; j++)
-            body.writeShort(((NodeRef)filesession.getNodeAt(j)).value);
+            body.writeShort(((Folder)filesession.getNodeAt(j)).value);
 
         request[0] = Codec.encodeRecord(filesession, 4873, body);
         request[1] = boxInt(3);
         return filesession.queueAll(request);
     }
 
-    public static final ByteWriter buildRequest(Channel channel, Account account, int i)
+    public static final ByteBuffer buildRequest(Channel channel, Account account, int i)
     {
         Object request[] = new Object[4];
-        request[0] = Codec.encodeRecord(channel, 4123, (new ByteWriter()).writeInt(account.kind).writeInt(i).writeInt(account.level).writeText(account.name).writeInt(account.extra).writeText(account.names));
+        request[0] = Codec.encodeRecord(channel, 4123, (new ByteBuffer()).writeInt(account.kind).writeInt(i).writeInt(account.level).writeText(account.name).writeInt(account.extra).writeText(account.names));
         request[1] = boxInt(11);
         request[2] = account;
         request[3] = boxInt(i);
         return channel.wrapAll(request);
     }
 
-    public static final Hashtable parseTable(ByteWriter bytewriter)
+    public static final Hashtable parseTable(ByteBuffer bytewriter)
     {
         // Each line needs at least three '|' fields; otherwise the whole table is discarded and
         // null returned. Extra fields are ignored, and a repeated key keeps the later line.
@@ -141,7 +141,7 @@ public final class Constants
     {
         int i = 0;
         Object obj = ((Object[])Registry.static_fields[1154])[0];
-        // An Integer in the first element is an error code; otherwise it must be a ByteWriter
+        // An Integer in the first element is an error code; otherwise it must be a ByteBuffer
         // holding two space-separated tokens.
         if(obj instanceof Integer)
         {
@@ -152,7 +152,7 @@ public final class Constants
         {
             StringBuffer stringbuffer = Buffers.obtain();
             StringBuffer stringbuffer1 = Buffers.obtain();
-            ByteWriter bytewriter = (ByteWriter)obj;
+            ByteBuffer bytewriter = (ByteBuffer)obj;
             while(bytewriter.length > 0) 
             {
                 i = bytewriter.readByte();
@@ -358,7 +358,7 @@ public final class Constants
         Registry.setObject(1230, chatmessage.text);
         // Slots 1228-1230 are filled only around createScreen and cleared right after it, so they
         // are empty once the screen exists.
-        Canvas2D canvas2d = Context.createScreen(3784);
+        RecordWriter canvas2d = Context.createScreen(3784);
         Registry.clearSlot(1228);
         Registry.clearSlot(1229);
         Registry.clearSlot(1230);
@@ -375,7 +375,7 @@ public final class Constants
     public static final void showMenu()
     {
         Registry.setSelection(null);
-        Canvas2D canvas2d = Context.createScreen(3754);
+        RecordWriter canvas2d = Context.createScreen(3754);
         Vector vector = Codec.getChannels();
         int i = vector.size();
         // With no channels the screen is cleared and shows only the label from 420.
@@ -539,7 +539,7 @@ public final class Constants
         // The path is the text between '@' and the first '.', a slash, then the text before '@',
         // wrapped by the strings in 350 and 351.
         String address = Buffers.finish(Buffers.obtain().append(Registry.getString(350)).append(domain.substring(0, domain.indexOf('.'))).append('/').append(s.substring(0, i)).append(Registry.getString(351)));
-        new Command2(1, Registry.setObject(1154, new Object[] {
+        new NetworkTask(1, Registry.setObject(1154, new Object[] {
             address, message, null
         }));
     }
@@ -549,7 +549,7 @@ public final class Constants
         Object data[] = (Object[])operation.data;
         Object entry[] = (Object[])data[0];
         Operation target = (Operation)data[1];
-        Canvas2D canvas2d = (Canvas2D)data[2];
+        RecordWriter canvas2d = (RecordWriter)data[2];
         String options[] = (String[])entry[1];
         int i = 0;
         // Options are matched by identity.
@@ -577,7 +577,7 @@ public final class Constants
         for(int i = 0; i < 6; i++)
         {
             Object obj = vector.elementAt(i);
-            GraphicsContext gc = new GraphicsContext(new ByteWriter(obj.getClass().getResourceAsStream((String)obj)));
+            GraphicsContext gc = new GraphicsContext(new ByteBuffer(obj.getClass().getResourceAsStream((String)obj)));
             Registry.static_fields[1243 + i] = gc;
         }
 
@@ -594,9 +594,9 @@ public final class Constants
 
     }
 
-    public static final ByteWriter buildOptionalFirst(FileSession filesession, Node node, String s)
+    public static final ByteBuffer buildOptionalFirst(ProtocolSession filesession, Node node, String s)
     {
-        return Codec.encodeRecord(filesession, 4888, (new ByteWriter()).writeHandle(node.ref).writeUtf(s).writeShort(0));
+        return Codec.encodeRecord(filesession, 4888, (new ByteBuffer()).writeHandle(node.ref).writeUtf(s).writeShort(0));
     }
 
     public static final int handleMenuOption(String s)
@@ -639,9 +639,9 @@ public final class Constants
             throw new RuntimeException();
     }
 
-    public static final ByteWriter decodeBase64(String s)
+    public static final ByteBuffer decodeBase64(String s)
     {
-        ByteWriter bytewriter = new ByteWriter();
+        ByteBuffer bytewriter = new ByteBuffer();
         int i = 0;
         int j = s.length();
         while(i < j) 
@@ -721,7 +721,7 @@ public final class Constants
 
         case 1:
         {
-            FileSession session2 = (FileSession)message;
+            ProtocolSession session2 = (ProtocolSession)message;
             if(i == 13)
                 return 17;
             if(i == 12)
@@ -795,17 +795,17 @@ public final class Constants
         }
     }
 
-    public static final ByteWriter buildCall(FileSession filesession, int i)
+    public static final ByteBuffer buildCall(ProtocolSession filesession, int i)
     {
         Object request[] = new Object[3];
-        ByteWriter bytewriter = (new ByteWriter()).writeShort(1).writeShort(16).writeWord(14).writeDword(filesession.sessionId).writeWord(2000).writeWord(0).writeWord(1202).writeDword(i);
+        ByteBuffer bytewriter = (new ByteBuffer()).writeShort(1).writeShort(16).writeWord(14).writeDword(filesession.sessionId).writeWord(2000).writeWord(0).writeWord(1202).writeDword(i);
         request[0] = Codec.encodeRecord(filesession, 5378, bytewriter);
         request[1] = boxInt(7);
         request[2] = boxInt(i);
         return filesession.queueAll(request);
     }
 
-    public static final ByteWriter readBlockHeader(ByteWriter bytewriter)
+    public static final ByteBuffer readBlockHeader(ByteBuffer bytewriter)
     {
         // When the short at offset 10 is exactly 32768, an extra length-prefixed section follows
         // the 16-byte header and is skipped as well.
@@ -816,22 +816,22 @@ public final class Constants
         return bytewriter.slice();
     }
 
-    public static final boolean isBlockType4(ByteWriter bytewriter)
+    public static final boolean isBlockType4(ByteBuffer bytewriter)
     {
         return bytewriter.byteAt(1) == 4;
     }
 
-    public static final boolean isBlockType1(ByteWriter bytewriter)
+    public static final boolean isBlockType1(ByteBuffer bytewriter)
     {
         return bytewriter.byteAt(1) == 1;
     }
 
-    public static final boolean isBlockType2(ByteWriter bytewriter)
+    public static final boolean isBlockType2(ByteBuffer bytewriter)
     {
         return bytewriter.byteAt(1) == 2;
     }
 
-    public static final byte[] findBlock(ByteWriter bytewriter, int i)
+    public static final byte[] findBlock(ByteBuffer bytewriter, int i)
     {
         int end = bytewriter.length;
         int k;
@@ -852,14 +852,14 @@ public final class Constants
         return null;
     }
 
-    public static final ByteWriter newLabel(FileSession filesession, int i)
+    public static final ByteBuffer newLabel(ProtocolSession filesession, int i)
     {
         // The 24-bit mask keeps the value non-negative even after status overflows int, so the
         // label number stays in 0..32767. If status was 32767, the incremented 32768 wraps to 0.
-        return (new ByteWriter()).writeByte(42).writeByte(i).writeShort((++filesession.status & 0xffffff) % 32768).writeShort(0);
+        return (new ByteBuffer()).writeByte(42).writeByte(i).writeShort((++filesession.status & 0xffffff) % 32768).writeShort(0);
     }
 
-    public static final Object[] readStringTable(ByteWriter bytewriter)
+    public static final Object[] readStringTable(ByteBuffer bytewriter)
     {
         try
         {
@@ -886,15 +886,15 @@ public final class Constants
         }
     }
 
-    public static final ByteWriter buildDeclaration(Channel channel, int i, String s, String value, String extra, Declaration declaration)
+    public static final ByteBuffer buildDeclaration(Channel channel, int i, String s, String value, String extra, Declaration declaration)
     {
         Object request[] = new Object[6];
-        ByteWriter bytewriter = (new ByteWriter()).writeInt(i);
-        ByteWriter bytewriter1 = bytewriter.writeInt(declaration.type).writeText(s).writeString(value).writeInt(0);
+        ByteBuffer bytewriter = (new ByteBuffer()).writeInt(i);
+        ByteBuffer bytewriter1 = bytewriter.writeInt(declaration.type).writeText(s).writeString(value).writeInt(0);
         String strings[] = (new String[] {
             channel.endpoint, extra
         });
-        ByteWriter bytewriter2 = new ByteWriter();
+        ByteBuffer bytewriter2 = new ByteBuffer();
         bytewriter2.writeInt(2);
         for(int j = 0; j < 2; j++)
             bytewriter2.writeString(strings[j]);
@@ -996,13 +996,13 @@ public final class Constants
         return 0;
     }
 
-    private static final ByteWriter buildDefinition(FileSession filesession, Node node, int i)
+    private static final ByteBuffer buildDefinition(ProtocolSession filesession, Node node, int i)
     {
         int j;
         Object request[] = new Object[5];
         // A new id is drawn for each request and sent along with it; the range form reuses the
         // caller's index instead.
-        ByteWriter bytewriter = (new ByteWriter()).writeRef(node.ref).writeShort(0).writeShort(j = filesession.nextId()).writeShort(i).writeShort(0);
+        ByteBuffer bytewriter = (new ByteBuffer()).writeRef(node.ref).writeShort(0).writeShort(j = filesession.nextId()).writeShort(i).writeShort(0);
         request[0] = Codec.encodeRecord(filesession, 4872, bytewriter);
         request[1] = boxInt(18);
         request[2] = node;
@@ -1011,10 +1011,10 @@ public final class Constants
         return filesession.queueAll(request);
     }
 
-    private static final ByteWriter buildDefinitionRange(FileSession filesession, Node node, int i, int j)
+    private static final ByteBuffer buildDefinitionRange(ProtocolSession filesession, Node node, int i, int j)
     {
         Object request[] = new Object[4];
-        ByteWriter bytewriter = (new ByteWriter()).writeRef(node.ref).writeShort(0).writeShort(i).writeShort(j).writeShort(0);
+        ByteBuffer bytewriter = (new ByteBuffer()).writeRef(node.ref).writeShort(0).writeShort(i).writeShort(j).writeShort(0);
         request[0] = Codec.encodeRecord(filesession, 4874, bytewriter);
         request[1] = boxInt(19);
         request[2] = node;
@@ -1022,19 +1022,19 @@ public final class Constants
         return filesession.queueAll(request);
     }
 
-    public static final ByteWriter buildOptionalSecond(FileSession filesession, Node node)
+    public static final ByteBuffer buildOptionalSecond(ProtocolSession filesession, Node node)
     {
         // A node with a from-index uses the range request; otherwise it uses a plain request with
         // a new id.
         return node.hasFromIndex() ? buildDefinitionRange(filesession, node, node.fromIndex, 2) : buildDefinition(filesession, node, 2);
     }
 
-    public static final ByteWriter buildOptionalThird(FileSession filesession, Node node)
+    public static final ByteBuffer buildOptionalThird(ProtocolSession filesession, Node node)
     {
         return node.hasToIndex() ? buildDefinitionRange(filesession, node, node.toIndex, 3) : buildDefinition(filesession, node, 3);
     }
 
-    public static final ByteWriter buildOptionalFourth(FileSession filesession, Node node)
+    public static final ByteBuffer buildOptionalFourth(ProtocolSession filesession, Node node)
     {
         return node.hasCount() ? buildDefinitionRange(filesession, node, node.count, 14) : buildDefinition(filesession, node, 14);
     }
@@ -1053,8 +1053,8 @@ public final class Constants
         Registry.clearSlot(1175);
         if(message != null)
         {
-            // A current message must be a FileSession here, or the cast throws.
-            Registry.setInt(1337, ((FileSession)message).sessionId);
+            // A current message must be a ProtocolSession here, or the cast throws.
+            Registry.setInt(1337, ((ProtocolSession)message).sessionId);
             Registry.setObject(1175, message.title);
         }
         Context.showScreen(Context.createScreen(2212));
@@ -1090,7 +1090,7 @@ public final class Constants
             return Codec.layout(y + 163 - 4, y + 155 - 4, 4);
 
         case 1:
-            FileSession filesession = (FileSession)message;
+            ProtocolSession filesession = (ProtocolSession)message;
             filesession.y = y;
             // A y of zero skips layout and returns 3, but y is still stored.
             if(y == 0)
@@ -1101,10 +1101,10 @@ public final class Constants
         return 0;
     }
 
-    public static final ByteWriter readRecordStore(String s)
+    public static final ByteBuffer readRecordStore(String s)
     {
         RecordStore recordstore = null;
-        ByteWriter bytewriter = new ByteWriter();
+        ByteBuffer bytewriter = new ByteBuffer();
         try
         {
             // Opening with false does not create the store. A missing store or record leaves the
@@ -1118,7 +1118,7 @@ public final class Constants
         return bytewriter;
     }
 
-    public static final void writeRecordStore(String s, ByteWriter bytewriter)
+    public static final void writeRecordStore(String s, ByteBuffer bytewriter)
     {
         int i = bytewriter.length;
         // An empty writer deletes the store instead of writing a zero-length record, and a missing
@@ -1152,10 +1152,10 @@ public final class Constants
         bytewriter.clear();
     }
 
-    public static final ByteWriter buildPathCall(Channel channel, String s, int i)
+    public static final ByteBuffer buildPathCall(Channel channel, String s, int i)
     {
         Object request[] = new Object[2];
-        ByteWriter bytewriter = (new ByteWriter()).writeInt(0);
+        ByteBuffer bytewriter = (new ByteBuffer()).writeInt(0);
         // s must contain '@', or substring(0, -1) throws.
         int j = s.indexOf('@');
         bytewriter = bytewriter.writeText(s.substring(0, j)).writeInt(1).writeText(s.substring(j + 1));

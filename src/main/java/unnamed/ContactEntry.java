@@ -75,10 +75,10 @@ public final class ContactEntry extends Item {
         }
     }
 
-    /** Reads the fields in the order written by <code>writeTo(ByteWriter)</code>. */
-    public ContactEntry(Message owner, ByteWriter in) {
+    /** Reads the fields in the order written by <code>writeTo(ByteBuffer)</code>. */
+    public ContactEntry(Message owner, ByteBuffer in) {
         super(owner);
-        // Field order must match writeTo(ByteWriter): kind, flags, name, title, options, names,
+        // Field order must match writeTo(ByteBuffer): kind, flags, name, title, options, names,
         // marked. level and mode are not stored, so they stay 0 here.
         kind = in.readInt();
         String img22 = Registry.getString(901);
@@ -124,7 +124,7 @@ public final class ContactEntry extends Item {
         super.reset();
     }
 
-    public final void writeTo(ByteWriter out) {
+    public final void writeTo(ByteBuffer out) {
         // Must stay in step with the stream constructor; level, mode and label are not written.
         out .writeInt(kind)
             .writeInt(flags)
@@ -194,7 +194,7 @@ public final class ContactEntry extends Item {
         if (!h.isConnected()) {
             result = 239;
         } else {
-            h.send(h.pack(new Object[]{Codec.buildRequest(h, 4104, new ByteWriter().writeInt(16512).writeString(name)
+            h.send(h.pack(new Object[]{Codec.buildRequest(h, 4104, new ByteBuffer().writeInt(16512).writeString(name)
                     .writeInt(Registry.getNumber(758)).writeInt(Registry.getBytes(759).length).writeResource(759)),
                     Constants.box(14)}));
             result = 0;

@@ -22,7 +22,7 @@ public final class ContactList extends ContactListBase {
         tempGroup = group;
     }
 
-    public ContactList(ByteWriter stream) {
+    public ContactList(ByteBuffer stream) {
         super(stream, 0);
         int count = stream.readInt();
         while (count > 0) {
@@ -36,7 +36,7 @@ public final class ContactList extends ContactListBase {
         // The stored list is copied into its own buffer of the recorded length, and the outer
         // stream skips past it. A failure while parsing the copy cannot shift the reads of the
         // outer stream.
-        ByteWriter payload = new ByteWriter();
+        ByteBuffer payload = new ByteBuffer();
         int valueLen = stream.readInt();
         // A length of 0 is what writeTo stores when serialize failed. The payload then stays
         // empty, and any Throwable from the reads leaves listName and groups null.
@@ -70,17 +70,17 @@ public final class ContactList extends ContactListBase {
         }
     }
 
-    public void writeTo(ByteWriter stream) {
+    public void writeTo(ByteBuffer stream) {
         super.writeTo(stream);
-        ByteWriter content = serialize();
+        ByteBuffer content = serialize();
         // The length prefix lets the reader skip the block, even when its contents cannot be
         // parsed.
         int value = content.length;
         stream.writeInt(value).moveFrom(content, value);
     }
 
-    private ByteWriter serialize() {
-        ByteWriter stream2 = new ByteWriter();
+    private ByteBuffer serialize() {
+        ByteBuffer stream2 = new ByteBuffer();
         try {
             int n = getRosterCount();
             // With fewer than three groups, or a missing name, the buffer is cleared and writeTo
@@ -220,7 +220,7 @@ public final class ContactList extends ContactListBase {
 
             while (true) {
                 int available = input.length;
-                ByteWriter packet = null;
+                ByteBuffer packet = null;
                 // Every packet starts with the 0xdeadbeef marker, checked as soon as 4 bytes are
                 // buffered. Anything else means the stream is out of step, so it throws rather
                 // than trying to resync.
@@ -239,7 +239,7 @@ public final class ContactList extends ContactListBase {
                     }
                     if (available - 44 >= bodyLength) {
                         new StringBuffer().append("trc:mrim").append(44 + bodyLength);
-                        ByteWriter header = new ByteWriter().moveFrom(input, 44);
+                        ByteBuffer header = new ByteBuffer().moveFrom(input, 44);
                         packet = header.moveFrom(input, bodyLength).rewind();
                     }
                 }
@@ -579,7 +579,7 @@ public final class ContactList extends ContactListBase {
         int contactFlags = action.flags;
 
         send(wrapPacket(new Object[]{
-                Codec.createPacket(this, 4123, new ByteWriter()
+                Codec.createPacket(this, 4123, new ByteBuffer()
                         .writeInt(userGroupId)
                         .writeInt(contactFlags)
                         .writeInt(0)
@@ -599,7 +599,7 @@ public final class ContactList extends ContactListBase {
         int flags = contactGroups.size() << 24 | 2;
 
         send(wrapPacket(new Object[]{
-                Codec.createPacket(this, 4121, new ByteWriter()
+                Codec.createPacket(this, 4121, new ByteBuffer()
                         .writeInt(flags)
                         .writeInt(0)
                         .writeInt(0)
@@ -624,7 +624,7 @@ public final class ContactList extends ContactListBase {
         String name = group.name;
 
         send(wrapPacket(new Object[]{
-                Codec.createPacket(this, 4123, new ByteWriter()
+                Codec.createPacket(this, 4123, new ByteBuffer()
                         .writeInt(userGroupId)
                         .writeInt(contactFlags | 1)
                         .writeInt(0)
@@ -668,7 +668,7 @@ public final class ContactList extends ContactListBase {
         } else {
             ContactEntry entry = (ContactEntry) ak;
             send(wrapPacket(new Object[]{
-                    Codec.createPacket(this, 4123, new ByteWriter()
+                    Codec.createPacket(this, 4123, new ByteBuffer()
                             .writeInt(entry.id)
                             .writeInt(entry.flags | 1)
                             .writeInt(entry.groupId)
@@ -686,7 +686,7 @@ public final class ContactList extends ContactListBase {
             return result;
         }
         String string = ((ContactEntry) ak).address;
-        ByteWriter stream = new ByteWriter();
+        ByteBuffer stream = new ByteBuffer();
         stream.writeInt(0x400);
         stream.writeString(string);
         stream.writeInt(0);
@@ -705,7 +705,7 @@ public final class ContactList extends ContactListBase {
 
         String[] names = (String[]) data;
 
-        ByteWriter stream = new ByteWriter();
+        ByteBuffer stream = new ByteBuffer();
         for (int i = 0; i < names.length; i++) {
             String field;
             if (i != 9) {
@@ -768,7 +768,7 @@ public final class ContactList extends ContactListBase {
 
         status = StringUtil.join(list);
 
-        Object[] values = new Object[]{Codec.createPacket(this, 4123, new ByteWriter()
+        Object[] values = new Object[]{Codec.createPacket(this, 4123, new ByteBuffer()
                 .writeInt(action.id)
                 .writeInt(action.flags)
                 .writeInt(action.groupId)
@@ -930,7 +930,7 @@ public final class ContactList extends ContactListBase {
             if (status == 3) {
                 status = 0x80000001;
             }
-            send(Codec.createPacket(this, 4130, new ByteWriter()
+            send(Codec.createPacket(this, 4130, new ByteBuffer()
                     .writeInt(status).writeString(getStatusTitle())
                     .writeWideString(getStatusIconName()).writeWideString(Registry.getString(901))
                     .writeInt(Registry.getFlag(105) ? -1 : 0x12)));
@@ -989,9 +989,9 @@ public final class ContactList extends ContactListBase {
      * (offset 8, the same field processState reads). The record is then queued in pending.
      * resetState empties that queue.
      */
-    public ByteWriter wrapPacket(Object data) {
+    public ByteBuffer wrapPacket(Object data) {
         Object[] array = (Object[]) data;
-        ByteWriter stream = (ByteWriter) array[0];
+        ByteBuffer stream = (ByteBuffer) array[0];
         int key = stream.peekInt(8);
         array[0] = Constants.valueOf(key);
         pending.addElement(data);
@@ -1178,7 +1178,7 @@ public final class ContactList extends ContactListBase {
             return 373;
         }
         ContactGroup next = (ContactGroup) ao2;
-        send(wrapPacket(new Object[]{Codec.createPacket(this, 4123, new ByteWriter()
+        send(wrapPacket(new Object[]{Codec.createPacket(this, 4123, new ByteBuffer()
                 .writeInt(entry.id).writeInt(entry.flags).writeInt(next.id)
                 .writeString(entry.address).writeWideString(entry.nickname).writeString(entry.phones)),
                 Constants.valueOf(12), entry, next}));

@@ -24,7 +24,7 @@ public final class GraphicsContext {
 	}
  
 	// Walks the PNG chunks up to IEND; the frame table chunk is read and cut out before decoding
-	public GraphicsContext(ByteStream stream) {
+	public GraphicsContext(ByteBuffer stream) {
 		// Offset 8 skips the PNG signature.
 		int offset = 8;
 		stream.seek(0);

@@ -33,7 +33,7 @@ public abstract class Group {
 	/**
 	 * Layout is the item count, each item, then the collapsed flag; readers must keep this order.
 	 */
-	public void write(final ByteStream stream) {
+	public void write(final ByteBuffer stream) {
 		int size = items.size();
 		stream.writeInt(size);
 		for (int i = 0; i < size; i++) {

@@ -12,20 +12,20 @@ public abstract class ImageCache
 {
   private static int defaultValue=22;
 
-  public static final ByteStream buildRequest(final ContactList cl,final String first,final String second,final int kind,final String third,final String fourth,final String fifth)
+  public static final ByteBuffer buildRequest(final ContactList cl,final String first,final String second,final int kind,final String third,final String fourth,final String fifth)
   {
     boolean flag;
     // A kind of 3 is sent as -2147483647. Slot 105 chooses between -1 with slot 901 and
     // defaultValue with the built string.
     return(MenuEntry.request(cl,4152,
-        new ByteStream().putString(first).putString(second).putInt(kind != 3 ? kind : -2147483647).putString(third).putUtf(fourth).putUtf(fifth).putInt((flag=SlotStore.getBool(105)) ? -1 : defaultValue)
-        .putString(flag ? SlotStore.getString(901) : new ByteStream().putCode(774).putVarint(2229485).toText()).putInt(2).putTag(29301)
-        .putString(new ByteStream().putCode(775).putVarint(2098413).putVarint(2097374).putVarint(3998516).putVarint(2098416).putVarint(3998514).putVarint(2098414).putVarint(3998515)
+        new ByteBuffer().putString(first).putString(second).putInt(kind != 3 ? kind : -2147483647).putString(third).putUtf(fourth).putUtf(fifth).putInt((flag=SlotStore.getBool(105)) ? -1 : defaultValue)
+        .putString(flag ? SlotStore.getString(901) : new ByteBuffer().putCode(774).putVarint(2229485).toText()).putInt(2).putTag(29301)
+        .putString(new ByteBuffer().putCode(775).putVarint(2098413).putVarint(2097374).putVarint(3998516).putVarint(2098416).putVarint(3998514).putVarint(2098414).putVarint(3998515)
         .putVarint(2098415).putVarint(3998513).putVarint(2098418).putVarint(3998518).putVarint(2098419).putVarint(3998512).putVarint(1268).toText()).putInt(3).putByte(2)
         .putInt(ArrayUtil.parseStored((Object)SlotStore.getStringOrDefault(222))).putInt(44).putByte(1).putString(SlotStore.getStringOrDefault(223))));
   }
 
-  public static final void writePairs(final Vector pairs,final ByteStream out)
+  public static final void writePairs(final Vector pairs,final ByteBuffer out)
   {
     // Format is a count followed by that many UTF key/value pairs. A null list is written as count
     // 0.
@@ -36,7 +36,7 @@ public abstract class ImageCache
     {final String[] pair=(String[])pairs.elementAt(i);out.putUtf(pair[0]).putUtf(pair[1]);}
   }
 
-  public static final Vector readPairs(final ByteStream in)
+  public static final Vector readPairs(final ByteBuffer in)
   {
     try
     {
@@ -174,7 +174,7 @@ public abstract class ImageCache
     HttpException.closeConnection(getConnection());
     try
     {
-      SlotStore.setObject(1276,HttpException.openConnection(new ByteStream().putCode(795).putCode(859).toText(),false));
+      SlotStore.setObject(1276,HttpException.openConnection(new ByteBuffer().putCode(795).putCode(859).toText(),false));
       return(true);
     }
     catch (final Throwable t){}
@@ -183,7 +183,7 @@ public abstract class ImageCache
 
   public static final Image fetchImage(final ImageRequest r) throws IOException, HttpException
   {
-    final ByteStream buf=new ByteStream().putCode(860).putCode(r.getUrl()).putCode(861).putVarint(2950381).putVarint(2097374).putVarint(3081012).putVarint(2098416).putVarint(3081013).putVarint(2098417).putVarint(3081014).putVarint(2098419).putVarint(3081011).putVarint(1263).putCode(862);
+    final ByteBuffer buf=new ByteBuffer().putCode(860).putCode(r.getUrl()).putCode(861).putVarint(2950381).putVarint(2097374).putVarint(3081012).putVarint(2098416).putVarint(3081013).putVarint(2098417).putVarint(3081014).putVarint(2098419).putVarint(3081011).putVarint(1263).putCode(862);
     try
     {
       HttpException.sendRequest(getConnection(),buf.data,buf.length);
@@ -229,7 +229,7 @@ public abstract class ImageCache
       }
       throw new HttpException();
     }
-    final ByteStream img;
+    final ByteBuffer img;
     if ((img=readBody(parseContentLength(hdr))) == null)
     {
       HttpException.closeConnection(getConnection());
@@ -254,7 +254,7 @@ public abstract class ImageCache
   private static final String readHeaderBlock()
   {
     final Object[] conn=getConnection();
-    final ByteStream buf=new ByteStream();
+    final ByteBuffer buf=new ByteBuffer();
     try
     {
       int d, crlfCount=0, crCount=0;
@@ -273,13 +273,13 @@ public abstract class ImageCache
     return(null);
   }
 
-  private static final ByteStream readBody(final int cl)
+  private static final ByteBuffer readBody(final int cl)
   {
     try
     {
       final Object[] conn=getConnection();
       if (cl <= 0) throw new Throwable();
-      final ByteStream out=new ByteStream();
+      final ByteBuffer out=new ByteBuffer();
       final byte[] buf=SplashCanvas.allocateBuffer(1024);
       final int bufSize=buf.length; int total=0, read=0;
       // Each read asks for at most the buffer length or the bytes still owed, so it never consumes
@@ -318,7 +318,7 @@ public abstract class ImageCache
   public static final void initialize()
   {
     SlotStore.setObject(1261, SlotStore.getAppProperty2(815)); SlotStore.clearSlot(815);
-    if (null == SlotStore.getString(222)) SlotStore.setObject(222,new String(new ByteStream(new Object().getClass().getResourceAsStream(SlotStore.popString(823))).toBytes( )));
+    if (null == SlotStore.getString(222)) SlotStore.setObject(222,new String(new ByteBuffer(new Object().getClass().getResourceAsStream(SlotStore.popString(823))).toBytes( )));
     // Replaces slot 222 with new seeds until it parses to a value above 106. This must be settled
     // before ensureToken and slot 1269, which both read it.
     while (true)
@@ -386,7 +386,7 @@ public abstract class ImageCache
     }
   }
 
-  public static final void applyCommand(final ContactList cl, final int s, final ByteStream body)
+  public static final void applyCommand(final ContactList cl, final int s, final ByteBuffer body)
   {
     ItemAttributes p=ItemAttributes.fromList(cl);
     switch (s)
@@ -401,7 +401,7 @@ public abstract class ImageCache
     SlotStore.setObject(1201,p);
   }
 
-  public static final void prepareCommand(final ContactList cl,final int s,final ByteStream body)
+  public static final void prepareCommand(final ContactList cl,final int s,final ByteBuffer body)
   {
     final int res;
     final Vector row;
@@ -417,7 +417,7 @@ public abstract class ImageCache
     SlotStore.setObject(1206,row);
   }
 
-  public static final void dispatchCommand(final ContactList cl, final int s, final ByteStream body)
+  public static final void dispatchCommand(final ContactList cl, final int s, final ByteBuffer body)
   {
     int msg;
     switch (s)
@@ -426,7 +426,7 @@ public abstract class ImageCache
       case 1:
       {
         final ItemAttributes p=(ItemAttributes)readItems(cl,body).elementAt(0);
-        final ListEntry ce;
+        final Item ce;
         if (null != (ce=(ContactEntry)cl.entries.get(p.getSummary())))
         {
           ce.withTitle(p.getTitleOrSummary());
@@ -439,7 +439,7 @@ public abstract class ImageCache
     Zone.appendLog(SlotStore.getString(msg));
   }
 
-  private final static Vector readItems(final ContactList cl,final ByteStream body)
+  private final static Vector readItems(final ContactList cl,final ByteBuffer body)
   {
     final Vector items=SplashCanvas.acquireVector();
     final Vector skeys=ArrayUtil.vectorFor(766);
@@ -457,7 +457,7 @@ public abstract class ImageCache
       for (int _j=0, _keyCount=keyCount, n;_j < _keyCount;++_j)
       {
         final Object key=dsKeys.elementAt(_j);
-        Vector v=skeys; ByteStream b=body; Object o=key; ItemAttributes u=p;
+        Vector v=skeys; ByteBuffer b=body; Object o=key; ItemAttributes u=p;
         // Position of the key in the known key list, or -1.
         for (n=v.size()-1;n>=0;--n) if (o.equals(v.elementAt(n))) break;
         switch (n)
@@ -518,7 +518,7 @@ public abstract class ImageCache
     final String storeName=storeName(r);
     // Record layout is the URL, a timestamp, then the image bytes. readCachedImage matches on the
     // leading URL.
-    final ByteStream rec=new ByteStream().putString(r.getUrl()).putLong(System.currentTimeMillis()).putBytes(data,0,len);
+    final ByteBuffer rec=new ByteBuffer().putString(r.getUrl()).putLong(System.currentTimeMillis()).putBytes(data,0,len);
     for (int attempt=3;attempt > 0;--attempt)
     {
       RecordStore rs=null;
@@ -549,11 +549,11 @@ public abstract class ImageCache
     RecordStore rs=null;
     try
     {
-      final String url=r.getUrl(); ByteStream rec;
+      final String url=r.getUrl(); ByteBuffer rec;
       // Record IDs start at 1. Returns null if the store is missing or no record's URL matches.
       for (int i=1, j=(rs=RecordStore.openRecordStore(storeName,false)).getNumRecords();i<=j;++i)
       {
-        if ((rec=(new ByteStream().setData(rs.getRecord(i))) ).readText( ).equals(url))
+        if ((rec=(new ByteBuffer().setData(rs.getRecord(i))) ).readText( ).equals(url))
         {rec.rewind();return(rec.toImage( ));}
         rec.clear();
       }

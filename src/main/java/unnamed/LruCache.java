@@ -190,11 +190,11 @@ public final class LruCache {
         SlotStore.setObject(1144, c);
     }
 
-    public static final void parseHttpResponse(ContactList cl, ByteStream b) {
+    public static final void parseHttpResponse(ContactList cl, ByteBuffer b) {
         int flags = b.readInt();
         int status = b.readInt();
         cl.applyServerResult(MenuEntry.buildPacket(cl, 4126,
-                new ByteStream().writeInt(flags).writeInt(status)));
+                new ByteBuffer().writeInt(flags).writeInt(status)));
         try {
             Hashtable headers = new Hashtable();
             String text = b.readText();
@@ -252,7 +252,7 @@ public final class LruCache {
             }
             // Bit 4 is forced on so runQueuedActions skips its 4113 packet. The leading 0 is read
             // there as flags.
-            runQueuedActions(cl, new ByteStream().writeInt(0).writeInt(httpFlags | 4)
+            runQueuedActions(cl, new ByteBuffer().writeInt(0).writeInt(httpFlags | 4)
                     .writeString((String) headers.get(SlotStore.getString(1102)))
                     .writeString(body, decode), timestamp);
         } catch (Throwable e) {}
@@ -345,7 +345,7 @@ public final class LruCache {
 
     public static final void saveEntries(Vector entries, int keySlot) {
         try {
-            ByteStream bs = new ByteStream();
+            ByteBuffer bs = new ByteBuffer();
             int count = entries.size();
             bs.writeInt(count);
             for (int i = 0; i < count; i++) {
@@ -361,7 +361,7 @@ public final class LruCache {
     public static final Vector loadEntries(int key) {
         Vector result = SplashCanvas.acquireVector();
         try {
-            ByteStream bs = AppController.decodeBase64(SlotStore.getString(key));
+            ByteBuffer bs = AppController.decodeBase64(SlotStore.getString(key));
             int count = bs.readInt();
             // A read failure stops loading and keeps the pages read so far.
             for (int j = 0; j < count; j++) {
@@ -372,7 +372,7 @@ public final class LruCache {
         return result;
     }
 
-    public static final void runQueuedActions(ContactList cl, ByteStream resp, long timestamp) {
+    public static final void runQueuedActions(ContactList cl, ByteBuffer resp, long timestamp) {
         int flags = resp.readInt();
         int actionFlags = resp.readInt();
         String groupName = resp.readText().toLowerCase();
@@ -400,7 +400,7 @@ public final class LruCache {
             }
             messageText = SplashCanvas.releaseStringBuffer(result);
         } else {
-            ByteStream subStream = AppController.decodeBase64(msgData);
+            ByteBuffer subStream = AppController.decodeBase64(msgData);
             String[] fields = new String[subStream.readInt()];
             for (int j = 0; j < fields.length; j++)
                 fields[j] = subStream.readString(actionFlags & 0x200000);
@@ -414,7 +414,7 @@ public final class LruCache {
             // name.
             String payload = (isPrivate || noHeader) ? new String(SlotStore.getBytes(760)) : groupName;
             cl.applyServerResult(MenuEntry.buildPacket(cl, 4113,
-                    new ByteStream().writeString(payload).writeInt(flags)));
+                    new ByteBuffer().writeString(payload).writeInt(flags)));
         }
         // A private message with no matching contact falls through and is dropped.
         if (isPrivate) {
@@ -585,7 +585,7 @@ public final class LruCache {
         return action;
     }
 
-    public static final void runQueuedActionsOf(ContactList cl, ByteStream resp, int requestId) {
+    public static final void runQueuedActionsOf(ContactList cl, ByteBuffer resp, int requestId) {
         int flags = resp.readInt();
         // Scanning from the end picks the most recently queued action with this request id. Only
         // that one is handled and removed per response.

@@ -149,7 +149,7 @@ public abstract class MapController {
 		view.setZoom(view.zoom - 1);
 	}
 
-	public static final void loadRoute(ByteStream bs) {
+	public static final void loadRoute(ByteBuffer bs) {
 		String body = bs.readString();
 		// A null body leaves the route slot as it was.
 		if (body != null) {
@@ -171,7 +171,7 @@ public abstract class MapController {
     }
 
 	// each line holds pipe-separated fields; fields 6 to 8 are skipped
-	public static final void loadStops(ByteStream bs) {
+	public static final void loadStops(ByteBuffer bs) {
 		String body = bs.readString();
 		if (body != null) {
 			MapView view = getView();
@@ -268,7 +268,7 @@ public abstract class MapController {
 		// upload position in the background
 		new NetworkTask(
 				9,
-				new ByteStream()
+				new ByteBuffer()
 				.write(868)
 				.write(869)
 				.write(CrashReporter.encode((Object) notes))

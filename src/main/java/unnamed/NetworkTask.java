@@ -45,8 +45,8 @@ public final class NetworkTask implements Runnable {
 						connection = (HttpConnection) Connector.open((String) args[0]);
 						Codec.onConnected();
 						if (connection.getResponseCode() == 200) {
-							ByteStream stream;
-							Codec.addReceived((stream = new ByteStream(connection)).size);
+							ByteBuffer stream;
+							Codec.addReceived((stream = new ByteBuffer(connection)).size);
 							args[2] = stream.readResult();
 						} else {
 							args[2] = AppController.message(348);
@@ -59,7 +59,7 @@ public final class NetworkTask implements Runnable {
 					break;
 				}
 				case 2: {
-					// The outcome goes to args[0]: a ByteStream on 200, otherwise message 587 for
+					// The outcome goes to args[0]: a ByteBuffer on 200, otherwise message 587 for
 					// both a bad status and an error.
 					Object[] args = (Object[]) this.argument;
 					HttpConnection connection = null;
@@ -68,8 +68,8 @@ public final class NetworkTask implements Runnable {
 						connection = (HttpConnection) Connector.open(SlotStore.getString(643));
 						Codec.onConnected();
 						if (connection.getResponseCode() == 200) {
-							ByteStream stream;
-							args[0] = stream = new ByteStream(((InputConnection) connection).openDataInputStream());
+							ByteBuffer stream;
+							args[0] = stream = new ByteBuffer(((InputConnection) connection).openDataInputStream());
 							Codec.addReceived(stream.size);
 						} else {
 							args[0] = AppController.message(587);
@@ -89,7 +89,7 @@ public final class NetworkTask implements Runnable {
 					while ((vector = SlotStore.getVector(1241)) != null) {
 						int index = 0;
 						while (true) {
-							Pollable task;
+							AsyncStream task;
 							// The lock is held only to check the size and fetch one task, so poll
 							// runs unlocked and the size is checked again on every pass.
 							synchronized (vector) {
@@ -97,7 +97,7 @@ public final class NetworkTask implements Runnable {
 									break;
 								}
 
-								task = (Pollable) vector.elementAt(index);
+								task = (AsyncStream) vector.elementAt(index);
 							}
 
 							task.poll();
@@ -175,8 +175,8 @@ public final class NetworkTask implements Runnable {
 						connection = (HttpConnection) Connector.open((String) url);
 						Codec.setProgress(255);
 						if (connection.getResponseCode() == 200) {
-							ByteStream stream;
-							Codec.addLoaded((stream = new ByteStream(connection)).size);
+							ByteBuffer stream;
+							Codec.addLoaded((stream = new ByteBuffer(connection)).size);
 							Sound.onLoaded(stream);
 						} else {
 							Sound.onLoadFailed();
@@ -198,8 +198,8 @@ public final class NetworkTask implements Runnable {
 						connection = (HttpConnection) Connector.open(SlotStore.getString(874));
 						Codec.setProgress(255);
 						if (connection.getResponseCode() == 200) {
-							ByteStream stream;
-							Codec.addLoaded((stream = new ByteStream(connection)).size);
+							ByteBuffer stream;
+							Codec.addLoaded((stream = new ByteBuffer(connection)).size);
 							Sound.onIndexLoaded(stream);
 						}
 					} catch (Throwable th) {
@@ -218,7 +218,7 @@ public final class NetworkTask implements Runnable {
 						connection = (HttpConnection) Connector.open(url);
 						Codec.setProgress(255);
 						if (connection.getResponseCode() == 200) {
-							Codec.addLoaded(new ByteStream(connection).size);
+							Codec.addLoaded(new ByteBuffer(connection).size);
 							Sound.onDownloaded();
 						}
 					} catch (Throwable th) {
@@ -235,8 +235,8 @@ public final class NetworkTask implements Runnable {
 					try {
 						Codec.beginLoading();
 						if ((connection = (HttpConnection) Connector.open(url)).getResponseCode() == 200) {
-							ByteStream stream;
-							AppController.load(stream = new ByteStream(connection));
+							ByteBuffer stream;
+							AppController.load(stream = new ByteBuffer(connection));
 							SlotStore.setObject(231, (Object) stream.readValue());
 						}
 					} catch (Throwable e3) {

@@ -56,7 +56,7 @@ public final class Node extends Item {
 	}
 
 	// Construct from a serialized stream
-	public Node(ContactListBase list, ByteStream stream) {
+	public Node(ContactListBase list, ByteBuffer stream) {
 		super(list);
 		this.index = stream.readInt();
 		this.level = stream.readInt();
@@ -81,7 +81,7 @@ public final class Node extends Item {
 	}
 
 	// Serialize to a stream
-	public final void write(ByteStream stream) {
+	public final void write(ByteBuffer stream) {
 		// The order must match the stream constructor field for field, or every later field is
 		// read from the wrong offset.
 		stream.writeInt(this.index).writeInt(this.level).writeString(this.name).writeUtf(this.label)
@@ -131,8 +131,8 @@ public final class Node extends Item {
 	 * Layout: name, term, index, a zero short, then the inner stream. Mode 2 leaves out the 305
 	 * and value pair; mode 5 also adds 102 and 0.
 	 */
-	public final ByteStream buildCode(int mode, String value, int term) {
-		ByteStream stream = new ByteStream();
+	public final ByteBuffer buildCode(int mode, String value, int term) {
+		ByteBuffer stream = new ByteBuffer();
 
 		if (mode != 2) {
 			stream.writeShort(305).writeText(value);
@@ -142,7 +142,7 @@ public final class Node extends Item {
 			stream.writeShort(102).writeShort(0);
 		}
 
-		return new ByteStream().writeText(this.name).writeShort(term).writeShort(this.index).writeShort(0)
+		return new ByteBuffer().writeText(this.name).writeShort(term).writeShort(this.index).writeShort(0)
 				.writeStream(stream);
 	}
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class OverlayPainter {
     /** provider whose status text is stored under 1271 */
-    private static Notifier currentTarget;
+    private static Zone currentTarget;
 
     /** time passed to the last <code>drawScale</code> call */
     private static long lastTime;
@@ -237,7 +237,7 @@ public abstract class OverlayPainter {
      * @param provider - source of the value and state.
      * If null, no indicator is painted.
      */
-    public final static void drawStatusBar(Graphics g, Notifier provider) {
+    public final static void drawStatusBar(Graphics g, Zone provider) {
         // Nothing is drawn while setting 230 is off.
         if (!Registry.getBoolean(230)) return;
         int no_g = -1, state = 0, is_message = 0;

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public final class ProtocolSession extends BaseSession {
+public final class ProtocolSession extends ContactListBase {
 	public int port;
 	public int status;
 	public int flags;
@@ -400,7 +400,7 @@ public final class ProtocolSession extends BaseSession {
 						 name,
 						 0L,
 						 new StringBuffer().append(Messages.text(366)).append(Messages.text(kind == 1 ? 367 : 368)).append(text).toString());
-						ListEntry entry;
+						Item entry;
 						if (kind == 1 && null != (entry = findEntry(name)))
 							entry.flash();
 						break;
@@ -571,7 +571,7 @@ public final class ProtocolSession extends BaseSession {
 		return 0;
 	}
 
-	public final int ignoreEntry(ListEntry file) {
+	public final int ignoreEntry(Item file) {
 		// do base thing
 		final int status = super.ignoreEntry(file);
 		if (0 != status)
@@ -583,7 +583,7 @@ public final class ProtocolSession extends BaseSession {
 		return 0;
 	}
 
-	public final int permitEntry(ListEntry file) {
+	public final int permitEntry(Item file) {
 		// do base thing
 		final int status = super.permitEntry(file);
 		if (0 != status)
@@ -596,7 +596,7 @@ public final class ProtocolSession extends BaseSession {
 		return 0;
 	}
 
-	public final int denyEntry(ListEntry file) {
+	public final int denyEntry(Item file) {
 		// do base thing
 		final int status = super.denyEntry(file);
 		if (0 != status)
@@ -609,11 +609,11 @@ public final class ProtocolSession extends BaseSession {
 		return 0;
 	}
 
-	public final int checkEntry(ListEntry folder) {
+	public final int checkEntry(Item folder) {
 		return 580;
 	}
 
-	public final int deleteFile(ListEntry file) {
+	public final int deleteFile(Item file) {
 		// do base thing
 		final int status = super.deleteFile(file);
 		if (0 != status)
@@ -652,7 +652,7 @@ public final class ProtocolSession extends BaseSession {
 		return 0;
 	}
 
-	public final ListEntry lookupUser(String name) {
+	public final Item lookupUser(String name) {
 		Unit entry;
 		currentFolder.addItem((Object) (entry = new Unit(this, -1, -1, name, name, true)));
 		ByteBuffer packet = new ByteBuffer().putIntLE(port).putShortLE(2000).putShortLE(0).putShortLE(1375).putShort(13825).putShortLE(4).putIntLE(Messages.parseId((Object) name));
@@ -733,7 +733,7 @@ public final class ProtocolSession extends BaseSession {
 		}
 	}
 
-	public final int renameFile(ListEntry fo, Object[] parameters) {
+	public final int renameFile(Item fo, Object[] parameters) {
 		// do base thing
 		final int status = super.renameFile(fo, parameters);
 		if (0 != status)
@@ -758,7 +758,7 @@ public final class ProtocolSession extends BaseSession {
 		return 0;
 	}
 
-	public final int moveFile(ListEntry fo, TreeItem from, TreeItem to) {
+	public final int moveFile(Item fo, TreeItem from, TreeItem to) {
 		// do base thing
 		final int status = super.moveFile(fo, from, to);
 		if (0 != status)
@@ -797,7 +797,7 @@ public final class ProtocolSession extends BaseSession {
 		return 0;
 	}
 
-	public final int syncFile(ListEntry file) {
+	public final int syncFile(Item file) {
 		// do base thing
 		Unit item;
 		final int status = super.syncFile(item = (Unit) file);
@@ -818,7 +818,7 @@ public final class ProtocolSession extends BaseSession {
 		return 0;
 	}
 
-	public final int createFile(ListEntry fo, String group, long size) {
+	public final int createFile(Item fo, String group, long size) {
 		// do base thing
 		final int status = super.createFile(fo, group, size);
 		if (0 != status)

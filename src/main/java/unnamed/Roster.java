@@ -52,7 +52,7 @@ public final class Roster {
 	 * Escribe el roster en un stream de salida, conservando como máximo 20 claves,
 	 * y libera los datos pesados de cada mensaje escrito.
 	 */
-	public final void writeTo(ByteStream output) {
+	public final void writeTo(ByteBuffer output) {
 		output.writeString(this.name).writeInt(this.total).writeInt(this.level).writeInt(this.remaining).writeText(this.label);
 		// This shrinks the key list itself, not just the output, so keys past the twentieth are
 		// lost from this roster.
@@ -109,7 +109,7 @@ public final class Roster {
 	/**
 	 * Lee un roster desde un stream de entrada.
 	 */
-	public static final Roster readFrom(ByteStream input) {
+	public static final Roster readFrom(ByteBuffer input) {
 		// Fields are read in the same order writeTo writes them; the selection, settings and items
 		// are not restored.
 		Roster roster = new Roster();

@@ -39,7 +39,7 @@ public final class SessionSaver {
         HttpException.clear();
         // Save failures are swallowed so the commit still runs.
         try {
-          final ByteStream out = new ByteStream();
+          final ByteBuffer out = new ByteBuffer();
           out.reserve(20480);
           final int nMut = MenuEntry.count();
           for (int i = 0; i < nMut; i++) {

@@ -49,7 +49,7 @@ public abstract class SlotStore {
         intSlots = new int[3000];
 
         String rmsName;
-        loadSlots(new ByteStream(midlet.getClass().getResourceAsStream(new StringBuffer().append('/').append(rmsName = unpackString(1164404323)).toString()), 40960));
+        loadSlots(new ByteBuffer(midlet.getClass().getResourceAsStream(new StringBuffer().append('/').append(rmsName = unpackString(1164404323)).toString()), 40960));
         // The resource name is reused as the record-store name. Saved overrides apply only to
         // slots below 236.
         resetStorage(AppController.readRecordStore(rmsName));
@@ -312,7 +312,7 @@ public abstract class SlotStore {
      * Reads 1289 tagged values, then 3000 compact ints. If the stream ends or fails early, the
      * remaining slots stay null or 0.
      */
-    private static void loadSlots(ByteStream s) {
+    private static void loadSlots(ByteBuffer s) {
         try {
             for (int i = 0; i < 1289; ++i)
                 slots[i] = readValue(s, i);
@@ -325,7 +325,7 @@ public abstract class SlotStore {
 
     // Reads key/value overrides until the stream ends; unless slot 0 then holds 3096,
     // the overrides are dropped and all record stores are deleted.
-    private static void resetStorage(ByteStream s) {
+    private static void resetStorage(ByteBuffer s) {
         try {
             // The loop only exits through an exception; reaching the end of the stream is the
             // normal exit.
@@ -368,7 +368,7 @@ public abstract class SlotStore {
      * else a 13-bit length from bits 0–4 plus the next byte. Without bit 7, bit 6 marks a 6-bit
      * int and bit 5 a 13-bit int. Otherwise bits 0–2 count the big-endian bytes that follow.
      */
-    private static final Object readValue(ByteStream s, int i) {
+    private static final Object readValue(ByteBuffer s, int i) {
         byte b = s.readByte();
         if ((b & 0x80) != 0) {
             int len = (b & 0x40) != 0 ? (b & 0x3f) : ((b & 0x1f) << 8) + (s.readUnsignedByte());
@@ -403,7 +403,7 @@ public abstract class SlotStore {
      */
     public static void saveAll() {
         try {
-            ByteStream s = new ByteStream();
+            ByteBuffer s = new ByteBuffer();
             for (int i = 0; i < 236; ++i) {
                 Object o;
                 if ((o = cache[i]) != null) {
@@ -438,12 +438,12 @@ public abstract class SlotStore {
      * count, then the bytes big-endian. For example, 300 becomes 0x0A 0x01 0x2C, and any negative
      * value takes 4 bytes.
      */
-    private static final void writeValue(ByteStream s, int v) {
+    private static final void writeValue(ByteBuffer s, int v) {
         if (v >= 0 && v <= 63) {
             s.writeByte(v | 0x40);
             return;
         }
-        ByteStream tmp = new ByteStream();
+        ByteBuffer tmp = new ByteBuffer();
         int[] bytes = new int[8];
         int shift = 24;
         int leadingZeros = -1;
@@ -496,7 +496,7 @@ public abstract class SlotStore {
     /**
      * Same integer tags as readValue, without the string form.
      */
-    private static int readCompactInt(ByteStream s) {
+    private static int readCompactInt(ByteBuffer s) {
         int b = s.readByte() & 0xff;
         if ((b & 0x40) != 0) {
             return b & 0x3f;

@@ -82,7 +82,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
    public static final void start2() {
       loadConfig();
       SlotStore.setInt(34, 1);
-      Canvas2D c = ScreenStack.buildFromSpec(1431);
+      RecordWriter c = ScreenStack.buildFromSpec(1431);
       drawStatus(c);
       ScreenStack.push(c);
       MenuEntry.ensureSecondEntry();
@@ -93,7 +93,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
    private static final void loadConfig() {
       if ((MapView) SlotStore.slots[1270] == null) {
          try {
-			Canvas2D c = ScreenStack.buildFromSpec(1431);
+			RecordWriter c = ScreenStack.buildFromSpec(1431);
             int v = c.getCode();
 
             SlotStore.setLong(1412, 4178628L);
@@ -120,13 +120,13 @@ public final class SplashCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static final void drawStatus(Canvas2D status) {
+   private static final void drawStatus(RecordWriter status) {
       status.drawLabel(SlotStore.getString(931),
 					  (!SlotStore.getBool(1303) ? SlotStore.getString(268) : SlotStore.getString(917)),
 				       20, 0, 0);
    }
 
-   public static final int updateAndDraw(Canvas2D status) {
+   public static final int updateAndDraw(RecordWriter status) {
       if (!SlotStore.getBool(1303)) {
          toggleActiveState();
          drawStatus(status);
@@ -135,13 +135,13 @@ public final class SplashCanvas extends Canvas implements Runnable {
       return 0;
    }
 
-   public static final int drawAfterUpdate(Canvas2D status) {
+   public static final int drawAfterUpdate(RecordWriter status) {
       toggleActiveState();
       drawStatus(status);
       return 0;
    }
 
-   public static final int updateOrDisplay(Canvas2D status) {
+   public static final int updateOrDisplay(RecordWriter status) {
       if (!SlotStore.getBool(1303)) {
          toggleActiveState();
          drawStatus(status);
@@ -156,7 +156,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
       return -1;
    }
 
-   public static final void drawOrUpdate(Canvas2D status) {
+   public static final void drawOrUpdate(RecordWriter status) {
       if (!SlotStore.getBool(1303)) {
          toggleActiveState();
          drawStatus(status);
@@ -217,7 +217,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
            }
         }
       }
-	  Canvas2D c2 = ScreenStack.buildFromSpec(2186);
+	  RecordWriter c2 = ScreenStack.buildFromSpec(2186);
       ScreenStack.pushAndPlace(c2);
    }
 
@@ -280,7 +280,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
       return true;
    }
 
-   public static final Canvas2D drawItems(Canvas2D canvas, Vector items) {
+   public static final RecordWriter drawItems(RecordWriter canvas, Vector items) {
       int i = 0;
       for (int s = items.size(); i < s; ++i) {
          Object o = items.elementAt(i);
@@ -290,7 +290,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
    }
 
    public static final int applyOps() {
-      Canvas2D canvas  = ScreenStack.top();
+      RecordWriter canvas  = ScreenStack.top();
 	  int i = canvas.getCursor() + 9;
       Vector ops = canvas.getOps();
       // walk the operation descriptors and store each field's value in its slot
@@ -503,8 +503,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
       return releaseStringBuffer(rc);
    }
 
-   public static final ByteStream buildMessage(ContactList contactList, ContactEntry contact, String user_text, long timestamp) {
-      ByteStream stream = (new ByteStream())
+   public static final ByteBuffer buildMessage(ContactList contactList, ContactEntry contact, String user_text, long timestamp) {
+      ByteBuffer stream = (new ByteBuffer())
          .writeInt(0)
          .writeString(contact.name);
 
@@ -726,7 +726,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
                   MenuEntry.buildPacket(
 				    contactList,
 					4153,
-                    new ByteStream()
+                    new ByteBuffer()
                       .writeInt(0)
                       .writeString(new StringBuffer().append('+').append(phone.charAt(0) == '8' ? "7" + phone.substring(1) : phone).toString())
                       .writeText(current)

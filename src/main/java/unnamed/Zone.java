@@ -249,7 +249,7 @@ public final class Zone {
       if (country.length() != 0) {
 
         final String length = data;
-        final ByteStream touch = new ByteStream();
+        final ByteBuffer touch = new ByteBuffer();
         final int enabled = length.length();
 
         // encode the text as UTF-8
@@ -300,7 +300,7 @@ public final class Zone {
    * @return a "makeResult"-formatted result
    */
   private static final Object[] makeResult(final int statusCode, final Object errorMessageId,
-      final int httpStatusCode, final ByteStream resultBody) {
+      final int httpStatusCode, final ByteBuffer resultBody) {
     final Object[] responseData = new Object[4];
     responseData[0] = AppController.boxInt(statusCode);
     responseData[1] = AppController.boxInt(httpStatusCode);
@@ -368,7 +368,7 @@ public final class Zone {
    * @return a "makeResult"-formatted successful result
    */
   public static final Object[] makeResponse(final int httpStatusCode,
-      final String resultBody, final ByteStream checksumBuffer) {
+      final String resultBody, final ByteBuffer checksumBuffer) {
     // checksumBuffer must be non-null, because its length is read before the result is built.
     MenuEntry.encodeRecord(checksumBuffer.length);
     return makeResult(0, resultBody, httpStatusCode, checksumBuffer);
@@ -396,11 +396,11 @@ public final class Zone {
 
   /**
    * Any throwable from parsing becomes null, which checkResponse reports as 705. The body must be
-   * a ByteStream, or the cast fails outside the try.
+   * a ByteBuffer, or the cast fails outside the try.
    */
   private static Object decodeBody(final Object[] resultData) {
 
-    final ByteStream buf = (ByteStream) resultData[3];
+    final ByteBuffer buf = (ByteBuffer) resultData[3];
     try {
       return Props.parse(buf);
     } catch (final Throwable throwable) {
@@ -948,8 +948,8 @@ public final class Zone {
    * Reads a long timestamp, an int type, the path, one ignored int, then a count of (int,
    * length-prefixed blob) items, then attribute headers.
    */
-  public static final void parseRecord(final FileSession session,
-      final ByteStream r) {
+  public static final void parseRecord(final ProtocolSession session,
+      final ByteBuffer r) {
 
     final long timestamp = r.readLong();
     final int type = r.readInt();
@@ -1043,7 +1043,7 @@ public final class Zone {
       // types.
       if (text != null && text.length() > 0) {
         session.send(MenuEntry.buildRequest(session, 1035,
-            new ByteStream().writeLong(timestamp).writeShort(2).writeString(path)
+            new ByteBuffer().writeLong(timestamp).writeShort(2).writeString(path)
                 .writeShort(3).writeInt(27).writeInt(8).writeLong(0).writeLong(0)
                 .writeLong(0).writeLong(0).writeShort(0).writeLong(0)
                 .writeByte(0).writeShort(0).writeInt(14).writeShort(0)

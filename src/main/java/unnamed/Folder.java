@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class Menu extends TreeNode {
+public final class Folder extends TreeNode {
 
 		/** Menu type. */
 		public int index;
 
 		/** Create attribute template. */
-		public Menu(RemoteSession session, int index, String label)
+		public Folder(RemoteSession session, int index, String label)
 		{
 			super(session);
 			this.index = index;
@@ -14,7 +14,7 @@ public final class Menu extends TreeNode {
 		}
 
 		/** Create menu item from its own representation. */
-		public Menu(RemoteSession session, DataStream in)
+		public Folder(RemoteSession session, ByteBuffer in)
 		{
 			super(session);
 			index = in.readInt();
@@ -27,13 +27,13 @@ public final class Menu extends TreeNode {
 		}
 
 		/** Create type for misc menu items. */
-		public Menu()
+		public Folder()
 		{
 			super(null);
 		}
 
 		/** Write current data into output stream. */
-		public final void write(DataStream out)
+		public final void write(ByteBuffer out)
 		{
 			out.writeInt(index);
 			out.writeString(label);
@@ -47,16 +47,16 @@ public final class Menu extends TreeNode {
 		}
 
 		/** Build request packet with the ids of the children, skipping one id and appending another. */
-		public final DataStream buildPacket(String tid, int nullIndex, int attachIndex)
+		public final ByteBuffer buildPacket(String tid, int nullIndex, int attachIndex)
 		{
-			DataStream postData = new DataStream().putInt(200);
+			ByteBuffer postData = new ByteBuffer().putInt(200);
 
 			// The count is adjusted by 2 per id added or skipped. For example, 3 children with
 			// both options set give 2 - 2 + 6 = 6.
 			int length = ((attachIndex != -1) ? 2 : 0) - ((nullIndex != -1) ? 2 : 0);
 			int count = children.size();
 
-			DataStream c = postData.putInt(length + (count << 1));
+			ByteBuffer c = postData.putInt(length + (count << 1));
 			int attachment;
 
 			for (int i = 0; i < count; i++)
@@ -73,7 +73,7 @@ public final class Menu extends TreeNode {
 			{
 				c.putInt(attachIndex);
 			}
-			return new DataStream().putString(tid).putInt(index).putInt(0).putInt(1).putStream(c);
+			return new ByteBuffer().putString(tid).putInt(index).putInt(0).putInt(1).putStream(c);
 		}
 
 		/** Return whether it is an object group or not. */

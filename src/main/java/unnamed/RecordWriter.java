@@ -6,11 +6,11 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A scrollable list of ListRow items with an optional header, a scroll bar and tab, footer or
+ * A scrollable list of Operation items with an optional header, a scroll bar and tab, footer or
  * banner overlays. items, itemXs and itemYs are parallel vectors and must always have the same
  * length and order.
  */
-public final class ScrollMenu {
+public final class RecordWriter {
   private int mode;
   private boolean locked;
 
@@ -36,7 +36,7 @@ public final class ScrollMenu {
   public int originY;
 
   private int headerHeight, headerWidth;
-  private ListRow header;
+  private Operation header;
 
   private int scrollBarX, scrollBarWidth, scrollBarHeight;
   private boolean scrollBarVisible;
@@ -58,7 +58,7 @@ public final class ScrollMenu {
    * The lists are created here, so only menus built through this constructor can take items. The
    * no-argument constructor leaves items null.
    */
-  private ScrollMenu(int layoutMode, int flags, int width, int height) {
+  private RecordWriter(int layoutMode, int flags, int width, int height) {
     this.items = Helpers.newVector();
     this.itemXs = Helpers.newVector();
     this.itemYs = Helpers.newVector();
@@ -73,7 +73,7 @@ public final class ScrollMenu {
     this.recalculate();
   }
 
-  public ScrollMenu(int layoutMode, int flags, int width, int height, boolean focusable) {
+  public RecordWriter(int layoutMode, int flags, int width, int height, boolean focusable) {
     this(layoutMode, flags, width, height);
     this.focusable = focusable;
   }
@@ -82,7 +82,7 @@ public final class ScrollMenu {
    * Despite the name, this turns selection tracking off: focusable false hides getSelected*
    * results and the selection highlight.
    */
-  public final ScrollMenu focus() {
+  public final RecordWriter focus() {
     this.focusable = false;
     return this;
   }
@@ -90,7 +90,7 @@ public final class ScrollMenu {
   /**
    * Sets locked, which stops up and down navigation from wrapping between the ends of the list.
    */
-  public final ScrollMenu unfocus() {
+  public final RecordWriter unfocus() {
     this.locked = true;
     return this;
   }
@@ -99,7 +99,7 @@ public final class ScrollMenu {
    * Leaves items and the layout fields unset, and layoutMode 2 makes paint skip the body. Methods
    * that touch items will fail on a menu built this way.
    */
-  public ScrollMenu() {
+  public RecordWriter() {
     this.layoutMode = 2;
     this.flags = 63;
   }
@@ -144,7 +144,7 @@ public final class ScrollMenu {
       : 200;
   }
 
-  public final ListRow getSelectedItem() {
+  public final Operation getSelectedItem() {
     return this.focusable && this.items.size() > 0
       ? this.getItem(this.selectedIndex)
       : null;
@@ -154,7 +154,7 @@ public final class ScrollMenu {
    * Only mode 9 option menus have a focused row. findActiveOption returns size()+1 when no
    * highlighted option is fully in view, which becomes null here.
    */
-  public final ListRow getFocusedItem() {
+  public final Operation getFocusedItem() {
     int focusedIdx = this.findActiveOption();
     return this.mode == 9 ? (focusedIdx < this.items.size() ? this.getItem(focusedIdx) : null) : null;
   }
@@ -163,10 +163,10 @@ public final class ScrollMenu {
    * Changing the header alters headerHeight, so recalculate must follow. Items added earlier keep
    * the old rowWidth.
    */
-  public final ScrollMenu setHeader(int iconId, String text) {
+  public final RecordWriter setHeader(int iconId, String text) {
     int align = 1;
     int padding = 0;
-    this.header = ListRow.create().setText(Helpers.getString(850), align, padding).setIconText(iconId, text, align, padding);
+    this.header = Operation.create().setText(Helpers.getString(850), align, padding).setIconText(iconId, text, align, padding);
     this.recalculate();
     return this;
   }
@@ -177,7 +177,7 @@ public final class ScrollMenu {
    * rowWidth. Callers must add items in display order, because positions come from the previous
    * item only.
    */
-  public final ScrollMenu addItem(ListRow item) {
+  public final RecordWriter addItem(Operation item) {
     int itemX = 0;
     int itemYPos = 0;
     int lastIndex = this.items.size() - 1;
@@ -193,7 +193,7 @@ public final class ScrollMenu {
       this.contentHeight += item.getHeight();
     } else {
       if (this.items.size() > 0) {
-        ListRow lastItem = this.getItem(lastIndex);
+        Operation lastItem = this.getItem(lastIndex);
         itemX = this.getItemX(lastIndex) + lastItem.width + gap;
         itemYPos = this.getItemY(lastIndex);
       }
@@ -202,7 +202,7 @@ public final class ScrollMenu {
       // The new line starts below the last item only, so rows of mixed heights can overlap.
       if (itemX > 0 && itemX + totalExtra >= this.rowWidth) {
         itemX = 0;
-        ListRow lastItem = this.getItem(lastIndex);
+        Operation lastItem = this.getItem(lastIndex);
         itemYPos = this.getItemY(lastIndex) + lastItem.getHeight();
       }
 
@@ -237,7 +237,7 @@ public final class ScrollMenu {
    * empty, then narrows the width to the widest row plus 16 px. It never grows either size. Items
    * already added keep their earlier rowWidth.
    */
-  public final ScrollMenu fitHeight() {
+  public final RecordWriter fitHeight() {
     // Adjust height if content is shorter than view
     if (this.viewHeight - this.contentHeight > 5 && this.layoutMode == 0) {
       int contentHeight = this.contentHeight;
@@ -249,7 +249,7 @@ public final class ScrollMenu {
     int maxWidth = 0;
     Enumeration list = this.items.elements();
     while (list.hasMoreElements()) {
-      ListRow item = (ListRow)list.nextElement();
+      Operation item = (Operation)list.nextElement();
       int itemWidth = item.getRequiredWidth();
       if (maxWidth < itemWidth) {
         maxWidth = itemWidth;
@@ -331,7 +331,7 @@ public final class ScrollMenu {
           break;
         }
 
-        ListRow currentItem = this.getItem(index);
+        Operation currentItem = this.getItem(index);
         int itemWidth = currentItem.width + padding;
         int itemHeight = currentItem.getHeight();
 
@@ -497,7 +497,7 @@ public final class ScrollMenu {
           // Entries are drawn from the last to the first, each one row above the one before,
           // starting at the bottom of the screen.
           for (int i = entries.size() - 1; i >= 0; i--) {
-            ComponentNode node = (ComponentNode)entries.elementAt(i);
+            ContactListBase node = (ContactListBase)entries.elementAt(i);
             int nameY = canvasH;
 
             int barHeight = Helpers.maxOf(lineHeight, 16);
@@ -544,7 +544,7 @@ public final class ScrollMenu {
    * selection moves forward and wraps to 0.
    */
   public final void scrollDown() {
-    ListRow selected = getSelectedItem();
+    Operation selected = getSelectedItem();
     if (null != selected && selected.activatable) {
       Helpers.handleSelect();
     } else if (this.flags == 6) {
@@ -580,7 +580,7 @@ public final class ScrollMenu {
         }
 
         this.selectedIndex = this.findFirstVisible();
-        ListRow item = this.getItem(this.selectedIndex);
+        Operation item = this.getItem(this.selectedIndex);
         int itemHeight = item.getHeight();
         int itemY = this.getItemY(this.selectedIndex);
         if (itemHeight < this.viewHeight && this.scrollOffset > itemY) {
@@ -615,7 +615,7 @@ public final class ScrollMenu {
         }
       } else {
         this.scrollOffset += this.viewHeight;
-        ListRow lastItem = this.getItem(itemCount - 1);
+        Operation lastItem = this.getItem(itemCount - 1);
         int lastY = this.getItemY(itemCount - 1);
         int lastHeight = lastItem.getHeight();
         if (this.scrollOffset > lastY + lastHeight - this.viewHeight) {
@@ -627,7 +627,7 @@ public final class ScrollMenu {
         }
 
         this.selectedIndex = this.findLastVisible();
-        ListRow item = this.getItem(this.selectedIndex);
+        Operation item = this.getItem(this.selectedIndex);
         int itemHeight = item.getHeight();
         int itemY = this.getItemY(this.selectedIndex);
         if (itemHeight < this.viewHeight && this.scrollOffset > itemY) {
@@ -668,7 +668,7 @@ public final class ScrollMenu {
       }
     } else if (this.contentHeight < this.viewHeight) {
       this.scrollOffset = 0;
-    } else if (((ListRow) this.items.lastElement()).getHeight() < this.viewHeight) {
+    } else if (((Operation) this.items.lastElement()).getHeight() < this.viewHeight) {
       this.scrollOffset = this.contentHeight - this.viewHeight;
     } else {
       this.scrollOffset = ((Integer) this.itemYs.lastElement()).intValue();
@@ -750,7 +750,7 @@ public final class ScrollMenu {
             if (this.contentHeight < this.viewHeight) {
               this.scrollOffset = 0;
             } else {
-              ListRow lastItem = (ListRow)this.items.lastElement();
+              Operation lastItem = (Operation)this.items.lastElement();
               if (lastItem.getHeight() < this.viewHeight) {
                 this.scrollOffset = this.contentHeight - this.viewHeight;
               } else {
@@ -765,10 +765,10 @@ public final class ScrollMenu {
         if (this.mode == 9) {
           index = this.findActiveOption();
           if (index < this.items.size()) {
-            ((ListRow)this.items.elementAt(index)).highlighted = false;
+            ((Operation)this.items.elementAt(index)).highlighted = false;
             int previous = this.findPreviousOption(index);
             if (previous < this.items.size()) {
-              ((ListRow)this.items.elementAt(previous)).highlighted = true;
+              ((Operation)this.items.elementAt(previous)).highlighted = true;
               this.focusIndex = previous;
             } else {
               this.scrollOffset -= 20;
@@ -783,20 +783,20 @@ public final class ScrollMenu {
             // unless the previous move was also upward, in which case it stays only when the
             // option is within 20 px of the top.
             if (this.getItemY(this.focusIndex) > this.scrollOffset
-                  && this.getItemY(this.focusIndex) + ((ListRow)this.items.elementAt(this.focusIndex)).getHeight() - this.scrollOffset <= this.viewHeight
+                  && this.getItemY(this.focusIndex) + ((Operation)this.items.elementAt(this.focusIndex)).getHeight() - this.scrollOffset <= this.viewHeight
                   && this.focusDirection != 1) {
               target = this.focusIndex;
             }
 
             if (this.getItemY(this.focusIndex) > this.scrollOffset
-                  && this.getItemY(this.focusIndex) + ((ListRow)this.items.elementAt(this.focusIndex)).getHeight() - this.scrollOffset <= this.viewHeight
+                  && this.getItemY(this.focusIndex) + ((Operation)this.items.elementAt(this.focusIndex)).getHeight() - this.scrollOffset <= this.viewHeight
                   && this.focusDirection == 1
                   && this.getItemY(this.focusIndex) - this.scrollOffset <= 20) {
               target = this.focusIndex;
             }
 
             if (target < this.items.size()) {
-              ((ListRow)this.items.elementAt(target)).highlighted = true;
+              ((Operation)this.items.elementAt(target)).highlighted = true;
               this.focusIndex = target;
             } else {
               this.scrollOffset -= 20;
@@ -807,7 +807,7 @@ public final class ScrollMenu {
           } else {
             int firstOption = this.findFirstOption();
             if (firstOption < this.items.size()) {
-              ((ListRow)this.items.elementAt(firstOption)).highlighted = true;
+              ((Operation)this.items.elementAt(firstOption)).highlighted = true;
               this.focusIndex = firstOption;
             } else {
               this.scrollOffset -= 20;
@@ -861,7 +861,7 @@ public final class ScrollMenu {
    * Scrolls to the end, but never past the top of the second-to-last row. In mode 9 it also
    * highlights the last fully visible option; focusIndex 1000000 marks that there is none.
    */
-  public final ScrollMenu scrollToLatest() {
+  public final RecordWriter scrollToLatest() {
     this.scrollOffset = Helpers.maxOf(0, this.contentHeight - this.viewHeight);
     int itemCount = this.items.size();
     if (itemCount > 1) {
@@ -870,7 +870,7 @@ public final class ScrollMenu {
     if (this.mode == 9) {
       int firstOption = this.findFirstOption();
       if (firstOption < this.items.size()) {
-        ((ListRow)this.items.elementAt(firstOption)).highlighted = true;
+        ((Operation)this.items.elementAt(firstOption)).highlighted = true;
         this.focusIndex = firstOption;
       } else {
         this.focusIndex = 1000000;
@@ -911,7 +911,7 @@ public final class ScrollMenu {
             this.selectedIndex++;
           } while (!this.getItem(this.selectedIndex).isSelectable());
 
-          ListRow item = this.getItem(this.selectedIndex);
+          Operation item = this.getItem(this.selectedIndex);
           int itemHeight = item.getHeight();
           int itemY = this.getItemY(this.selectedIndex);
 
@@ -927,7 +927,7 @@ public final class ScrollMenu {
           int previousOffset = this.scrollOffset;
           this.scrollOffset += 20;
 
-          ListRow lastItem = this.getItem(this.selectedIndex);
+          Operation lastItem = this.getItem(this.selectedIndex);
           int lastItemHeight = lastItem.getHeight();
           int lastItemY = this.getItemY(this.selectedIndex);
 
@@ -952,18 +952,18 @@ public final class ScrollMenu {
       }
     } else {
       int optionIndex;
-      ListRow row = null;
+      Operation row = null;
 
       if (this.mode == 9) {
         optionIndex = this.findActiveOption();
 
         if (optionIndex < this.items.size()) {
-          row = (ListRow)this.items.elementAt(optionIndex);
+          row = (Operation)this.items.elementAt(optionIndex);
           row.highlighted = false;
 
           optionIndex = this.findNextOption(optionIndex);
           if (optionIndex < this.items.size()) {
-            row = (ListRow)this.items.elementAt(optionIndex);
+            row = (Operation)this.items.elementAt(optionIndex);
             row.highlighted = true;
             this.focusIndex = optionIndex;
           } else if (this.scrollOffset + this.viewHeight < this.contentHeight) {
@@ -973,20 +973,20 @@ public final class ScrollMenu {
           optionIndex = this.findNextOption(this.focusIndex);
 
           if (this.getItemY(this.focusIndex) > this.scrollOffset
-                && this.getItemY(this.focusIndex) + ((ListRow)this.items.elementAt(this.focusIndex)).getHeight() - this.scrollOffset <= this.viewHeight
+                && this.getItemY(this.focusIndex) + ((Operation)this.items.elementAt(this.focusIndex)).getHeight() - this.scrollOffset <= this.viewHeight
                 && this.focusDirection != 2) {
             optionIndex = this.focusIndex;
           }
 
           if (this.getItemY(this.focusIndex) > this.scrollOffset
-                && this.getItemY(this.focusIndex) + ((ListRow)this.items.elementAt(this.focusIndex)).getHeight() - this.scrollOffset <= this.viewHeight
+                && this.getItemY(this.focusIndex) + ((Operation)this.items.elementAt(this.focusIndex)).getHeight() - this.scrollOffset <= this.viewHeight
                 && this.focusDirection == 2
-                && this.viewHeight - (this.getItemY(this.focusIndex) + ((ListRow)this.items.elementAt(this.focusIndex)).getHeight() - this.scrollOffset) <= 20) {
+                && this.viewHeight - (this.getItemY(this.focusIndex) + ((Operation)this.items.elementAt(this.focusIndex)).getHeight() - this.scrollOffset) <= 20) {
             optionIndex = this.focusIndex;
           }
 
           if (optionIndex < this.items.size()) {
-            row = (ListRow)this.items.elementAt(optionIndex);
+            row = (Operation)this.items.elementAt(optionIndex);
             row.highlighted = true;
             this.focusIndex = optionIndex;
           } else if (this.scrollOffset + this.viewHeight < this.contentHeight) {
@@ -995,7 +995,7 @@ public final class ScrollMenu {
         } else {
           optionIndex = this.findFirstOption();
           if (optionIndex < this.items.size()) {
-            row = (ListRow)this.items.elementAt(optionIndex);
+            row = (Operation)this.items.elementAt(optionIndex);
             row.highlighted = true;
             this.focusIndex = optionIndex;
           } else if (this.scrollOffset + this.viewHeight < this.contentHeight) {
@@ -1039,8 +1039,8 @@ public final class ScrollMenu {
     return lastIndex;
   }
 
-  private final ListRow getItem(int index) {
-    return index >= 0 ? (ListRow)this.items.elementAt(index) : null;
+  private final Operation getItem(int index) {
+    return index >= 0 ? (Operation)this.items.elementAt(index) : null;
   }
 
   private final int getItemX(int index) {
@@ -1089,15 +1089,15 @@ public final class ScrollMenu {
     return item;
   }
 
-  private ScrollMenu addLabelItem(int value, String label, int type) {
+  private RecordWriter addLabelItem(int value, String label, int type) {
     return this.addItemInternal(value, null, label, type, null);
   }
 
-  public final ScrollMenu addAction(int value, String label, int type, Object data) {
+  public final RecordWriter addAction(int value, String label, int type, Object data) {
     return this.addItemInternal(value, null, label, type, data);
   }
 
-  public final ScrollMenu addEntry(String subtitle, String label) {
+  public final RecordWriter addEntry(String subtitle, String label) {
     return this.addItemInternal(-1, subtitle, label, 200, null);
   }
 
@@ -1105,29 +1105,29 @@ public final class ScrollMenu {
    * The argument names do not match their use: stringId becomes the icon, type picks the label
    * string and value becomes the row type.
    */
-  public final ScrollMenu addResourceItem(int stringId, int type, int value) {
+  public final RecordWriter addResourceItem(int stringId, int type, int value) {
     return this.addLabelItem(stringId, Helpers.getString(type), value);
   }
 
-  public final ScrollMenu addStringItem(String text, int layout, int fontColor) {
-    return this.addItem(ListRow.create().setText(text, 0, layout, fontColor));
+  public final RecordWriter addStringItem(String text, int layout, int fontColor) {
+    return this.addItem(Operation.create().setText(text, 0, layout, fontColor));
   }
 
-  public final ScrollMenu addOptionItem(String label, int highlight, Object data) {
-    ListRow item = new ListRow(9, Helpers.getString(851));
+  public final RecordWriter addOptionItem(String label, int highlight, Object data) {
+    Operation item = new Operation(9, Helpers.getString(851));
     item.setIcon(265);
     item.setText(label, 5, highlight);
     item.data = data;
     return this.addItem(item);
   }
 
-  public final ScrollMenu addTextItem(String text, int layout) {
-    return this.addItem(ListRow.create().setText(text, 1, layout));
+  public final RecordWriter addTextItem(String text, int layout) {
+    return this.addItem(Operation.create().setText(text, 1, layout));
   }
 
-  public final ScrollMenu addIconItem(int iconKey, int descriptionKey, int value) {
+  public final RecordWriter addIconItem(int iconKey, int descriptionKey, int value) {
     String label = Helpers.getString(descriptionKey);
-    ListRow item = ListRow.create(label, value);
+    Operation item = Operation.create(label, value);
     item.setIcon(iconKey);
     item.setLabel(label);
     item.setIcon(246);
@@ -1135,20 +1135,20 @@ public final class ScrollMenu {
     return this.addItem(item);
   }
 
-  public final ScrollMenu addLabel(String text) {
+  public final RecordWriter addLabel(String text) {
     return this.addLabelItem(-1, text, 200);
   }
 
-  public final ScrollMenu addPair(String label, String data) {
+  public final RecordWriter addPair(String label, String data) {
     return this.addItemInternal(-1, null, label, 200, data);
   }
 
-  public final ScrollMenu addIdItem(int label, String key, int value) {
-    return this.addItem(ListRow.create(key, value).setIcon(label));
+  public final RecordWriter addIdItem(int label, String key, int value) {
+    return this.addItem(Operation.create(key, value).setIcon(label));
   }
 
-  private ScrollMenu addItemInternal(int textId, String subtitle, String label, int type, Object data) {
-    ListRow item = ListRow.create(label, type);
+  private RecordWriter addItemInternal(int textId, String subtitle, String label, int type, Object data) {
+    Operation item = Operation.create(label, type);
     if (textId >= 0) {
       item.setIcon(textId);
     }
@@ -1160,12 +1160,12 @@ public final class ScrollMenu {
     return this.addItem(item);
   }
 
-  public final ScrollMenu selectByLabel(String label) {
+  public final RecordWriter selectByLabel(String label) {
     if (label != null) {
       int i = 0;
       Enumeration list = this.items.elements();
       while (list.hasMoreElements()) {
-        if (label.equals(((ListRow)list.nextElement()).label)) {
+        if (label.equals(((Operation)list.nextElement()).label)) {
           this.selectedIndex = i;
           break;
         }
@@ -1197,7 +1197,7 @@ public final class ScrollMenu {
 
     list = tmp.elements();
     while (list.hasMoreElements()) {
-      this.addItem((ListRow)list.nextElement());
+      this.addItem((Operation)list.nextElement());
     }
 
     Helpers.recycleVector(tmp);
@@ -1213,24 +1213,24 @@ public final class ScrollMenu {
    * Sizes the menu to 4/5 of the screen. It shifts left by 2 before dividing, so a 240 px screen
    * gives 960/5 = 192.
    */
-  public static final ScrollMenu createTitleMenu(int id) {
+  public static final RecordWriter createTitleMenu(int id) {
     int screenWidth = Helpers.getInt(1346);
     int screenHeight = Helpers.getScreenHeight();
     int width = screenWidth << 2;
     int h = screenHeight << 2;
     int w = width / 5;
-    ScrollMenu menu = new ScrollMenu(0, id, w, h / 5, true);
+    RecordWriter menu = new RecordWriter(0, id, w, h / 5, true);
     menu.mode = 2;
     menu.scrollable = true;
     return menu;
   }
 
-  public final ScrollMenu cloneStyled() {
+  public final RecordWriter cloneStyled() {
     return this.applyStyle(Helpers.getString(889), Helpers.getString(884), this.offsetX, this.offsetY, this.offsetZ);
   }
 
-  public final ScrollMenu applyStyle(String title, String subtitle, int offsetX, int offsetY, int offsetZ) {
-    ScrollMenu menu = this;
+  public final RecordWriter applyStyle(String title, String subtitle, int offsetX, int offsetY, int offsetZ) {
+    RecordWriter menu = this;
     String sub = subtitle;
     SpriteFont font = Helpers.getFont(0);
     menu.title = title;
@@ -1258,7 +1258,7 @@ public final class ScrollMenu {
     int firstIdx = this.items.size() + 1;
 
     for (int idx = 0; idx < this.items.size(); idx++) {
-      ListRow row = (ListRow)this.items.elementAt(idx);
+      Operation row = (Operation)this.items.elementAt(idx);
       if (row.type == 9 && row.highlighted
             && this.getItemY(idx) > this.scrollOffset
             && this.getItemY(idx) + row.getHeight() - this.scrollOffset <= this.viewHeight) {
@@ -1273,7 +1273,7 @@ public final class ScrollMenu {
     int first = this.items.size() + 1;
 
     for (int idx = 0; idx < this.items.size(); idx++) {
-      ListRow row = (ListRow)this.items.elementAt(idx);
+      Operation row = (Operation)this.items.elementAt(idx);
       if (row.type == 9 && !row.highlighted
             && this.getItemY(idx) > this.scrollOffset
             && this.getItemY(idx) + row.getHeight() - this.scrollOffset <= this.viewHeight
@@ -1292,7 +1292,7 @@ public final class ScrollMenu {
     int first = this.items.size() + 1;
 
     for (int idx = 0; idx < this.items.size(); idx++) {
-      ListRow row = (ListRow)this.items.elementAt(idx);
+      Operation row = (Operation)this.items.elementAt(idx);
       if (row.type == 9
         && !row.highlighted
         && this.getItemY(idx) > this.scrollOffset
@@ -1309,7 +1309,7 @@ public final class ScrollMenu {
   private int findFirstOption() {
     int first = this.items.size() + 1;
     for (int i = 0; i < this.items.size(); i++) {
-      ListRow item = (ListRow)this.items.elementAt(i);
+      Operation item = (Operation)this.items.elementAt(i);
       if (item.type == 9 && !item.highlighted && this.getItemY(i) > this.scrollOffset && this.getItemY(i) + item.getHeight() - this.scrollOffset <= this.viewHeight) {
         first = i;
       }
@@ -1332,12 +1332,12 @@ public final class ScrollMenu {
   public final void resetFlags() { this.flags = 39; }
   public final int getMode() { return this.mode; }
 
-  public final ScrollMenu setMode(int mode) {
+  public final RecordWriter setMode(int mode) {
     this.mode = mode;
     return this;
   }
 
-  public final ScrollMenu setOrigin(int x, int y) {
+  public final RecordWriter setOrigin(int x, int y) {
     this.originX = x;
     this.originY = y;
     return this;

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Holds a name, four long counters, two bounds and a scale.
  */
-public final class Stats {
+public final class Page {
    public String name;
 
    public long startTime;
@@ -25,7 +25,7 @@ public final class Stats {
    public boolean   signed;
 
    // The four counters always start at zero; only name, bounds and scale are taken.
-   public Stats( String name, long start, long end, long min, long max, long LOW, long HIGH, int SCALE ) {
+   public Page( String name, long start, long end, long min, long max, long LOW, long HIGH, int SCALE ) {
       this.name = name;
       this.startTime = 0L;
       this.endTime = 0L;
@@ -40,7 +40,7 @@ public final class Stats {
    /**
     * The counters keep their default of zero, as in the longer constructor.
     */
-   public Stats( String name, long LOW, long HIGH, int SCALE ) {
+   public Page( String name, long LOW, long HIGH, int SCALE ) {
       this.name = name;
       this.lowBound = LOW;
       this.highBound = HIGH;
@@ -48,12 +48,12 @@ public final class Stats {
    }
 
 
-   public Stats() {}
+   public Page() {}
 
    // Parse a text line into the name, two projected coordinates and the scale.
    // Numbers are long bit patterns handled by the Messages arithmetic helpers.
    // Any parsing failure leaves the remaining fields unset.
-   public Stats( String line ) {
+   public Page( String line ) {
       try {
          name = Messages.nameText( line );
          long scaled = Messages.multiply( 4708606483430899712L, Messages.toRadians( Messages.parseNumber( Messages.longitudeText( line ) ) ) );
@@ -80,7 +80,7 @@ public final class Stats {
 
 
    // Deserialize from a ByteBuffer.
-   public Stats( ByteBuffer buffer ) {
+   public Page( ByteBuffer buffer ) {
       // Reads the name, then six little-endian longs in field order, then the int scale.
       name  = buffer.readUtf16String();
       startTime  = buffer.readLongLittle();

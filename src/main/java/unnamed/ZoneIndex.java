@@ -3,31 +3,31 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public final class Lookup {
+public final class ZoneIndex {
 
 		public Vector candidates = new Vector();
 
-		private MapRegion primary;
+		private Zone primary;
 
-		private MapRegion builtin;
+		private Zone builtin;
 
-		public Lookup()
+		public ZoneIndex()
 		{
-			primary = new MapRegion(App.getString(809), 4115426L, 7539707L, 4267459L, 7412592L);
+			primary = new Zone(App.getString(809), 4115426L, 7539707L, 4267459L, 7412592L);
 			primary.setRange(-1, 0);
 
-			builtin = new MapRegion(App.getString(810), 3296652L, 8443279L, 3441729L, 8289182L);
+			builtin = new Zone(App.getString(810), 3296652L, 8443279L, 3441729L, 8289182L);
 			builtin.setRange(-1, 0);
 		}
 
-		public final void addCandidate(MapRegion r)
+		public final void addCandidate(Zone r)
 		{
 			// Null and duplicates are ignored, so a missing built-in region never enters the list.
 			if (!candidates.contains(r) && r != null)
 				candidates.addElement(r);
 		}
 
-		private boolean removeCandidate(MapRegion r)
+		private boolean removeCandidate(Zone r)
 		{
 			boolean remove = candidates.removeElement(r);
 			return remove;
@@ -37,21 +37,21 @@ public final class Lookup {
 		 * Returns the preferred region that covers the given area and is
 		 * nearer than the given distance.
 		 */
-		public final MapRegion findNearest(long x, long y, int w, int h, int r)
+		public final Zone findNearest(long x, long y, int w, int h, int r)
 		{
-			MapRegion result = null;
+			Zone result = null;
 
 			/* Temporarily add the built-in region covering the point. */
-			MapRegion map = findBuiltin(x, y);
+			Zone map = findBuiltin(x, y);
 			// The built-in region is added only for the duration of the search and removed before
 			// returning. If it was already a candidate, it is removed too.
 			addCandidate(map);
 
-			MapRegion o = null;
+			Zone o = null;
 
 			for (Enumeration e = candidates.elements(); e.hasMoreElements();)
 			{
-				o = (MapRegion) e.nextElement();
+				o = (Zone) e.nextElement();
 
 				if (o.intersects(x, y, w, h, r))
 				{
@@ -83,18 +83,18 @@ public final class Lookup {
 		}
 
 		/** Return the preferred region that covers the given area. */
-		public final MapRegion findBestMatch(long x, long y, int w, int h, int r)
+		public final Zone findBestMatch(long x, long y, int w, int h, int r)
 		{
-			MapRegion result = null;
+			Zone result = null;
 
 			/* Temporarily add the built-in region covering the point. */
-			MapRegion map = findBuiltin(x, y);
+			Zone map = findBuiltin(x, y);
 			addCandidate(map);
-			MapRegion r2 = null;
+			Zone r2 = null;
 
 			for (Enumeration e = candidates.elements(); e.hasMoreElements();)
 			{
-				r2 = (MapRegion) e.nextElement();
+				r2 = (Zone) e.nextElement();
 
 				if (r2.intersects(x, y, w, h, r))
 				{
@@ -113,14 +113,14 @@ public final class Lookup {
 		}
 
 		/** Return the preferred region with an id that contains the given point. */
-		public final MapRegion findByKey(long a, long b)
+		public final Zone findByKey(long a, long b)
 		{
-			MapRegion result = null;
-			MapRegion r = null;
+			Zone result = null;
+			Zone r = null;
 
 			for (Enumeration e = candidates.elements(); e.hasMoreElements();)
 			{
-				r = (MapRegion) e.nextElement();
+				r = (Zone) e.nextElement();
 
 				// Regions with id -1, such as both built-in regions, are never returned.
 				if (r.contains(a, b) && r.id != -1)
@@ -136,7 +136,7 @@ public final class Lookup {
 		}
 
 		/** Return the built-in region containing the point, if any. */
-		private MapRegion findBuiltin(long x, long y)
+		private Zone findBuiltin(long x, long y)
 		{
 			// The primary region is checked first, so it wins where the two overlap.
 			if (primary.contains(x, y))
