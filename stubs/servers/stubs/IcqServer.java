@@ -10,8 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
@@ -119,17 +119,16 @@ public class IcqServer {
                 root = item(u, new byte[0], 0, 0, GROUP, new Out());
             } else if (kind.equals("group")) {
                 int colon = rest.indexOf(':');
+                Item group = item(u, rest.substring(0, colon).trim().getBytes(StandardCharsets.UTF_8), ++gid, 0, GROUP, new Out());
+                root.tlvs = gids.u16(gid).tlvOf(0xC8);
                 Out members = new Out();
                 for (String b : rest.substring(colon + 1).split(",")) {
                     if (b.trim().isEmpty()) continue;
                     String[] p = b.split("=", 2);
                     members.u16(++iid);
-                    item(u, latin(p[0].trim()), gid + 1, iid, BUDDY,
-                         new Out().tlv(0x131, p[1].trim().getBytes(StandardCharsets.UTF_8)));
+                    item(u, latin(p[0].trim()), gid, iid, BUDDY, new Out().tlv(0x131, p[1].trim().getBytes(StandardCharsets.UTF_8)));
                 }
-                item(u, rest.substring(0, colon).trim().getBytes(StandardCharsets.UTF_8), ++gid, 0, GROUP,
-                     new Out().tlv(0xC8, members.toByteArray()));
-                root.tlvs = gids.u16(gid).tlvOf(0xC8);
+                group.tlvs = members.tlvOf(0xC8);
             } else {
                 int type = kind.equals("visible") ? PERMIT : kind.equals("invisible") ? DENY : IGNORE;
                 for (String w : rest.split("\\s+")) item(u, latin(w), 0, ++iid, type, new Out());
@@ -149,7 +148,7 @@ public class IcqServer {
     ServerSocket listen(int port, boolean bos) throws IOException {
         ServerSocket s = new ServerSocket();
         s.setReuseAddress(true);
-        s.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port));
+        s.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         Thread t = new Thread(() -> {
             try {
                 while (true) {
