@@ -51,7 +51,7 @@ public class IcqServer {
     }
 
     public static void main(String[] a) throws Exception {
-        new IcqServer(15190, 15191, new File("stubs/data")).start();
+        new IcqServer(5190, 15191, new File("stubs/data")).start();
         Thread.currentThread().join();
     }
 
