@@ -68,7 +68,7 @@ public final class AsyncStream {
         // count is read before locking, so bytes appended meanwhile stay for the next call.
         // Advancing offset and shrinking count skips the consumed bytes without shifting the
         // buffer.
-        if (0 < (count = d.count)) synchronized (d) { out.write(d.buffer, d.offset, count); d.offset += count; d.count -= count; d.onChanged(); }
+        if (0 < (count = d.size)) synchronized (d) { out.appendBytes(d.data, d.offset, count); d.offset += count; d.size -= count; d.trim(); }
     }
 
     /** 
@@ -80,7 +80,7 @@ public final class AsyncStream {
             case 1: // stream opening
                 try {
                     // target is cleared only after a successful open.
-                    handle = HttpException.open(new ByteBuffer().writeResource(795).writeChars(target).toBytes(), Registry.getBoolean(112));
+                    handle = HttpException.open(new ByteBuffer().writeStringOf(795).writeAsciiNoLength(target).asciiToString(), Registry.getBool(112));
                     state = 2;
                     target = null;
                 } catch (Throwable e) {
@@ -130,9 +130,9 @@ public final class AsyncStream {
                 } while (offset != count);
                 synchronized(d) {
                     d.ensureCapacity(count);
-                    System.arraycopy(data, 0, d.buffer, d.count, count);
-                    d.count += count;
-                    d.onChanged();
+                    System.arraycopy(data, 0, d.data, d.size, count);
+                    d.size += count;
+                    d.trim();
                 }
                 Buffers.releaseBuffer(data);
             }
@@ -152,13 +152,13 @@ public final class AsyncStream {
             ByteBuffer a = outBuffer; Object[] e = handle;
             // The pending bytes are copied out under the lock and written outside it, so other
             // threads can keep appending to outBuffer during the write.
-            int sc; if (0 < (sc = a.count)) {
+            int sc; if (0 < (sc = a.size)) {
                 byte[] data = Buffers.allocateBuffer(sc);
                 synchronized (a) {
-                    System.arraycopy(a.buffer, a.offset, data, 0, sc);
+                    System.arraycopy(a.data, a.offset, data, 0, sc);
                     a.offset += sc;
-                    a.count -= sc;
-                    a.onChanged();
+                    a.size -= sc;
+                    a.trim();
                 }
                 HttpException.write(e, data, sc);
                 Buffers.releaseBuffer(data);

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class ByteBuffer {
     public int offset;
     public int size;
-    public byte[] data = Messages.EMPTY;
+    public byte[] data = SlotStore.bytes;
 
     public ByteBuffer() {
     }
@@ -33,16 +33,16 @@ public final class ByteBuffer {
     public ByteBuffer(InputStream stream, int chunkSize) {
         this();
         try {
-            byte[] chunk = Messages.newBuffer(chunkSize);
+            byte[] chunk = SplashCanvas.allocateBuffer(chunkSize);
             int read;
             while ((read = stream.read(chunk)) >= 0) {
                 appendBytes(chunk, 0, read);
             }
-            Messages.release(chunk);
+            SplashCanvas.releaseBuffer(chunk);
         } catch (Throwable th) {
             // a failing read just ends the copy
         }
-        Messages.close(stream);
+        ArrayUtil.close(stream);
     }
 
     private final int getIntLowToHigh(int index) {
@@ -67,7 +67,7 @@ public final class ByteBuffer {
             clear();
         } else if (this.size < this.data.length) {
             ensureCapacity(0);
-            byte[] shrink = Messages.shrink(this.data, this.size);
+            byte[] shrink = SplashCanvas.acquireBuffer(this.data, this.size);
             if (shrink != null) {
                 this.data = shrink;
             }
@@ -82,7 +82,7 @@ public final class ByteBuffer {
         int i2 = this.size;
         boolean z = bArr.length < i2 + i;
         if (z) {
-            newBuffer = Messages.newBuffer(i2 + i + 32);
+            newBuffer = SplashCanvas.allocateBuffer(i2 + i + 32);
         } else {
             newBuffer = bArr;
         }
@@ -91,7 +91,7 @@ public final class ByteBuffer {
                 System.arraycopy(bArr, this.offset, newBuffer, 0, i2);
             }
             if (z) {
-                Messages.release(bArr);
+                SplashCanvas.releaseBuffer(bArr);
                 this.data = newBuffer;
             }
         }
@@ -100,8 +100,8 @@ public final class ByteBuffer {
     }
 
     public final ByteBuffer clear() {
-        Messages.release(this.data);
-        this.data = Messages.EMPTY;
+        SplashCanvas.releaseBuffer(this.data);
+        this.data = SlotStore.bytes;
         this.size = 0;
         this.offset = 0;
         return this;
@@ -127,7 +127,7 @@ public final class ByteBuffer {
      * Takes bArr as the storage without copying it, and releases the previous array.
      */
     public final ByteBuffer wrap(byte[] bArr) {
-        Messages.release(this.data);
+        SplashCanvas.releaseBuffer(this.data);
         this.data = bArr;
         this.size = bArr.length;
         this.offset = 0;
@@ -142,8 +142,8 @@ public final class ByteBuffer {
         System.arraycopy(this.data, this.offset, bArr, i, i2);
         this.size -= i2;
         if (this.size == 0) {
-            Messages.release(this.data);
-            this.data = Messages.EMPTY;
+            SplashCanvas.releaseBuffer(this.data);
+            this.data = SlotStore.bytes;
             this.offset = 0;
         } else {
             this.offset += i2;
@@ -220,12 +220,12 @@ public final class ByteBuffer {
     }
 
     public final ByteBuffer writeEncodedChar(int i) {
-        return writeBytes(Messages.bytesOf(i));
+        return writeBytes(SlotStore.getBytes(i));
     }
 
     /** Writes the text of string id (low 16 bits), then the high 16 bits as a byte when set. */
     public final ByteBuffer writeStringOf(int i) {
-        writeAsciiNoLength(Messages.stringOf(i & 0xffff));
+        writeAsciiNoLength(SlotStore.getString(i & 0xffff));
         int high = i >>> 16;
         if (high != 0) {
             writeByte(high);
@@ -251,17 +251,17 @@ public final class ByteBuffer {
 
     public final String asciiToString() {
         String str = new String(this.data, this.offset, this.size);
-        Messages.release(this.data);
+        SplashCanvas.releaseBuffer(this.data);
         return str;
     }
 
     private static char base64Char(int i) {
-        return (char) Messages.bytesOf(810)[i & 63];
+        return (char) SlotStore.getBytes(810)[i & 63];
     }
 
     /** Encodes the unread bytes as Base64 and empties the buffer. */
     public final String bytesToBase64() {
-        StringBuffer newStringBuffer = Messages.newStringBuffer();
+        StringBuffer newStringBuffer = SplashCanvas.acquireStringBuffer();
         // Moves the unread bytes to index 0, because the loop reads from 0.
         ensureCapacity(0);
         int i = 0;
@@ -291,11 +291,11 @@ public final class ByteBuffer {
                 newStringBuffer.append(base64Char(bits >> 18)).append(base64Char(bits >> 12)).append(count > 1 ? base64Char(bits >> 6) : '=').append(count > 2 ? base64Char(bits) : '=');
             }
         }
-        Messages.release(this.data);
-        this.data = Messages.EMPTY;
+        SplashCanvas.releaseBuffer(this.data);
+        this.data = SlotStore.bytes;
         this.size = 0;
         this.offset = 0;
-        return Messages.finish(newStringBuffer);
+        return SplashCanvas.releaseStringBuffer(newStringBuffer);
     }
 
     public final ByteBuffer writeByte(int i) {
@@ -315,10 +315,10 @@ public final class ByteBuffer {
 
     public final ByteBuffer writeFrom(ByteBuffer byteBuffer, int i) {
         // Consumes i bytes from the source buffer.
-        byte[] newBuffer = Messages.newBuffer(i);
+        byte[] newBuffer = SplashCanvas.allocateBuffer(i);
         byteBuffer.readBytes(newBuffer, 0, i);
         appendBytes(newBuffer, 0, i);
-        Messages.release(newBuffer);
+        SplashCanvas.releaseBuffer(newBuffer);
         return this;
     }
 
@@ -353,8 +353,8 @@ public final class ByteBuffer {
         this.size -= i;
         if (this.size == 0) {
             this.offset = 0;
-            Messages.release(this.data);
-            this.data = Messages.EMPTY;
+            SplashCanvas.releaseBuffer(this.data);
+            this.data = SlotStore.bytes;
         }
         return this;
     }
@@ -375,39 +375,39 @@ public final class ByteBuffer {
     }
 
     public final String readCountedCodedChars() {
-        StringBuffer newStringBuffer = Messages.newStringBuffer();
+        StringBuffer newStringBuffer = SplashCanvas.acquireStringBuffer();
         // count is a little-endian int, and each byte is passed signed to charFromCode.
         for (int count = readInt(); count > 0; count--) {
-            newStringBuffer.append(Messages.charFromCode(readByteSigned()));
+            newStringBuffer.append(ArrayUtil.toChar(readByteSigned()));
         }
-        return Messages.finish(newStringBuffer);
+        return SplashCanvas.releaseStringBuffer(newStringBuffer);
     }
 
     public final String readLatin1String() {
-        StringBuffer newStringBuffer = Messages.newStringBuffer();
+        StringBuffer newStringBuffer = SplashCanvas.acquireStringBuffer();
         for (int count = readInt(); count > 0; count--) {
             newStringBuffer.append((char) readByteUnsigned());
         }
-        return Messages.finish(newStringBuffer);
+        return SplashCanvas.releaseStringBuffer(newStringBuffer);
     }
 
     public final String readUtf16LeString() {
-        StringBuffer newStringBuffer = Messages.newStringBuffer();
+        StringBuffer newStringBuffer = SplashCanvas.acquireStringBuffer();
         // count is a byte count, so it drops by 2 for each char.
         for (int count = readInt(); count > 0; count -= 2) {
             // Each char is built from a low byte and then a high byte. The sign extension of the
             // high byte is cut off by the char cast; for example, bytes 0x41 0x00 give 'A'.
             newStringBuffer.append((char) (readByteUnsigned() | readByteSigned() << 8));
         }
-        return Messages.finish(newStringBuffer);
+        return SplashCanvas.releaseStringBuffer(newStringBuffer);
     }
 
     public final String readRemainingUtf16Le() {
-        StringBuffer newStringBuffer = Messages.newStringBuffer();
+        StringBuffer newStringBuffer = SplashCanvas.acquireStringBuffer();
         while (this.size > 0) {
             newStringBuffer.append((char) (readByteUnsigned() | readByteSigned() << 8));
         }
-        return Messages.finish(newStringBuffer);
+        return SplashCanvas.releaseStringBuffer(newStringBuffer);
     }
 
     public final byte[] toByteArray() {
@@ -416,8 +416,8 @@ public final class ByteBuffer {
         int i2 = this.size;
         byte[] result = new byte[i2];
         System.arraycopy(bArr, i, result, 0, this.size);
-        Messages.release(this.data);
-        this.data = Messages.EMPTY;
+        SplashCanvas.releaseBuffer(this.data);
+        this.data = SlotStore.bytes;
         this.size = 0;
         this.offset = 0;
         return result;
@@ -457,7 +457,7 @@ public final class ByteBuffer {
         if (this.size == 0) {
             return -1;
         }
-        int count = Messages.min(bArr.length, this.size);
+        int count = ArrayUtil.min(bArr.length, this.size);
         readBytes(bArr, 0, count);
         return count;
     }
@@ -466,7 +466,7 @@ public final class ByteBuffer {
         try {
             return Image.createImage(this.data, this.offset, this.size);
         } finally {
-            Messages.release(this.data);
+            SplashCanvas.releaseBuffer(this.data);
         }
     }
 
@@ -611,16 +611,16 @@ public final class ByteBuffer {
         } catch (Throwable th) {
             throw new RuntimeException();
         } finally {
-            Messages.close(dataInputStream);
-            Messages.close(byteArrayInputStream);
+            ArrayUtil.close(dataInputStream);
+            ArrayUtil.close(byteArrayInputStream);
         }
     }
 
     /** Replaces the contents with the 16-byte digest of the unread bytes. */
     public final ByteBuffer digest() {
         ensureCapacity(0);
-        byte[] digest = Messages.digest(this.data, this.size);
-        Messages.release(this.data);
+        byte[] digest = Codec.digest(this.data, this.size);
+        SplashCanvas.releaseBuffer(this.data);
         this.data = digest;
         this.size = 16;
         return this;
@@ -640,7 +640,7 @@ public final class ByteBuffer {
             return str;
         }
         skip(3);
-        return Messages.stringOf(901);
+        return SlotStore.getString(901);
     }
 
     public final String readPrefixedModifiedUtf() {
@@ -667,25 +667,25 @@ public final class ByteBuffer {
     }
 
     public final String readUtf16Be(int byteCount) {
-        StringBuffer newStringBuffer = Messages.newStringBuffer();
+        StringBuffer newStringBuffer = SplashCanvas.acquireStringBuffer();
         for (int i = 0; i < byteCount; i += 2) {
             newStringBuffer.append((char) readShortHighToLow());
         }
-        return Messages.finish(newStringBuffer);
+        return SplashCanvas.releaseStringBuffer(newStringBuffer);
     }
 
     public final String readCodedChars(int count) {
-        StringBuffer newStringBuffer = Messages.newStringBuffer();
+        StringBuffer newStringBuffer = SplashCanvas.acquireStringBuffer();
         for (int i = 0; i < count; i++) {
-            newStringBuffer.append(Messages.charFromCode(readByteUnsigned()));
+            newStringBuffer.append(ArrayUtil.toChar(readByteSigned()));
         }
-        return Messages.finish(newStringBuffer);
+        return SplashCanvas.releaseStringBuffer(newStringBuffer);
     }
 
     public final ByteBuffer writeEncodedChars(String str) {
         int length = str.length();
         for (int i = 0; i < length; i++) {
-            writeByte(Messages.charCode(str.charAt(i)));
+            writeByte(ArrayUtil.toByte(str.charAt(i)));
         }
         return this;
     }
@@ -729,8 +729,8 @@ public final class ByteBuffer {
         } catch (Throwable th) {
             throw new RuntimeException();
         } finally {
-            Messages.close(dataOutputStream);
-            Messages.close(byteArrayOutputStream);
+            ArrayUtil.close(dataOutputStream);
+            ArrayUtil.close(byteArrayOutputStream);
         }
     }
 
@@ -748,8 +748,8 @@ public final class ByteBuffer {
         } catch (Throwable th) {
             throw new RuntimeException();
         } finally {
-            Messages.close(dataOutputStream);
-            Messages.close(byteArrayOutputStream);
+            ArrayUtil.close(dataOutputStream);
+            ArrayUtil.close(byteArrayOutputStream);
         }
     }
 
@@ -835,9 +835,9 @@ public final class ByteBuffer {
         } catch (Throwable th) {
             return null;
         } finally {
-            Messages.close(dataInputStream);
-            Messages.close(byteArrayInputStream);
-            Messages.release(this.data);
+            ArrayUtil.close(dataInputStream);
+            ArrayUtil.close(byteArrayInputStream);
+            SplashCanvas.releaseBuffer(this.data);
         }
     }
 
@@ -866,7 +866,7 @@ public final class ByteBuffer {
      * is emptied afterwards.
      */
     public final String bytesToHex() {
-        StringBuffer newStringBuffer = Messages.newStringBuffer();
+        StringBuffer newStringBuffer = SplashCanvas.acquireStringBuffer();
         int i = this.offset;
         int i2 = this.size;
         for (int i3 = 0; i3 < i2; i3++) {
@@ -876,6 +876,6 @@ public final class ByteBuffer {
             newStringBuffer.append(i5 < 10 ? (char) (i5 + 48) : (char) (i5 + 87)).append(i6 < 10 ? (char) (i6 + 48) : (char) (i6 + 87));
         }
         clear();
-        return Messages.finish(newStringBuffer);
+        return SplashCanvas.releaseStringBuffer(newStringBuffer);
     }
 }

@@ -30,10 +30,10 @@ public final class ChatMessage {
      * Creates a message whose only recipient is built from the current channel's login and domain.
      */
     public ChatMessage(Vector copies, String text, String subject) {
-        Channel channel = Registry.getChannel();
+        ContactList channel = Registry.getCurrentPanel();
         // The only recipient is the channel's own login; sender and timestamp stay at their
         // defaults.
-        this.recipients = ImageCache.append(Buffers.acquireVector(), Codec.makeContact(channel.login, StringUtil.normalize(channel.domain)));
+        this.recipients = ImageCache.addPair(Buffers.acquireVector(), ArrayUtil.pair(channel.login, ArrayUtil.normalizeAddress(channel.listName)));
         this.copies = copies;
         this.text = text;
         this.subject = subject;
@@ -50,13 +50,13 @@ public final class ChatMessage {
         // Read order: timestamp, recipients, copies, kind, flags, text. Then subject and
         // attachments, each preceded by an int that is nonzero when the value follows.
         this.timestamp = in.readLong();
-        recipients = ImageCache.readStringPairs(in);
-        copies = ImageCache.readStringPairs(in);
+        recipients = ImageCache.readPairs(in);
+        copies = ImageCache.readPairs(in);
         kind = in.readInt();
         flags = in.readInt();
-        text = in.readLongString();
-        if (in.readInt() != 0) subject = in.readLongString();
-        if (in.readInt() != 0) attachments = Constants.readObjects(in);
+        text = in.readUtf16LeString();
+        if (in.readInt() != 0) subject = in.readUtf16LeString();
+        if (in.readInt() != 0) attachments = Constants.readStringTable(in);
     }
 
     /**
@@ -66,8 +66,8 @@ public final class ChatMessage {
         this.sender = Props.getString(source, Registry.getString(1101));
         // stored in seconds
         this.timestamp = Props.getInt(source, Registry.getString(1100)) * 1000L;
-        this.recipients = ImageCache.zipPairs(Props.getString(source, Registry.getString(1098)), Props.getString(source, Registry.getString(1099)));
-        this.copies = ImageCache.zipPairs(Props.getString(source, Registry.getString(1097)), Props.getString(source, Registry.getString(1096)));
+        this.recipients = ImageCache.parsePairs(Props.getString(source, Registry.getString(1098)), Props.getString(source, Registry.getString(1099)));
+        this.copies = ImageCache.parsePairs(Props.getString(source, Registry.getString(1097)), Props.getString(source, Registry.getString(1096)));
         this.kind = Props.getInt(source, Registry.getString(1095));
         // flags starts at 0, so each property only adds its own bit when nonzero.
         setFlag(64, Props.getInt(source, Registry.getString(1088)) != 0);
@@ -77,7 +77,7 @@ public final class ChatMessage {
         setFlag(4, Props.getInt(source, Registry.getString(1092)) != 0);
         setFlag(1, Props.getInt(source, Registry.getString(1093)) != 0);
         setFlag(2, Props.getInt(source, Registry.getString(1094)) != 0);
-        text = CrashReporter.cleanText(Props.getString(source, Registry.getString(1104)));
+        text = ArrayUtil.cleanText(Props.getString(source, Registry.getString(1104)));
     }
 
     /** Whether flag 4 is not set. */
@@ -89,24 +89,24 @@ public final class ChatMessage {
     public final Operation render(Roster roster) {
         boolean flag4;
         int fontFlags;
-        int elypsi_width = Registry.getGraphicsContext(fontFlags = (flag4 = hasFlag(4)) ? 1 : 0)
-                .stringWidth(Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append('\u2026')));
+        int elypsi_width = Registry.getItem(fontFlags = (flag4 = hasFlag(4)) ? 1 : 0)
+                .measureText(Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append('\u2026')));
         // Width left for text, e.g. 240 under 1382 and an ellipsis of 6 give 240 - 6 - 240 + 227 -
         // 10 = 211.
         int offset_fi = Registry.getInt(1382) - elypsi_width - 240 + 227 - 10;
         int indent = flag4 ? 0 : 19;
-        Channel channel = Registry.getChannel();
+        ContactList channel = Registry.getCurrentPanel();
         Operation operation = Operation.create(sender);
-        operation.tag = this;
+        operation.data = this;
         boolean known = false;
         // known is true if any roster of the channel contains the sender.
-        for (Enumeration e = channel.rosters.elements(); e.hasMoreElements();) {
-            if (((Roster) e.nextElement()).contains(sender)) {
+        for (Enumeration e = channel.groups.elements(); e.hasMoreElements();) {
+            if (((Roster) e.nextElement()).isSelected(sender)) {
                 known = true;
                 break;
             }
         }
-        Operation line = operation.addIcon(known ? 27 : -1);
+        Operation line = operation.setIcon(known ? 27 : -1);
         Calendar dateTime = Registry.getCalendar();
         // Today's date is read first, because the same Calendar is then set to the message time.
         int year = dateTime.get(Calendar.YEAR);
@@ -117,20 +117,20 @@ public final class ChatMessage {
         // Same day gives HH:MM; otherwise DD.MM.YY, with MONTH + 1 because Calendar months start
         // at 0 and the year taken minus 2000.
         if (year == dateTime.get(Calendar.YEAR) && month == dateTime.get(Calendar.MONTH) && day == dateTime.get(Calendar.DAY_OF_MONTH)) {
-            info.append(CrashReporter.pad(dateTime.get(Calendar.HOUR_OF_DAY), 2)).append(':');
-            info.append(CrashReporter.pad(dateTime.get(Calendar.MINUTE), 2));
+            info.append(ArrayUtil.pad(dateTime.get(Calendar.HOUR_OF_DAY), 2)).append(':');
+            info.append(ArrayUtil.pad(dateTime.get(Calendar.MINUTE), 2));
         } else {
-            info.append(CrashReporter.pad(dateTime.get(Calendar.DAY_OF_MONTH), 2)).append('.');
-            info.append(CrashReporter.pad(dateTime.get(Calendar.MONTH) + 1, 2)).append('.');
-            info.append(CrashReporter.pad(dateTime.get(Calendar.YEAR) - 2000, 2));
+            info.append(ArrayUtil.pad(dateTime.get(Calendar.DAY_OF_MONTH), 2)).append('.');
+            info.append(ArrayUtil.pad(dateTime.get(Calendar.MONTH) + 1, 2)).append('.');
+            info.append(ArrayUtil.pad(dateTime.get(Calendar.YEAR) - 2000, 2));
         }
-        String status = StringUtil.prepare(Buffers.toStringAndRelease(info));
-        line = line.addText(status, fontFlags, 10);
+        String status = ArrayUtil.prepare(Buffers.toStringAndRelease(info));
+        line = line.appendText(status, fontFlags, 10);
         String adendum = Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append('[').append(kind).append(Registry.getString(1114)));
-        line = line.addText(adendum, fontFlags, indent);
-        int statusWidth = Registry.getGraphicsContext(fontFlags).stringWidth(Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append(status).append(adendum)));
+        line = line.appendText(adendum, fontFlags, indent);
+        int statusWidth = Registry.getItem(fontFlags).measureText(Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append(status).append(adendum)));
         if (hasFlag(1)) {
-            line.addIcon(223);
+            line.setIcon(223);
             // Each icon shown on the status line takes 20 px of the width.
             statusWidth += 20;
         }
@@ -140,10 +140,10 @@ public final class ChatMessage {
         int wType;
         // Which address lines to show: bit 0 for recipients, bit 1 for copies; a roster without
         // this sender shows both (3).
-        if (roster == channel.getMainRoster()) {
-            wType = channel.findEntry(roster.lookupId(sender)).getDisplayFlags();
+        if (roster == channel.getLastGroup()) {
+            wType = channel.findGroupById(roster.getInt(sender)).getTier();
         } else {
-            wType = roster != channel.getMainRoster() && roster.hasKey(sender) ? roster.getDisplayFlags() : 3;
+            wType = roster != channel.getLastGroup() && roster.hasKey(sender) ? roster.getTier() : 3;
         }
         boolean painted = false;
         String[] addr;
@@ -151,7 +151,7 @@ public final class ChatMessage {
         if ((wType & 1) != 0 && (addr = ImageCache.firstPair(getRecipients())) != null) {
             nick = Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append(Registry.getString(686)).append(' ').append(addr[1]));
             nick = truncate(nick, fontFlags, offset_fi - statusWidth, elypsi_width, true);
-            line.addText(nick, fontFlags, indent);
+            line.appendText(nick, fontFlags, indent);
             painted = true;
         }
         String[] copyAddr;
@@ -160,17 +160,17 @@ public final class ChatMessage {
             // When the recipients line is already drawn, it ends in a newline, so the copies line
             // gets the full width.
             nick = truncate(nick, fontFlags, offset_fi - (painted ? 0 : statusWidth), elypsi_width, true);
-            line.addText(nick, fontFlags, indent);
+            line.appendText(nick, fontFlags, indent);
         }
-        boolean topic = roster == channel.getMainRoster();
+        boolean topic = roster == channel.getLastGroup();
         // The text ends with a newline only in the main roster, where the sender's name line
         // follows.
         nick = truncate(getDisplayText(), fontFlags, offset_fi - 22, elypsi_width, topic);
-        line.addIconText(flag4 ? 227 : 239, nick, fontFlags, indent);
+        line.appendCode(flag4 ? 227 : 239, nick, fontFlags, indent);
         if (topic) {
-            line.addIcon(236);
-            nick = truncate(channel.findEntry(roster.lookupId(sender)).name, fontFlags, offset_fi - 22, elypsi_width, false);
-            line.addText(nick, fontFlags, indent);
+            line.setIcon(236);
+            nick = truncate(channel.findGroupById(roster.getInt(sender)).name, fontFlags, offset_fi - 22, elypsi_width, false);
+            line.appendText(nick, fontFlags, indent);
         }
         return line;
     }
@@ -182,10 +182,10 @@ public final class ChatMessage {
 
     /** Shortens the text with an ellipsis to fit the given width, optionally appending a line break. */
     private static String truncate(String text, int fontFlags, int offset_fi, int elypsi_width, boolean addEndl) {
-        GraphicsContext font = Registry.getGraphicsContext(fontFlags);
+        GraphicsContext font = Registry.getItem(fontFlags);
         int clipped_length;
         // Text that fits within the width plus one ellipsis is returned unchanged.
-        if (font.stringWidth(text) > offset_fi + elypsi_width) {
+        if (font.measureText(text) > offset_fi + elypsi_width) {
             int l = text.length();
             int right = l;
             int left = 4;
@@ -193,7 +193,7 @@ public final class ChatMessage {
             // "left + right >> 1" is (left + right) / 2, since + binds tighter than >>. The search
             // never goes below 4 characters and stops on an exact width match or when c equals
             // left.
-            for (c = left + right >> 1; c != left && (clipped_length = font.substringWidth(text, 0, c)) != offset_fi; c = left + right >> 1) {
+            for (c = left + right >> 1; c != left && (clipped_length = font.measureSubstring(text, 0, c)) != offset_fi; c = left + right >> 1) {
                 if (clipped_length > offset_fi) {
                     right = c;
                 } else {
@@ -213,6 +213,11 @@ public final class ChatMessage {
     public final String getDisplayText() {
         // Null or empty text is replaced by string 1113.
         return text == null || text.length() == 0 ? Registry.getString(1113) : text;
+    }
+
+    /** The body text for the message view (slot 1229); the empty text until it is loaded. */
+    public final String summary() {
+        return subject != null ? subject : Registry.getString(901);
     }
 
     public final Vector getRecipients() {

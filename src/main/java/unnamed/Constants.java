@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordStore;
  * Shared boxed values and static request, parse and UI helpers, plus the listener for a single
  * text box.
  */
-public final class Constants
+public class Constants
   implements CommandListener
 {
 
@@ -30,7 +30,7 @@ public final class Constants
         String text;
         // Both the cleaned text and its non-empty flag are stored before the command is checked,
         // so Cancel also overwrites them.
-        Registry.setObject(1162, text = StringUtil.clean(((TextBox)displayable).getString()));
+        Registry.setObject(1162, text = ArrayUtil.clean(((TextBox)displayable).getString()));
         Registry.setBool(1321, text.length() > 0);
         // Priority 0 is treated as OK; any other priority is Cancel.
         if(command.getPriority() == 0)
@@ -43,53 +43,53 @@ public final class Constants
 
     public static final ByteBuffer emitCodeA(ProtocolSession filesession)
     {
-        return Codec.encodeRecord(filesession, 4881, null);
+        return Codec.snac(filesession, 4881, null);
     }
 
     public static final ByteBuffer emitCodeB(ProtocolSession filesession)
     {
-        return Codec.encodeRecord(filesession, 4882, null);
+        return Codec.snac(filesession, 4882, null);
     }
 
     public static final ByteBuffer buildSizedList(ProtocolSession filesession)
     {
         Object request[] = new Object[2];
         ByteBuffer bytewriter = new ByteBuffer();
-        int i = filesession.nodes.size();
+        int i = filesession.contactGroups.size();
         // The third length counts the bytes after it: the short 200, the short 2n and n two-byte
         // values. With 3 nodes the lengths are 10 and 6.
         ByteBuffer body = bytewriter.writeInt(0).writeShort(0).writeShort(1).writeShort((i << 1) + 4).writeShort(200).writeShort(i << 1);
         for(int j = 0; j < i; j++)
-            body.writeShort(((Folder)filesession.getNodeAt(j)).value);
+            body.writeShort(((Folder)filesession.getGroup(j)).index);
 
-        request[0] = Codec.encodeRecord(filesession, 4873, body);
+        request[0] = Codec.snac(filesession, 4873, body);
         request[1] = boxInt(3);
-        return filesession.queueAll(request);
+        return filesession.wrapPacket(request);
     }
 
-    public static final ByteBuffer buildRequest(Channel channel, Account account, int i)
+    public static final ByteBuffer buildRequest(ContactList channel, ContactEntry account, int i)
     {
         Object request[] = new Object[4];
-        request[0] = Codec.encodeRecord(channel, 4123, (new ByteBuffer()).writeInt(account.kind).writeInt(i).writeInt(account.level).writeText(account.name).writeInt(account.extra).writeText(account.names));
+        request[0] = Codec.createPacket(channel, 4123, (new ByteBuffer()).writeInt(account.kind).writeInt(i).writeInt(account.level).writeAscii(account.name).writeUtf16Le(account.title).writeAscii(account.names));
         request[1] = boxInt(11);
         request[2] = account;
         request[3] = boxInt(i);
-        return channel.wrapAll(request);
+        return channel.wrapPacket(request);
     }
 
     public static final Hashtable parseTable(ByteBuffer bytewriter)
     {
         // Each line needs at least three '|' fields; otherwise the whole table is discarded and
         // null returned. Extra fields are ignored, and a repeated key keeps the later line.
-        String text = bytewriter.toString();
+        String text = bytewriter.asciiToString();
         try
         {
             Hashtable hashtable = new Hashtable();
-            Vector lines = StringUtil.split(text, '\n');
+            Vector lines = ArrayUtil.split(text, '\n');
             int i = lines.size();
             for(int j = 0; j < i; j++)
             {
-                Vector fields = StringUtil.split((String)lines.elementAt(j), '|');
+                Vector fields = ArrayUtil.split((String)lines.elementAt(j), '|');
                 hashtable.put((String)fields.elementAt(0), new String[] {
                     (String)fields.elementAt(1), (String)fields.elementAt(2)
                 });
@@ -140,12 +140,12 @@ public final class Constants
     public static final void checkVersion()
     {
         int i = 0;
-        Object obj = ((Object[])Registry.static_fields[1154])[0];
+        Object obj = ((Object[])Registry.slots[1154])[0];
         // An Integer in the first element is an error code; otherwise it must be a ByteBuffer
         // holding two space-separated tokens.
         if(obj instanceof Integer)
         {
-            Codec.showError(((Integer)obj).intValue());
+            MenuEntry.handleReturn(((Integer)obj).intValue());
             return;
         }
         try
@@ -153,18 +153,18 @@ public final class Constants
             StringBuffer stringbuffer = Buffers.obtain();
             StringBuffer stringbuffer1 = Buffers.obtain();
             ByteBuffer bytewriter = (ByteBuffer)obj;
-            while(bytewriter.length > 0) 
+            while(bytewriter.size > 0) 
             {
-                i = bytewriter.readByte();
+                i = bytewriter.readByteSigned();
                 if(32 == i)
                     break;
                 stringbuffer.append((char)i);
             }
             // The loop update appends the byte just read, so a space or the end of data stops the
             // second token exactly as in the first loop.
-            for(; bytewriter.length > 0; stringbuffer1.append((char)i))
+            for(; bytewriter.size > 0; stringbuffer1.append((char)i))
             {
-                i = bytewriter.readByte();
+                i = bytewriter.readByteSigned();
                 if(32 == i)
                     break;
             }
@@ -175,11 +175,11 @@ public final class Constants
             // malformed reply.
             if(parseVersion(Registry.getString(1261)) >= parseVersion(Registry.getString(1203)))
                 throw new Throwable();
-            Context.showScreen(Context.createScreen(3312));
+            ScreenStack.pushAndPlace(ScreenStack.buildFromSpec(3312));
         }
         catch(Throwable throwable)
         {
-            Codec.showError(587);
+            MenuEntry.handleReturn(587);
         }
     }
 
@@ -214,17 +214,17 @@ public final class Constants
     {
         String entry = Registry.getString(1227);
         int i = Registry.getInt(1366);
-        Channel channel = Registry.currentChannel();
-        Roster roster = channel.getRoster(i);
+        ContactList channel = Registry.currentChannel();
+        Roster roster = channel.findGroupById(i);
         if(Registry.getString(661).equals(s))
             roster.selected.addElement(entry);
         else
         if(Registry.getString(660).equals(s))
-            roster.remove(entry);
+            roster.deselect(entry);
         else
         if(Registry.getString(659).equals(s))
         {
-            Codec.dismiss();
+            MenuEntry.popScreen();
             buildMessage(null, null, null);
         } else
         if(s == Registry.getString(1231))
@@ -232,15 +232,15 @@ public final class Constants
         else
         if(s == Registry.getString(930))
         {
-            Codec.dismiss();
-            Codec.update(false);
+            MenuEntry.popScreen();
+            MenuEntry.update(false);
         } else
         if(Registry.getString(664).equals(s))
         {
             Registry.setInt(1367, 0);
             Registry.clearSlot(1226);
             channel.modified = true;
-            roster.setActive(false);
+            roster.setEnabled(false);
             Registry.setInt(1365, 41);
         }
         return 0;
@@ -345,20 +345,20 @@ public final class Constants
     {
         String key = Registry.getString(1227);
         int i = Registry.getInt(1366);
-        Channel channel = Registry.currentChannel();
-        Roster roster = channel.getRoster(i);
-        int j = roster.getMode();
-        ChatMessage chatmessage = roster.find(key);
+        ContactList channel = Registry.currentChannel();
+        Roster roster = channel.findGroupById(i);
+        int j = roster.getTier();
+        ChatMessage chatmessage = roster.getRecord(key);
         // Mode 2 labels the message by recipient, other modes by sender. A null parse falls back
         // to the string in 901.
-        String parts[] = j != 2 ? FieldParser.parse(chatmessage.sender) : FieldParser.parse(chatmessage.recipient);
+        String parts[] = j != 2 ? Props.parseAddress(chatmessage.sender) : ImageCache.firstPair(chatmessage.getRecipients());
         String label = parts != null ? parts[1] : Registry.getString(901);
         Registry.setObject(1228, label);
         Registry.setObject(1229, chatmessage.summary());
         Registry.setObject(1230, chatmessage.text);
         // Slots 1228-1230 are filled only around createScreen and cleared right after it, so they
         // are empty once the screen exists.
-        RecordWriter canvas2d = Context.createScreen(3784);
+        RecordWriter canvas2d = ScreenStack.buildFromSpec(3784);
         Registry.clearSlot(1228);
         Registry.clearSlot(1229);
         Registry.clearSlot(1230);
@@ -366,34 +366,34 @@ public final class Constants
         if(attachments != null)
         {
             for(int k = 0; k < attachments.length; k++)
-                canvas2d.add(Operation.create().icon(223).text(((String[])attachments[k])[1], 1, 0));
+                canvas2d.add(Operation.create().setIcon(223).appendText(((String[])attachments[k])[1], 1, 0));
 
         }
-        Context.showScreen(canvas2d);
+        ScreenStack.pushAndPlace(canvas2d);
     }
 
     public static final void showMenu()
     {
         Registry.setSelection(null);
-        RecordWriter canvas2d = Context.createScreen(3754);
-        Vector vector = Codec.getChannels();
+        RecordWriter canvas2d = ScreenStack.buildFromSpec(3754);
+        Vector vector = MenuEntry.getChannels();
         int i = vector.size();
         // With no channels the screen is cleared and shows only the label from 420.
         if(i > 0)
         {
-            canvas2d.add(Operation.create().label(Registry.getString(644)));
+            canvas2d.add(Operation.create().setLabel(Registry.getString(644)));
             for(int j = 0; j < i; j++)
-                canvas2d.add(((Channel)vector.elementAt(j)).toListItem());
+                canvas2d.add(((ContactListBase)vector.elementAt(j)).getLabel());
 
         } else
         {
-            canvas2d.clear().add(Operation.create().label(Registry.getString(420)));
+            canvas2d.clear().add(Operation.create().setLabel(Registry.getString(420)));
         }
         // The channel vector goes back to Buffers and must not be kept.
         Buffers.releaseVector(vector);
-        Context.setScreen(canvas2d);
-        Codec.repaint();
-        Codec.setMode(36);
+        ScreenStack.push(canvas2d);
+        MenuEntry.repaint();
+        MenuEntry.setMode(36);
     }
 
     public static final int handleTarget(Object obj)
@@ -414,24 +414,24 @@ public final class Constants
     {
         try
         {
-            boolean flag = GameScreen.getInput().length() != 0;
+            boolean flag = MenuEntry.getInput().length() != 0;
             // The command order follows whether there is input: 917 leads when text is present.
             if(flag)
-                GameScreen.setCommands(917, 928);
+                MenuEntry.setCommands(917, 928);
             else
-                GameScreen.setCommands(928, 917);
+                MenuEntry.setCommands(928, 917);
             int i;
             // Checks run only after more than 5000 units since the last one. A refresh also needs
             // a changed input length and more than 10000 units since the last refresh.
-            if(Registry.getBool(104) && StringUtil.abs((i = Registry.getInt(1385)) - Registry.getInt(1323)) > 5000)
+            if(Registry.getBool(104) && ArrayUtil.abs((i = Registry.getInt(1385)) - Registry.getInt(1323)) > 5000)
             {
                 Registry.setInt(1323, i);
-                int j = GameScreen.getInput().length();
-                if(j != Registry.getInt(1324) && StringUtil.abs(i - Registry.getInt(1322)) > 10000)
+                int j = MenuEntry.getInput().length();
+                if(j != Registry.getInt(1324) && ArrayUtil.abs(i - Registry.getInt(1322)) > 10000)
                 {
                     Item item = Registry.currentItem();
-                    if(!item.isBusy() && !item.isClosed() && !item.isDone())
-                        item.owner.refresh(item);
+                    if(!item.isHidden() && !item.isBlocked() && !item.isPinned())
+                        item.owner.sendNotification(item);
                     Registry.setInt(1322, i);
                     Registry.setInt(1324, j);
                 }
@@ -450,7 +450,7 @@ public final class Constants
             // On a failed submit the input and its flag stay as they were.
             int i = Registry.currentItem().submit(input);
             if(0 != i)
-                return Codec.fail(i);
+                return MenuEntry.handleReturn(i);
             Registry.setInt(1321, 0);
             Registry.clearSlot(1162);
         } else
@@ -481,7 +481,7 @@ public final class Constants
 
         String recipients = Buffers.finish(stringbuffer);
         Registry.setObject(1236, recipients);
-        Registry.setObject(1237, StringUtil.clean(s));
+        Registry.setObject(1237, ArrayUtil.clean(s));
         String second = Registry.getString(901);
         // Each optional line ends in a newline. When an option is off, the string in 901 takes its
         // place.
@@ -491,7 +491,7 @@ public final class Constants
             String line = (new StringBuffer()).append(Registry.getString(95)).append('\n').toString();
             second = line;
         }
-        first = (new StringBuffer()).append(first).append(second).append(StringUtil.clean(body)).append(Registry.getString(693)).toString();
+        first = (new StringBuffer()).append(first).append(second).append(ArrayUtil.clean(body)).append(Registry.getString(693)).toString();
         Registry.setObject(1238, first);
         return 0x36;
     }
@@ -501,37 +501,37 @@ public final class Constants
         Registry.setSelection(null);
         Item item = Registry.currentItem();
         // A key of 63 with an owner that is not ready fails before anything else changes.
-        if(i == 63 && !item.owner.isReady())
-            return Codec.fail(239);
+        if(i == 63 && !item.owner.isConnected())
+            return MenuEntry.handleReturn(239);
         if(i == 54 || i == 63 || i == 85)
-            Codec.dismiss();
+            MenuEntry.popScreen();
         if(Registry.getString(575).equals(s))
         {
-            // Reaching 575 or 54 requires the item to be an Account, or the cast throws.
-            int j = ((Account)item).activate();
+            // Reaching 575 or 54 requires the item to be a ContactEntry, or the cast throws.
+            int j = ((ContactEntry)item).requestUpdate();
             if(0 != j)
-                return Codec.fail(j);
+                return MenuEntry.handleReturn(j);
             else
                 return i;
         }
         // This path can dismiss twice when the key also matched the earlier dismiss check.
         if(i == 65)
         {
-            Codec.dismiss();
-            return Codec.goBack();
+            MenuEntry.popScreen();
+            return MenuEntry.goBack();
         }
         if(i == 66)
-            Registry.setObject(1207, new Element(item));
+            Registry.setObject(1207, new ItemAttributes(item));
         else
         if(i == 54)
         {
             Registry.setSelection(item.owner);
-            buildMessage(FieldParser.parseList(((Account)item).name), null, null);
+            buildMessage(ImageCache.parseAddressList(((ContactEntry)item).name), null, null);
         }
         return i;
     }
 
-    public static final void startRequest(String s, Message message)
+    public static final void startRequest(String s, ContactListBase message)
     {
         // s must contain '@' with a '.' after it. Otherwise a substring call gets -1 and throws.
         int i = s.indexOf('@');
@@ -559,10 +559,10 @@ public final class Constants
 
         String choice = options[i];
         // The target's data is replaced with the chosen index and the full option list.
-        target.reset().label(StringUtil.format(target.value)).text(choice, 1, 7).icon(249).data = new Object[] {
+        target.reset().setLabel(ArrayUtil.normalize(target.label)).appendText(choice, 1, 7).setIcon(249).data = new Object[] {
             boxInt(i), options
         };
-        canvas2d.repaint();
+        canvas2d.relayout();
         Notifier.show(target);
         return 0;
     }
@@ -572,17 +572,17 @@ public final class Constants
     {
         // The list needs at least seven names: six resources for slots 1243-1248 and an image for
         // 1249.
-        Vector vector = StringUtil.loadList(802);
+        Vector vector = ArrayUtil.loadList(802);
         Registry.clearSlot(802);
         for(int i = 0; i < 6; i++)
         {
             Object obj = vector.elementAt(i);
             GraphicsContext gc = new GraphicsContext(new ByteBuffer(obj.getClass().getResourceAsStream((String)obj)));
-            Registry.static_fields[1243 + i] = gc;
+            Registry.slots[1243 + i] = gc;
         }
 
         Image image = Image.createImage((String)vector.elementAt(6));
-        Registry.static_fields[1249] = image;
+        Registry.slots[1249] = image;
         Buffers.releaseVector(vector);
     }
 
@@ -596,14 +596,14 @@ public final class Constants
 
     public static final ByteBuffer buildOptionalFirst(ProtocolSession filesession, Node node, String s)
     {
-        return Codec.encodeRecord(filesession, 4888, (new ByteBuffer()).writeHandle(node.ref).writeUtf(s).writeShort(0));
+        return Codec.snac(filesession, 4888, (new ByteBuffer()).writeByteCountedString(node.name).writeModifiedUtf(s).writeShort(0));
     }
 
     public static final int handleMenuOption(String s)
     {
         int i = Registry.getInt(1366);
-        Channel channel = Registry.currentChannel();
-        Roster roster = channel.getRoster(i);
+        ContactList channel = Registry.currentChannel();
+        Roster roster = channel.findGroupById(i);
         Notifier.showList(roster.selected);
         if(Registry.getString(665).equals(s))
             roster.selected.removeAllElements();
@@ -615,7 +615,7 @@ public final class Constants
             Registry.setInt(1378, 1);
         else
         if(Registry.getString(658).equals(s))
-            Registry.setInt(1380, channel.current().id);
+            Registry.setInt(1380, channel.getDefaultGroup().level);
         return 0;
     }
 
@@ -693,28 +693,28 @@ public final class Constants
 
     public static final int mapResult(int i)
     {
-        Message message = Registry.currentMessage();
+        ContactListBase message = Registry.currentMessage();
         switch(message.kind)
         {
         case 0:
         {
-            Channel channel = (Channel)message;
+            ContactList channel = (ContactList)message;
             if(i == 6)
                 return 17;
             if(i == 5)
             {
-                int j = channel.leave();
+                int j = channel.disconnect();
                 if(0 != j)
-                    return Codec.fail(j);
+                    return MenuEntry.handleReturn(j);
                 else
                     return 4;
             }
             // i must be 0..4 here, since 5 and 6 are handled above; any other value throws.
-            int k = channel.request((new int[] {
+            int k = channel.setStatus((new int[] {
                 1, 260, 2, 516, 3
             })[i]);
             if(0 != k)
-                return Codec.fail(k);
+                return MenuEntry.handleReturn(k);
             else
                 return 4;
         }
@@ -726,19 +726,19 @@ public final class Constants
                 return 17;
             if(i == 12)
             {
-                int j = session2.leave();
+                int j = session2.disconnect();
                 if(0 != j)
-                    return Codec.fail(j);
+                    return MenuEntry.handleReturn(j);
                 else
                     return 4;
             }
             // i must be 0..11 here, since 12 and 13 are handled above.
-            int k = session2.request((new int[] {
+            int k = session2.setStatus((new int[] {
                 0, 32, 256, 2, 1, 4, 16, 24576, 20480, 16384, 
                 12288, 8193
             })[i]);
             if(0 != k)
-                return Codec.fail(k);
+                return MenuEntry.handleReturn(k);
             else
                 return 4;
         }
@@ -749,7 +749,7 @@ public final class Constants
         }
     }
 
-    public static final void removeStream(ByteStream bytestream)
+    public static final void removeStream(ImageRequest bytestream)
     {
         Vector vector = Registry.getVector(1282);
         // All queue access locks the vector itself, so every reader and writer of slot 1282 must
@@ -760,17 +760,17 @@ public final class Constants
         }
     }
 
-    public static final ByteStream peekStream()
+    public static final ImageRequest peekStream()
     {
         Vector vector = Registry.getVector(1282);
         synchronized(vector)
         {
             // Returns the head without removing it, or null when the queue is empty.
-            return (ByteStream)(vector.size() != 0 ? vector.firstElement() : null);
+            return (ImageRequest)(vector.size() != 0 ? vector.firstElement() : null);
         }
     }
 
-    public static final void enqueueStream(ByteStream bytestream)
+    public static final void enqueueStream(ImageRequest bytestream)
     {
         Vector vector = Registry.getVector(1282);
         synchronized(vector)
@@ -788,7 +788,7 @@ public final class Constants
                     // If no priority-1 stream exists, i reaches 0 and the new stream goes to the
                     // head. For a queue of priorities [1, 1, 3], a priority-2 stream lands at
                     // index 2. Priority-1 streams keep arrival order among themselves.
-                    for(i = vector.size(); i > 0 && ((ByteStream)vector.elementAt(i - 1)).priority != 1; i--);
+                    for(i = vector.size(); i > 0 && ((ImageRequest)vector.elementAt(i - 1)).priority != 1; i--);
                     vector.insertElementAt(bytestream, i);
                 }
             }
@@ -798,48 +798,48 @@ public final class Constants
     public static final ByteBuffer buildCall(ProtocolSession filesession, int i)
     {
         Object request[] = new Object[3];
-        ByteBuffer bytewriter = (new ByteBuffer()).writeShort(1).writeShort(16).writeWord(14).writeDword(filesession.sessionId).writeWord(2000).writeWord(0).writeWord(1202).writeDword(i);
-        request[0] = Codec.encodeRecord(filesession, 5378, bytewriter);
+        ByteBuffer bytewriter = (new ByteBuffer()).writeShort(1).writeShort(16).writeShortLowToHigh(14).writeIntLowToHigh(filesession.port).writeShortLowToHigh(2000).writeShortLowToHigh(0).writeShortLowToHigh(1202).writeIntLowToHigh(i);
+        request[0] = Codec.snac(filesession, 5378, bytewriter);
         request[1] = boxInt(7);
         request[2] = boxInt(i);
-        return filesession.queueAll(request);
+        return filesession.wrapPacket(request);
     }
 
     public static final ByteBuffer readBlockHeader(ByteBuffer bytewriter)
     {
         // When the short at offset 10 is exactly 32768, an extra length-prefixed section follows
         // the 16-byte header and is skipped as well.
-        int i = bytewriter.shortAt(10);
+        int i = bytewriter.peekShortUnsigned(10);
         bytewriter.skip(16);
         if(i == 32768)
-            bytewriter.skip(bytewriter.readShort());
-        return bytewriter.slice();
+            bytewriter.skip(bytewriter.readShortHighToLow());
+        return bytewriter.trim();
     }
 
     public static final boolean isBlockType4(ByteBuffer bytewriter)
     {
-        return bytewriter.byteAt(1) == 4;
+        return bytewriter.peekByteUnsigned(1) == 4;
     }
 
     public static final boolean isBlockType1(ByteBuffer bytewriter)
     {
-        return bytewriter.byteAt(1) == 1;
+        return bytewriter.peekByteUnsigned(1) == 1;
     }
 
     public static final boolean isBlockType2(ByteBuffer bytewriter)
     {
-        return bytewriter.byteAt(1) == 2;
+        return bytewriter.peekByteUnsigned(1) == 2;
     }
 
     public static final byte[] findBlock(ByteBuffer bytewriter, int i)
     {
-        int end = bytewriter.length;
+        int end = bytewriter.size;
         int k;
         // Blocks are laid out as: id (2 bytes), size (2 bytes), payload.
         for(int j = 0; j < end; j += k + 4)
         {
-            int l = bytewriter.shortAt(j);
-            k = bytewriter.shortAt(j + 2);
+            int l = bytewriter.peekShortUnsigned(j);
+            k = bytewriter.peekShortUnsigned(j + 2);
             if(l == i)
             {
                 byte block[] = new byte[k];
@@ -863,7 +863,7 @@ public final class Constants
     {
         try
         {
-            int i = bytewriter.readCount();
+            int i = bytewriter.readInt();
             // A count of zero gives null, not an empty array, as does any read failure. Each row
             // holds exactly six strings.
             if(i == 0)
@@ -873,7 +873,7 @@ public final class Constants
             {
                 String row[] = new String[6];
                 for(int k = 0; k < 6; k++)
-                    row[k] = bytewriter.readString();
+                    row[k] = bytewriter.readUtf16LeString();
 
                 rows[j] = row;
             }
@@ -886,57 +886,57 @@ public final class Constants
         }
     }
 
-    public static final ByteBuffer buildDeclaration(Channel channel, int i, String s, String value, String extra, Declaration declaration)
+    public static final ByteBuffer buildDeclaration(ContactList channel, int i, String s, String value, String extra, ContactGroup declaration)
     {
         Object request[] = new Object[6];
         ByteBuffer bytewriter = (new ByteBuffer()).writeInt(i);
-        ByteBuffer bytewriter1 = bytewriter.writeInt(declaration.type).writeText(s).writeString(value).writeInt(0);
+        ByteBuffer bytewriter1 = bytewriter.writeInt(declaration.id).writeAscii(s).writeUtf16Le(value).writeInt(0);
         String strings[] = (new String[] {
             channel.endpoint, extra
         });
         ByteBuffer bytewriter2 = new ByteBuffer();
         bytewriter2.writeInt(2);
         for(int j = 0; j < 2; j++)
-            bytewriter2.writeString(strings[j]);
+            bytewriter2.writeUtf16Le(strings[j]);
 
-        request[0] = Codec.encodeRecord(channel, 4121, bytewriter1.writeBlock(bytewriter2.toByteArray()).writeInt(0));
+        request[0] = Codec.createPacket(channel, 4121, bytewriter1.writeAscii(bytewriter2.bytesToBase64()).writeInt(0));
         request[1] = boxInt(9);
         request[2] = s;
         request[3] = value;
         request[4] = declaration;
         request[5] = boxInt(i);
-        return channel.wrapAll(request);
+        return channel.wrapPacket(request);
     }
 
     public static final int dispatchKeyInContext(String s, int i)
     {
         Registry.setSelection(null);
-        Object obj = Registry.static_fields[1253];
+        Object obj = Registry.slots[1253];
         // Same rules as dispatchKey, but the item comes from slot 1253, and key 40 also dismisses.
-        if(i == 63 && !((Item)obj).owner.isReady())
-            return Codec.fail(239);
+        if(i == 63 && !((Item)obj).owner.isConnected())
+            return MenuEntry.handleReturn(239);
         if(i == 54 || i == 40 || i == 63 || i == 85)
-            Codec.dismiss();
+            MenuEntry.popScreen();
         if(Registry.getString(575).equals(s))
         {
-            int j = ((Account)obj).activate();
+            int j = ((ContactEntry)obj).requestUpdate();
             if(0 != j)
-                return Codec.fail(j);
+                return MenuEntry.handleReturn(j);
             else
                 return i;
         }
         if(i == 65)
         {
-            Codec.dismiss();
-            return Codec.goBack();
+            MenuEntry.popScreen();
+            return MenuEntry.goBack();
         }
         if(i == 66)
-            Registry.setObject(1207, new Element((Item)obj));
+            Registry.setObject(1207, new ItemAttributes((Item)obj));
         else
         if(i == 54)
         {
-            Registry.setSelection(((Account)obj).owner);
-            buildMessage(FieldParser.parseList(((Account)obj).name), null, null);
+            Registry.setSelection(((ContactEntry)obj).owner);
+            buildMessage(ImageCache.parseAddressList(((ContactEntry)obj).name), null, null);
         }
         return i;
     }
@@ -962,9 +962,9 @@ public final class Constants
             // changes. Fields 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE.
             if(minute != Registry.getInt(1311))
             {
-                String time = Buffers.finish(Buffers.obtain().append(StringUtil.pad2(calendar.get(11))).append(':').append(StringUtil.pad2(minute)));
+                String time = Buffers.finish(Buffers.obtain().append(ArrayUtil.twoDigits(calendar.get(11))).append(':').append(ArrayUtil.twoDigits(minute)));
                 Registry.setObject(1146, time);
-                Registry.setInt(1312, Registry.measurer(0).measure(time));
+                Registry.setInt(1312, Registry.measurer(0).measureText(time));
                 Registry.setInt(1311, minute);
                 Registry.setInt(1291, 1);
             }
@@ -974,24 +974,24 @@ public final class Constants
 
     public static final int handlePageAction(String s)
     {
-        Page page = Codec.currentPage;
+        Page page = MenuEntry.currentPage;
         // With no current page, nothing changes and error 288 is returned.
         if(page == null)
-            return Codec.fail(288);
+            return MenuEntry.handleReturn(288);
         // All three options match by identity.
         if(s == Registry.getString(911))
-            Buffers.openPage(Codec.currentPage, false);
+            Buffers.openPage(MenuEntry.currentPage, false);
         else
         if(s == Registry.getString(912))
         {
-            String text = page.getText();
+            String text = page.format();
             Registry.setObject(43, text);
         } else
         if(s == Registry.getString(913))
         {
             Vector vector = Registry.getVector(1285);
             vector.removeElement(page);
-            GameScreen.store(vector, 226);
+            LruCache.saveEntries(vector, 226);
         }
         return 0;
     }
@@ -1002,50 +1002,50 @@ public final class Constants
         Object request[] = new Object[5];
         // A new id is drawn for each request and sent along with it; the range form reuses the
         // caller's index instead.
-        ByteBuffer bytewriter = (new ByteBuffer()).writeRef(node.ref).writeShort(0).writeShort(j = filesession.nextId()).writeShort(i).writeShort(0);
-        request[0] = Codec.encodeRecord(filesession, 4872, bytewriter);
+        ByteBuffer bytewriter = (new ByteBuffer()).writeCounted(node.name).writeShort(0).writeShort(j = filesession.newItemId()).writeShort(i).writeShort(0);
+        request[0] = Codec.snac(filesession, 4872, bytewriter);
         request[1] = boxInt(18);
         request[2] = node;
         request[3] = boxInt(i);
         request[4] = boxInt(j);
-        return filesession.queueAll(request);
+        return filesession.wrapPacket(request);
     }
 
     private static final ByteBuffer buildDefinitionRange(ProtocolSession filesession, Node node, int i, int j)
     {
         Object request[] = new Object[4];
-        ByteBuffer bytewriter = (new ByteBuffer()).writeRef(node.ref).writeShort(0).writeShort(i).writeShort(j).writeShort(0);
-        request[0] = Codec.encodeRecord(filesession, 4874, bytewriter);
+        ByteBuffer bytewriter = (new ByteBuffer()).writeCounted(node.name).writeShort(0).writeShort(i).writeShort(j).writeShort(0);
+        request[0] = Codec.snac(filesession, 4874, bytewriter);
         request[1] = boxInt(19);
         request[2] = node;
         request[3] = boxInt(j);
-        return filesession.queueAll(request);
+        return filesession.wrapPacket(request);
     }
 
     public static final ByteBuffer buildOptionalSecond(ProtocolSession filesession, Node node)
     {
         // A node with a from-index uses the range request; otherwise it uses a plain request with
         // a new id.
-        return node.hasFromIndex() ? buildDefinitionRange(filesession, node, node.fromIndex, 2) : buildDefinition(filesession, node, 2);
+        return node.hasWidth() ? buildDefinitionRange(filesession, node, node.width, 2) : buildDefinition(filesession, node, 2);
     }
 
     public static final ByteBuffer buildOptionalThird(ProtocolSession filesession, Node node)
     {
-        return node.hasToIndex() ? buildDefinitionRange(filesession, node, node.toIndex, 3) : buildDefinition(filesession, node, 3);
+        return node.hasHeight() ? buildDefinitionRange(filesession, node, node.height, 3) : buildDefinition(filesession, node, 3);
     }
 
     public static final ByteBuffer buildOptionalFourth(ProtocolSession filesession, Node node)
     {
-        return node.hasCount() ? buildDefinitionRange(filesession, node, node.count, 14) : buildDefinition(filesession, node, 14);
+        return node.hasDepth() ? buildDefinitionRange(filesession, node, node.depth, 14) : buildDefinition(filesession, node, 14);
     }
 
     public static final void openGoto()
     {
-        Message message = Registry.currentMessage();
+        ContactListBase message = Registry.currentMessage();
         // A locked message shows error 240 and leaves 1337 and 1175 untouched.
         if(message != null && message.isLocked())
         {
-            Codec.showError(240);
+            MenuEntry.handleReturn(240);
             return;
         }
         // Both slots are reset first so that, with no message, submitGoto sees -1 and fails.
@@ -1054,10 +1054,10 @@ public final class Constants
         if(message != null)
         {
             // A current message must be a ProtocolSession here, or the cast throws.
-            Registry.setInt(1337, ((ProtocolSession)message).sessionId);
-            Registry.setObject(1175, message.title);
+            Registry.setInt(1337, ((ProtocolSession)message).port);
+            Registry.setObject(1175, message.password);
         }
-        Context.showScreen(Context.createScreen(2212));
+        ScreenStack.pushAndPlace(ScreenStack.buildFromSpec(2212));
     }
 
     public static final int submitGoto()
@@ -1067,36 +1067,36 @@ public final class Constants
         int i = Registry.getInt(1337);
         // Zero or negative ids, including the -1 from openGoto, fail with 241.
         if(i <= 0)
-            return Codec.fail(241);
+            return MenuEntry.handleReturn(241);
         String id = Integer.toString(i);
-        Message message = Registry.currentMessage();
-        int j = Codec.send(1, message, id, title);
+        ContactListBase message = Registry.currentMessage();
+        int j = MenuEntry.addWidget(1, message, id, title);
         if(0 != j)
         {
-            return Codec.fail(j);
+            return MenuEntry.handleReturn(j);
         } else
         {
-            Codec.setMode(Codec.lookupMode(id));
+            MenuEntry.applyPreset(MenuEntry.findWidget(id));
             return 0;
         }
     }
 
     public static final int computeOffset(int y)
     {
-        Message message = Registry.currentMessage();
+        ContactListBase message = Registry.currentMessage();
         switch(message.kind)
         {
         case 0:
-            return Codec.layout(y + 163 - 4, y + 155 - 4, 4);
+            return MenuEntry.layout(y + 163 - 4, y + 155 - 4, 4);
 
         case 1:
             ProtocolSession filesession = (ProtocolSession)message;
-            filesession.y = y;
+            filesession.xStatus = y;
             // A y of zero skips layout and returns 3, but y is still stored.
             if(y == 0)
                 return 3;
             else
-                return Codec.layout(y + 267, y + 118, 3);
+                return MenuEntry.layout(y + 267, y + 118, 3);
         }
         return 0;
     }
@@ -1110,17 +1110,17 @@ public final class Constants
             // Opening with false does not create the store. A missing store or record leaves the
             // writer empty.
             recordstore = RecordStore.openRecordStore(s, false);
-            bytewriter.append(recordstore.getRecord(1));
+            bytewriter.writeBytes(recordstore.getRecord(1));
         }
         catch(Throwable throwable) { }
         // Closing runs on both success and failure paths, so recordstore may be null here.
-        StringUtil.close(recordstore);
+        ArrayUtil.close(recordstore);
         return bytewriter;
     }
 
     public static final void writeRecordStore(String s, ByteBuffer bytewriter)
     {
-        int i = bytewriter.length;
+        int i = bytewriter.size;
         // An empty writer deletes the store instead of writing a zero-length record, and a missing
         // store is ignored.
         if(i == 0)
@@ -1146,21 +1146,21 @@ public final class Constants
                 recordstore.setRecord(1, data, j, i);
         }
         catch(Throwable throwable1) { }
-        StringUtil.close(recordstore);
+        ArrayUtil.close(recordstore);
         // The writer is cleared even when the write failed, so a failed save is not retried with
         // the same data.
         bytewriter.clear();
     }
 
-    public static final ByteBuffer buildPathCall(Channel channel, String s, int i)
+    public static final ByteBuffer buildPathCall(ContactList channel, String s, int i)
     {
         Object request[] = new Object[2];
         ByteBuffer bytewriter = (new ByteBuffer()).writeInt(0);
         // s must contain '@', or substring(0, -1) throws.
         int j = s.indexOf('@');
-        bytewriter = bytewriter.writeText(s.substring(0, j)).writeInt(1).writeText(s.substring(j + 1));
-        request[0] = Codec.encodeRecord(channel, 4137, bytewriter);
+        bytewriter = bytewriter.writeAscii(s.substring(0, j)).writeInt(1).writeAscii(s.substring(j + 1));
+        request[0] = Codec.createPacket(channel, 4137, bytewriter);
         request[1] = boxInt(i);
-        return channel.wrapAll(request);
+        return channel.wrapPacket(request);
     }
 }

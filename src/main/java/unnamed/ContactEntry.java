@@ -6,14 +6,14 @@ import java.util.Vector;
 public final class ContactEntry extends Item {
     public final int kind;
 
-    /** bit flags, see <code>isDeleted()</code>, <code>isBlocked()</code>, <code>isBlinking()</code> and <code>isWaiting()</code> */
+    /** bit flags: 8 visible list (<code>isDeleted()</code>), 4 invisible list (<code>isInvisible()</code>), 0x10 ignored (<code>isBlocked()</code>), 0x10000 temporary (<code>isTemporary()</code>) */
     public int flags;
 
     public int level;
 
     public String name;
 
-    /** bit 0 marks the item as disabled, see <code>isDisabled()</code> */
+    /** bit 0: the contact has not authorized us, see <code>isHidden()</code> */
     public int options;
 
     public int mode;
@@ -29,7 +29,7 @@ public final class ContactEntry extends Item {
     /** time of the last <code>requestUpdate()</code> call that sent a request */
     private long lastCheckTime;
 
-    public ContactEntry(Message owner, int kind, int flags, int paid, String name, String img24, int options, int img31, String names, String status, String label) {
+    public ContactEntry(ContactListBase owner, int kind, int flags, int paid, String name, String img24, int options, int img31, String names, String status, String label) {
         super(owner);
 
         this.kind = kind;
@@ -40,12 +40,12 @@ public final class ContactEntry extends Item {
         this.mode = img31;
         this.names = names;
         this.label = label;
-        setTitle(StringUtil.coalesce(img24, name));
+        setTitle(ArrayUtil.coalesce(img24, name));
         // getId() reads name and names, so both fields are assigned before this call.
         owner.setEntryState(owner.findEntry(getId()), false);
-        folder = Codec.resolveFolder(img31, status);
-        // displayMode is 0 when mode is nonzero, otherwise 2.
-        displayMode = (img31 != 0 ? 0 : 2);
+        icon = Codec.formatStatus(img31, status);
+        // presence is 0 when mode is nonzero, otherwise 2.
+        presence = (img31 != 0 ? 0 : 2);
         // Runs last because it builds the key from the final name, names and owner and then
         // registers this entry with the owner.
         initKey();
@@ -64,7 +64,7 @@ public final class ContactEntry extends Item {
      */
     public final Object getId() {
         if (usesNameList()) {
-            Vector v = StringUtil.split(names, ',');
+            Vector v = ArrayUtil.split(names, ',');
             String first = (String) v.elementAt(0);
             // Only the pooled Vector goes back to Buffers; the String taken from it is still
             // returned.
@@ -76,7 +76,7 @@ public final class ContactEntry extends Item {
     }
 
     /** Reads the fields in the order written by <code>writeTo(ByteBuffer)</code>. */
-    public ContactEntry(Message owner, ByteBuffer in) {
+    public ContactEntry(ContactListBase owner, ByteBuffer in) {
         super(owner);
         // Field order must match writeTo(ByteBuffer): kind, flags, name, title, options, names,
         // marked. level and mode are not stored, so they stay 0 here.
@@ -84,54 +84,54 @@ public final class ContactEntry extends Item {
         String img22 = Registry.getString(901);
         flags = in.readInt();
         // The name is lower-cased on read but written as is, so a round trip can change it.
-        name = in.readString().toLowerCase();
-        setTitle(in.readLongString());
+        name = in.readLatin1String().toLowerCase();
+        setTitle(in.readUtf16LeString());
         options = in.readInt();
-        names = in.readString();
+        names = in.readLatin1String();
         // Assigns marked from the stream and, only when it is true, hands this entry to
-        // Codec.addMarked.
-        if (marked = in.readBoolean()) Codec.addMarked(this);
+        // MenuEntry.addMarked.
+        if (marked = in.readBoolean()) MenuEntry.addMarked(this);
         label = img22;
-        folder = 157;
-        displayMode = 1;
+        icon = 157;
+        presence = 1;
         initKey();
     }
 
-    public final Operation createOperation() {
-        Operation op = Operation.create(key).addIcon(getIconId());
+    public final Operation toLabel() {
+        Operation op = Operation.create(key).setIcon(getIconId());
         String title = this.title;
         // A blocked entry gets style 3 even when it is also deleted.
-        int textStyle = isBlocked() ? 3 : isDeleted() ? 2 : 0;
+        int textStyle = isInvisible() ? 3 : isDeleted() ? 2 : 0;
         // This order differs from textStyle: bit 0x100000 wins, then deleted (8), then blocked
         // (4), then mode.
-        Operation result = op.addText(title, textStyle
+        Operation result = op.appendText(title, textStyle
                , ((flags & 0x100000) != 0 ? 0
                   : (flags & 8) != 0 ? 4
                   : (flags & 4) != 0 ? 5
                   : mode == 0 ? 0
                   : 3));
-        result.tag = this;
+        result.data = this;
         // Icon 29 is added only for entries that do not use the name list but still have a
         // non-empty names.
-        if (!usesNameList() && names != null && names.length() > 0) result.addIcon(29);
+        if (!usesNameList() && names != null && names.length() > 0) result.setIcon(29);
         return result;
     }
 
     public final void reset() {
         // Same folder and mode that the stream constructor leaves.
-        folder = 157;
+        icon = 157;
         mode = 0;
         super.reset();
     }
 
-    public final void writeTo(ByteBuffer out) {
+    public final void write(ByteBuffer out) {
         // Must stay in step with the stream constructor; level, mode and label are not written.
         out .writeInt(kind)
             .writeInt(flags)
-            .writeString(name)
-            .writeLongString(title)
+            .writeAscii(name)
+            .writeUtf16Le(title)
             .writeInt(options)
-            .writeString(names)
+            .writeAscii(names)
             .writeBoolean(marked);
     }
 
@@ -144,6 +144,11 @@ public final class ContactEntry extends Item {
         return Registry.getString(1124).equals(name);
     }
 
+    /** A phone contact: listed under the owner's smsGroup. */
+    public final boolean isPinned() {
+        return usesNameList();
+    }
+
     public final int getIconId() {
         if (usesNameList()) return 29;
         int iconId = super.getIconId();
@@ -151,7 +156,7 @@ public final class ContactEntry extends Item {
         // icon 156.
         return (iconId == 4 || iconId == 28 ? iconId
                 : ((0 != (options & 1))
-                   || isWaiting())
+                   || isTemporary())
                 ? 156 : iconId
                );
     }
@@ -162,7 +167,7 @@ public final class ContactEntry extends Item {
             // normalized whole list; a null names is handled by the same catch.
             return names.substring(0, names.indexOf(','));
         } catch (Throwable e) {
-            return StringUtil.normalize(names);
+            return ArrayUtil.normalizeAddress(names);
         }
     }
 
@@ -189,14 +194,14 @@ public final class ContactEntry extends Item {
         // Stored before the connection check, so an attempt that fails with 239 also starts the
         // one-minute wait.
         lastCheckTime = now;
-        Channel h = (Channel) owner;
+        ContactList h = (ContactList) owner;
         int result;
         if (!h.isConnected()) {
             result = 239;
         } else {
-            h.send(h.pack(new Object[]{Codec.buildRequest(h, 4104, new ByteBuffer().writeInt(16512).writeString(name)
-                    .writeInt(Registry.getNumber(758)).writeInt(Registry.getBytes(759).length).writeResource(759)),
-                    Constants.box(14)}));
+            h.send(h.wrapPacket(new Object[]{Codec.createPacket(h, 4104, new ByteBuffer().writeInt(16512).writeAscii(name)
+                    .writeInt(Registry.getNumber(758)).writeInt(Registry.getBytes(759).length).writeEncodedChar(759)),
+                    Constants.boxInt(14)}));
             result = 0;
         }
         if (0 != result) {
@@ -214,7 +219,7 @@ public final class ContactEntry extends Item {
     public final boolean hasName(String userId) {
         // Exact, case-sensitive match against each comma-separated name. The Vector is released on
         // both return paths.
-        Vector v = StringUtil.split(names, ',');
+        Vector v = ArrayUtil.split(names, ',');
         for (int i = v.size() - 1; i >= 0; --i) {
             if (userId.equals(v.elementAt(i))) {
                 Buffers.releaseVector(v);
@@ -236,11 +241,11 @@ public final class ContactEntry extends Item {
         // Tests bit 0 of each owner item's own flags, not this entry's. The returned Vector comes
         // from Buffers.acquireVector.
         Vector result = Buffers.acquireVector();
-        Vector elements = owner.items;
+        Vector elements = owner.contactGroups;
         int elementCount = elements.size();
         for (int i = 0; i < elementCount; ++i) {
-            ListItem element;
-            if ((((element = (ListItem) elements.elementAt(i)).flags) & 1) == 0) result.addElement(element);
+            ContactGroup element;
+            if ((((element = (ContactGroup) elements.elementAt(i)).flags) & 1) == 0) result.addElement(element);
         }
         return result;
     }
@@ -254,19 +259,19 @@ public final class ContactEntry extends Item {
         return ((flags & 8) != 0);
     }
 
-    public final boolean isBlocked() {
+    public final boolean isInvisible() {
         return ((flags & 4) != 0);
     }
 
-    public final boolean isBlinking() {
+    public final boolean isBlocked() {
         return ((flags & 0x10) != 0);
     }
 
-    public final boolean isDisabled() {
+    public final boolean isHidden() {
         return ((options & 1) != 0);
     }
 
-    public final boolean isWaiting() {
+    public final boolean isTemporary() {
         return ((flags & 0x10000) != 0);
     }
 

@@ -30,24 +30,24 @@ public final class ContactImporter {
     // Record a status code with an empty message.
     private final void setStatusCode( int code ) {
         statusCode    = code;
-        statusMessage = Messages.getString( 901 );
+        statusMessage = SlotStore.getString( 901 );
     }
 
 
     // Record a status code with a message built from the given cause.
     private final void setStatusError( int code, Object data ) {
         statusCode    = code;
-        statusMessage = Messages.release( Messages.obtainBuffer().append( Messages.getString( 635 ) ).append( data ) );
+        statusMessage = SplashCanvas.releaseStringBuffer( SplashCanvas.acquireStringBuffer().append( SlotStore.getString( 635 ) ).append( data ) );
     }
 
 
     // Register the nicks and phone numbers of all contacts already held in memory.
     public final void syncFromRecords() {
-        Enumeration enumeration = Messages.app().contacts.elements();
+        Enumeration enumeration = SlotStore.getCurrentPanel().contacts.elements();
         while ( enumeration.hasMoreElements() ) {
-            MrimContact contact = (MrimContact) enumeration.nextElement();
-            knownKeys.put( contact.nick, contact.nick );
-            String[] numbers = splitNumbers( contact.phones );
+            ContactEntry contact = (ContactEntry) enumeration.nextElement();
+            knownKeys.put( contact.title, contact.title );
+            String[] numbers = splitNumbers( contact.names );
             registerNumbers( numbers );
         }
     }
@@ -112,7 +112,7 @@ public final class ContactImporter {
                     else {
                         for ( short idx = 2; idx >= 0; --idx ) {
                             if ( numbers[ idx ] == null ) {
-                                numbers[ idx ] = Messages.getString( 901 );
+                                numbers[ idx ] = SlotStore.getString( 901 );
                             }
                         }
                         Object[] pair = { name, numbers };
@@ -142,10 +142,10 @@ public final class ContactImporter {
 
     // Walk the in-memory contact list and queue every contact with numbers not yet known.
     public final void collectRecords() {
-        Enumeration enumeration = Messages.app().contacts.elements();
+        Enumeration enumeration = SlotStore.getCurrentPanel().contacts.elements();
         while ( enumeration.hasMoreElements() ) {
-            MrimContact contact = (MrimContact) enumeration.nextElement();
-            String[] numbers = splitNumbers( contact.phones );
+            ContactEntry contact = (ContactEntry) enumeration.nextElement();
+            String[] numbers = splitNumbers( contact.names );
             boolean has = false;
             for ( short idx = 0; idx < 3 && idx < numbers.length; ++idx ) {
                 if ( numbers[ idx ].length() > 0 ) {
@@ -170,7 +170,7 @@ public final class ContactImporter {
     // Add the next pending contact into the device phone book.
     public final boolean addContact() {
         try {
-            MrimContact contact = (MrimContact) Messages.popFirst( pendingContacts );
+            ContactEntry contact = (ContactEntry) ArrayUtil.popFirst( pendingContacts );
             if ( contact == null ) {
                 return false;
             }
@@ -178,7 +178,7 @@ public final class ContactImporter {
                 contactList = (ContactList)PIM.getInstance().openPIMList( PIM.CONTACT_LIST, PIM.WRITE_ONLY );
             }
             PIMItem item = contactList.createContact();
-            String nick = contact.nick;
+            String nick = contact.title;
             if ( contactList.isSupportedField( Contact.NAME ) ) {
                 String[] parts = new String[ contactList.stringArraySize( Contact.NAME ) ];
                 if ( contactList.isSupportedArrayElement( Contact.NAME, 1 ) ) {
@@ -198,20 +198,20 @@ public final class ContactImporter {
             else if ( contactList.isSupportedField( Contact.FORMATTED_NAME ) ) {
                 item.addString( Contact.FORMATTED_NAME, 0, nick );
             }
-            String[] numbers = splitNumbers( contact.phones );
+            String[] numbers = splitNumbers( contact.names );
             int[] attrs = new int[] {
                 Contact.ATTR_MOBILE,
                 Contact.ATTR_WORK,
                 Contact.ATTR_HOME
             };
             for ( int idx = 0; idx < 3 && idx < numbers.length; ++idx ) {
-                StringBuffer number = Messages.obtainBuffer();
+                StringBuffer number = SplashCanvas.acquireStringBuffer();
                 if ( numbers[ idx ].length() > 0 ) {
                     if ( numbers[ idx ].charAt( 0 ) == '7' && numbers[ idx ].length() == 11 ) {
                         number.append( '+' );
                     }
                     number.append( numbers[ idx ] );
-                    item.addString( Contact.TEL, attrs[ idx ], Messages.release( number ) );
+                    item.addString( Contact.TEL, attrs[ idx ], SplashCanvas.releaseStringBuffer( number ) );
                 }
             }
             item.commit();
@@ -276,7 +276,7 @@ public final class ContactImporter {
     // Derive a display name: FORMATTED_NAME, otherwise NICKNAME, otherwise the NAME parts joined.
     // A name starting with '\0' is unpacked by keeping its non-zero odd-indexed chars.
     private final String getDisplayName( javax.microedition.pim.Contact contact, ContactList list ) {
-        String empty = Messages.getString( 901 );
+        String empty = SlotStore.getString( 901 );
         String name = empty;
         try {
             if ( list.isSupportedField( Contact.FORMATTED_NAME ) ) {
@@ -295,25 +295,25 @@ public final class ContactImporter {
             name = empty;
         }
         if ( name.length() == 0 && list.isSupportedField( Contact.NAME ) && contact.countValues( Contact.NAME ) > 0 ) {
-            StringBuffer sb = Messages.obtainBuffer();
+            StringBuffer sb = SplashCanvas.acquireStringBuffer();
             String[] parts = contact.getStringArray( Contact.NAME, 0 );
             for ( short i = 0; i < parts.length; ++i ) {
                 if ( parts[ i ] != null && parts[ i ].length() > 0 ) {
-                    sb.append( sb.length() > 0 ? Messages.getString( 1056 ) : empty ).append( parts[ i ] );
+                    sb.append( sb.length() > 0 ? SlotStore.getString( 1056 ) : empty ).append( parts[ i ] );
                 }
             }
-            name = Messages.release( sb );
+            name = SplashCanvas.releaseStringBuffer( sb );
         }
         if ( name.length() > 0 && name.charAt( 0 ) == '\u0000' ) {
             String decoded = name;
-            StringBuffer sb = Messages.obtainBuffer();
+            StringBuffer sb = SplashCanvas.acquireStringBuffer();
             for ( int i = 1; i < decoded.length(); i += 2 ) {
                 char ch = decoded.charAt( i );
                 if ( ch != '\u0000' ) {
                     sb.append( ch );
                 }
             }
-            name = Messages.release( sb );
+            name = SplashCanvas.releaseStringBuffer( sb );
         }
         return name;
     }
@@ -327,7 +327,7 @@ public final class ContactImporter {
         int idx = 0;
         for ( short i = 0; i < count && idx < 3; ++i ) {
             String raw = contact.getString( Contact.TEL, i );
-            StringBuffer sb = Messages.obtainBuffer();
+            StringBuffer sb = SplashCanvas.acquireStringBuffer();
             for ( int j = 0; j < raw.length(); ++j ) {
                 char ch = raw.charAt( j );
                 if ( ch >= '0' && ch <= '9' ) {
@@ -337,7 +337,7 @@ public final class ContactImporter {
                     sb.append( ch );
                 }
             }
-            String num = Messages.release( sb );
+            String num = SplashCanvas.releaseStringBuffer( sb );
             if ( num != null && num.length() > 0 ) {
                 numbers[ idx ] = num;
                 ++idx;
@@ -349,13 +349,13 @@ public final class ContactImporter {
 
     // Split a comma-separated phone list into 3 slots.
     private static String[] splitNumbers( String blob ) {
-        String empty = Messages.getString( 901 );
+        String empty = SlotStore.getString( 901 );
         String[] parts = new String[] {
             empty,
             empty,
             empty
         };
-        StringBuffer buf = Messages.obtainBuffer();
+        StringBuffer buf = SplashCanvas.acquireStringBuffer();
         int idx = 0;
         for ( int i = 0; i <= blob.length(); ++i ) {
             char ch;
@@ -366,7 +366,7 @@ public final class ContactImporter {
                 ch = blob.charAt( i );
             }
             if ( ch == ',' ) {
-                parts[ idx ] = Messages.drain( buf );
+                parts[ idx ] = ArrayUtil.takeString( buf );
                 ++idx;
                 if ( idx == 3 ) {
                     break;
@@ -376,7 +376,7 @@ public final class ContactImporter {
                 buf.append( ch );
             }
         }
-        Messages.release( buf );
+        SplashCanvas.releaseStringBuffer( buf );
         return parts;
     }
 

@@ -18,7 +18,7 @@ public final class ContactList extends ContactListBase {
         // The temp group has id -1 and flags 102 and is marked system. getItemsForExport leaves
         // flags 102 out.
         ContactGroup group = new ContactGroup(this, -1, 102, Registry.getString(902));
-        group.system = true;
+        group.collapsed = true;
         tempGroup = group;
     }
 
@@ -30,7 +30,7 @@ public final class ContactList extends ContactListBase {
             count--;
         }
         ContactGroup group = new ContactGroup(this, stream);
-        group.system = true;
+        group.collapsed = true;
         tempGroup = group;
 
         // The stored list is copied into its own buffer of the recorded length, and the outer
@@ -41,23 +41,23 @@ public final class ContactList extends ContactListBase {
         // A length of 0 is what writeTo stores when serialize failed. The payload then stays
         // empty, and any Throwable from the reads leaves listName and groups null.
         if (valueLen > 0) {
-            payload.writeBytes(stream.bytes, stream.offset, valueLen);
+            payload.appendBytes(stream.data, stream.offset, valueLen);
             stream.skip(valueLen);
         }
         try {
-            listName = payload.readWideString();
-            payload.readString();
+            listName = payload.readUtf16LeString();
+            payload.readLatin1String();
             groups = new Vector();
             int n = payload.readInt();
 
             for (int i = 0; i < n; i++) {
-                Roster rost = Roster.read(payload);
+                Roster rost = Roster.readFrom(payload);
                 groups.addElement(rost);
             }
 
             // A stored list must end with 21554, the same trailer serialize writes, or it is
             // discarded.
-            if (payload.readShort() != 21554) {
+            if (payload.readShortHighToLow() != 21554) {
                 throw new Throwable();
             }
 
@@ -75,8 +75,8 @@ public final class ContactList extends ContactListBase {
         ByteBuffer content = serialize();
         // The length prefix lets the reader skip the block, even when its contents cannot be
         // parsed.
-        int value = content.length;
-        stream.writeInt(value).moveFrom(content, value);
+        int value = content.size;
+        stream.writeInt(value).writeFrom(content, value);
     }
 
     private ByteBuffer serialize() {
@@ -88,9 +88,9 @@ public final class ContactList extends ContactListBase {
             if (listName == null || userName == null || n < 3) {
                 throw new Throwable();
             }
-            stream2.writeTag(0x5000);
-            stream2.writeWideString(listName);
-            stream2.writeString(userName);
+            stream2.ensureCapacity(0x5000);
+            stream2.writeUtf16Le(listName);
+            stream2.writeAscii(userName);
             // The count excludes the last group, which is skipped in the loop and recreated by
             // addDefaultGroup when reading.
             stream2.writeInt(n - 1);
@@ -98,7 +98,7 @@ public final class ContactList extends ContactListBase {
             for (int i = 0; i < n; i++) {
                 Roster group = (Roster) groups.elementAt(i);
                 if (group == getLastGroup()) continue;
-                group.save(stream2);
+                group.writeTo(stream2);
             }
             stream2.writeShort(21554);
         } catch (Throwable t) {
@@ -111,15 +111,15 @@ public final class ContactList extends ContactListBase {
      * These action pseudo-groups use id -1 and flags of 101 and above, so they never share an id
      * with a received group, which starts at 0.
      */
-    public Contact createModifyAction() {
+    public Group createModifyAction() {
         return new ContactGroup(this, -1, 101, Registry.getString(903));
     }
 
-    public Contact createRemoveAction() {
+    public Group createRemoveAction() {
         return new ContactGroup(this, -1, 104, Registry.getString(905));
     }
 
-    public Contact createMoveAction() {
+    public Group createMoveAction() {
         return new ContactGroup(this, -1, 103, Registry.getString(904));
     }
 
@@ -186,12 +186,12 @@ public final class ContactList extends ContactListBase {
                 break;
 
             case 3:
-                connection.readInto(input);
-                if (input.length > 0) {
+                connection.read(input);
+                if (input.size > 0) {
                     progress = 60;
                     StringBuffer buffer = Buffers.obtain();
-                    while (input.length > 0) {
-                        char c = (char) input.readByte();
+                    while (input.size > 0) {
+                        char c = (char) input.readByteSigned();
                         if ((c >= '0' && c <= '9') || c == '.' || c == ':') {
                             buffer.append(c);
                         }
@@ -216,10 +216,10 @@ public final class ContactList extends ContactListBase {
         }
 
         if (stage >= 5) {
-            connection.readInto(input);
+            connection.read(input);
 
             while (true) {
-                int available = input.length;
+                int available = input.size;
                 ByteBuffer packet = null;
                 // Every packet starts with the 0xdeadbeef marker, checked as soon as 4 bytes are
                 // buffered. Anything else means the stream is out of step, so it throws rather
@@ -239,8 +239,8 @@ public final class ContactList extends ContactListBase {
                     }
                     if (available - 44 >= bodyLength) {
                         new StringBuffer().append("trc:mrim").append(44 + bodyLength);
-                        ByteBuffer header = new ByteBuffer().moveFrom(input, 44);
-                        packet = header.moveFrom(input, bodyLength).rewind();
+                        ByteBuffer header = new ByteBuffer().writeFrom(input, 44);
+                        packet = header.writeFrom(input, bodyLength).trim();
                     }
                 }
 
@@ -275,29 +275,29 @@ public final class ContactList extends ContactListBase {
                         // packet, using the low three bits of requestedStatus.
                         pingInterval = packet.readInt() * 1000L;
                         lastPing = Registry.getLong(1384);
-                        send(LoginPacket.create(this, login, password, requestedStatus & 7, getStatusTitle(), getStatusIconName(), Registry.getString(901)));
+                        send(ImageCache.buildRequest(this, login, password, requestedStatus & 7, getStatusTitle(), getStatusIconName(), Registry.getString(901)));
                         stage = 6;
                         break;
 
                     case 4105:
-                        ImageCache.processMessage(this, packet, 0L);
+                        LruCache.runQueuedActions(this, packet, 0L);
                         break;
 
                     case 4111: {
                         int icon = packet.readInt();
-                        String retrieve = packet.readString();
-                        packet.readWideString();
-                        packet.readWideString();
+                        String retrieve = packet.readLatin1String();
+                        packet.readUtf16LeString();
+                        packet.readUtf16LeString();
                         // Keys are lowercased, as the contact list stores addresses lowercased.
-                        String key = packet.readString().toLowerCase();
+                        String key = packet.readLatin1String().toLowerCase();
                         ContactEntry entry = (ContactEntry) contacts.get(key);
                         if (entry != null && !entry.isTemporary()) {
                             packet.readInt();
-                            String statusTitle = packet.readString();
-                            int oldIcon = entry.status;
-                            entry.status = icon;
-                            entry.statusText = statusTitle;
-                            entry.statusInfo = Codec.formatStatus(icon, retrieve);
+                            String statusTitle = packet.readLatin1String();
+                            int oldIcon = entry.mode;
+                            entry.mode = icon;
+                            entry.label = statusTitle;
+                            entry.icon = Codec.formatStatus(icon, retrieve);
                             // A status of 0 gives presence 2, and anything else gives 0. The
                             // signal fires only on the change from 0 to non-zero.
                             entry.presence = icon == 0 ? 2 : 0;
@@ -320,22 +320,22 @@ public final class ContactList extends ContactListBase {
                         break;
 
                     case 4125:
-                        ImageCache.processNotice(this, packet);
+                        LruCache.parseHttpResponse(this, packet);
                         break;
 
                     case 4129: {
-                        String address = packet.readString();
+                        String address = packet.readLatin1String();
                         ContactEntry c = (ContactEntry) contacts.get(address);
                         if (c != null) {
                             // -2 clears only bit 0 of the extra flags.
-                            c.extraFlags &= -2;
+                            c.options &= -2;
                         }
                         send(Codec.createAddressPacket(this, address));
                         break;
                     }
 
                     case 4114:
-                        ImageCache.processMessage(this, packet, sequence);
+                        LruCache.runQueuedActionsOf(this, packet, sequence);
                         break;
 
                     case 4115:
@@ -346,28 +346,28 @@ public final class ContactList extends ContactListBase {
 
                         // The body is name and text pairs until it is empty. Only the two
                         // configured names are acted on.
-                        while (packet.length > 0) {
-                            String name = packet.readString();
-                            String text = packet.readWideString();
+                        while (packet.size > 0) {
+                            String name = packet.readLatin1String();
+                            String text = packet.readUtf16LeString();
                             if (Registry.getString(374).equals(name)) {
                                 applyInfo(text);
                             }
                             if (Registry.getString(767).equals(name) && text != null) {
-                                Notifier.showAlert(this, StringUtil.toText(text), null, null);
+                                Notifier.showAlert(this, ArrayUtil.toInt(text), null, null);
                             }
                         }
                         break;
 
                     case 4160:
-                        ImageCache.processMessage(this, packet, sequence);
+                        LruCache.runQueuedActionsOf(this, packet, sequence);
                         break;
 
                     case 4136:
-                        ImageCache.processMessage(this, packet, sequence);
+                        LruCache.runQueuedActionsOf(this, packet, sequence);
                         break;
 
                     case 4124:
-                        ImageCache.processMessage(this, packet, sequence);
+                        LruCache.runQueuedActionsOf(this, packet, sequence);
                         break;
 
                     case 4151: {
@@ -396,8 +396,8 @@ public final class ContactList extends ContactListBase {
                         // the header gives the group count, then the type masks for the group
                         // records and the contact records.
                         int groupCount = packet.readInt();
-                        String groupMask = packet.readString();
-                        String capabilities = packet.readString();
+                        String groupMask = packet.readLatin1String();
+                        String capabilities = packet.readLatin1String();
 
                         // groupList is the same Vector as contactGroups, so groups added above are
                         // visible to the contact loop below.
@@ -406,7 +406,7 @@ public final class ContactList extends ContactListBase {
 
                         for (int i = 0; i < groupCount; i++) {
                             int flags = packet.readInt();
-                            String groupName = packet.readWideString();
+                            String groupName = packet.readUtf16LeString();
                             // Groups with bit 0 set are not kept. removeGroup sends exactly this
                             // bit.
                             if ((flags & 1) == 0) {
@@ -418,7 +418,7 @@ public final class ContactList extends ContactListBase {
                                 if (groupMask.charAt(field) == 'u') {
                                     packet.readInt();
                                 } else {
-                                    packet.readString();
+                                    packet.readLatin1String();
                                 }
                             }
                         }
@@ -428,14 +428,14 @@ public final class ContactList extends ContactListBase {
                         int contactId = 20;
                         String skinsFolder = Registry.getString(1124);
 
-                        while (packet.length > 0) {
+                        while (packet.size > 0) {
                             int flags2 = packet.readInt();
                             int groupId = packet.readInt();
-                            String address = packet.readString().toLowerCase();
-                            String nickname = packet.readWideString();
+                            String address = packet.readLatin1String().toLowerCase();
+                            String nickname = packet.readUtf16LeString();
                             int serverFlags = packet.readInt();
                             int userStatus = packet.readInt();
-                            String phone = packet.readString();
+                            String phone = packet.readLatin1String();
                             String extra = folder;
                             String phoneNumber = folder;
                             // The contact records' first seven fields are read explicitly. Fields
@@ -444,17 +444,17 @@ public final class ContactList extends ContactListBase {
                             int field = 7;
 
                             if (7 < fieldCount) {
-                                extra = packet.readString();
+                                extra = packet.readLatin1String();
                                 field++;
                             }
 
                             if (field < fieldCount) {
-                                packet.readWideString();
+                                packet.readUtf16LeString();
                                 field++;
                             }
 
                             if (field < fieldCount) {
-                                packet.readWideString();
+                                packet.readUtf16LeString();
                                 field++;
                             }
 
@@ -464,7 +464,7 @@ public final class ContactList extends ContactListBase {
                             }
 
                             if (field < fieldCount) {
-                                phoneNumber = packet.readString();
+                                phoneNumber = packet.readLatin1String();
                                 field++;
                             }
 
@@ -481,7 +481,7 @@ public final class ContactList extends ContactListBase {
                             // on entries it builds locally.
                             int entryFlags = flags2 & ~0x10000;
                             if ((entryFlags & 1) == 0) {
-                                Contact target = null;
+                                Group target = null;
                                 int size = contactGroups.size();
                                 for (int j = 0; j < size; j++) {
                                     ContactGroup candidate = (ContactGroup) contactGroups.elementAt(j);
@@ -495,7 +495,7 @@ public final class ContactList extends ContactListBase {
                                 if (target == null) {
                                     target = (ContactGroup) groupList.elementAt(0);
                                 }
-                                target.add(new ContactEntry(this,
+                                target.addItem(new ContactEntry(this,
                                         contactId, entryFlags,
                                         groupId, address, nickname, serverFlags, userStatus, phone, extra, phoneNumber));
                             }
@@ -507,7 +507,7 @@ public final class ContactList extends ContactListBase {
                                 if (capabilities.charAt(j) == 'u') {
                                     packet.readInt();
                                 } else {
-                                    packet.readString();
+                                    packet.readLatin1String();
                                 }
                             }
                         }
@@ -519,15 +519,15 @@ public final class ContactList extends ContactListBase {
 
                     case 4168: {
                         int code = packet.readInt();
-                        int value = packet.readValue();
-                        int extra = packet.readValue();
+                        String value = packet.readCountedCodedChars();
+                        String extra = packet.readCountedCodedChars();
 
                         Notifier.showNotice(this, code, value, extra);
                         break;
                     }
 
                     case 4122:
-                        ImageCache.processMessage(this, packet, sequence);
+                        LruCache.runQueuedActionsOf(this, packet, sequence);
                         break;
                 }
                 packet.clear();
@@ -536,7 +536,7 @@ public final class ContactList extends ContactListBase {
         }
     }
 
-    public int getFreeGroupId() {
+    public int findFreeGroupId() {
         int c = 0;
         Vector v = contactGroups;
         int size = v.size();
@@ -569,7 +569,7 @@ public final class ContactList extends ContactListBase {
         return 0;
     }
 
-    public int renameGroup(Contact ao, String name) {
+    public int renameGroup(Group ao, String name) {
         int result = super.renameGroup(ao, name);
         if (0 != result) {
             return result;
@@ -583,9 +583,9 @@ public final class ContactList extends ContactListBase {
                         .writeInt(userGroupId)
                         .writeInt(contactFlags)
                         .writeInt(0)
-                        .writeWideString(name)
-                        .writeWideString(name)
-                        .writeInt(0)), Constants.valueOf(1), action, name}));
+                        .writeUtf16Le(name)
+                        .writeUtf16Le(name)
+                        .writeInt(0)), Constants.boxInt(1), action, name}));
 
         return 0;
     }
@@ -603,16 +603,16 @@ public final class ContactList extends ContactListBase {
                         .writeInt(flags)
                         .writeInt(0)
                         .writeInt(0)
-                        .writeWideString(name)
+                        .writeUtf16Le(name)
                         .writeInt(0)
                         .writeInt(0)
-                        .writeInt(0)), Constants.valueOf(4), name, Constants.valueOf(flags)}));
+                        .writeInt(0)), Constants.boxInt(4), name, Constants.boxInt(flags)}));
 
         return 0;
     }
 
-    public int removeGroup(Contact ao) {
-        int result = super.removeGroup(ao);
+    public int deleteGroup(Group ao) {
+        int result = super.deleteGroup(ao);
         if (0 != result) {
             return result;
         }
@@ -621,16 +621,16 @@ public final class ContactList extends ContactListBase {
 
         int userGroupId = group.id;
         int contactFlags = group.flags;
-        String name = group.name;
+        String name = group.label;
 
         send(wrapPacket(new Object[]{
                 Codec.createPacket(this, 4123, new ByteBuffer()
                         .writeInt(userGroupId)
                         .writeInt(contactFlags | 1)
                         .writeInt(0)
-                        .writeWideString(name)
-                        .writeWideString(name)
-                        .writeInt(0)), Constants.valueOf(3), group}));
+                        .writeUtf16Le(name)
+                        .writeUtf16Le(name)
+                        .writeInt(0)), Constants.boxInt(3), group}));
 
         return 0;
     }
@@ -640,19 +640,19 @@ public final class ContactList extends ContactListBase {
         if (0 != result) return result;
 
         ContactEntry action = (ContactEntry) ak;
-        String string = action.address;
-        send(Constants.createContactPacket(this, string, 7));
+        String string = action.name;
+        send(Constants.buildPathCall(this, string, 7));
 
         return 0;
     }
 
-    public int addContact(String contact, String name, String group, Contact ao) {
+    public int addContact(String contact, String name, String group, Group ao) {
         int result = super.addContact(contact, name, group, ao);
         if (0 != result) {
             return result;
         }
         send(Codec.createAddressPacket(this, contact));
-        send(Constants.createAddPacket(this, 0, contact, name, group, (ContactGroup) ao));
+        send(Constants.buildDeclaration(this, 0, contact, name, group, (ContactGroup) ao));
         return 0;
     }
 
@@ -664,18 +664,66 @@ public final class ContactList extends ContactListBase {
 
         // A temporary entry is dropped locally, and no 4123 request is sent for it.
         if (ak.isTemporary()) {
-            removeItem(ak, true);
+            setEntryState(ak, true);
         } else {
             ContactEntry entry = (ContactEntry) ak;
             send(wrapPacket(new Object[]{
                     Codec.createPacket(this, 4123, new ByteBuffer()
-                            .writeInt(entry.id)
+                            .writeInt(entry.kind)
                             .writeInt(entry.flags | 1)
-                            .writeInt(entry.groupId)
-                            .writeString(entry.address)
-                            .writeWideString(entry.nickname)
-                            .writeString(entry.phones)), Constants.valueOf(2), entry}));
+                            .writeInt(entry.level)
+                            .writeAscii(entry.name)
+                            .writeUtf16Le(entry.title)
+                            .writeAscii(entry.names)), Constants.boxInt(2), entry}));
         }
+
+        return 0;
+    }
+
+    /**
+     * Adds a phone contact (MRIM flag 0x100000, group 103) with a nick and up to three numbers.
+     *
+     * @return 0, 239 when not connected, 558 without a name, 559 without numbers, 371 when a
+     *         number belongs to another contact, 370 without groups
+     */
+    public int addContact(String nick, String[] addresses) {
+        if (!isConnected()) {
+            return 239;
+        }
+        if (nick == null || nick.length() == 0) {
+            return 558;
+        }
+        int length;
+        if (addresses == null || (length = addresses.length) == 0) {
+            return 559;
+        }
+
+        // Refuse numbers already present in the list
+        Enumeration e = contacts.elements();
+        while (e.hasMoreElements()) {
+            ContactEntry newc = (ContactEntry) e.nextElement();
+            for (int i = length - 1; i >= 0; i--) {
+                if (newc.hasName(addresses[i])) {
+                    return 371;
+                }
+            }
+        }
+        // The new contact is placed in the first group, so the list needs at least one group.
+        if (contactGroups.size() == 0)
+            return 370;
+        ContactGroup parentGroup = (ContactGroup) contactGroups.elementAt(0);
+        String joined;
+
+        send(wrapPacket(new Object[]{
+                Codec.createPacket(this, 4121, new ByteBuffer()
+                        .writeInt(0x100000)
+                        .writeInt(103)
+                        .writeAscii(Registry.getString(1124))
+                        .writeUtf16Le(nick)
+                        .writeAscii(joined = ArrayUtil.join(addresses))
+                        .writeInt(0)
+                        .writeInt(0)),
+                Constants.boxInt(5), nick, joined, parentGroup}));
 
         return 0;
     }
@@ -685,10 +733,10 @@ public final class ContactList extends ContactListBase {
         if (0 != result) {
             return result;
         }
-        String string = ((ContactEntry) ak).address;
+        String string = ((ContactEntry) ak).name;
         ByteBuffer stream = new ByteBuffer();
         stream.writeInt(0x400);
-        stream.writeString(string);
+        stream.writeAscii(string);
         stream.writeInt(0);
         stream.writeInt(0);
 
@@ -713,18 +761,18 @@ public final class ContactList extends ContactListBase {
                 if (field != null && field.length() > 0) {
                     // Each non-empty field is tagged with its index. The second argument is
                     // non-zero only for indexes 2 to 4, for example 1 << 3 & 0x1C = 8.
-                    stream.writeInt(i).writeEncodedString(field, 1 << i & 0x0000001C);
+                    stream.writeInt(i).writeString(field, 1 << i & 0x0000001C);
                 }
             }
         }
         // Index 9 is left out of the loop and written last as a plain string, so names needs at
         // least ten entries.
         if (names[9] != null && names[9].length() > 0) {
-            stream.writeInt(9).writeString(names[9]);
+            stream.writeInt(9).writeAscii(names[9]);
         }
 
         send(wrapPacket(new Object[]{
-                Codec.createPacket(this, 4137, stream), Constants.valueOf(8)}));
+                Codec.createPacket(this, 4137, stream), Constants.boxInt(8)}));
 
         return 0;
     }
@@ -750,7 +798,7 @@ public final class ContactList extends ContactListBase {
         int arrayLength = list.length;
         // A phone contact must keep at least one name. Any name already held by another contact is
         // refused with 371 before anything is sent.
-        if (arrayLength == 0 && action.isPhoneContact()) {
+        if (arrayLength == 0 && action.usesNameList()) {
             return 559;
         }
 
@@ -760,22 +808,22 @@ public final class ContactList extends ContactListBase {
             ContactEntry other = (ContactEntry) entries.nextElement();
             for (int i = arrayLength - 1; i >= 0; i--) {
                 String string = list[i];
-                if (other != item && other.containsName(string)) {
+                if (other != item && other.hasName(string)) {
                     return 371;
                 }
             }
         }
 
-        status = StringUtil.join(list);
+        status = ArrayUtil.join(list);
 
         Object[] values = new Object[]{Codec.createPacket(this, 4123, new ByteBuffer()
-                .writeInt(action.id)
+                .writeInt(action.kind)
                 .writeInt(action.flags)
-                .writeInt(action.groupId)
-                .writeString(action.address)
-                .writeWideString(statusTitle)
-                .writeString(status)),
-                Constants.valueOf(0), action, statusTitle, status};
+                .writeInt(action.level)
+                .writeAscii(action.name)
+                .writeUtf16Le(statusTitle)
+                .writeAscii(status)),
+                Constants.boxInt(0), action, statusTitle, status};
 
         send(wrapPacket(values));
 
@@ -788,14 +836,14 @@ public final class ContactList extends ContactListBase {
             return result;
         }
         ContactEntry item = (ContactEntry) ak;
-        if (item.isPhoneContact()) {
+        if (item.usesNameList()) {
             return 373;
         }
         if (item.isTemporary()) {
             // A temporary entry is added on the server to the first group, with flags 48, instead
             // of having its flags changed.
-            send(Constants.createAddPacket(this, 48,
-                    item.address, item.nickname, Registry.getString(901), (ContactGroup) contactGroups.elementAt(0)));
+            send(Constants.buildDeclaration(this, 48,
+                    item.name, item.title, Registry.getString(901), (ContactGroup) contactGroups.elementAt(0)));
         } else {
             int flags = item.flags;
             if ((flags & 16) != 0) {
@@ -805,7 +853,7 @@ public final class ContactList extends ContactListBase {
             } else {
                 flags |= 48;
             }
-            send(Constants.createFlagsPacket(this, item, flags));
+            send(Constants.buildRequest(this, item, flags));
         }
         return 0;
     }
@@ -816,7 +864,7 @@ public final class ContactList extends ContactListBase {
             return result;
         }
         ContactEntry entry = (ContactEntry) ak;
-        if (entry.isPhoneContact()) {
+        if (entry.usesNameList()) {
             return 373;
         }
         int flags = entry.flags;
@@ -830,7 +878,7 @@ public final class ContactList extends ContactListBase {
         } else {
             flags &= -9;
         }
-        send(Constants.createFlagsPacket(this, entry, flags));
+        send(Constants.buildRequest(this, entry, flags));
         return 0;
     }
 
@@ -840,7 +888,7 @@ public final class ContactList extends ContactListBase {
             return result;
         }
         ContactEntry entry = (ContactEntry) ak;
-        if (entry.isPhoneContact()) {
+        if (entry.usesNameList()) {
             return 373;
         }
         int flags = entry.flags;
@@ -853,21 +901,21 @@ public final class ContactList extends ContactListBase {
         } else {
             flags &= -5;
         }
-        send(Constants.createFlagsPacket(this, entry, flags));
+        send(Constants.buildRequest(this, entry, flags));
         return 0;
     }
 
     public int openItem(Item ak) {
-        String email = ((ContactEntry) ak).address;
+        String email = ((ContactEntry) ak).name;
 
-        Constants.open(email, this);
+        Constants.startRequest(email, this);
         return 0;
     }
 
     public int openAddress(Object name) {
         String email = (String) name;
 
-        Constants.open(email, this);
+        Constants.startRequest(email, this);
         return 0;
     }
 
@@ -875,9 +923,9 @@ public final class ContactList extends ContactListBase {
         String empty = Registry.getString(901);
         // The local entry carries flag 0x10000 and group 3 until the server's list replaces it.
         ContactEntry entry = new ContactEntry(this, 0, 0x00010000, 3, contact, contact, 0, 0, empty, empty, empty);
-        tempGroup.add(entry);
+        tempGroup.addItem(entry);
 
-        send(Constants.createContactPacket(this, contact, 13));
+        send(Constants.buildPathCall(this, contact, 13));
 
         return entry;
     }
@@ -931,8 +979,8 @@ public final class ContactList extends ContactListBase {
                 status = 0x80000001;
             }
             send(Codec.createPacket(this, 4130, new ByteBuffer()
-                    .writeInt(status).writeString(getStatusTitle())
-                    .writeWideString(getStatusIconName()).writeWideString(Registry.getString(901))
+                    .writeInt(status).writeAscii(getStatusTitle())
+                    .writeUtf16Le(getStatusIconName()).writeUtf16Le(Registry.getString(901))
                     .writeInt(Registry.getFlag(105) ? -1 : 0x12)));
             return 0;
         }
@@ -977,7 +1025,7 @@ public final class ContactList extends ContactListBase {
         Enumeration entries = contacts.elements();
         while (entries.hasMoreElements()) {
             ContactEntry entry = (ContactEntry) entries.nextElement();
-            if (entry.containsName(address) && entry != null) {
+            if (entry.hasName(address) && entry != null) {
                 return entry;
             }
         }
@@ -993,14 +1041,14 @@ public final class ContactList extends ContactListBase {
         Object[] array = (Object[]) data;
         ByteBuffer stream = (ByteBuffer) array[0];
         int key = stream.peekInt(8);
-        array[0] = Constants.valueOf(key);
+        array[0] = Constants.boxInt(key);
         pending.addElement(data);
         return stream;
     }
 
     /**
-     * Groups are merged by label: one already held is updated in place, and an unknown one is
-     * appended.
+     * Groups are merged by id (field 1076): one already held is updated in place, and an unknown
+     * one is appended.
      */
     private void loadGroups(Object container) {
         Roster existingGroup;
@@ -1010,8 +1058,8 @@ public final class ContactList extends ContactListBase {
         for (int i = 0; i < count; i++) {
             Object groupObj = Props.getAt(container, i);
             String group = Registry.getString(1076);
-            String id = Props.getText(groupObj, group);
-            existingGroup = findGroupByLabel(id);
+            int id = Props.getInt(groupObj, group);
+            existingGroup = findGroupById(id);
             if (existingGroup == null) {
                 Roster newGroup = new Roster(groupObj);
                 groups.addElement(newGroup);
@@ -1033,7 +1081,7 @@ public final class ContactList extends ContactListBase {
                 Enumeration e = groups.elements();
                 while (e.hasMoreElements()) {
                     Roster group = (Roster) e.nextElement();
-                    if (group.id == ourGroupId) {
+                    if (group.level == ourGroupId) {
                         exist = true;
                     }
                 }
@@ -1050,7 +1098,7 @@ public final class ContactList extends ContactListBase {
 
         while (e.hasMoreElements()) {
             Roster g = (Roster) e.nextElement();
-            if (g.id == groupId) {
+            if (g.level == groupId) {
                 group = g;
                 break;
             }
@@ -1079,7 +1127,7 @@ public final class ContactList extends ContactListBase {
         Enumeration e = groups.elements();
         while (e.hasMoreElements()) {
             Roster g = (Roster) e.nextElement();
-            if (g.contains(name)) {
+            if (g.hasKey(name)) {
                 group = g;
                 break;
             }
@@ -1112,12 +1160,12 @@ public final class ContactList extends ContactListBase {
         // instead.
         for (int i = 0; i < getRosterCount(); i++) {
             Roster g = (Roster) groups.elementAt(i);
-            if (g.contains(name)) {
-                g.members.removeElement(name);
-                g.memberOrder.removeElement(name);
-                g.memberData.remove(name);
-                if (name.equals(g.current)) {
-                    g.current = Registry.getString(901);
+            if (g.hasKey(name)) {
+                g.keys.removeElement(name);
+                g.selected.removeElement(name);
+                g.records.remove(name);
+                if (name.equals(g.label)) {
+                    g.label = Registry.getString(901);
                 }
             }
         }
@@ -1168,20 +1216,20 @@ public final class ContactList extends ContactListBase {
         return vector;
     }
 
-    public int moveContact(Item ak, Contact ao, Contact ao2) {
+    public int moveContact(Item ak, Group ao, Group ao2) {
         int result = super.moveContact(ak, ao, ao2);
         if (0 != result) {
             return result;
         }
         ContactEntry entry = (ContactEntry) ak;
-        if (entry.isPhoneContact()) {
+        if (entry.usesNameList()) {
             return 373;
         }
         ContactGroup next = (ContactGroup) ao2;
         send(wrapPacket(new Object[]{Codec.createPacket(this, 4123, new ByteBuffer()
-                .writeInt(entry.id).writeInt(entry.flags).writeInt(next.id)
-                .writeString(entry.address).writeWideString(entry.nickname).writeString(entry.phones)),
-                Constants.valueOf(12), entry, next}));
+                .writeInt(entry.kind).writeInt(entry.flags).writeInt(next.id)
+                .writeAscii(entry.name).writeUtf16Le(entry.title).writeAscii(entry.names)),
+                Constants.boxInt(12), entry, next}));
         return 0;
     }
 

@@ -9,7 +9,7 @@ import javax.microedition.midlet.MIDlet;
 
 import main.Midlet;
 
-public final class ErrorScreen implements CommandListener {
+public class ErrorScreen implements CommandListener {
 
 	private MIDlet midlet;
 

@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class Folder extends TreeNode {
+public final class Folder extends Group {
 
 		/** Menu type. */
 		public int index;
 
 		/** Create attribute template. */
-		public Folder(RemoteSession session, int index, String label)
+		public Folder(ContactListBase session, int index, String label)
 		{
 			super(session);
 			this.index = index;
@@ -14,15 +14,15 @@ public final class Folder extends TreeNode {
 		}
 
 		/** Create menu item from its own representation. */
-		public Folder(RemoteSession session, ByteBuffer in)
+		public Folder(ContactListBase session, ByteBuffer in)
 		{
 			super(session);
 			index = in.readInt();
-			setLabel(in.readString());
-			// The layout is the index, the label, a child count with that many Attachments, then
+			setLabel(in.readUtf16LeString());
+			// The layout is the index, the label, a child count with that many Nodes, then
 			// the collapsed flag. write must stay in this order.
 			for (int length = in.readInt(); length > 0; length--)
-				addChild(new Attachment(session, in));
+				addItem(new Node(session, in));
 			collapsed = in.readBoolean();
 		}
 
@@ -36,12 +36,12 @@ public final class Folder extends TreeNode {
 		public final void write(ByteBuffer out)
 		{
 			out.writeInt(index);
-			out.writeString(label);
+			out.writeUtf16Le(label);
 			super.write(out);
 		}
 
 		/** Return object identifier. */
-		public final int getKey()
+		public final int getType()
 		{
 			return index;
 		}
@@ -49,35 +49,35 @@ public final class Folder extends TreeNode {
 		/** Build request packet with the ids of the children, skipping one id and appending another. */
 		public final ByteBuffer buildPacket(String tid, int nullIndex, int attachIndex)
 		{
-			ByteBuffer postData = new ByteBuffer().putInt(200);
+			ByteBuffer postData = new ByteBuffer().writeShort(200);
 
 			// The count is adjusted by 2 per id added or skipped. For example, 3 children with
 			// both options set give 2 - 2 + 6 = 6.
 			int length = ((attachIndex != -1) ? 2 : 0) - ((nullIndex != -1) ? 2 : 0);
-			int count = children.size();
+			int count = items.size();
 
-			ByteBuffer c = postData.putInt(length + (count << 1));
+			ByteBuffer c = postData.writeShort(length + (count << 1));
 			int attachment;
 
 			for (int i = 0; i < count; i++)
 			{
-				attachment = ((Attachment) getChild(i)).id;
+				attachment = ((Node) getItem(i)).index;
 
 				// Every child whose id matches nullIndex is skipped. If none matches, the written
 				// count no longer matches the ids sent.
 				if (nullIndex != attachment)
-					c.putInt(attachment);
+					c.writeShort(attachment);
 			}
 
 			if (attachIndex != -1)
 			{
-				c.putInt(attachIndex);
+				c.writeShort(attachIndex);
 			}
-			return new ByteBuffer().putString(tid).putInt(index).putInt(0).putInt(1).putStream(c);
+			return new ByteBuffer().writeModifiedUtf(tid).writeShort(index).writeShort(0).writeShort(1).writePrefixedBuffer(c);
 		}
 
 		/** Return whether it is an object group or not. */
-		public final boolean isGroup()
+		public final boolean hasChildren()
 		{
 			// Negative indexes mark non-group menus.
 			if (index >= 0)

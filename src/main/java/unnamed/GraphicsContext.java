@@ -27,7 +27,7 @@ public final class GraphicsContext {
 	public GraphicsContext(ByteBuffer stream) {
 		// Offset 8 skips the PNG signature.
 		int offset = 8;
-		stream.seek(0);
+		stream.ensureCapacity(0);
 		Object header = null;
 
 		final byte[] buffer = stream.data;
@@ -61,7 +61,7 @@ public final class GraphicsContext {
 		// Only the shortened length is decoded, without the removed chunk.
 		this.image = Image.createImage(buffer, 0, length);
 
-		stream.close();
+		stream.clear();
 	}
 
 	private static final int readInt(byte[] buffer, int offset) {

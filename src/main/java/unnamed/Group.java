@@ -39,32 +39,32 @@ public abstract class Group {
 		for (int i = 0; i < size; i++) {
 			getItem(i).write(stream);
 		}
-		stream.writeBool(collapsed);
+		stream.writeBoolean(collapsed);
 	}
 
 	public final Operation toLabel() {
-		// Text is "#listId#type"; code 32 when collapsed, 33 when expanded.
-		Operation cmd = Operation.of(SplashCanvas.releaseStringBuffer(SplashCanvas.acquireStringBuffer().append('#').append(owner.listId).append('#').append(getType()))).setCode(collapsed ? 32 : 33);
-		cmd.payload = this;
+		// Text is "#id#type"; code 32 when collapsed, 33 when expanded.
+		Operation cmd = Operation.create(SplashCanvas.releaseStringBuffer(SplashCanvas.acquireStringBuffer().append('#').append(owner.id).append('#').append(getType()))).setIcon(collapsed ? 32 : 33);
+		cmd.data = this;
 		if (hasChildren()) {
-			// Example: four visible items, three of them in state 0, read "label (3/4)". Folders,
-			// hidden and locked items count in neither number.
+			// Example: four visible items, three of them online, read "label (3/4)". Unauthorized,
+			// ignored and phone contacts count in neither number.
 			Operation withLabel = cmd.appendText(SplashCanvas.releaseStringBuffer(SplashCanvas.acquireStringBuffer().append(label).append(' ').append('(')), 1, 0);
-			// items in state 0 that are not hidden, locked or folders
+			// online items that are not unauthorized, ignored or phone contacts
 			int count = 0;
 			for (int i = items.size() - 1; i >= 0; --i) {
 				Item element = getItem(i);
-				if (element.state == 0 && !element.isHidden() && !element.isLocked() && !element.isFolder()) {
+				if (element.presence == 0 && !element.isHidden() && !element.isBlocked() && !element.isPinned()) {
 					count++;
 				}
 			}
 			Operation withCount = withLabel.appendText(Integer.toString(count), 1, 20);
 			StringBuffer total = SplashCanvas.acquireStringBuffer().append('/');
-			// all items except folders, hidden and locked ones
+			// all items except unauthorized, ignored and phone contacts
 			int size = items.size();
 			for (int i = size - 1; i >= 0; --i) {
 				Item element = getItem(i);
-				if (element.isFolder() || element.isHidden() || element.isLocked()) {
+				if (element.isPinned() || element.isHidden() || element.isBlocked()) {
 					size--;
 				}
 			}
@@ -76,7 +76,7 @@ public abstract class Group {
 	}
 
 	public int getPosition() {
-		return owner.getGroupPosition(this);
+		return owner.deleteGroup(this);
 	}
 
 	public int toggleCollapsed() {
@@ -93,37 +93,37 @@ public abstract class Group {
 	 * checked before the other, and a pinned group compares greater. sortKey is set only by
 	 * setLabel, so comparing groups without labels throws NullPointerException.
 	 */
-	public final int compareOrder(Group other) {
+	public final int compareTo(Group other) {
 		ContactListBase otherList = other.owner;
-		if (owner.pinnedTop == this) {
+		if (owner.tempGroup == this) {
 			return 1;
 		}
-		if (otherList.pinnedTop == other) {
+		if (otherList.tempGroup == other) {
 			return -1;
 		}
-		if (owner.pinnedSecond == this) {
+		if (owner.wapGroup == this) {
 			return 1;
 		}
-		if (otherList.pinnedSecond == other) {
+		if (otherList.wapGroup == other) {
 			return -1;
 		}
-		if (owner.pinnedThird == this) {
+		if (owner.symbianGroup == this) {
 			return 1;
 		}
-		if (otherList.pinnedThird == other) {
+		if (otherList.symbianGroup == other) {
 			return -1;
 		}
-		if (owner.pinnedLast == this) {
+		if (owner.smsGroup == this) {
 			return 1;
 		}
-		if (otherList.pinnedLast == other) {
+		if (otherList.smsGroup == other) {
 			return -1;
 		}
 		return sortKey.compareTo(other.sortKey);
 	}
 
 	public int indexOfKey(String key) {
-		return owner.getGroupIndex(this, key);
+		return owner.renameGroup(this, key);
 	}
 
 	public final void addItem(Object item) {
@@ -139,7 +139,7 @@ public abstract class Group {
 		// NullPointerException.
 		if (!newLabel.equals(label)) {
 			label = newLabel;
-			sortKey = ArrayUtil.sortKeyOf(newLabel);
+			sortKey = ArrayUtil.toSearchKey(newLabel);
 			SlotStore.setInt(1290, 1);
 		}
 	}

@@ -17,23 +17,23 @@ public abstract class ImageCache
     boolean flag;
     // A kind of 3 is sent as -2147483647. Slot 105 chooses between -1 with slot 901 and
     // defaultValue with the built string.
-    return(MenuEntry.request(cl,4152,
-        new ByteBuffer().putString(first).putString(second).putInt(kind != 3 ? kind : -2147483647).putString(third).putUtf(fourth).putUtf(fifth).putInt((flag=SlotStore.getBool(105)) ? -1 : defaultValue)
-        .putString(flag ? SlotStore.getString(901) : new ByteBuffer().putCode(774).putVarint(2229485).toText()).putInt(2).putTag(29301)
-        .putString(new ByteBuffer().putCode(775).putVarint(2098413).putVarint(2097374).putVarint(3998516).putVarint(2098416).putVarint(3998514).putVarint(2098414).putVarint(3998515)
-        .putVarint(2098415).putVarint(3998513).putVarint(2098418).putVarint(3998518).putVarint(2098419).putVarint(3998512).putVarint(1268).toText()).putInt(3).putByte(2)
-        .putInt(ArrayUtil.parseStored((Object)SlotStore.getStringOrDefault(222))).putInt(44).putByte(1).putString(SlotStore.getStringOrDefault(223))));
+    return(Codec.createPacket(cl,4152,
+        new ByteBuffer().writeAscii(first).writeAscii(second).writeInt(kind != 3 ? kind : -2147483647).writeAscii(third).writeUtf16Le(fourth).writeUtf16Le(fifth).writeInt((flag=SlotStore.getBool(105)) ? -1 : defaultValue)
+        .writeAscii(flag ? SlotStore.getString(901) : new ByteBuffer().writeStringOf(774).writeStringOf(2229485).asciiToString()).writeInt(2).writeShort(29301)
+        .writeAscii(new ByteBuffer().writeStringOf(775).writeStringOf(2098413).writeStringOf(2097374).writeStringOf(3998516).writeStringOf(2098416).writeStringOf(3998514).writeStringOf(2098414).writeStringOf(3998515)
+        .writeStringOf(2098415).writeStringOf(3998513).writeStringOf(2098418).writeStringOf(3998518).writeStringOf(2098419).writeStringOf(3998512).writeStringOf(1268).asciiToString()).writeInt(3).writeByte(2)
+        .writeInt(ArrayUtil.toInt((Object)SlotStore.getStringOrDefault(222))).writeInt(44).writeByte(1).writeAscii(SlotStore.getStringOrDefault(223))));
   }
 
   public static final void writePairs(final Vector pairs,final ByteBuffer out)
   {
     // Format is a count followed by that many UTF key/value pairs. A null list is written as count
     // 0.
-    if (pairs == null) {out.putInt(0);return;}
+    if (pairs == null) {out.writeInt(0);return;}
     final int size;
-    out.putInt(size=pairs.size());
+    out.writeInt(size=pairs.size());
     for (int i=0;i<size;++i)
-    {final String[] pair=(String[])pairs.elementAt(i);out.putUtf(pair[0]).putUtf(pair[1]);}
+    {final String[] pair=(String[])pairs.elementAt(i);out.writeUtf16Le(pair[0]).writeUtf16Le(pair[1]);}
   }
 
   public static final Vector readPairs(final ByteBuffer in)
@@ -42,7 +42,7 @@ public abstract class ImageCache
     {
       final int count=in.readInt();
       final Vector pairs=SplashCanvas.acquireVector();
-      for (int i=0;i<count;++i) pairs.addElement(new String[]{in.readUtf(),in.readUtf()});
+      for (int i=0;i<count;++i) pairs.addElement(new String[]{in.readUtf16LeString(),in.readUtf16LeString()});
       return(pairs);
     }
     catch (final Throwable t){}
@@ -111,11 +111,11 @@ public abstract class ImageCache
   {
     final Vector pairs=SplashCanvas.acquireVector();
     final Vector keyList=splitCommaSpace(keys);
-    final Vector valueList=splitCommaSpace(TextCodec.decode(values));
+    final Vector valueList=splitCommaSpace(values);
     final int size=keyList.size();
     // valueList needs at least as many entries as keyList, or elementAt throws. Keys without '@'
     // and repeated keys are dropped by addPair.
-    for (int i=0;i<size;++i) addPair(pairs,MenuEntry.pair((String)keyList.elementAt(i),(String)valueList.elementAt(i)));
+    for (int i=0;i<size;++i) addPair(pairs,ArrayUtil.pair((String)keyList.elementAt(i),(String)valueList.elementAt(i)));
     return(pairs);
   }
 
@@ -171,10 +171,10 @@ public abstract class ImageCache
   private static final boolean touch()
   {
     // Closes any existing connection before opening its replacement. Returns false on any failure.
-    HttpException.closeConnection(getConnection());
+    HttpException.close(getConnection());
     try
     {
-      SlotStore.setObject(1276,HttpException.openConnection(new ByteBuffer().putCode(795).putCode(859).toText(),false));
+      SlotStore.setObject(1276,HttpException.open(new ByteBuffer().writeStringOf(795).writeStringOf(859).asciiToString(),false));
       return(true);
     }
     catch (final Throwable t){}
@@ -183,11 +183,11 @@ public abstract class ImageCache
 
   public static final Image fetchImage(final ImageRequest r) throws IOException, HttpException
   {
-    final ByteBuffer buf=new ByteBuffer().putCode(860).putCode(r.getUrl()).putCode(861).putVarint(2950381).putVarint(2097374).putVarint(3081012).putVarint(2098416).putVarint(3081013).putVarint(2098417).putVarint(3081014).putVarint(2098419).putVarint(3081011).putVarint(1263).putCode(862);
+    final ByteBuffer buf=new ByteBuffer().writeStringOf(860).writeAsciiNoLength(r.getUrl()).writeStringOf(861).writeStringOf(2950381).writeStringOf(2097374).writeStringOf(3081012).writeStringOf(2098416).writeStringOf(3081013).writeStringOf(2098417).writeStringOf(3081014).writeStringOf(2098419).writeStringOf(3081011).writeStringOf(1263).writeStringOf(862);
     try
     {
-      HttpException.sendRequest(getConnection(),buf.data,buf.length);
-      MenuEntry.setRight(buf.length);
+      HttpException.write(getConnection(),buf.data,buf.size);
+      MenuEntry.setRight(buf.size);
     }
     catch (final Throwable e)
     {
@@ -196,8 +196,8 @@ public abstract class ImageCache
       if (!(touch())) throw new IOException();
       try
       {
-        HttpException.sendRequest(getConnection(),buf.data,buf.length);
-        MenuEntry.setRight(buf.length);
+        HttpException.write(getConnection(),buf.data,buf.size);
+        MenuEntry.setRight(buf.size);
       }
       catch (final Throwable e1)
       {
@@ -207,7 +207,7 @@ public abstract class ImageCache
     final String hdr;
     if ((hdr=readHeaderBlock()) == null)
     {
-      HttpException.closeConnection(getConnection());
+      HttpException.close(getConnection());
       throw new IOException();
     }
     // Header bytes count toward slot 1397, measured in the platform's default encoding.
@@ -219,7 +219,7 @@ public abstract class ImageCache
       {
         if (cl <= 0)
         {
-          HttpException.closeConnection(getConnection());
+          HttpException.close(getConnection());
           throw new IOException();
         }
         ((DataInputStream)getConnection()[1]).skip(cl);
@@ -232,21 +232,21 @@ public abstract class ImageCache
     final ByteBuffer img;
     if ((img=readBody(parseContentLength(hdr))) == null)
     {
-      HttpException.closeConnection(getConnection());
+      HttpException.close(getConnection());
       throw new IOException();
     }
-    addCachedBytes(img.length);
+    addCachedBytes(img.size);
     // Only cached when slot 1400 is set; decoding failures after this point still close the
     // connection.
-    if (SlotStore.getBool(1400)) storeRecord(r,img.data,0,img.length);
+    if (SlotStore.getBool(1400)) storeRecord(r,img.data,0,img.size);
     try
     {
-      MenuEntry.setBounds((img.length+255));
+      MenuEntry.setBounds((img.size+255));
       return(img.toImage());
     }
     catch (final Throwable e)
     {
-      HttpException.closeConnection(getConnection());
+      HttpException.close(getConnection());
       throw new IOException();
     }
   }
@@ -260,11 +260,11 @@ public abstract class ImageCache
       int d, crlfCount=0, crCount=0;
       while ((d=((DataInputStream)conn[1]).read()) != -1)
       {
-        buf.putByte(d);
+        buf.writeByte(d);
         // The header ends at a blank line, i.e. a run of "\r\n\r\n": two newlines and two carriage
         // returns with no other byte between them. Any other byte resets both counts. End of
         // stream or an error yields null.
-        if (d == '\n') {if (++crlfCount == 2 && crCount == 2) return buf.toText();}
+        if (d == '\n') {if (++crlfCount == 2 && crCount == 2) return buf.asciiToString();}
         else if (d == '\r') ++crCount;
         else crlfCount=crCount=0;
       }
@@ -285,7 +285,7 @@ public abstract class ImageCache
       // Each read asks for at most the buffer length or the bytes still owed, so it never consumes
       // past this body on the kept-open connection; the loop ends when the Content-Length total is
       // reached or read returns -1.
-      while (total != cl && read != -1) {total+=(read=HttpException.readInto(conn,buf,0,ArrayUtil.min(bufSize,cl-total)));out.putBytes(buf,0,read);}
+      while (total != cl && read != -1) {total+=(read=HttpException.read(conn,buf,0,ArrayUtil.min(bufSize,cl-total)));out.appendBytes(buf,0,read);}
       SplashCanvas.releaseBuffer(buf);
       return(out);
     }
@@ -318,26 +318,26 @@ public abstract class ImageCache
   public static final void initialize()
   {
     SlotStore.setObject(1261, SlotStore.getAppProperty2(815)); SlotStore.clearSlot(815);
-    if (null == SlotStore.getString(222)) SlotStore.setObject(222,new String(new ByteBuffer(new Object().getClass().getResourceAsStream(SlotStore.popString(823))).toBytes( )));
+    if (null == SlotStore.getString(222)) SlotStore.setObject(222,new String(new ByteBuffer(new Object().getClass().getResourceAsStream(SlotStore.popString(823))).toByteArray()));
     // Replaces slot 222 with new seeds until it parses to a value above 106. This must be settled
     // before ensureToken and slot 1269, which both read it.
     while (true)
     {
       try
-      {if (ArrayUtil.parseStored((Object)SlotStore.getStringOrDefault(222))>106) break;}
+      {if (ArrayUtil.toInt((Object)SlotStore.getStringOrDefault(222))>106) break;}
       catch (final Throwable t){}
       SlotStore.setObject(222,Integer.toString(ArrayUtil.nextSeed()));
     }
     ensureToken();
     SlotStore.setObject(1269,SlotStore.popString(826)+SlotStore.getStringOrDefault(222)+SlotStore.popString(827)+buildVersionString());
-    SlotStore.setString(1262, System.getProperty(SlotStore.getString(818)));
-    SlotStore.setString(1263, System.getProperty(SlotStore.getString(819)));
-    SlotStore.setString(1265, System.getProperty(SlotStore.getString(821)));
-    SlotStore.setString(1264, System.getProperty(SlotStore.getString(820)));
+    SlotStore.setText(1262, System.getProperty(SlotStore.getString(818)));
+    SlotStore.setText(1263, System.getProperty(SlotStore.getString(819)));
+    SlotStore.setText(1265, System.getProperty(SlotStore.getString(821)));
+    SlotStore.setText(1264, System.getProperty(SlotStore.getString(820)));
 
-    SlotStore.setString(1266, System.getProperty(SlotStore.getString(817)));
-    SlotStore.setString(1268, System.getProperty(SlotStore.getString(816)));
-    SlotStore.setString(1267, System.getProperty(SlotStore.getString(822)));
+    SlotStore.setText(1266, System.getProperty(SlotStore.getString(817)));
+    SlotStore.setText(1268, System.getProperty(SlotStore.getString(816)));
+    SlotStore.setText(1267, System.getProperty(SlotStore.getString(822)));
     SlotStore.setBool(1392, false); SlotStore.setBool(1391, false);SlotStore.setBool(1390, false);
     final String sMoco=(SlotStore.getString(1262)+SlotStore.getString(1263)).toLowerCase();
     final boolean foundFirst, foundSecond;
@@ -352,7 +352,7 @@ public abstract class ImageCache
   private static final byte readConfigByte(final int idx)
   {
     try
-    {return((byte)ArrayUtil.parseStored((Object)(String)ArrayUtil.splitOn(SlotStore.getString(1261),'.').elementAt(idx)));}
+    {return((byte)ArrayUtil.toInt((Object)(String)ArrayUtil.split(SlotStore.getString(1261),'.').elementAt(idx)));}
     catch (final Throwable t){}
     return(0);
   }
@@ -378,7 +378,7 @@ public abstract class ImageCache
       final StringBuffer temp=SplashCanvas.acquireStringBuffer();
       for (int c=0; c < 2;++c)
       {
-        final long v=(c == 0?System.currentTimeMillis():((((long)ArrayUtil.nextSeed())<<32)|ArrayUtil.parseStored((Object)SlotStore.getStringOrDefault(222))));
+        final long v=(c == 0?System.currentTimeMillis():((((long)ArrayUtil.nextSeed())<<32)|ArrayUtil.toInt((Object)SlotStore.getStringOrDefault(222))));
         for (int j=0; j < 64; j+=4)
         {final int byt=((int)(v>>>(60-j))&0xF);temp.append(byt<10?(char)(byt+'0'):(char)(byt+'W'));}
       }
@@ -388,7 +388,7 @@ public abstract class ImageCache
 
   public static final void applyCommand(final ContactList cl, final int s, final ByteBuffer body)
   {
-    ItemAttributes p=ItemAttributes.fromList(cl);
+    ItemAttributes p=ItemAttributes.ofSource(cl);
     switch (s)
     {
       case 0 :{p.withName(SlotStore.getString(762));}break;
@@ -427,9 +427,9 @@ public abstract class ImageCache
       {
         final ItemAttributes p=(ItemAttributes)readItems(cl,body).elementAt(0);
         final Item ce;
-        if (null != (ce=(ContactEntry)cl.entries.get(p.getSummary())))
+        if (null != (ce=(ContactEntry)cl.contacts.get(p.getSummary())))
         {
-          ce.withTitle(p.getTitleOrSummary());
+          ce.setTitle(p.getTitleOrSummary());
         }
       }return;
       case 2 :{msg=763;}break;
@@ -442,17 +442,17 @@ public abstract class ImageCache
   private final static Vector readItems(final ContactList cl,final ByteBuffer body)
   {
     final Vector items=SplashCanvas.acquireVector();
-    final Vector skeys=ArrayUtil.vectorFor(766);
+    final Vector skeys=ArrayUtil.loadList(766);
     // Body header is a key count, an item count and one ignored int. Then come the key names, and
     // after that one value per key for each item, in key order.
     final int keyCount=body.readInt(), itemCount=body.readInt();
     body.readInt();
     final Vector dsKeys=SplashCanvas.acquireVector();
-    for (int i=0;i<keyCount;++i) dsKeys.addElement( body.readText( ));
+    for (int i=0;i<keyCount;++i) dsKeys.addElement( body.readLatin1String());
     // Stops early once the body is used up, even if fewer items than announced were read.
-    for (int j=0;j<itemCount&&body.length>0;++j)
+    for (int j=0;j<itemCount&&body.size>0;++j)
     {
-      ItemAttributes p=ItemAttributes.fromList(cl);
+      ItemAttributes p=ItemAttributes.ofSource(cl);
       items.addElement(p);
       for (int _j=0, _keyCount=keyCount, n;_j < _keyCount;++_j)
       {
@@ -462,26 +462,26 @@ public abstract class ImageCache
         for (n=v.size()-1;n>=0;--n) if (o.equals(v.elementAt(n))) break;
         switch (n)
         {
-          case 0  :{u.withCredit(b.readText());}break;
-          case 1  :{u.withRole(b.readText());}break;
-          case 2  :{u.withTitle(b.readUtf( ));}break;
-          case 3  :{u.withSubtitle(b.readUtf( ));}break;
-          case 4  :{u.withDetail(b.readUtf());}break;
-          case 5  :{final String tmp=b.readText(); final int dr; if (1==(dr=ArrayUtil.classifyToken(tmp,1,2,0))) u.withStyleA( ); else if (2==dr) u.withStyleB( );}break;
-          case 6  :{u.withDate(b.readText());}break;
-          case 7  :{u.withTag(b.readText());}break;
-          case 8  :{u.withYear(b.readUtf());}break;
-          case 9  :{u.withMonth(b.readText());}break;
-          case 10 :{b.readText();}break;
-          case 11 :{b.readText();}break;
-          case 12 :{u.withOrigin(b.readText());}break;
-          case 13 :{u.withLocation(b.readText());}break;
-          case 14 :{u.withTime(b.readText());}break;
-          case 15 :{u.setTimeZone(b.readText());}break;
-          case 16 :{u.setNote(b.readUtf());}break;
-          case 17 :{u.setLocale(b.readUtf());}break;
+          case 0  :{u.withCredit(b.readLatin1String());}break;
+          case 1  :{u.withRole(b.readLatin1String());}break;
+          case 2  :{u.withTitle(b.readUtf16LeString());}break;
+          case 3  :{u.withSubtitle(b.readUtf16LeString());}break;
+          case 4  :{u.withDetail(b.readUtf16LeString());}break;
+          case 5  :{final String tmp=b.readLatin1String(); final int dr; if (1==(dr=ArrayUtil.parseIndex(tmp,1,2,0))) u.withStyleA( ); else if (2==dr) u.withStyleB( );}break;
+          case 6  :{u.withDate(b.readLatin1String());}break;
+          case 7  :{u.withTag(b.readLatin1String());}break;
+          case 8  :{u.withYear(b.readUtf16LeString());}break;
+          case 9  :{u.withMonth(b.readLatin1String());}break;
+          case 10 :{b.readLatin1String();}break;
+          case 11 :{b.readLatin1String();}break;
+          case 12 :{u.withOrigin(b.readLatin1String());}break;
+          case 13 :{u.withLocation(b.readLatin1String());}break;
+          case 14 :{u.withTime(b.readLatin1String());}break;
+          case 15 :{u.setTimeZone(b.readLatin1String());}break;
+          case 16 :{u.setNote(b.readUtf16LeString());}break;
+          case 17 :{u.setLocale(b.readUtf16LeString());}break;
           // Unknown keys still have their value read, so the following fields stay aligned.
-          default:{b.readText();}
+          default:{b.readLatin1String();}
         }
       }
       p.withSummary(new StringBuffer().append(p.getValue(50)).append('@').append(p.getValue(51)).toString());
@@ -504,7 +504,7 @@ public abstract class ImageCache
           {r+=(rs=RecordStore.openRecordStore(robbieWilliams[i],false)).getSize();}
           catch (final Throwable t2){}
           finally
-          {ArrayUtil.closeQuietly(rs);}
+          {ArrayUtil.close(rs);}
         }
     }
     // Sum of all prefixed stores; stores that fail to open add nothing. storeRecord and
@@ -518,7 +518,7 @@ public abstract class ImageCache
     final String storeName=storeName(r);
     // Record layout is the URL, a timestamp, then the image bytes. readCachedImage matches on the
     // leading URL.
-    final ByteBuffer rec=new ByteBuffer().putString(r.getUrl()).putLong(System.currentTimeMillis()).putBytes(data,0,len);
+    final ByteBuffer rec=new ByteBuffer().writeAscii(r.getUrl()).writeLong(System.currentTimeMillis()).appendBytes(data,0,len);
     for (int attempt=3;attempt > 0;--attempt)
     {
       RecordStore rs=null;
@@ -526,9 +526,9 @@ public abstract class ImageCache
       {
         // Once this record would push the running total to 204800 bytes or more, the attempt fails
         // on purpose, the oldest store is deleted and the loop tries again, at most three times.
-        if (rec.length+SlotStore.getInt(1401)>=204800) throw new Throwable();
-        (rs=RecordStore.openRecordStore(storeName,true)).addRecord(rec.data,rec.offset,rec.length);
-        SlotStore.setInt(1401,(SlotStore.getInt(1401)+rec.length));
+        if (rec.size+SlotStore.getInt(1401)>=204800) throw new Throwable();
+        (rs=RecordStore.openRecordStore(storeName,true)).addRecord(rec.data,rec.offset,rec.size);
+        SlotStore.setInt(1401,(SlotStore.getInt(1401)+rec.size));
         rec.clear();
         return;
       }
@@ -538,7 +538,7 @@ public abstract class ImageCache
       }
       finally
       {
-        ArrayUtil.closeQuietly(rs);
+        ArrayUtil.close(rs);
       }
     }
   }
@@ -553,8 +553,8 @@ public abstract class ImageCache
       // Record IDs start at 1. Returns null if the store is missing or no record's URL matches.
       for (int i=1, j=(rs=RecordStore.openRecordStore(storeName,false)).getNumRecords();i<=j;++i)
       {
-        if ((rec=(new ByteBuffer().setData(rs.getRecord(i))) ).readText( ).equals(url))
-        {rec.rewind();return(rec.toImage( ));}
+        if ((rec=(new ByteBuffer().wrap(rs.getRecord(i))) ).readLatin1String().equals(url))
+        {rec.skip(8);return(rec.toImage( ));}
         rec.clear();
       }
     }
@@ -563,7 +563,7 @@ public abstract class ImageCache
     }
     finally
     {
-      ArrayUtil.closeQuietly(rs);
+      ArrayUtil.close(rs);
     }
     return(null);
   }
@@ -589,7 +589,7 @@ public abstract class ImageCache
           }
           catch (final Throwable t2) {}
           finally
-          { ArrayUtil.closeQuietly(rs); }
+          { ArrayUtil.close(rs); }
         }
     }
     return(loser);
@@ -610,7 +610,7 @@ public abstract class ImageCache
       catch (final Throwable t1){}
       finally
       {
-        ArrayUtil.closeQuietly(rs);
+        ArrayUtil.close(rs);
         final String t2=s;
         try{RecordStore.deleteRecordStore(t2);}catch (final Throwable t){}
       }

@@ -10,14 +10,14 @@ import java.util.Vector;
 public final class ItemAttributes extends Hashtable {
 
 	public ItemAttributes(Item entry) {
-		put(AppController.boxInt(-2), entry.source);
+		put(AppController.boxInt(-2), entry.owner);
 		putValue(0, entry.title);
 		if (entry instanceof ContactEntry) {
 			putValue(3, ((ContactEntry) entry).name);
 		} else {
 			// Any Item that is not a ContactEntry must be a Node, or this cast throws
 			// ClassCastException.
-			withNumber(ArrayUtil.toText(((Node) entry).name));
+			withNumber(ArrayUtil.toInt(((Node) entry).name));
 		}
 	}
 
@@ -162,7 +162,7 @@ public final class ItemAttributes extends Hashtable {
 		// A result of 0 leaves key 7 unset. The label list is indexed by the month number itself,
 		// not by month minus one.
 		if (idx != 0) {
-			Vector labels = ArrayUtil.getList(543);
+			Vector labels = ArrayUtil.loadList(543);
 			putValue(7, (String) labels.elementAt(idx));
 			SplashCanvas.releaseVector(labels);
 		}
@@ -231,19 +231,19 @@ public final class ItemAttributes extends Hashtable {
 		if ((src = getSource()) instanceof ContactList) {
 			// Contact rows take their code from the offset in key 10, limited to 0..4, and the
 			// zone in key 12.
-			int code = MenuEntry.mapKeyCode(
+			int code = Codec.formatStatus(
 					ArrayUtil.parseIndex(getValue(10), 0, 4, 0),
 					getValue(12));
 			cmd = Operation.create()
-				.setCode(code)
+				.setIcon(code)
 				.appendText(new StringBuffer().append(getText(0)).append(',').append(' ').toString(), 1, 0)
 				.setLabel(getValue(3));
-			cmd.payload = this;
+			cmd.data = this;
 		} else {
 			int kind;
 			// Kind 0 maps to code 256, 1 to 257 and anything else to 264.
 			cmd = Operation.create()
-				.setCode( (kind = ArrayUtil.toText(getValue(61))) == 0
+				.setIcon( (kind = ArrayUtil.toInt(getValue(61))) == 0
 					? 256
 					: kind == 1
 						? 257
@@ -251,7 +251,7 @@ public final class ItemAttributes extends Hashtable {
 				.setLabel(ArrayUtil.normalize(getValue(60)))
 				.appendText(new StringBuffer().append(getText(0)).append(',').append(' ').toString(), 1, 0)
 				.setLabel(new StringBuffer().append(getText(1)).append(' ').append(getText(2)).toString());
-			cmd.payload = this;
+			cmd.data = this;
 		}
 		return cmd;
 	}
@@ -259,7 +259,7 @@ public final class ItemAttributes extends Hashtable {
 	public final RecordWriter createView(int screenType) {
 		ContactListBase source = getSource();
 		RecordWriter view = ScreenStack.buildFromSpec(screenType);
-		Vector labels = ArrayUtil.getList(251);
+		Vector labels = ArrayUtil.loadList(251);
 		int labelCount = labels.size();
 		if (source instanceof ContactList) {
 			ContactEntry entry = (ContactEntry) source.findEntry(getValue(3));
@@ -307,13 +307,13 @@ public final class ItemAttributes extends Hashtable {
 							// A matched entry supplies its own icon; otherwise the code comes from
 							// the offset and key 12.
 							view.add(
-								Operation.createEmpty()
+								Operation.create()
 										.appendText(label, 0, 6)
-										.setCode(
+										.setIcon(
 											(entry == null)
-												? MenuEntry.mapKeyCode(offset,
+												? Codec.formatStatus(offset,
 													ArrayUtil.orEmpty(getValue(12)))
-												: entry.getIconType())
+												: entry.getIconId())
 										.setLabel(timeText)
 							);
 							// Key 10 ends the loop, so labels past index 10 are never shown for
@@ -327,30 +327,30 @@ public final class ItemAttributes extends Hashtable {
 				}
 			}
 			if (entry != null) {
-				Operation child = Operation.createEmpty().appendText(SlotStore.getString(256), 0, 6);
+				Operation child = Operation.create().appendText(SlotStore.getString(256), 0, 6);
 				String icon = entry.label;
 				// The first matching code wins, checked in the order 780, 779, 782, 781, 783. A
 				// null label gives -1.
 				int iconId = icon != null
-					? CrashReporter.hasCode(icon, 780)
+					? ArrayUtil.hasCode(icon, 780)
 						? 319
-						: CrashReporter.hasCode(icon, 779)
+						: ArrayUtil.hasCode(icon, 779)
 							? 316
-							: CrashReporter.hasCode(icon, 782)
+							: ArrayUtil.hasCode(icon, 782)
 								? 317
-								: CrashReporter.hasCode(icon, 781)
+								: ArrayUtil.hasCode(icon, 781)
 									? 318
-									: CrashReporter.hasCode(icon, 783)
+									: ArrayUtil.hasCode(icon, 783)
 										? 320
 										: -1
 					: -1;
-				child = child.setCode(iconId);
+				child = child.setIcon(iconId);
 				String tags = ArrayUtil.orEmpty(entry.label);
-				int labelId = CrashReporter.hasCode(tags, 780) ? 786
-							: CrashReporter.hasCode(tags, 779) ? 785
-							: CrashReporter.hasCode(tags, 782) ? 787
-							: CrashReporter.hasCode(tags, 781) ? 788
-							: CrashReporter.hasCode(tags, 783) ? 789
+				int labelId = ArrayUtil.hasCode(tags, 780) ? 786
+							: ArrayUtil.hasCode(tags, 779) ? 785
+							: ArrayUtil.hasCode(tags, 782) ? 787
+							: ArrayUtil.hasCode(tags, 781) ? 788
+							: ArrayUtil.hasCode(tags, 783) ? 789
 							: 784;
 				StringBuffer sb = SplashCanvas.acquireStringBuffer();
 				int pos;

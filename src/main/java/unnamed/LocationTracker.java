@@ -27,11 +27,11 @@ public final class LocationTracker implements LocationListener {
      * Without support, provider stays null and setTracking does nothing.
      */
     public LocationTracker() {
-        if (Messages.isSupported(1391)) {
+        if (SlotStore.getBool(1391)) {
             final Criteria criteria = new Criteria();
             criteria.setSpeedAndCourseRequired(true);
             this.provider = LocationProvider.getInstance(criteria);
-            this.pending = Messages.newArray(10, null);
+            this.pending = MenuEntry.store(10, null);
             this.speedHistory = new double[2];
         }
     }
@@ -221,9 +221,9 @@ public final class LocationTracker implements LocationListener {
             }
         }
 
-        Messages.clearArray(this.pending);
+        MenuEntry.removeListener(this.pending);
         this.fresh = false;
-        Messages.logPosition(mlon, mlat, h);
+        DoubleMath.logPosition(mlon, mlat, h);
     }
 
     public final void providerStateChanged(final LocationProvider p, final int s) {

@@ -193,11 +193,11 @@ public final class LruCache {
     public static final void parseHttpResponse(ContactList cl, ByteBuffer b) {
         int flags = b.readInt();
         int status = b.readInt();
-        cl.applyServerResult(MenuEntry.buildPacket(cl, 4126,
+        cl.send(Codec.createPacket(cl, 4126,
                 new ByteBuffer().writeInt(flags).writeInt(status)));
         try {
             Hashtable headers = new Hashtable();
-            String text = b.readText();
+            String text = b.readLatin1String();
             StringBuffer noCr = SplashCanvas.acquireStringBuffer();
             int textLen = text.length();
             for (int k = 0; k < textLen; k++) {
@@ -237,7 +237,7 @@ public final class LruCache {
                 // The body is Base64-decoded only when bits 0x200008 are all clear. Otherwise it
                 // is passed on as read.
                 if ((httpFlags & 0x200008) == 0) {
-                    body = AppController.decodeBase64(body).toText();
+                    body = AppController.decodeBase64(body).readRemainingUtf16Le();
                     decode = 1;
                 } else {
                     decode = 0;
@@ -247,13 +247,13 @@ public final class LruCache {
                 int bodyEnd = raw.indexOf(SlotStore.getString(756), bodyStart);
                 // The 8 characters at bodyStart are stepped over. If either marker is missing,
                 // substring throws and nothing is delivered.
-                body = AppController.decodeBase64(raw.substring(bodyStart + 8, bodyEnd)).toText();
+                body = AppController.decodeBase64(raw.substring(bodyStart + 8, bodyEnd)).readRemainingUtf16Le();
                 decode = 1;
             }
             // Bit 4 is forced on so runQueuedActions skips its 4113 packet. The leading 0 is read
             // there as flags.
             runQueuedActions(cl, new ByteBuffer().writeInt(0).writeInt(httpFlags | 4)
-                    .writeString((String) headers.get(SlotStore.getString(1102)))
+                    .writeAscii((String) headers.get(SlotStore.getString(1102)))
                     .writeString(body, decode), timestamp);
         } catch (Throwable e) {}
     }
@@ -350,11 +350,11 @@ public final class LruCache {
             bs.writeInt(count);
             for (int i = 0; i < count; i++) {
                 Page e = (Page) entries.elementAt(i);
-                // After a leading count, each record is the UTF name followed by seven ints.
-                bs.writeUtf(e.name).writeInt(e.created).writeInt(e.updated).writeInt(e.kind)
-                        .writeInt(e.hits).writeInt(e.offset).writeInt(e.state).writeInt(e.flags);
+                // After a leading count, each record is the UTF name, six longs and the scale.
+                bs.writeUtf16Le(e.name).writeLong(e.startTime).writeLong(e.endTime).writeLong(e.minValue)
+                        .writeLong(e.maxValue).writeLong(e.lowBound).writeLong(e.highBound).writeInt(e.scale);
             }
-            SlotStore.setObject(keySlot, bs.toBytes());
+            SlotStore.setObject(keySlot, bs.bytesToBase64());
         } catch (Throwable e) {}
     }
 
@@ -375,7 +375,7 @@ public final class LruCache {
     public static final void runQueuedActions(ContactList cl, ByteBuffer resp, long timestamp) {
         int flags = resp.readInt();
         int actionFlags = resp.readInt();
-        String groupName = resp.readText().toLowerCase();
+        String groupName = resp.readLatin1String().toLowerCase();
         String msgData = resp.readString(actionFlags & 0x200008);
         String messageText = null;
         String alias = null;
@@ -413,8 +413,8 @@ public final class LruCache {
             // Private or header-less messages send the bytes of slot 760 in place of the group
             // name.
             String payload = (isPrivate || noHeader) ? new String(SlotStore.getBytes(760)) : groupName;
-            cl.applyServerResult(MenuEntry.buildPacket(cl, 4113,
-                    new ByteBuffer().writeString(payload).writeInt(flags)));
+            cl.send(Codec.createPacket(cl, 4113,
+                    new ByteBuffer().writeAscii(payload).writeInt(flags)));
         }
         // A private message with no matching contact falls through and is dropped.
         if (isPrivate) {
@@ -425,15 +425,15 @@ public final class LruCache {
                 return;
             }
         } else {
-            ContactEntry existing = (ContactEntry) cl.entries.get(groupName);
+            ContactEntry existing = (ContactEntry) cl.contacts.get(groupName);
             // Bit 8 records never reach the timestamp handling below. An existing entry without
-            // flag 0x10000 is unhidden and re-requested. Otherwise a pending contact is added with
+            // flag 0x10000 is unhidden and authorized. Otherwise a pending contact is added with
             // the alias.
             if ((actionFlags & 8) != 0) {
                 if (existing != null) {
                     if ((existing.flags & 0x10000) == 0) {
-                        existing.clearHidden();
-                        cl.applyServerResult(MenuEntry.buildRequest(cl, groupName));
+                        existing.clearDisabled();
+                        cl.send(Codec.createAddressPacket(cl, groupName));
                     } else {
                         Notifier.applyPreset(3);
                         cl.addPendingContact(groupName, 0L, alias);
@@ -446,14 +446,14 @@ public final class LruCache {
             }
             // Bits 0x400 and 0x4000 act only on an existing entry that is neither hidden nor
             // persistent. For any other entry the message is ignored.
-            if ((existing == null || existing.isHidden() || existing.isPersistent())
+            if ((existing == null || existing.isHidden() || existing.isTemporary())
                     && ((actionFlags & 0x400) != 0 || (actionFlags & 0x4000) != 0)) return;
             if ((actionFlags & 0x4000) != 0) {
                 cl.addPendingContact(groupName, timestamp, SlotStore.readString(761));
                 return;
             }
             if ((actionFlags & 0x400) != 0) {
-                cl.removeEntry((Object) groupName);
+                cl.removeContactByName(groupName);
                 return;
             }
             cl.addPendingContact(groupName, timestamp, messageText);
@@ -495,7 +495,7 @@ public final class LruCache {
         Object[] envelope = Notifier.takeMessage();
         // With no message waiting, the pending action runs straight away.
         if (envelope == null) return runPendingAction();
-        Object[] content = ObjectArrays.unwrap(envelope);
+        Object[] content = Props.result(envelope);
         if (content == null) return 0;
         int status = Notifier.checkResponse(content);
         // A nonzero status returns before the pending action, which stays stored.
@@ -555,7 +555,7 @@ public final class LruCache {
             Vector toList = record.getRecipients();
             Vector ccList = record.getCopies();
             // normalizeList changes toList in place, before any copy of it is taken.
-            ImageCache.normalizeList(toList);
+            ArrayUtil.normalizeList(toList);
             String body = record.getDisplayText();
             String subject = record.subject;
             String replyPrefix = SlotStore.getString(1065);
@@ -570,7 +570,7 @@ public final class LruCache {
                         new StringBuffer().append(replyPrefix).append(body).toString(), fwdSubject);
                     break;
                 case 1:
-                    AppController.buildMessage(ImageCache.appendAll(ImageCache.copyVector(toList), ccList),
+                    AppController.buildMessage(ImageCache.addAllPairs(ImageCache.copyPairs(toList), ccList),
                         new StringBuffer().append(replyPrefix).append(body).toString(), fwdSubject);
                     break;
                 case 2:
@@ -578,7 +578,7 @@ public final class LruCache {
                         new StringBuffer().append(forwardPrefix).append(body).toString(), fwdSubject);
                     break;
                 case 3:
-                    AppController.buildMessage(ImageCache.copyVector(ccList), body, subject);
+                    AppController.buildMessage(ImageCache.copyPairs(ccList), body, subject);
                     break;
             }
         }
@@ -589,14 +589,14 @@ public final class LruCache {
         int flags = resp.readInt();
         // Scanning from the end picks the most recently queued action with this request id. Only
         // that one is handled and removed per response.
-        for (int index = cl.actions.size() - 1; index >= 0; index--) {
+        for (int index = cl.pending.size() - 1; index >= 0; index--) {
             // Each action is laid out as [requestId, type, args...], and the later slots depend on
             // the type.
-            Object[] action = (Object[]) cl.actions.elementAt(index);
+            Object[] action = (Object[]) cl.pending.elementAt(index);
             if (((Integer) action[0]).intValue() != requestId) continue;
-            switch ((Integer) action[1]) {
+            switch (((Integer) action[1]).intValue()) {
                 case 0:
-                    if (flags == 0) ((ContactEntry) action[2]).setNames((String) action[3], (String) action[4]);
+                    if (flags == 0) ((ContactEntry) action[2]).update((String) action[3], (String) action[4]);
                     else Notifier.logFailure(action, flags);
                     break;
                 case 1:
@@ -609,15 +609,15 @@ public final class LruCache {
                     break;
                 case 3:
                     if (flags == 0) {
-                        Group rem = (Group) action[2];
+                        ContactGroup rem = (ContactGroup) action[2];
                         // Group order lives in the top 8 bits of position. Groups after the
                         // removed one move up a place, so with position 1 removed, 3<<24 becomes
                         // 2<<24.
-                        int pos = rem.position >> 24;
-                        for (int p = cl.groupList.size() - 1; p >= 0; p--) {
-                            Group g = (Group) cl.getGroup(p);
-                            if (g.position >> 24 > pos)
-                                g.position -= 1 << 24;
+                        int pos = rem.flags >> 24;
+                        for (int p = cl.contactGroups.size() - 1; p >= 0; p--) {
+                            ContactGroup g = (ContactGroup) cl.getGroup(p);
+                            if (g.flags >> 24 > pos)
+                                g.flags -= 1 << 24;
                         }
                         cl.removeGroup(rem);
                     } else {
@@ -625,7 +625,7 @@ public final class LruCache {
                     }
                     break;
                 case 4:
-                    if (flags == 0) cl.groupList.addElement(new Group(cl, cl.findFreeGroupId(),
+                    if (flags == 0) cl.contactGroups.addElement(new ContactGroup(cl, cl.findFreeGroupId(),
                             ((Integer) action[3]).intValue(), (String) action[2]));
                     else Notifier.logRetry(action, flags);
                     break;
@@ -652,7 +652,7 @@ public final class LruCache {
                 case 9:
                     if (flags == 0)
                         ((Group) action[4]).addItem(new ContactEntry(cl, resp.readInt(), ((Integer) action[5]).intValue(),
-                            ((Group) action[4]).id, (String) action[2], (String) action[3], 1, 0,
+                            ((ContactGroup) action[4]).id, (String) action[2], (String) action[3], 1, 0,
                             SlotStore.getString(901), SlotStore.getString(901), SlotStore.getString(901)));
                     else if (flags != 5)
                         Notifier.logRetry(action, flags);
@@ -666,12 +666,12 @@ public final class LruCache {
                     break;
                 case 12: {
                     ContactEntry entry = (ContactEntry) action[2];
-                    Group target = (Group) action[3];
+                    ContactGroup target = (ContactGroup) action[3];
                     if (flags == 0) {
                         entry.level = target.id;
                         // The entry is taken out of every group first, so it ends up only in
                         // target.
-                        for (int g = cl.groupList.size() - 1; g >= 0; g--)
+                        for (int g = cl.contactGroups.size() - 1; g >= 0; g--)
                             cl.getGroup(g).removeItem(entry);
                         target.addItem(entry);
                     } else {
@@ -683,7 +683,7 @@ public final class LruCache {
                     ImageCache.dispatchCommand(cl, flags, resp);
                     break;
             }
-            cl.actions.removeElementAt(index);
+            cl.pending.removeElementAt(index);
             return;
         }
     }

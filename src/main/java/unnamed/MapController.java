@@ -150,7 +150,7 @@ public abstract class MapController {
 	}
 
 	public static final void loadRoute(ByteBuffer bs) {
-		String body = bs.readString();
+		String body = bs.toModifiedUtfString();
 		// A null body leaves the route slot as it was.
 		if (body != null) {
 
@@ -172,7 +172,7 @@ public abstract class MapController {
 
 	// each line holds pipe-separated fields; fields 6 to 8 are skipped
 	public static final void loadStops(ByteBuffer bs) {
-		String body = bs.readString();
+		String body = bs.toModifiedUtfString();
 		if (body != null) {
 			MapView view = getView();
 
@@ -269,18 +269,18 @@ public abstract class MapController {
 		new NetworkTask(
 				9,
 				new ByteBuffer()
-				.write(868)
-				.write(869)
-				.write(CrashReporter.encode((Object) notes))
-				.write(870)
-				.write(lat)
-				.write(871)
-				.write(lon)
-				.write(872)
-				.writeShort(width)
-				.write(873)
-				.writeShort(height)
-				.toBytes()
+				.writeStringOf(868)
+				.writeStringOf(869)
+				.writeAsciiNoLength(Props.encode((Object) notes))
+				.writeStringOf(870)
+				.writeDecimalLong(lat)
+				.writeStringOf(871)
+				.writeDecimalLong(lon)
+				.writeStringOf(872)
+				.writeDecimal(width)
+				.writeStringOf(873)
+				.writeDecimal(height)
+				.asciiToString()
 		);
 		Object[] pending = getPending();
 		pending[1] = AppState.getString(877);
@@ -300,11 +300,11 @@ public abstract class MapController {
 		// Tracking is switched off first, because setCenter refuses positions outside a zone while
 		// tracking.
 		view.setTracking(false);
-		view.setCenter(view.marker.lon, view.marker.lat);
-		view.setZoom(view.marker.zoom);
-		view.marker.active = true;
+		view.setCenter(view.marker.lowBound, view.marker.highBound);
+		view.setZoom(view.marker.scale);
+		view.marker.valid = true;
 		// Setting dirty makes refresh() redraw the marker.
-		view.marker.dirty = true;
+		view.marker.signed = true;
 	}
 
 	public static final String formatLocation(String description) {
@@ -320,8 +320,8 @@ public abstract class MapController {
 		MapView view = getView();
 		// Uses the same 20-pixel radius at which refresh() draws the label bubble instead of the
 		// pin.
-		if (view.marker != null && view.marker.active && Math.abs(view.pixelX - view.marker.worldX(view.zoom)) < 20 && Math.abs(view.pixelY - view.marker.worldY(view.zoom)) < 20) {
-			return view.marker.getLabel();
+		if (view.marker != null && view.marker.valid && Math.abs(view.pixelX - view.marker.getLowAt(view.zoom)) < 20 && Math.abs(view.pixelY - view.marker.getHighAt(view.zoom)) < 20) {
+			return view.marker.getKeyPrefix();
 		}
 		return null;
 	}
@@ -341,8 +341,8 @@ public abstract class MapController {
 	public static final void clearMarker() {
 		MapView view = getView();
 		if (view.marker != null) {
-			view.marker.active = false;
-			view.marker.dirty = true;
+			view.marker.valid = false;
+			view.marker.signed = true;
 		}
 		AppState.getBool(1404);
 	}

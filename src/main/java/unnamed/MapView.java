@@ -82,7 +82,7 @@ public final class MapView {
         // prep view
 		setTracking(true);
         tileLayer = 1;
-        AppController.handleCommand(AppController.decodeBase64(AppState.getString(231)));
+        MapController.loadStops(AppController.decodeBase64(AppState.getString(231)));
         dirty = true;
     }
 
@@ -150,9 +150,9 @@ public final class MapView {
     		Page d = marker;
     		// The marker's dirty flag is used up here, so each marker change causes only one
     		// redraw.
-    		markerChanged = d.dirty;
+    		markerChanged = d.signed;
     		if (markerChanged) {
-    			d.dirty = false;
+    			d.signed = false;
     		}
     		if (markerChanged) {
     			dirty = true;
@@ -384,21 +384,21 @@ public final class MapView {
 
             Page marker = this.marker;
 
-			if (marker != null && marker.active && marker.getLabel() != null) {
+			if (marker != null && marker.valid && marker.getKeyPrefix() != null) {
 				boolean isWithinMapBounds = true;
-				if (Math.abs(pixelX - marker.worldX(zoom)) > viewWidth / 2 || Math.abs(pixelY - marker.worldY(zoom)) > viewHeight / 2) {
+				if (Math.abs(pixelX - marker.getLowAt(zoom)) > viewWidth / 2 || Math.abs(pixelY - marker.getHighAt(zoom)) > viewHeight / 2) {
 					isWithinMapBounds = false;
 				}
 				if (isWithinMapBounds) {
-					int x = (int) (viewWidth / 2 + (marker.worldX(zoom) - pixelX));
+					int x = (int) (viewWidth / 2 + (marker.getLowAt(zoom) - pixelX));
 					// Screen y is flipped because world y grows northward.
-					int y = (int) (viewHeight / 2 + (pixelY - marker.worldY(zoom)));
+					int y = (int) (viewHeight / 2 + (pixelY - marker.getHighAt(zoom)));
 
-					if (Math.abs(pixelX - marker.worldX(zoom)) < 20 && Math.abs(pixelY - marker.worldY(zoom)) < 20) {
+					if (Math.abs(pixelX - marker.getLowAt(zoom)) < 20 && Math.abs(pixelY - marker.getHighAt(zoom)) < 20) {
 						int fontSize = AppState.getInt(73);
 						// Setting 0 gives small, 1 medium and any other value large.
 						Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize == 0 ? Font.SIZE_SMALL : fontSize == 1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
-						OverlayPainter.drawBubble(g, marker.getLabel(), font, viewWidth - 40, x + 1, y);
+						OverlayPainter.drawBubble(g, marker.getKeyPrefix(), font, viewWidth - 40, x + 1, y);
 					} else {
 						// Anchor 33 (HCENTER|BOTTOM) puts the bottom centre of the image at the
 						// marker.
@@ -443,9 +443,9 @@ public final class MapView {
     	Vector zones = tileCache.zones;
 		for (int i = 0, l = zones.size(); i < l; i++) {
 			Zone z = (Zone) zones.elementAt(i);
-			// Returns the first zone, in vector order, that contains the point and whose route
+			// Returns the first zone, in vector order, that contains the point and whose label
 			// lacks string 856.
-			if (z.contains(lon, lat) && z.route.indexOf(AppState.getString(856)) < 0) {
+			if (z.contains(lon, lat) && z.label.indexOf(AppState.getString(856)) < 0) {
 				return z;
 			}
 		}

@@ -33,7 +33,7 @@ public final class NetworkTask implements Runnable {
 		try {
 			switch (mode) {
 				case 0:
-					Codec.start();
+					MenuEntry.start();
 					break;
 				case 1: {
 					// args[0] is the URL; the outcome always goes to args[2], as a result or as
@@ -43,18 +43,18 @@ public final class NetworkTask implements Runnable {
 
 					try {
 						connection = (HttpConnection) Connector.open((String) args[0]);
-						Codec.onConnected();
+						MenuEntry.onConnected();
 						if (connection.getResponseCode() == 200) {
 							ByteBuffer stream;
-							Codec.addReceived((stream = new ByteBuffer(connection)).size);
-							args[2] = stream.readResult();
+							MenuEntry.addReceived((stream = new ByteBuffer(connection)).size);
+							args[2] = stream;
 						} else {
-							args[2] = AppController.message(348);
+							args[2] = Constants.boxInt(348);
 						}
 					} catch (Throwable e2) {
-						args[2] = AppController.message(349);
+						args[2] = Constants.boxInt(349);
 					} finally {
-						StringUtil.close(connection);
+						ArrayUtil.close(connection);
 					}
 					break;
 				}
@@ -66,18 +66,18 @@ public final class NetworkTask implements Runnable {
 
 					try {
 						connection = (HttpConnection) Connector.open(SlotStore.getString(643));
-						Codec.onConnected();
+						MenuEntry.onConnected();
 						if (connection.getResponseCode() == 200) {
 							ByteBuffer stream;
 							args[0] = stream = new ByteBuffer(((InputConnection) connection).openDataInputStream());
-							Codec.addReceived(stream.size);
+							MenuEntry.addReceived(stream.size);
 						} else {
-							args[0] = AppController.message(587);
+							args[0] = Constants.boxInt(587);
 						}
 					} catch (Throwable e1) {
-						args[0] = AppController.message(587);
+						args[0] = Constants.boxInt(587);
 					} finally {
-						StringUtil.close(connection);
+						ArrayUtil.close(connection);
 					}
 					break;
 				}
@@ -100,7 +100,7 @@ public final class NetworkTask implements Runnable {
 								task = (AsyncStream) vector.elementAt(index);
 							}
 
-							task.poll();
+							task.step();
 							++index;
 						}
 
@@ -111,8 +111,8 @@ public final class NetworkTask implements Runnable {
 								// round.
 								if (pending.size() > 0) {
 									Object first;
-									StringUtil.close((Connection) (first = pending.elementAt(0)));
-									StringUtil.remove(pending, first);
+									ArrayUtil.close((Connection) (first = pending.elementAt(0)));
+									pending.removeElement(first);
 								}
 							}
 						}
@@ -128,7 +128,7 @@ public final class NetworkTask implements Runnable {
 					HttpException.transfer((Object[]) this.argument);
 					break;
 				case 5:
-					TaskHandler.handle((Object[]) this.argument);
+					Props.handle((Object[]) this.argument);
 					break;
 				case 6: {
 					Object url = this.argument;
@@ -137,11 +137,11 @@ public final class NetworkTask implements Runnable {
 					try {
 						// Only a 200 status triggers onConnected; the body is never read.
 						if ((connection = (HttpConnection) Connector.open((String) url)).getResponseCode() == 200) {
-							Codec.onConnected();
+							MenuEntry.onConnected();
 						}
 					} catch (Throwable th) {
 					} finally {
-						StringUtil.close(connection);
+						ArrayUtil.close(connection);
 					}
 					break;
 				}
@@ -171,20 +171,20 @@ public final class NetworkTask implements Runnable {
 					HttpConnection connection = null;
 
 					try {
-						Codec.beginLoading();
+						MenuEntry.beginLoading();
 						connection = (HttpConnection) Connector.open((String) url);
-						Codec.setProgress(255);
+						MenuEntry.setProgress(255);
 						if (connection.getResponseCode() == 200) {
 							ByteBuffer stream;
-							Codec.addLoaded((stream = new ByteBuffer(connection)).size);
-							Sound.onLoaded(stream);
+							MenuEntry.addLoaded((stream = new ByteBuffer(connection)).size);
+							MapController.loadRoute(stream);
 						} else {
-							Sound.onLoadFailed();
+							MapController.loadDefaultRoute();
 						}
 					} catch (Throwable th) {
-						Sound.onLoadFailed();
+						MapController.loadDefaultRoute();
 					} finally {
-						StringUtil.close(connection);
+						ArrayUtil.close(connection);
 						// Slot 1402 is reset to 0 whatever the outcome.
 						SlotStore.setInt(1402, 0);
 					}
@@ -194,17 +194,17 @@ public final class NetworkTask implements Runnable {
 					HttpConnection connection = null;
 
 					try {
-						Codec.beginLoading();
+						MenuEntry.beginLoading();
 						connection = (HttpConnection) Connector.open(SlotStore.getString(874));
-						Codec.setProgress(255);
+						MenuEntry.setProgress(255);
 						if (connection.getResponseCode() == 200) {
 							ByteBuffer stream;
-							Codec.addLoaded((stream = new ByteBuffer(connection)).size);
-							Sound.onIndexLoaded(stream);
+							MenuEntry.addLoaded((stream = new ByteBuffer(connection)).size);
+							MapController.loadStops(stream);
 						}
 					} catch (Throwable th) {
 					} finally {
-						StringUtil.close(connection);
+						ArrayUtil.close(connection);
 						SlotStore.setInt(1402, 0);
 					}
 					break;
@@ -214,16 +214,16 @@ public final class NetworkTask implements Runnable {
 					HttpConnection connection = null;
 
 					try {
-						Codec.beginLoading();
+						MenuEntry.beginLoading();
 						connection = (HttpConnection) Connector.open(url);
-						Codec.setProgress(255);
+						MenuEntry.setProgress(255);
 						if (connection.getResponseCode() == 200) {
-							Codec.addLoaded(new ByteBuffer(connection).size);
-							Sound.onDownloaded();
+							MenuEntry.addLoaded(new ByteBuffer(connection).size);
+							MapController.refreshList();
 						}
 					} catch (Throwable th) {
 					} finally {
-						StringUtil.close(connection);
+						ArrayUtil.close(connection);
 						SlotStore.setInt(1402, 0);
 					}
 					break;
@@ -233,15 +233,15 @@ public final class NetworkTask implements Runnable {
 					HttpConnection connection = null;
 
 					try {
-						Codec.beginLoading();
+						MenuEntry.beginLoading();
 						if ((connection = (HttpConnection) Connector.open(url)).getResponseCode() == 200) {
 							ByteBuffer stream;
-							AppController.load(stream = new ByteBuffer(connection));
-							SlotStore.setObject(231, (Object) stream.readValue());
+							MapController.loadStops((stream = new ByteBuffer(connection)).copy());
+							SlotStore.setObject(231, (Object) stream.bytesToBase64());
 						}
 					} catch (Throwable e3) {
 					} finally {
-						StringUtil.close(connection);
+						ArrayUtil.close(connection);
 						SlotStore.setInt(1402, 0);
 					}
 					break;

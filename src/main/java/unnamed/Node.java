@@ -17,26 +17,24 @@ public final class Node extends Item {
 	public boolean selected;
 	public boolean expanded;
 
-	public Node(ContactList list, int index, int level, String name, String label, boolean fixed) {
+	public Node(ContactListBase list, int index, int level, String name, String label, boolean fixed) {
 		super(list);
 		this.index = index;
 		this.level = level;
 		this.name = name;
-		this.label = label;
-		this.searchKey = StringUtil.toSearchKey(label);
+		this.setTitle(label);
 		this.fixed = fixed;
-		this.mode = 256;
-		this.kind = 1;
-		// The prefix is the list prefix, an underscore and the name; list prefix "g" with name
-		// "work" gives "g_work".
-		this.prefix = Buffers.toStringValue(Buffers.getStringBuffer().append(list.prefix).append('_').append(name));
-		// The list selection by name is cleared before this node is added as a child.
-		list.select(list.findByName(name), false);
-		list.addChild(this);
+		this.icon = 256;
+		// The key is the session number, an underscore and the name; session 7 with name
+		// "12345" gives "7_12345".
+		this.key = Buffers.toStringValue(Buffers.getStringBuffer().append(list.id).append('_').append(name));
+		// An older item with this name is removed before this node is registered.
+		list.setEntryState(list.findEntry(name), false);
+		list.register(this);
 		this.refresh();
 	}
 
-	public final Object getName() {
+	public final Object getId() {
 		return this.name;
 	}
 
@@ -49,7 +47,7 @@ public final class Node extends Item {
 	}
 
 	public final void reset() {
-		this.mode = 256;
+		this.icon = 256;
 		this.selected = false;
 		this.expanded = false;
 		super.reset();
@@ -60,23 +58,22 @@ public final class Node extends Item {
 		super(list);
 		this.index = stream.readInt();
 		this.level = stream.readInt();
-		this.name = stream.readString();
-		this.setLabel(stream.readUtf());
+		this.name = stream.readLatin1String();
+		this.setTitle(stream.readUtf16LeString());
 		this.fixed = stream.readBoolean();
 		// A boolean slot that is read and ignored; write always puts false here, so the field
 		// order stays the same in both directions.
 		stream.readBoolean();
-		this.width = stream.readShort();
-		this.height = stream.readShort();
-		this.depth = stream.readShort();
-		// A node read with the extended flag set is also registered with Codec.
-		if (this.extended = stream.readBoolean()) {
-			Codec.register(this);
+		this.width = stream.readShortHighToLow();
+		this.height = stream.readShortHighToLow();
+		this.depth = stream.readShortHighToLow();
+		// A node read with the marked flag set is also registered with Codec.
+		if (this.marked = stream.readBoolean()) {
+			MenuEntry.addMarked(this);
 		}
-		this.kind = 1;
-		this.mode = 256;
-		this.prefix = Buffers.toStringValue(Buffers.getStringBuffer().append(list.prefix).append('_').append(this.name));
-		list.addChild(this);
+		this.icon = 256;
+		this.key = Buffers.toStringValue(Buffers.getStringBuffer().append(list.id).append('_').append(this.name));
+		list.register(this);
 		this.refresh();
 	}
 
@@ -84,28 +81,28 @@ public final class Node extends Item {
 	public final void write(ByteBuffer stream) {
 		// The order must match the stream constructor field for field, or every later field is
 		// read from the wrong offset.
-		stream.writeInt(this.index).writeInt(this.level).writeString(this.name).writeUtf(this.label)
+		stream.writeInt(this.index).writeInt(this.level).writeAscii(this.name).writeUtf16Le(this.title)
 				.writeBoolean(this.fixed).writeBoolean(false).writeShort(this.width).writeShort(this.height)
-				.writeShort(this.depth).writeBoolean(this.extended);
+				.writeShort(this.depth).writeBoolean(this.marked);
 	}
 
 	// Build an Operation for this node.
-	public final Operation toBinding() {
+	public final Operation toLabel() {
 		// The second argument is 3 when height is nonzero, else 2 when width is nonzero, else 0;
-		// the third is 0 only while mode is 256.
-		Operation operation = Operation.create(this.prefix).handleReturn(this.getKind()).showMessage(this.label,
-				this.hasHeight() ? 3 : this.hasWidth() ? 2 : 0, this.mode == 256 ? 0 : 3);
+		// the third is 0 only while the icon is 256 (offline).
+		Operation operation = Operation.create(this.key).setIcon(this.getIconId()).appendText(this.title,
+				this.hasHeight() ? 3 : this.hasWidth() ? 2 : 0, this.icon == 256 ? 0 : 3);
 		Node node = this;
 		Operation result = operation;
 		operation.data = node;
 		return result;
 	}
 
-	public final int getKind() {
+	public final int getIconId() {
 		int kind;
 		// Kinds 4 and 28 are returned unchanged even for fixed or unbound nodes; others become 8 |
 		// 256 = 264 in those cases.
-		if ((kind = super.getKind()) == 4 || kind == 28) {
+		if ((kind = super.getIconId()) == 4 || kind == 28) {
 			return kind;
 		} else if (this.fixed || this.isUnbound()) {
 			return 8 | 256;
@@ -114,11 +111,11 @@ public final class Node extends Item {
 	}
 
 	// Copy of the owner's child list
-	public final Vector getChildren() {
+	public final Vector getActiveItems() {
 		// The caller gets a separate vector filled element by element, not the owner's own list.
 		Vector vector = Buffers.getVector();
 		Vector items;
-		int size = (items = this.owner.children).size();
+		int size = (items = this.owner.contactGroups).size();
 
 		for (int i = 0; i < size; i++) {
 			vector.addElement(items.elementAt(i));
@@ -135,18 +132,18 @@ public final class Node extends Item {
 		ByteBuffer stream = new ByteBuffer();
 
 		if (mode != 2) {
-			stream.writeShort(305).writeText(value);
+			stream.writeShort(305).writeModifiedUtf(value);
 		}
 
 		if (mode == 5) {
 			stream.writeShort(102).writeShort(0);
 		}
 
-		return new ByteBuffer().writeText(this.name).writeShort(term).writeShort(this.index).writeShort(0)
-				.writeStream(stream);
+		return new ByteBuffer().writeModifiedUtf(this.name).writeShort(term).writeShort(this.index).writeShort(0)
+				.writePrefixedBuffer(stream);
 	}
 
-	public final String getTitle() {
+	public final String getNames() {
 		return SlotStore.getString(901);
 	}
 
@@ -162,6 +159,11 @@ public final class Node extends Item {
 		return false;
 	}
 
+	/** In the ignore list: listed under the owner's symbianGroup. */
+	public final boolean isBlocked() {
+		return hasDepth();
+	}
+
 	public final boolean hasDepth() {
 		if (this.depth != 0)
 			return true;
@@ -175,7 +177,7 @@ public final class Node extends Item {
 		return false;
 	}
 
-	public final boolean isFixed() {
+	public final boolean isTemporary() {
 		return this.fixed;
 	}
 

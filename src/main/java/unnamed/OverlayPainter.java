@@ -26,7 +26,7 @@ public abstract class OverlayPainter {
      * @param g
      * @param geClass
      * @param time
-     * the value passed to <code>Constants.decodeCoordinate</code>
+     * the value passed to <code>Constants.toDecimalString</code>
      */
     public static void drawScale(Graphics g, int geClass, long time) {
         // An index outside 0..17 is treated as 0.
@@ -36,8 +36,8 @@ public abstract class OverlayPainter {
         lastTime = time;
         // Ground length for 50 units at this zoom, scaled by the cosine of the decoded coordinate.
         // For example, 400 at a cosine of 0.5 gives 200.
-        int meters = (int) FixedMath.toLong(FixedMath.multiply(FixedMath.cos(FixedMath.toRadians(FixedMath.fromValue(Constants.decodeCoordinate(time)))),
-                FixedMath.fromLong(50L * Codec.zoomNumerator(geClass) / Codec.zoomDenominator(geClass))));
+        int meters = (int) DoubleMath.toLong(DoubleMath.mul(DoubleMath.cos(DoubleMath.toRadians(DoubleMath.parse(Constants.toDecimalString(time)))),
+                DoubleMath.toDouble(50L * MenuEntry.unitsPerTick(geClass) / MenuEntry.unitDivisor(geClass))));
 
         int divider;
         // Rounds down to a readable step: 73 gives 50, 4321 gives 4000, 250000 gives 200000.
@@ -53,9 +53,9 @@ public abstract class OverlayPainter {
             divider = 100000;
         }
         int graduatedMeters = meters / divider * divider;
-        long s = FixedMath.cos(FixedMath.toRadians(FixedMath.fromValue(Constants.decodeCoordinate(time))));
+        long s = DoubleMath.cos(DoubleMath.toRadians(DoubleMath.parse(Constants.toDecimalString(time))));
         // Divides by the same cosine, so the bar width matches the rounded length in pixels.
-        scaleWidth = (int) FixedMath.toLong(FixedMath.divide(FixedMath.fromLong(Codec.toPixels((long) graduatedMeters, geClass)), s));
+        scaleWidth = (int) DoubleMath.toLong(DoubleMath.div(DoubleMath.toDouble(MenuEntry.scale((long) graduatedMeters, geClass)), s));
         StringBuffer b = new StringBuffer();
         // Values from 1000 upward are shown as whole kilometres by integer division, so 4000 gives
         // "4".
@@ -68,11 +68,11 @@ public abstract class OverlayPainter {
         Font f = Registry.getFont();
         g.setFont(f);
         int fontHeight = Registry.getInt(1315);
-        int clipWidth = StringUtil.max(scaleWidth, f.stringWidth(scaleLabel));
+        int clipWidth = Math.max(scaleWidth, f.stringWidth(scaleLabel));
         int clipHeight = f.getHeight();
         // With setting 230 on, the status bar occupies the bottom, so the scale is raised: font
         // height 14 gives 18 px, 20 gives 20 px.
-        int f230offset = Registry.getBoolean(230) ? -(fontHeight > 16 ? fontHeight : 18) : 0;
+        int f230offset = Registry.getBool(230) ? -(fontHeight > 16 ? fontHeight : 18) : 0;
         int labelX = g.getClipWidth() - clipWidth - 2 - 3;
         int labelY = g.getClipHeight() - clipHeight - 5 - 1 - 7 + f230offset;
         
@@ -100,7 +100,7 @@ public abstract class OverlayPainter {
      * Draws the text of the newest entry of list 1288 in a box
      * in the upper-left corner.
      */
-    public static void drawNewestLabel(Graphics g) {
+    public static void drawNotice(Graphics g) {
         Font f0 = g.getFont();
         int c0 = g.getColor();
         Font f = Registry.getFont();
@@ -142,7 +142,7 @@ public abstract class OverlayPainter {
         // Never returns less than 20, even for an empty list.
         int r = 20, n;
         for (n = a.size() - 1; n >= 0; --n) {
-            r = StringUtil.max(r, f.stringWidth((String) a.elementAt(n)));
+            r = Math.max(r, f.stringWidth((String) a.elementAt(n)));
         }
         return r;
     }
@@ -157,7 +157,7 @@ public abstract class OverlayPainter {
      * @param x
      * @param y
      */
-    public static void drawTooltip(Graphics g, String text, Font font, int maxWidth, int x, int y) {
+    public static void drawBubble(Graphics g, String text, Font font, int maxWidth, int x, int y) {
         // A line is broken only when it already holds a word, so a word wider than maxWidth gets a
         // line of its own. Repeated spaces give empty words. Empty text gives no lines, and only
         // the box is drawn.
@@ -237,13 +237,13 @@ public abstract class OverlayPainter {
      * @param provider - source of the value and state.
      * If null, no indicator is painted.
      */
-    public final static void drawStatusBar(Graphics g, Zone provider) {
+    public final static void drawStatus(Graphics g, Zone provider) {
         // Nothing is drawn while setting 230 is off.
-        if (!Registry.getBoolean(230)) return;
+        if (!Registry.getBool(230)) return;
         int no_g = -1, state = 0, is_message = 0;
         int char_code = 0;
         if (null != provider) {
-            no_g = provider.value; state = provider.state;
+            no_g = provider.width; state = provider.height;
             // Indicator colour by value: up to 45, 46 to 74, and 75 or more each get their own
             // colour.
             if (no_g >= 0) {
@@ -274,7 +274,7 @@ public abstract class OverlayPainter {
             }
             b.append(Registry.getString(z));
 
-            Registry.put(1271, (Object) Buffers.toStringAndRelease(b));
+            Registry.setObject(1271, (Object) Buffers.toStringAndRelease(b));
             currentTarget = provider;
         }
 
@@ -312,7 +312,7 @@ public abstract class OverlayPainter {
                 // positive states use 213.
                 int aniIndex = state == 1 ? 214 : 213;
                 GraphicsContext gc = new GraphicsContext(g);
-                gc.drawIcon(aniIndex, 20 + f.stringWidth(str) + 4, y + (height - 16) / 2);
+                gc.drawCode(aniIndex, 20 + f.stringWidth(str) + 4, y + (height - 16) / 2);
             }
             g.setColor(colour);
         }

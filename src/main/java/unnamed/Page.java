@@ -50,46 +50,17 @@ public final class Page {
 
    public Page() {}
 
-   // Parse a text line into the name, two projected coordinates and the scale.
-   // Numbers are long bit patterns handled by the Messages arithmetic helpers.
-   // Any parsing failure leaves the remaining fields unset.
-   public Page( String line ) {
-      try {
-         name = Messages.nameText( line );
-         long scaled = Messages.multiply( 4708606483430899712L, Messages.toRadians( Messages.parseNumber( Messages.longitudeText( line ) ) ) );
-         lowBound = Messages.round( scaled );
-         long latitude;
-         // Latitude is clamped to two fixed limits before the trigonometry.
-         if ( ( latitude = Messages.parseNumber( Messages.latitudeText( line ) ) ) > 4635963235168681984L ) {
-            latitude = 4635963235168681984L;
-         }
-         if ( latitude < -4587408801686093824L ) {
-            latitude = -4587408801686093824L;
-         }
-         long radians;
-         long sinTerm = Messages.multiply( 4590560114707566468L, Messages.sin( radians = Messages.toRadians( latitude ) ) );
-         long factor = Messages.pow( Messages.divide( Messages.subtract( 4607182418800017408L, sinTerm ), Messages.add( 4607182418800017408L, sinTerm ) ), 4586056515080195972L );
-         highBound    = Messages.round( Messages.subtract( 0L, Messages.multiply( 4708606483430899712L, Messages.log( Messages.divide( Messages.tan( Messages.divide( Messages.subtract( 4609753056924675352L, radians ), 4611686018427387904L ) ), factor ) ) ) ) );
-         // Scale is parsed last, so a bad scale still leaves the name and both bounds assigned.
-         scale  = Integer.parseInt( Messages.scaleText( line ) );
-      }
-      catch ( Throwable throwable ) {
-         ;
-      }
-   }
-
-
    // Deserialize from a ByteBuffer.
    public Page( ByteBuffer buffer ) {
       // Reads the name, then six little-endian longs in field order, then the int scale.
-      name  = buffer.readUtf16String();
-      startTime  = buffer.readLongLittle();
-      endTime  = buffer.readLongLittle();
-      minValue  = buffer.readLongLittle();
-      maxValue  = buffer.readLongLittle();
-      lowBound      = buffer.readLongLittle();
-      highBound     = buffer.readLongLittle();
-      scale      = buffer.readIntLe();
+      name  = buffer.readUtf16LeString();
+      startTime  = buffer.readLong();
+      endTime  = buffer.readLong();
+      minValue  = buffer.readLong();
+      maxValue  = buffer.readLong();
+      lowBound      = buffer.readLong();
+      highBound     = buffer.readLong();
+      scale      = buffer.readInt();
    }
 
    // Return the name up to its second ';', or the whole name; null if there is no name.
@@ -125,19 +96,19 @@ public final class Page {
 
    // Return the low bound value that corresponds to the supplied index.
    public final long getLowAt( int idx ) {
-      return Messages.scaleBy( lowBound, idx );
+      return MenuEntry.scale( lowBound, idx );
    }
 
 
    // Return the high bound value that corresponds to the supplied index.
    public final long getHighAt( int idx ) {
-      return Messages.scaleBy( highBound, idx );
+      return MenuEntry.scale( highBound, idx );
    }
 
 
-   // Format this object as a one-line string.
+   // The share link of this place.
    public final String format() {
-      return Messages.formatPoint( lowBound, highBound, scale, name );
+      return Zone.buildUrl( lowBound, highBound, scale, name );
    }
 
 }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -23,9 +24,9 @@ public final class ProtocolSession extends ContactListBase {
 		requestedStatus = 0;
 
 		// create initial folder
-		Folder folder = new Folder(this, 0, Messages.text(902));
-		folder.selected = true;
-		currentFolder = folder;
+		Folder folder = new Folder(this, 0, SlotStore.getString(902));
+		folder.collapsed = true;
+		tempGroup = folder;
 
 		// set up tables
 		frames = new Hashtable();
@@ -45,17 +46,17 @@ public final class ProtocolSession extends ContactListBase {
 	public ProtocolSession(ByteBuffer buffer) {
 		super(buffer, 1);
 
-		port = Integer.parseInt(loginName);
+		port = Integer.parseInt(login);
 
 		// load all root children
-		int count = buffer.readCount();
+		int count = buffer.readInt();
 		for (; count > 0; --count)
-			addFolder(new Folder(this, buffer));
+			contactGroups.addElement(new Folder(this, buffer));
 
 		// load current folder
 		Folder folder = new Folder(this, buffer);
-		folder.selected = true;
-		currentFolder = folder;
+		folder.collapsed = true;
+		tempGroup = folder;
 
 		// set up tables
 		frames = new Hashtable();
@@ -63,20 +64,20 @@ public final class ProtocolSession extends ContactListBase {
 		handles = new Hashtable();
 	}
 
-	public final TreeItem openRootFolder() {
-		return new Folder(this, -1, Messages.text(903));
+	public final Group createModifyAction() {
+		return new Folder(this, -1, SlotStore.getString(903));
 	}
 
-	public final TreeItem openTempFolder() {
-		return new Folder(this, -2, Messages.text(905));
+	public final Group createRemoveAction() {
+		return new Folder(this, -2, SlotStore.getString(905));
 	}
 
-	public final TreeItem openSearchFolder() {
-		return new Folder(this, -3, Messages.text(904));
+	public final Group createMoveAction() {
+		return new Folder(this, -3, SlotStore.getString(904));
 	}
 
-	public final int startLogin() {
-		final int status = super.startLogin();
+	public final int connect() {
+		final int status = super.connect();
 		if (0 != status)
 			return status;
 
@@ -85,24 +86,24 @@ public final class ProtocolSession extends ContactListBase {
 		return 0;
 	}
 
-	public final int getStatusCode() {
-		return errorCode == 0 ? 257 : 267 + errorCode;
+	public final int getXStatusIcon() {
+		return xStatus == 0 ? 257 : 267 + xStatus;
 	}
 
-	public final int reset() {
+	public final int resetState() {
 		if (null != connection)
 			connection.state = 3;
 		connection = null;
-		keepAliveInterval = 0L;
-		clearSession();
-		pendingRequests.removeAllElements();
+		pingInterval = 0L;
+		clearSlots();
+		pending.removeAllElements();
 		return -1;
 	}
 
-	public final int toWireCode() {
-		if (loginStep >= 1 && loginStep < 100)
+	public final int getStatusCode() {
+		if (stage >= 1 && stage < 100)
 			return 266;
-		int base = getStatusCode();
+		int base = getXStatusIcon();
 		switch (currentStatus) {
 		case -1:
 			return 256;
@@ -134,65 +135,65 @@ public final class ProtocolSession extends ContactListBase {
 	}
 
 	// replace the frame by its request ID and remember the request so the reply can be matched
-	public final ByteBuffer encodeFrame(Object request) {
+	public final ByteBuffer wrapPacket(Object request) {
 		Object[] parts = (Object[]) request;
 		ByteBuffer frame = (ByteBuffer) parts[0];
-		parts[0] = Messages.box(frame.requestId());
-		pendingRequests.addElement(request);
+		parts[0] = Constants.boxInt(frame.peekIntAt12());
+		pending.addElement(request);
 		return frame;
 	}
 
-	public final void process() {
-		if (loginStep <= 0)
+	public final void processState() {
+		if (stage <= 0)
 			currentStatus = -1;
-		switch (loginStep) {
+		switch (stage) {
 		case 0:
 			progress = 0;
 			break;
 		case 1: {
 			progress = 20;
 			status = 1291;
-			Vector servers = Messages.list(361);
-			Object server = servers.elementAt(Messages.getSetting(1326) % servers.size());
-			StringBuffer address = Messages.newBuilder().append(server).append(':').append(5190);
-			connection = new Messages(Messages.toText(address));
-			Messages.recycle(servers);
-			loginStep = 2;
-			Messages.addStat(1291, 1);
+			Vector servers = ArrayUtil.loadList(361);
+			Object server = servers.elementAt(SlotStore.getInt(1326) % servers.size());
+			StringBuffer address = SplashCanvas.acquireStringBuffer().append(server).append(':').append(5190);
+			connection = new AsyncStream(SplashCanvas.releaseStringBuffer(address));
+			SplashCanvas.releaseVector(servers);
+			stage = 2;
+			SlotStore.addToInt(1291, 1);
 			break;
 		}
 		case 2:
 			if (connection.getState() == 2) {
 				progress = 30;
-				loginStep = 3;
-				Messages.addStat(1291, 1);
+				stage = 3;
+				SlotStore.addToInt(1291, 1);
 			} else if (connection.getState() <= 0)
-				loginStep = -1;
+				stage = -1;
 			break;
 		case 3: {
 			ByteBuffer buffer;
-			connection.read(inBuffer);
-			if ((buffer = inBuffer.nextPacket()) != null) {
+			connection.read(input);
+			if ((buffer = input.unwrap()) != null) {
 				progress = 40;
-				Messages.addStat(1291, 1);
-				Messages.trace(this, buffer);
-				if (Messages.isSignon(buffer))
+				SlotStore.addToInt(1291, 1);
+				Codec.onPacket(this, buffer);
+				if (Constants.isBlockType1(buffer))
 				{
-					send(Messages.flap(this, 1).putInt(1).putShort(0x8003).putShort(4).putInt(0x100000).end());
-					send(Messages.snac(this, 0x1706, new ByteBuffer().putShort(1).putString(loginName)));
-					loginStep = 4;
+					send(Constants.newLabel(this, 1).writeIntHighToLow(1).writeShort(0x8003).writeShort(4).writeIntHighToLow(0x100000).setPacketLength());
+					send(Codec.snac(this, 0x1706, new ByteBuffer().writeShort(1).writeCounted(login)));
+					stage = 4;
 				}
 			}
 			break;
 		}
 		case 4: {
 			ByteBuffer buffer;
-			connection.read(inBuffer);
-			if ((buffer = inBuffer.nextPacket()) != null) {
+			connection.read(input);
+			if ((buffer = input.unwrap()) != null) {
 				progress = 50;
-				Messages.addStat(1291, 1);
-				Messages.trace(this, buffer);
-				if (Messages.isData(buffer)) {
+				SlotStore.addToInt(1291, 1);
+				Codec.onPacket(this, buffer);
+				if (Constants.isBlockType2(buffer)) {
 					buffer.skip(16);
 
 					// truncate to 8 characters
@@ -201,58 +202,58 @@ public final class ProtocolSession extends ContactListBase {
 						name = name.substring(0, 8);
 
 					// create packet
-					ByteBuffer junk = new ByteBuffer().putShort(1).putString(loginName).putShort(37);
-					int keyLength = buffer.readShort();
-					ByteBuffer packet = new ByteBuffer().appendBytes(buffer.readInto(new byte[keyLength], 0, keyLength));
+					ByteBuffer junk = new ByteBuffer().writeShort(1).writeCounted(login).writeShort(37);
+					int keyLength = buffer.readShortHighToLow();
+					ByteBuffer packet = new ByteBuffer().writeBytes(buffer.readBytes(new byte[keyLength], 0, keyLength));
 					int length = name.length();
-					packet.putCount(length);
+					packet.ensureCapacity(length);
 					for (int i = 0; i < length; i++)
-						packet.data[packet.length++] = (byte) name.charAt(i);
-					send(Messages.snac(this, 0x1702, junk.appendWithLength(packet.putResource(749).finish())));
-					loginStep = 5;
+						packet.data[packet.size++] = (byte) name.charAt(i);
+					send(Codec.snac(this, 0x1702, junk.writePrefixedBuffer(packet.writeEncodedChar(749).digest())));
+					stage = 5;
 				}
 			}
 			break;
 		}
 		case 5: {
 			ByteBuffer buffer;
-			connection.read(inBuffer);
-			if ((buffer = inBuffer.nextPacket()) != null) {
+			connection.read(input);
+			if ((buffer = input.unwrap()) != null) {
 				progress = 70;
-				Messages.addStat(1291, 1);
-				Messages.trace(this, buffer);
+				SlotStore.addToInt(1291, 1);
+				Codec.onPacket(this, buffer);
 
-				if (Messages.isSignoff(buffer)) {
-					Messages.bumpSetting(1326, 1);
+				if (Constants.isBlockType4(buffer)) {
+					SlotStore.addToInt(1326, 1);
 					if (--retries <= 0) {
-						Messages.showError(this, 345);
+						Zone.logEvent(this, 345);
 						fail();
 					} else {
 						connection.state = 3;
 						connection = null;
-						loginStep = 1;
+						stage = 1;
 					}
-				} else if (Messages.isData(buffer)) {
+				} else if (Constants.isBlockType2(buffer)) {
 					if (progress < 75) {
 						progress = 75;
-						Messages.addStat(1291, 1);
+						SlotStore.addToInt(1291, 1);
 					}
 
-					if (Messages.command(buffer) == 0x1703) {
+					if (Codec.snacType(buffer) == 0x1703) {
 						progress = 80;
-						Messages.addStat(1291, 1);
+						SlotStore.addToInt(1291, 1);
 
 						// process data
-						byte[] data1 = Messages.tlvBytes(buffer = Messages.payload(buffer), 5);
-						keyData = Messages.tlvBytes(buffer, 6);
+						byte[] data1 = Constants.findBlock(buffer = Constants.readBlockHeader(buffer), 5);
+						keyData = Constants.findBlock(buffer, 6);
 
 						// find result
 						int code = -1;
-						for (int ofss = 0, ofst = buffer.length; ofss < ofst;) {
-							int tag = buffer.getShortAt(ofss);
-							int size = buffer.getShortAt(ofss + 2);
+						for (int ofss = 0, ofst = buffer.size; ofss < ofst;) {
+							int tag = buffer.peekShortUnsigned(ofss);
+							int size = buffer.peekShortUnsigned(ofss + 2);
 							if (tag == 8 && size == 2) {
-								code = buffer.getShortAt(ofss + 4);
+								code = buffer.peekShortUnsigned(ofss + 4);
 								break;
 							}
 							ofss += size + 4;
@@ -263,37 +264,37 @@ public final class ProtocolSession extends ContactListBase {
 						if (null == data1 || null == keyData) {
 							switch (code) {
 							case 1:
-								Messages.showError(this, 340);
+								Zone.logEvent(this, 340);
 								fail();
 								break;
 							case 4:
 							case 5:
-								handleBadLogin();
+								handleLogout();
 								break;
 							case 7:
 							case 8:
-								Messages.showError(this, 341);
+								Zone.logEvent(this, 341);
 								fail();
 								break;
 							case 21:
 							case 22:
-								Messages.showError(this, 342);
+								Zone.logEvent(this, 342);
 								fail();
 								break;
 							case 24:
 							case 29:
-								Messages.showError(this, 343);
+								Zone.logEvent(this, 343);
 								fail();
 								break;
 							default:
-								Messages.showErrorCode(this, code);
+								Zone.logEventAt(this, code);
 								fail();
 								break;
 							}
 						} else {
 							status = 0x6e13;
-							connection = new Messages(new String(data1));
-							loginStep = 6;
+							connection = new AsyncStream(new String(data1));
+							stage = 6;
 						}
 					}
 				}
@@ -302,31 +303,31 @@ public final class ProtocolSession extends ContactListBase {
 		}
 		case 6: {
 			if (connection.getState() == 2) {
-				loginStep = 7;
+				stage = 7;
 			} else if (connection.getState() <= 0) {
-				loginStep = -1;
+				stage = -1;
 			}
 			break;
 		}
 		case 7: {
 			ByteBuffer buffer;
-			connection.read(inBuffer);
-			if ((buffer = inBuffer.nextPacket()) != null) {
+			connection.read(input);
+			if ((buffer = input.unwrap()) != null) {
 				progress = 85;
-				Messages.addStat(1291, 1);
-				Messages.trace(this, buffer);
-				if (Messages.isSignon(buffer)) {
-					Messages.markOnline(this);
+				SlotStore.addToInt(1291, 1);
+				Codec.onPacket(this, buffer);
+				if (Constants.isBlockType1(buffer)) {
+					Codec.markOnline(this);
 
-					send(Messages.flap(this, 1).putInt(1).putShort(6).putShort(keyData.length).appendBytes(keyData).end());
+					send(Constants.newLabel(this, 1).writeIntHighToLow(1).writeShort(6).writeShort(keyData.length).writeBytes(keyData).setPacketLength());
 					keyData = null;
-					send(Messages.readyPacket(this));
-					send(Messages.snac(this, 0x402, new ByteBuffer().putResource(750)));
-					send(encodeFrame(new Object[] { Messages.snac(this, 0x11e, new ByteBuffer().putShort(6).putShort(4).putInt(0x10000000 | statusFlags()).putResource(741)), Messages.box(17) }));
+					send(Codec.readyPacket(this));
+					send(Codec.snac(this, 0x402, new ByteBuffer().writeEncodedChar(750)));
+					send(wrapPacket(new Object[] { Codec.snac(this, 0x11e, new ByteBuffer().writeShort(6).writeShort(4).writeIntHighToLow(0x10000000 | statusFlags()).writeEncodedChar(741)), Constants.boxInt(17) }));
 					loggedIn = 0;
-					send(encodeFrame(new Object[] { Messages.snac(this, 0x1304, null), Messages.box(6) }));
-					send(Messages.userPacket(this, port));
-					loginStep = 8;
+					send(wrapPacket(new Object[] { Codec.snac(this, 0x1304, null), Constants.boxInt(6) }));
+					send(Constants.buildCall(this, port));
+					stage = 8;
 				}
 			}
 			break;
@@ -334,49 +335,49 @@ public final class ProtocolSession extends ContactListBase {
 		default:
 			break;
 		}
-		if (loginStep >= 8) {
-			connection.read(inBuffer);
+		if (stage >= 8) {
+			connection.read(input);
 			ByteBuffer buffer;
-			while ((buffer = inBuffer.nextPacket()) != null) {
-				Messages.trace(this, buffer);
+			while ((buffer = input.unwrap()) != null) {
+				Codec.onPacket(this, buffer);
 				progress = 90;
-				if (Messages.isData(buffer)) {
-					int frameType = Messages.command(buffer);
-					int fromIP = buffer.requestId();
-					int field28 = buffer.getShortAt(10);
-					buffer = Messages.payload(buffer);
+				if (Constants.isBlockType2(buffer)) {
+					int frameType = Codec.snacType(buffer);
+					int fromIP = buffer.peekIntAt12();
+					int field28 = buffer.peekShortUnsigned(10);
+					buffer = Constants.readBlockHeader(buffer);
 					switch (frameType) {
 					case 0x10f:
-						Messages.handleSelfInfo(this, buffer, fromIP);
+						Codec.handleSelfInfo(this, buffer, fromIP);
 						break;
 					case 0x30b:
-						updateFileFlags(buffer.readString(), buffer);
+						updateFileFlags(buffer.readByteCountedAscii(), buffer);
 						break;
 					case 0x30c:
-						updateFileFlags(buffer.readString(), buffer);
+						updateFileFlags(buffer.readByteCountedAscii(), buffer);
 						break;
 					case 0x401:
-						Messages.handleAck(this, fromIP);
+						Codec.handleAck(this, fromIP);
 						break;
 					case 0x407:
-						Messages.handleMessage(this, buffer);
+						Zone.parseRecord(this, buffer);
 						break;
 					case 0x40b: {
 						long time = buffer.readLong();
-						buffer.readShort();
-						postEvent(buffer.readString(), time, 64);
+						buffer.readShortHighToLow();
+						postEvent(buffer.readByteCountedAscii(), time, 64);
 						break;
 					}
 					case 0x40c: {
 						long time = buffer.readLong();
-						buffer.readShort();
-						postEvent(buffer.readString(), time, 128);
+						buffer.readShortHighToLow();
+						postEvent(buffer.readByteCountedAscii(), time, 128);
 						break;
 					}
 					case 0x414: {
 						buffer.skip(10);
-						String name = buffer.readString();
-						if (buffer.readShort() == 0) {
+						String name = buffer.readByteCountedAscii();
+						if (buffer.readShortHighToLow() == 0) {
 							onStatusOff(name);
 							break;
 						}
@@ -386,85 +387,130 @@ public final class ProtocolSession extends ContactListBase {
 					case 0x1306: {
 						if (loggedIn == 0)
 							finishLogin();
-						Messages.handleReply(this, buffer, fromIP, field28);
+						Codec.handleReply(this, buffer, fromIP, field28);
 						break;
 					}
 					case 0x130e:
-						Messages.handleReply(this, buffer, fromIP, 0);
+						Codec.handleReply(this, buffer, fromIP, 0);
 						break;
 					case 0x131b: {
-						String name = buffer.readString();
-						byte kind = buffer.readByte();
-						String text = buffer.readText();
-						postNote(
+						String name = buffer.readByteCountedAscii();
+						byte kind = buffer.readByteSigned();
+						String text = buffer.modifiedUtfToString();
+						addPendingContact(
 						 name,
 						 0L,
-						 new StringBuffer().append(Messages.text(366)).append(Messages.text(kind == 1 ? 367 : 368)).append(text).toString());
+						 new StringBuffer().append(SlotStore.getString(366)).append(SlotStore.getString(kind == 1 ? 367 : 368)).append(text).toString());
 						Item entry;
 						if (kind == 1 && null != (entry = findEntry(name)))
-							entry.flash();
+							entry.markAuthorized();
 						break;
 					}
 					case 0x131c:
-						postNote(buffer.readString(), 0L, Messages.text(363));
+						addPendingContact(buffer.readByteCountedAscii(), 0L, SlotStore.getString(363));
 						break;
 					case 0x1501:
-						Messages.log((Object) Messages.toText(Messages.newBuilder().append(Messages.text(364)).append(1501).append('/').append(buffer.readShort()).append(Messages.text(365))));
-						Messages.handleAck(this, fromIP);
+						Zone.enqueue((Object) SplashCanvas.releaseStringBuffer(SplashCanvas.acquireStringBuffer().append(SlotStore.getString(364)).append(1501).append('/').append(buffer.readShortHighToLow()).append(SlotStore.getString(365))));
+						Codec.handleAck(this, fromIP);
 						break;
 					case 0x1503:
-						Messages.handleReply(this, buffer, fromIP, field28);
+						Codec.handleReply(this, buffer, fromIP, field28);
 						break;
 					// misc
 					default:
 						break;
 					}
-					Messages.addStat(1290, 1);
-				} else if (Messages.isSignoff(buffer)) {
-					Messages.handleSignoff(this, buffer);
-					Messages.addStat(1290, 1);
+					SlotStore.addToInt(1290, 1);
+				} else if (Constants.isBlockType4(buffer)) {
+					Codec.handleSignoff(this, buffer);
+					SlotStore.addToInt(1290, 1);
 				}
-				buffer.release();
+				buffer.clear();
 			}
 			if (currentStatus != -1 && null != connection && connection.getState() == 0) {
-				loginStep = 0;
-				currentStatus = reset();
+				stage = 0;
+				currentStatus = resetState();
 			}
 			// ping
-			if (keepAliveInterval != 0L && Messages.longSetting(1384) - lastSendTime >= keepAliveInterval)
-				send(Messages.flap(this, 5));
+			if (pingInterval != 0L && SlotStore.getLong(1384) - lastPing >= pingInterval)
+				send(Constants.newLabel(this, 5));
 		}
+	}
+
+	// the first roster reply: the list is rebuilt from it and the login is complete
+	private final void finishLogin() {
+		resetContacts();
+		loggedIn = 1;
+		currentStatus = requestedStatus;
+		stage = 100;
+		progress = 100;
+	}
+
+	/**
+	 * Scans the groups from last to first and returns the first with a matching id, or null when
+	 * none match.
+	 */
+	public final Folder findNode(int id) {
+		for (int i = contactGroups.size() - 1; i >= 0; i--) {
+			Folder group = (Folder) getGroup(i);
+			if (group.index == id)
+				return group;
+		}
+		return null;
+	}
+
+	/**
+	 * Pending visible, invisible and ignore ids of the roster are copied to the matching contacts,
+	 * and all three maps are cleared afterwards, including keys that matched no contact.
+	 */
+	public final void applyIdMaps() {
+		Enumeration entries = contacts.elements();
+		while (entries.hasMoreElements()) {
+			Node contact = (Node) entries.nextElement();
+			Object value = frames.get(contact.key);
+			if (null != value)
+				contact.width = ((Integer) value).intValue();
+			value = sessions.get(contact.key);
+			if (null != value)
+				contact.height = ((Integer) value).intValue();
+			value = handles.get(contact.key);
+			if (null != value)
+				contact.depth = ((Integer) value).intValue();
+		}
+		frames.clear();
+		sessions.clear();
+		handles.clear();
 	}
 
 	private final void fail() {
 		connection.state = 3;
 		connection = null;
-		loginStep = -8;
-		currentStatus = reset();
+		stage = -8;
+		currentStatus = resetState();
 	}
 
 	private void updateFileFlags(Object fo, ByteBuffer buffer) {
-		final Unit file = (Unit) entries.get(fo);
-		if (null == file || file.isShortcut())
+		final Node file = (Node) contacts.get(fo);
+		if (null == file || file.isTemporary())
 			return;
 		final int status = file.presence;
 
 		// reset icon information
 		file.icon = 256;
 		file.presence = 2;
-		file.featureText = false;
-		file.featureChannel = false;
-		file.needsRefresh = true;
+		file.selected = false;
+		file.expanded = false;
+		file.updated = true;
 
 		// set icon
 		try {
 			buffer.skip(2);
-			int count = buffer.readShort();
+			int count = buffer.readShortHighToLow();
 			for (; count > 0; --count) {
-				final int code = buffer.readShort();
-				int attrLen = buffer.readShort();
+				final int code = buffer.readShortHighToLow();
+				int attrLen = buffer.readShortHighToLow();
 				if (6 == code) {
-					int flags = buffer.readInt();
+					int flags = buffer.readIntHighToLow();
 					flags &= 0x0000ffff;
 					if (0x0000 == flags)
 						file.icon = 257;
@@ -499,37 +545,37 @@ public final class ProtocolSession extends ContactListBase {
 					attrLen -= 4;
 					file.presence = 0;
 				} else if (0x000d == code) {
-					final byte[] is256 = Messages.bytes(744);
-					final byte[] display000 = Messages.bytes(745);
-					final byte[] extended40 = Messages.bytes(747);
+					final byte[] is256 = SlotStore.getBytes(744);
+					final byte[] display000 = SlotStore.getBytes(745);
+					final byte[] extended40 = SlotStore.getBytes(747);
 					final byte[] src = buffer.data;
 					int srcOffset = buffer.offset;
 					for (int k = 0; k < attrLen; k += 16) {
 						for (int j = 0; j < 0x240; j += 16) {
-							if (Messages.regionEquals(extended40, j, src, srcOffset + k, 16)) {
+							if (ArrayUtil.regionEquals(extended40, j, src, srcOffset + k, 16)) {
 								file.icon &= ~0xffff;
 								file.icon |= 0x10c + (j / 16);
 							}
 						}
-						if (Messages.regionEquals(is256, 0, src, srcOffset + k, 16))
-							file.featureText = true;
-						else if (Messages.regionEquals(display000, 0, src, srcOffset + k, 16))
-							file.featureChannel = true;
+						if (ArrayUtil.regionEquals(is256, 0, src, srcOffset + k, 16))
+							file.selected = true;
+						else if (ArrayUtil.regionEquals(display000, 0, src, srcOffset + k, 16))
+							file.expanded = true;
 					}
 				} else if (0x001d == code) {
 					while (0 < attrLen - 4) {
-						int scode = buffer.readShort();
+						int scode = buffer.readShortHighToLow();
 						attrLen -= 2;
-						final int slen = buffer.readShort() & 0xff;
+						final int slen = buffer.readShortHighToLow() & 0xff;
 						attrLen -= 2;
 						if ((0 == (slen & 0x80)) && (attrLen >= (slen & 0x80))) {
 							if (0x000e == scode) {
 								byte[] str = new byte[slen];
-								buffer.readFully(str);
+								buffer.readBytes(str, 0, str.length);
 								String mime = new String(str);
-								if (mime.startsWith(Messages.text(362))) {
+								if (mime.startsWith(SlotStore.getString(362))) {
 									mime = mime.substring(7);
-									int idx = Messages.parseNumber(mime, 0, 0x17, -1);
+									int idx = ArrayUtil.parseIndex(mime, 0, 0x17, -1);
 									if (idx >= 0) {
 										file.icon &= ~0xffff;
 										file.icon |= 0x10c + idx;
@@ -556,77 +602,77 @@ public final class ProtocolSession extends ContactListBase {
 		// recache it
 		file.refresh();
 		if (status != 0 && file.presence == 0)
-			Messages.alert(1);
+			Zone.applyPreset(1);
 	}
 
 	public final int disconnect() {
 		final int status = super.disconnect();
 		if (0 != status)
 			return status;
-		send(Messages.flap(this, 4));
+		send(Constants.newLabel(this, 4));
 		connection.state = 3;
 		connection = null;
-		loginStep = 0;
-		currentStatus = reset();
+		stage = 0;
+		currentStatus = resetState();
 		return 0;
 	}
 
-	public final int ignoreEntry(Item file) {
+	public final int toggleIgnored(Item file) {
 		// do base thing
-		final int status = super.ignoreEntry(file);
+		final int status = super.toggleIgnored(file);
 		if (0 != status)
 			return status;
 
-		if (file.isShortcut()) // shortcut
+		if (file.isTemporary()) // not on the server list
 			return 250;
-		send(Messages.toggleIgnore(this, (Unit) file));
+		send(Constants.buildOptionalFourth(this, (Node) file));
 		return 0;
 	}
 
-	public final int permitEntry(Item file) {
+	public final int toggleVisibleList(Item file) {
 		// do base thing
-		final int status = super.permitEntry(file);
+		final int status = super.toggleVisibleList(file);
 		if (0 != status)
 			return status;
 
-		Unit dirtyItem = (Unit) file;
-		if (dirtyItem.isDenied() && !dirtyItem.isPermitted())
-			send(Messages.toggleDeny(this, dirtyItem));
-		send(Messages.togglePermit(this, dirtyItem));
+		Node dirtyItem = (Node) file;
+		if (dirtyItem.hasHeight() && !dirtyItem.hasWidth())
+			send(Constants.buildOptionalThird(this, dirtyItem));
+		send(Constants.buildOptionalSecond(this, dirtyItem));
 		return 0;
 	}
 
-	public final int denyEntry(Item file) {
+	public final int toggleInvisibleList(Item file) {
 		// do base thing
-		final int status = super.denyEntry(file);
+		final int status = super.toggleInvisibleList(file);
 		if (0 != status)
 			return status;
 
-		Unit dirtyItem = (Unit) file;
-		if (!dirtyItem.isDenied() && dirtyItem.isPermitted())
-			send(Messages.togglePermit(this, dirtyItem));
-		send(Messages.toggleDeny(this, dirtyItem));
+		Node dirtyItem = (Node) file;
+		if (!dirtyItem.hasHeight() && dirtyItem.hasWidth())
+			send(Constants.buildOptionalSecond(this, dirtyItem));
+		send(Constants.buildOptionalThird(this, dirtyItem));
 		return 0;
 	}
 
-	public final int checkEntry(Item folder) {
+	public final int openItem(Item folder) {
 		return 580;
 	}
 
-	public final int deleteFile(Item file) {
+	public final int sendContactRequest(Item file) {
 		// do base thing
-		final int status = super.deleteFile(file);
+		final int status = super.sendContactRequest(file);
 		if (0 != status)
 			return status;
 
 		// do removal
-		final Unit removedfile = (Unit) file;
-		Messages.saveSetting(1202, FieldMap.ofAlt(this).remove(removedfile.userId));
-		send(Messages.userPacket(this, Messages.parseId((Object) removedfile.userId)));
+		final Node removedfile = (Node) file;
+		SlotStore.setObject(1202, ItemAttributes.ofTarget(this).withNumber(ArrayUtil.toInt((Object) removedfile.name)));
+		send(Constants.buildCall(this, ArrayUtil.toInt((Object) removedfile.name)));
 		return 0;
 	}
 
-	public final int checkObject(Object name) {
+	public final int openAddress(Object name) {
 		return 580;
 	}
 
@@ -637,61 +683,61 @@ public final class ProtocolSession extends ContactListBase {
 			return status;
 
 		String[] parts = (String[]) error;
-		ByteBuffer packet = new ByteBuffer().putIntLE(port).putShortLE(2000).putShortLE(0).putShortLE(1375);
+		ByteBuffer packet = new ByteBuffer().writeIntLowToHigh(port).writeShortLowToHigh(2000).writeShortLowToHigh(0).writeShortLowToHigh(1375);
 		if (parts[0].length() > 0)
-			packet.putShort(13825).putShortLE(4).putIntLE(Messages.parseId((Object) parts[0]));
+			packet.writeShort(13825).writeShortLowToHigh(4).writeIntLowToHigh(ArrayUtil.toInt((Object) parts[0]));
 		else
-			packet.putShort(12290).putShortLE(1).putByte(parts[1].length()).putField(21505, parts[2])
-			.putField(16385, parts[3])
-			.putField(18945, parts[4])
-			.putField(24065, parts[5])
-			.putField(36865, parts[6])
-			.putField(9730, parts[7]);
+			packet.writeShort(12290).writeShortLowToHigh(1).writeByte(parts[1].length()).writePair(21505, parts[2])
+			.writePair(16385, parts[3])
+			.writePair(18945, parts[4])
+			.writePair(24065, parts[5])
+			.writePair(36865, parts[6])
+			.writePair(9730, parts[7]);
 		int length;
-		send(encodeFrame(new Object[] { Messages.snac(this, 0x1502, new ByteBuffer().putShort(1).putShort((length = packet.length) + 2).putShortLE(length).appendBuffer(packet)), Messages.box(9) }));
+		send(wrapPacket(new Object[] { Codec.snac(this, 0x1502, new ByteBuffer().writeShort(1).writeShort((length = packet.size) + 2).writeShortLowToHigh(length).writeBuffer(packet)), Constants.boxInt(9) }));
 		return 0;
 	}
 
-	public final Item lookupUser(String name) {
-		Unit entry;
-		currentFolder.addItem((Object) (entry = new Unit(this, -1, -1, name, name, true)));
-		ByteBuffer packet = new ByteBuffer().putIntLE(port).putShortLE(2000).putShortLE(0).putShortLE(1375).putShort(13825).putShortLE(4).putIntLE(Messages.parseId((Object) name));
+	public final Item createContact(String name) {
+		Node entry;
+		tempGroup.addItem((Object) (entry = new Node(this, -1, -1, name, name, true)));
+		ByteBuffer packet = new ByteBuffer().writeIntLowToHigh(port).writeShortLowToHigh(2000).writeShortLowToHigh(0).writeShortLowToHigh(1375).writeShort(13825).writeShortLowToHigh(4).writeIntLowToHigh(ArrayUtil.toInt((Object) name));
 		int length;
-		send(encodeFrame(new Object[] { Messages.snac(this, 0x1502, new ByteBuffer().putShort(1).putShort((length = packet.length) + 2).putShortLE(length).appendBuffer(packet)), Messages.box(21) }));
+		send(wrapPacket(new Object[] { Codec.snac(this, 0x1502, new ByteBuffer().writeShort(1).writeShort((length = packet.size) + 2).writeShortLowToHigh(length).writeBuffer(packet)), Constants.boxInt(21) }));
 		return entry;
 	}
 
-	public final int addEntry(String name, String command, String dir, TreeItem folder) {
+	public final int addContact(String name, String command, String dir, Group folder) {
 		// do base thing
-		final int status = super.addEntry(name, command, dir, folder);
+		final int status = super.addContact(name, command, dir, folder);
 		if (0 != status)
 			return status;
 
-		send(Messages.snac(this, 0x1314, new ByteBuffer().putShortString(name).putDword(0)));
-		Unit result;
-		if (null != (result = (Unit) findEntry(name)) && !result.isShortcut()) {
-			send(Messages.messageFor(this, result, dir));
+		send(Codec.snac(this, 0x1314, new ByteBuffer().writeByteCountedString(name).writeIntHighToLow(0)));
+		Node result;
+		if (null != (result = (Node) findEntry(name)) && !result.isTemporary()) {
+			send(Constants.buildOptionalFirst(this, result, dir));
 		} else {
-			send(Messages.beginEditPacket(this));
+			send(Constants.emitCodeA(this));
 			Folder entry = (Folder) folder;
 			int itemId;
 
-			send(encodeFrame(new Object[] {
-			 Messages.snac(
+			send(wrapPacket(new Object[] {
+			 Codec.snac(
 			  this,
 			  0x1308,
 			  new ByteBuffer()
-			   .putString(name)
-			   .putShort(entry.folderId)
-			   .putShort(itemId = newItemId())
-			   .putShort(0)
-			   .appendWithLength(new ByteBuffer().putShort(102).putShort(0).putShort(347).putShort(1).putByte(32).putShort(305)
-			    .putLongString(command))),
-			 Messages.box(14),
+			   .writeCounted(name)
+			   .writeShort(entry.index)
+			   .writeShort(itemId = newItemId())
+			   .writeShort(0)
+			   .writePrefixedBuffer(new ByteBuffer().writeShort(102).writeShort(0).writeShort(347).writeShort(1).writeByte(32).writeShort(305)
+			    .writeModifiedUtf(command))),
+			 Constants.boxInt(14),
 			 name,
 			 command,
 			 entry,
-			 Messages.box(itemId),
+			 Constants.boxInt(itemId),
 			 dir }));
 		}
 		return 0;
@@ -703,16 +749,16 @@ public final class ProtocolSession extends ContactListBase {
 		int ID;
 		do {
 			used = false;
-			ID = (Messages.random() & 0x6fff) + 0x1000;
-			Vector list = folders;
+			ID = (ArrayUtil.nextSeed() & 0x6fff) + 0x1000;
+			Vector list = contactGroups;
 			for (int i = list.size() - 1; i >= 0; i--) {
 				Folder folder = (Folder) list.elementAt(i);
-				if (folder.folderId == ID)
+				if (folder.index == ID)
 					used = true;
 				Vector items = folder.items;
 				for (int n = items.size() - 1; n >= 0; n--) {
-					Unit item = (Unit) items.elementAt(n);
-					if (item.itemId == ID || item.permitId == ID || item.denyId == ID || item.ignoreId == ID)
+					Node item = (Node) items.elementAt(n);
+					if (item.index == ID || item.width == ID || item.height == ID || item.depth == ID)
 						used = true;
 				}
 			}
@@ -733,166 +779,166 @@ public final class ProtocolSession extends ContactListBase {
 		}
 	}
 
-	public final int renameFile(Item fo, Object[] parameters) {
+	public final int editContact(Item fo, Object[] parameters) {
 		// do base thing
-		final int status = super.renameFile(fo, parameters);
+		final int status = super.editContact(fo, parameters);
 		if (0 != status)
 			return status;
 
 		// rename file
-		final Unit file = (Unit) fo;
+		final Node file = (Node) fo;
 		final String nn = (String) parameters[0];
-		send(encodeFrame(new Object[] { Messages.snac(this, 0x1309, file.itemPacket(3, nn, file.groupId)), Messages.box(0), file, nn }));
+		send(wrapPacket(new Object[] { Codec.snac(this, 0x1309, file.buildCode(3, nn, file.level)), Constants.boxInt(0), file, nn }));
 		return 0;
 	}
 
-	public final int createDirectory(TreeItem fo, String name) {
+	public final int renameGroup(Group fo, String name) {
 		// do base thing
-		final int status = super.createDirectory(fo, name);
+		final int status = super.renameGroup(fo, name);
 		if (0 != status)
 			return status;
 
 		// add directory
 		final Folder folder = (Folder) fo;
-		send(encodeFrame(new Object[] { Messages.snac(this, 0x1309, folder.groupPacket(name, -1, -1)), Messages.box(1), folder, name }));
+		send(wrapPacket(new Object[] { Codec.snac(this, 0x1309, folder.buildPacket(name, -1, -1)), Constants.boxInt(1), folder, name }));
 		return 0;
 	}
 
-	public final int moveFile(Item fo, TreeItem from, TreeItem to) {
+	public final int moveContact(Item fo, Group from, Group to) {
 		// do base thing
-		final int status = super.moveFile(fo, from, to);
+		final int status = super.moveContact(fo, from, to);
 		if (0 != status)
 			return status;
 
 		// move file
-		send(Messages.beginEditPacket(this));
-		final Unit file = (Unit) fo;
-		send(encodeFrame(new Object[] { Messages.snac(this, 0x130a, file.itemPacket(2, file.alias, file.groupId)), Messages.box(10), file, from, to }));
+		send(Constants.emitCodeA(this));
+		final Node file = (Node) fo;
+		send(wrapPacket(new Object[] { Codec.snac(this, 0x130a, file.buildCode(2, file.title, file.level)), Constants.boxInt(10), file, from, to }));
 		return 0;
 	}
 
-	public final int removeDirectory(TreeItem fo) {
+	public final int deleteGroup(Group fo) {
 		// do base thing
-		final int status = super.removeDirectory(fo);
+		final int status = super.deleteGroup(fo);
 		if (0 != status)
 			return status;
 
 		// remove directory
-		send(Messages.beginEditPacket(this));
+		send(Constants.emitCodeA(this));
 		final Folder folder = (Folder) fo;
-		send(encodeFrame(new Object[] { Messages.snac(this, 0x130a, folder.groupPacket(folder.name, -1, -1)), Messages.box(2), folder }));
+		send(wrapPacket(new Object[] { Codec.snac(this, 0x130a, folder.buildPacket(folder.label, -1, -1)), Constants.boxInt(2), folder }));
 		return 0;
 	}
 
-	public final int makeDirectory(String name) {
+	public final int addGroup(String name) {
 		// do base thing
-		final int status = super.makeDirectory(name);
+		final int status = super.addGroup(name);
 		if (0 != status)
 			return status;
 
 		// make directory
-		send(Messages.beginEditPacket(this));
+		send(Constants.emitCodeA(this));
 		final int mkdirOpcode = newItemId();
-		send(encodeFrame(new Object[] { Messages.snac(this, 0x1308, new ByteBuffer().putLongString(name).putShort(mkdirOpcode).putShort(0).putShort(1).putShort(0)), Messages.box(4), name, Messages.box(mkdirOpcode) }));
+		send(wrapPacket(new Object[] { Codec.snac(this, 0x1308, new ByteBuffer().writeModifiedUtf(name).writeShort(mkdirOpcode).writeShort(0).writeShort(1).writeShort(0)), Constants.boxInt(4), name, Constants.boxInt(mkdirOpcode) }));
 		return 0;
 	}
 
-	public final int syncFile(Item file) {
+	public final int removeContact(Item file) {
 		// do base thing
-		Unit item;
-		final int status = super.syncFile(item = (Unit) file);
+		Node item;
+		final int status = super.removeContact(item = (Node) file);
 		if (0 != status)
 			return status;
 
-		if (item.isShortcut()) {
-			openShortcut(item, true); // view shortcut
+		if (item.isTemporary()) {
+			setEntryState(item, true); // view shortcut
 		} else {
-			if (item.isIgnored())
-				send(Messages.toggleIgnore(this, item));
-			if (item.isPermitted())
-				send(Messages.togglePermit(this, item));
-			if (item.isDenied())
-				send(Messages.toggleDeny(this, item));
-			send(encodeFrame(new Object[] { Messages.snac(this, 0x130a, item.itemPacket(2, item.alias, item.groupId)), Messages.box(5), item }));
+			if (item.hasDepth())
+				send(Constants.buildOptionalFourth(this, item));
+			if (item.hasWidth())
+				send(Constants.buildOptionalSecond(this, item));
+			if (item.hasHeight())
+				send(Constants.buildOptionalThird(this, item));
+			send(wrapPacket(new Object[] { Codec.snac(this, 0x130a, item.buildCode(2, item.title, item.level)), Constants.boxInt(5), item }));
 		}
 		return 0;
 	}
 
-	public final int createFile(Item fo, String group, long size) {
+	public final int sendMessage(Item fo, String group, long size) {
 		// do base thing
-		final int status = super.createFile(fo, group, size);
+		final int status = super.sendMessage(fo, group, size);
 		if (0 != status)
 			return status;
 
-		final Unit folder = (Unit) fo;
+		final Node folder = (Node) fo;
 		long sizetmp1 = size;
 		String nametmp1 = group;
-		Unit foldertmp1 = folder;
+		Node foldertmp1 = folder;
 		ProtocolSession tni = this;
-		final boolean create_table = foldertmp1.featureText;
-		final int file_as = (foldertmp1.featureChannel) ? 2 : 1;
-		ByteBuffer comment = new ByteBuffer().putLong(sizetmp1).putShort(file_as).putShortString(foldertmp1.userId);
+		final boolean create_table = foldertmp1.selected;
+		final int file_as = (foldertmp1.expanded) ? 2 : 1;
+		ByteBuffer comment = new ByteBuffer().writeLong(sizetmp1).writeShort(file_as).writeByteCountedString(foldertmp1.name);
 		ByteBuffer ndata = new ByteBuffer();
 		ByteBuffer frame;
 		if (file_as == 1) {
 			if (create_table) {
-				ndata.putShort(2).putShort(0).putUtf(nametmp1);
+				ndata.writeShort(2).writeShort(0).writeChars(nametmp1);
 			} else {
-				ndata.putDword(0).putRaw(nametmp1);
+				ndata.writeIntHighToLow(0).writeEncodedChars(nametmp1);
 			}
-			final int mlen = ndata.length;
-			comment.putShort(2)
-			 .putShort((create_table ? 1 : 0) + 9 + mlen)
-			 .putShort(1281)
-			 .putShort((create_table ? 1 : 0) + 1)
+			final int mlen = ndata.size;
+			comment.writeShort(2)
+			 .writeShort((create_table ? 1 : 0) + 9 + mlen)
+			 .writeShort(1281)
+			 .writeShort((create_table ? 1 : 0) + 1)
 			 ;
 			if (create_table)
-				comment.putShort(262);
+				comment.writeShort(262);
 			else
-				comment.putByte(1);
-			frame = Messages.snac(tni, 0x406, comment.putShort(257).appendWithLength(ndata).putShort(6).putShort(0));
+				comment.writeByte(1);
+			frame = Codec.snac(tni, 0x406, comment.writeShort(257).writePrefixedBuffer(ndata).writeShort(6).writeShort(0));
 		} else {
 			if (create_table)
-				ndata.putUnicode(nametmp1);
+				ndata.writeModifiedUtfNoLength(nametmp1);
 			else
-				ndata.putRaw(nametmp1);
-			ndata.putByte(0);
-			final int total = ndata.length;
+				ndata.writeEncodedChars(nametmp1);
+			ndata.writeByte(0);
+			final int total = ndata.size;
 			final int mlen = total - (create_table ? 0 : 0x2a);
-			frame = Messages.snac(tni, 0x406, comment.putShort(5)
-			 .putShort(0x8f + mlen)
-			 .putShort(0x0000)
-			 .putLong(sizetmp1)
-			 .putResource(745)
-			 .putShort(10)
-			 .putShort(2)
-			 .putShort(1)
-			 .putShort(15)
-			 .putShort(0)
-			 .putShort(0x2711)
-			 .putShort(0x0067 + mlen)
-			 .putShortLE(27)
-			 .putShortLE(8)
-			 .putDword(0)
-			 .putDword(0)
-			 .putDword(0)
-			 .putDword(0)
-			 .putShort(0x0000)
-			 .putIntLE(3)
-			 .putByte(0)
-			 .putShort(0x0000)
-			 .putIntLE(14)
-			 .putDword(0)
-			 .putDword(0)
-			 .putDword(0)
-			 .putShortLE(1)
-			 .putShortLE(tni.statusFlags())
-			 .putShortLE(1)
-			 .putShortLE(total)
-			 .appendBuffer(ndata)
-			 .putResource((create_table ? 1 : 0) + 751)
-			 .putShort(3)
-			 .putShort(0));
+			frame = Codec.snac(tni, 0x406, comment.writeShort(5)
+			 .writeShort(0x8f + mlen)
+			 .writeShort(0x0000)
+			 .writeLong(sizetmp1)
+			 .writeEncodedChar(745)
+			 .writeShort(10)
+			 .writeShort(2)
+			 .writeShort(1)
+			 .writeShort(15)
+			 .writeShort(0)
+			 .writeShort(0x2711)
+			 .writeShort(0x0067 + mlen)
+			 .writeShortLowToHigh(27)
+			 .writeShortLowToHigh(8)
+			 .writeIntHighToLow(0)
+			 .writeIntHighToLow(0)
+			 .writeIntHighToLow(0)
+			 .writeIntHighToLow(0)
+			 .writeShort(0x0000)
+			 .writeIntLowToHigh(3)
+			 .writeByte(0)
+			 .writeShort(0x0000)
+			 .writeIntLowToHigh(14)
+			 .writeIntHighToLow(0)
+			 .writeIntHighToLow(0)
+			 .writeIntHighToLow(0)
+			 .writeShortLowToHigh(1)
+			 .writeShortLowToHigh(tni.statusFlags())
+			 .writeShortLowToHigh(1)
+			 .writeShortLowToHigh(total)
+			 .writeBuffer(ndata)
+			 .writeEncodedChar((create_table ? 1 : 0) + 751)
+			 .writeShort(3)
+			 .writeShort(0));
 		}
 		send(frame);
 		return 0;
@@ -901,23 +947,23 @@ public final class ProtocolSession extends ContactListBase {
 	public final void selectStatus(int representation) {
 		switch (representation) {
 		case 0: {
-			setMode(0);
+			setStatus(0);
 			break;
 		}
 		case 1: {
-			setMode(32);
+			setStatus(32);
 			break;
 		}
 		case 2: {
-			setMode(1);
+			setStatus(1);
 			break;
 		}
 		case 3: {
-			setMode(2);
+			setStatus(2);
 			break;
 		}
 		case 4: {
-			setMode(256);
+			setStatus(256);
 			break;
 		}
 		default: {
@@ -928,22 +974,22 @@ public final class ProtocolSession extends ContactListBase {
 	}
 
 	public final String getIdText() {
-		return new ByteBuffer().putNumber(port).finish().asString();
+		return new ByteBuffer().writeDecimal(port).digest().bytesToHex();
 	}
 
-	public final Vector getFolders() {
-		return folders;
+	public final Vector getItemsForExport() {
+		return contactGroups;
 	}
 
-	public final int setMode(int tm) {
+	public final int setStatus(int tm) {
 		requestedStatus = tm;
 		if (isConnected()) {
-			send(encodeFrame(new Object[] { Messages.snac(this, 0x11e, new ByteBuffer().putShort(6).putShort(4).putInt(0x10000000 | statusFlags())), Messages.box(17) }));
-			send(Messages.readyPacket(this));
+			send(wrapPacket(new Object[] { Codec.snac(this, 0x11e, new ByteBuffer().writeShort(6).writeShort(4).writeIntHighToLow(0x10000000 | statusFlags())), Constants.boxInt(17) }));
+			send(Codec.readyPacket(this));
 			return 0;
 		} else if (isConnecting())
 			return 372;
 		else
-			return startLogin();
+			return connect();
 	}
 }

@@ -25,10 +25,10 @@ public final class RecordWriter {
   private int contentHeight;
   private boolean focusable;
 
-  public int contentY;
+  public int index;
   public int scrollOffset;
 
-  private int selectedIndex;
+  public int selectedIndex;
 
   private int contentTop, scrollBarY, rowWidth;
   private int viewHeight;
@@ -45,13 +45,13 @@ public final class RecordWriter {
 
   public String title;
   public String subtitle;
-  public boolean scrollable;
+  public boolean fullScreen;
   private int titleWidth;
 
   private int focusIndex;
   private int focusDirection;
 
-  public int getContentY() { return this.contentY; }
+  public int getCursor() { return this.index; }
   public int getViewHeight() { return this.viewHeight; }
 
   /**
@@ -59,9 +59,9 @@ public final class RecordWriter {
    * no-argument constructor leaves items null.
    */
   private RecordWriter(int layoutMode, int flags, int width, int height) {
-    this.items = Helpers.newVector();
-    this.itemXs = Helpers.newVector();
-    this.itemYs = Helpers.newVector();
+    this.items = SplashCanvas.acquireVector();
+    this.itemXs = SplashCanvas.acquireVector();
+    this.itemYs = SplashCanvas.acquireVector();
 
     this.layoutMode = layoutMode;
     this.width = width;
@@ -79,10 +79,10 @@ public final class RecordWriter {
   }
 
   /**
-   * Despite the name, this turns selection tracking off: focusable false hides getSelected*
+   * Despite the name, this turns selection tracking off: focusable false hides the getText, getLimit and getLabel
    * results and the selection highlight.
    */
-  public final RecordWriter focus() {
+  public final RecordWriter clear() {
     this.focusable = false;
     return this;
   }
@@ -124,11 +124,11 @@ public final class RecordWriter {
     this.viewHeight = this.scrollBarHeight - 2;
   }
 
-  public final int size2() {
+  public final int size() {
     return this.items.size();
   }
 
-  public final String getSelectedText() {
+  public final String getText() {
     return this.focusable && this.items.size() > 0 && this.selectedIndex >= 0
       ? this.getItem(this.selectedIndex).label
       : null;
@@ -138,13 +138,13 @@ public final class RecordWriter {
    * Returns 200 when nothing can be selected. With a focusable list whose selectedIndex is still
    * -1, getItem returns null and reading value throws.
    */
-  public final int getSelectedValue() {
+  public final int getLimit() {
     return this.focusable && this.items.size() > 0
-      ? this.getItem(this.selectedIndex).value
+      ? this.getItem(this.selectedIndex).type
       : 200;
   }
 
-  public final Operation getSelectedItem() {
+  public final Operation getLabel() {
     return this.focusable && this.items.size() > 0
       ? this.getItem(this.selectedIndex)
       : null;
@@ -163,10 +163,10 @@ public final class RecordWriter {
    * Changing the header alters headerHeight, so recalculate must follow. Items added earlier keep
    * the old rowWidth.
    */
-  public final RecordWriter setHeader(int iconId, String text) {
+  public final RecordWriter setTitle(int iconId, String text) {
     int align = 1;
     int padding = 0;
-    this.header = Operation.create().setText(Helpers.getString(850), align, padding).setIconText(iconId, text, align, padding);
+    this.header = Operation.create().appendText(SlotStore.getString(900), align, padding).appendCode(iconId, text, align, padding);
     this.recalculate();
     return this;
   }
@@ -177,7 +177,7 @@ public final class RecordWriter {
    * rowWidth. Callers must add items in display order, because positions come from the previous
    * item only.
    */
-  public final RecordWriter addItem(Operation item) {
+  public final RecordWriter add(Operation item) {
     int itemX = 0;
     int itemYPos = 0;
     int lastIndex = this.items.size() - 1;
@@ -188,8 +188,8 @@ public final class RecordWriter {
     if (this.layoutMode == 0) {
       item.setWidth(this.rowWidth);
       this.items.addElement(item);
-      this.itemXs.addElement(Helpers.boxInt(0));
-      this.itemYs.addElement(Helpers.boxInt(this.contentHeight));
+      this.itemXs.addElement(AppController.boxInt(0));
+      this.itemYs.addElement(AppController.boxInt(this.contentHeight));
       this.contentHeight += item.getHeight();
     } else {
       if (this.items.size() > 0) {
@@ -207,8 +207,8 @@ public final class RecordWriter {
       }
 
       this.items.addElement(item);
-      this.itemXs.addElement(Helpers.boxInt(itemX));
-      this.itemYs.addElement(Helpers.boxInt(itemYPos));
+      this.itemXs.addElement(AppController.boxInt(itemX));
+      this.itemYs.addElement(AppController.boxInt(itemYPos));
       // In flow layout the content height follows the newest item, so a taller item earlier on the
       // same line is not counted.
       this.contentHeight = itemYPos + item.getHeight();
@@ -237,7 +237,7 @@ public final class RecordWriter {
    * empty, then narrows the width to the widest row plus 16 px. It never grows either size. Items
    * already added keep their earlier rowWidth.
    */
-  public final RecordWriter fitHeight() {
+  public final RecordWriter prepare() {
     // Adjust height if content is shorter than view
     if (this.viewHeight - this.contentHeight > 5 && this.layoutMode == 0) {
       int contentHeight = this.contentHeight;
@@ -270,7 +270,7 @@ public final class RecordWriter {
    * chosen by flags. drawButtons_hasTitle picks the fill colour and enables the title line. paint
    * changes the clip and leaves it changed.
    */
-  public final void paint(SpriteFont graphics, boolean drawButtons_hasTitle) {
+  public final void paint(GraphicsContext graphics, boolean drawButtons_hasTitle) {
     if (this.layoutMode != 2) {
       int selectedFillColor = drawButtons_hasTitle ? 1 : 2;
       int x = this.originX;
@@ -290,9 +290,9 @@ public final class RecordWriter {
         int headerX = this.originX + 1;
         int headerY = this.originY + 1;
         graphics.setClip(headerX, headerY, this.headerWidth, this.headerHeight);
-        int titleBarColor = Helpers.getInt(72);
-        int backgroundColor = Helpers.getInt(4122 + titleBarColor);
-        int textColor = Helpers.getInt(4157 + titleBarColor);
+        int titleBarColor = SlotStore.getInt(72);
+        int backgroundColor = SlotStore.getInt(4247 + titleBarColor);
+        int textColor = SlotStore.getInt(4282 + titleBarColor);
         if (backgroundColor != textColor) {
           for (int row = 1; row < this.headerHeight; row++) {
             // Draws a vertical gradient from white at the top toward backgroundColor at the
@@ -372,7 +372,7 @@ public final class RecordWriter {
         int thumbBottom = this.scrollBarHeight - thumbPadding;
         int thumbHeightWithPadding = this.thumbOffset;
         int thumbAnimY = 1 + thumbPadding;
-        int thumbYOffset = scrollBarY0 + thumbAnimY + Helpers.minOf(thumbOffsetY, thumbBottom - thumbHeightWithPadding) - thumbAnimY;
+        int thumbYOffset = scrollBarY0 + thumbAnimY + ArrayUtil.min(thumbOffsetY, thumbBottom - thumbHeightWithPadding) - thumbAnimY;
         thumbX = this.scrollBarWidth;
         int thumbWidth = thumbX - 1;
         int thumbHeightWithSpace = this.thumbOffset + 5;
@@ -381,36 +381,36 @@ public final class RecordWriter {
         graphics.drawRect(scrollBarX0, scrollBarTopY, this.scrollBarWidth, this.scrollBarHeight + 1);
       }
 
-      if (drawButtons_hasTitle && Helpers.hasOption(71)) {
-        int screenWidth = Helpers.getInt(1346);
-        int screenHeight = Helpers.getScreenHeight();
+      if (drawButtons_hasTitle && SlotStore.getBool(71)) {
+        int screenWidth = SlotStore.getInt(1382);
+        int screenHeight = SlotStore.getFreeSpace();
         // Widens the clip past the screen so title text at the screen's bottom edge is not cut
         // off.
         graphics.setClip(0, 0, screenWidth, screenHeight + 1000);
-        graphics.setFont(Helpers.getFont(0));
+        graphics.setFont(SlotStore.getItem(0));
         graphics.setColorIndex(15);
         if (this.title != null) {
           int titleY = screenHeight;
           int titleXStart = 1;
           int textAnchor = 20;
-          graphics.drawString(this.title, titleXStart, titleY, textAnchor);
+          graphics.drawText(this.title, titleXStart, titleY, textAnchor);
         }
         if (this.subtitle != null) {
           int subtitleY = screenHeight;
           int subtitleXOffset = 1;
           int subtitleXPos = screenWidth - subtitleXOffset;
           int subtitleAnchor = 24;
-          graphics.drawString(this.subtitle, subtitleXPos, subtitleY, subtitleAnchor);
+          graphics.drawText(this.subtitle, subtitleXPos, subtitleY, subtitleAnchor);
         }
-        if (Helpers.hasOption(63)) {
-          int statusXPos = Helpers.getInt(1279);
+        if (SlotStore.getBool(63)) {
+          int statusXPos = SlotStore.getInt(1312);
           // The centred status text is drawn only if it still fits beside the title width measured
-          // in applyStyle.
+          // in setAttributes.
           if (statusXPos + this.titleWidth < screenWidth - 6) {
             int statusX = screenWidth >> 1;
             int statusY = screenHeight;
             int statusAnchor = 17;
-            graphics.drawString(Helpers.getString(1116), statusX, statusY, statusAnchor);
+            graphics.drawText(SlotStore.getString(1146), statusX, statusY, statusAnchor);
           }
         }
       }
@@ -423,19 +423,19 @@ public final class RecordWriter {
       int normalColor = 17;
       int tabBorderColor = 16;
 
-      Vector tabs = Helpers.getVector(1105);
+      Vector tabs = SlotStore.getVector(1138);
       int tabCount = tabs.size();
 
-      graphics.setFont(Helpers.getFont(1));
-      int activeTabIndex = Helpers.getInt(1263);
+      graphics.setFont(SlotStore.getItem(1));
+      int activeTabIndex = SlotStore.getInt(1296);
 
       for (int i = 0; i < tabCount; i++) {
         Tab tab = (Tab)tabs.elementAt(i);
-        boolean isActive = i == activeTabIndex && !Helpers.hasOption(1262);
+        boolean isActive = i == activeTabIndex && !SlotStore.getBool(1295);
 
-        SpriteFont canvas = graphics;
+        GraphicsContext canvas = graphics;
         int padding = xPadding * 2 - 1;
-        int tabHeight = Helpers.getLineSpacing(1) + padding;
+        int tabHeight = SlotStore.getLineHeight(1) + padding;
 
         canvas.setColorIndex(tabBorderColor);
         canvas.setClip(tab.x, tabMargin, tab.width, tabHeight - tabMargin);
@@ -456,43 +456,43 @@ public final class RecordWriter {
           canvas.drawLine(tab.x + 1 + indent, lineY, tab.x + tab.width - 3, lineY);
         }
 
-        canvas.drawString(tab.text, tab.x + xPadding, xPadding + Helpers.getBaseline());
+        canvas.drawCode(tab.icon, tab.x + xPadding, xPadding + ScreenStack.centerX());
         canvas.setColorIndex(0);
         canvas.setClip(tab.x, tabMargin, tab.width - 3, tabHeight - tabMargin);
 
         int iconX = tab.x + 6 + 16;
-        canvas.drawString(tab.icon, iconX, xPadding, 20);
+        canvas.drawText(tab.text, iconX, xPadding, 20);
       }
     }
 
     if (this.flags == 6) {
       int footerY = this.originY + this.contentTop;
       graphics.setClip(LEFT_PADDING + this.originX, footerY, this.width, this.viewHeight);
-      Helpers.drawFooter(graphics, footerY);
+      MapController.drawShade(graphics, footerY);
     } else {
       if (this.flags == 4) {
         int viewLeft = LEFT_PADDING + this.originX;
         int viewY = this.originY + this.contentTop;
         graphics.setClip(viewLeft, viewY, this.width, this.viewHeight);
 
-        int bannerHeight = Helpers.getInt(1264);
+        int bannerHeight = SlotStore.getInt(1297);
         if (bannerHeight > 0) {
-          graphics.setFont(Helpers.getFont(0));
-          int canvasW = Helpers.getInt(1346);
-          int canvasH = Helpers.getScreenHeight() - 1;
+          graphics.setFont(SlotStore.getItem(0));
+          int canvasW = SlotStore.getInt(1382);
+          int canvasH = SlotStore.getFreeSpace() - 1;
           graphics.setClip(0, canvasH - bannerHeight - 1, canvasW, bannerHeight + 1);
 
           int bannerBgColor = 16;
           graphics.setColorIndex(bannerBgColor);
-          graphics.fillRect(0, canvasH - bannerHeight - 1, Helpers.getInt(1346), bannerHeight + 1);
-          graphics.setClip(1, canvasH - bannerHeight, Helpers.getInt(1346) - 2, bannerHeight);
+          graphics.fillRect(0, canvasH - bannerHeight - 1, SlotStore.getInt(1382), bannerHeight + 1);
+          graphics.setClip(1, canvasH - bannerHeight, SlotStore.getInt(1382) - 2, bannerHeight);
 
           int textColor = 1;
           graphics.setColorIndex(textColor);
           graphics.fillRect(0, 0, 1000, 1000);
 
-          int lineHeight = Helpers.getInt(1282);
-          Vector entries = Helpers.getVector(1106);
+          int lineHeight = SlotStore.getInt(1315);
+          Vector entries = SlotStore.getVector(1139);
 
           // Entries are drawn from the last to the first, each one row above the one before,
           // starting at the bottom of the screen.
@@ -500,20 +500,20 @@ public final class RecordWriter {
             ContactListBase node = (ContactListBase)entries.elementAt(i);
             int nameY = canvasH;
 
-            int barHeight = Helpers.maxOf(lineHeight, 16);
+            int barHeight = ArrayUtil.max(lineHeight, 16);
             graphics.setColorIndex(13);
             int barY = canvasH - lineHeight;
-            // phase is a percentage: 50 on a 240 px canvas fills 50*238/100 = 119 px.
-            int barWidth = node.phase * (Helpers.getInt(1346) - 2) / 100;
+            // progress is a percentage: 50 on a 240 px canvas fills 50*238/100 = 119 px.
+            int barWidth = node.progress * (SlotStore.getInt(1382) - 2) / 100;
             graphics.fillRect(1, barY, barWidth, barHeight);
 
-            String kindCode = node.getKindCode();
-            graphics.drawString(kindCode, 3, canvasH - lineHeight + Helpers.getBaseline());
+            int kindCode = node.getStatusCode();
+            graphics.drawCode(kindCode, 3, canvasH - lineHeight + ScreenStack.centerX());
 
             graphics.setColorIndex(0);
-            graphics.drawString(Helpers.finishText(Helpers.newBuilder().append(node.name).append(' ').append(node.phase).append('%')), 21, nameY, 36);
+            graphics.drawText(SplashCanvas.releaseStringBuffer(SplashCanvas.acquireStringBuffer().append(node.login).append(' ').append(node.progress).append('%')), 21, nameY, 36);
 
-            canvasH = canvasH - Helpers.maxOf(lineHeight, 16);
+            canvasH = canvasH - ArrayUtil.max(lineHeight, 16);
           }
         }
       }
@@ -521,15 +521,15 @@ public final class RecordWriter {
   }
 
   /**
-   * With scrollable set, up dismisses the menu; flags 6 forwards the key; flow layout moves the
+   * With fullScreen set, up dismisses the menu; flags 6 forwards the key; flow layout moves the
    * selection back one, wrapping to the end. Adding size()-1 before the modulo keeps the index
    * non-negative.
    */
   public final void scrollUp() {
-    if (this.scrollable) {
-      Helpers.dismissMenu();
+    if (this.fullScreen) {
+      MenuEntry.popScreen();
     } else if (this.flags == 6) {
-      Helpers.handleUp();
+      MenuEntry.handleUp();
     } else {
       if (this.layoutMode == 1) {
         this.selectedIndex += this.items.size() - 1;
@@ -544,11 +544,11 @@ public final class RecordWriter {
    * selection moves forward and wraps to 0.
    */
   public final void scrollDown() {
-    Operation selected = getSelectedItem();
+    Operation selected = getLabel();
     if (null != selected && selected.activatable) {
-      Helpers.handleSelect();
+      MenuEntry.handleSelect();
     } else if (this.flags == 6) {
-      Helpers.handleDown();
+      MenuEntry.handleDown();
     } else {
       if (this.layoutMode == 1) {
         this.selectedIndex += this.items.size() + 1;
@@ -609,7 +609,7 @@ public final class RecordWriter {
         this.scrollOffset += this.viewHeight;
         // Stops the last page at content end; the check below resets it to 0 for content shorter
         // than the view.
-        this.scrollOffset = Helpers.minOf(this.contentHeight - this.viewHeight, this.scrollOffset);
+        this.scrollOffset = ArrayUtil.min(this.contentHeight - this.viewHeight, this.scrollOffset);
         if (this.contentHeight < this.viewHeight) {
           this.scrollOffset = 0;
         }
@@ -687,7 +687,7 @@ public final class RecordWriter {
     int index;
 
     if (this.flags == 6) {
-      Helpers.handleLeft();
+      MenuEntry.handleLeft();
       return;
     }
 
@@ -729,7 +729,7 @@ public final class RecordWriter {
           // Stops on a selectable row; the search above has already shown that one exists.
           while (--this.selectedIndex >= 0 && !this.getItem(this.selectedIndex).isSelectable()) {
           }
-          this.scrollOffset = Helpers.minOf(this.scrollOffset, this.getItemY(this.selectedIndex));
+          this.scrollOffset = ArrayUtil.min(this.scrollOffset, this.getItemY(this.selectedIndex));
         } else {
           if (this.scrollOffset != 0) {
             this.scrollOffset = 0;
@@ -862,10 +862,10 @@ public final class RecordWriter {
    * highlights the last fully visible option; focusIndex 1000000 marks that there is none.
    */
   public final RecordWriter scrollToLatest() {
-    this.scrollOffset = Helpers.maxOf(0, this.contentHeight - this.viewHeight);
+    this.scrollOffset = ArrayUtil.max(0, this.contentHeight - this.viewHeight);
     int itemCount = this.items.size();
     if (itemCount > 1) {
-      this.scrollOffset = Helpers.minOf(this.scrollOffset, this.getItemY(itemCount - 2));
+      this.scrollOffset = ArrayUtil.min(this.scrollOffset, this.getItemY(itemCount - 2));
     }
     if (this.mode == 9) {
       int firstOption = this.findFirstOption();
@@ -886,7 +886,7 @@ public final class RecordWriter {
    */
   public final void moveSelectionDown() {
     if (this.flags == 6) {
-      Helpers.handleRight(this);
+      MenuEntry.handleRight(this);
       return;
     }
 
@@ -1097,7 +1097,7 @@ public final class RecordWriter {
     return this.addItemInternal(value, null, label, type, data);
   }
 
-  public final RecordWriter addEntry(String subtitle, String label) {
+  public final RecordWriter addField(String subtitle, String label) {
     return this.addItemInternal(-1, subtitle, label, 200, null);
   }
 
@@ -1105,34 +1105,34 @@ public final class RecordWriter {
    * The argument names do not match their use: stringId becomes the icon, type picks the label
    * string and value becomes the row type.
    */
-  public final RecordWriter addResourceItem(int stringId, int type, int value) {
-    return this.addLabelItem(stringId, Helpers.getString(type), value);
+  public final RecordWriter addItem(int stringId, int type, int value) {
+    return this.addLabelItem(stringId, SlotStore.getString(type), value);
   }
 
   public final RecordWriter addStringItem(String text, int layout, int fontColor) {
-    return this.addItem(Operation.create().setText(text, 0, layout, fontColor));
+    return this.add(Operation.create().appendText(text, layout, fontColor));
   }
 
   public final RecordWriter addOptionItem(String label, int highlight, Object data) {
-    Operation item = new Operation(9, Helpers.getString(851));
+    Operation item = new Operation(9, SlotStore.getString(901));
     item.setIcon(265);
-    item.setText(label, 5, highlight);
+    item.appendText(label, 5, highlight);
     item.data = data;
-    return this.addItem(item);
+    return this.add(item);
   }
 
   public final RecordWriter addTextItem(String text, int layout) {
-    return this.addItem(Operation.create().setText(text, 1, layout));
+    return this.add(Operation.create().appendText(text, 1, layout));
   }
 
-  public final RecordWriter addIconItem(int iconKey, int descriptionKey, int value) {
-    String label = Helpers.getString(descriptionKey);
-    Operation item = Operation.create(label, value);
+  public final RecordWriter addItemReversed(int iconKey, int descriptionKey, int value) {
+    String label = SlotStore.getString(descriptionKey);
+    Operation item = new Operation(value, label);
     item.setIcon(iconKey);
     item.setLabel(label);
     item.setIcon(246);
     item.activatable = true;
-    return this.addItem(item);
+    return this.add(item);
   }
 
   public final RecordWriter addLabel(String text) {
@@ -1144,23 +1144,23 @@ public final class RecordWriter {
   }
 
   public final RecordWriter addIdItem(int label, String key, int value) {
-    return this.addItem(Operation.create(key, value).setIcon(label));
+    return this.add(new Operation(value, key).setIcon(label));
   }
 
   private RecordWriter addItemInternal(int textId, String subtitle, String label, int type, Object data) {
-    Operation item = Operation.create(label, type);
+    Operation item = new Operation(type, label);
     if (textId >= 0) {
       item.setIcon(textId);
     }
     if (subtitle != null) {
-      item.setText(subtitle, 0, 6);
+      item.appendText(subtitle, 0, 6);
     }
     item.setLabel(label);
     item.data = data;
-    return this.addItem(item);
+    return this.add(item);
   }
 
-  public final RecordWriter selectByLabel(String label) {
+  public final RecordWriter withText(String label) {
     if (label != null) {
       int i = 0;
       Enumeration list = this.items.elements();
@@ -1175,7 +1175,7 @@ public final class RecordWriter {
     return this;
   }
 
-  public final Vector getItems() {
+  public final Vector getOps() {
     return this.items;
   }
 
@@ -1184,7 +1184,7 @@ public final class RecordWriter {
    * selection is not reset.
    */
   public final void relayout() {
-    Vector tmp = Helpers.newVector();
+    Vector tmp = SplashCanvas.acquireVector();
     Enumeration list = this.items.elements();
     while (list.hasMoreElements()) {
       tmp.addElement(list.nextElement());
@@ -1197,10 +1197,10 @@ public final class RecordWriter {
 
     list = tmp.elements();
     while (list.hasMoreElements()) {
-      this.addItem((Operation)list.nextElement());
+      this.add((Operation)list.nextElement());
     }
 
-    Helpers.recycleVector(tmp);
+    SplashCanvas.releaseVector(tmp);
   }
 
   private int offsetX, offsetY, offsetZ;
@@ -1214,31 +1214,27 @@ public final class RecordWriter {
    * gives 960/5 = 192.
    */
   public static final RecordWriter createTitleMenu(int id) {
-    int screenWidth = Helpers.getInt(1346);
-    int screenHeight = Helpers.getScreenHeight();
+    int screenWidth = SlotStore.getInt(1382);
+    int screenHeight = SlotStore.getFreeSpace();
     int width = screenWidth << 2;
     int h = screenHeight << 2;
     int w = width / 5;
     RecordWriter menu = new RecordWriter(0, id, w, h / 5, true);
     menu.mode = 2;
-    menu.scrollable = true;
+    menu.fullScreen = true;
     return menu;
   }
 
-  public final RecordWriter cloneStyled() {
-    return this.applyStyle(Helpers.getString(889), Helpers.getString(884), this.offsetX, this.offsetY, this.offsetZ);
-  }
-
-  public final RecordWriter applyStyle(String title, String subtitle, int offsetX, int offsetY, int offsetZ) {
+  public final RecordWriter setAttributes(String title, String subtitle, int offsetX, int offsetY, int offsetZ) {
     RecordWriter menu = this;
     String sub = subtitle;
-    SpriteFont font = Helpers.getFont(0);
+    GraphicsContext font = SlotStore.getItem(0);
     menu.title = title;
-    int titleW = font.stringWidth(title);
+    int titleW = font.measureText(title);
     menu.subtitle = sub;
     // Stores twice the wider of the title and subtitle widths as the space the status text must
     // leave free.
-    menu.titleWidth = Helpers.maxOf(titleW, font.stringWidth(sub)) << 1;
+    menu.titleWidth = ArrayUtil.max(titleW, font.measureText(sub)) << 1;
     this.offsetX = offsetX;
     this.offsetY = offsetY;
     this.offsetZ = offsetZ;
@@ -1317,6 +1313,9 @@ public final class RecordWriter {
     return first;
   }
 
+  public final int getX() { return this.originX; }
+  public final int getY() { return this.originY; }
+
   public final int getRight() {
     return this.originX + this.width;
   }
@@ -1328,7 +1327,7 @@ public final class RecordWriter {
 
   public final int getWidth() { return this.width; }
   public final int getHeight() { return this.height; }
-  public final int getFlags() { return this.flags; }
+  public final int getCode() { return this.flags; }
   public final void resetFlags() { this.flags = 39; }
   public final int getMode() { return this.mode; }
 
@@ -1337,7 +1336,7 @@ public final class RecordWriter {
     return this;
   }
 
-  public final RecordWriter setOrigin(int x, int y) {
+  public final RecordWriter setPosition(int x, int y) {
     this.originX = x;
     this.originY = y;
     return this;

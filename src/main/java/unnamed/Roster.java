@@ -53,7 +53,7 @@ public final class Roster {
 	 * y libera los datos pesados de cada mensaje escrito.
 	 */
 	public final void writeTo(ByteBuffer output) {
-		output.writeString(this.name).writeInt(this.total).writeInt(this.level).writeInt(this.remaining).writeText(this.label);
+		output.writeUtf16Le(this.name).writeInt(this.total).writeInt(this.level).writeInt(this.remaining).writeAscii(this.label);
 		// This shrinks the key list itself, not just the output, so keys past the twentieth are
 		// lost from this roster.
 		if (this.keys.size() > 20) {
@@ -66,17 +66,17 @@ public final class Roster {
 		int i = 0;
 		for (; i < count; ++i) {
 			String key = (String) this.keys.elementAt(i);
-			output.writeText(key);
+			output.writeAscii(key);
 			// A key with no stored record throws a NullPointerException on the next line.
 			ChatMessage record = this.getRecord(key);
 			output.writeLong(record.timestamp);
-			ImageCache.writeStringPairs(record.recipients, output);
-			ImageCache.writeStringPairs(record.copies, output);
-			output.writeInt(record.kind).writeInt(record.flags).writeString(ArrayUtil.join(record.text));
+			ImageCache.writePairs(record.recipients, output);
+			ImageCache.writePairs(record.copies, output);
+			output.writeInt(record.kind).writeInt(record.flags).writeUtf16Le(ArrayUtil.orEmpty(record.text));
 			// A subject over 3072 characters is saved as absent, and its attachments are dropped
 			// with it.
 			if (record.subject != null && record.subject.length() <= 3072) {
-				output.writeInt(1).writeString(record.subject).writeInt(1);
+				output.writeInt(1).writeUtf16Le(record.subject).writeInt(1);
 				Object[] dec = record.attachments;
 				if (dec != null) {
 					output.writeInt(dec.length);
@@ -86,7 +86,7 @@ public final class Roster {
 						// Each attachment entry must hold at least six strings, and exactly six
 						// are written.
 						for (int k = 0; k < 6; ++k) {
-							output.writeString(sj[k]);
+							output.writeUtf16Le(sj[k]);
 						}
 					}
 				} else {
@@ -113,15 +113,15 @@ public final class Roster {
 		// Fields are read in the same order writeTo writes them; the selection, settings and items
 		// are not restored.
 		Roster roster = new Roster();
-		roster.name = input.readString();
+		roster.name = input.readUtf16LeString();
 		roster.total = input.readInt();
 		roster.level = input.readInt();
 		roster.remaining = input.readInt();
-		roster.label = input.readText();
+		roster.label = input.readLatin1String();
 		int count = input.readInt();
 		
 		for (int i = 0; i < count; ++i) {
-			String key = input.readText();
+			String key = input.readLatin1String();
 			roster.keys.addElement(key);
 			roster.records.put(key, new ChatMessage(input, key));
 		}
@@ -139,7 +139,7 @@ public final class Roster {
 		this.total = Props.getInt(form, 0x433);
 		this.level = Props.getInt(form, 0x434);
 		this.remaining = Props.getInt(form, 0x435);
-		this.label = Core.getString(0x385);
+		this.label = SlotStore.getString(0x385);
 		this.dirty = true;
 	}
 
@@ -174,8 +174,8 @@ public final class Roster {
 		// A name matching one of the five strings maps to the string at the same offset in the
 		// second set; any other name is returned unchanged.
 		for (int i = 0; i < 5; ++i) {
-			if (this.name.equals(Core.getString(i + 0x436))) {
-				return Core.getString(0x43b + i);
+			if (this.name.equals(SlotStore.getString(i + 0x436))) {
+				return SlotStore.getString(0x43b + i);
 			}
 		}
 		return this.name;
@@ -210,9 +210,9 @@ public final class Roster {
 	/** Clasifica el rango en 1, 2 o 3. */
 	public final int getTier() {
 		String tier = this.getRank();
-		return tier.equals(Core.getString(0x43b)) || tier.equals(Core.getString(0x43f))
+		return tier.equals(SlotStore.getString(0x43b)) || tier.equals(SlotStore.getString(0x43f))
 			? 1
-					: (tier.equals(Core.getString(0x43d)) || tier.equals(Core.getString(0x43e))
+					: (tier.equals(SlotStore.getString(0x43d)) || tier.equals(SlotStore.getString(0x43e))
 							? 2
 									: 3);
 	}
@@ -253,7 +253,7 @@ public final class Roster {
 	public final String describe() {
 		// Rosters other than the current panel's show the rank and counts, for example "rank
 		// [3/10]".
-		if (this != Core.getCurrentPanel().getRoster()) {
+		if (this != SlotStore.getCurrentPanel().findGroupById(SlotStore.getInt(1366))) {
 			return SplashCanvas.releaseStringBuffer(SplashCanvas.acquireStringBuffer()
 			.append(this.getRank()).append(' ').append('[').append(this.remaining).append('/').append(this.total).append(']'));
 		} else {

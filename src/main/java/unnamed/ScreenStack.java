@@ -38,7 +38,7 @@ public abstract class ScreenStack {
 		// the top down.
 		for (int i = screenList.size() - 1; i >= 0;) {
 			int current = i;
-			((RecordWriter) screenList.elementAt(current)).release();
+			((RecordWriter) screenList.elementAt(current)).relayout();
 			i = current - 1;
 		}
 	}
@@ -57,7 +57,7 @@ public abstract class ScreenStack {
 	public static final String topTitle() {
 		// These helpers check the size first because top() returns null on an empty stack. Width
 		// falls back to 200.
-		return (SlotStore.getVector(1155).size() > 0) ? top().getTitle() : null;
+		return (SlotStore.getVector(1155).size() > 0) ? top().getText() : null;
 	}
 
 	public static final int topWidth() {
@@ -189,7 +189,7 @@ public abstract class ScreenStack {
 		}
 
 		// The lifted 137 or 63 screen goes back after the new one, so it stays on top.
-		scr.finish();
+		scr.relayout();
 		list.addElement(scr);
 		if (insert != null) {
 			list.addElement(insert);
@@ -275,7 +275,7 @@ public abstract class ScreenStack {
 			if (layoutType != 7) {
 				view.setTitle(labelId, titleText);
 			} else {
-				view.add(Operation.createEmpty().appendText(titleText, 1, 0));
+				view.add(Operation.create().appendText(titleText, 1, 0));
 			}
 		}
 
@@ -293,7 +293,7 @@ public abstract class ScreenStack {
 
 			switch (rowType) {
 				case 6:
-					view.add(Operation.createEmpty().setLabel(SlotStore.getString(SlotStore.getInt(idx++))));
+					view.add(Operation.create().setLabel(SlotStore.getString(SlotStore.getInt(idx++))));
 					break;
 				case 1:
 					view.addField(SlotStore.getString(SlotStore.getInt(idx++)) + ' ',
@@ -382,7 +382,7 @@ public abstract class ScreenStack {
 					if (selectionKey instanceof String) {
 						row.setLabel(ArrayUtil.normalize(keyText));
 					} else {
-						row.setCode(((Integer) selectionKey).intValue());
+						row.setIcon(((Integer) selectionKey).intValue());
 					}
 					if (shownText != null) {
 						// 65536 marks a password value, shown masked
@@ -391,7 +391,7 @@ public abstract class ScreenStack {
 						row.markEmpty();
 					}
 					// Consumers read this array by position, so the element order must not change.
-					row.payload = new Object[] { labelText, AppController.boxInt(actionId),
+					row.data = new Object[] { labelText, AppController.boxInt(actionId),
 							AppController.boxInt(rowTypeFlag), rightLabelText, selectionKey };
 					view.add(row);
 					break;
@@ -399,14 +399,14 @@ public abstract class ScreenStack {
 					String caption = SlotStore.getString(SlotStore.getInt(idx++));
 					String valueText = SlotStore.getString(SlotStore.getInt(idx++));
 					Operation field = new Operation(4, null);
-					field.clear();
-					field.setCode(223);
+					field.reset();
+					field.setIcon(223);
 					if (valueText != null && valueText.length() != 0) {
 						field.appendText(valueText, 1, 7);
 					} else {
 						field.appendText(caption, 1, 7);
 					}
-					field.payload = new String[] { caption, valueText };
+					field.data = new String[] { caption, valueText };
 					view.add(field);
 					break;
 				case 2:
@@ -415,7 +415,7 @@ public abstract class ScreenStack {
 
 					Operation input = new Operation(2, msgId)
 							.appendCode(panelFlag ? 27 : 26, msgId, 0, 0);
-					input.payload = AppController.boxBool(panelFlag);
+					input.data = AppController.boxBool(panelFlag);
 					view.add(input);
 					break;
 				case 3:
@@ -423,13 +423,13 @@ public abstract class ScreenStack {
 					String rawOptions = SlotStore.getString(SlotStore.getInt(idx++));
 					int lineIndex = SlotStore.getInt(SlotStore.getInt(idx++));
 					// Options are separated by the NUL character.
-					Vector options = ArrayUtil.splitList(rawOptions, (char) 0);
+					Vector options = ArrayUtil.split(rawOptions, (char) 0);
 					Operation inputChoice = new Operation(9, path).withItems(options, lineIndex, path);
 
 					view.add(inputChoice);
 					break;
 				case 4:
-					view.add(Operation.createEmpty().appendText(SlotStore.getString(SlotStore.getInt(idx++)), 1, 0));
+					view.add(Operation.create().appendText(SlotStore.getString(SlotStore.getInt(idx++)), 1, 0));
 					break;
 			}
 			// Types 9 and 11 to 15 read only their flags word.
@@ -450,6 +450,6 @@ public abstract class ScreenStack {
 		int dialogH = screenH * 9 / 10;
 
 		// Uses the same 90% sizing as the dialog layouts, fixed to mode 2.
-		return new RecordWriter(0, widthRef, dialogW, dialogH, true).setMode(2).build();
+		return new RecordWriter(0, widthRef, dialogW, dialogH, true).setMode(2).unfocus();
 	}
 }

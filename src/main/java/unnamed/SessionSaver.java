@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Vector;
 
 /**
@@ -16,7 +17,7 @@ public final class SessionSaver {
    * @param posY
    *          vertical position
    */
-  public SessionSaver(final Object obj, final int posX, final int posY) {
+  public SessionSaver(final Object obj, final int posX, final int posY) throws IOException {
     // A non-null object starts a session, and nothing is saved.
     if (obj != null) {
       MenuEntry.startSession(obj, posX, posY);
@@ -40,7 +41,7 @@ public final class SessionSaver {
         // Save failures are swallowed so the commit still runs.
         try {
           final ByteBuffer out = new ByteBuffer();
-          out.reserve(20480);
+          out.ensureCapacity(20480);
           final int nMut = MenuEntry.count();
           for (int i = 0; i < nMut; i++) {
             MenuEntry.entryAt(i).writeTo(out);

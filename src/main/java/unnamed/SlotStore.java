@@ -369,11 +369,11 @@ public abstract class SlotStore {
      * int and bit 5 a 13-bit int. Otherwise bits 0–2 count the big-endian bytes that follow.
      */
     private static final Object readValue(ByteBuffer s, int i) {
-        byte b = s.readByte();
+        byte b = s.readByteSigned();
         if ((b & 0x80) != 0) {
-            int len = (b & 0x40) != 0 ? (b & 0x3f) : ((b & 0x1f) << 8) + (s.readUnsignedByte());
+            int len = (b & 0x40) != 0 ? (b & 0x3f) : ((b & 0x1f) << 8) + (s.readByteUnsigned());
             byte[] data = new byte[len];
-            s.readFully(data);
+            s.readBytes(data, 0, len);
             // For slots above 236 and below 899 the raw bytes are kept, and getString decodes them
             // on demand.
             if (i > cache.length && i < 899) return data;
@@ -388,11 +388,11 @@ public abstract class SlotStore {
             return s2;
         }
         if ((b & 0x40) != 0) return AppController.boxInt(b & 0x3f);
-        if ((b & 0x20) != 0) return AppController.boxInt(((b & 0x1f) << 8) + (s.readUnsignedByte()));
+        if ((b & 0x20) != 0) return AppController.boxInt(((b & 0x1f) << 8) + (s.readByteUnsigned()));
         int v = 0;
         int k = b & 7;
         for (int m = 0; m < k; ++m) {
-            v = v << 8 | (s.readByte() & 0xff);
+            v = v << 8 | (s.readByteSigned() & 0xff);
         }
         return AppController.boxInt(v);
     }
@@ -421,7 +421,7 @@ public abstract class SlotStore {
                             s.writeByte(len | 0xc0);
                         else
                             s.writeShort(len | 0x8000);
-                        s.write(data);
+                        s.writeBytes(data);
                     } else {
                         writeValue(s, ((Integer) o).intValue());
                     }
@@ -460,7 +460,7 @@ public abstract class SlotStore {
         byte[] packed = tmp.toByteArray();
         int len = packed.length;
         s.writeByte(8 | len);
-        s.write(packed);
+        s.writeBytes(packed);
     }
 
     /**
@@ -475,7 +475,7 @@ public abstract class SlotStore {
         return cal;
     }
 
-    public static final int getFlag(int i) {
+    public static final int getLineHeight(int i) {
         return getInt(i + 1315);
     }
 
@@ -497,7 +497,7 @@ public abstract class SlotStore {
      * Same integer tags as readValue, without the string form.
      */
     private static int readCompactInt(ByteBuffer s) {
-        int b = s.readByte() & 0xff;
+        int b = s.readByteSigned() & 0xff;
         if ((b & 0x40) != 0) {
             return b & 0x3f;
         }
@@ -505,11 +505,11 @@ public abstract class SlotStore {
             int v = 0;
             int len = b & 7;
             for (int i = 0; i < len; i++) {
-                v = v << 8 | (s.readByte() & 0xff);
+                v = v << 8 | (s.readByteSigned() & 0xff);
             }
             return v;
         }
-        return ((b & 0x1f) << 8) + (s.readByte() & 0xff);
+        return ((b & 0x1f) << 8) + (s.readByteSigned() & 0xff);
     }
 
     public static final Font getFont() {

@@ -17,8 +17,8 @@ public abstract class SnapshotBuilder {
         RecordWriter writer = buildSnapshot().withText(SlotStore.getString(1171));
         ScreenStack.push(writer);
         writer.selectedIndex = SlotStore.getInt(1331);
-        writer.refresh();
-        MenuEntry.findByTag(4);
+        writer.clampScroll();
+        MenuEntry.setMode(4);
     }
 
     /**
@@ -55,8 +55,8 @@ public abstract class SnapshotBuilder {
         RecordWriter writer2 = buildSnapshot().withText(SlotStore.getString(1171));
         ScreenStack.push(writer2);
         writer2.selectedIndex = SlotStore.getInt(1331);
-        writer2.refresh();
-        MenuEntry.findByTag(4);
+        writer2.clampScroll();
+        MenuEntry.setMode(4);
         SlotStore.setInt(1291, 1);
     }
 
@@ -323,7 +323,7 @@ public abstract class SnapshotBuilder {
                     if (item.isHidden())
                         continue;
                     if (!hideHidden) {
-                        boolean connected = item.account.isConnected();
+                        boolean connected = item.owner.isConnected();
                         if ((!connected || !item.isOnline()) && (connected || !item.isMarked()))
                             continue;
                     }

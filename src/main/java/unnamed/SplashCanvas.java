@@ -86,7 +86,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
       drawStatus(c);
       ScreenStack.push(c);
       MenuEntry.ensureSecondEntry();
-      MenuEntry.findByTag(6);
+      MenuEntry.setMode(6);
       SlotStore.setBool(1295, SlotStore.getBool(1303));
    }
 
@@ -94,7 +94,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
       if ((MapView) SlotStore.slots[1270] == null) {
          try {
 			RecordWriter c = ScreenStack.buildFromSpec(1431);
-            int v = c.getCode();
+            int v = c.getViewHeight();
 
             SlotStore.setLong(1412, 4178628L);
             SlotStore.setLong(1414, 7482960L);
@@ -121,7 +121,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
    }
 
    private static final void drawStatus(RecordWriter status) {
-      status.drawLabel(SlotStore.getString(931),
+      status.setAttributes(SlotStore.getString(931),
 					  (!SlotStore.getBool(1303) ? SlotStore.getString(268) : SlotStore.getString(917)),
 				       20, 0, 0);
    }
@@ -196,9 +196,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
       ContactListBase item;
       if (null != (item = SlotStore.getCurrentPage())) {
-        String name = item.name;
+        String name = item.password;
 		SlotStore.setObject(1175, (Object) name);
-		String text = item.address;
+		String text = item.login;
         String formats = SlotStore.getString(551);
 		Vector v;
         int c = (v = ArrayUtil.split(formats, '\0')).size();
@@ -284,7 +284,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
       int i = 0;
       for (int s = items.size(); i < s; ++i) {
          Object o = items.elementAt(i);
-         canvas.addLine(o instanceof Item ? ((Item) o).getCaption() : (o instanceof Group ? ((Group) o).toLabel() : (o instanceof ItemAttributes ? ((ItemAttributes) o).buildLabel() : ((ContactListBase) o).getLabel())));
+         canvas.add(o instanceof Item ? ((Item) o).toLabel() : (o instanceof Group ? ((Group) o).toLabel() : (o instanceof ItemAttributes ? ((ItemAttributes) o).buildLabel() : ((ContactListBase) o).getLabel())));
       }
       return canvas;
    }
@@ -296,7 +296,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
       // walk the operation descriptors and store each field's value in its slot
       for (int op = SlotStore.getInt(i++), n = 0; n < op; ++n) {
          Operation operation = (Operation) ops.elementAt(n);
-         Object arr = operation.value;
+         Object arr = operation.data;
 
          switch (SlotStore.getInt(i++)) {
          case 1:
@@ -321,7 +321,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 			int type = SlotStore.getInt(i++);
 			String vstr = (String) ((Object[]) arr)[0];
             if (type == 2) {
-              int index = ArrayUtil.indexOfRange(vstr, SlotStore.getInt(i++), SlotStore.getInt(i++), SlotStore.getInt(i++));
+              int index = ArrayUtil.parseIndex(vstr, SlotStore.getInt(i++), SlotStore.getInt(i++), SlotStore.getInt(i++));
               SlotStore.setIndirectInt(i++, index);
             } else {
               SlotStore.setIndirectString(i++, vstr);
@@ -506,7 +506,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
    public static final ByteBuffer buildMessage(ContactList contactList, ContactEntry contact, String user_text, long timestamp) {
       ByteBuffer stream = (new ByteBuffer())
          .writeInt(0)
-         .writeString(contact.name);
+         .writeAscii(contact.name);
 
       final String text = user_text;
 
@@ -526,7 +526,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             sb.append(c);
          } else {
             if (idx < 42) {
-               sb.append(SlotStore.getString(1119)).append(ArrayUtil.toText(idx)).append('>');
+               sb.append(SlotStore.getString(1119)).append(idx).append('>');
             } else {
               sb.append(SlotStore.getString(1120)).append(idx + 258).append(SlotStore.getString(1121)).append(SlotStore.getString(idx + 933)).append(SlotStore.getString(1122));
             }
@@ -534,7 +534,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
          }
       }
 
-      return contactList.wrapPacket(new Object[]{MenuEntry.buildPacket(contactList, 4104, stream.writeText(releaseStringBuffer(sb)).writeInt(0)), AppController.boxInt(10), contact, new Long(timestamp)});
+      return contactList.wrapPacket(new Object[]{Codec.createPacket(contactList, 4104, stream.writeUtf16Le(releaseStringBuffer(sb)).writeInt(0)), AppController.boxInt(10), contact, new Long(timestamp)});
    }
 
    private static int indexOfToken(String str, int hint, Hashtable map) {
@@ -717,25 +717,25 @@ public final class SplashCanvas extends Canvas implements Runnable {
          ContactEntry contact;
          ContactList contactList;
 		 final int problem;
-         if (!(contactList = (ContactList) (contact = (ContactEntry) SlotStore.getObject(1253)).owner).isOnline()) {
+         if (!(contactList = (ContactList) (contact = (ContactEntry) SlotStore.getObject(1253)).owner).isConnected()) {
             problem = 239;
          } else {
-            contactList.applyServerResult(
+            contactList.send(
 			  contactList.wrapPacket(
 			    new Object[]{
-                  MenuEntry.buildPacket(
+                  Codec.createPacket(
 				    contactList,
 					4153,
                     new ByteBuffer()
                       .writeInt(0)
-                      .writeString(new StringBuffer().append('+').append(phone.charAt(0) == '8' ? "7" + phone.substring(1) : phone).toString())
-                      .writeText(current)
+                      .writeAscii(new StringBuffer().append('+').append(phone.charAt(0) == '8' ? "7" + phone.substring(1) : phone).toString())
+                      .writeUtf16Le(current)
 					),
 				  AppController.boxInt(6),
 				    contact,
 				    current,
 				  phone}));
-            contact.sendNotice(1, releaseStringBuffer(acquireStringBuffer().append(SlotStore.getString(375)).append(phone).append(':').append(' ').append(current)), 0L, 0L);
+            contact.postEvent(1, releaseStringBuffer(acquireStringBuffer().append(SlotStore.getString(375)).append(phone).append(':').append(' ').append(current)), 0L, 0L);
             problem = 0;
          }
 
@@ -753,7 +753,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		SlotStore.setObject(1163, (Object) current);
         SlotStore.setBool(1325, true);
       } else if (SlotStore.getString(358).equals(cmd)) {
-        SlotStore.setObject(1162, (Object) CrashReporter.format(current));
+        SlotStore.setObject(1162, (Object) translateText(current));
       }
       return 0;
    }

@@ -14,7 +14,7 @@ public final class TextBoxListener implements CommandListener {
 		// Data layout: [0] text, [1] maximum length, [2] constraints, [3] a string, [4] a command
 		// string or a return code.
 		String text = (String) ((Object[]) (this.item = item).data)[0];
-		int maxLength = (Integer) ((Object[]) item.data)[1];
+		int maxLength = ((Integer) ((Object[]) item.data)[1]).intValue();
 
 		// Text longer than the maximum is cut so the text box accepts it.
 		if (text.length() > maxLength) {
@@ -32,28 +32,28 @@ public final class TextBoxListener implements CommandListener {
 			Object[] data;
 
 			data = (Object[]) this.item.data;
-			// data[0] keeps the untrimmed text; trimming applies only to what is shown when
-			// data[2] is 65536.
+			// data[0] keeps the typed text; only what is shown is masked when data[2] is 65536
+			// (a password).
 			if (!string.equals(data[0])) {
 				data[0] = string;
-				// Text that is empty, after any trimming, becomes null, so padding is cleared
-				// instead of a message being shown.
-				String value = (string = (((Integer) data[2]).intValue() == 65536 ? StringUtil.trim(string) : string))
+				// Empty text becomes null, so the row is marked empty instead of a value being
+				// shown.
+				String value = (string = (((Integer) data[2]).intValue() == 65536 ? ArrayUtil.maskPassword(string) : string))
 						.length() == 0 ? null : string;
 				this.item.reset();
 				if (data[4] instanceof String) {
-					this.item.handleCommand(StringUtil.unescape((String) data[4]));
+					this.item.setLabel(ArrayUtil.normalize((String) data[4]));
 				} else {
-					this.item.handleReturn(((Integer) data[4]).intValue());
+					this.item.setIcon(((Integer) data[4]).intValue());
 				}
 
 				if (value != null) {
-					this.item.showMessage(value, 1, 7);
+					this.item.appendText(value, 1, 7);
 				} else {
-					this.item.clearPadding();
+					this.item.markEmpty();
 				}
 
-				this.screen.refresh();
+				this.screen.relayout();
 			}
 		}
 

@@ -15,7 +15,7 @@ import javax.microedition.media.control.VolumeControl;
  * Axis-aligned area in long coordinates where top is the larger y, so y grows from bottom to top,
  * as contains and getCenterY assume.
  */
-public final class Zone {
+public class Zone {
   public String label;
   public long left;
   public long top;
@@ -137,7 +137,7 @@ public final class Zone {
   public static final void queueMessage(final Object[] message) {
     MenuEntry.notifyPanel(Registry.getPanel());
     // Replaces any message still waiting in the slot, since only one is kept.
-    Registry.setObject(1154, PayloadCodec.encode(message));
+    Registry.setObject(1154, Props.post(message));
   }
 
   public static final void pushItem(final Object item) {
@@ -148,7 +148,7 @@ public final class Zone {
   /**
    * Stores a fresh one-element vector, so each call discards the previously pushed item.
    */
-  private static void appendLog(final String eventData) {
+  public static void appendLog(final String eventData) {
     final Vector tmpLog = Buffers.acquireVector();
     tmpLog.addElement(eventData);
     pushItem(tmpLog);
@@ -167,7 +167,7 @@ public final class Zone {
     final Object[] data = (Object[]) Registry.getObject(1154);
     // A stored message that fails to decode stays in place but is still returned, so the next call
     // sees it again.
-    if (data != null && PayloadCodec.decode(data) != null) {
+    if (data != null && Props.result(data) != null) {
       // Clear the currently stored message
       Registry.clearSlot(1154);
     }
@@ -227,8 +227,8 @@ public final class Zone {
         Registry.getString(853)).append('/').append(
         Registry.unpackString(4028451));
 
-    final String seconds = Timestamps.format(AppController
-        .scaleDown(Timestamps.multiply(Timestamps.fromLong(latitude),
+    final String seconds = DoubleMath.format(AppController
+        .scaleDown(DoubleMath.div(DoubleMath.toDouble(latitude),
             4708606483430899712L)), 9);
     final String meters = AppController.toDecimalString(longitude);
 
@@ -271,7 +271,7 @@ public final class Zone {
         }
 
         // Two wrapping passes with the inner one applied first. Swapping them changes the output.
-        final String sliderState = CrashReporter.wrap(CrashReporter.wrap(touch
+        final String sliderState = Props.wrap(Props.wrap(touch
             .toByteArray(), 851, 847), 852, 848);
 
         data = sliderState;
@@ -370,7 +370,7 @@ public final class Zone {
   public static final Object[] makeResponse(final int httpStatusCode,
       final String resultBody, final ByteBuffer checksumBuffer) {
     // checksumBuffer must be non-null, because its length is read before the result is built.
-    MenuEntry.encodeRecord(checksumBuffer.length);
+    MenuEntry.encodeRecord(checksumBuffer.size);
     return makeResult(0, resultBody, httpStatusCode, checksumBuffer);
   }
 
@@ -528,32 +528,32 @@ public final class Zone {
     final ContactList opPanes = Registry.getPanel();
     final Roster p = opPanes.findGroupById(groupId);
 
-    final ChatMessage record = p.describe(path);
+    final ChatMessage record = p.getRecord(path);
     final Vector recipients = record.getRecipients();
     final Vector copies = record.getCopies();
     final String subject = record.getDisplayText();
     final String qt = Registry.getString(1065);
     final String fw = Registry.getString(1064);
-    final ContactListBase pane = Registry.getPanel();
+    final ContactList pane = Registry.getPanel();
     final String currentPane = pane.listName;
 
     appendLog(path);
     if (Registry.getString(652).equals(itemLabel)) {
-      MenuEntry.pop();
+      MenuEntry.popScreen();
       final Vector vector = ImageCache.copyFirst(recipients);
       final String liveMessage = qt + subject;
       final String body = ArrayUtil.escape(record.subject);
       AppController.buildMessage(vector, liveMessage, body);
     } else if (Registry.getString(653).equals(itemLabel)) {
-      MenuEntry.pop();
-      final Vector combined = ImageCache.copyVector(copies);
-      final Vector vector = ImageCache.without(ImageCache.appendAll(combined,
+      MenuEntry.popScreen();
+      final Vector combined = ImageCache.copyPairs(copies);
+      final Vector vector = ImageCache.removePair(ImageCache.addAllPairs(combined,
           recipients), currentPane);
       final String liveMessage = qt + subject;
       final String body = ArrayUtil.escape(record.subject);
       AppController.buildMessage(vector, liveMessage, body);
     } else if (Registry.getString(654).equals(itemLabel)) {
-      MenuEntry.pop();
+      MenuEntry.popScreen();
       final Vector vector = Buffers.acquireVector();
       final String liveMessage = fw + subject;
       final String body = ArrayUtil.escape(record.subject);
@@ -734,7 +734,7 @@ public final class Zone {
     final ContactListBase top;
     // With a current node, only the two totals are filled. Otherwise four rows of two cells are
     // filled as well. Slots 3494 and 3501 hold different values for the two layouts.
-    if ((top = Registry.getCurrentNode()) != null) {
+    if ((top = Registry.getCurrentPage()) != null) {
       setText(1214, totalP = top.logEvent(
           scope, 0));
       setText(1213, totalS = top.logEvent(
@@ -783,7 +783,7 @@ public final class Zone {
     final StringBuffer sb = Buffers.acquireStringBuffer();
     sb.append(bp / 100).append('.').append(ArrayUtil.twoDigits(bp % 100));
     sb.append(' ').append(Registry.getString(117));
-    Registry.setObject(1215, sb);
+    Registry.setBuffer(1215, sb);
 
     // The spec id follows scope, so scope 0 uses 599.
     Registry.setInt(3492, scope + 599);
@@ -888,7 +888,7 @@ public final class Zone {
     final Roster p = opPanes.findGroupById(groupId);
     final RecordWriter msg = ScreenStack.buildFromSpec(3774);
 
-    msg.setAttribute(236, p.getTitle());
+    msg.setTitle(236, p.describe());
 
     // Keeps the order of q.keys and skips keys that have no record.
     Roster q = p;
@@ -899,19 +899,19 @@ public final class Zone {
       items.addElement(q.records.get(id));
     }
     for (Enumeration i = items.elements(); i.hasMoreElements();) {
-        msg.append(((ChatMessage) i.nextElement()).toEntry(p));
+        msg.add(((ChatMessage) i.nextElement()).render(p));
     }
     // An empty list gets a single placeholder entry. The start index and prefix apply only when
     // there are records.
     if (msg.size() == 0) {
         msg.clear();
-        msg.append(Operation.getInstance().waitForIdle(Registry.getString(648)));
+        msg.add(Operation.create().setLabel(Registry.getString(648)));
     } else {
-        msg.startIndex = Registry.getInt(1367);
-        msg.setPrefix(Registry.getString(1226));
-        msg.flush();
+        msg.selectedIndex = Registry.getInt(1367);
+        msg.withText(Registry.getString(1226));
+        msg.clampScroll();
     }
-    ScreenStack.pushAndPlace(msg.build());
+    ScreenStack.pushAndPlace(msg.unfocus());
 
   }
 
@@ -921,7 +921,7 @@ public final class Zone {
    */
   public static final void flushReport() {
 
-    Buffers.prepare(72, 681);
+    LruCache.saveState(72, 681);
     final Vector pending = Registry.getVector(1240);
     final Integer pos = AppController.boxInt(Registry.getInt(1378));
     final Vector idMap = Buffers.acquireVector();
@@ -937,10 +937,10 @@ public final class Zone {
     final Vector template = Buffers.acquireVector();
     Props.add(template, idMap);
 
-    queueMessage(PayloadCodec.build(Registry.getString(682), Buffers.acquireStringBuffer().append(
+    queueMessage(Props.build(Registry.getString(682), Buffers.acquireStringBuffer().append(
         Registry.getString(716)).append(Registry.getString(683)).append(
         Registry.getString(1269)).append(Registry.getString(1063))
-        .append(CrashReporter.stringify((Object) Props.serialize(template)))));
+        .append(Props.encode((Object) Props.serialize(template)))));
 
   }
 
@@ -952,21 +952,21 @@ public final class Zone {
       final ByteBuffer r) {
 
     final long timestamp = r.readLong();
-    final int type = r.readInt();
-    final String path = r.readString();
-    r.readInt();
-    final int numItems = r.readInt();
+    final int type = r.readShortHighToLow();
+    final String path = r.readByteCountedAscii();
+    r.readShortHighToLow();
+    final int numItems = r.readShortHighToLow();
     for (int i = 0; i < numItems; i++) {
-      r.readInt();
-      r.skip(r.readInt());
+      r.readShortHighToLow();
+      r.skip(r.readShortHighToLow());
     }
 
     // skip attributes until one of type 2 or 5
     int attrLen;
     // Expects an attribute of type 2 or 5 to follow. Attributes of other types are skipped whole.
     while (true) {
-      final int attrType = r.readInt();
-      attrLen = r.readInt();
+      final int attrType = r.readShortHighToLow();
+      attrLen = r.readShortHighToLow();
       if (attrType == 2 || attrType == 5)
         break;
       r.skip(attrLen);
@@ -978,19 +978,19 @@ public final class Zone {
       int remainingLength = attrLen;
       text = null;
       while (remainingLength > 0) {
-        final int nextType = r.readInt();
-        final int nextLen = r.readInt();
+        final int nextType = r.readShortHighToLow();
+        final int nextLen = r.readShortHighToLow();
         remainingLength -= 4;
         // Entry 257 holds an encoding int and one ignored int, then text of nextLen - 4 bytes.
         // Encoding 2 is read as ASCII and anything else as UTF-8. Only the first such entry is
         // used.
         if (nextType == 257) {
-          final int enc = r.readInt();
-          r.readInt();
+          final int enc = r.readShortHighToLow();
+          r.readShortHighToLow();
           if (enc == 2)
-            text = r.readAscii(nextLen - 4);
+            text = r.readUtf16Be(nextLen - 4);
           else
-            text = r.readUtf8(nextLen - 4);
+            text = r.readCodedChars(nextLen - 4);
           break;
         }
         r.skip(nextLen);
@@ -1003,38 +1003,38 @@ public final class Zone {
       text = null;
       // Only a body starting with 0 is searched. 24 bytes are skipped, then entries are scanned
       // for type 10001.
-      if (r.readInt() == 0) {
+      if (r.readShortHighToLow() == 0) {
         r.skip(24);
         remainingLength -= 26;
         while (remainingLength > 0) {
-          final int innerType = r.readInt();
-          final int innerLen = r.readInt();
+          final int innerType = r.readShortHighToLow();
+          final int innerLen = r.readShortHighToLow();
           remainingLength -= innerLen + 4;
           if (innerType != 10001) {
             r.skip(innerLen);
             continue;
           }
-          r.readShort();
-          r.readShort();
-          final int flag1 = r.readByte();
-          final int flag2 = r.readByte();
-          final int flag3 = r.readByte();
-          final int flag4 = r.readByte();
+          r.readShortLowToHigh();
+          r.readShortLowToHigh();
+          final int flag1 = r.readInt();
+          final int flag2 = r.readInt();
+          final int flag3 = r.readInt();
+          final int flag4 = r.readInt();
+          r.readShortLowToHigh();
           r.readInt();
-          r.readBytes();
-          r.readText();
-          r.readInt();
-          final int cpuTicks = r.readShort();
-          r.readInt();
+          r.readByteUnsigned();
+          r.readShortLowToHigh();
+          final int cpuTicks = r.readShortLowToHigh();
+          r.readShortLowToHigh();
           // cpuTicks - 2 bytes are skipped here.
           r.skip(cpuTicks - 2);
-          // Text is read only when all four flag bytes are zero. The first 10001 entry ends the
-          // scan either way.
+          // Text is read only when the plugin id (16 bytes) is zero. The first 10001 entry ends
+          // the scan either way.
           if ((flag1 | flag2 | flag3 | flag4) == 0) {
-            r.readInt();
-            r.readShort();
-            r.readShort();
-            text = r.readUnicode();
+            r.readShortLowToHigh();
+            r.readShortLowToHigh();
+            r.readShortLowToHigh();
+            text = r.readPrefixedTextNoTerminator();
           }
           break;
         }
@@ -1042,23 +1042,23 @@ public final class Zone {
       // Type 2 text is also sent to the session as request 1035, then stored below like the other
       // types.
       if (text != null && text.length() > 0) {
-        session.send(MenuEntry.buildRequest(session, 1035,
-            new ByteBuffer().writeLong(timestamp).writeShort(2).writeString(path)
-                .writeShort(3).writeInt(27).writeInt(8).writeLong(0).writeLong(0)
-                .writeLong(0).writeLong(0).writeShort(0).writeLong(0)
-                .writeByte(0).writeShort(0).writeInt(14).writeShort(0)
-                .writeLong(0).writeLong(0).writeLong(0).writeInt(26)
-                .writeInt(session.getId()).writeInt(0).writeInt(0)
-                .toRecord(748)));
+        session.send(Codec.snac(session, 1035,
+            new ByteBuffer().writeLong(timestamp).writeShort(2).writeByteCountedString(path)
+                .writeShort(3).writeShortLowToHigh(27).writeShortLowToHigh(8).writeInt(0).writeInt(0)
+                .writeInt(0).writeInt(0).writeShort(0).writeInt(0)
+                .writeByte(0).writeShort(0).writeShortLowToHigh(14).writeShort(0)
+                .writeInt(0).writeInt(0).writeInt(0).writeShortLowToHigh(26)
+                .writeShortLowToHigh(session.currentStatus).writeShortLowToHigh(0).writeShortLowToHigh(0)
+                .writeEncodedChar(748)));
       }
       break;
     }
     case 4: {
-      r.readByte();
-      final int fileType = r.readInt();
+      r.readInt();
+      final int fileType = r.readShortLowToHigh();
       // Only file types 1 and 4 carry text. The short length counts one extra byte, so 6 reads 5.
-      text = fileType != 1 && fileType != 4 ? null : r.readUtf8(r
-          .readShort() - 1);
+      text = fileType != 1 && fileType != 4 ? null : r.readCodedChars(r
+          .readShortLowToHigh() - 1);
       break;
     }
     default:
@@ -1067,7 +1067,7 @@ public final class Zone {
     }
     // Null or empty text stores nothing.
     if (text != null && text.length() > 0) {
-      session.putText(path, 0L, text);
+      session.addPendingContact(path, 0L, text);
     }
 
   }
@@ -1090,19 +1090,19 @@ public final class Zone {
     final ContactList opPanes = Registry.getPanel();
     final Roster p = opPanes.findGroupById(groupId);
 
-    final ChatMessage record = p.describe(path);
+    final ChatMessage record = p.getRecord(path);
     final String subject = record.getDisplayText();
     final Vector recipients = record.getRecipients();
     final Vector copies = record.getCopies();
-    ImageCache.normalize(recipients);
+    ArrayUtil.normalizeList(recipients);
     final boolean sendItDirectly = Registry.getBool(96);
     final String qt = Registry.getString(1065);
     final String fw = Registry.getString(1064);
     final String empty = Registry.getString(901);
 
     if (pow == 48) {
-      MenuEntry.pop();
-      MenuEntry.pop();
+      MenuEntry.popScreen();
+      MenuEntry.popScreen();
     }
 
     // 652 uses the first recipient only. 653 uses recipients then copies, without excluding the
@@ -1112,21 +1112,21 @@ public final class Zone {
         return AppController.buildMessage(ImageCache.copyFirst(
             recipients), qt + subject, empty);
       else
-        Constants.setInt(54, 0);
+        LruCache.saveState(54, 0);
     } else if (Registry.getString(653).equals(target)) {
       if (!sendItDirectly)
-        return AppController.buildMessage(ImageCache.appendAll(
-            ImageCache.copyVector(recipients), copies), qt + subject,
+        return AppController.buildMessage(ImageCache.addAllPairs(
+            ImageCache.copyPairs(recipients), copies), qt + subject,
             empty);
       else
-        Constants.setInt(54, 1);
+        LruCache.saveState(54, 1);
     } else if (Registry.getString(654).equals(target)) {
       if (!sendItDirectly) {
 
         final Vector recipients2 = Buffers.acquireVector();
         return AppController.buildMessage(recipients2, fw + subject, empty);
       } else
-        Constants.setInt(54, 2);
+        LruCache.saveState(54, 2);
     } else if (Registry.getString(668).equals(target)) {
       Registry.setInt(1378, 2);
     } else if (Registry.getString(669).equals(target)) {

@@ -5,7 +5,7 @@ import java.util.Vector;
 
 public final class ZoneIndex {
 
-		public Vector candidates = new Vector();
+		public Vector zones = new Vector();
 
 		private Zone primary;
 
@@ -13,23 +13,23 @@ public final class ZoneIndex {
 
 		public ZoneIndex()
 		{
-			primary = new Zone(App.getString(809), 4115426L, 7539707L, 4267459L, 7412592L);
-			primary.setRange(-1, 0);
+			primary = new Zone(SlotStore.getString(857), 4115426L, 7539707L, 4267459L, 7412592L);
+			primary.setSize(-1, 0);
 
-			builtin = new Zone(App.getString(810), 3296652L, 8443279L, 3441729L, 8289182L);
-			builtin.setRange(-1, 0);
+			builtin = new Zone(SlotStore.getString(858), 3296652L, 8443279L, 3441729L, 8289182L);
+			builtin.setSize(-1, 0);
 		}
 
-		public final void addCandidate(Zone r)
+		public final void add(Zone r)
 		{
 			// Null and duplicates are ignored, so a missing built-in region never enters the list.
-			if (!candidates.contains(r) && r != null)
-				candidates.addElement(r);
+			if (!zones.contains(r) && r != null)
+				zones.addElement(r);
 		}
 
-		private boolean removeCandidate(Zone r)
+		private boolean remove(Zone r)
 		{
-			boolean remove = candidates.removeElement(r);
+			boolean remove = zones.removeElement(r);
 			return remove;
 		}
 
@@ -37,7 +37,7 @@ public final class ZoneIndex {
 		 * Returns the preferred region that covers the given area and is
 		 * nearer than the given distance.
 		 */
-		public final Zone findNearest(long x, long y, int w, int h, int r)
+		public final Zone findZone(long x, long y, int w, int h, int r)
 		{
 			Zone result = null;
 
@@ -45,23 +45,23 @@ public final class ZoneIndex {
 			Zone map = findBuiltin(x, y);
 			// The built-in region is added only for the duration of the search and removed before
 			// returning. If it was already a candidate, it is removed too.
-			addCandidate(map);
+			add(map);
 
 			Zone o = null;
 
-			for (Enumeration e = candidates.elements(); e.hasMoreElements();)
+			for (Enumeration e = zones.elements(); e.hasMoreElements();)
 			{
 				o = (Zone) e.nextElement();
 
-				if (o.intersects(x, y, w, h, r))
+				if (o.fitsAt(x, y, w, h, r))
 				{
 					// A later region replaces the current result only if it is preferred and also
 					// closer than r.
 					if (result != null)
 					{
-						if (o.isPreferredTo(result))
+						if (o.isSmallerThan(result))
 						{
-							if (o.distance(w, h) < r)
+							if (o.maxScaleFor(w, h) < r)
 							{
 								result = o;
 							}
@@ -70,7 +70,7 @@ public final class ZoneIndex {
 					}
 
 					/* First matching region. */
-					else if (o.distance(w, h) < r)
+					else if (o.maxScaleFor(w, h) < r)
 					{
 						result = o;
 					}
@@ -78,29 +78,29 @@ public final class ZoneIndex {
 			}
 
 			/* Before returning, remove the built-in region again. */
-			removeCandidate(map);
+			remove(map);
 			return result;
 		}
 
 		/** Return the preferred region that covers the given area. */
-		public final Zone findBestMatch(long x, long y, int w, int h, int r)
+		public final Zone findFallbackZone(long x, long y, int w, int h, int r)
 		{
 			Zone result = null;
 
 			/* Temporarily add the built-in region covering the point. */
 			Zone map = findBuiltin(x, y);
-			addCandidate(map);
+			add(map);
 			Zone r2 = null;
 
-			for (Enumeration e = candidates.elements(); e.hasMoreElements();)
+			for (Enumeration e = zones.elements(); e.hasMoreElements();)
 			{
 				r2 = (Zone) e.nextElement();
 
-				if (r2.intersects(x, y, w, h, r))
+				if (r2.fitsAt(x, y, w, h, r))
 				{
 					// This keeps the region the current result is preferred to, which is the
-					// reverse of findNearest.
-					if (result == null || result.isPreferredTo(r2))
+					// reverse of findZone.
+					if (result == null || result.isSmallerThan(r2))
 					{
 						result = r2;
 					}
@@ -108,24 +108,24 @@ public final class ZoneIndex {
 			}
 
 			/* Before returning, remove the built-in region again. */
-			removeCandidate(map);
+			remove(map);
 			return result;
 		}
 
 		/** Return the preferred region with an id that contains the given point. */
-		public final Zone findByKey(long a, long b)
+		public final Zone findZoneAt(long a, long b)
 		{
 			Zone result = null;
 			Zone r = null;
 
-			for (Enumeration e = candidates.elements(); e.hasMoreElements();)
+			for (Enumeration e = zones.elements(); e.hasMoreElements();)
 			{
 				r = (Zone) e.nextElement();
 
-				// Regions with id -1, such as both built-in regions, are never returned.
-				if (r.contains(a, b) && r.id != -1)
+				// Regions with width -1, such as both built-in regions, are never returned.
+				if (r.contains(a, b) && r.width != -1)
 				{
-					if (result == null || r.isPreferredTo(result))
+					if (result == null || r.isSmallerThan(result))
 					{
 						result = r;
 					}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Another name of Constants. */
+public abstract class AppController extends Constants {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Another name of SlotStore. */
+public abstract class AppState extends SlotStore {
+}

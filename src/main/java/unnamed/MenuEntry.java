@@ -1,0 +1,550 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * The controller: start-up and the main loop, the list of sessions (accounts), notices, the screen
+ * helpers and the action dispatcher, the traffic counters and the map scale.
+ */
+public final class MenuEntry {
+  /** Held by the main loop for every tick and by shutdown; null until start-up is done. */
+  public static Object lock;
+  /** Set at shutdown under lock; the main loop ends when it sees it. */
+  public static boolean stopped;
+  /** The map bookmark the bookmark menu works on. */
+  public static Page currentPage;
+
+  /** The sessions (accounts), in the order of the accounts store. */
+  private static final Vector sessions = new Vector();
+  /** Traffic in bytes: [row * 2 + dir]; rows 2 web mail, 3 map; dir 0 received, 1 sent. */
+  private static final int[] traffic = new int[8];
+  /** The main-screen mode chosen after the last root screen change (4 contact list, 6 map, ...). */
+  private static int rootMode;
+  /** The text of the last failure of a tick. */
+  private static String lastError;
+
+  private MenuEntry() {
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // Start-up and the main loop
+
+  /**
+   * Starts the program: slots, screen size, layout, resources, the socket poller, the accounts,
+   * the main canvas, the first screen and the main loop; lock is created last.
+   */
+  public static final void startSession(Object midlet, int width, int height) throws IOException {
+    SlotStore.init(midlet);
+    SlotStore.setBounds(width, height);
+    SlotStore.setLong(1384, System.currentTimeMillis());
+    SlotStore.setObject(1155, new Vector());
+    SlotStore.setObject(1241, new Vector());
+    SlotStore.setObject(1242, new Vector());
+    SlotStore.setObject(1288, new Vector());
+    SlotStore.setObject(1135, new Vector());
+    SlotStore.setObject(1138, new Vector());
+    SlotStore.setObject(1139, new Vector());
+    ScreenStack.initLayout();
+    Constants.loadResources();
+    Constants.resetClock();
+    new NetworkTask(3);
+    // The accounts store holds the sessions one after another, each starting with its kind.
+    ByteBuffer in = Constants.readRecordStore(SlotStore.unpackString(6513505));
+    try {
+      ContactListBase s;
+      while ((s = ContactListBase.readFrom(in)) != null) sessions.addElement(s);
+    } catch (Throwable t) {
+    }
+    Form form = new Form();
+    form.setFullScreenMode(true);
+    SlotStore.setObject(1251, form);
+    SlotStore.setRootObject(form);
+    // Setting 34 is set while the map is open (SplashCanvas.start2), so the map comes back.
+    if (SlotStore.getBool(34)) SplashCanvas.start2();
+    else SnapshotBuilder.commitState();
+    SlotStore.setInt(1291, 1);
+    lock = new Object();
+    new NetworkTask(0);
+  }
+
+  /** The main loop (the thread of NetworkTask mode 0): one tick at a time under lock until stopped. */
+  public static final void start() {
+    Object shown = null;
+    while (!stopped) {
+      long begin = System.currentTimeMillis();
+      synchronized (lock) {
+        if (stopped) return;
+        try {
+          shown = tick(shown);
+        } catch (Throwable t) {
+          // A failing tick is shown once, not on every following tick.
+          if (!t.toString().equals(lastError)) Zone.enqueue(lastError = t.toString());
+        }
+      }
+      try {
+        Thread.sleep(ArrayUtil.max(10, 50 - (int) (System.currentTimeMillis() - begin)));
+      } catch (Throwable t) {
+      }
+    }
+  }
+
+  /** One tick of the main loop; shown is the Displayable made current last time. */
+  private static Object tick(Object shown) {
+    SlotStore.setLong(1384, System.currentTimeMillis());
+    Vector connecting = SlotStore.getVector(1139);
+    connecting.removeAllElements();
+    for (int i = 0, n = count(); i < n; i++) {
+      ContactListBase s = entryAt(i);
+      s.processState();
+      if (s.isConnecting()) connecting.addElement(s);
+    }
+    // The connect banner of the contact list: one line per session that is connecting.
+    int banner = connecting.size() * ArrayUtil.max(SlotStore.getInt(1315), 16);
+    if (banner != SlotStore.getInt(1297)) {
+      SlotStore.setInt(1297, banner);
+      SlotStore.setInt(1291, 1);
+    }
+    showEvents();
+    Constants.updateClock();
+    if (isMapShown()) {
+      MapController.tick();
+      if (SlotStore.getBool(1403)) SlotStore.setInt(1291, 1);
+    }
+    Form form = (Form) SlotStore.getRootForm();
+    int key;
+    while ((key = form.takeKey()) != 0) {
+      handleKey(form, key);
+      SlotStore.setInt(1291, 1);
+    }
+    if (form.released) {
+      form.released = false;
+      SlotStore.setInt(1422, -1);
+    }
+    // A changed contact list is built again while it is the only screen.
+    if (SlotStore.getInt(1290) != 0) {
+      SlotStore.setInt(1290, 0);
+      if (rootMode == 4 && SlotStore.getVector(1155).size() == 1) SnapshotBuilder.commitWithText(null);
+      SlotStore.setInt(1291, 1);
+    }
+    Object d = SlotStore.getObject(1252);
+    if (d != shown) {
+      shown = d;
+      Display.getDisplay(SlotStore.getMidlet()).setCurrent(d instanceof Displayable ? (Displayable) d : null);
+      SlotStore.setInt(1291, 1);
+    }
+    if (SlotStore.getInt(1291) != 0) {
+      SlotStore.setInt(1291, 0);
+      form.repaint();
+    }
+    return shown;
+  }
+
+  /** True while a screen of the stack is the map (screen code 6). */
+  private static boolean isMapShown() {
+    Vector stack = SlotStore.getVector(1155);
+    for (int i = stack.size() - 1; i >= 0; i--)
+      if (((RecordWriter) stack.elementAt(i)).getCode() == 6) return true;
+    return false;
+  }
+
+  /**
+   * Empties the event queue 1149: texts and {session, text} notices are shown in a message box;
+   * the markers and events of Zone carry nothing to show.
+   */
+  private static void showEvents() {
+    Vector queue = SlotStore.getVector(1149);
+    while (true) {
+      Object e;
+      synchronized (queue) {
+        if (queue.isEmpty()) return;
+        e = queue.elementAt(0);
+        queue.removeElementAt(0);
+      }
+      if (e instanceof String) showMessage((String) e);
+      else if (e instanceof Object[]) showMessage((String) ((Object[]) e)[1]);
+    }
+  }
+
+  /** A key of the main canvas: soft keys run the screen's actions, the others move in it. */
+  private static void handleKey(Form form, int key) {
+    RecordWriter top = ScreenStack.top();
+    if (top == null) return;
+    if (key == Form.SOFT_LEFT) {
+      handleCommand(top.getOffsetX());
+      return;
+    }
+    if (key == Form.SOFT_RIGHT) {
+      handleCommand(top.getOffsetY());
+      return;
+    }
+    switch (form.getGameAction(key)) {
+      case Canvas.UP:
+        top.moveSelectionUp();
+        break;
+      case Canvas.DOWN:
+        top.moveSelectionDown();
+        break;
+      case Canvas.LEFT:
+        top.scrollUp();
+        break;
+      case Canvas.RIGHT:
+        top.scrollDown();
+        break;
+      case Canvas.FIRE:
+        int action = top.getLimit();
+        handleCommand(action != 200 ? action : top.getOffsetZ());
+        break;
+      default:
+        if (key == Canvas.KEY_NUM1) top.pageUp();
+        else if (key == Canvas.KEY_NUM7) top.pageDown();
+        else if (key == Canvas.KEY_NUM3) top.scrollToTop();
+        else if (key == Canvas.KEY_NUM9) top.scrollToBottom();
+        break;
+    }
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // Sessions
+
+  public static final int count() {
+    return sessions.size();
+  }
+
+  public static final ContactListBase entryAt(int i) {
+    return (ContactListBase) sessions.elementAt(i);
+  }
+
+  /** The sessions in a pooled Vector (release it with releaseVector). */
+  public static final Vector getChannels() {
+    Vector v = SplashCanvas.acquireVector();
+    for (int i = 0, n = count(); i < n; i++) v.addElement(entryAt(i));
+    return v;
+  }
+
+  /** Every group of every session (its not-in-list group last), in a pooled Vector. */
+  public static final Vector collectPending() {
+    Vector v = SplashCanvas.acquireVector();
+    for (int i = 0, n = count(); i < n; i++) {
+      Vector groups = entryAt(i).contactGroups;
+      for (int j = 0, m = groups.size(); j < m; j++) v.addElement(groups.elementAt(j));
+      v.addElement(entryAt(i).tempGroup);
+    }
+    return v;
+  }
+
+  /** Every contact of every session, in a pooled Vector. */
+  public static final Vector collectChildren() {
+    Vector v = SplashCanvas.acquireVector();
+    for (int i = 0, n = count(); i < n; i++) {
+      for (Enumeration e = entryAt(i).contacts.elements(); e.hasMoreElements();) v.addElement(e.nextElement());
+    }
+    return v;
+  }
+
+  /**
+   * The account form was submitted: sets the login and password of session s, or adds a new
+   * session of this kind (0 MRIM, 1 ICQ) when s is not one; 0 or the id of an error text.
+   */
+  public static final int addWidget(int kind, ContactListBase s, String login, String password) {
+    if (s != null && s.kind == kind) return s.configure(login, password);
+    int id = 0;
+    for (int i = count() - 1; i >= 0; i--) {
+      if (entryAt(i).id == id) {
+        id++;
+        i = count();
+      }
+    }
+    sessions.addElement(kind == 0 ? (ContactListBase) new ContactList(id, login, password) : new ProtocolSession(id, login, password));
+    SlotStore.addToInt(1290, 1);
+    return 0;
+  }
+
+  /** The session whose login this is, or null. */
+  public static final Object findWidget(String login) {
+    for (int i = 0, n = count(); i < n; i++) {
+      ContactListBase s = entryAt(i);
+      if (login.equals(s.login)) return s;
+    }
+    return null;
+  }
+
+  /** Makes a session the current one. */
+  public static final void applyPreset(Object session) {
+    if (session != null) {
+      SlotStore.setCurrentPage(session);
+      SlotStore.addToInt(1291, 1);
+    }
+  }
+
+  /** A contact read as marked from the accounts store: the list must be rebuilt. */
+  public static final void addMarked(Item item) {
+    SlotStore.addToInt(1290, 1);
+  }
+
+  /** A session has news: redraw. */
+  public static final void notifyPanel(ContactListBase session) {
+    SlotStore.addToInt(1291, 1);
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // Screens, keys and notices
+
+  /** Removes the top screen of the stack (slot 1155). */
+  public static final void popScreen() {
+    Vector stack = SlotStore.getVector(1155);
+    if (!stack.isEmpty()) stack.removeElementAt(stack.size() - 1);
+    SlotStore.addToInt(1291, 1);
+  }
+
+  /** Shows the text msgId in a message box and returns -1, the result of a failed handler. */
+  public static final int handleReturn(int msgId) {
+    SplashCanvas.setNumberField(63, msgId);
+    return -1;
+  }
+
+  /** Shows a text in a message box. */
+  public static final void showMessage(String text) {
+    SplashCanvas.setTextField(63, SplashCanvas.acquireStringBuffer().append(text));
+  }
+
+  /** The result of the back command: nothing more to do. */
+  public static final int goBack() {
+    return 0;
+  }
+
+  /** Chooses the main-screen mode after a root screen change. */
+  public static final void setMode(int mode) {
+    rootMode = mode;
+    SlotStore.addToInt(1291, 1);
+  }
+
+  /** After the map screen is pushed: nothing more to do here. */
+  public static final void ensureSecondEntry() {
+  }
+
+  public static final void repaint() {
+    SlotStore.addToInt(1291, 1);
+  }
+
+  public static final void update(boolean all) {
+    SlotStore.addToInt(all ? 1290 : 1291, 1);
+  }
+
+  public static final int layout(int icon, int text, int mode) {
+    throw new RuntimeException("TODO #4: layout");
+  }
+
+  /** The chat input text (slot 1162). */
+  public static final String getInput() {
+    return SlotStore.getStringOrDefault(1162);
+  }
+
+  /** Sets the two soft-key labels of the top screen, keeping its actions. */
+  public static final void setCommands(int left, int right) {
+    RecordWriter top = ScreenStack.top();
+    if (top != null)
+      top.setAttributes(SlotStore.getString(left), SlotStore.getString(right), top.getOffsetX(), top.getOffsetY(), top.getOffsetZ());
+  }
+
+  /** The chat input box was closed with OK: back to the main canvas. */
+  public static final void onOk() {
+    SlotStore.setRootObject(SlotStore.getRootForm());
+    SlotStore.addToInt(1291, 1);
+  }
+
+  public static final void onCancel() {
+    SlotStore.setRootObject(SlotStore.getRootForm());
+  }
+
+  /** A choice was made for row: the option list closes. */
+  public static final void show(Operation row) {
+    popScreen();
+  }
+
+  public static final void showList(Vector list) {
+    SlotStore.addToInt(1291, 1);
+  }
+
+  /** A status-bar notice {Integer priority, String text}. */
+  public static final Object[] store(int priority, String text) {
+    return new Object[] { AppController.boxInt(priority), text };
+  }
+
+  /** Shows a notice (list 1288). */
+  public static final void addListener(Object[] notice) {
+    Vector v = SlotStore.getVector(1288);
+    if (!v.contains(notice)) v.addElement(notice);
+    SlotStore.addToInt(1291, 1);
+  }
+
+  public static final void removeListener(Object[] notice) {
+    SlotStore.getVector(1288).removeElement(notice);
+    SlotStore.addToInt(1291, 1);
+  }
+
+  /** Map screen keys: the pan direction 1422 (0 east, 1 west, 2 north, 3 south). */
+  public static final void handleUp() {
+    SlotStore.setInt(1422, 1);
+  }
+
+  public static final void handleDown() {
+    SlotStore.setInt(1422, 0);
+  }
+
+  public static final void handleLeft() {
+    SlotStore.setInt(1422, 2);
+  }
+
+  public static final void handleRight(RecordWriter screen) {
+    SlotStore.setInt(1422, 3);
+  }
+
+  public static final void handleSelect() {
+    handleCommand(ScreenStack.topWidth());
+  }
+
+  /**
+   * The action dispatcher: runs the handler of an action code and then the action it returns; 0
+   * and negative results end the chain.
+   */
+  public static final void handleCommand(int action) {
+    while (action > 0 && action != 200) action = run(action);
+  }
+
+  /** Runs one action; the codes are listed in /work/plan/actions.md. */
+  private static int run(int action) {
+    RecordWriter top = ScreenStack.top();
+    Operation row = ScreenStack.topLabel();
+    switch (action) {
+      case 1:
+        // Exit: saves the accounts and settings (SessionSaver) and ends the program.
+        SlotStore.getMidlet().destroyApp(true);
+        return 0;
+      case 2: {
+        // A check box row: its key is the label, data the Boolean value.
+        boolean on = !((Boolean) row.data).booleanValue();
+        row.reset().appendCode(on ? 27 : 26, row.label, 0, 0).data = AppController.boxBool(on);
+        top.relayout();
+        return 0;
+      }
+      case 4:
+        // A text item row: data is {caption, value}.
+        showMessage(ArrayUtil.orEmpty(((String[]) row.data)[1]));
+        return 0;
+      case 9: {
+        // A choice row: its options in a menu (LEFT closes it); choosing one runs action 16.
+        String[] options = (String[]) ((Object[]) row.data)[1];
+        RecordWriter menu = ScreenStack.buildCentered(112);
+        menu.fullScreen = true;
+        for (int i = 0; i < options.length; i++) {
+          Operation option = new Operation(16, options[i]).setLabel(options[i]);
+          option.data = new Object[] { row.data, row, top };
+          menu.add(option);
+        }
+        menu.withText(options[((Integer) ((Object[]) row.data)[0]).intValue()]);
+        ScreenStack.pushAndPlace(menu);
+        return 0;
+      }
+      case 15:
+        // An edit field row: the text box (TextBoxListener puts the value back into the row).
+        new TextBoxListener(top, row);
+        return 0;
+      case 16:
+        return Constants.handleChoice(row.label, row);
+      default:
+        throw new RuntimeException("TODO #4: action " + action);
+    }
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // Traffic statistics
+
+  private static final void count(int row, int dir, int bytes) {
+    traffic[row * 2 + dir] += bytes;
+  }
+
+  /** Bytes sent for map tiles. */
+  public static final void setRight(int bytes) {
+    count(3, 1, bytes);
+  }
+
+  /** Bytes received for a map tile. */
+  public static final void setBounds(int bytes) {
+    count(3, 0, bytes);
+  }
+
+  /** Bytes of a map-data download. */
+  public static final void addLoaded(int bytes) {
+    count(3, 0, bytes);
+  }
+
+  /** Bytes of a web-mail reply. */
+  public static final void encodeRecord(int bytes) {
+    count(2, 0, bytes);
+  }
+
+  /** Bytes of an HTTP result. */
+  public static final void addReceived(int bytes) {
+    count(2, 0, bytes);
+  }
+
+  /** One HTTP connection: its request and reply headers. */
+  public static final void onConnected() {
+    count(2, 1, 255);
+  }
+
+  /** A map download runs (slot 1402, reset to 0 when it ends). */
+  public static final void beginLoading() {
+    SlotStore.setInt(1402, 1);
+  }
+
+  public static final void setProgress(int value) {
+    SlotStore.setInt(1402, value);
+    SlotStore.addToInt(1291, 1);
+  }
+
+  /** Traffic of a row (0 MRIM, 1 ICQ sessions, 2 web mail, 3 map) in a direction. */
+  public static final int sumCell(int row, int scope, int dir) {
+    if (row >= 2) return traffic[row * 2 + dir];
+    int sum = 0;
+    for (int i = 0, n = count(); i < n; i++) {
+      ContactListBase s = entryAt(i);
+      if (s.kind == row) sum += s.logEvent(scope, dir);
+    }
+    return sum;
+  }
+
+  public static final int sumTotal(int scope, int dir) {
+    int sum = 0;
+    for (int row = 0; row < 4; row++) sum += sumCell(row, scope, dir);
+    return sum;
+  }
+
+  // ---------------------------------------------------------------------------------------------
+  // Map scale: Mercator metres per pixel at zoom z = 40075016 / (256 << z)
+
+  public static final long unitsPerTick(int zoom) {
+    return 40075016L;
+  }
+
+  public static final long unitDivisor(int zoom) {
+    return 256L << zoom;
+  }
+
+  /** Metres to pixels at a zoom. */
+  public static final long scale(long metres, int zoom) {
+    return metres * unitDivisor(zoom) / unitsPerTick(zoom);
+  }
+
+  public static final int power(int base, int exp) {
+    int v = 1;
+    while (exp-- > 0) v *= base;
+    return v;
+  }
+}
