@@ -26,7 +26,7 @@ import javax.imageio.ImageIO;
  * Build step (pom.xml, exec-maven-plugin at process-classes): turns the table listing into the
  * table resource that SlotStore.init loads, and draws the images the program loads.
  *
- *   java -cp <project classpath> TableEncoder.java <listing dir> <classes dir>
+ *   java -cp <project classpath> TableEncoder.java <listing dir> <classes dir> [<boot dir>]
  *
  * Listing: every *.txt file of the listing dir (src/main/table), UTF-8, one entry a line:
  *   SLOT VALUE [VALUE ...]   a run of values fills SLOT, SLOT+1, ...; a line that starts with a
@@ -54,6 +54,10 @@ import javax.imageio.ImageIO;
  * FRAME_CHUNK, inserted before the end chunk) that GraphicsContext cuts out and reads as
  * big-endian shorts, six a frame: x, y, width, height, 0, 0. Sheet s holds the glyph codes from
  * FIRST[s] on (GraphicsContext.drawCode); frames are 16x16 (code 249: 6 px wide), 16 a row.
+ *
+ * The program reads the sheets with String.class.getResourceAsStream (Constants.loadResources),
+ * which on Java 17 looks in the module java.base only: the sheets are also written to the boot dir,
+ * which the tests and the run command add to java.base (--patch-module java.base=<boot dir>).
  */
 public class TableEncoder {
     static final int OBJECT_SLOTS = 1289, LAST_SLOT = 4288;
@@ -74,6 +78,12 @@ public class TableEncoder {
 
         out.mkdirs();
         drawImages(out);
+        if (args.length > 2) {
+            File boot = new File(args[2]);
+            boot.mkdirs();
+            String[] names = ((String) values[802]).split("\0");
+            for (int s = 0; s < 6; s++) writeFile(boot, names[s], sheet(s));
+        }
         if (!new File(out, "unnamed/SlotStore.class").exists() || !new File(out, "unnamed/SplashCanvas.class").exists()) {
             System.out.println("[table] program classes not compiled yet: table resource skipped");
             return;

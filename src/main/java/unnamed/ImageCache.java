@@ -382,7 +382,7 @@ public abstract class ImageCache
         for (int j=0; j < 64; j+=4)
         {final int byt=((int)(v>>>(60-j))&0xF);temp.append(byt<10?(char)(byt+'0'):(char)(byt+'W'));}
       }
-      SlotStore.setObject(223,temp);
+      SlotStore.setBuffer(223,temp);
     }
   }
 

@@ -40,6 +40,12 @@ public final class MenuEntry {
    * the main canvas, the first screen and the main loop; lock is created last.
    */
   public static final void startSession(Object midlet, int width, int height) throws IOException {
+    // A start after an exit in the same VM (the host may start the MIDlet again) begins afresh;
+    // the main loop of the last start ends when it sees that lock is not its own.
+    lock = null;
+    stopped = false;
+    sessions.removeAllElements();
+    rootMode = 0;
     SlotStore.init(midlet);
     SlotStore.setBounds(width, height);
     SlotStore.setLong(1384, System.currentTimeMillis());
@@ -76,10 +82,12 @@ public final class MenuEntry {
   /** The main loop (the thread of NetworkTask mode 0): one tick at a time under lock until stopped. */
   public static final void start() {
     Object shown = null;
-    while (!stopped) {
+    // The loop of one start: it ends at shutdown, or when a new start made another lock.
+    Object own = lock;
+    while (true) {
       long begin = System.currentTimeMillis();
-      synchronized (lock) {
-        if (stopped) return;
+      synchronized (own) {
+        if (stopped || lock != own) return;
         try {
           shown = tick(shown);
         } catch (Throwable t) {
@@ -337,7 +345,7 @@ public final class MenuEntry {
   }
 
   public static final int layout(int icon, int text, int mode) {
-    throw new RuntimeException("TODO #4: layout");
+    throw new RuntimeException("TODO #5: layout (the x-status choice of Constants.computeOffset)");
   }
 
   /** The chat input text (slot 1162). */
@@ -426,6 +434,17 @@ public final class MenuEntry {
         // Exit: saves the accounts and settings (SessionSaver) and ends the program.
         SlotStore.getMidlet().destroyApp(true);
         return 0;
+      case 5:
+        // Back: closes the top screen (a menu, a message box).
+        popScreen();
+        return 0;
+      case 7:
+        // The left soft key of a menu: the action of the selected row.
+        return ScreenStack.topWidth();
+      case 20:
+        // "Menu", the left soft key of the root screens (SplashCanvas.drawStatus gives it to the map).
+        ScreenStack.pushAndPlace(ScreenStack.buildFromSpec(1600));
+        return 0;
       case 2: {
         // A check box row: its key is the label, data the Boolean value.
         boolean on = !((Boolean) row.data).booleanValue();
@@ -458,7 +477,12 @@ public final class MenuEntry {
       case 16:
         return Constants.handleChoice(row.label, row);
       default:
-        throw new RuntimeException("TODO #4: action " + action);
+        // A code in the screen-spec area opens that screen (a submenu or a form) over the others.
+        if (action >= 1431 && action < 4135) {
+          ScreenStack.pushAndPlace(ScreenStack.buildFromSpec(action));
+          return 0;
+        }
+        throw new RuntimeException("TODO: action " + action);
     }
   }
 

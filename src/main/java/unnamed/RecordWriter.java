@@ -216,7 +216,7 @@ public final class RecordWriter {
 
     // The thumb length is the track scaled by view/content. Example: scrollBarHeight 78,
     // viewHeight 76 and contentHeight 200 give (78-4)*76/200 = 28.
-    if (this.contentHeight > 0 && this.contentHeight >= this.viewHeight) {
+    if (this.contentHeight > 0 && this.contentHeight > this.viewHeight) {
       int scrollBarThumbHeight = (this.scrollBarHeight - gap) * this.viewHeight / this.contentHeight;
       this.thumbOffset = scrollBarThumbHeight;
       this.scrollBarVisible = true;
