@@ -6,8 +6,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The main canvas (slot 1251): draws the stacked screens (slot 1155) and queues keys for the
- * main loop, which owns all state.
+ * The main canvas (slot 1251): draws the stacked screens (slot 1155; the map screen draws the map
+ * buffer with its status bar, the top screen the soft-key bar) and queues keys for the main loop,
+ * which owns all state.
  */
 public final class Form extends Canvas {
   /** Key codes of the left and right soft keys. */
@@ -34,6 +35,12 @@ public final class Form extends Canvas {
 
   protected final void keyReleased(int key) {
     released = true;
+  }
+
+  /** A tap on the soft-key bar (setting 71) is the soft key of that half of the screen. */
+  protected final void pointerPressed(int x, int y) {
+    if (MenuEntry.lock != null && SlotStore.getBool(71) && y >= SlotStore.getFreeSpace())
+      keyPressed(x < getWidth() / 2 ? SOFT_LEFT : SOFT_RIGHT);
   }
 
   /** The next queued key, or 0. */

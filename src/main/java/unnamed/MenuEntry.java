@@ -425,7 +425,7 @@ public final class MenuEntry {
     while (action > 0 && action != 200) action = run(action);
   }
 
-  /** Runs one action; the codes are listed in /work/plan/actions.md. */
+  /** Runs one action (a soft key, FIRE or a row of a screen names it); returns the next one. */
   private static int run(int action) {
     RecordWriter top = ScreenStack.top();
     Operation row = ScreenStack.topLabel();
