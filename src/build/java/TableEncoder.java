@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.CharBuffer;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetEncoder;
@@ -83,6 +84,7 @@ public class TableEncoder {
             boot.mkdirs();
             String[] names = ((String) values[802]).split("\0");
             for (int s = 0; s < 6; s++) writeFile(boot, names[s], sheet(s));
+            writeSounds(boot);
         }
         if (!new File(out, "unnamed/SlotStore.class").exists() || !new File(out, "unnamed/SplashCanvas.class").exists()) {
             System.out.println("[table] program classes not compiled yet: table resource skipped");
@@ -282,6 +284,25 @@ public class TableEncoder {
         for (int s = 0; s < 6; s++) writeFile(out, names[s], sheet(s));
         writeFile(out, names[6], png(pin()));
         writeFile(out, "/splash.png", png(splash()));
+    }
+
+    /**
+     * Sounds: the files of the NUL-separated list in slot 455 (entry 0 means no sound) with the
+     * suffix in slot 330 (Zone.playAlert reads them with String.class.getResourceAsStream, so
+     * they go to the boot dir): a short tone each, 8-bit mono WAV at 8000 Hz, pitch by entry.
+     */
+    static void writeSounds(File boot) throws IOException {
+        if (!(values[455] instanceof String) || !(values[330] instanceof String)) return;
+        String[] names = ((String) values[455]).split("\0");
+        for (int n = 1; n < names.length; n++) {
+            int samples = 1600, hz = 440 * (n + 1);
+            ByteBuffer b = ByteBuffer.allocate(44 + samples).order(ByteOrder.LITTLE_ENDIAN);
+            b.put("RIFF".getBytes()).putInt(36 + samples).put("WAVEfmt ".getBytes()).putInt(16)
+                    .putShort((short) 1).putShort((short) 1).putInt(8000).putInt(8000).putShort((short) 1)
+                    .putShort((short) 8).put("data".getBytes()).putInt(samples);
+            for (int i = 0; i < samples; i++) b.put((byte) (128 + 60 * Math.sin(2 * Math.PI * hz * i / 8000)));
+            Files.write(new File(boot, names[n] + values[330]).toPath(), b.array());
+        }
     }
 
     static void writeFile(File out, String name, byte[] data) throws IOException {

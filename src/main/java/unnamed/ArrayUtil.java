@@ -120,9 +120,12 @@ public abstract class ArrayUtil {
     return s != null ? s.trim() : null;
   }
 
-  /** A label from the table or a form: null-safe and trimmed. */
+  /**
+   * A label before its value in a row (edit fields, choices, the reference field of an info view):
+   * "label: ", as the info views write their other labels.
+   */
   public static final String normalize(String s) {
-    return trim(s);
+    return SplashCanvas.releaseStringBuffer(SplashCanvas.acquireStringBuffer().append(trim(s)).append(':').append(' '));
   }
 
   /** An address or name list: trimmed and lower-cased; null stays null. */

@@ -52,7 +52,7 @@ public abstract class ContactListBase {
     public long lastPing;
     /** Last MRIM sequence number / OSCAR request id handed out. */
     public int sequence;
-    /** Traffic: bytes received (even index) and sent (odd index) per statistics scope. */
+    /** Traffic since the start: bytes received (even index) and sent (odd index) per statistics scope. */
     public final int[] traffic = new int[8];
 
     public ContactListBase(int id, String login, String password, int kind) {
@@ -75,8 +75,6 @@ public abstract class ContactListBase {
         password = in.readUtf16LeString();
         requestedStatus = in.readInt();
         xStatus = in.readInt();
-        for (int i = 0; i < traffic.length; i++)
-            traffic[i] = in.readInt();
         currentStatus = kind == 0 ? 0 : -1;
         wapGroup = createModifyAction();
         symbianGroup = createRemoveAction();
@@ -95,8 +93,6 @@ public abstract class ContactListBase {
     /** Writes the kind, the account, every group and the temp group. */
     public void writeTo(ByteBuffer out) {
         out.writeInt(kind).writeInt(id).writeUtf16Le(login).writeUtf16Le(password).writeInt(requestedStatus).writeInt(xStatus);
-        for (int i = 0; i < traffic.length; i++)
-            out.writeInt(traffic[i]);
         int n = contactGroups.size();
         out.writeInt(n);
         for (int i = 0; i < n; i++)

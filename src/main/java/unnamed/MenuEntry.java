@@ -22,12 +22,14 @@ public final class MenuEntry {
 
   /** The sessions (accounts), in the order of the accounts store. */
   private static final Vector sessions = new Vector();
-  /** Traffic in bytes: [row * 2 + dir]; rows 2 web mail, 3 map; dir 0 received, 1 sent. */
+  /** Traffic since the start in bytes: [row * 2 + dir]; rows 2 web mail, 3 map; dir 0 received, 1 sent. */
   private static final int[] traffic = new int[8];
   /** The main-screen mode chosen after the last root screen change (4 contact list, 6 map, ...). */
   private static int rootMode;
   /** The text of the last failure of a tick. */
   private static String lastError;
+  /** The version check waiting for its answer (NetworkTask mode 2 fills [0]); also in slot 1154. */
+  private static Object[] versionCheck;
 
   private MenuEntry() {
   }
@@ -46,6 +48,8 @@ public final class MenuEntry {
     stopped = false;
     sessions.removeAllElements();
     rootMode = 0;
+    // The traffic statistics count from each start.
+    for (int i = 0; i < traffic.length; i++) traffic[i] = 0;
     SlotStore.init(midlet);
     SlotStore.setBounds(width, height);
     SlotStore.setLong(1384, System.currentTimeMillis());
@@ -134,11 +138,20 @@ public final class MenuEntry {
       form.released = false;
       SlotStore.setInt(1422, -1);
     }
-    // A changed contact list is built again while it is the only screen.
-    if (SlotStore.getInt(1290) != 0) {
+    // A changed contact list is built again once it is the only screen.
+    if (SlotStore.getInt(1290) != 0 && (rootMode != 4 || SlotStore.getVector(1155).size() == 1)) {
       SlotStore.setInt(1290, 0);
-      if (rootMode == 4 && SlotStore.getVector(1155).size() == 1) SnapshotBuilder.commitWithText(null);
+      if (rootMode == 4) SnapshotBuilder.commitWithText(null);
       SlotStore.setInt(1291, 1);
+    }
+    // The answer to the version check has come: the new-version notice (3312) or a message.
+    if (versionCheck != null && versionCheck[0] != null) {
+      if (SlotStore.getObject(1154) == versionCheck) {
+        Constants.checkVersion();
+        SlotStore.clearSlot(1154);
+        SlotStore.setInt(1291, 1);
+      }
+      versionCheck = null;
     }
     Object d = SlotStore.getObject(1252);
     if (d != shown) {
@@ -476,6 +489,61 @@ public final class MenuEntry {
         return 0;
       case 16:
         return Constants.handleChoice(row.label, row);
+      // Extras: statistics, settings forms, version notice, minimise, chat input extras.
+      case 140:
+        // Traffic and cost of all sessions and web requests (the current session's alone when set).
+        SlotStore.setCurrentPage(null);
+        Zone.updateMemoryStats();
+        return 0;
+      case 141:
+        // OK of a settings form: its rows go back into the settings; fonts and lists follow them.
+        SplashCanvas.applyOps();
+        popScreen();
+        ScreenStack.initLayout();
+        SlotStore.setInt(1290, 1);
+        return 0;
+      case 142:
+        // Version check: NetworkTask mode 2 answers into the request in slot 1154 (see tick).
+        new NetworkTask(2, versionCheck = (Object[]) SlotStore.setObject(1154, new Object[1]));
+        return 0;
+      case 143:
+        // Download of the new version: the platform opens its address, which Constants.resetState
+        // puts into 1130; a platform that must end the program first gets Exit.
+        Constants.resetState();
+        popScreen();
+        try {
+          return SlotStore.getMidlet().platformRequest(SlotStore.popString(1130)) ? 1 : 0;
+        } catch (Exception e) {
+          showMessage(e.toString());
+          return 0;
+        }
+      case 144:
+        // Minimise (only on the vendors of flag 1396).
+        return ScreenStack.resolveSpacing();
+      case 145:
+      case 146: {
+        // A chat menu row (copy, paste, transliterate): Constants.handleAction in a chat,
+        // SplashCanvas.handleCommand in an SMS; the key is the row's text.
+        String key = ScreenStack.topTitle();
+        popScreen();
+        int next = action == 145 ? Constants.handleAction(key) : SplashCanvas.handleCommand(key);
+        SlotStore.setBool(1321, getInput().length() > 0);
+        return next;
+      }
+      case 147: {
+        // The smileys (texts 933..1006); choosing one runs 148.
+        RecordWriter menu = ScreenStack.buildCentered(147);
+        menu.fullScreen = true;
+        for (int i = 933; i <= 1006; i++) menu.add(new Operation(148, SlotStore.getString(i)).setLabel(SlotStore.getString(i)));
+        ScreenStack.pushAndPlace(menu.setAttributes(SlotStore.getString(907), SlotStore.getString(917), 7, 5, 0));
+        return 0;
+      }
+      case 148:
+        // A smiley goes to the end of the chat input, after a space.
+        popScreen();
+        SlotStore.setBuffer(1162, SplashCanvas.getPrefixedText().append(row.label));
+        SlotStore.setBool(1321, true);
+        return 0;
       default:
         // A code in the screen-spec area opens that screen (a submenu or a form) over the others.
         if (action >= 1431 && action < 4135) {
