@@ -138,10 +138,10 @@ public final class MenuEntry {
       form.released = false;
       SlotStore.setInt(1422, -1);
     }
-    // A changed contact list is built again once it is the only screen.
-    if (SlotStore.getInt(1290) != 0 && (rootMode != 4 || SlotStore.getVector(1155).size() == 1)) {
+    // A changed contact list is built again while it is the only screen.
+    if (SlotStore.getInt(1290) != 0) {
       SlotStore.setInt(1290, 0);
-      if (rootMode == 4) SnapshotBuilder.commitWithText(null);
+      if (rootMode == 4 && SlotStore.getVector(1155).size() == 1) SnapshotBuilder.commitWithText(null);
       SlotStore.setInt(1291, 1);
     }
     // The answer to the version check has come: the new-version notice (3312) or a message.
@@ -490,23 +490,23 @@ public final class MenuEntry {
       case 16:
         return Constants.handleChoice(row.label, row);
       // Extras: statistics, settings forms, version notice, minimise, chat input extras.
-      case 140:
+      case 670:
         // Traffic and cost of all sessions and web requests (the current session's alone when set).
         SlotStore.setCurrentPage(null);
         Zone.updateMemoryStats();
         return 0;
-      case 141:
+      case 671:
         // OK of a settings form: its rows go back into the settings; fonts and lists follow them.
         SplashCanvas.applyOps();
         popScreen();
         ScreenStack.initLayout();
         SlotStore.setInt(1290, 1);
         return 0;
-      case 142:
+      case 672:
         // Version check: NetworkTask mode 2 answers into the request in slot 1154 (see tick).
         new NetworkTask(2, versionCheck = (Object[]) SlotStore.setObject(1154, new Object[1]));
         return 0;
-      case 143:
+      case 673:
         // Download of the new version: the platform opens its address, which Constants.resetState
         // puts into 1130; a platform that must end the program first gets Exit.
         Constants.resetState();
@@ -517,28 +517,28 @@ public final class MenuEntry {
           showMessage(e.toString());
           return 0;
         }
-      case 144:
+      case 674:
         // Minimise (only on the vendors of flag 1396).
         return ScreenStack.resolveSpacing();
-      case 145:
-      case 146: {
+      case 675:
+      case 676: {
         // A chat menu row (copy, paste, transliterate): Constants.handleAction in a chat,
         // SplashCanvas.handleCommand in an SMS; the key is the row's text.
         String key = ScreenStack.topTitle();
         popScreen();
-        int next = action == 145 ? Constants.handleAction(key) : SplashCanvas.handleCommand(key);
-        SlotStore.setBool(1321, getInput().length() > 0);
+        int next = action == 675 ? Constants.handleAction(key) : SplashCanvas.handleCommand(key);
+        SlotStore.setBool(1321, SlotStore.getStringOrDefault(1162).length() > 0);
         return next;
       }
-      case 147: {
-        // The smileys (texts 933..1006); choosing one runs 148.
-        RecordWriter menu = ScreenStack.buildCentered(147);
+      case 677: {
+        // The smileys (texts 933..1006); choosing one runs 678.
+        RecordWriter menu = ScreenStack.buildCentered(677);
         menu.fullScreen = true;
-        for (int i = 933; i <= 1006; i++) menu.add(new Operation(148, SlotStore.getString(i)).setLabel(SlotStore.getString(i)));
+        for (int i = 933; i <= 1006; i++) menu.add(new Operation(678, SlotStore.getString(i)).setLabel(SlotStore.getString(i)));
         ScreenStack.pushAndPlace(menu.setAttributes(SlotStore.getString(907), SlotStore.getString(917), 7, 5, 0));
         return 0;
       }
-      case 148:
+      case 678:
         // A smiley goes to the end of the chat input, after a space.
         popScreen();
         SlotStore.setBuffer(1162, SplashCanvas.getPrefixedText().append(row.label));
