@@ -50,8 +50,9 @@ public class StartTest {
       SlotStore.setInt(72, 2);
       return new Integer(MenuEntry.addWidget(0, null, "test@mail.ru", "secret"));
     });
-    // Exit from the menu: left soft key, FIRE on its only row.
+    // Exit from the menu: left soft key, UP to its last row (the selection wraps), FIRE.
     Phone.keyAndWait(Form.SOFT_LEFT);
+    Phone.keyAndWait(-1);
     Phone.key(-5);
     Phone.waitFor(() -> Boolean.valueOf(MenuEntry.stopped), Phone.TIMEOUT);
     Phone.start();
