@@ -35,6 +35,7 @@ public class MrimServer {
     /** SMS accepted, "from|phone|text" each. */
     public final List<String> sentSms = Collections.synchronizedList(new ArrayList<String>());
     ServerSocket redirector, main;
+    Thread redirecting, accepting;
     int nextMessageId = 1;
     long nextUidl = 1;
 
@@ -81,18 +82,30 @@ public class MrimServer {
     public void start() throws IOException {
         load(new File(dataDir, "mrim-users.txt"));
         InetAddress lo = InetAddress.getByName("127.0.0.1");
-        redirector = new ServerSocket(redirectorPort, 50, lo);
-        main = new ServerSocket(port, 50, lo);
-        daemon(new Runnable() { public void run() { redirect(); } });
-        daemon(new Runnable() { public void run() { accept(); } });
+        redirector = listen(lo, redirectorPort);
+        main = listen(lo, port);
+        redirecting = daemon(new Runnable() { public void run() { redirect(); } });
+        accepting = daemon(new Runnable() { public void run() { accept(); } });
     }
 
-    public void stop() {
+    /** A listening socket that can be bound again at once after a stop (as the tests do). */
+    static ServerSocket listen(InetAddress lo, int port) throws IOException {
+        ServerSocket s = new ServerSocket();
+        s.setReuseAddress(true);
+        s.bind(new InetSocketAddress(lo, port), 50);
+        return s;
+    }
+
+    /** Closes the ports and every connection; returns when the ports are free again. */
+    public void stop() throws InterruptedException {
         close(redirector);
         close(main);
         synchronized (this) {
             for (Conn c : new ArrayList<Conn>(conns)) close(c.socket);
         }
+        // A socket closed while a thread waits in accept() is released when that thread returns.
+        redirecting.join(2000);
+        accepting.join(2000);
     }
 
     /** Counts one more unread mail for the user and, when logged in, pushes the new-mail notice 4168. */
@@ -132,10 +145,11 @@ public class MrimServer {
 
     // ---- sockets
 
-    static void daemon(Runnable r) {
+    static Thread daemon(Runnable r) {
         Thread t = new Thread(r);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     static void close(Closeable c) {
@@ -389,6 +403,8 @@ public class MrimServer {
         u.contacts.add(new Contact(flags & ~0x10000, group, address, nick, phone ? phones : "", granted ? 0 : 1));
         c.send(seq, 4122, new Out().u32(0).u32(19 + u.contacts.size()));
         if (phone) return;
+        // The client takes a new contact as not authorizing it until a 4129 comes.
+        if (granted) c.send(0, 4129, new Out().a(address));
         if (!granted && authText.length > 0 && (flags & 0x10) == 0) {
             deliver(u, t, 8, new Out().lps(authText).u32(0).bytes());
         }

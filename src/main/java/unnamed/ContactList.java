@@ -15,10 +15,9 @@ public final class ContactList extends ContactListBase {
         super(profile, host, port, 0);
         currentStatus = 0;
         requestedStatus = 1;
-        // The temp group has id -1 and flags 102 and is marked system. getItemsForExport leaves
+        // The temp group has id -1 and flags 102 and lists its chats open. getItemsForExport leaves
         // flags 102 out.
         ContactGroup group = new ContactGroup(this, -1, 102, Registry.getString(902));
-        group.collapsed = true;
         tempGroup = group;
     }
 
@@ -30,7 +29,6 @@ public final class ContactList extends ContactListBase {
             count--;
         }
         ContactGroup group = new ContactGroup(this, stream);
-        group.collapsed = true;
         tempGroup = group;
 
         // The stored list is copied into its own buffer of the recorded length, and the outer

@@ -65,13 +65,18 @@ public abstract class Item {
         refresh();
     }
 
-    /** 4 while messages are unread, 28 while the contact types, otherwise the status icon. */
+    /** 4 while messages are unread, 28 while the contact types (a notice counts 15 s), otherwise the status icon. */
     public int getIconId() {
         if (unread > 0)
             return 4;
-        if (typingSince != 0L)
+        if (typingSince != 0L && SlotStore.getLong(1384) - typingSince < 15000L)
             return 28;
         return icon;
+    }
+
+    /** The title (in logs of refused list changes). */
+    public String toString() {
+        return title;
     }
 
     public final boolean isOnline() {

@@ -453,7 +453,7 @@ public final class LruCache {
                 return;
             }
             if ((actionFlags & 0x400) != 0) {
-                cl.removeContactByName(groupName);
+                cl.onStatusOn(groupName);
                 return;
             }
             cl.addPendingContact(groupName, timestamp, messageText);

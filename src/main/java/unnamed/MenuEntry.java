@@ -28,6 +28,8 @@ public final class MenuEntry {
   private static int rootMode;
   /** The text of the last failure of a tick. */
   private static String lastError;
+  /** The contact list changed: it is built again as soon as it is the only screen. */
+  private static boolean listDirty;
 
   private MenuEntry() {
   }
@@ -46,6 +48,7 @@ public final class MenuEntry {
     stopped = false;
     sessions.removeAllElements();
     rootMode = 0;
+    listDirty = false;
     SlotStore.init(midlet);
     SlotStore.setBounds(width, height);
     SlotStore.setLong(1384, System.currentTimeMillis());
@@ -109,7 +112,14 @@ public final class MenuEntry {
     connecting.removeAllElements();
     for (int i = 0, n = count(); i < n; i++) {
       ContactListBase s = entryAt(i);
-      s.processState();
+      try {
+        s.processState();
+      } catch (Throwable t) {
+        // The socket failed or the stream went out of step: the session goes offline.
+        s.stage = 0;
+        s.currentStatus = s.resetState();
+        Zone.logEvent(s, 378);
+      }
       if (s.isConnecting()) connecting.addElement(s);
     }
     // The connect banner of the contact list: one line per session that is connecting.
@@ -134,12 +144,18 @@ public final class MenuEntry {
       form.released = false;
       SlotStore.setInt(1422, -1);
     }
-    // A changed contact list is built again while it is the only screen.
-    if (SlotStore.getInt(1290) != 0) {
+    // A changed contact list is built again as soon as it is the only screen.
+    boolean changed = SlotStore.getInt(1290) != 0;
+    if (changed) {
       SlotStore.setInt(1290, 0);
-      if (rootMode == 4 && SlotStore.getVector(1155).size() == 1) SnapshotBuilder.commitWithText(null);
+      listDirty = true;
       SlotStore.setInt(1291, 1);
     }
+    if (listDirty && rootMode == 4 && SlotStore.getVector(1155).size() == 1) {
+      listDirty = false;
+      SnapshotBuilder.commitWithText(null);
+    }
+    Contacts.tick(changed);
     Object d = SlotStore.getObject(1252);
     if (d != shown) {
       shown = d;
@@ -348,26 +364,27 @@ public final class MenuEntry {
     throw new RuntimeException("TODO #5: layout (the x-status choice of Constants.computeOffset)");
   }
 
-  /** The chat input text (slot 1162). */
+  /** The text typed so far in the chat text box. */
   public static final String getInput() {
-    return SlotStore.getStringOrDefault(1162);
+    return LruCache.getInputText();
   }
 
-  /** Sets the two soft-key labels of the top screen, keeping its actions. */
-  public static final void setCommands(int left, int right) {
-    RecordWriter top = ScreenStack.top();
-    if (top != null)
-      top.setAttributes(SlotStore.getString(left), SlotStore.getString(right), top.getOffsetX(), top.getOffsetY(), top.getOffsetZ());
+  /** The chat text box's second command: text id 'to' in place of 'from' when that one shows. */
+  public static final void setCommands(int from, int to) {
+    LruCache.refreshInputMode(from, to);
   }
 
-  /** The chat input box was closed with OK: back to the main canvas. */
+  /** The chat text box was closed with OK ("Меню"): back to the main canvas, the chat menu opens. */
   public static final void onOk() {
     SlotStore.setRootObject(SlotStore.getRootForm());
     SlotStore.addToInt(1291, 1);
+    Contacts.closeInput(true);
   }
 
+  /** ... with its other command: "Назад", or "Отправить" while it has text. */
   public static final void onCancel() {
     SlotStore.setRootObject(SlotStore.getRootForm());
+    Contacts.closeInput(false);
   }
 
   /** A choice was made for row: the option list closes. */
@@ -454,8 +471,18 @@ public final class MenuEntry {
       }
       case 4:
         // A text item row: data is {caption, value}.
-        showMessage(ArrayUtil.orEmpty(((String[]) row.data)[1]));
+        if (row != null && row.type == 4) {
+          showMessage(ArrayUtil.orEmpty(((String[]) row.data)[1]));
+          return 0;
+        }
+        // Else back to the contact list, built again (a status was chosen, a group collapsed).
+        while (SlotStore.getVector(1155).size() > 1) popScreen();
+        listDirty = true;
         return 0;
+      // Issue 5: the contact list, chat, accounts and status, contact and group menus (Contacts).
+      case 65:
+      case 66:
+        return Contacts.run(action);
       case 9: {
         // A choice row: its options in a menu (LEFT closes it); choosing one runs action 16.
         String[] options = (String[]) ((Object[]) row.data)[1];
@@ -477,6 +504,7 @@ public final class MenuEntry {
       case 16:
         return Constants.handleChoice(row.label, row);
       default:
+        if (action >= 120 && action < 170) return Contacts.run(action);
         // A code in the screen-spec area opens that screen (a submenu or a form) over the others.
         if (action >= 1431 && action < 4135) {
           ScreenStack.pushAndPlace(ScreenStack.buildFromSpec(action));

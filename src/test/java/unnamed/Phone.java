@@ -5,9 +5,12 @@ import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextBox;
 import javax.microedition.rms.RecordStore;
 
 /**
@@ -26,6 +29,9 @@ import javax.microedition.rms.RecordStore;
  *   Phone.call(callable);          // runs code under MenuEntry.lock, between two ticks
  *   Phone.top(); Phone.rows(top);  // the top screen; the texts of its rows
  *   Phone.waitFor(callable, ms);   // waits (under the lock) until it returns true, or fails
+ *   Phone.pick(key);               // selects the row of the top screen with this key, then FIRE
+ *   Phone.type(text, 1143);        // types into the text box shown and chooses its OK command
+ *                                  // (1143; 1144 the other one; 0 none), as its listener gets it
  *   Phone.shown(); Phone.errorText(); // the Displayable shown; the text of an LCDUI Form shown
  *   Phone.seen                     // the Displayable classes shown since the last start, in order
  * </pre>
@@ -150,5 +156,30 @@ public final class Phone {
       if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
       Thread.sleep(20);
     }
+  }
+
+  /** Selects the row of the top screen whose key is 'key' (a menu row's key is its text) and presses FIRE. */
+  public static void pick(String key) throws Exception {
+    call(() -> {
+      RecordWriter top = ScreenStack.top();
+      top.withText(key).clampScroll();
+      if (!key.equals(top.getText())) throw new AssertionError("no row " + key + " in " + rows(top));
+      return null;
+    });
+    keyAndWait(-5);
+  }
+
+  /** Types text (unless null) into the text box shown and chooses one of its commands (slot 1143 or 1144; 0 none). */
+  public static void type(String text, int command) throws Exception {
+    call(() -> {
+      TextBox box = (TextBox) SlotStore.getObject(1142);
+      if (text != null) box.setString(text);
+      if (command == 0) return null;
+      Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+      listener.setAccessible(true);
+      ((CommandListener) listener.invoke(box)).commandAction((Command) SlotStore.getObject(command), box);
+      return null;
+    });
+    call(() -> null);
   }
 }
