@@ -73,8 +73,11 @@ public final class Contacts {
         return s == null ? 123 : statusMenu(s);
       }
       case 123: {
+        // The account chosen last (1164) stays selected.
         RecordWriter s = ScreenStack.buildFromSpec(1694);
         for (int i = 0, n = MenuEntry.count(); i < n; i++) s.add(MenuEntry.entryAt(i).getLabel());
+        Object chosen = SlotStore.getCurrentPage();
+        if (chosen != null) s.withText(((ContactListBase) chosen).getLabel().label);
         ScreenStack.pushAndPlace(s);
         return 0;
       }
@@ -85,11 +88,13 @@ public final class Contacts {
         return Constants.mapResult(index);
       case 126:
         SlotStore.setCurrentPage(null);
+        SlotStore.setInt(2186, 381);
         SplashCanvas.prepareSearch();
         return 0;
       case 127:
         if (data instanceof ContactListBase) {
           SlotStore.setCurrentPage(data);
+          SlotStore.setInt(2186, 384);
           if (((ContactListBase) data).kind == 0) SplashCanvas.prepareSearch();
           else Constants.openGoto();
         }
@@ -101,7 +106,8 @@ public final class Contacts {
         return 123;
       }
       case 131:
-        return openInput(false);
+        // "Написать": a phone contact gets an SMS.
+        return chat.isPinned() ? 135 : openInput(false);
       case 132:
         return send(key);
       case 133: {
@@ -252,11 +258,17 @@ public final class Contacts {
   }
 
   /**
-   * One tick: the chat shown is built again when its contact changed; the chat text box updates
-   * its commands and sends typing notices; the replies to info and search requests are shown;
-   * an action posted by the text box runs.
+   * One tick: the unread-message icons (glyphs 4 and 6, drawn while 1388 is set) blink; the chat
+   * shown is built again when its contact changed; the chat text box updates its commands and
+   * sends typing notices; the replies to info and search requests are shown; an action posted by
+   * the text box runs.
    */
   public static void tick(boolean changed) {
+    boolean blink = (SlotStore.getLong(1384) & 512) == 0;
+    if (blink != SlotStore.getBool(1388)) {
+      SlotStore.setBool(1388, blink);
+      SlotStore.setInt(1291, 1);
+    }
     if (changed) chatChanged = true;
     RecordWriter top = ScreenStack.top();
     if (chatChanged && top != null && top.getCode() == CHAT) {

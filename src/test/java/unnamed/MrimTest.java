@@ -155,6 +155,10 @@ public class MrimTest {
     Phone.pick(text(383));
     assertFalse(alice.isConnected());
     until(() -> bob.findEntry("alice@example.org").presence == 2);
+    // The accounts store keeps the list: after a restart it is shown offline.
+    Phone.exit();
+    Phone.start();
+    assertTrue(rows(), rows().indexOf("Друзья (0/1)") >= 0 && rows().indexOf("Боб") > 0 && rows().indexOf("Алиса") > 0);
   }
 
   @Test
@@ -182,6 +186,9 @@ public class MrimTest {
     say("Ты где?");
     ContactList carol = connect("carol");
     until(() -> "Ты где?".equals(last(carol, "alice@example.org")[1]));
+    // Its time is the server's Date header (to the minute).
+    long sent = ((Long) last(carol, "alice@example.org")[2]).longValue();
+    assertTrue(sent + " " + System.currentTimeMillis(), Math.abs(System.currentTimeMillis() - sent) < 120000);
   }
 
   @Test
@@ -271,16 +278,23 @@ public class MrimTest {
   @Test
   public void smsPhoneContactAndNewMail() throws Exception {
     ContactList alice = connect("alice");
-    act(key(alice, "79161234567"), 397);
+    act(group(alice, 0), 386);
+    fill(399, "Папа");
+    fill(403, "89031112233");
+    Phone.keyAndWait(Form.SOFT_LEFT);
+    until(() -> alice.findEntry("89031112233") != null && rows().indexOf("Папа") > 0);
+    // A number another contact has is refused.
+    act(group(alice, 0), 386);
+    fill(399, "Мама 2");
+    fill(403, "79161234567");
+    Phone.keyAndWait(Form.SOFT_LEFT);
+    assertTrue(shown(), shown().indexOf(text(371)) > 0);
+    // An SMS goes to +7... for a number written 8...
+    act(key(alice, "89031112233"), 397);
     Phone.type("Купи хлеба", 1143);
     until(() -> Phone.top().getCode() == 1793);
     Phone.pick(text(928));
-    until(() -> mrim.sentSms.contains("alice@example.org|+79161234567|Купи хлеба"));
-    act(group(alice, 0), 386);
-    fill(399, "Папа");
-    fill(403, "79031112233");
-    Phone.keyAndWait(Form.SOFT_LEFT);
-    until(() -> alice.findEntry("79031112233") != null && rows().indexOf("Папа") > 0);
+    until(() -> mrim.sentSms.contains("alice@example.org|+79031112233|Купи хлеба"));
     mrim.notifyNewMail("alice@example.org", "shop@example.org", "Скидки");
     until(() -> Phone.top().getCode() == 63);
     assertTrue(shown(), shown().indexOf("shop@example.org \"Скидки\"") > 0 && shown().indexOf(text(770) + "3") > 0);
