@@ -50,9 +50,9 @@ public class StartTest {
       SlotStore.setInt(72, 2);
       return new Integer(MenuEntry.addWidget(0, null, "test@mail.ru", "secret"));
     });
-    // Exit from the menu: left soft key, FIRE on its only row.
+    // Exit from the menu: left soft key, FIRE on its row "Выход".
     Phone.keyAndWait(Form.SOFT_LEFT);
-    Phone.key(-5);
+    Phone.pick(SlotStore.getString(906));
     Phone.waitFor(() -> Boolean.valueOf(MenuEntry.stopped), Phone.TIMEOUT);
     Phone.start();
     assertEquals(2, SlotStore.getInt(72));
