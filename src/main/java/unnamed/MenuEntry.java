@@ -28,6 +28,8 @@ public final class MenuEntry {
   private static int rootMode;
   /** The text of the last failure of a tick. */
   private static String lastError;
+  /** The contact list changed: it is built again as soon as it is the only screen. */
+  private static boolean listDirty;
   /** The version check waiting for its answer (NetworkTask mode 2 fills [0]); also in slot 1154. */
   private static Object[] versionCheck;
 
@@ -48,6 +50,7 @@ public final class MenuEntry {
     stopped = false;
     sessions.removeAllElements();
     rootMode = 0;
+    listDirty = false;
     // The traffic statistics count from each start.
     for (int i = 0; i < traffic.length; i++) traffic[i] = 0;
     SlotStore.init(midlet);
@@ -113,7 +116,14 @@ public final class MenuEntry {
     connecting.removeAllElements();
     for (int i = 0, n = count(); i < n; i++) {
       ContactListBase s = entryAt(i);
-      s.processState();
+      try {
+        s.processState();
+      } catch (Throwable t) {
+        // The socket failed or the stream went out of step: the session goes offline.
+        s.stage = 0;
+        s.currentStatus = s.resetState();
+        Zone.logEvent(s, 378);
+      }
       if (s.isConnecting()) connecting.addElement(s);
     }
     // The connect banner of the contact list: one line per session that is connecting.
@@ -138,12 +148,18 @@ public final class MenuEntry {
       form.released = false;
       SlotStore.setInt(1422, -1);
     }
-    // A changed contact list is built again while it is the only screen.
-    if (SlotStore.getInt(1290) != 0) {
+    // A changed contact list is built again as soon as it is the only screen.
+    boolean changed = SlotStore.getInt(1290) != 0;
+    if (changed) {
       SlotStore.setInt(1290, 0);
-      if (rootMode == 4 && SlotStore.getVector(1155).size() == 1) SnapshotBuilder.commitWithText(null);
+      listDirty = true;
       SlotStore.setInt(1291, 1);
     }
+    if (listDirty && rootMode == 4 && SlotStore.getVector(1155).size() == 1) {
+      listDirty = false;
+      SnapshotBuilder.commitWithText(null);
+    }
+    Contacts.tick(changed);
     // The answer to the version check has come: the new-version notice (3312) or a message.
     if (versionCheck != null && versionCheck[0] != null) {
       if (SlotStore.getObject(1154) == versionCheck) {
@@ -361,26 +377,27 @@ public final class MenuEntry {
     throw new RuntimeException("TODO #5: layout (the x-status choice of Constants.computeOffset)");
   }
 
-  /** The chat input text (slot 1162). */
+  /** The text typed so far in the chat text box. */
   public static final String getInput() {
-    return SlotStore.getStringOrDefault(1162);
+    return LruCache.getInputText();
   }
 
-  /** Sets the two soft-key labels of the top screen, keeping its actions. */
-  public static final void setCommands(int left, int right) {
-    RecordWriter top = ScreenStack.top();
-    if (top != null)
-      top.setAttributes(SlotStore.getString(left), SlotStore.getString(right), top.getOffsetX(), top.getOffsetY(), top.getOffsetZ());
+  /** The chat text box's second command: text id 'to' in place of 'from' when that one shows. */
+  public static final void setCommands(int from, int to) {
+    LruCache.refreshInputMode(from, to);
   }
 
-  /** The chat input box was closed with OK: back to the main canvas. */
+  /** The chat text box was closed with OK ("Меню"): back to the main canvas, the chat menu opens. */
   public static final void onOk() {
     SlotStore.setRootObject(SlotStore.getRootForm());
     SlotStore.addToInt(1291, 1);
+    Contacts.closeInput(true);
   }
 
+  /** ... with its other command: "Назад", or "Отправить" while it has text. */
   public static final void onCancel() {
     SlotStore.setRootObject(SlotStore.getRootForm());
+    Contacts.closeInput(false);
   }
 
   /** A choice was made for row: the option list closes. */
@@ -467,8 +484,18 @@ public final class MenuEntry {
       }
       case 4:
         // A text item row: data is {caption, value}.
-        showMessage(ArrayUtil.orEmpty(((String[]) row.data)[1]));
+        if (row != null && row.type == 4) {
+          showMessage(ArrayUtil.orEmpty(((String[]) row.data)[1]));
+          return 0;
+        }
+        // Else back to the contact list, built again (a status was chosen, a group collapsed).
+        while (SlotStore.getVector(1155).size() > 1) popScreen();
+        listDirty = true;
         return 0;
+      // Issue 5: the contact list, chat, accounts and status, contact and group menus (Contacts).
+      case 65:
+      case 66:
+        return Contacts.run(action);
       case 9: {
         // A choice row: its options in a menu (LEFT closes it); choosing one runs action 16.
         String[] options = (String[]) ((Object[]) row.data)[1];
@@ -489,9 +516,9 @@ public final class MenuEntry {
         return 0;
       case 16:
         return Constants.handleChoice(row.label, row);
-      // Extras: statistics, settings forms, version notice, minimise, chat input extras.
+      // Extras (issue 10): statistics, settings forms, version notice, minimise, smileys.
       case 670:
-        // Traffic and cost of all sessions and web requests (the current session's alone when set).
+        // Traffic and cost of all sessions and web requests.
         SlotStore.setCurrentPage(null);
         Zone.updateMemoryStats();
         return 0;
@@ -520,16 +547,6 @@ public final class MenuEntry {
       case 674:
         // Minimise (only on the vendors of flag 1396).
         return ScreenStack.resolveSpacing();
-      case 675:
-      case 676: {
-        // A chat menu row (copy, paste, transliterate): Constants.handleAction in a chat,
-        // SplashCanvas.handleCommand in an SMS; the key is the row's text.
-        String key = ScreenStack.topTitle();
-        popScreen();
-        int next = action == 675 ? Constants.handleAction(key) : SplashCanvas.handleCommand(key);
-        SlotStore.setBool(1321, SlotStore.getStringOrDefault(1162).length() > 0);
-        return next;
-      }
       case 677: {
         // The smileys (texts 933..1006); choosing one runs 678.
         RecordWriter menu = ScreenStack.buildCentered(677);
@@ -539,12 +556,17 @@ public final class MenuEntry {
         return 0;
       }
       case 678:
-        // A smiley goes to the end of the chat input, after a space.
+        // A smiley goes to the end of the chat input, after a space; the chat text box again (131).
         popScreen();
         SlotStore.setBuffer(1162, SplashCanvas.getPrefixedText().append(row.label));
         SlotStore.setBool(1321, true);
+        return 131;
+      case 679:
+        // The traffic of the session chosen in the accounts list (1164): its totals in a box.
+        Zone.updateMemoryStats();
         return 0;
       default:
+        if (action >= 120 && action < 170) return Contacts.run(action);
         // A code in the screen-spec area opens that screen (a submenu or a form) over the others.
         if (action >= 1431 && action < 4135) {
           ScreenStack.pushAndPlace(ScreenStack.buildFromSpec(action));

@@ -9,7 +9,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.TextBox;
@@ -18,9 +17,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The extras: traffic statistics, settings forms, the version notice, minimise. */
+import stubs.MrimServer;
+
+/** The extras: chat input extras, traffic statistics, settings forms, the version notice, minimise. */
 public class ExtrasTest {
-  private static final int DOWN = -2, FIRE = -5;
   private static final Vector messages = new Vector();
   private static stubs.WebServer web;
   private static File release;
@@ -41,35 +41,62 @@ public class ExtrasTest {
     Phone.fresh();
   }
 
-  /** Moves to the row of the top screen with this text and runs it with FIRE. */
-  private static void choose(String text) throws Exception {
-    for (int i = 0; i < 40 && !text.equals(Phone.call(() -> ScreenStack.topTitle())); i++) Phone.keyAndWait(DOWN);
-    Phone.keyAndWait(FIRE);
-  }
-
-  private static void choose(int textId) throws Exception {
-    choose(SlotStore.getString(textId));
+  private static void pick(int textId) throws Exception {
+    Phone.pick(SlotStore.getString(textId));
   }
 
   /** The main menu, then its row with text textId. */
   private static void menu(int textId) throws Exception {
     Phone.keyAndWait(Form.SOFT_LEFT);
-    choose(textId);
-  }
-
-  /** Types into the text box the program shows and takes it with OK. */
-  private static void type(String text) throws Exception {
-    Phone.waitFor(() -> Boolean.valueOf(Phone.shown() instanceof TextBox), Phone.TIMEOUT);
-    TextBox box = (TextBox) Phone.shown();
-    box.setString(text);
-    java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-    listener.setAccessible(true);
-    ((javax.microedition.lcdui.CommandListener) listener.invoke(box)).commandAction((Command) SlotStore.getObject(1143), box);
-    Phone.waitFor(() -> Boolean.valueOf(Phone.shown() instanceof Form), Phone.TIMEOUT);
+    pick(textId);
   }
 
   private static String row(int i) throws Exception {
     return (String) Phone.rows(Phone.top()).elementAt(i);
+  }
+
+  /** The chat text box: its text; "Меню" opens the chat menu. */
+  private static String input(boolean menu) throws Exception {
+    String text = ((TextBox) SlotStore.getObject(1142)).getString();
+    if (menu) {
+      Phone.type(text, 1143);
+      MrimTest.until(() -> Phone.top().getCode() == 1793);
+    }
+    return text;
+  }
+
+  @Test
+  public void chatInputTransliterationCopyPasteAndSmileys() throws Exception {
+    MrimServer mrim = new MrimServer(12042, 12043, new File("stubs/data"));
+    mrim.start();
+    try {
+      Phone.fresh();
+      ContactList alice = MrimTest.connect("alice");
+      ContactList bob = MrimTest.connect("bob");
+      Phone.pick(MrimTest.key(alice, "bob@example.org"));
+      Phone.keyAndWait(Form.SOFT_LEFT);
+      Phone.type("privet, Schuka", 1143);
+      MrimTest.until(() -> Phone.top().getCode() == 1793);
+      assertEquals(-1, Phone.rows(Phone.top()).indexOf(SlotStore.getString(355)));
+      pick(360);
+      assertEquals("привет, Щука", input(true));
+      pick(356);
+      input(true);
+      pick(571);
+      Phone.pick(":-)");
+      assertEquals("привет, Щука :-)", input(true));
+      // Sent as an MRIM smiley tag, read back as the smiley.
+      pick(928);
+      MrimTest.until(() -> "привет, Щука :-)".equals(MrimTest.last(bob, "alice@example.org")[1]));
+      // The text copied last replaces what is typed.
+      Phone.keyAndWait(Form.SOFT_LEFT);
+      Phone.type("x", 1143);
+      MrimTest.until(() -> Phone.top().getCode() == 1793);
+      pick(355);
+      assertEquals("привет, Щука", input(false));
+    } finally {
+      mrim.stop();
+    }
   }
 
   @Test
@@ -77,22 +104,22 @@ public class ExtrasTest {
     Phone.fresh();
     // The tariff form: 2.50 a MB, billed in whole blocks of 100 KB.
     menu(564);
-    choose(569);
-    choose(679);
-    type("250");
-    choose(680);
-    type("100");
+    pick(569);
+    pick(679);
+    Phone.type("250", 1143);
+    pick(680);
+    Phone.type("100", 1143);
     Phone.keyAndWait(Form.SOFT_LEFT);
     Phone.keyAndWait(Form.SOFT_RIGHT);
     // An MRIM session's packets and one web request.
-    Phone.call(() -> {
+    ContactListBase s = (ContactListBase) Phone.call(() -> {
       MenuEntry.addWidget(0, null, "alice@example.org", "alice");
       MenuEntry.entryAt(0).countTraffic(0, 700000);
       MenuEntry.entryAt(0).countTraffic(1, 100000);
       MenuEntry.onConnected();
-      return null;
+      return MenuEntry.entryAt(0);
     });
-    choose(599);
+    pick(599);
     assertEquals(3492, Phone.top().index);
     assertEquals(16, Phone.rows(Phone.top()).size());
     assertEquals("Принято: 683.6K", row(0));
@@ -102,13 +129,12 @@ public class ExtrasTest {
     assertEquals("Принято: 683.6K", row(5));
     assertEquals("Передано: 255", row(12));
 
-    // One session alone: its totals in a box.
+    // One account's traffic: its status menu (from the accounts list), "Трафик".
     Phone.keyAndWait(Form.SOFT_RIGHT);
-    Phone.call(() -> {
-      SlotStore.setCurrentPage(MenuEntry.entryAt(0));
-      Zone.updateMemoryStats();
-      return null;
-    });
+    Phone.keyAndWait(Form.SOFT_RIGHT);
+    menu(380);
+    Phone.pick("#" + s.id);
+    pick(599);
     assertEquals(3, Phone.rows(Phone.top()).size());
     assertEquals("Передано: 97.7K", row(1));
     assertEquals("Стоимость: 1.95 руб.", row(2));
@@ -118,12 +144,12 @@ public class ExtrasTest {
   public void settingsFormsChangeTheProgramAndStayForTheNextStart() throws Exception {
     Phone.fresh();
     menu(564);
-    choose(567);
-    choose(573);
-    choose("Крупный");
-    choose(589);
-    choose("Ночная");
-    choose(591);
+    pick(567);
+    pick(573);
+    Phone.pick("Крупный");
+    pick(589);
+    Phone.pick("Ночная");
+    pick(591);
     Phone.keyAndWait(Form.SOFT_LEFT);
     assertEquals(2, SlotStore.getInt(73));
     assertEquals(Font.SIZE_LARGE, SlotStore.getItem(0).font.getSize());
@@ -131,23 +157,23 @@ public class ExtrasTest {
     assertFalse(SlotStore.getBool(63));
 
     // Back leaves a form as it was.
-    choose(567);
-    choose(591);
+    pick(567);
+    pick(591);
     Phone.keyAndWait(Form.SOFT_RIGHT);
     assertFalse(SlotStore.getBool(63));
 
     // Sounds: a message plays the chosen tone; a volume out of 0..100 gets the default.
-    choose(568);
-    choose(595);
-    choose("Сигнал 2");
-    choose(672);
-    type("40");
+    pick(568);
+    pick(595);
+    Phone.pick("Сигнал 2");
+    pick(672);
+    Phone.type("40", 1143);
     Phone.keyAndWait(Form.SOFT_LEFT);
     assertEquals(2, SlotStore.getInt(75));
     assertEquals(40, SlotStore.getInt(88));
-    choose(568);
-    choose(672);
-    type("555");
+    pick(568);
+    pick(672);
+    Phone.type("555", 1143);
     Phone.keyAndWait(Form.SOFT_LEFT);
     assertEquals(80, SlotStore.getInt(88));
     Phone.call(() -> {
@@ -189,7 +215,7 @@ public class ExtrasTest {
       menu(565);
       Phone.waitFor(() -> Boolean.valueOf(ScreenStack.top().index == 3732), Phone.TIMEOUT);
       assertEquals(SlotStore.getString(587), row(0));
-      Phone.keyAndWait(FIRE);
+      Phone.keyAndWait(-5);
       Phone.keyAndWait(Form.SOFT_RIGHT);
     }
   }
@@ -201,13 +227,13 @@ public class ExtrasTest {
     menu(566);
     assertEquals(3732, Phone.top().index);
     assertEquals(SlotStore.getString(352), row(0));
-    Phone.keyAndWait(FIRE);
+    Phone.keyAndWait(-5);
     // Flag 1396 comes from the platform's vendor (ImageCache.initialize).
     Phone.call(() -> {
       SlotStore.setBool(1396, true);
       return null;
     });
-    choose(566);
+    pick(566);
     assertFalse(Phone.call(() -> SlotStore.getObject(1252)) instanceof Displayable);
     assertSame(form, Phone.shown());
   }
