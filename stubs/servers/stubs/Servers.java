@@ -13,7 +13,7 @@ public class Servers {
         new MrimServer(12042, 12043, data).start();
         new IcqServer(5190, 15191, data).start();
         new WebServer(18080, data).start();
-        org.microemu.app.Main.main(new String[] {"--quit", "--appclassloader", "system",
+        org.microemu.app.Main.main(new String[] {"--quit", "--device", "org/microemu/device/default/noalpha.xml", "--appclassloader", "system",
                 "--propertiesjad", new File(base, "src/main/jad/unnamed.jad").getPath(), "main.Midlet"});
     }
 }

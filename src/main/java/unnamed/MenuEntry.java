@@ -122,6 +122,7 @@ public final class MenuEntry {
     Constants.updateClock();
     if (isMapShown()) {
       MapController.tick();
+      MapMenu.tick();
       if (SlotStore.getBool(1403)) SlotStore.setInt(1291, 1);
     }
     Form form = (Form) SlotStore.getRootForm();
@@ -476,6 +477,11 @@ public final class MenuEntry {
         return 0;
       case 16:
         return Constants.handleChoice(row.label, row);
+      // The map (issue 8): 113 leaves it, 230-250 are its keys, menu, lists and forms.
+      case 113: case 230: case 231: case 232: case 233: case 234: case 235: case 236: case 237:
+      case 238: case 239: case 240: case 241: case 242: case 243: case 244: case 245: case 246:
+      case 247: case 248: case 249: case 250:
+        return MapMenu.run(action);
       default:
         // A code in the screen-spec area opens that screen (a submenu or a form) over the others.
         if (action >= 1431 && action < 4135) {

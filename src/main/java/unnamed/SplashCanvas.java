@@ -123,7 +123,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
    private static final void drawStatus(RecordWriter status) {
       status.setAttributes(SlotStore.getString(931),
 					  (!SlotStore.getBool(1303) ? SlotStore.getString(268) : SlotStore.getString(917)),
-				       20, 0, 0);
+				       20, 231, 232);
    }
 
    public static final int updateAndDraw(RecordWriter status) {

@@ -31,7 +31,7 @@ import javax.microedition.rms.RecordStore;
  * </pre>
  */
 public final class Phone {
-  public static final String[] ARGS = { "--appclassloader", "system", "--propertiesjad", "src/main/jad/unnamed.jad", "main.Midlet" };
+  public static final String[] ARGS = { "--device", "org/microemu/device/default/noalpha.xml", "--appclassloader", "system", "--propertiesjad", "src/main/jad/unnamed.jad", "main.Midlet" };
   public static final long TIMEOUT = 10000;
   public static final Vector seen = new Vector();
   private static Object emulator;
