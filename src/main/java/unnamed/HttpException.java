@@ -68,6 +68,8 @@ public final class HttpException extends Exception {
         tiles = new LruCache(2 * (SlotStore.getInt(1304) / 128 + 2) * (SlotStore.getInt(1305) / 128 + 2) + 8);
         if (SlotStore.getVector(1280) == null) SlotStore.setObject(1280, new Vector());
         if (SlotStore.getVector(1282) == null) SlotStore.setObject(1282, new Vector());
+        // The size of the tile record stores, which storing a tile keeps under its limit.
+        ImageCache.sumCacheSize();
         new NetworkTask(8);
     }
 
@@ -140,7 +142,8 @@ public final class HttpException extends Exception {
                 return;
             }
         }
-        tiles.put(r, image, 1);
+        LruCache cache = tiles;
+        if (cache != null) cache.put(r, image, 1);
         // Asks MapView.refresh for a redraw.
         SlotStore.setBool(1424, true);
     }
@@ -158,8 +161,12 @@ public final class HttpException extends Exception {
         }
     }
 
-    /** Shutdown: ends the loader loop, drops queued work and closes the tile connection. */
-    public static final void clear() {
+    /**
+     * Shutdown: ends the loader loop, drops queued work, the tiles in memory (a start in the same
+     * VM sets them up again) and closes the tile connection.
+     */
+    public static final synchronized void clear() {
+        tiles = null;
         SlotStore.clearSlot(1282);
         close((Object[]) SlotStore.getObject(1276));
         SlotStore.clearSlot(1276);

@@ -296,7 +296,7 @@ public final class LruCache {
         if (!vec.contains(entry)
                 && (null != findByName(vec, entry.name)) == false) {
             // A maxSize of 0 or less means no limit.
-            if (maxSize > 0 && vec.size() >= maxSize) vec.removeElementAt(0);
+            if (maxSize > 0 && vec.size() >= maxSize) vec.removeElementAt(vec.size() - 1);
             vec.insertElementAt(entry, 0);
         }
     }

@@ -171,7 +171,8 @@ public abstract class MapController {
     }
 
 	// each line holds pipe-separated fields; fields 6 to 8 are skipped
-	public static final void loadStops(ByteBuffer bs) {
+	// One list at a time: the config (NetworkTask 12) and the first zone list (10) come together.
+	public static final synchronized void loadStops(ByteBuffer bs) {
 		String body = bs.toModifiedUtfString();
 		if (body != null) {
 			MapView view = getView();

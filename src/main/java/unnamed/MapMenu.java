@@ -76,7 +76,10 @@ public final class MapMenu {
         String option = ScreenStack.topTitle();
         int result = Constants.handlePageAction(option);
         if (result != 0 || option == SlotStore.getString(911)) return result != 0 ? result : toMap();
-        if (option == SlotStore.getString(912)) return form(534, 920, 5, 534, SlotStore.getString(43));
+        if (option == SlotStore.getString(912)) {
+          toMap();
+          return form(534, 920, 5, 534, SlotStore.getString(43));
+        }
         // Deleted: the list again, without it.
         MenuEntry.popScreen();
         return 238;

@@ -46,6 +46,16 @@ public class MapTest {
   }
 
   /** A first start, then the map from the main menu; waits for the zone list. */
+  @org.junit.Rule
+  public org.junit.rules.TestWatcher dump = new org.junit.rules.TestWatcher() {
+    protected void failed(Throwable e, org.junit.runner.Description d) {
+      for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+        String st = java.util.Arrays.toString(t.getValue());
+        if (st.indexOf("unnamed.") >= 0) System.out.println("DUMP " + t.getKey() + " " + st.replace(", ", "\n   "));
+      }
+    }
+  };
+
   @Before
   public void openMap() throws Exception {
     Phone.fresh();
@@ -152,5 +162,166 @@ public class MapTest {
     Phone.keyAndWait(Form.SOFT_RIGHT); // back to the contact list
     assertEquals(1986, Phone.top().index);
     assertEquals(0, SlotStore.getInt(34));
+  }
+
+  /** Searches from the map's menu; waits for the list of found places. */
+  private static Vector search(String text) throws Exception {
+    mapMenu(501);
+    type(text);
+    Phone.keyAndWait(Form.SOFT_LEFT);
+    Phone.waitFor(() -> Boolean.valueOf(ScreenStack.top().index == 2376), Phone.TIMEOUT);
+    return Phone.rows(Phone.top());
+  }
+
+  @Test
+  public void findsAPlaceAndShowsItWithItsBalloon() throws Exception {
+    assertEquals("[Красная площадь;Москва]", search("красная").toString());
+    Phone.keyAndWait(-5);
+    MapView v = view();
+    assertEquals(1431, Phone.top().index);
+    assertEquals(16, v.zoom);
+    assertEquals(v.marker.lowBound, v.centerLon);
+    assertEquals(v.marker.highBound, v.centerLat);
+    // At the centre the place has its balloon (the name), elsewhere a pin.
+    assertEquals("Красная площадь;Москва", MapController.currentMarkerName());
+    Phone.keyAndWait(-4);
+    Phone.waitFor(() -> Boolean.valueOf(MapController.currentMarkerName() == null), Phone.TIMEOUT);
+
+    // Nothing found: a message, no list.
+    mapMenu(501);
+    type("нигде");
+    Phone.keyAndWait(Form.SOFT_LEFT);
+    Phone.waitFor(() -> Boolean.valueOf(ScreenStack.top().index == 3732), Phone.TIMEOUT);
+    assertEquals(SlotStore.getString(528), Phone.rows(Phone.top()).firstElement());
+  }
+
+  @Test
+  public void recentPlacesKeepTheLastFiveNewestFirst() throws Exception {
+    search("вокзал");
+    choose("Вокзал Ленинградский;Москва");
+    search("театр");
+    choose("Большой театр;Москва");
+    mapMenu(504);
+    assertEquals("[Большой театр;Москва, Вокзал Ленинградский;Москва]", Phone.rows(Phone.top()).toString());
+    choose("Вокзал Ленинградский;Москва");
+    assertEquals("Вокзал Ленинградский;Москва", MapController.currentMarkerName());
+    // Four more: the oldest one goes.
+    String[] more = { "Эрмитаж", "Плотинка", "Парк Горького", "Останкинская башня" };
+    for (int i = 0; i < more.length; i++) {
+      search(more[i].toLowerCase());
+      Phone.keyAndWait(-5);
+    }
+    mapMenu(504);
+    Vector rows = Phone.rows(Phone.top());
+    assertEquals(5, rows.size());
+    assertTrue(rows.firstElement().toString().startsWith("Останкинская башня"));
+    assertFalse(rows.contains("Вокзал Ленинградский;Москва"));
+  }
+
+  @Test
+  public void bookmarksAreAddedListedOpenedCopiedAndDeleted() throws Exception {
+    MapView v = view();
+    long x = v.centerLon, y = v.centerLat;
+    mapMenu(505);
+    choose(SlotStore.getString(506));
+    type("Дача");
+    Phone.keyAndWait(Form.SOFT_LEFT);
+    assertEquals(1431, Phone.top().index);
+
+    // Kept for the next start, which opens the map again.
+    Phone.exit();
+    Phone.start();
+    Phone.keyAndWait(Form.SOFT_LEFT);
+    choose(SlotStore.getString(268));
+    choose(SlotStore.getString(519));
+    choose("Санкт-Петербург");
+    mapMenu(505);
+    assertEquals("[" + SlotStore.getString(506) + ", Дача]", Phone.rows(Phone.top()).toString());
+    choose("Дача");
+    choose(SlotStore.getString(911));
+    assertEquals(1431, Phone.top().index);
+    assertEquals(x, view().centerLon);
+    assertEquals(y, view().centerLat);
+
+    mapMenu(505);
+    choose("Дача");
+    choose(SlotStore.getString(912));
+    assertEquals(2360, Phone.top().index);
+    Page page = (Page) SlotStore.getVector(1285).firstElement();
+    assertEquals(page.format(), SlotStore.getString(43));
+    assertTrue(Phone.rows(Phone.top()).firstElement().toString().endsWith(page.format()));
+    Phone.keyAndWait(Form.SOFT_LEFT);
+
+    mapMenu(505);
+    choose("Дача");
+    choose(SlotStore.getString(913));
+    assertEquals("[" + SlotStore.getString(506) + "]", Phone.rows(Phone.top()).toString());
+    assertEquals(0, LruCache.loadEntries(226).size());
+  }
+
+  @Test
+  public void trafficZonesOverlayStatusBarAndCityOverview() throws Exception {
+    MapView v = view();
+    mapMenu(519);
+    assertEquals("[Москва, Санкт-Петербург, Екатеринбург, Новосибирск]", Phone.rows(Phone.top()).toString());
+    choose("Екатеринбург");
+    assertTrue(MapController.isTracking());
+    Zone zone = (Zone) v.tileCache.zones.elementAt(2);
+    assertEquals(zone.getCenterX(), v.centerLon);
+    Phone.waitFor(() -> Boolean.valueOf("Пробки: 80 баллов".equals(SlotStore.getString(1271))), Phone.TIMEOUT);
+    // The right key leaves the overview for the detailed map.
+    Phone.keyAndWait(Form.SOFT_RIGHT);
+    assertFalse(MapController.isTracking());
+    assertEquals(1431, Phone.top().index);
+
+    // The traffic layer: tiles of kind 3 over the map, inside a zone, at zooms above 8.
+    mapMenu(517);
+    assertTrue(SlotStore.getBool(41));
+    ImageRequest layer = new ImageRequest(3, v.zoom, (int) (v.pixelX >> 7), (int) (v.pixelY >> 7));
+    Phone.waitFor(() -> Boolean.valueOf(HttpException.isCached(layer)), Phone.TIMEOUT);
+    mapMenu(518);
+    assertFalse(SlotStore.getBool(41));
+
+    // A zone without data: the bar says so.
+    mapMenu(519);
+    choose("Новосибирск");
+    Phone.waitFor(() -> Boolean.valueOf("Пробки: нет данных".equals(SlotStore.getString(1271))), Phone.TIMEOUT);
+  }
+
+  @Test
+  public void sendsThePlaceToAContactWhoOpensIt() throws Exception {
+    Phone.call(() -> {
+      MenuEntry.addWidget(0, null, "alice@example.org", "alice");
+      MenuEntry.addWidget(0, null, "bob@example.org", "bob");
+      MenuEntry.entryAt(0).setStatus(1);
+      return Integer.valueOf(MenuEntry.entryAt(1).setStatus(1));
+    });
+    Phone.waitFor(() -> Boolean.valueOf(MenuEntry.entryAt(0).isConnected() && MenuEntry.entryAt(1).isConnected()), Phone.TIMEOUT);
+    search("эрмитаж");
+    Phone.keyAndWait(-5);
+    MapView v = view();
+    long x = v.centerLon, y = v.centerLat;
+
+    mapMenu(522);
+    assertEquals("Эрмитаж;Санкт-Петербург", Phone.rows(Phone.top()).firstElement().toString().substring(SlotStore.getString(523).length()));
+    Phone.keyAndWait(Form.SOFT_LEFT);
+    assertEquals(SlotStore.getString(525), Phone.top().title == null ? null : SlotStore.getString(525));
+    choose("Боб");
+    assertEquals(SlotStore.getString(530), Phone.rows(Phone.top()).firstElement());
+    Item alice = MenuEntry.entryAt(1).findEntry("alice@example.org");
+    Phone.waitFor(() -> Boolean.valueOf(alice.events.size() > 0), Phone.TIMEOUT);
+    String text = (String) ((Object[]) alice.events.lastElement())[1];
+    assertEquals(MapController.formatLocation("Эрмитаж;Санкт-Петербург"), text);
+
+    // Bob, elsewhere, opens it.
+    Phone.keyAndWait(Form.SOFT_RIGHT);
+    mapMenu(519);
+    choose("Москва");
+    mapMenu(526);
+    assertEquals("[Эрмитаж;Санкт-Петербург]", Phone.rows(Phone.top()).toString());
+    choose("Эрмитаж;Санкт-Петербург");
+    assertEquals(16, v.zoom);
+    assertTrue(Math.abs(v.centerLon - x) <= 1 && Math.abs(v.centerLat - y) <= 1);
+    assertEquals("Эрмитаж;Санкт-Петербург", MapController.currentMarkerName());
   }
 }
