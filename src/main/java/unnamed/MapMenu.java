@@ -78,7 +78,7 @@ public final class MapMenu {
         if (result != 0 || option == SlotStore.getString(911)) return result != 0 ? result : toMap();
         if (option == SlotStore.getString(912)) {
           toMap();
-          return form(534, 920, 5, 534, SlotStore.getString(43));
+          return form(534, 920, 5, 901, SlotStore.getString(43));
         }
         // Deleted: the list again, without it.
         MenuEntry.popScreen();
@@ -141,7 +141,7 @@ public final class MapMenu {
         return list(526, places, 241);
       }
       default:
-        throw new RuntimeException("TODO: action " + action);
+        return 0;
     }
   }
 

@@ -2,15 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -46,16 +43,6 @@ public class MapTest {
   }
 
   /** A first start, then the map from the main menu; waits for the zone list. */
-  @org.junit.Rule
-  public org.junit.rules.TestWatcher dump = new org.junit.rules.TestWatcher() {
-    protected void failed(Throwable e, org.junit.runner.Description d) {
-      for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-        String st = java.util.Arrays.toString(t.getValue());
-        if (st.indexOf("unnamed.") >= 0) System.out.println("DUMP " + t.getKey() + " " + st.replace(", ", "\n   "));
-      }
-    }
-  };
-
   @Before
   public void openMap() throws Exception {
     Phone.fresh();
@@ -72,7 +59,7 @@ public class MapTest {
   /** Moves the selection of the top screen to the row with this text and presses FIRE. */
   private static void choose(String text) throws Exception {
     int i = Phone.rows(Phone.top()).indexOf(text);
-    assertTrue(text + " in " + Phone.rows(Phone.top()), i >= 0);
+    assertTrue(text, i >= 0);
     while (((Integer) Phone.call(() -> Integer.valueOf(Phone.top().selectedIndex))).intValue() != i) Phone.keyAndWait(-2);
     Phone.keyAndWait(-5);
   }
@@ -95,11 +82,6 @@ public class MapTest {
       ((CommandListener) m.invoke(box)).commandAction((Command) SlotStore.getObject(1143), box);
       return null;
     });
-  }
-
-  private static Object await(java.util.concurrent.Callable value) throws Exception {
-    Phone.waitFor(() -> Boolean.valueOf(value.call() != null), Phone.TIMEOUT);
-    return Phone.call(value);
   }
 
   @Test
@@ -305,7 +287,7 @@ public class MapTest {
     mapMenu(522);
     assertEquals("Эрмитаж;Санкт-Петербург", Phone.rows(Phone.top()).firstElement().toString().substring(SlotStore.getString(523).length()));
     Phone.keyAndWait(Form.SOFT_LEFT);
-    assertEquals(SlotStore.getString(525), Phone.top().title == null ? null : SlotStore.getString(525));
+    assertEquals(2376, Phone.top().index);
     choose("Боб");
     assertEquals(SlotStore.getString(530), Phone.rows(Phone.top()).firstElement());
     Item alice = MenuEntry.entryAt(1).findEntry("alice@example.org");
@@ -314,7 +296,7 @@ public class MapTest {
     assertEquals(MapController.formatLocation("Эрмитаж;Санкт-Петербург"), text);
 
     // Bob, elsewhere, opens it.
-    Phone.keyAndWait(Form.SOFT_RIGHT);
+    Phone.keyAndWait(Form.SOFT_LEFT);
     mapMenu(519);
     choose("Москва");
     mapMenu(526);
