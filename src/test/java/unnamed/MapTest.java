@@ -279,6 +279,8 @@ public class MapTest {
       return Integer.valueOf(MenuEntry.entryAt(1).setStatus(1));
     });
     Phone.waitFor(() -> Boolean.valueOf(MenuEntry.entryAt(0).isConnected() && MenuEntry.entryAt(1).isConnected()), Phone.TIMEOUT);
+    Phone.waitFor(() -> Boolean.valueOf(ScreenStack.top().index == 3732), Phone.TIMEOUT); // Alice's mail notice
+    Phone.keyAndWait(Form.SOFT_LEFT);
     search("эрмитаж");
     Phone.keyAndWait(-5);
     MapView v = view();
