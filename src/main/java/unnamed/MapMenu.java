@@ -75,7 +75,8 @@ public final class MapMenu {
       case 243: {
         String option = ScreenStack.topTitle();
         int result = Constants.handlePageAction(option);
-        if (result != 0 || option == SlotStore.getString(911)) return result != 0 ? result : toMap();
+        if (result != 0) return result;
+        if (option == SlotStore.getString(911)) return toMap();
         if (option == SlotStore.getString(912)) {
           toMap();
           return form(534, 920, 5, 901, SlotStore.getString(43));
