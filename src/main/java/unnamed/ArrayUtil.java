@@ -122,10 +122,10 @@ public abstract class ArrayUtil {
 
   /**
    * A label before its value in a row (edit fields, choices, the reference field of an info view):
-   * "label: ", as the info views write their other labels.
+   * trimmed, then a space, as ScreenStack.buildFromSpec writes the label of a field row.
    */
   public static final String normalize(String s) {
-    return SplashCanvas.releaseStringBuffer(SplashCanvas.acquireStringBuffer().append(trim(s)).append(':').append(' '));
+    return SplashCanvas.releaseStringBuffer(SplashCanvas.acquireStringBuffer().append(trim(s)).append(' '));
   }
 
   /** An address or name list: trimmed and lower-cased; null stays null. */

@@ -413,7 +413,7 @@ public final class Contacts {
   /** An edit-field row as the spec row type 5 makes it (TextBoxListener edits it). */
   private static void field(RecordWriter f, int label, String value) {
     String key = SlotStore.getString(label);
-    Operation o = new Operation(15, key).setLabel(key);
+    Operation o = new Operation(15, key).setLabel(ArrayUtil.normalize(key));
     if (value.length() > 0) o.appendText(value, 1, 7);
     else o.markEmpty();
     o.data = new Object[] { value, Constants.boxInt(200), Constants.boxInt(0), SlotStore.getString(901), key };

@@ -136,6 +136,7 @@ public final class MenuEntry {
     Constants.updateClock();
     if (isMapShown()) {
       MapController.tick();
+      MapMenu.tick();
       if (SlotStore.getBool(1403)) SlotStore.setInt(1291, 1);
     }
     Form form = (Form) SlotStore.getRootForm();
@@ -516,6 +517,11 @@ public final class MenuEntry {
         return 0;
       case 16:
         return Constants.handleChoice(row.label, row);
+      // The map (issue 8): 113 leaves it, 230-250 are its keys, menu, lists and forms.
+      case 113: case 230: case 231: case 232: case 233: case 234: case 235: case 236: case 237:
+      case 238: case 239: case 240: case 241: case 242: case 243: case 244: case 245: case 246:
+      case 247: case 248: case 249: case 250:
+        return MapMenu.run(action);
       // Extras (issue 10): statistics, settings forms, version notice, minimise, smileys.
       case 670:
         // Traffic and cost of all sessions and web requests.

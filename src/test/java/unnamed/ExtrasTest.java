@@ -102,9 +102,9 @@ public class ExtrasTest {
   @Test
   public void statisticsShowTheTrafficAndItsCostByTheTariff() throws Exception {
     Phone.fresh();
-    // The tariff form: 2.50 a MB, billed in whole blocks of 100 KB.
+    // The tariff (general settings): 2.50 a MB, billed in whole blocks of 100 KB.
     menu(564);
-    pick(569);
+    pick(567);
     pick(679);
     Phone.type("250", 1143);
     pick(680);
@@ -195,13 +195,14 @@ public class ExtrasTest {
   public void versionNoticeShowsANewerReleaseAndHandsItsAddressToThePlatform() throws Exception {
     Files.write(release.toPath(), "version=3.10.0\nurl=http://127.0.0.1:18080/download\n".getBytes());
     Phone.fresh();
-    menu(565);
+    menu(564);
+    pick(565);
     Phone.waitFor(() -> Boolean.valueOf(ScreenStack.top().index == 3312), Phone.TIMEOUT);
     assertEquals("Обновление 3.10.0", row(0));
     assertEquals("http://127.0.0.1:18080/download", row(1));
     messages.removeAllElements();
     Phone.keyAndWait(Form.SOFT_LEFT);
-    assertEquals(1600, Phone.top().index);
+    assertEquals(2400, Phone.top().index);
     Phone.waitFor(() -> Boolean.valueOf(messages.size() > 0), Phone.TIMEOUT);
     assertTrue(((String) messages.elementAt(0)).endsWith("http://127.0.0.1:18080/download"));
   }
@@ -212,10 +213,12 @@ public class ExtrasTest {
     String[] versions = { "3.5.0", "3.4.9" };
     for (int i = 0; i < versions.length; i++) {
       Files.write(release.toPath(), ("version=" + versions[i] + "\nurl=http://127.0.0.1/x\n").getBytes());
-      menu(565);
+      menu(564);
+      pick(565);
       Phone.waitFor(() -> Boolean.valueOf(ScreenStack.top().index == 3732), Phone.TIMEOUT);
       assertEquals(SlotStore.getString(587), row(0));
       Phone.keyAndWait(-5);
+      Phone.keyAndWait(Form.SOFT_RIGHT);
       Phone.keyAndWait(Form.SOFT_RIGHT);
     }
   }
