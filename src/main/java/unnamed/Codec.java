@@ -95,9 +95,22 @@ public final class Codec {
         session.lastPing = SlotStore.getLong(1384);
     }
 
-    /** Own user info (01/0F): the requested status is in effect. */
+    /**
+     * Own user info (01/0F), also the reply to a status change (01/1E, tag 17): uin, BE16 warning
+     * level, BE16 TLV count, TLVs. The status in effect is what TLV 6 says (statusFlags backwards).
+     */
     public static void handleSelfInfo(ProtocolSession session, ByteBuffer body, int requestId) {
-        session.currentStatus = session.requestedStatus;
+        takeRequest(session, requestId);
+        body.skip(body.readByteUnsigned() + 2);
+        for (int n = body.readShortHighToLow(); n > 0 && body.size >= 4; n--) {
+            int type = body.readShortHighToLow(), length = body.readShortHighToLow();
+            if (type == 6 && length == 4) {
+                int status = body.readIntHighToLow() & 0xffff;
+                session.currentStatus = status == 19 ? 2 : status == 5 ? 4 : status == 17 ? 16 : status;
+                break;
+            }
+            body.skip(length);
+        }
         SlotStore.addToInt(1291, 1);
     }
 
@@ -131,8 +144,10 @@ public final class Codec {
             }
             return;
         }
-        if (tag == 7 || tag == 9 || tag == 21)
-            throw new RuntimeException("TODO #6: ICQ meta replies (info, search, lookup)");
+        if (tag == 7 || tag == 9 || tag == 21) {
+            readMeta(session, body, request, (flags & 1) == 0);
+            return;
+        }
         pending.removeElement(request);
         int result = body.size >= 2 ? body.readShortHighToLow() : 0;
         if (result != 0) {
@@ -168,6 +183,67 @@ public final class Codec {
             }
             tlvs.clear();
         }
+    }
+
+    /**
+     * One meta reply (15/03) to a request {id, 7 info, Integer uin} (full info 04B2: 00C8 basic,
+     * 00DC more), {id, 9 search} or {id, 21 lookup of an unknown sender} (search 055F: 01A4 a
+     * user, 01AE the last one): TLV 1 { LE16 length, LE32 own uin, LE16 2010, LE16 seq, LE16
+     * subtype, byte result (10 = found), data }. The answer is gathered in the request until the
+     * last packet: the info in slot 1201 (own info: the own nick), the search rows in 1206 with
+     * 1360 = 0 or the text of the failure, the lookup as the title of the contact.
+     */
+    private static void readMeta(ProtocolSession session, ByteBuffer body, Object[] request, boolean last) {
+        int tag = ((Integer) request[1]).intValue();
+        if (request.length < 4) {
+            Object[] r = {request[0], request[1], request.length > 2 ? request[2] : null, tag == 7 ? (Object) ItemAttributes.ofSource(session) : new Vector()};
+            session.pending.setElementAt(r, session.pending.indexOf(request));
+            request = r;
+        }
+        body.skip(14);
+        int subtype = body.readShortLowToHigh();
+        if (body.size > 0 && body.readByteUnsigned() == 10) {
+            if (tag == 7) {
+                ItemAttributes p = (ItemAttributes) request[3];
+                if (subtype == 0xc8) {
+                    p.withTitle(body.readOptionalCountedAscii()).withSubtitle(body.readOptionalCountedAscii()).withDetail(body.readOptionalCountedAscii())
+                            .withSummary(body.readOptionalCountedAscii()).withGenre(body.readOptionalCountedAscii());
+                } else if (subtype == 0xdc) {
+                    p.withCountText(body.readShortLowToHigh()).withStyleByCount(body.readByteUnsigned()).withStudio(body.readOptionalCountedAscii());
+                }
+            } else if (subtype == 0x1a4 || subtype == 0x1ae) {
+                body.skip(2);
+                int uin = body.readInt();
+                ItemAttributes p = ItemAttributes.ofSource(session).withNumber(uin).withTitle(body.readOptionalCountedAscii()).withSubtitle(body.readOptionalCountedAscii())
+                        .withDetail(body.readOptionalCountedAscii()).withSummary(body.readOptionalCountedAscii());
+                body.skip(1);
+                p.withKind(body.readShortLowToHigh()).withStyleByCount(body.readByteUnsigned()).withCountText(body.readShortLowToHigh());
+                Item item;
+                if (tag == 9)
+                    ((Vector) request[3]).addElement(p);
+                else if ((item = session.findEntry(Integer.toString(uin))) != null && p.getValue(0) != null)
+                    item.setTitle(p.getValue(0));
+            }
+        }
+        if (!last)
+            return;
+        session.pending.removeElement(request);
+        if (tag == 7) {
+            ItemAttributes p = (ItemAttributes) request[3];
+            int uin = ((Integer) request[2]).intValue();
+            if (uin == session.port) {
+                session.applyInfo(p.getValue(0));
+            } else {
+                if (p.size() < 2) // the source alone: nothing found
+                    p.withName(SlotStore.getString(762));
+                SlotStore.setObject(1201, p.withNumber(uin));
+            }
+        } else if (tag == 9) {
+            Vector rows = (Vector) request[3];
+            SlotStore.setInt(1360, rows.isEmpty() ? 762 : 0);
+            SlotStore.setObject(1206, rows.isEmpty() ? null : rows);
+        }
+        SlotStore.setInt(1290, 1);
     }
 
     /** The group with this id; a group not listed yet is added (its name comes with its item). */

@@ -1,0 +1,209 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import stubs.IcqServer;
+
+/** ICQ: account, login with a status, roster with groups and presence, status, logout. */
+public class IcqTest {
+  static IcqServer server;
+
+  @BeforeClass
+  public static void up() throws Exception {
+    server = new IcqServer(5190, 15191, new File("stubs/data"));
+    server.start();
+  }
+
+  @Before
+  public void fresh() throws Exception {
+    Phone.fresh();
+  }
+
+  @After
+  public void down() throws Exception {
+    java.util.Vector st = SlotStore.getVector(1155);
+    for (int i = 0; i < st.size(); i++) System.out.println("SCREEN " + ((RecordWriter) st.elementAt(i)).index + " " + Phone.rows((RecordWriter) st.elementAt(i)));
+  }
+
+  @AfterClass
+  public static void clean() throws Exception {
+    Phone.fresh();
+    server.stop();
+  }
+
+  /** Runs an action of the session, which must return 0, and waits until its reply made cond true. */
+  static void act(Callable action, Callable cond) throws Exception {
+    assertEquals(new Integer(0), Phone.call(action));
+    Phone.waitFor(cond, Phone.TIMEOUT);
+  }
+
+  static ProtocolSession login(String uin, String password, int status) throws Exception {
+    ProtocolSession s = (ProtocolSession) Phone.call(() -> {
+      MenuEntry.addWidget(1, null, uin, password);
+      ProtocolSession p = (ProtocolSession) MenuEntry.findWidget(uin);
+      p.setStatus(status);
+      return p;
+    });
+    Phone.waitFor(() -> Boolean.valueOf(s.isConnected()), Phone.TIMEOUT);
+    return s;
+  }
+
+  @Test
+  public void logsInWithTheRosterAndStatus() throws Exception {
+    ProtocolSession s = login("100001", "alpha1", 0);
+    Phone.call(() -> {
+      assertEquals(2, s.contactGroups.size());
+      assertEquals("Боб", s.findEntry("100002").title);
+      assertEquals(0, s.currentStatus);
+      assertEquals("alice", s.endpoint);
+      return null;
+    });
+    Phone.call(() -> new Integer(s.sendContactRequest(s.findEntry("100002"))));
+    Phone.waitFor(() -> Boolean.valueOf(SlotStore.getObject(1201) != null), Phone.TIMEOUT);
+    ItemAttributes info = (ItemAttributes) SlotStore.getObject(1201);
+    assertEquals("bob", info.getValue(0));
+    assertEquals("Tver", info.getValue(32));
+    assertEquals("100002", info.getValue(60));
+    Phone.call(() -> new Integer(s.search(new String[] {"", "", "", "", "", "", "tver", ""})));
+    Phone.waitFor(() -> Boolean.valueOf(SlotStore.getObject(1206) != null), Phone.TIMEOUT);
+    assertEquals(2, ((java.util.Vector) SlotStore.getObject(1206)).size());
+    // Status: do not disturb, as the server confirms it; then offline.
+    act(() -> new Integer(s.setStatus(2)), () -> Boolean.valueOf(s.currentStatus == 2 && s.pending.isEmpty()));
+    assertEquals(0, Phone.call(() -> new Integer(s.disconnect())));
+    assertEquals(-1, s.currentStatus);
+  }
+
+  @Test
+  public void refusesAWrongPasswordAndAnUnknownNumber() throws Exception {
+    String[][] cases = {{"100001", "wrong", "376"}, {"123456", "secret", "341"}};
+    for (int i = 0; i < cases.length; i++) {
+      String[] c = cases[i];
+      ProtocolSession s = (ProtocolSession) Phone.call(() -> {
+        MenuEntry.addWidget(1, null, c[0], c[1]);
+        ProtocolSession p = (ProtocolSession) MenuEntry.findWidget(c[0]);
+        p.setStatus(0);
+        return p;
+      });
+      Phone.waitFor(() -> Boolean.valueOf(s.stage < 0 && ScreenStack.top().index == 3732), Phone.TIMEOUT);
+      assertTrue(Phone.rows(Phone.top()).firstElement().toString().endsWith(SlotStore.getString(Integer.parseInt(c[2]))));
+      assertEquals(-1, s.currentStatus);
+      Phone.keyAndWait(Form.SOFT_LEFT);
+    }
+  }
+
+  @Test
+  public void editsGroupsAndContacts() throws Exception {
+    ProtocolSession s = login("100001", "alpha1", 0);
+    act(() -> new Integer(s.addGroup("Семья")), () -> Boolean.valueOf(s.contactGroups.size() == 3));
+    Folder family = (Folder) s.getGroup(2), friends = s.findNode(1);
+    act(() -> new Integer(family.indexOfKey("Родные")), () -> Boolean.valueOf("Родные".equals(family.label)));
+    act(() -> new Integer(s.addContact("100005", "Ева", "Добавь меня", family)), () -> Boolean.valueOf(s.findEntry("100005") != null));
+    Node eve = (Node) s.findEntry("100005");
+    assertTrue(family.hasItem(eve));
+    act(() -> new Integer(s.editContact(eve, new Object[] {"Ева С."})), () -> Boolean.valueOf("Ева С.".equals(eve.title)));
+    act(() -> new Integer(s.moveContact(eve, family, friends)), () -> Boolean.valueOf(friends.hasItem(eve)));
+    assertTrue(!family.hasItem(eve));
+    act(() -> new Integer(s.removeContact(eve)), () -> Boolean.valueOf(s.findEntry("100005") == null));
+    act(() -> new Integer(family.getPosition()), () -> Boolean.valueOf(s.contactGroups.size() == 2));
+    // The server's list is what the next login shows.
+    Phone.call(() -> new Integer(s.disconnect()));
+    Phone.call(() -> new Integer(s.setStatus(0)));
+    Phone.waitFor(() -> Boolean.valueOf(s.isConnected()), Phone.TIMEOUT);
+    Phone.call(() -> {
+      assertEquals(2, s.contactGroups.size());
+      assertEquals(null, s.findEntry("100005"));
+      return null;
+    });
+  }
+
+  @Test
+  public void keepsTheVisibleInvisibleAndIgnoreLists() throws Exception {
+    ProtocolSession s = login("100003", "charlie3", 0);
+    Node alice = (Node) s.findEntry("100001");
+    act(() -> new Integer(s.toggleVisibleList(alice)), () -> Boolean.valueOf(alice.hasWidth()));
+    act(() -> new Integer(s.toggleInvisibleList(alice)), () -> Boolean.valueOf(alice.hasHeight() && !alice.hasWidth()));
+    act(() -> new Integer(s.toggleIgnored(alice)), () -> Boolean.valueOf(alice.isBlocked()));
+    Phone.call(() -> new Integer(s.disconnect()));
+    Phone.call(() -> new Integer(s.setStatus(0)));
+    Phone.waitFor(() -> Boolean.valueOf(s.isConnected()), Phone.TIMEOUT);
+    Phone.call(() -> {
+      Node a = (Node) s.findEntry("100001");
+      assertTrue(a.hasHeight() && !a.hasWidth() && a.isBlocked());
+      return null;
+    });
+  }
+
+  @Test
+  public void sendsAndReceivesMessagesWithPresence() throws Exception {
+    ProtocolSession alice = login("100001", "alpha1", 0);
+    ProtocolSession bob = login("100002", "bravo2", 1);
+    Item toBob = alice.findEntry("100002"), toAlice = bob.findEntry("100001");
+    Phone.waitFor(() -> Boolean.valueOf(toBob.isOnline() && toAlice.isOnline()), Phone.TIMEOUT);
+    act(() -> new Integer(toBob.submit("Привет, Боб")), () -> Boolean.valueOf(toAlice.unread == 1));
+    assertEquals("Привет, Боб", ((Object[]) toAlice.events.lastElement())[1]);
+    Phone.call(() -> new Integer(bob.disconnect()));
+    Phone.waitFor(() -> Boolean.valueOf(!toBob.isOnline()), Phone.TIMEOUT);
+  }
+
+  @Test
+  public void typingTypeTwoMessagesAndTheirAcks() throws Exception {
+    ProtocolSession alice = login("100001", "alpha1", 0);
+    IcqPeer dan = new IcqPeer("100004", "delta4", SlotStore.getBytes(745));
+    Node toDan = (Node) alice.findEntry("100004");
+    Phone.waitFor(() -> Boolean.valueOf(toDan.isOnline() && toDan.expanded), Phone.TIMEOUT);
+    dan.snac(0x0414, IcqPeer.cat(new byte[10], IcqPeer.uin("100001"), new byte[] {0, 2}));
+    Phone.waitFor(() -> Boolean.valueOf(toDan.getIconId() == 28), Phone.TIMEOUT);
+    // Dan has the type-2 capability: the message goes on channel 2; the server acknowledges it
+    // (04/0C) and so does Dan (04/0B).
+    assertEquals(new Integer(0), Phone.call(() -> new Integer(toDan.submit("Ответь"))));
+    byte[] got = dan.await(0x0407);
+    assertEquals(2, got[9]);
+    assertTrue(new String(got, "windows-1251").indexOf("Ответь") > 0);
+    dan.snac(0x040B, IcqPeer.cat(java.util.Arrays.copyOf(got, 10), IcqPeer.uin("100001"), new byte[] {0, 3}));
+    Phone.waitFor(() -> Boolean.valueOf(((Integer) ((Object[]) toDan.events.lastElement())[4]).intValue() == 192), Phone.TIMEOUT);
+    // A plain message in UTF-16 back; it ends the typing.
+    byte[] text = "Да".getBytes("UTF-16BE");
+    dan.snac(0x0406, IcqPeer.cat(new byte[8], new byte[] {0, 1}, IcqPeer.uin("100001"),
+        IcqPeer.tlv(2, IcqPeer.cat(new byte[] {5, 1, 0, 1, 1, 1, 1, 0, (byte) (text.length + 4), 0, 2, 0, 0}, text))));
+    Phone.waitFor(() -> Boolean.valueOf(toDan.unread == 1), Phone.TIMEOUT);
+    assertEquals("Да", ((Object[]) toDan.events.lastElement())[1]);
+    assertEquals(4, toDan.getIconId());
+    dan.close();
+  }
+
+  @Test
+  public void asksForAuthorizationAndGetsTheReply() throws Exception {
+    ProtocolSession bob = login("100002", "bravo2", 0);
+    IcqPeer dan = new IcqPeer("100004", "delta4", new byte[0]);
+    // A message from a UIN that is not in the list: a contact outside the list, named by a lookup.
+    dan.snac(0x0406, IcqPeer.cat(new byte[8], new byte[] {0, 1}, IcqPeer.uin("100002"),
+        IcqPeer.tlv(2, IcqPeer.cat(new byte[] {5, 1, 0, 1, 1, 1, 1, 0, 6, 0, 0, 0, 0}, "hi".getBytes()))));
+    Phone.waitFor(() -> Boolean.valueOf(bob.findEntry("100004") != null && "dan".equals(bob.findEntry("100004").title)), Phone.TIMEOUT);
+    assertTrue(bob.tempGroup.hasItem(bob.findEntry("100004")));
+    // Adding Dan asks for his authorization; he grants it.
+    act(() -> new Integer(bob.addContact("100004", "Дэн", "Добавь", bob.getGroup(0))), () -> Boolean.valueOf(bob.getGroup(0).items.size() == 2));
+    byte[] request = dan.await(0x1319);
+    assertEquals("100002", new String(request, 1, request[0]));
+    dan.snac(0x131A, IcqPeer.cat(IcqPeer.uin("100002"), new byte[] {1, 0, 2}, "ok".getBytes()));
+    Item node = bob.findEntry("100004");
+    Phone.waitFor(() -> Boolean.valueOf(node.unread == 1), Phone.TIMEOUT);
+    assertEquals(SlotStore.getString(366) + SlotStore.getString(367) + "ok", ((Object[]) node.events.lastElement())[1]);
+    // Dan adds Bob: Bob is told.
+    dan.snac(0x1308, IcqPeer.cat(new byte[] {0, 6}, "100002".getBytes(), new byte[] {0, 1, 0, 9, 0, 0, 0, 0}));
+    Phone.waitFor(() -> Boolean.valueOf(node.unread == 2), Phone.TIMEOUT);
+    assertEquals(SlotStore.getString(363), ((Object[]) node.events.lastElement())[1]);
+    dan.close();
+  }
+}
