@@ -1,6 +1,7 @@
 // Stands in for the ICQ/OSCAR servers that ProtocolSession (the program's ICQ session) talks to:
 // the login server (FLAP sign-on, MD5 key, login check, BOS address and cookie) and the BOS server
-// (SSI roster per user, presence, messages, typing, authorization, meta info and search). Users and
+// (SSI roster per user, presence, messages (kept for an offline user when the sender asks so, TLV 6,
+// and given at its next roster request), typing, authorization, meta info and search). Users and
 // their first rosters come from icq-users.txt in the data directory; changes live in memory while
 // the server runs.
 package stubs;
@@ -76,6 +77,7 @@ public class IcqServer {
         final List<Item> ssi = new ArrayList<>();
         final Set<String> granted = new HashSet<>();   // future authorization given (13/14)
         final Set<String> told = new HashSet<>();      // "you were added" (13/1C) already sent to
+        final List<byte[]> offline = new ArrayList<>(); // 04/07 bodies kept while the user was offline
 
         boolean lists(int type, String who) {
             for (Item i : ssi) if (i.type == type && i.name().equals(who)) return true;
@@ -366,19 +368,23 @@ public class IcqServer {
         int channel = in.u16();
         String to = in.str8();
         Out tlvs = new Out();
-        boolean ack = false;
+        boolean ack = false, store = false;
         while (in.left() >= 4) {
             int t = in.u16();
             byte[] v = in.bytes(in.u16());
-            if (t == 3) ack = true; else if (t != 6) tlvs.tlv(t, v);
+            if (t == 3) ack = true; else if (t == 6) store = true; else tlvs.tlv(t, v);
         }
         Conn d = online.get(to);
-        if (d == null) {
+        User u = users.get(to);
+        byte[] relayed = new Out().add(cookie).u16(channel).add(userInfo(c).toByteArray()).add(tlvs.toByteArray()).toByteArray();
+        if (d == null && (u == null || !store)) {
             c.snac(4, 0x01, 0, in.reqId, new Out().u16(4));   // recipient not logged in
             return;
         }
-        if (!d.user.lists(IGNORE, c.user.uin))
-            d.snac(4, 0x07, 0, 0, new Out().add(cookie).u16(channel).add(userInfo(c).toByteArray()).add(tlvs.toByteArray()));
+        if (!u.lists(IGNORE, c.user.uin)) {
+            if (d != null) d.snac(4, 0x07, 0, 0, new Out().add(relayed));
+            else u.offline.add(relayed);                       // TLV 6: kept until the recipient signs on
+        }
         if (ack) c.snac(4, 0x0C, 0, in.reqId, new Out().add(cookie).u16(channel).str8(to));
     }
 
@@ -397,6 +403,8 @@ public class IcqServer {
         c.snac(0x13, 0x06, 0, id, o.u32((int) (System.currentTimeMillis() / 1000)));
         for (Item i : c.user.ssi)
             if (i.type == BUDDY && visible(online.get(i.name()), c.user)) presence(c, i.name());
+        for (byte[] m : c.user.offline) c.snac(4, 0x07, 0, 0, new Out().add(m));
+        c.user.offline.clear();
     }
 
     /** 13/08 add, 13/09 modify, 13/0A delete: 13/0E carries one result per item (0 ok, 2 not found, 3 exists). */

@@ -155,6 +155,10 @@ public class IcqTest {
     assertEquals("Привет, Боб", ((Object[]) toAlice.events.lastElement())[1]);
     Phone.call(() -> new Integer(bob.disconnect()));
     Phone.waitFor(() -> Boolean.valueOf(!toBob.isOnline()), Phone.TIMEOUT);
+    // To an offline contact: the server keeps it for the next login.
+    act(() -> new Integer(toBob.submit("Ты тут?")), () -> Boolean.TRUE);
+    act(() -> new Integer(bob.setStatus(0)), () -> Boolean.valueOf(bob.isConnected() && bob.findEntry("100001").unread == 1));
+    assertEquals("Ты тут?", ((Object[]) bob.findEntry("100001").events.lastElement())[1]);
   }
 
   @Test
