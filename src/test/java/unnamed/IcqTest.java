@@ -83,6 +83,13 @@ public class IcqTest {
     act(() -> new Integer(s.setStatus(2)), () -> Boolean.valueOf(s.currentStatus == 2 && s.pending.isEmpty()));
     assertEquals(0, Phone.call(() -> new Integer(s.disconnect())));
     assertEquals(-1, s.currentStatus);
+    // The account and its list come back at the next start.
+    Phone.exit();
+    Phone.start();
+    ProtocolSession r = (ProtocolSession) MenuEntry.entryAt(0);
+    assertEquals("alpha1", r.password);
+    assertEquals("Боб", r.findEntry("100002").title);
+    assertEquals(2, r.requestedStatus);
   }
 
   @Test
