@@ -1063,7 +1063,7 @@ public class Constants
     public static final int submitGoto()
     {
         Buffers.flush();
-        String title = Registry.readString(1175);
+        String title = Registry.getStringOrDefault(1175);
         int i = Registry.getInt(1337);
         // Zero or negative ids, including the -1 from openGoto, fail with 241.
         if(i <= 0)

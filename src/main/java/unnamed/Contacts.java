@@ -75,6 +75,7 @@ public final class Contacts {
       case 123: {
         // The account chosen last (1164) stays selected.
         RecordWriter s = ScreenStack.buildFromSpec(1694);
+        s.addItem(-1, 411, 411); // a new ICQ account (IcqMenu)
         for (int i = 0, n = MenuEntry.count(); i < n; i++) s.add(MenuEntry.entryAt(i).getLabel());
         Object chosen = SlotStore.getCurrentPage();
         if (chosen != null) s.withText(((ContactListBase) chosen).getLabel().label);
@@ -400,12 +401,12 @@ public final class Contacts {
     return s.setAttributes(left > 0 ? SlotStore.getString(left) : null, SlotStore.getString(917), action, 5, fire);
   }
 
-  private static RecordWriter form(int title, int action) {
+  static RecordWriter form(int title, int action) {
     return decorate(ScreenStack.buildFromSpec(1788), FORM, SlotStore.getString(title), 920, action, 0);
   }
 
   /** An edit-field row as the spec row type 5 makes it (TextBoxListener edits it). */
-  private static void field(RecordWriter f, int label, String value) {
+  static void field(RecordWriter f, int label, String value) {
     String key = SlotStore.getString(label);
     Operation o = new Operation(15, key).setLabel(key);
     if (value.length() > 0) o.appendText(value, 1, 7);
@@ -414,7 +415,7 @@ public final class Contacts {
     f.add(o);
   }
 
-  private static String value(RecordWriter f, int i) {
+  static String value(RecordWriter f, int i) {
     return ArrayUtil.trim(((Object[]) ((Operation) f.getOps().elementAt(i)).data)[0]);
   }
 

@@ -483,6 +483,12 @@ public final class MenuEntry {
       case 65:
       case 66:
         return Contacts.run(action);
+      // Issue 6: the ICQ account form and the ICQ search (IcqMenu).
+      case 411:
+      case 412:
+      case 413:
+      case 414:
+        return IcqMenu.run(action);
       case 9: {
         // A choice row: its options in a menu (LEFT closes it); choosing one runs action 16.
         String[] options = (String[]) ((Object[]) row.data)[1];

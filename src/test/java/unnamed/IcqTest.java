@@ -60,9 +60,24 @@ public class IcqTest {
     return s;
   }
 
+  /** Main menu, "Аккаунты", a new ICQ account and its form; then its status menu, a status. */
+  static ProtocolSession account(String uin, String password, int status) throws Exception {
+    MrimTest.home();
+    MrimTest.menu(380);
+    Phone.pick(SlotStore.getString(411));
+    MrimTest.fill(412, uin);
+    MrimTest.fill(404, password);
+    Phone.keyAndWait(Form.SOFT_LEFT);
+    ProtocolSession s = (ProtocolSession) Phone.call(() -> MenuEntry.entryAt(MenuEntry.count() - 1));
+    Phone.pick("#" + s.id);
+    Phone.pick(SlotStore.getString(status));
+    return s;
+  }
+
   @Test
-  public void logsInWithTheRosterAndStatus() throws Exception {
-    ProtocolSession s = login("100001", "alpha1", 0);
+  public void createsAnAccountAndConnectsWithAStatus() throws Exception {
+    ProtocolSession s = account("100001", "alpha1", 509);
+    Phone.waitFor(() -> Boolean.valueOf(s.isConnected()), Phone.TIMEOUT);
     Phone.call(() -> {
       assertEquals(2, s.contactGroups.size());
       assertEquals("Боб", s.findEntry("100002").title);
@@ -70,18 +85,12 @@ public class IcqTest {
       assertEquals("alice", s.endpoint);
       return null;
     });
-    Phone.call(() -> new Integer(s.sendContactRequest(s.findEntry("100002"))));
-    Phone.waitFor(() -> Boolean.valueOf(SlotStore.getObject(1201) != null), Phone.TIMEOUT);
-    ItemAttributes info = (ItemAttributes) SlotStore.getObject(1201);
-    assertEquals("bob", info.getValue(0));
-    assertEquals("Tver", info.getValue(32));
-    assertEquals("100002", info.getValue(60));
-    Phone.call(() -> new Integer(s.search(new String[] {"", "", "", "", "", "", "tver", ""})));
-    Phone.waitFor(() -> Boolean.valueOf(SlotStore.getObject(1206) != null), Phone.TIMEOUT);
-    assertEquals(2, ((java.util.Vector) SlotStore.getObject(1206)).size());
-    // Status: do not disturb, as the server confirms it; then offline.
-    act(() -> new Integer(s.setStatus(2)), () -> Boolean.valueOf(s.currentStatus == 2 && s.pending.isEmpty()));
-    assertEquals(0, Phone.call(() -> new Integer(s.disconnect())));
+    // Do not disturb, as the server confirms it (01/0F); then disconnect.
+    MrimTest.menu(379);
+    Phone.pick(SlotStore.getString(512));
+    Phone.waitFor(() -> Boolean.valueOf(s.currentStatus == 2 && s.pending.isEmpty()), Phone.TIMEOUT);
+    MrimTest.menu(379);
+    Phone.pick(SlotStore.getString(383));
     assertEquals(-1, s.currentStatus);
     // The account and its list come back at the next start.
     Phone.exit();
@@ -90,6 +99,20 @@ public class IcqTest {
     assertEquals("alpha1", r.password);
     assertEquals("Боб", r.findEntry("100002").title);
     assertEquals(2, r.requestedStatus);
+  }
+
+  @Test
+  public void showsUserInfoAndSearches() throws Exception {
+    ProtocolSession s = login("100001", "alpha1", 0);
+    MrimTest.act(s.id + "_100002", 391);
+    Phone.waitFor(() -> Boolean.valueOf(Phone.rows(ScreenStack.top()).contains(SlotStore.getString(252) + "Tver")), Phone.TIMEOUT);
+    assertTrue(Phone.rows(Phone.top()).contains(SlotStore.getString(254) + "33" + SlotStore.getString(262)));
+    MrimTest.home();
+    MrimTest.menu(413);
+    MrimTest.fill(436, "tver");
+    Phone.keyAndWait(Form.SOFT_LEFT);
+    Phone.waitFor(() -> Boolean.valueOf(ScreenStack.top().getCode() == 1792), Phone.TIMEOUT);
+    assertEquals("[100002bob, Bob Petrov, 100005eve, Eve Sidorova]", Phone.rows(Phone.top()).toString());
   }
 
   @Test
