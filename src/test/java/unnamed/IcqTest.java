@@ -1,14 +1,11 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -16,7 +13,11 @@ import org.junit.Test;
 
 import stubs.IcqServer;
 
-/** ICQ: account, login with a status, roster with groups and presence, status, logout. */
+/**
+ * ICQ against its stand-in (one server for the class; each test logs in the users whose server-side
+ * lists it changes): account and status through the menus, messages, typing and acks, list edits,
+ * privacy lists, authorization, info and search. IcqPeer is a second user outside the program.
+ */
 public class IcqTest {
   static IcqServer server;
 
@@ -29,12 +30,6 @@ public class IcqTest {
   @Before
   public void fresh() throws Exception {
     Phone.fresh();
-  }
-
-  @After
-  public void down() throws Exception {
-    java.util.Vector st = SlotStore.getVector(1155);
-    for (int i = 0; i < st.size(); i++) System.out.println("SCREEN " + ((RecordWriter) st.elementAt(i)).index + " " + Phone.rows((RecordWriter) st.elementAt(i)));
   }
 
   @AfterClass
@@ -113,6 +108,13 @@ public class IcqTest {
     Phone.keyAndWait(Form.SOFT_LEFT);
     Phone.waitFor(() -> Boolean.valueOf(ScreenStack.top().getCode() == 1792), Phone.TIMEOUT);
     assertEquals("[100002bob, Bob Petrov, 100005eve, Eve Sidorova]", Phone.rows(Phone.top()).toString());
+    // Nobody found: the search says so.
+    MrimTest.home();
+    MrimTest.menu(413);
+    MrimTest.fill(431, "nobody");
+    Phone.keyAndWait(Form.SOFT_LEFT);
+    Phone.waitFor(() -> Boolean.valueOf(ScreenStack.top().getCode() == 63), Phone.TIMEOUT);
+    assertEquals("[" + SlotStore.getString(762) + "]", Phone.rows(Phone.top()).toString());
   }
 
   @Test
