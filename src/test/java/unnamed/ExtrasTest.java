@@ -110,7 +110,6 @@ public class ExtrasTest {
     pick(680);
     Phone.type("100", 1143);
     Phone.keyAndWait(Form.SOFT_LEFT);
-    Phone.keyAndWait(Form.SOFT_RIGHT);
     // An MRIM session's packets and one web request.
     ContactListBase s = (ContactListBase) Phone.call(() -> {
       MenuEntry.addWidget(0, null, "alice@example.org", "alice");
@@ -130,8 +129,7 @@ public class ExtrasTest {
     assertEquals("Передано: 255", row(12));
 
     // One account's traffic: its status menu (from the accounts list), "Трафик".
-    Phone.keyAndWait(Form.SOFT_RIGHT);
-    Phone.keyAndWait(Form.SOFT_RIGHT);
+    MrimTest.home();
     menu(380);
     Phone.pick("#" + s.id);
     pick(599);
