@@ -10,9 +10,12 @@ public class Servers {
     public static void main(String[] a) throws Exception {
         File base = new File(a.length > 0 ? a[0] : ".");
         File data = new File(base, "stubs/data");
-        new MrimServer(12042, 12043, data).start();
+        MrimServer mrim = new MrimServer(12042, 12043, data);
+        mrim.start();
         new IcqServer(5190, 15191, data).start();
-        new WebServer(18080, data).start();
+        WebServer web = new WebServer(18080, data);
+        web.mail.mrim = mrim;
+        web.start();
         org.microemu.app.Main.main(new String[] {"--quit", "--appclassloader", "system",
                 "--propertiesjad", new File(base, "src/main/jad/unnamed.jad").getPath(), "main.Midlet"});
     }

@@ -1,7 +1,8 @@
 // Stands in for the program's web servers: the map tile server (raw HTTP/1.1 over a kept-open
-// socket, ImageCache.fetchImage) and the HTTP GET services of NetworkTask (zone list, place
-// search, start-up map config, version check). This class is the HTTP/1.1 framing and the routing;
-// the services are handler methods (MapService); a new service is one more route(...) line.
+// socket, ImageCache.fetchImage), the HTTP GET services of NetworkTask (zone list, place
+// search, start-up map config, version check) and the web-mail API (Props.handle). This class is
+// the HTTP/1.1 framing and the routing; the services are handler methods (MapService,
+// MailService); a new service is one more route(...) line.
 package stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -45,6 +46,8 @@ public class WebServer {
     public interface Handler { Reply handle(Request r) throws Exception; }
 
     private final int port;
+    /** The web-mail API (/mail); its field mrim links the MRIM stand-in for new-mail notices. */
+    public MailService mail;
     private final Map<String, Handler> routes = new LinkedHashMap<>();
     private final Set<Socket> open = Collections.synchronizedSet(new HashSet<Socket>());
     private ServerSocket server;
@@ -57,6 +60,8 @@ public class WebServer {
         route("/config", maps::zones);
         route("/search", maps::search);
         route("/version", maps::version);
+        mail = new MailService(dataDir);
+        route("/mail", r -> mail.handle(r));
     }
 
     /** Serves every path equal to prefix or below prefix + "/". */

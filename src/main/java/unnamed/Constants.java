@@ -351,7 +351,7 @@ public class Constants
         ChatMessage chatmessage = roster.getRecord(key);
         // Mode 2 labels the message by recipient, other modes by sender. A null parse falls back
         // to the string in 901.
-        String parts[] = j != 2 ? Props.parseAddress(chatmessage.sender) : ImageCache.firstPair(chatmessage.getRecipients());
+        String parts[] = ImageCache.firstPair(j != 2 ? chatmessage.getRecipients() : chatmessage.getCopies());
         String label = parts != null ? parts[1] : Registry.getString(901);
         Registry.setObject(1228, label);
         Registry.setObject(1229, chatmessage.summary());

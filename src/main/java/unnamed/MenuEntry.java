@@ -119,6 +119,7 @@ public final class MenuEntry {
       SlotStore.setInt(1291, 1);
     }
     showEvents();
+    Mailbox.poll();
     Constants.updateClock();
     if (isMapShown()) {
       MapController.tick();
@@ -162,8 +163,8 @@ public final class MenuEntry {
   }
 
   /**
-   * Empties the event queue 1149: texts and {session, text} notices are shown in a message box;
-   * the markers and events of Zone carry nothing to show.
+   * Empties the event queue 1149: texts are shown in a message box, {session, text} new-mail
+   * notices in a box that opens that mailbox; the markers and events of Zone carry nothing to show.
    */
   private static void showEvents() {
     Vector queue = SlotStore.getVector(1149);
@@ -175,7 +176,7 @@ public final class MenuEntry {
         queue.removeElementAt(0);
       }
       if (e instanceof String) showMessage((String) e);
-      else if (e instanceof Object[]) showMessage((String) ((Object[]) e)[1]);
+      else if (e instanceof Object[]) Mailbox.notice((Object[]) e);
     }
   }
 
@@ -228,10 +229,10 @@ public final class MenuEntry {
     return (ContactListBase) sessions.elementAt(i);
   }
 
-  /** The sessions in a pooled Vector (release it with releaseVector). */
+  /** The MRIM sessions (the mail accounts) in a pooled Vector (release it with releaseVector). */
   public static final Vector getChannels() {
     Vector v = SplashCanvas.acquireVector();
-    for (int i = 0, n = count(); i < n; i++) v.addElement(entryAt(i));
+    for (int i = 0, n = count(); i < n; i++) if (entryAt(i).kind == 0) v.addElement(entryAt(i));
     return v;
   }
 
@@ -476,6 +477,53 @@ public final class MenuEntry {
         return 0;
       case 16:
         return Constants.handleChoice(row.label, row);
+      // ---- web mail (issue 7; Mailbox, actions.md): the mailbox of an MRIM account
+      case 36:
+        // The mail accounts (spec 3754), a root screen.
+        Constants.showMenu();
+        return 0;
+      case 38:
+        return Mailbox.folders();
+      case 41:
+        return Mailbox.list(0);
+      case 54:
+        // The compose form with 1236-1238 (Constants.buildMessage returns 54).
+        ScreenStack.pushAndPlace(ScreenStack.buildFromSpec(1950));
+        return 0;
+      case 72:
+        // The view of mail 1227 (the pending action of the read request).
+        Constants.loadEntries();
+        return 0;
+      case 487:
+        return Constants.handleTarget(row != null ? row.data : null);
+      case 488:
+        SnapshotBuilder.commitState();
+        return 0;
+      case 489:
+        return Mailbox.openFolder();
+      case 490:
+        return Mailbox.read();
+      case 491:
+        return Mailbox.more();
+      case 492:
+        return Mailbox.showFolders();
+      case 493:
+        return Constants.handleCommand(ScreenStack.topTitle());
+      case 494:
+        Constants.handleCommand(ScreenStack.topTitle());
+        return 54;
+      case 495: {
+        // Reply, reply to all, forward: with setting 96 the reply quoting the text is pending.
+        int next = Zone.dispatchAction(ScreenStack.topTitle(), 48);
+        return next != 0 ? next : LruCache.checkPending();
+      }
+      case 496:
+        return Mailbox.showList();
+      case 497:
+        return Mailbox.send();
+      case 498:
+        Constants.showMenu();
+        return Constants.handleTarget(row.data);
       default:
         // A code in the screen-spec area opens that screen (a submenu or a form) over the others.
         if (action >= 1431 && action < 4135) {

@@ -4,6 +4,9 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
 /**
  * The structured replies of the web-mail API: JSON text read into a tree of Hashtable (objects,
  * keyed by name), Vector (arrays), String, Integer/Long (numbers) and Boolean; a JSON null is left
@@ -286,12 +289,13 @@ public final class Props {
     }
 
     /**
-     * Parks a request: the envelope {request, null, result}, laid out like the other slot-1154
-     * requests (NetworkTask mode 1), is worked off by NetworkTask mode 5 (handle), which fills in
-     * the result (a Zone.makeResponse / Zone.error* array).
+     * Parks a request: the envelope {request, account, result}, laid out like the other slot-1154
+     * requests (NetworkTask mode 1: {url, session, result}), is worked off by NetworkTask mode 5
+     * (handle), which fills in the result (a Zone.makeResponse / Zone.error* array). The account
+     * is the current MRIM session, whose mailbox the request is for.
      */
     public static final Object[] post(Object[] request) {
-        Object[] envelope = new Object[]{request, null, null};
+        Object[] envelope = new Object[]{request, SlotStore.getCurrentPage(), null};
         new NetworkTask(5, envelope);
         return envelope;
     }
@@ -301,8 +305,28 @@ public final class Props {
         return (Object[]) envelope[2];
     }
 
-    /** NetworkTask mode 5: sends the request of an envelope and stores the result in it. */
+    /**
+     * NetworkTask mode 5: sends the request of an envelope (its method and URL) with the login
+     * and password of its account in an HTTP Basic header (texts 456, 457), and stores the
+     * result in it: the status and body (empty unless 200), or the connection error.
+     */
     public static final void handle(Object[] envelope) {
-        throw new RuntimeException("TODO #7: send the web-mail API request and store the result");
+        Object[] request = (Object[]) envelope[0];
+        ContactListBase account = (ContactListBase) envelope[1];
+        HttpConnection connection = null;
+        try {
+            connection = (HttpConnection) Connector.open((String) request[1]);
+            connection.setRequestMethod((String) request[0]);
+            connection.setRequestProperty(SlotStore.getString(456), SlotStore.getString(457) + new ByteBuffer()
+                    .writeBytes((account.login + ':' + account.password).getBytes("UTF-8")).bytesToBase64());
+            MenuEntry.onConnected();
+            int status = connection.getResponseCode();
+            envelope[2] = Zone.makeResponse(status, ArrayUtil.orEmpty(connection.getResponseMessage()),
+                    status == 200 ? new ByteBuffer(connection) : new ByteBuffer());
+        } catch (Throwable t) {
+            envelope[2] = Zone.errorConnect(t);
+        } finally {
+            ArrayUtil.close(connection);
+        }
     }
 }

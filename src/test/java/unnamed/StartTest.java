@@ -26,7 +26,7 @@ public class StartTest {
     Phone.keyAndWait(Form.SOFT_LEFT);
     RecordWriter menu = Phone.top();
     assertEquals(1600, menu.index);
-    assertEquals(SlotStore.getString(906), Phone.rows(menu).lastElement());
+    assertEquals(SlotStore.getString(906), Phone.rows(menu).firstElement());
     Phone.keyAndWait(Form.SOFT_RIGHT);
     assertEquals(list, Phone.top());
   }

@@ -1,0 +1,192 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * The web mailbox of an MRIM account (ContactList.groups: Roster folders of ChatMessage mails):
+ * the requests of the mail API, one at a time through slot 1154 (Props.build, Zone.queueMessage;
+ * URL = text 716 + the method's path + the client part 1269 + text 1063 + the URL-encoded JSON
+ * array of the arguments), their replies, the folder list, the message list with its pages and
+ * the new-mail notice. The actions that reach these are in MenuEntry.run (web mail).
+ */
+public final class Mailbox {
+  /** The action run when our request in slot 1154 has its result; 0 when none is ours. */
+  private static int expect;
+  /** The first mail of the page the last list request asked for. */
+  private static int offset;
+
+  private Mailbox() {
+  }
+
+  /** Once a tick: handles the reply of our request, or runs the pending action 1365 when idle. */
+  public static final void poll() {
+    Object[] envelope = (Object[]) SlotStore.getObject(1154);
+    if (envelope == null) {
+      int pending = SlotStore.getInt(1365);
+      if (pending != 0) {
+        SlotStore.setInt(1365, 0);
+        MenuEntry.handleCommand(pending);
+        MenuEntry.repaint();
+      }
+    } else if (expect != 0 && envelope[0] instanceof Object[] && Props.result(envelope) != null) {
+      int action = expect;
+      expect = 0;
+      // The read request is Zone.flushReport's: LruCache.checkPending takes its reply.
+      MenuEntry.handleCommand(action == 72 ? LruCache.checkPending() : reply(action));
+      MenuEntry.repaint();
+    }
+  }
+
+  /** Sends a request: the path text of the method, its arguments; action takes the reply. */
+  private static int request(int path, Vector args, int action) {
+    if (SlotStore.getObject(1154) != null) return 0;
+    expect = action;
+    Zone.queueMessage(Props.build(SlotStore.getString(682), Zone.appendPair(SplashCanvas.acquireStringBuffer()
+        .append(SlotStore.getString(716)).append(SlotStore.getString(path)), Props.encode(Props.serialize(args)))));
+    return 0;
+  }
+
+  /** Action 38: the folder list of the selected account. */
+  public static final int folders() {
+    return request(466, new Vector(), 38);
+  }
+
+  /** Action 41 (from = 0) and the next-page row: a page of the mails of folder 1366. */
+  public static final int list(int from) {
+    if (SlotStore.getObject(1154) != null) return 0;
+    Vector args = new Vector();
+    args.addElement(AppController.boxInt(SlotStore.getInt(1366)));
+    args.addElement(AppController.boxInt(offset = from));
+    return request(467, args, 41);
+  }
+
+  private static int reply(int action) {
+    Object[] envelope = Zone.takeMessage();
+    ContactList account = (ContactList) envelope[1];
+    int status = Zone.checkResponse(Props.result(envelope));
+    if (status != 0) return status;
+    Object result = Zone.takeResult();
+    if (action == 38) {
+      account.load(result);
+      return showFolders();
+    }
+    if (action == 41) {
+      // A page: the folder's counts, then its mails; the first page starts the list afresh, a
+      // text already fetched is kept.
+      Roster folder = account.findGroupById(Props.getInt(result, 1076));
+      if (folder == null) return 0;
+      if (offset == 0) folder.keys.removeAllElements();
+      folder.initFrom(result);
+      folder.dirty = false;
+      folder.enabled = true;
+      Vector mails = Props.getArray(result, SlotStore.getString(469));
+      for (int i = 0; i < mails.size(); i++) {
+        ChatMessage mail = new ChatMessage(mails.elementAt(i)), known = folder.getRecord(mail.sender);
+        if (known != null) {
+          mail.subject = known.subject;
+          mail.attachments = known.attachments;
+        }
+        if (!folder.hasKey(mail.sender)) folder.keys.addElement(mail.sender);
+        folder.records.put(mail.sender, mail);
+      }
+      return folder.level == SlotStore.getInt(1366) ? showList() : 0;
+    }
+    // Sent: every folder may have changed (Sent, and Inbox when sent to oneself); the folder the
+    // form was opened from is fetched again.
+    if (ScreenStack.top().getCode() == 1950) MenuEntry.popScreen();
+    account.modified = true;
+    for (Enumeration e = account.groups != null ? account.groups.elements() : new Vector().elements(); e.hasMoreElements();)
+      ((Roster) e.nextElement()).dirty = true;
+    boolean list = ScreenStack.top().getCode() == 3774;
+    MenuEntry.handleReturn(463);
+    return list ? 41 : 0;
+  }
+
+  /** The folders of the current account (spec 1900); fetched again first when they changed. */
+  public static final int showFolders() {
+    ContactList account = SlotStore.getCurrentPanel();
+    // No folder is open: every row shows its counts (Roster.describe).
+    SlotStore.setInt(1366, -1);
+    RecordWriter screen = ScreenStack.buildFromSpec(1900).setTitle(-1, account.login);
+    for (Enumeration e = account.groups.elements(); e.hasMoreElements();) {
+      Roster folder = (Roster) e.nextElement();
+      if (folder == account.getLastGroup()) continue;
+      Operation row = Operation.create(String.valueOf(folder.level)).setLabel(folder.describe());
+      row.data = folder;
+      screen.add(row);
+    }
+    ScreenStack.pushAndPlace(screen);
+    return account.modified ? 38 : 0;
+  }
+
+  /** FIRE on a folder: its mails, fetched first unless they are loaded and unchanged. */
+  public static final int openFolder() {
+    Operation row = ScreenStack.topLabel();
+    if (row == null) return 0;
+    Roster folder = (Roster) row.data;
+    SlotStore.setInt(1366, folder.level);
+    SlotStore.setInt(1367, 0);
+    SlotStore.clearSlot(1226);
+    return folder.dirty || !folder.enabled ? 41 : showList();
+  }
+
+  private static Roster folder() {
+    return SlotStore.getCurrentPanel().findGroupById(SlotStore.getInt(1366));
+  }
+
+  /** The mails of folder 1366 (Zone.reportRecords), and a row for the next page if any. */
+  public static final int showList() {
+    Zone.reportRecords();
+    Roster folder = folder();
+    if (folder.keys.size() < folder.total)
+      ScreenStack.top().add(new Operation(491, SlotStore.getString(459)).setLabel(SlotStore.getString(459)));
+    return 0;
+  }
+
+  /** The next-page row: the next page is added to the list, which keeps its place. */
+  public static final int more() {
+    SlotStore.setInt(1367, ScreenStack.top().selectedIndex);
+    SlotStore.clearSlot(1226);
+    return list(folder().keys.size());
+  }
+
+  /** FIRE on a mail: its view (action 72), after its text and attachments are fetched once. */
+  public static final int read() {
+    RecordWriter list = ScreenStack.top();
+    String key = list.getText();
+    if (key == null || SlotStore.getObject(1154) != null) return 0;
+    SlotStore.setObject(1227, key);
+    SlotStore.setObject(1226, key);
+    SlotStore.setInt(1367, list.selectedIndex);
+    if (folder().getRecord(key).subject != null) {
+      LruCache.saveState(72, 0);
+      return LruCache.checkPending();
+    }
+    Zone.appendLog(key);
+    expect = 72;
+    Zone.flushReport();
+    return 0;
+  }
+
+  /** Send on the compose form (spec 1950): its fields into 1236-1238, then the send request. */
+  public static final int send() {
+    SplashCanvas.applyOps();
+    String to = SlotStore.getStringOrDefault(1236);
+    if (to.trim().length() == 0) return MenuEntry.handleReturn(464);
+    Vector args = new Vector();
+    args.addElement(to);
+    args.addElement(SlotStore.getStringOrDefault(1237));
+    args.addElement(SlotStore.getStringOrDefault(1238));
+    return request(468, args, 497);
+  }
+
+  /** A new-mail notice {account, text} (Zone.notifyUser): a box whose Open goes to that mailbox. */
+  public static final void notice(Object[] event) {
+    RecordWriter box = ScreenStack.buildCentered(1978)
+        .setAttributes(SlotStore.getString(465), SlotStore.getString(917), 498, 5, 498);
+    Operation row = Operation.create(SlotStore.getString(901)).setLabel((String) event[1]);
+    row.data = event[0];
+    ScreenStack.pushAndPlace(box.add(row));
+  }
+}
