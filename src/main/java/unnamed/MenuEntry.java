@@ -177,6 +177,7 @@ public final class MenuEntry {
       }
       if (e instanceof String) showMessage((String) e);
       else if (e instanceof Object[]) Mailbox.notice((Object[]) e);
+      repaint();
     }
   }
 

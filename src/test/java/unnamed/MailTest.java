@@ -109,6 +109,15 @@ public class MailTest {
   }
 
   @Test
+  public void aWrongPasswordGetsTheServerError() throws Exception {
+    Phone.call(() -> new Integer(MenuEntry.addWidget(0, MenuEntry.entryAt(0), "alice@example.org", "wrong")));
+    keys(Form.SOFT_LEFT, DOWN, FIRE);
+    screen(3754);
+    keys(FIRE);
+    assertEquals(SlotStore.getString(704), message());
+  }
+
+  @Test
   public void listsAFolderAPageAtATime() throws Exception {
     openMailbox();
     keys(FIRE);
