@@ -181,10 +181,13 @@ public final class Mailbox {
     return request(468, args, 497);
   }
 
-  /** A new-mail notice {account, text} (Zone.notifyUser): a box whose Open goes to that mailbox. */
+  /**
+   * A new-mail notice {account, text} (Zone.notifyUser): a message box (code 63, on top) whose
+   * right soft key opens that mailbox.
+   */
   public static final void notice(Object[] event) {
-    RecordWriter box = ScreenStack.buildCentered(1978)
-        .setAttributes(SlotStore.getString(465), SlotStore.getString(917), 498, 5, 498);
+    RecordWriter box = ScreenStack.buildCentered(63)
+        .setAttributes(SlotStore.getString(920), SlotStore.getString(465), 5, 498, 5);
     Operation row = Operation.create(SlotStore.getString(901)).setLabel((String) event[1]);
     row.data = event[0];
     ScreenStack.pushAndPlace(box.add(row));

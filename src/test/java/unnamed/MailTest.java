@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Base64;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -64,7 +66,8 @@ public class MailTest {
 
   /** Main menu, Mail, FIRE on the account: its folders. */
   static Vector openMailbox() throws Exception {
-    keys(Form.SOFT_LEFT, DOWN, FIRE);
+    keys(Form.SOFT_LEFT);
+    Phone.pick(SlotStore.getString(458));
     screen(3754);
     keys(FIRE);
     return screen(1900);
@@ -81,16 +84,10 @@ public class MailTest {
     return screen(3784);
   }
 
-  /** Types a text into edit row i of the top form, as its text box does. */
-  static void type(int i, String text) throws Exception {
-    Phone.call(() -> {
-      RecordWriter form = ScreenStack.top();
-      TextBoxListener box = new TextBoxListener(form, (Operation) form.getOps().elementAt(i));
-      TextBox tb = (TextBox) SlotStore.getObject(1142);
-      tb.setString(text);
-      box.commandAction((Command) SlotStore.getObject(1143), tb);
-      return null;
-    });
+  /** Types a text into the edit field of the compose form with this label, with its text box. */
+  static void type(int label, String text) throws Exception {
+    Phone.pick(SlotStore.getString(label));
+    Phone.type(text, 1143);
   }
 
   /** The text of the message box shown on top. */
@@ -111,7 +108,8 @@ public class MailTest {
   @Test
   public void aWrongPasswordGetsTheServerError() throws Exception {
     Phone.call(() -> new Integer(MenuEntry.addWidget(0, MenuEntry.entryAt(0), "alice@example.org", "wrong")));
-    keys(Form.SOFT_LEFT, DOWN, FIRE);
+    keys(Form.SOFT_LEFT);
+    Phone.pick(SlotStore.getString(458));
     screen(3754);
     keys(FIRE);
     assertEquals(SlotStore.getString(704), message());
@@ -166,9 +164,9 @@ public class MailTest {
     screen(3774);
     keys(Form.SOFT_LEFT, FIRE);
     screen(1950);
-    type(0, "bob@example.org");
-    type(1, "Тест");
-    type(2, "Письмо из телефона");
+    type(687, "bob@example.org");
+    type(460, "Тест");
+    type(461, "Письмо из телефона");
     keys(Form.SOFT_LEFT);
     assertEquals(SlotStore.getString(463), message());
     assertEquals("Тест", newest("bob@example.org", 0));
@@ -182,7 +180,7 @@ public class MailTest {
     screen(3774);
     keys(Form.SOFT_LEFT, FIRE);
     screen(1950);
-    type(1, "Тест");
+    type(460, "Тест");
     keys(Form.SOFT_LEFT);
     assertEquals(SlotStore.getString(464), message());
     assertEquals("Фото", newest("alice@example.org", 2));
@@ -206,13 +204,17 @@ public class MailTest {
 
   @Test
   public void theNewMailNoticeOpensTheMailbox() throws Exception {
-    Phone.call(() -> {
-      // What the MRIM session does with the new-mail packet 4168 (ContactList.processState).
-      Notifier.showNotice((ContactList) MenuEntry.entryAt(0), 3, "Bob", "Привет");
-      return null;
-    });
-    assertTrue(screen(1978).elementAt(0).toString().startsWith(SlotStore.getString(769) + "Bob \"Привет\"."));
+    Phone.call(() -> new Integer(MenuEntry.entryAt(0).setStatus(1)));
+    // At login the MRIM server tells the unread count: a notice; OK closes it.
+    assertTrue(message().startsWith(SlotStore.getString(770) + "2"));
     keys(Form.SOFT_LEFT);
-    assertEquals("Входящие [2/12]", screen(1900).elementAt(0));
+    // Bob writes to her: the MRIM new-mail notice (4168), whose "Открыть" opens her mailbox.
+    String data = URLEncoder.encode("[\"alice@example.org\",\"Привет\",\"\"]", "UTF-8");
+    HttpURLConnection bob = (HttpURLConnection) new URL("http://127.0.0.1:18080/mail/send?data=" + data).openConnection();
+    bob.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("bob@example.org:bob".getBytes()));
+    assertEquals(200, bob.getResponseCode());
+    assertTrue(message().startsWith(SlotStore.getString(769) + "Bob \"Привет\"."));
+    keys(Form.SOFT_RIGHT);
+    assertEquals("Входящие [3/13]", screen(1900).elementAt(0));
   }
 }
