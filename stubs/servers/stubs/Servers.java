@@ -16,7 +16,7 @@ public class Servers {
         WebServer web = new WebServer(18080, data);
         web.mail.mrim = mrim;
         web.start();
-        org.microemu.app.Main.main(new String[] {"--quit", "--appclassloader", "system",
+        org.microemu.app.Main.main(new String[] {"--quit", "--device", "org/microemu/device/default/noalpha.xml", "--appclassloader", "system",
                 "--propertiesjad", new File(base, "src/main/jad/unnamed.jad").getPath(), "main.Midlet"});
     }
 }

@@ -15,6 +15,8 @@ public final class Mailbox {
   private static int expect;
   /** The first mail of the page the last list request asked for. */
   private static int offset;
+  /** The account of the last new-mail notice. */
+  private static Object noticeAccount;
 
   private Mailbox() {
   }
@@ -182,14 +184,22 @@ public final class Mailbox {
   }
 
   /**
-   * A new-mail notice {account, text} (Zone.notifyUser): a message box (code 63, on top) whose
-   * right soft key opens that mailbox.
+   * A new-mail notice {account, text} (Zone.notifyUser): the message box (spec 3732, as
+   * SplashCanvas.setTextField builds it) with a right soft key that opens that mailbox (498).
    */
   public static final void notice(Object[] event) {
-    RecordWriter box = ScreenStack.buildCentered(63)
+    SlotStore.setInt(3733, 63);
+    SlotStore.setBuffer(1225, SplashCanvas.acquireStringBuffer().append((String) event[1]));
+    RecordWriter box = ScreenStack.buildFromSpec(3732)
         .setAttributes(SlotStore.getString(920), SlotStore.getString(465), 5, 498, 5);
-    Operation row = Operation.create(SlotStore.getString(901)).setLabel((String) event[1]);
-    row.data = event[0];
-    ScreenStack.pushAndPlace(box.add(row));
+    SlotStore.clearSlot(1225);
+    ScreenStack.pushAndPlace(box);
+    noticeAccount = event[0];
+  }
+
+  /** "Открыть" on the new-mail notice: the mail accounts, then that account's folders. */
+  public static final int openNotice() {
+    Constants.showMenu();
+    return Constants.handleTarget(noticeAccount);
   }
 }

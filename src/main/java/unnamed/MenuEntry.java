@@ -133,6 +133,7 @@ public final class MenuEntry {
     Constants.updateClock();
     if (isMapShown()) {
       MapController.tick();
+      MapMenu.tick();
       if (SlotStore.getBool(1403)) SlotStore.setInt(1291, 1);
     }
     Form form = (Form) SlotStore.getRootForm();
@@ -485,6 +486,12 @@ public final class MenuEntry {
       case 65:
       case 66:
         return Contacts.run(action);
+      // Issue 6: the ICQ account form and the ICQ search (IcqMenu).
+      case 411:
+      case 412:
+      case 413:
+      case 414:
+        return IcqMenu.run(action);
       case 9: {
         // A choice row: its options in a menu (LEFT closes it); choosing one runs action 16.
         String[] options = (String[]) ((Object[]) row.data)[1];
@@ -505,6 +512,11 @@ public final class MenuEntry {
         return 0;
       case 16:
         return Constants.handleChoice(row.label, row);
+      // The map (issue 8): 113 leaves it, 230-250 are its keys, menu, lists and forms.
+      case 113: case 230: case 231: case 232: case 233: case 234: case 235: case 236: case 237:
+      case 238: case 239: case 240: case 241: case 242: case 243: case 244: case 245: case 246:
+      case 247: case 248: case 249: case 250:
+        return MapMenu.run(action);
       // ---- web mail (issue 7; Mailbox, actions.md): the mailbox of an MRIM account
       case 36:
         // The mail accounts (spec 3754), a root screen.
@@ -550,8 +562,7 @@ public final class MenuEntry {
       case 497:
         return Mailbox.send();
       case 498:
-        Constants.showMenu();
-        return Constants.handleTarget(row.data);
+        return Mailbox.openNotice();
       default:
         if (action >= 120 && action < 170) return Contacts.run(action);
         // A code in the screen-spec area opens that screen (a submenu or a form) over the others.
