@@ -27,7 +27,10 @@ public class ExtrasTest {
 
   @BeforeClass
   public static void servers() throws Exception {
+    // The stand-in's data, with a release of the test's own.
     File dir = Files.createTempDirectory("extras").toFile();
+    File[] data = new File("stubs/data").listFiles();
+    for (int i = 0; i < data.length; i++) Files.copy(data[i].toPath(), new File(dir, data[i].getName()).toPath());
     release = new File(dir, "release.txt");
     web = new stubs.WebServer(18080, dir);
     web.start();
@@ -225,7 +228,8 @@ public class ExtrasTest {
   public void minimiseIsANoticeHereAndTheBackgroundOnTheVendorsThatCan() throws Exception {
     Phone.fresh();
     Displayable form = Phone.shown();
-    menu(566);
+    menu(564);
+    pick(566);
     assertEquals(3732, Phone.top().index);
     assertEquals(SlotStore.getString(352), row(0));
     Phone.keyAndWait(-5);
