@@ -49,6 +49,8 @@ public final class MenuEntry {
     sessions.removeAllElements();
     rootMode = 0;
     listDirty = false;
+    setActive(false);
+    gps = null;
     SlotStore.init(midlet);
     SlotStore.setBounds(width, height);
     SlotStore.setLong(1384, System.currentTimeMillis());
@@ -130,7 +132,9 @@ public final class MenuEntry {
     }
     showEvents();
     Constants.updateClock();
-    if (isMapShown()) {
+    boolean map = isMapShown();
+    setActive(map);
+    if (map) {
       MapController.tick();
       MapMenu.tick();
       if (SlotStore.getBool(1403)) SlotStore.setInt(1291, 1);
@@ -176,6 +180,26 @@ public final class MenuEntry {
     for (int i = stack.size() - 1; i >= 0; i--)
       if (((RecordWriter) stack.elementAt(i)).getCode() == 6) return true;
     return false;
+  }
+
+  /** The GPS receiver of this start, made when the map first shows. */
+  private static LocationTracker gps;
+
+  /**
+   * GPS on or off (issue 9): on while the map shows, whose MapController.tick takes the fixes
+   * (DoubleMath.logPosition), off when it closes and at shutdown (SessionSaver). Slot 1391 says
+   * whether the phone has the Location API (the class named by text 890).
+   */
+  public static final void setActive(boolean on) {
+    if (gps == null && on) {
+      try {
+        Class.forName(SlotStore.getString(890));
+        SlotStore.setBool(1391, true);
+      } catch (Throwable t) {
+      }
+      gps = new LocationTracker();
+    }
+    if (gps != null && gps.tracking != on) gps.setTracking(on);
   }
 
   /**

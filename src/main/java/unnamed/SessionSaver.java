@@ -38,6 +38,7 @@ public final class SessionSaver {
           }
         }
         HttpException.clear();
+        MenuEntry.setActive(false);
         // Save failures are swallowed so the commit still runs.
         try {
           final ByteBuffer out = new ByteBuffer();

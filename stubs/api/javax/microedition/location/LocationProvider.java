@@ -1,7 +1,8 @@
 /*
  * Stand-in for the JSR-179 Location API, which MicroEmulator lacks: only the members the program
  * calls. Positions come from a track file named by the system property "location.track", one fix a
- * line: latitude longitude speed(m/s); a listener gets them one a second, and the track repeats.
+ * line: latitude longitude speed(m/s) ('#' starts a comment line); a listener gets them one a
+ * second, and the track repeats.
  */
 package javax.microedition.location;
 
@@ -20,7 +21,7 @@ public class LocationProvider implements Runnable {
         try {
             for (String line; (line = in.readLine()) != null;) {
                 String[] f = line.trim().split("\\s+");
-                if (f.length >= 3) {
+                if (f.length >= 3 && !line.startsWith("#")) {
                     track.addElement(new Location(Double.parseDouble(f[0]), Double.parseDouble(f[1]), Float.parseFloat(f[2])));
                 }
             }

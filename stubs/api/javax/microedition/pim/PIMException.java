@@ -1,4 +1,4 @@
-/* Stand-in for the JSR-75 PIM API (see PIM.java). */
+/* Stand-in for the JSR-75 PIM API (see PIMList.java). */
 package javax.microedition.pim;
 
 public class PIMException extends Exception {
