@@ -24,9 +24,10 @@ public class MrimServer {
     /** Offline-message header names (texts 1102, 753, 754). */
     static final String FROM_HEADER = "From", DATE_HEADER = "Date", FLAGS_HEADER = "X-MRIM-Flags";
     /** Fields of the user-info/search reply 4136, named as in the known-key list (slot 766). */
-    static final String[] ANKETA = {"Username", "Domain", "Nickname", "FirstName", "LastName", "Sex", "Birthday", "Location"};
-    /** UTF-16 fields of ANKETA; the others are 8-bit. */
-    static final boolean[] ANKETA_WIDE = {false, false, true, true, true, false, false, true};
+    static final String[] ANKETA = {"Username", "Domain", "Nickname", "FirstName", "LastName", "Sex", "Birthday", "Location",
+            "mrim_status", "status_uri", "status_title", "status_desc"};
+    /** UTF-16 fields of ANKETA; the others are 8-bit. The last four: the status as the asker sees it. */
+    static final boolean[] ANKETA_WIDE = {false, false, true, true, true, false, false, true, false, false, true, true};
 
     final int redirectorPort, port;
     final File dataDir;
@@ -268,7 +269,7 @@ public class MrimServer {
                 broadcast(u);
                 break;
             }
-            case 4137: search(c, seq, in); break;
+            case 4137: search(u, c, seq, in); break;
             case 4153: {                            // SMS: 0, "+digits", text; ack 1 = sent
                 in.u32();
                 String phone = in.a(), text = in.w();
@@ -467,7 +468,7 @@ public class MrimServer {
     }
 
     /** 4137: pairs of field id and value (2-4 UTF-16, others 8-bit). Reply 4136: status 1 with rows, or 0. */
-    void search(Conn c, int seq, In in) {
+    void search(User asker, Conn c, int seq, In in) {
         List<User> found = new ArrayList<User>();
         Map<Integer, String> q = new HashMap<Integer, String>();
         while (in.more()) {
@@ -478,9 +479,12 @@ public class MrimServer {
         Out o = new Out().u32(found.isEmpty() ? 0 : 1).u32(ANKETA.length).u32(found.size()).u32(50);
         for (String k : ANKETA) o.a(k);
         for (User u : found) {
+            int st = seenStatus(u, asker);
+            String[] status = st == 0 ? new String[] {"0", "", "", ""} : new String[] {String.valueOf(st), u.uri, u.title, u.desc};
             for (int i = 0; i < ANKETA.length; i++) {
-                if (ANKETA_WIDE[i]) o.w(u.anketa[i]);
-                else o.a(u.anketa[i]);
+                String v = i < 8 ? u.anketa[i] : status[i - 8];
+                if (ANKETA_WIDE[i]) o.w(v);
+                else o.a(v);
             }
         }
         c.send(seq, 4136, o);

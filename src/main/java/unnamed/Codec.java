@@ -80,13 +80,15 @@ public final class Codec {
         return packet.peekShortUnsigned(6) << 8 | packet.peekShortUnsigned(8);
     }
 
-    /** Client ready (01/02): family, version, tool id and tool version of every family used. */
+    /**
+     * The own capabilities (02/04, TLV 5), sent at login and again after every status change
+     * (ProtocolSession.setStatus): the x-status chosen (xStatus n > 0: the n-th capability of the
+     * table 747 that contacts' capabilities are compared with; icon 267 + n on both sides).
+     */
     public static ByteBuffer readyPacket(ProtocolSession session) {
-        ByteBuffer body = new ByteBuffer();
-        int[] versions = {1, 4, 0x13, 4, 2, 1, 3, 1, 0x15, 1, 4, 1};
-        for (int i = 0; i < versions.length; i += 2)
-            body.writeShort(versions[i]).writeShort(versions[i + 1]).writeShort(0x110).writeShort(0x8e4);
-        return snac(session, 0x102, body);
+        ByteBuffer caps = new ByteBuffer();
+        if (session.xStatus > 0) caps.appendBytes(SlotStore.getBytes(747), 16 * (session.xStatus - 1), 16);
+        return snac(session, 0x204, new ByteBuffer().writeShort(5).writePrefixedBuffer(caps));
     }
 
     /** The BOS server accepted the cookie: the keep-alive starts. */

@@ -368,8 +368,9 @@ public final class Contacts {
     int spec = SlotStore.getInt(1650 + s.kind);
     if (spec != 0) {
       SlotStore.setCurrentPage(s);
-      // Its last row: the account's traffic (extras.txt, action 679).
-      ScreenStack.pushAndPlace(ScreenStack.buildFromSpec(spec).addItem(-1, 599, 679));
+      // Its last rows: the x-status (MRIM row 6, ICQ row 13, for which Constants.mapResult
+      // returns 17; xstatus.txt) and the account's traffic (extras.txt, action 679).
+      ScreenStack.pushAndPlace(ScreenStack.buildFromSpec(spec).addItem(s.kind == 0 ? 163 : 268, 272, 125).addItem(-1, 599, 679));
     }
     return 0;
   }

@@ -32,6 +32,8 @@ public final class MenuEntry {
   private static boolean listDirty;
   /** The version check waiting for its answer (NetworkTask mode 2 fills [0]); also in slot 1154. */
   private static Object[] versionCheck;
+  /** The action that the OK of the x-status form runs (the 'mode' of layout). */
+  private static int xStatusNext;
 
   private MenuEntry() {
   }
@@ -400,8 +402,17 @@ public final class MenuEntry {
     SlotStore.addToInt(all ? 1290 : 1291, 1);
   }
 
+  /**
+   * The x-status chosen in the picker (action 17, then Constants.computeOffset): its title, the
+   * text slot 'text' (a setting), in a form of screen code 49 whose edit row is keyed by the icon
+   * (ScreenStack); its OK (action 273) keeps the title and runs 'mode'.
+   */
   public static final int layout(int icon, int text, int mode) {
-    throw new RuntimeException("TODO #5: layout (the x-status choice of Constants.computeOffset)");
+    SlotStore.setInt(2661, icon);
+    SlotStore.setInt(2665, text);
+    xStatusNext = mode;
+    ScreenStack.pushAndPlace(ScreenStack.buildFromSpec(2650));
+    return 0;
   }
 
   /** The text typed so far in the chat text box. */
@@ -649,6 +660,36 @@ public final class MenuEntry {
         // The traffic of the session chosen in the accounts list (1164): its totals in a box.
         Zone.updateMemoryStats();
         return 0;
+      // X-status (the row of a status menu for which Constants.mapResult returns 17): the picker
+      // of the session 1164, MRIM n = 4..53 (icon 159 + n, title 151 + n), ICQ y = 0..36 (icon
+      // 267 + y, title 118 + y): the x-statuses of Constants.computeOffset, which a row runs.
+      case 17: {
+        boolean icq = Registry.currentMessage().kind == 1;
+        RecordWriter menu = ScreenStack.buildFromSpec(2670);
+        for (int y = icq ? 0 : 4; y <= (icq ? 36 : 53); y++)
+          menu.addAction(icq ? 267 + y : 159 + y, SlotStore.getString(icq ? 118 + y : 151 + y), 272, AppController.boxInt(y));
+        ScreenStack.pushAndPlace(menu);
+        return 0;
+      }
+      case 272:
+        popScreen();
+        return Constants.computeOffset(((Integer) row.data).intValue());
+      case 273: {
+        // OK of the x-status form: the title goes into its slot; an MRIM x-status n is the status
+        // 4 | n << 8, sent with that title (ContactList.setStatus); then layout's 'mode'.
+        SplashCanvas.applyOps();
+        popScreen();
+        ContactListBase s = Registry.currentMessage();
+        int r = s.kind == 0 ? s.setStatus(4 | (SlotStore.getInt(2661) - 159) << 8) : 0;
+        return r != 0 ? handleReturn(r) : xStatusNext;
+      }
+      case 3: {
+        // ICQ, after computeOffset stored the x-status: the status again, which now carries its
+        // capability (ProtocolSession.setStatus, Codec.readyPacket); then the contact list.
+        ContactListBase s = Registry.currentMessage();
+        int r = s.setStatus(s.requestedStatus);
+        return r != 0 ? handleReturn(r) : 4;
+      }
       default:
         if (action >= 120 && action < 170) return Contacts.run(action);
         // A code in the screen-spec area opens that screen (a submenu or a form) over the others.
@@ -656,7 +697,7 @@ public final class MenuEntry {
           ScreenStack.pushAndPlace(ScreenStack.buildFromSpec(action));
           return 0;
         }
-        throw new RuntimeException("TODO: action " + action);
+        throw new RuntimeException("no handler for action " + action);
     }
   }
 

@@ -97,6 +97,30 @@ public class IcqTest {
   }
 
   @Test
+  public void xStatusThatAContactSees() throws Exception {
+    ProtocolSession alice = login("100001", "alpha1", 0);
+    ProtocolSession bob = login("100002", "bravo2", 0);
+    Item toAlice = bob.findEntry("100001");
+    Phone.waitFor(() -> Boolean.valueOf(toAlice.isOnline()), Phone.TIMEOUT);
+    // The fifth x-status (text 123), OK in its form: Alice and Bob show its icon 272; then none
+    // (text 118, no form): the online icon 257 again.
+    xStatus(alice, 123);
+    Phone.keyAndWait(Form.SOFT_LEFT);
+    Phone.waitFor(() -> Boolean.valueOf(toAlice.getIconId() == 272 && alice.getStatusCode() == 272), Phone.TIMEOUT);
+    xStatus(alice, 118);
+    Phone.waitFor(() -> Boolean.valueOf(toAlice.getIconId() == 257 && alice.getStatusCode() == 257), Phone.TIMEOUT);
+  }
+
+  /** Main menu, "Аккаунты", the account's status menu, "X-статус", the row of that title. */
+  static void xStatus(ProtocolSession s, int title) throws Exception {
+    MrimTest.home();
+    MrimTest.menu(380);
+    Phone.pick("#" + s.id);
+    Phone.pick(SlotStore.getString(272));
+    Phone.pick(SlotStore.getString(title));
+  }
+
+  @Test
   public void showsUserInfoAndSearches() throws Exception {
     ProtocolSession s = login("100001", "alpha1", 0);
     MrimTest.act(s.id + "_100002", 391);

@@ -162,6 +162,25 @@ public class MrimTest {
   }
 
   @Test
+  public void xStatusWithItsTitle() throws Exception {
+    ContactList alice = connect("alice");
+    ContactList bob = connect("bob");
+    // Alice's status menu, "X-статус", "Сплю" (n = 11: text 162, icon 170), its title edited, OK.
+    select(key(alice, "bob@example.org"));
+    menu(379);
+    Phone.pick(text(272));
+    Phone.pick(text(162));
+    fill(901, "Сплю до обеда");
+    Phone.keyAndWait(Form.SOFT_LEFT);
+    until(() -> bob.findEntry("alice@example.org").icon == 170);
+    assertEquals(4 | 11 << 8, alice.currentStatus);
+    assertEquals(170, alice.getStatusCode());
+    // Bob sees the title in her info.
+    act(key(bob, "alice@example.org"), 391);
+    until(() -> Phone.top().getCode() == 1791 && shown().indexOf("Сплю до обеда") > 0);
+  }
+
+  @Test
   public void messagesAcknowledgedReceivedOfflineAndTyping() throws Exception {
     ContactList alice = connect("alice");
     ContactList bob = connect("bob");
