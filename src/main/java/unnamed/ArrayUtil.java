@@ -217,14 +217,6 @@ public abstract class ArrayUtil {
     v.removeElement(o);
   }
 
-  /** Removes and returns element 0, or null when the Vector is empty. */
-  public static final Object popFirst(Vector v) {
-    if (v.isEmpty()) return null;
-    Object o = v.elementAt(0);
-    v.removeElementAt(0);
-    return o;
-  }
-
   public static final boolean regionEquals(byte[] a, int ao, byte[] b, int bo, int len) {
     if (ao < 0 || bo < 0 || ao + len > a.length || bo + len > b.length) return false;
     for (int i = 0; i < len; i++)

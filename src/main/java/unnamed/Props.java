@@ -266,23 +266,6 @@ public final class Props {
         return SplashCanvas.releaseStringBuffer(sb);
     }
 
-    /**
-     * One address of the form "name <address>" as {address, name}; without angle brackets the
-     * whole trimmed text is both. Quotes around the name are dropped; null for null or empty text.
-     */
-    public static final String[] parseAddress(String text) {
-        if (text == null) return null;
-        int open = text.indexOf('<'), close = text.indexOf('>', open + 1);
-        if (open < 0 || close < 0) {
-            String address = text.trim();
-            return address.length() == 0 ? null : new String[]{address, address};
-        }
-        String address = text.substring(open + 1, close).trim();
-        String name = text.substring(0, open).trim();
-        if (name.length() > 1 && name.charAt(0) == '"' && name.charAt(name.length() - 1) == '"') name = name.substring(1, name.length() - 1).trim();
-        return new String[]{address, name.length() == 0 ? address : name};
-    }
-
     /** A web-mail API request: the method name and the request body. */
     public static final Object[] build(String method, StringBuffer body) {
         return new Object[]{method, SplashCanvas.releaseStringBuffer(body)};
