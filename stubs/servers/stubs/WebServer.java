@@ -13,6 +13,7 @@ import java.io.OutputStream;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -68,7 +69,10 @@ public class WebServer {
     public void route(String prefix, Handler h) { routes.put(prefix, h); }
 
     public void start() throws IOException {
-        server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        // Reuse the port at once although connections of a last run may still wait (TIME_WAIT).
+        server = new ServerSocket();
+        server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
         daemon(() -> {
             try {
                 while (true) {
