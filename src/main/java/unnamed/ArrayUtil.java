@@ -213,10 +213,6 @@ public abstract class ArrayUtil {
     v.setElementAt(o, j);
   }
 
-  public static final void remove(Vector v, Object o) {
-    v.removeElement(o);
-  }
-
   public static final boolean regionEquals(byte[] a, int ao, byte[] b, int bo, int len) {
     if (ao < 0 || bo < 0 || ao + len > a.length || bo + len > b.length) return false;
     for (int i = 0; i < len; i++)

@@ -118,8 +118,6 @@ public abstract class ContactListBase {
     /** Queues a request record {packet, Integer tag, args...} and returns its packet. */
     public abstract ByteBuffer wrapPacket(Object request);
 
-    public abstract void selectStatus(int index);
-
     public abstract int setStatus(int status);
 
     /** Groups a contact can be moved or added to. */
@@ -127,10 +125,6 @@ public abstract class ContactListBase {
 
     /** Opens a chat with an address that is not in the list. */
     public abstract Item createContact(String address);
-
-    public abstract int openItem(Item item);
-
-    public abstract int openAddress(Object address);
 
     public String toString() {
         return login;

@@ -138,10 +138,6 @@ public final class Props {
         return value == null ? null : value.toString();
     }
 
-    public static final String getText(Object record, String key) {
-        return getString(record, key);
-    }
-
     public static final int getInt(Object record, int key) {
         return getInt(record, SlotStore.getString(key));
     }

@@ -9,7 +9,6 @@ public abstract class Registry extends SlotStore {
     public static final Calendar calendar() { return getCalendar(); }
     public static final boolean getFlag(int i) { return getBool(i); }
     public static final int getNumber(int i) { return getInt(i); }
-    public static final void put(int i, Object obj) { setObject(i, obj); }
     public static final void setString(int i, String s) { setText(i, s); }
     public static final GraphicsContext measurer(int i) { return getItem(i); }
     public static final void setSelection(Object obj) { setCurrentPage(obj); }

@@ -6,6 +6,4 @@ public final class Tab {
   public int width;
   public int icon;
   public String text;
-  /** The screen code of the root screen the tab stands for. */
-  public int tag;
 }
