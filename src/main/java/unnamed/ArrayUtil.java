@@ -110,11 +110,6 @@ public abstract class ArrayUtil {
     return o != null ? o.toString().trim() : SlotStore.getString(901);
   }
 
-  /** Text typed by the user: null-safe and trimmed. */
-  public static final String clean(String s) {
-    return trim(s);
-  }
-
   /** Text read from the server, trimmed; null stays null. */
   public static final String cleanText(String s) {
     return s != null ? s.trim() : null;
@@ -160,11 +155,6 @@ public abstract class ArrayUtil {
     StringBuffer sb = SplashCanvas.acquireStringBuffer();
     for (int i = s.length(); i > 0; i--) sb.append('*');
     return SplashCanvas.releaseStringBuffer(sb);
-  }
-
-  /** The date text before it is drawn; shown as it is. */
-  public static final String prepare(String s) {
-    return s;
   }
 
   /** The body taken into a reply or forward, as it is; null gives the empty text. */

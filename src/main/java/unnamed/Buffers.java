@@ -6,11 +6,9 @@ import java.util.Vector;
 public abstract class Buffers {
     public static final StringBuffer acquireStringBuffer() { return SplashCanvas.acquireStringBuffer(); }
     public static final StringBuffer obtain() { return SplashCanvas.acquireStringBuffer(); }
-    public static final StringBuffer getStringBuffer() { return SplashCanvas.acquireStringBuffer(); }
     public static final StringBuffer newBuffer() { return SplashCanvas.acquireStringBuffer(); }
     public static final String releaseStringBuffer(StringBuffer sb) { return SplashCanvas.releaseStringBuffer(sb); }
     public static final String toStringAndRelease(StringBuffer sb) { return SplashCanvas.releaseStringBuffer(sb); }
-    public static final String toStringValue(StringBuffer sb) { return SplashCanvas.releaseStringBuffer(sb); }
     public static final String finish(StringBuffer sb) { return SplashCanvas.releaseStringBuffer(sb); }
     public static final String release(StringBuffer sb) { return SplashCanvas.releaseStringBuffer(sb); }
     public static final Vector acquireVector() { return SplashCanvas.acquireVector(); }
@@ -22,5 +20,4 @@ public abstract class Buffers {
     public static final ByteBuffer createMessage(ContactList cl, ContactEntry contact, String text, long time) { return SplashCanvas.buildMessage(cl, contact, text, time); }
     public static final void flush() { SplashCanvas.applyOps(); }
     public static final String normalize(String s) { return SplashCanvas.translateText(s); }
-    public static final void openPage(Page page, boolean state) { SplashCanvas.setScreenState(page, state); }
 }

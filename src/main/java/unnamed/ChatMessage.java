@@ -124,7 +124,7 @@ public final class ChatMessage {
             info.append(ArrayUtil.pad(dateTime.get(Calendar.MONTH) + 1, 2)).append('.');
             info.append(ArrayUtil.pad(dateTime.get(Calendar.YEAR) - 2000, 2));
         }
-        String status = ArrayUtil.prepare(Buffers.toStringAndRelease(info));
+        String status = Buffers.toStringAndRelease(info);
         line = line.appendText(status, fontFlags, 10);
         String adendum = Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append('[').append(kind).append(Registry.getString(1114)));
         line = line.appendText(adendum, fontFlags, indent);

@@ -30,7 +30,7 @@ public class Constants
         String text;
         // Both the cleaned text and its non-empty flag are stored before the command is checked,
         // so Cancel also overwrites them.
-        Registry.setObject(1162, text = ArrayUtil.clean(((TextBox)displayable).getString()));
+        Registry.setObject(1162, text = ArrayUtil.trim(((TextBox)displayable).getString()));
         Registry.setBool(1321, text.length() > 0);
         // Priority 0 is treated as OK; any other priority is Cancel.
         if(command.getPriority() == 0)
@@ -214,7 +214,7 @@ public class Constants
     {
         String entry = Registry.getString(1227);
         int i = Registry.getInt(1366);
-        ContactList channel = Registry.currentChannel();
+        ContactList channel = Registry.getCurrentPanel();
         Roster roster = channel.findGroupById(i);
         if(Registry.getString(661).equals(s))
             roster.selected.addElement(entry);
@@ -233,7 +233,7 @@ public class Constants
         if(s == Registry.getString(930))
         {
             MenuEntry.popScreen();
-            MenuEntry.update(false);
+            MenuEntry.repaint();
         } else
         if(Registry.getString(664).equals(s))
         {
@@ -345,7 +345,7 @@ public class Constants
     {
         String key = Registry.getString(1227);
         int i = Registry.getInt(1366);
-        ContactList channel = Registry.currentChannel();
+        ContactList channel = Registry.getCurrentPanel();
         Roster roster = channel.findGroupById(i);
         int j = roster.getTier();
         ChatMessage chatmessage = roster.getRecord(key);
@@ -481,7 +481,7 @@ public class Constants
 
         String recipients = Buffers.finish(stringbuffer);
         Registry.setObject(1236, recipients);
-        Registry.setObject(1237, ArrayUtil.clean(s));
+        Registry.setObject(1237, ArrayUtil.trim(s));
         String second = Registry.getString(901);
         // Each optional line ends in a newline. When an option is off, the string in 901 takes its
         // place.
@@ -491,7 +491,7 @@ public class Constants
             String line = (new StringBuffer()).append(Registry.getString(95)).append('\n').toString();
             second = line;
         }
-        first = (new StringBuffer()).append(first).append(second).append(ArrayUtil.clean(body)).append(Registry.getString(693)).toString();
+        first = (new StringBuffer()).append(first).append(second).append(ArrayUtil.trim(body)).append(Registry.getString(693)).toString();
         Registry.setObject(1238, first);
         return 0x36;
     }
@@ -602,7 +602,7 @@ public class Constants
     public static final int handleMenuOption(String s)
     {
         int i = Registry.getInt(1366);
-        ContactList channel = Registry.currentChannel();
+        ContactList channel = Registry.getCurrentPanel();
         Roster roster = channel.findGroupById(i);
         Notifier.showList(roster.selected);
         if(Registry.getString(665).equals(s))
@@ -693,7 +693,7 @@ public class Constants
 
     public static final int mapResult(int i)
     {
-        ContactListBase message = Registry.currentMessage();
+        ContactListBase message = Registry.getCurrentPage();
         switch(message.kind)
         {
         case 0:
@@ -964,7 +964,7 @@ public class Constants
             {
                 String time = Buffers.finish(Buffers.obtain().append(ArrayUtil.twoDigits(calendar.get(11))).append(':').append(ArrayUtil.twoDigits(minute)));
                 Registry.setObject(1146, time);
-                Registry.setInt(1312, Registry.measurer(0).measureText(time));
+                Registry.setInt(1312, Registry.getItem(0).measureText(time));
                 Registry.setInt(1311, minute);
                 Registry.setInt(1291, 1);
             }
@@ -980,7 +980,7 @@ public class Constants
             return MenuEntry.handleReturn(288);
         // All three options match by identity.
         if(s == Registry.getString(911))
-            Buffers.openPage(MenuEntry.currentPage, false);
+            SplashCanvas.setScreenState(MenuEntry.currentPage, false);
         else
         if(s == Registry.getString(912))
         {
@@ -1041,7 +1041,7 @@ public class Constants
 
     public static final void openGoto()
     {
-        ContactListBase message = Registry.currentMessage();
+        ContactListBase message = Registry.getCurrentPage();
         // A locked message shows error 240 and leaves 1337 and 1175 untouched.
         if(message != null && message.isLocked())
         {
@@ -1069,7 +1069,7 @@ public class Constants
         if(i <= 0)
             return MenuEntry.handleReturn(241);
         String id = Integer.toString(i);
-        ContactListBase message = Registry.currentMessage();
+        ContactListBase message = Registry.getCurrentPage();
         int j = MenuEntry.addWidget(1, message, id, title);
         if(0 != j)
         {
@@ -1083,7 +1083,7 @@ public class Constants
 
     public static final int computeOffset(int y)
     {
-        ContactListBase message = Registry.currentMessage();
+        ContactListBase message = Registry.getCurrentPage();
         switch(message.kind)
         {
         case 0:

@@ -200,7 +200,7 @@ public final class ContactEntry extends Item {
             result = 239;
         } else {
             h.send(h.wrapPacket(new Object[]{Codec.createPacket(h, 4104, new ByteBuffer().writeInt(16512).writeAscii(name)
-                    .writeInt(Registry.getNumber(758)).writeInt(Registry.getBytes(759).length).writeEncodedChar(759)),
+                    .writeInt(Registry.getInt(758)).writeInt(Registry.getBytes(759).length).writeEncodedChar(759)),
                     Constants.boxInt(14)}));
             result = 0;
         }

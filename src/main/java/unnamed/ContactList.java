@@ -351,7 +351,7 @@ public final class ContactList extends ContactListBase {
                                 applyInfo(text);
                             }
                             if (Registry.getString(767).equals(name) && text != null) {
-                                Notifier.showAlert(this, ArrayUtil.toInt(text), null, null);
+                                Zone.notifyUser(this, ArrayUtil.toInt(text), null, null);
                             }
                         }
                         break;

@@ -241,7 +241,7 @@ public abstract class ImageCache
     if (SlotStore.getBool(1400)) storeRecord(r,img.data,0,img.size);
     try
     {
-      MenuEntry.setBounds((img.size+255));
+      MenuEntry.addLoaded((img.size+255));
       return(img.toImage());
     }
     catch (final Throwable e)

@@ -398,10 +398,6 @@ public final class MenuEntry {
     SlotStore.addToInt(1291, 1);
   }
 
-  public static final void update(boolean all) {
-    SlotStore.addToInt(all ? 1290 : 1291, 1);
-  }
-
   /**
    * The x-status chosen in the picker (action 17, then Constants.computeOffset): its title, the
    * text slot 'text' (a setting), in a form of screen code 49 whose edit row is keyed by the icon
@@ -436,15 +432,6 @@ public final class MenuEntry {
   public static final void onCancel() {
     SlotStore.setRootObject(SlotStore.getRootForm());
     Contacts.closeInput(false);
-  }
-
-  /** A choice was made for row: the option list closes. */
-  public static final void show(Operation row) {
-    popScreen();
-  }
-
-  public static final void showList(Vector list) {
-    SlotStore.addToInt(1291, 1);
   }
 
   /** A status-bar notice {Integer priority, String text}. */
@@ -664,7 +651,7 @@ public final class MenuEntry {
       // of the session 1164, MRIM n = 4..53 (icon 159 + n, title 151 + n), ICQ y = 0..36 (icon
       // 267 + y, title 118 + y): the x-statuses of Constants.computeOffset, which a row runs.
       case 17: {
-        boolean icq = Registry.currentMessage().kind == 1;
+        boolean icq = SlotStore.getCurrentPage().kind == 1;
         RecordWriter menu = ScreenStack.buildFromSpec(2670);
         for (int y = icq ? 0 : 4; y <= (icq ? 36 : 53); y++)
           menu.addAction(icq ? 267 + y : 159 + y, SlotStore.getString(icq ? 118 + y : 151 + y), 272, AppController.boxInt(y));
@@ -679,14 +666,14 @@ public final class MenuEntry {
         // 4 | n << 8, sent with that title (ContactList.setStatus); then layout's 'mode'.
         SplashCanvas.applyOps();
         popScreen();
-        ContactListBase s = Registry.currentMessage();
+        ContactListBase s = SlotStore.getCurrentPage();
         int r = s.kind == 0 ? s.setStatus(4 | (SlotStore.getInt(2661) - 159) << 8) : 0;
         return r != 0 ? handleReturn(r) : xStatusNext;
       }
       case 3: {
         // ICQ, after computeOffset stored the x-status: the status again, which now carries its
         // capability (ProtocolSession.setStatus, Codec.readyPacket); then the contact list.
-        ContactListBase s = Registry.currentMessage();
+        ContactListBase s = SlotStore.getCurrentPage();
         int r = s.setStatus(s.requestedStatus);
         return r != 0 ? handleReturn(r) : 4;
       }
@@ -713,22 +700,12 @@ public final class MenuEntry {
     count(3, 1, bytes);
   }
 
-  /** Bytes received for a map tile. */
-  public static final void setBounds(int bytes) {
-    count(3, 0, bytes);
-  }
-
-  /** Bytes of a map-data download. */
+  /** Bytes received for a map tile or a map-data download. */
   public static final void addLoaded(int bytes) {
     count(3, 0, bytes);
   }
 
-  /** Bytes of a web-mail reply. */
-  public static final void encodeRecord(int bytes) {
-    count(2, 0, bytes);
-  }
-
-  /** Bytes of an HTTP result. */
+  /** Bytes of an HTTP result or a web-mail reply. */
   public static final void addReceived(int bytes) {
     count(2, 0, bytes);
   }

@@ -27,7 +27,7 @@ public final class Node extends Item {
 		this.icon = 256;
 		// The key is the session number, an underscore and the name; session 7 with name
 		// "12345" gives "7_12345".
-		this.key = Buffers.toStringValue(Buffers.getStringBuffer().append(list.id).append('_').append(name));
+		this.key = SplashCanvas.releaseStringBuffer(SplashCanvas.acquireStringBuffer().append(list.id).append('_').append(name));
 		// An older item with this name is removed before this node is registered.
 		list.setEntryState(list.findEntry(name), false);
 		list.register(this);
@@ -72,7 +72,7 @@ public final class Node extends Item {
 			MenuEntry.addMarked(this);
 		}
 		this.icon = 256;
-		this.key = Buffers.toStringValue(Buffers.getStringBuffer().append(list.id).append('_').append(this.name));
+		this.key = SplashCanvas.releaseStringBuffer(SplashCanvas.acquireStringBuffer().append(list.id).append('_').append(this.name));
 		list.register(this);
 		this.refresh();
 	}

@@ -8,12 +8,8 @@ public abstract class Registry extends SlotStore {
     public static final void addCounter(int i, int delta) { addToInt(i, delta); }
     public static final Calendar calendar() { return getCalendar(); }
     public static final boolean getFlag(int i) { return getBool(i); }
-    public static final int getNumber(int i) { return getInt(i); }
     public static final void setString(int i, String s) { setText(i, s); }
-    public static final GraphicsContext measurer(int i) { return getItem(i); }
     public static final void setSelection(Object obj) { setCurrentPage(obj); }
     public static final Item currentItem() { return getCurrentItem(); }
-    public static final ContactList currentChannel() { return getCurrentPanel(); }
     public static final ContactList getPanel() { return getCurrentPanel(); }
-    public static final ContactListBase currentMessage() { return getCurrentPage(); }
 }

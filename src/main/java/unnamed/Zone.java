@@ -370,7 +370,7 @@ public class Zone {
   public static final Object[] makeResponse(final int httpStatusCode,
       final String resultBody, final ByteBuffer checksumBuffer) {
     // checksumBuffer must be non-null, because its length is read before the result is built.
-    MenuEntry.encodeRecord(checksumBuffer.size);
+    MenuEntry.addReceived(checksumBuffer.size);
     return makeResult(0, resultBody, httpStatusCode, checksumBuffer);
   }
 
