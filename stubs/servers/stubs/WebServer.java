@@ -52,6 +52,7 @@ public class WebServer {
     private final Map<String, Handler> routes = new LinkedHashMap<>();
     private final Set<Socket> open = Collections.synchronizedSet(new HashSet<Socket>());
     private ServerSocket server;
+    private Thread accepting;
 
     public WebServer(int port, File dataDir) {
         this.port = port;
@@ -73,7 +74,7 @@ public class WebServer {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
-        daemon(() -> {
+        accepting = daemon(() -> {
             try {
                 while (true) {
                     Socket s = server.accept();
@@ -90,12 +91,15 @@ public class WebServer {
             for (Socket s : open) try { s.close(); } catch (IOException e) { }
             open.clear();
         }
+        // A socket closed while a thread waits in accept() is released when that thread returns.
+        try { if (accepting != null) accepting.join(2000); } catch (InterruptedException e) { }
     }
 
-    private static void daemon(Runnable r) {
+    private static Thread daemon(Runnable r) {
         Thread t = new Thread(r, "WebServer");
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     /** Answers requests on one connection until the peer closes it or asks to close it. */
