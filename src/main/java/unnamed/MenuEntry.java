@@ -498,6 +498,8 @@ public final class MenuEntry {
         return ScreenStack.topWidth();
       case 20:
         // "Menu", the left soft key of the root screens (SplashCanvas.drawStatus gives it to the map).
+        // The contact list keeps its place (1331/1171) for when Mail or the Map has replaced it.
+        if (rootMode == 4) SnapshotBuilder.snapshotState();
         ScreenStack.pushAndPlace(ScreenStack.buildFromSpec(1600));
         return 0;
       case 2: {

@@ -162,6 +162,27 @@ public class MrimTest {
   }
 
   @Test
+  public void contactListKeepsItsCursorWhenShorterAndAfterMail() throws Exception {
+    connect("alice");
+    // The last row (an offline contact), then settings, "Общие", "Только в сети" on, OK, back to the list.
+    Phone.keyAndWait(javax.microedition.lcdui.Canvas.KEY_NUM9);
+    int size = Phone.top().size();
+    menu(564);
+    Phone.pick(text(567));
+    Phone.pick(text(674));
+    Phone.keyAndWait(Form.SOFT_LEFT);
+    home();
+    until(() -> Phone.top().index == 1986 && Phone.top().size() < size);
+    assertEquals(Phone.top().size() - 1, Phone.top().selectedIndex);
+    // Mail replaces the list; its "Контакты" brings it back on the row left.
+    Phone.keyAndWait(javax.microedition.lcdui.Canvas.KEY_NUM3);
+    String row = Phone.top().getText();
+    menu(458);
+    Phone.keyAndWait(Form.SOFT_RIGHT);
+    assertEquals(row, Phone.top().getText());
+  }
+
+  @Test
   public void xStatusWithItsTitle() throws Exception {
     ContactList alice = connect("alice");
     ContactList bob = connect("bob");
