@@ -842,6 +842,8 @@ public final class RecordWriter {
   public final void clampScroll() {
     if (this.focusable) {
       if (this.items.size() > 0) {
+        // A list built shorter than the selection it restores: its last row, as scrollToBottom.
+        this.selectedIndex = ArrayUtil.min(this.selectedIndex, this.items.size() - 1);
         int itemHeight = this.getItem(this.selectedIndex).getHeight();
         int itemY = this.getItemY(this.selectedIndex);
         if (itemY < this.scrollOffset) {

@@ -17,8 +17,6 @@ public abstract class SnapshotBuilder {
         RecordWriter writer = buildSnapshot().withText(SlotStore.getString(1171));
         ScreenStack.push(writer);
         writer.selectedIndex = SlotStore.getInt(1331);
-        // A list built shorter keeps the cursor on its last row, as scrollToBottom puts it.
-        writer.selectedIndex = ArrayUtil.min(writer.selectedIndex, writer.size() - 1);
         writer.clampScroll();
         MenuEntry.setMode(4);
     }
@@ -57,8 +55,6 @@ public abstract class SnapshotBuilder {
         RecordWriter writer2 = buildSnapshot().withText(SlotStore.getString(1171));
         ScreenStack.push(writer2);
         writer2.selectedIndex = SlotStore.getInt(1331);
-        // A list built shorter keeps the cursor on its last row, as scrollToBottom puts it.
-        writer2.selectedIndex = ArrayUtil.min(writer2.selectedIndex, writer2.size() - 1);
         writer2.clampScroll();
         MenuEntry.setMode(4);
         SlotStore.setInt(1291, 1);
