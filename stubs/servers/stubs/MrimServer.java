@@ -490,7 +490,7 @@ public class MrimServer {
         c.send(seq, 4136, o);
     }
 
-    /** Fields 0 user, 1 domain (exact), 2-4 nick, first and last name (prefix), 5 sex, 7/8 age from/to, 9 online. */
+    /** Fields 0 user, 1 domain (exact), 2-4 nick, first and last name (prefix), 5 sex, 7/8 age from/to, 9 online, 13/14 birthday month/day; the others are ignored. */
     boolean matches(User u, Map<Integer, String> q) {
         for (Map.Entry<Integer, String> e : q.entrySet()) {
             int f = e.getKey();
@@ -503,6 +503,8 @@ public class MrimServer {
             } else if (f == 7 || f == 8) {
                 int age = age(u.anketa[6]), limit = Integer.parseInt(v.trim());
                 if (age < 0 || (f == 7 ? age < limit : age > limit)) return false;
+            } else if (f == 13 || f == 14) {
+                if (Integer.parseInt(u.anketa[6].split("-")[f - 12]) != Integer.parseInt(v.trim())) return false;
             } else if (f == 9) {
                 if (u.conn == null || (u.status & 0x80000000) != 0) return false;
             }

@@ -240,24 +240,20 @@ public final class Contacts {
           if (s.kind == 0 && (owner == null || s.isConnected())) owner = s;
         }
         if (owner == null) return MenuEntry.handleReturn(239);
-        RecordWriter f = form(388, 160);
-        field(f, 398, SlotStore.getString(901));
-        field(f, 399, SlotStore.getString(901));
-        return show(f);
+        // The search form 2090, cleared.
+        Zone.resetState();
+        return show(ScreenStack.buildFromSpec(2090));
       }
-      case 160: {
-        // MRIM search fields: 0 user, 1 domain, 2 nick name (ContactList.search).
-        String[] f = new String[10];
-        for (int i = 0; i < 10; i++) f[i] = SlotStore.getString(901);
-        String address = value(top, 0);
-        int at = address.indexOf('@');
-        f[0] = at < 0 ? address : address.substring(0, at);
-        if (at >= 0) f[1] = address.substring(at + 1);
-        f[2] = value(top, 1);
-        return done(owner.search(f));
-      }
+      case 160:
+        SplashCanvas.applyOps();
+        return done(owner.search(Zone.loadSettings()));
       case 161:
-        return addForm(info.getSource(), info.getSummary(), info.getTitle(), null);
+        // An ICQ user's address is the UIN (key 60), an MRIM user's the e-mail (3).
+        return addForm(info.getSource(), ArrayUtil.coalesce(info.getValue(60), info.getSummary()), info.getTitle(), null);
+      case 162:
+        // A search result: that user's info, from where the user can be added.
+        if (data instanceof ItemAttributes) showInfo((ItemAttributes) data);
+        return 0;
       default:
         return 0;
     }
@@ -297,7 +293,7 @@ public final class Contacts {
     reply = SlotStore.getObject(1206);
     if (reply != null) {
       SlotStore.clearSlot(1206);
-      RecordWriter s = decorate(ScreenStack.buildFromSpec(1788), FOUND, SlotStore.getString(388), 0, 0, 0).clear();
+      RecordWriter s = decorate(ScreenStack.buildFromSpec(1788), FOUND, SlotStore.getString(388), 391, 162, 162);
       ScreenStack.pushAndPlace(SplashCanvas.drawItems(s, (Vector) reply));
     }
     int action = posted;
@@ -362,6 +358,15 @@ public final class Contacts {
   private static void showInfo(ItemAttributes p) {
     info = p;
     ScreenStack.pushAndPlace(decorate(p.createView(1788), INFO, SlotStore.getString(391), 385, 161, 0));
+  }
+
+  /** A choice of the search form 2090 was made: the country (row 8) gives the city row its list, 476 + n. */
+  static void chosen(Operation row) {
+    RecordWriter f = ScreenStack.top();
+    if (f.getCode() != 2090 || f.getOps().indexOf(row) != 8) return;
+    Operation city = (Operation) f.getOps().elementAt(9);
+    city.withItems(ArrayUtil.loadList(476 + ((Integer) ((Object[]) row.data)[0]).intValue()), 0, city.label);
+    f.relayout();
   }
 
   private static int statusMenu(ContactListBase s) {

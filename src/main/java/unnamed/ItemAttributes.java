@@ -234,7 +234,7 @@ public final class ItemAttributes extends Hashtable {
 			int code = Codec.formatStatus(
 					ArrayUtil.parseIndex(getValue(10), 0, 4, 0),
 					getValue(12));
-			cmd = Operation.create()
+			cmd = Operation.create(getValue(3))
 				.setIcon(code)
 				.appendText(new StringBuffer().append(getText(0)).append(',').append(' ').toString(), 1, 0)
 				.setLabel(getValue(3));
@@ -242,7 +242,7 @@ public final class ItemAttributes extends Hashtable {
 		} else {
 			int kind;
 			// Kind 0 maps to code 256, 1 to 257 and anything else to 264.
-			cmd = Operation.create()
+			cmd = Operation.create(getValue(60))
 				.setIcon( (kind = ArrayUtil.toInt(getValue(61))) == 0
 					? 256
 					: kind == 1

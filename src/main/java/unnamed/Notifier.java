@@ -9,6 +9,6 @@ public abstract class Notifier extends Zone {
   public static final void showMessage(String text) { MenuEntry.showMessage(text); }
   public static final void onOk() { MenuEntry.onOk(); }
   public static final void onCancel() { MenuEntry.onCancel(); }
-  public static final void show(Operation row) { MenuEntry.popScreen(); }
+  public static final void show(Operation row) { MenuEntry.popScreen(); Contacts.chosen(row); }
   public static final void showList(Vector list) { MenuEntry.repaint(); }
 }

@@ -281,7 +281,7 @@ public class MrimTest {
     until(() -> Phone.top().getCode() == 1791 && shown().indexOf("Борис") > 0 && shown().indexOf("Санкт-Петербург") > 0);
     home();
     menu(388);
-    fill(399, "Car");
+    fill(431, "Car");
     Phone.keyAndWait(Form.SOFT_LEFT);
     until(() -> Phone.top().getCode() == 1792);
     assertTrue(shown(), shown().indexOf("carol@example.org") > 0 && shown().indexOf("bob@") < 0);
@@ -292,6 +292,38 @@ public class MrimTest {
     Phone.keyAndWait(Form.SOFT_LEFT);
     until(() -> Phone.top().getCode() == 1789 && "Bob".equals(carol.findEntry("bob@example.org").title));
     assertTrue(carol.findEntry("bob@example.org").isTemporary());
+  }
+
+  @Test
+  public void searchByTheFullForm() throws Exception {
+    connect("alice");
+    menu(388);
+    Phone.pick(text(470));
+    Phone.pick("женский");
+    Phone.pick(text(474));
+    Phone.pick("Россия");
+    Phone.pick(text(436));
+    Phone.pick("Казань");
+    Phone.pick(text(1008));
+    Phone.pick("январь");
+    Phone.keyAndWait(Form.SOFT_LEFT);
+    until(() -> Phone.top().getCode() == 1792);
+    assertEquals(shown(), 1, Phone.top().size());
+    assertTrue(shown(), shown().indexOf("carol@example.org") > 0);
+  }
+
+  @Test
+  public void searchResultsLeadToInfoAndAdding() throws Exception {
+    ContactList bob = connect("bob");
+    menu(388);
+    fill(431, "Car");
+    Phone.keyAndWait(Form.SOFT_LEFT);
+    until(() -> Phone.top().getCode() == 1792);
+    Phone.keyAndWait(-5);
+    until(() -> Phone.top().getCode() == 1791 && shown().indexOf("Карина") > 0);
+    Phone.keyAndWait(Form.SOFT_LEFT);
+    Phone.keyAndWait(Form.SOFT_LEFT);
+    until(() -> bob.findEntry("carol@example.org") != null);
   }
 
   @Test
