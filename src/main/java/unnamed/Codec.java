@@ -82,11 +82,13 @@ public final class Codec {
 
     /**
      * The own capabilities (02/04, TLV 5), sent at login and again after every status change
-     * (ProtocolSession.setStatus): the x-status chosen (xStatus n > 0: the n-th capability of the
-     * table 747 that contacts' capabilities are compared with; icon 267 + n on both sides).
+     * (ProtocolSession.setStatus): the program's own block 746 (with its version, ImageCache), the
+     * two that ProtocolSession.updateFileFlags looks for in contacts' (744 UTF-8 text, 745 type-2
+     * messages, which the program acknowledges), then the x-status chosen (xStatus n > 0: the n-th
+     * capability of the table 747; icon 267 + n on both sides).
      */
     public static ByteBuffer readyPacket(ProtocolSession session) {
-        ByteBuffer caps = new ByteBuffer();
+        ByteBuffer caps = new ByteBuffer().writeBytes(SlotStore.getBytes(746)).writeBytes(SlotStore.getBytes(744)).writeBytes(SlotStore.getBytes(745));
         if (session.xStatus > 0) caps.appendBytes(SlotStore.getBytes(747), 16 * (session.xStatus - 1), 16);
         return snac(session, 0x204, new ByteBuffer().writeShort(5).writePrefixedBuffer(caps));
     }

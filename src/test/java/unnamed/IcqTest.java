@@ -244,6 +244,19 @@ public class IcqTest {
   }
 
   @Test
+  public void ownAccountsSeeEachOthersCapabilitiesAndAcks() throws Exception {
+    ProtocolSession alice = login("100001", "alpha1", 0);
+    ProtocolSession bob = login("100002", "bravo2", 0);
+    Node toBob = (Node) alice.findEntry("100002");
+    Phone.waitFor(() -> Boolean.valueOf(toBob.selected && toBob.expanded), Phone.TIMEOUT);
+    MrimTest.home();
+    Phone.pick(alice.id + "_100002");
+    MrimTest.say("Привет");
+    Phone.waitFor(() -> Boolean.valueOf(((Integer) MrimTest.last(alice, "100002")[4]).intValue() == 192), Phone.TIMEOUT);
+    assertEquals("Привет", MrimTest.last(bob, "100001")[1]);
+  }
+
+  @Test
   public void asksForAuthorizationAndGetsTheReply() throws Exception {
     ProtocolSession bob = login("100002", "bravo2", 0);
     IcqPeer dan = new IcqPeer("100004", "delta4", new byte[0]);
