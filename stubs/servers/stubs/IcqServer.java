@@ -71,7 +71,7 @@ public class IcqServer {
     }
 
     static final class User {
-        String uin, password, nick, first, last, email, city;
+        String uin, password, nick, first, last, email, city, about;
         boolean auth;              // asks for authorization
         int gender, age;           // gender as ICQ codes it: 0 none, 1 female, 2 male
         final List<Item> ssi = new ArrayList<>();
@@ -115,6 +115,7 @@ public class IcqServer {
                 u.email = f[6].trim(); u.city = f[7].trim();
                 u.gender = "-FM".indexOf(f[8].trim().toUpperCase());
                 u.age = Integer.parseInt(f[9].trim());
+                u.about = f[10].trim();
                 users.put(u.uin, u);
                 gid = 0; iid = 0;
                 gids = new Out();
@@ -451,7 +452,8 @@ public class IcqServer {
             if (u == null) { metaReply(c, id, seq, 0x00C8, 0x14, new Out(), true); return; }
             metaReply(c, id, seq, 0x00C8, 0x0A, new Out().lnts(u.nick).lnts(u.first).lnts(u.last).lnts(u.email).lnts(u.city)
                     .lnts("").lnts("").lnts("").lnts("").lnts("").lnts("").le16(0).u8(0).u8(u.auth ? 0 : 1).u8(1).u8(0).u8(0), false);
-            metaReply(c, id, seq, 0x00DC, 0x0A, new Out().le16(u.age).u8(u.gender).lnts("").le16(0).u8(0).u8(0).u8(0).u8(0).u8(0), true);
+            metaReply(c, id, seq, 0x00DC, 0x0A, new Out().le16(u.age).u8(u.gender).lnts("").le16(0).u8(0).u8(0).u8(0).u8(0).u8(0), false);
+            metaReply(c, id, seq, 0x00E6, 0x0A, new Out().lnts(u.about), true);
         } else if (sub == 0x055F) {                // white pages search: LE TLVs
             List<User> found = new ArrayList<>(users.values());
             while (m.left() >= 4) {

@@ -191,7 +191,7 @@ public final class Codec {
 
     /**
      * One meta reply (15/03) to a request {id, 7 info, Integer uin} (full info 04B2: 00C8 basic,
-     * 00DC more), {id, 9 search} or {id, 21 lookup of an unknown sender} (search 055F: 01A4 a
+     * 00DC more, 00E6 about), {id, 9 search} or {id, 21 lookup of an unknown sender} (search 055F: 01A4 a
      * user, 01AE the last one): TLV 1 { LE16 length, LE32 own uin, LE16 2010, LE16 seq, LE16
      * subtype, byte result (10 = found), data }. The answer is gathered in the request until the
      * last packet: the info in slot 1201 (own info: the own nick), the search rows in 1206 with
@@ -214,6 +214,8 @@ public final class Codec {
                             .withSummary(body.readOptionalCountedAscii()).withGenre(body.readOptionalCountedAscii());
                 } else if (subtype == 0xdc) {
                     p.withCountText(body.readShortLowToHigh()).withStyleByCount(body.readByteUnsigned()).withStudio(body.readOptionalCountedAscii());
+                } else if (subtype == 0xe6) {
+                    p.withNotes(body.readOptionalCountedAscii());
                 }
             } else if (subtype == 0x1a4 || subtype == 0x1ae) {
                 body.skip(2);
