@@ -312,7 +312,16 @@ public final class Codec {
                 // authorization request goes out.
                 Folder folder = (Folder) request[4];
                 int iid = ((Integer) request[5]).intValue();
-                Node node = new Node(session, iid, folder.index, (String) request[2], (String) request[3], false);
+                Node node = (Node) session.findEntry(request[2]);
+                if (node != null && node.isTemporary()) {
+                    // A contact of the "not in list" group joins the group with its chat.
+                    session.tempGroup.removeItem(node);
+                    node.index = iid;
+                    node.level = folder.index;
+                    node.setTitle((String) request[3]);
+                    node.unfix();
+                } else
+                    node = new Node(session, iid, folder.index, (String) request[2], (String) request[3], false);
                 folder.addItem(node);
                 session.send(snac(session, 0x1309, folder.buildPacket(folder.label, -1, iid)));
                 session.send(Constants.emitCodeB(session));

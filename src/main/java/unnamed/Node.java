@@ -7,7 +7,7 @@ import java.util.Vector;
  * from a stream with a fixed field order.
  */
 public final class Node extends Item {
-	public final int index;
+	public int index;
 	public int level;
 	public String name;
 	private boolean fixed;

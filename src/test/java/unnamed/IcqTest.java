@@ -271,11 +271,11 @@ public class IcqTest {
     assertEquals("100002", new String(request, 1, request[0]));
     dan.snac(0x131A, IcqPeer.cat(IcqPeer.uin("100002"), new byte[] {1, 0, 2}, "ok".getBytes()));
     Item node = bob.findEntry("100004");
-    Phone.waitFor(() -> Boolean.valueOf(node.unread == 1), Phone.TIMEOUT);
+    Phone.waitFor(() -> Boolean.valueOf(node.unread == 2), Phone.TIMEOUT);
     assertEquals(SlotStore.getString(366) + SlotStore.getString(367) + "ok", ((Object[]) node.events.lastElement())[1]);
     // Dan adds Bob: Bob is told.
     dan.snac(0x1308, IcqPeer.cat(new byte[] {0, 6}, "100002".getBytes(), new byte[] {0, 1, 0, 9, 0, 0, 0, 0}));
-    Phone.waitFor(() -> Boolean.valueOf(node.unread == 2), Phone.TIMEOUT);
+    Phone.waitFor(() -> Boolean.valueOf(node.unread == 3), Phone.TIMEOUT);
     assertEquals(SlotStore.getString(363), ((Object[]) node.events.lastElement())[1]);
     dan.close();
   }
