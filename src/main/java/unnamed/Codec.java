@@ -82,11 +82,13 @@ public final class Codec {
 
     /**
      * The own capabilities (02/04, TLV 5), sent at login and again after every status change
-     * (ProtocolSession.setStatus): the x-status chosen (xStatus n > 0: the n-th capability of the
-     * table 747 that contacts' capabilities are compared with; icon 267 + n on both sides).
+     * (ProtocolSession.setStatus): the program's own block 746 (with its version, ImageCache), the
+     * two that ProtocolSession.updateFileFlags looks for in contacts' (744 UTF-8 text, 745 type-2
+     * messages, which the program acknowledges), then the x-status chosen (xStatus n > 0: the n-th
+     * capability of the table 747; icon 267 + n on both sides).
      */
     public static ByteBuffer readyPacket(ProtocolSession session) {
-        ByteBuffer caps = new ByteBuffer();
+        ByteBuffer caps = new ByteBuffer().writeBytes(SlotStore.getBytes(746)).writeBytes(SlotStore.getBytes(744)).writeBytes(SlotStore.getBytes(745));
         if (session.xStatus > 0) caps.appendBytes(SlotStore.getBytes(747), 16 * (session.xStatus - 1), 16);
         return snac(session, 0x204, new ByteBuffer().writeShort(5).writePrefixedBuffer(caps));
     }
@@ -189,7 +191,7 @@ public final class Codec {
 
     /**
      * One meta reply (15/03) to a request {id, 7 info, Integer uin} (full info 04B2: 00C8 basic,
-     * 00DC more), {id, 9 search} or {id, 21 lookup of an unknown sender} (search 055F: 01A4 a
+     * 00DC more, 00E6 about), {id, 9 search} or {id, 21 lookup of an unknown sender} (search 055F: 01A4 a
      * user, 01AE the last one): TLV 1 { LE16 length, LE32 own uin, LE16 2010, LE16 seq, LE16
      * subtype, byte result (10 = found), data }. The answer is gathered in the request until the
      * last packet: the info in slot 1201 (own info: the own nick), the search rows in 1206 with
@@ -212,6 +214,8 @@ public final class Codec {
                             .withSummary(body.readOptionalCountedAscii()).withGenre(body.readOptionalCountedAscii());
                 } else if (subtype == 0xdc) {
                     p.withCountText(body.readShortLowToHigh()).withStyleByCount(body.readByteUnsigned()).withStudio(body.readOptionalCountedAscii());
+                } else if (subtype == 0xe6) {
+                    p.withNotes(body.readOptionalCountedAscii());
                 }
             } else if (subtype == 0x1a4 || subtype == 0x1ae) {
                 body.skip(2);
@@ -308,7 +312,16 @@ public final class Codec {
                 // authorization request goes out.
                 Folder folder = (Folder) request[4];
                 int iid = ((Integer) request[5]).intValue();
-                Node node = new Node(session, iid, folder.index, (String) request[2], (String) request[3], false);
+                Node node = (Node) session.findEntry(request[2]);
+                if (node != null && node.isTemporary()) {
+                    // A contact of the "not in list" group joins the group with its chat.
+                    session.tempGroup.removeItem(node);
+                    node.index = iid;
+                    node.level = folder.index;
+                    node.setTitle((String) request[3]);
+                    node.unfix();
+                } else
+                    node = new Node(session, iid, folder.index, (String) request[2], (String) request[3], false);
                 folder.addItem(node);
                 session.send(snac(session, 0x1309, folder.buildPacket(folder.label, -1, iid)));
                 session.send(Constants.emitCodeB(session));
