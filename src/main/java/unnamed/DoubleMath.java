@@ -63,15 +63,29 @@ public final class DoubleMath {
      * The GPS sink (LocationTracker): a new fix in Mercator metres. While follow (slot 1404) is on,
      * the fix becomes the map centre at the next MapController.tick (1412/1414, applied once via
      * 1405); the map is asked to redraw (1424). The heading (0..359, 400 = unknown) has no reader.
+     * A map no longer centred on the fix it followed last was moved by the user (a pan, a place
+     * shown, a city overview: each sets the centre through MapView.setCenter): the follow ends
+     * until the map opens again (MenuEntry.setActive). Between two ticks, as the program's own
+     * changes of the map are.
      */
     public static final void logPosition(long x, long y, int heading) {
-        if (SlotStore.getBool(1404)) {
-            SlotStore.setLong(1412, x);
-            SlotStore.setLong(1414, y);
-            SlotStore.setBool(1405, true);
+        synchronized (MenuEntry.lock) {
+            MapView view = (MapView) SlotStore.getObject(1270);
+            long[] last = followed;
+            if (last != null && (view.centerLon != last[0] || view.centerLat != last[1]))
+                SlotStore.setBool(1404, false);
+            if (SlotStore.getBool(1404)) {
+                SlotStore.setLong(1412, x);
+                SlotStore.setLong(1414, y);
+                SlotStore.setBool(1405, true);
+                followed = new long[] { x, y };
+            }
+            SlotStore.setBool(1424, true);
         }
-        SlotStore.setBool(1424, true);
     }
+
+    /** The centre the follow gave the map last; null from the map's opening to the first fix. */
+    static long[] followed;
 
     /** Fixed-point text with the given number of fraction digits, rounded half up. */
     public static final String format(long a, int digits) {

@@ -203,8 +203,9 @@ public final class MenuEntry {
 
   /**
    * GPS on or off (issue 9): on while the map shows, whose MapController.tick takes the fixes
-   * (DoubleMath.logPosition), off when it closes and at shutdown (SessionSaver). Slot 1391 says
-   * whether the phone has the Location API (the class named by text 890).
+   * (DoubleMath.logPosition) and follows them from each opening, off when it closes and at
+   * shutdown (SessionSaver). Slot 1391 says whether the phone has the Location API (the class
+   * named by text 890).
    */
   public static final void setActive(boolean on) {
     if (gps == null && on) {
@@ -215,7 +216,14 @@ public final class MenuEntry {
       }
       gps = new LocationTracker();
     }
-    if (gps != null && gps.tracking != on) gps.setTracking(on);
+    if (gps != null && gps.tracking != on) {
+      gps.setTracking(on);
+      // The map opens (again): it follows my position until the user moves it (logPosition).
+      if (gps.tracking) {
+        SlotStore.setBool(1404, true);
+        DoubleMath.followed = null;
+      }
+    }
   }
 
   /**

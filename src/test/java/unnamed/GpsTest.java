@@ -72,6 +72,21 @@ public class GpsTest {
   }
 
   @Test
+  public void aPlaceFoundStaysWhileFixesArrive() throws Exception {
+    Phone.waitFor(() -> Boolean.valueOf(fixShown() >= 0), Phone.TIMEOUT);
+    Phone.keyAndWait(Form.SOFT_LEFT); // the map's menu: search
+    Phone.pick(SlotStore.getString(268));
+    Phone.pick(SlotStore.getString(501));
+    Phone.keyAndWait(-5);
+    Phone.type("эрмитаж", 1143);
+    Phone.keyAndWait(Form.SOFT_LEFT);
+    Phone.waitFor(() -> Boolean.valueOf(ScreenStack.top().index == 2376), Phone.TIMEOUT);
+    Phone.keyAndWait(-5);
+    Thread.sleep(2500);
+    assertEquals("Эрмитаж;Санкт-Петербург", MapController.currentMarkerName());
+  }
+
+  @Test
   public void theGpsStopsWhenTheMapClosesAndAtExit() throws Exception {
     Phone.waitFor(() -> Boolean.valueOf(fixShown() >= 0), Phone.TIMEOUT);
     Phone.keyAndWait(Form.SOFT_RIGHT); // back to the contact list
