@@ -98,9 +98,12 @@ public final class MapView {
 			// checked again because the zoom has changed, and on failure tracking is left as it
 			// was.
 			Zone zone = tileCache.findZone(centerLon, centerLat, viewWidth, viewHeight, 17);
+			// A failed try leaves the zoom as it was too (the level saved at exit, MapView()).
+			int was = zoom;
 			setZoom(zone.findScale(centerLon, centerLat, viewWidth, viewHeight) + 1);
 
 			if (!hasCurrentTile()) {
+				setZoom(was);
 				return;
 			}
 		}

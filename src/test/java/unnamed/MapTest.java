@@ -110,8 +110,10 @@ public class MapTest {
     assertEquals(0, (east - x) % (9 * (40075016L / (256L << v.zoom))));
     assertEquals(y, v.centerLat);
 
-    // Zoom: level 8 is skipped both ways; the scale bar shows 50 px at the centre's latitude,
-    // rounded down (7: 1 px = 1223 m, x cos 55.8 = 0.56).
+    // Zoom: the first start's level is 12; level 8 is skipped both ways; the scale bar shows
+    // 50 px at the centre's latitude, rounded down (7: 1 px = 1223 m, x cos 55.8 = 0.56).
+    assertEquals(12, v.zoom);
+    for (int i = 0; i < 4; i++) mapMenu(521);
     assertEquals(7, v.zoom);
     assertEquals("30км", scaleLabel());
     mapMenu(520);
