@@ -1148,6 +1148,8 @@ public final class ContactList extends ContactListBase {
         loadGroups(Props.getArray(container, Registry.getString(1112)));
 
         listName = Props.getString(container, Registry.getString(1111));
+        // Whose folders serialize stores (read back and skipped): the account's login.
+        userName = login;
 
         addDefaultGroup(messages);
     }

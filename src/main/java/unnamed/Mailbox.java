@@ -49,9 +49,10 @@ public final class Mailbox {
     return 0;
   }
 
-  /** Action 38: the folder list of the selected account. */
+  /** Action 38: the folders of the selected account, fetched unless they are known and unchanged. */
   public static final int folders() {
-    return request(466, new Vector(), 38);
+    ContactList account = SlotStore.getCurrentPanel();
+    return account.groups != null && !account.modified ? showFolders() : request(466, new Vector(), 38);
   }
 
   /** Action 41 (from = 0) and the next-page row: a page of the mails of folder 1366. */
@@ -195,6 +196,8 @@ public final class Mailbox {
     SlotStore.clearSlot(1225);
     ScreenStack.pushAndPlace(box);
     noticeAccount = event[0];
+    // New mail: the folders are fetched again when they show next.
+    ((ContactList) noticeAccount).modified = true;
   }
 
   /** "Открыть" on the new-mail notice: the mail accounts, then that account's folders. */

@@ -153,6 +153,16 @@ public class MailTest {
   }
 
   @Test
+  public void foldersAndAReadMailAreKeptAcrossARestart() throws Exception {
+    String view = openMail(0, 1).toString();
+    Phone.exit();
+    Phone.start();
+    int sent = MenuEntry.sumCell(2, 0, 1);
+    assertEquals(view, openMail(0, 1).toString());
+    assertEquals(sent, MenuEntry.sumCell(2, 0, 1));
+  }
+
+  @Test
   public void aSentMailShowsItsRecipient() throws Exception {
     assertEquals("Bob", openMail(2, 0).elementAt(0));
   }
