@@ -5,7 +5,8 @@
 //   folders                   -> {folders: [{name, total, id, unread}], address}
 //   list [folder, first]      -> the folder's fields and messages: a page of its mails, newest first
 //   read [[{id, mode}]]       -> {attachments: [{id, name, size, type, part, encoding}], text} of
-//                                the first id; every listed mail is marked read
+//                                the first id; every listed mail is marked read (mode 0, a read,
+//                                and 1) or unread (2)
 //   send [to, subject, text]  -> {}: into the sender's Sent folder and the Inbox of each recipient
 //                                who has a mailbox here, with the MRIM new-mail notice when an
 //                                MrimServer is linked (field mrim)
@@ -32,7 +33,7 @@ public class MailService {
 
     public static final class Mail {
         int id, folder;
-        boolean unread;
+        public boolean unread;
         long date;
         List<String[]> from, to, files = new ArrayList<String[]>();
         public String subject, text;
@@ -142,7 +143,7 @@ public class MailService {
             for (Object item : (List<?>) args.get(0)) {
                 Mail m = find(user, String.valueOf(((Map<?, ?>) item).get("id")));
                 if (m == null) return reply(404, "no such message", null);
-                m.unread = false;
+                m.unread = ((Number) ((Map<?, ?>) item).get("mode")).intValue() == 2;
                 if (shown == null) shown = m;
             }
             if (shown == null) return reply(400, "no message", null);

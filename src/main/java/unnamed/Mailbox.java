@@ -154,21 +154,66 @@ public final class Mailbox {
     return list(folder().keys.size());
   }
 
-  /** FIRE on a mail: its view (action 72), after its text and attachments are fetched once. */
-  public static final int read() {
+  /** The mail focused in the list: the current mail 1227, and the list's place. */
+  private static String focus() {
     RecordWriter list = ScreenStack.top();
     String key = list.getText();
-    if (key == null || SlotStore.getObject(1154) != null) return 0;
     SlotStore.setObject(1227, key);
     SlotStore.setObject(1226, key);
     SlotStore.setInt(1367, list.selectedIndex);
-    if (folder().getRecord(key).subject != null) {
+    return key;
+  }
+
+  /**
+   * FIRE on a mail: its view (action 72), after its text and attachments are fetched once; an
+   * unread one (marked so since) is read again, which marks it read.
+   */
+  public static final int read() {
+    if (ScreenStack.topTitle() == null || SlotStore.getObject(1154) != null) return 0;
+    String key = focus();
+    if (folder().getRecord(key).subject != null && folder().getRecord(key).isRegular()) {
       LruCache.saveState(72, 0);
       return LruCache.checkPending();
     }
     Zone.appendLog(key);
     expect = 72;
     Zone.flushReport();
+    return 0;
+  }
+
+  /** Mark, unmark (the folder's menu, Constants.handleCommand): the mail focused in the list. */
+  public static final int mark() {
+    String label = ScreenStack.topTitle();
+    MenuEntry.popScreen();
+    if (folder().getRecord(focus()) == null) return 0;
+    Constants.handleCommand(label);
+    return showList();
+  }
+
+  /**
+   * A row of the marked mails' menu (Constants.handleMenuOption): unmark all, or mark them read
+   * or unread on the server; LruCache.checkPending takes the reply as the text of the first.
+   */
+  public static final int marked() {
+    String label = ScreenStack.topTitle();
+    MenuEntry.popScreen();
+    MenuEntry.popScreen();
+    Constants.handleMenuOption(label);
+    Vector marked = folder().selected;
+    if (marked.isEmpty()) return showList();
+    SlotStore.setObject(1227, marked.firstElement());
+    return apply();
+  }
+
+  /**
+   * Sends the mails of 1240 with the mode 1378 (Zone.flushReport); mode 1 marks them read, 2
+   * unread. A later read is a plain read (0) again. The folder is listed again after the reply.
+   */
+  public static final int apply() {
+    Zone.flushReport();
+    SlotStore.setInt(1378, 0);
+    LruCache.saveState(41, 0);
+    expect = 72;
     return 0;
   }
 

@@ -594,6 +594,18 @@ public final class MenuEntry {
       }
       case 496:
         return Mailbox.showList();
+      case 480:
+        return Mailbox.mark();
+      case 481:
+        // The marked mails (1231): their list into 1240 (Constants.handleCommand), their menu.
+        Constants.handleCommand(ScreenStack.topTitle());
+        return 1996;
+      case 482:
+        return Mailbox.marked();
+      case 483:
+        // The mail's menu: mark it read or unread (Zone.dispatchAction: mode 1378, the mail in 1240).
+        Zone.dispatchAction(ScreenStack.topTitle(), 48);
+        return Mailbox.apply();
       case 497:
         return Mailbox.send();
       case 498:

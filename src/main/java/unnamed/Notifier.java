@@ -10,5 +10,5 @@ public abstract class Notifier extends Zone {
   public static final void onOk() { MenuEntry.onOk(); }
   public static final void onCancel() { MenuEntry.onCancel(); }
   public static final void show(Operation row) { MenuEntry.popScreen(); }
-  public static final void showList(Vector list) { MenuEntry.repaint(); }
+  public static final void showList(Vector list) { pushItem(list); }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -90,6 +91,12 @@ public class MailTest {
     Phone.type(text, 1143);
   }
 
+  /** Menu, a row. */
+  static void menu(int row) throws Exception {
+    keys(Form.SOFT_LEFT);
+    Phone.pick(SlotStore.getString(row));
+  }
+
   /** The text of the message box shown on top. */
   static String message() throws Exception {
     return (String) screen(63).elementAt(0);
@@ -160,6 +167,25 @@ public class MailTest {
     int sent = MenuEntry.sumCell(2, 0, 1);
     assertEquals(view, openMail(0, 1).toString());
     assertEquals(sent, MenuEntry.sumCell(2, 0, 1));
+  }
+
+  @Test
+  public void marksTwoMailsUnreadThenReadsOne() throws Exception {
+    openMailbox();
+    keys(FIRE);
+    screen(3774);
+    keys(DOWN, DOWN);
+    menu(661);
+    keys(DOWN);
+    menu(661);
+    menu(1231);
+    Phone.pick(SlotStore.getString(666));
+    Phone.waitFor(() -> Boolean.valueOf(SlotStore.getCurrentPanel().findGroupById(0).remaining == 4), Phone.TIMEOUT);
+    assertTrue(web.mail.folderOf("alice@example.org", 0).get(2).unread);
+    // The focused one, read: its text, and a plain read marks it read.
+    keys(FIRE);
+    assertEquals("Главное за неделю.", screen(3784).elementAt(1));
+    assertFalse(web.mail.folderOf("alice@example.org", 0).get(3).unread);
   }
 
   @Test
