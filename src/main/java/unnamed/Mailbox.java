@@ -95,13 +95,15 @@ public final class Mailbox {
       }
       return folder.level == SlotStore.getInt(1366) ? showList() : 0;
     }
-    // Sent: every folder may have changed (Sent, and Inbox when sent to oneself); the folder the
-    // form was opened from is fetched again.
+    // Sent: the form closes, also under a new-mail notice; every folder may have changed (Sent, and
+    // Inbox when sent to oneself); the folder the form was opened from is fetched again.
+    Vector boxes = lift();
     if (ScreenStack.top().getCode() == 1950) MenuEntry.popScreen();
+    boolean list = ScreenStack.top().getCode() == 3774;
+    restore(boxes);
     account.modified = true;
     for (Enumeration e = account.groups != null ? account.groups.elements() : new Vector().elements(); e.hasMoreElements();)
       ((Roster) e.nextElement()).dirty = true;
-    boolean list = ScreenStack.top().getCode() == 3774;
     MenuEntry.handleReturn(463);
     return list ? 41 : 0;
   }
@@ -138,12 +140,31 @@ public final class Mailbox {
     return SlotStore.getCurrentPanel().findGroupById(SlotStore.getInt(1366));
   }
 
-  /** The mails of folder 1366 (Zone.reportRecords), and a row for the next page if any. */
+  /**
+   * The mails of folder 1366 (Zone.reportRecords), and a row for the next page if any; message
+   * boxes on top (a new-mail notice) stay on top, which pushAndPlace does for one only.
+   */
   public static final int showList() {
+    Vector boxes = lift();
     Zone.reportRecords();
     Roster folder = folder();
     if (folder.keys.size() < folder.total)
       ScreenStack.top().add(new Operation(491, SlotStore.getString(459)).setLabel(SlotStore.getString(459)));
+    return restore(boxes);
+  }
+
+  /** Takes the message boxes (screen 63) off the top of the stack. */
+  private static Vector lift() {
+    Vector boxes = new Vector();
+    while (ScreenStack.top().getCode() == 63) {
+      boxes.insertElementAt(ScreenStack.top(), 0);
+      MenuEntry.popScreen();
+    }
+    return boxes;
+  }
+
+  private static int restore(Vector boxes) {
+    for (int i = 0; i < boxes.size(); i++) SlotStore.getVector(1155).addElement(boxes.elementAt(i));
     return 0;
   }
 
