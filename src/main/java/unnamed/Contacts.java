@@ -38,6 +38,8 @@ public final class Contacts {
     String key = ScreenStack.topTitle();
     int index = top != null ? top.selectedIndex : 0;
     if (action == 65) return Constants.dispatchKey(key, 65);
+    // A mail to the contact: Constants.dispatchKey closes the menu and fills the compose form (54).
+    if (action == 162) return Constants.dispatchKey(key, 54);
     if (top != null && top.fullScreen) {
       MenuEntry.popScreen();
       top = ScreenStack.top();
@@ -64,7 +66,10 @@ public final class Contacts {
         if (data instanceof MergedGroup) data = ((MergedGroup) data).source;
         if (data instanceof Item || data instanceof Group) {
           SlotStore.setCurrent(data);
-          ScreenStack.pushAndPlace(ScreenStack.buildFromSpec(data instanceof Item ? 1708 : 1754));
+          RecordWriter m = ScreenStack.buildFromSpec(data instanceof Item ? 1708 : 1754);
+          // An MRIM contact also gets a mail (162) and the alarm (163).
+          if (data instanceof ContactEntry) m.addItem(-1, 659, 162).addItem(-1, 575, 163);
+          ScreenStack.pushAndPlace(m);
         }
         return 0;
       case 122: {
@@ -147,6 +152,9 @@ public final class Contacts {
       case 136:
         SlotStore.setObject(1199, key);
         return openInput(true);
+      case 163:
+        // The alarm (Constants.dispatchKey 575: ContactEntry.requestUpdate, once a minute).
+        return Constants.dispatchKey(key, 0);
       case 140:
         return error(item.owner.removeContact(item));
       case 141: {

@@ -320,6 +320,19 @@ public class MrimTest {
   }
 
   @Test
+  public void contactMenuMailAndAlarm() throws Exception {
+    ContactList alice = connect("alice");
+    ContactList bob = connect("bob");
+    act(key(alice, "bob@example.org"), 659);
+    assertEquals("Кому: bob@example.org", Phone.rows(Phone.top()).elementAt(0));
+    act(key(alice, "bob@example.org"), 575);
+    until(() -> text(761).equals(last(bob, "alice@example.org")[1]));
+    assertEquals(text(777), last(alice, "bob@example.org")[1]);
+    act(key(alice, "bob@example.org"), 575);
+    assertTrue(shown(), shown().indexOf(text(778)) > 0);
+  }
+
+  @Test
   public void refusedLoginLoginElsewhereAndLostConnection() throws Exception {
     ContactList wrong = account("alice", "secret", 509);
     until(() -> Phone.top().getCode() == 63);
