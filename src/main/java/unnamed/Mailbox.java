@@ -49,9 +49,10 @@ public final class Mailbox {
     return 0;
   }
 
-  /** Action 38: the folder list of the selected account. */
+  /** Action 38: the folders of the selected account, fetched unless they are known and unchanged. */
   public static final int folders() {
-    return request(466, new Vector(), 38);
+    ContactList account = SlotStore.getCurrentPanel();
+    return account.groups != null && !account.modified ? showFolders() : request(466, new Vector(), 38);
   }
 
   /** Action 41 (from = 0) and the next-page row: a page of the mails of folder 1366. */
@@ -94,13 +95,15 @@ public final class Mailbox {
       }
       return folder.level == SlotStore.getInt(1366) ? showList() : 0;
     }
-    // Sent: every folder may have changed (Sent, and Inbox when sent to oneself); the folder the
-    // form was opened from is fetched again.
+    // Sent: the form closes, also under a new-mail notice; every folder may have changed (Sent, and
+    // Inbox when sent to oneself); the folder the form was opened from is fetched again.
+    Vector boxes = lift();
     if (ScreenStack.top().getCode() == 1950) MenuEntry.popScreen();
+    boolean list = ScreenStack.top().getCode() == 3774;
+    restore(boxes);
     account.modified = true;
     for (Enumeration e = account.groups != null ? account.groups.elements() : new Vector().elements(); e.hasMoreElements();)
       ((Roster) e.nextElement()).dirty = true;
-    boolean list = ScreenStack.top().getCode() == 3774;
     MenuEntry.handleReturn(463);
     return list ? 41 : 0;
   }
@@ -137,12 +140,31 @@ public final class Mailbox {
     return SlotStore.getCurrentPanel().findGroupById(SlotStore.getInt(1366));
   }
 
-  /** The mails of folder 1366 (Zone.reportRecords), and a row for the next page if any. */
+  /**
+   * The mails of folder 1366 (Zone.reportRecords), and a row for the next page if any; message
+   * boxes on top (a new-mail notice) stay on top, which pushAndPlace does for one only.
+   */
   public static final int showList() {
+    Vector boxes = lift();
     Zone.reportRecords();
     Roster folder = folder();
     if (folder.keys.size() < folder.total)
       ScreenStack.top().add(new Operation(491, SlotStore.getString(459)).setLabel(SlotStore.getString(459)));
+    return restore(boxes);
+  }
+
+  /** Takes the message boxes (screen 63) off the top of the stack. */
+  private static Vector lift() {
+    Vector boxes = new Vector();
+    while (ScreenStack.top().getCode() == 63) {
+      boxes.insertElementAt(ScreenStack.top(), 0);
+      MenuEntry.popScreen();
+    }
+    return boxes;
+  }
+
+  private static int restore(Vector boxes) {
+    for (int i = 0; i < boxes.size(); i++) SlotStore.getVector(1155).addElement(boxes.elementAt(i));
     return 0;
   }
 
@@ -153,21 +175,66 @@ public final class Mailbox {
     return list(folder().keys.size());
   }
 
-  /** FIRE on a mail: its view (action 72), after its text and attachments are fetched once. */
-  public static final int read() {
+  /** The mail focused in the list: the current mail 1227, and the list's place. */
+  private static String focus() {
     RecordWriter list = ScreenStack.top();
     String key = list.getText();
-    if (key == null || SlotStore.getObject(1154) != null) return 0;
     SlotStore.setObject(1227, key);
     SlotStore.setObject(1226, key);
     SlotStore.setInt(1367, list.selectedIndex);
-    if (folder().getRecord(key).subject != null) {
+    return key;
+  }
+
+  /**
+   * FIRE on a mail: its view (action 72), after its text and attachments are fetched once; an
+   * unread one (marked so since) is read again, which marks it read.
+   */
+  public static final int read() {
+    if (ScreenStack.topTitle() == null || SlotStore.getObject(1154) != null) return 0;
+    String key = focus();
+    if (folder().getRecord(key).subject != null && folder().getRecord(key).isRegular()) {
       LruCache.saveState(72, 0);
       return LruCache.checkPending();
     }
     Zone.appendLog(key);
     expect = 72;
     Zone.flushReport();
+    return 0;
+  }
+
+  /** Mark, unmark (the folder's menu, Constants.handleCommand): the mail focused in the list. */
+  public static final int mark() {
+    String label = ScreenStack.topTitle();
+    MenuEntry.popScreen();
+    if (folder().getRecord(focus()) == null) return 0;
+    Constants.handleCommand(label);
+    return showList();
+  }
+
+  /**
+   * A row of the marked mails' menu (Constants.handleMenuOption): unmark all, or mark them read
+   * or unread on the server; LruCache.checkPending takes the reply as the text of the first.
+   */
+  public static final int marked() {
+    String label = ScreenStack.topTitle();
+    MenuEntry.popScreen();
+    MenuEntry.popScreen();
+    Constants.handleMenuOption(label);
+    Vector marked = folder().selected;
+    if (marked.isEmpty()) return showList();
+    SlotStore.setObject(1227, marked.firstElement());
+    return apply();
+  }
+
+  /**
+   * Sends the mails of 1240 with the mode 1378 (Zone.flushReport); mode 1 marks them read, 2
+   * unread. A later read is a plain read (0) again. The folder is listed again after the reply.
+   */
+  public static final int apply() {
+    Zone.flushReport();
+    SlotStore.setInt(1378, 0);
+    LruCache.saveState(41, 0);
+    expect = 72;
     return 0;
   }
 
@@ -195,6 +262,8 @@ public final class Mailbox {
     SlotStore.clearSlot(1225);
     ScreenStack.pushAndPlace(box);
     noticeAccount = event[0];
+    // New mail: the folders are fetched again when they show next.
+    ((ContactList) noticeAccount).modified = true;
   }
 
   /** "Открыть" on the new-mail notice: the mail accounts, then that account's folders. */
