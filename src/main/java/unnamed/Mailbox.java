@@ -192,7 +192,8 @@ public final class Mailbox {
   public static final int read() {
     if (ScreenStack.topTitle() == null || SlotStore.getObject(1154) != null) return 0;
     String key = focus();
-    if (folder().getRecord(key).subject != null && folder().getRecord(key).isRegular()) {
+    ChatMessage mail = folder().getRecord(key);
+    if (mail.subject != null && mail.isRegular()) {
       LruCache.saveState(72, 0);
       return LruCache.checkPending();
     }
