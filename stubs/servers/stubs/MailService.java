@@ -194,6 +194,11 @@ public class MailService {
         return null;
     }
 
+    /** The unread mails of the user's Inbox, as the folder list counts them. */
+    public synchronized int unread(String user) {
+        return (Integer) folderFields(user, 0, new HashMap<String, Object>()).get("unread");
+    }
+
     Map<String, Object> folderFields(String user, int f, Map<String, Object> into) {
         int unread = 0;
         List<Mail> all = folderOf(user, f);

@@ -37,6 +37,8 @@ public class MrimServer {
     public final List<String> sentSms = Collections.synchronizedList(new ArrayList<String>());
     ServerSocket redirector, main;
     Thread redirecting, accepting;
+    /** The web mailboxes; when set, the unread count (4117 at login, 4168) is taken from there. */
+    public MailService mail;
     int nextMessageId = 1;
     long nextUidl = 1;
 
@@ -109,13 +111,23 @@ public class MrimServer {
         accepting.join(2000);
     }
 
-    /** Counts one more unread mail for the user and, when logged in, pushes the new-mail notice 4168. */
-    public synchronized void notifyNewMail(String user, String from, String subject) {
+    /**
+     * Pushes the new-mail notice 4168 to the user when logged in; without a linked mailbox it counts
+     * one more unread mail. Not synchronized: MailService calls it under its own lock, and a login
+     * asks MailService for the count under this one.
+     */
+    public void notifyNewMail(String user, String from, String subject) {
         User u = users.get(user.toLowerCase());
         if (u == null) return;
-        u.unread++;
-        if (u.conn != null) u.conn.send(0, 4168, new Out().u32(u.unread).cp(from).cp(subject)
+        if (mail == null) u.unread++;
+        Conn c = u.conn;
+        if (c != null) c.send(0, 4168, new Out().u32(unread(u)).cp(from).cp(subject)
                 .u32((int) (System.currentTimeMillis() / 1000)).u32(0));
+    }
+
+    /** The user's unread mails: those of the Inbox of the linked mailbox, else the count of mrim-users.txt. */
+    int unread(User u) {
+        return mail != null ? mail.unread(u.address) : u.unread;
     }
 
     void load(File f) throws IOException {
@@ -305,7 +317,7 @@ public class MrimServer {
         u.status = status == 0 ? 1 : status;
         u.uri = uri; u.title = title; u.desc = desc; u.features = features; u.agent = agent;
         c.send(seq, 4100, null);
-        c.send(0, 4117, new Out().a(NICK_KEY).w(u.nick).a(MAIL_KEY).w(String.valueOf(u.unread)));
+        c.send(0, 4117, new Out().a(NICK_KEY).w(u.nick).a(MAIL_KEY).w(String.valueOf(unread(u))));
         c.send(0, 4151, contactList(u));
         for (Map.Entry<Long, byte[]> m : u.offline.entrySet()) {
             long id = m.getKey();

@@ -15,6 +15,7 @@ public class Servers {
         new IcqServer(5190, 15191, data).start();
         WebServer web = new WebServer(18080, data);
         web.mail.mrim = mrim;
+        mrim.mail = web.mail;
         web.start();
         org.microemu.app.Main.main(new String[] {"--quit", "--device", "org/microemu/device/default/noalpha.xml", "--appclassloader", "system",
                 "--propertiesjad", new File(base, "src/main/jad/unnamed.jad").getPath(), "main.Midlet"});

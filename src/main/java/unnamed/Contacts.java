@@ -67,8 +67,8 @@ public final class Contacts {
         if (data instanceof Item || data instanceof Group) {
           SlotStore.setCurrent(data);
           RecordWriter m = ScreenStack.buildFromSpec(data instanceof Item ? 1708 : 1754);
-          // An MRIM contact also gets a mail (164) and the alarm (165).
-          if (data instanceof ContactEntry) m.addItem(-1, 659, 164).addItem(-1, 575, 165);
+          // An MRIM contact with an address (not a phone contact) also gets a mail (164) and the alarm (165).
+          if (data instanceof ContactEntry && !((ContactEntry) data).isPinned()) m.addItem(-1, 659, 164).addItem(-1, 575, 165);
           ScreenStack.pushAndPlace(m);
         }
         return 0;

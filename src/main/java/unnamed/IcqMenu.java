@@ -41,6 +41,10 @@ public final class IcqMenu {
         if (owner == null) return MenuEntry.handleReturn(239);
         RecordWriter f = Contacts.form(413, 414);
         for (int i = 0; i < LABELS.length; i++) Contacts.field(f, LABELS[i], SlotStore.getString(901));
+        // The UIN row takes digits alone, 10 of them, as the account form's (2212).
+        Object[] uin = (Object[]) ((Operation) f.getOps().elementAt(0)).data;
+        uin[1] = Constants.boxInt(10);
+        uin[2] = Constants.boxInt(2);
         String key = SlotStore.getString(433);
         Operation online = new Operation(2, key).appendCode(26, key, 0, 0);
         online.data = AppController.boxBool(false);
@@ -53,7 +57,9 @@ public final class IcqMenu {
         // (1: online only, when not empty).
         RecordWriter f = ScreenStack.top();
         String[] fields = new String[LABELS.length + 1];
-        fields[0] = Contacts.value(f, 0);
+        // A UIN outside 2212's range (10000..2147483647) counts as none.
+        int uin = ArrayUtil.parseIndex(Contacts.value(f, 0), 10000, 2147483647, -1);
+        fields[0] = uin < 0 ? SlotStore.getString(901) : Integer.toString(uin);
         fields[1] = ((Boolean) ((Operation) f.getOps().elementAt(LABELS.length)).data).booleanValue() ? SlotStore.getString(433) : SlotStore.getString(901);
         for (int i = 1; i < LABELS.length; i++) fields[i + 1] = Contacts.value(f, i);
         int r = owner.search(fields);

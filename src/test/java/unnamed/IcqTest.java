@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -128,6 +130,10 @@ public class IcqTest {
     assertTrue(Phone.rows(Phone.top()).contains(SlotStore.getString(254) + "33" + SlotStore.getString(262)));
     MrimTest.home();
     MrimTest.menu(413);
+    // The UIN takes 10 digits alone, as the account form's; one outside its range counts as none.
+    MrimTest.fill(412, "5000");
+    TextBox box = (TextBox) SlotStore.getObject(1142);
+    assertEquals(TextField.NUMERIC + "/10", box.getConstraints() + "/" + box.getMaxSize());
     MrimTest.fill(436, "tver");
     Phone.keyAndWait(Form.SOFT_LEFT);
     Phone.waitFor(() -> Boolean.valueOf(ScreenStack.top().getCode() == 1792), Phone.TIMEOUT);

@@ -51,6 +51,7 @@ public class MailTest {
   public void account() throws Exception {
     web.mail = new MailService(DATA);
     web.mail.mrim = mrim;
+    mrim.mail = web.mail;
     Phone.fresh();
     Phone.call(() -> new Integer(MenuEntry.addWidget(0, null, "alice@example.org", "alice")));
   }
@@ -244,13 +245,16 @@ public class MailTest {
     // At login the MRIM server tells the unread count: a notice; OK closes it.
     assertTrue(message().startsWith(SlotStore.getString(770) + "2"));
     keys(Form.SOFT_LEFT);
-    // Bob writes to her: the MRIM new-mail notice (4168), whose "Открыть" opens her mailbox.
+    // She reads the newest unread mail, then Bob writes to her: the MRIM new-mail notice (4168)
+    // counts the Inbox's unread mails, and its "Открыть" opens her mailbox.
+    openMail(0, 0);
     String data = URLEncoder.encode("[\"alice@example.org\",\"Привет\",\"\"]", "UTF-8");
     HttpURLConnection bob = (HttpURLConnection) new URL("http://127.0.0.1:18080/mail/send?data=" + data).openConnection();
     bob.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("bob@example.org:bob".getBytes()));
     assertEquals(200, bob.getResponseCode());
-    assertTrue(message().startsWith(SlotStore.getString(769) + "Bob \"Привет\"."));
+    String notice = message();
+    assertTrue(notice, notice.startsWith(SlotStore.getString(769) + "Bob \"Привет\".") && notice.indexOf(SlotStore.getString(770) + "2") > 0);
     keys(Form.SOFT_RIGHT);
-    assertEquals("Входящие [3/13]", screen(1900).elementAt(0));
+    assertEquals("Входящие [2/13]", screen(1900).elementAt(0));
   }
 }

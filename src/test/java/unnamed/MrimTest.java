@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -383,6 +384,12 @@ public class MrimTest {
     assertEquals(text(777), last(alice, "bob@example.org")[1]);
     act(key(alice, "bob@example.org"), 575);
     assertTrue(shown(), shown().indexOf(text(778)) > 0);
+    // A phone contact has no address: neither row.
+    home();
+    select(key(alice, "79161234567"));
+    Phone.keyAndWait(Form.SOFT_RIGHT);
+    Vector menu = Phone.rows(Phone.top());
+    assertTrue(menu.toString(), menu.indexOf(text(397)) >= 0 && menu.indexOf(text(659)) < 0 && menu.indexOf(text(575)) < 0);
   }
 
   @Test
