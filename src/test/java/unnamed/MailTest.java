@@ -86,6 +86,15 @@ public class MailTest {
     return screen(3784);
   }
 
+  /** The Inbox, its menu, "Написать письмо": the compose form. */
+  static void openCompose() throws Exception {
+    openMailbox();
+    keys(FIRE);
+    screen(3774);
+    keys(Form.SOFT_LEFT, FIRE);
+    screen(1950);
+  }
+
   /** Types a text into the edit field of the compose form with this label, with its text box. */
   static void type(int label, String text) throws Exception {
     Phone.pick(SlotStore.getString(label));
@@ -196,11 +205,7 @@ public class MailTest {
 
   @Test
   public void composesAndSendsAMail() throws Exception {
-    openMailbox();
-    keys(FIRE);
-    screen(3774);
-    keys(Form.SOFT_LEFT, FIRE);
-    screen(1950);
+    openCompose();
     type(687, "bob@example.org");
     type(460, "Тест");
     type(461, "Письмо из телефона");
@@ -212,11 +217,7 @@ public class MailTest {
 
   @Test
   public void aMailWithoutRecipientIsNotSent() throws Exception {
-    openMailbox();
-    keys(FIRE);
-    screen(3774);
-    keys(Form.SOFT_LEFT, FIRE);
-    screen(1950);
+    openCompose();
     type(460, "Тест");
     keys(Form.SOFT_LEFT);
     assertEquals(SlotStore.getString(464), message());
