@@ -48,6 +48,7 @@ public final class Phone {
   /** Starts the program (the emulator once per JVM); waits for the first screen or the error screen. */
   public static synchronized void start() throws Exception {
     seen.removeAllElements();
+    Object old = org.microemu.MIDletBridge.getCurrentMIDlet();
     if (SlotStore.slots != null) SlotStore.slots[1254] = null; // the ended MIDlet
     if (emulator == null) {
       org.microemu.app.Headless.main(ARGS);
@@ -60,7 +61,9 @@ public final class Phone {
     }
     long end = System.currentTimeMillis() + TIMEOUT;
     while (System.currentTimeMillis() < end) {
-      Displayable d = shown();
+      // Seen through the host, since the program names its MIDlet (slot 1254) only after the splash.
+      javax.microedition.midlet.MIDlet m = org.microemu.MIDletBridge.getCurrentMIDlet();
+      Displayable d = m == null || m == old ? null : Display.getDisplay(m).getCurrent();
       if (d != null && (seen.isEmpty() || seen.lastElement() != d.getClass())) seen.addElement(d.getClass());
       if (d instanceof javax.microedition.lcdui.Form) return;
       if (MenuEntry.lock != null && d instanceof Form && ScreenStack.top() != null) return;
