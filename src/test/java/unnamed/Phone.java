@@ -61,9 +61,7 @@ public final class Phone {
     }
     long end = System.currentTimeMillis() + TIMEOUT;
     while (System.currentTimeMillis() < end) {
-      // Seen through the host, since the program names its MIDlet (slot 1254) only after the splash.
-      javax.microedition.midlet.MIDlet m = org.microemu.MIDletBridge.getCurrentMIDlet();
-      Displayable d = m == null || m == old ? null : Display.getDisplay(m).getCurrent();
+      Displayable d = org.microemu.MIDletBridge.getCurrentMIDlet() == old ? null : shown();
       if (d != null && (seen.isEmpty() || seen.lastElement() != d.getClass())) seen.addElement(d.getClass());
       if (d instanceof javax.microedition.lcdui.Form) return;
       if (MenuEntry.lock != null && d instanceof Form && ScreenStack.top() != null) return;
@@ -87,10 +85,15 @@ public final class Phone {
     start();
   }
 
-  /** The Displayable shown by the running program, or null. */
+  /**
+   * The Displayable shown by the running program, or null. Its MIDlet is asked of the host, since
+   * the program names it (slot 1254) only after the splash; the host's Display for none (null)
+   * would still show the last one's screen.
+   */
   public static Displayable shown() {
     try {
-      return Display.getDisplay(SlotStore.getMidlet()).getCurrent();
+      javax.microedition.midlet.MIDlet m = org.microemu.MIDletBridge.getCurrentMIDlet();
+      return m == null ? null : Display.getDisplay(m).getCurrent();
     } catch (RuntimeException e) {
       return null; // not started yet, or ended
     }
