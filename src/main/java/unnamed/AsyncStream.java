@@ -73,7 +73,7 @@ public final class AsyncStream {
 
     /** 
      * One step of asynchronous read/write.
-     * In state 2, data is read in and written out.
+     * In state 2, data is read in and written out; in state 3, once more before the close.
      */
     public final void step() {
         switch (state) {
@@ -117,7 +117,7 @@ public final class AsyncStream {
         // Any failure while reading moves the stream to state -1 and keeps the error for
         // getState() and read().
         try {
-            if (state != 2) return;
+            if (state < 2) return;
             ByteBuffer d = inBuffer; Object[] e = handle;
             int count = HttpException.available(e);
             if (count > 0) {
@@ -148,7 +148,7 @@ public final class AsyncStream {
      */
     private final void flush() {
         try {
-            if (state != 2) return;
+            if (state < 2) return;
             ByteBuffer a = outBuffer; Object[] e = handle;
             // The pending bytes are copied out under the lock and written outside it, so other
             // threads can keep appending to outBuffer during the write.

@@ -44,7 +44,7 @@ public final class ContactList extends ContactListBase {
         }
         try {
             listName = payload.readUtf16LeString();
-            payload.readLatin1String();
+            userName = payload.readLatin1String();
             groups = new Vector();
             int n = payload.readInt();
 
@@ -322,7 +322,7 @@ public final class ContactList extends ContactListBase {
                         break;
 
                     case 4129: {
-                        String address = packet.readLatin1String();
+                        String address = packet.readLatin1String().toLowerCase();
                         ContactEntry c = (ContactEntry) contacts.get(address);
                         if (c != null) {
                             // -2 clears only bit 0 of the extra flags.
@@ -1046,12 +1046,13 @@ public final class ContactList extends ContactListBase {
 
     /**
      * Groups are merged by id (field 1076): one already held is updated in place, and an unknown
-     * one is appended.
+     * one is appended, before the default group when there is one (it stays last).
      */
     private void loadGroups(Object container) {
         Roster existingGroup;
 
         int count = ((Vector) container).size();
+        int tail = groups.isEmpty() ? 0 : 1;
 
         for (int i = 0; i < count; i++) {
             Object groupObj = Props.getAt(container, i);
@@ -1060,7 +1061,7 @@ public final class ContactList extends ContactListBase {
             existingGroup = findGroupById(id);
             if (existingGroup == null) {
                 Roster newGroup = new Roster(groupObj);
-                groups.addElement(newGroup);
+                groups.insertElementAt(newGroup, groups.size() - tail);
             } else existingGroup.initFrom(groupObj);
         }
     }
@@ -1148,7 +1149,7 @@ public final class ContactList extends ContactListBase {
         loadGroups(Props.getArray(container, Registry.getString(1112)));
 
         listName = Props.getString(container, Registry.getString(1111));
-        // Whose folders serialize stores (read back and skipped): the account's login.
+        // Whose folders serialize stores (read back with them): the account's login.
         userName = login;
 
         addDefaultGroup(messages);

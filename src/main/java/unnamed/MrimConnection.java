@@ -70,8 +70,7 @@ public final class MrimConnection extends BaseSession {
         }
         try {
             listHash = blob.readUtf16String();
-            // The login is read only to move past it. It is not restored into login.
-            blob.readByteChars();
+            login = blob.readByteChars();
             groups = new Vector();
             int count = blob.readIntLe();
             for (int i = 0; i < count; i++) {
@@ -410,7 +409,7 @@ public final class MrimConnection extends BaseSession {
                         break;
 
                     case 4129: {
-                        String address = packet.readByteChars();
+                        String address = packet.readByteChars().toLowerCase();
                         MrimContact contact = (MrimContact) contactsByName.get(address);
                         if (null != contact) {
                             // Bit 1 of authFlags is cleared. The authorization reply is sent even
@@ -1189,13 +1188,14 @@ public final class MrimConnection extends BaseSession {
 
     private final void loadGroups(Object g) {
         int len = ((Vector) g).size();
+        int tail = groups.isEmpty() ? 0 : 1;
         for (int i = 0; i < len; i++) {
             Object grInfo = Messages.getItem(g, i);
             // Groups are matched by the rank field. Known ones are reconfigured in place and
-            // unknown ones are appended.
+            // unknown ones are inserted before the extra group, which stays last.
             Profile group = findGroupById(Messages.getInt(grInfo, Messages.getText(1076)));
             if (group == null) {
-                groups.addElement(new Profile(grInfo));
+                groups.insertElementAt(new Profile(grInfo), groups.size() - tail);
             } else {
                 group.configure(grInfo);
             }

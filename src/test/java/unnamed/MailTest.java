@@ -174,6 +174,9 @@ public class MailTest {
     String view = openMail(0, 1).toString();
     Phone.exit();
     Phone.start();
+    // Saved again before the mailbox is opened: the folders stay.
+    Phone.exit();
+    Phone.start();
     int sent = MenuEntry.sumCell(2, 0, 1);
     assertEquals(view, openMail(0, 1).toString());
     assertEquals(sent, MenuEntry.sumCell(2, 0, 1));

@@ -163,6 +163,23 @@ public class MrimTest {
   }
 
   @Test
+  public void whatIsQueuedGoesOutBeforeTheStreamCloses() throws Exception {
+    try (java.net.ServerSocket server = new java.net.ServerSocket(0)) {
+      AsyncStream stream = (AsyncStream) Phone.call(() -> new AsyncStream("127.0.0.1:" + server.getLocalPort()));
+      java.net.Socket peer = server.accept();
+      until(() -> stream.state == 2);
+      // As a logout: the last packet is queued, then the stream is closed (state 3).
+      synchronized (stream.outBuffer) {
+        stream.outBuffer.writeInt(4194);
+        stream.state = 3;
+      }
+      peer.setSoTimeout((int) Phone.TIMEOUT);
+      assertEquals(4194, Integer.reverseBytes(new java.io.DataInputStream(peer.getInputStream()).readInt()));
+      until(() -> stream.state == 0);
+    }
+  }
+
+  @Test
   public void contactListKeepsItsCursorWhenShorterAndAfterMail() throws Exception {
     connect("alice");
     // The last row (an offline contact), then settings, "Общие", "Только в сети" on, OK, back to the list.
@@ -277,6 +294,9 @@ public class MrimTest {
     Phone.keyAndWait(Form.SOFT_LEFT);
     until(() -> bob.findEntry("carol@example.org") != null && bob.findEntry("carol@example.org").isHidden());
     assertTrue(rows(), rows().indexOf(text(903)) >= 0);
+    // A server may write the address of the authorization notice (4129) in capitals.
+    Phone.call(() -> bob.input.writeBuffer(Codec.createPacket(bob, 4129, new ByteBuffer().writeAscii("Carol@Example.org"))));
+    until(() -> !bob.findEntry("carol@example.org").isHidden());
     // Carol gets the request as a chat of a contact not in her list; adding him authorizes him.
     until(() -> text(406).equals(last(carol, "bob@example.org")[1]));
     act(key(carol, "bob@example.org"), 385);
