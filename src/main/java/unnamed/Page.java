@@ -63,7 +63,7 @@ public final class Page {
          if ( ( latitude = DoubleMath.parse( field( line, 1 ) ) ) > 4635963235168681984L ) {
             latitude = 4635963235168681984L;
          }
-         if ( latitude < -4587408801686093824L ) {
+         if ( DoubleMath.compare( latitude, -4587408801686093824L ) < 0 ) {
             latitude = -4587408801686093824L;
          }
          long radians;

@@ -309,5 +309,7 @@ public class MapTest {
     assertEquals(16, v.zoom);
     assertTrue(Math.abs(v.centerLon - x) <= 1 && Math.abs(v.centerLat - y) <= 1);
     assertEquals("Эрмитаж;Санкт-Петербург", MapController.currentMarkerName());
+    // A place in the south (about 30° S) keeps its latitude.
+    assertEquals(-3500000, new Page(Zone.buildUrl(x, -3500000, 16, "Юг")).highBound, 1);
   }
 }
