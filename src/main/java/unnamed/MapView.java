@@ -98,6 +98,7 @@ public final class MapView {
 			// checked again because the zoom has changed, and on failure tracking is left as it
 			// was.
 			Zone zone = tileCache.findZone(centerLon, centerLat, viewWidth, viewHeight, 17);
+			if (zone == null) zone = tileCache.findFallbackZone(centerLon, centerLat, viewWidth, viewHeight, zoom);
 			// A failed try leaves the zoom as it was too (the level saved at exit, MapView()).
 			int was = zoom;
 			setZoom(zone.findScale(centerLon, centerLat, viewWidth, viewHeight) + 1);

@@ -270,6 +270,21 @@ public class MapTest {
     mapMenu(519);
     choose("Новосибирск");
     Phone.waitFor(() -> Boolean.valueOf("Пробки: нет данных".equals(SlotStore.getString(1271))), Phone.TIMEOUT);
+
+    // A zone just larger than the view at 17, so its largest scale is 17 (no zone at 17 but the
+    // fallback one): its overview too.
+    long w = v.viewWidth * MenuEntry.unitsPerTick(17) / MenuEntry.unitDivisor(17) / 2 * 2 + 2;
+    long h = v.viewHeight * MenuEntry.unitsPerTick(17) / MenuEntry.unitDivisor(17) / 2 * 2 + 2;
+    Zone yard = new Zone("Двор", 0, 100000 + h, w, 100000);
+    assertEquals(17, yard.maxScaleFor(v.viewWidth, v.viewHeight));
+    Phone.keyAndWait(Form.SOFT_RIGHT);
+    Phone.call(() -> {
+      v.tileCache.add(yard);
+      MapController.centerOn(yard);
+      return null;
+    });
+    assertTrue(MapController.isTracking());
+    assertEquals(17, v.zoom);
   }
 
   @Test
