@@ -413,10 +413,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
       if (srcW < targetW || srcH < targetH) {
         bufferGraphics.drawImage(src, -srcX, -srcY, Graphics.LEFT | Graphics.TOP);
         src = buffer1;
+        srcX = srcY = 0;
       }
 
-      int w = src.getWidth();
-      int buffered_height = src.getHeight();
+      int w = srcW;
+      int buffered_height = srcH;
 
       Image temp = SlotStore.getImage(w >= targetW && buffered_height >= targetH ? 1274 : 1273);
       Graphics tempGraphics = temp.getGraphics();
@@ -424,7 +425,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
       int posX = stepX / 2;
       for (int x = 0; x < targetW; ++x) {
          tempGraphics.setClip(x, 0, 1, buffered_height);
-         tempGraphics.drawImage(src, x - (posX >> 16), 0, Graphics.LEFT | Graphics.TOP);
+         tempGraphics.drawImage(src, x - (posX >> 16) - srcX, -srcY, Graphics.LEFT | Graphics.TOP);
          posX += stepX;
       }
 
