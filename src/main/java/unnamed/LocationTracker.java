@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.location.Coordinates;
 import javax.microedition.location.Criteria;
 import javax.microedition.location.Location;
+import javax.microedition.location.LocationException;
 import javax.microedition.location.LocationListener;
 import javax.microedition.location.LocationProvider;
 
@@ -24,13 +25,16 @@ public final class LocationTracker implements LocationListener {
     public Location lastLocation;
 
     /**
-     * Without support, provider stays null and setTracking does nothing.
+     * Without support, or with no provider in service, provider stays null and setTracking does nothing.
      */
     public LocationTracker() {
         if (SlotStore.getBool(1391)) {
             final Criteria criteria = new Criteria();
             criteria.setSpeedAndCourseRequired(true);
-            this.provider = LocationProvider.getInstance(criteria);
+            try {
+                this.provider = LocationProvider.getInstance(criteria);
+            } catch (LocationException e) {
+            }
             this.pending = MenuEntry.store(10, null);
             this.speedHistory = new double[2];
         }

@@ -31,7 +31,7 @@ public class LocationProvider implements Runnable {
     }
 
     /** Null when no track is configured, as on a phone without GPS. */
-    public static LocationProvider getInstance(Criteria criteria) {
+    public static LocationProvider getInstance(Criteria criteria) throws LocationException {
         String file = System.getProperty("location.track");
         try {
             return file == null ? null : new LocationProvider(file);
