@@ -222,7 +222,7 @@ public abstract class ImageCache
           HttpException.close(getConnection());
           throw new IOException();
         }
-        ((DataInputStream)getConnection()[1]).skip(cl);
+        ((DataInputStream)getConnection()[1]).skipBytes(cl);
       }
       catch (final Throwable e)
       {

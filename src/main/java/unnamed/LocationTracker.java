@@ -181,6 +181,10 @@ public final class LocationTracker implements LocationListener {
             h = this.heading;
             // The bearing is recomputed only on every fourth fix at speed 1.9 or more, measured
             // from the point stored last time. Fixes in between reuse the stored heading.
+            if (this.prevLongitude == 0 && this.prevLatitude == 0) {
+                this.prevLongitude = mlon;
+                this.prevLatitude = mlat;
+            }
             if (++this.sampleCount > 3) {
                 long dLon = mlon - this.prevLongitude;
                 long dLat = mlat - this.prevLatitude;

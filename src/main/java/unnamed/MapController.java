@@ -251,8 +251,8 @@ public abstract class MapController {
 		MapView view = getView();
 		view.setCenter(zone.getCenterX(), zone.getCenterY());
 		int scale = zone.maxScaleFor(view.viewWidth, view.viewHeight);
-		// Zooms two levels closer than the zone's largest scale, except that 17 is kept as it is.
-		view.setZoom(scale == 17 ? scale : scale + 2);
+		// Zooms two levels closer than the zone's largest scale, to 17 at most.
+		view.setZoom(scale >= 16 ? 17 : scale + 2);
 		view.setTracking(true);
 	}
 	

@@ -720,7 +720,7 @@ public class Zone {
     if (lastDigit == 1 && count % 100 != 11)
       return 771;
     else if (lastDigit <= 4 && lastDigit != 0
-        && (count <= 10 || count >= 20))
+        && (count % 100 <= 10 || count % 100 >= 20))
       return 772;
     else
       return 773;
