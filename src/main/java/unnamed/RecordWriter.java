@@ -135,11 +135,10 @@ public final class RecordWriter {
   }
 
   /**
-   * Returns 200 when nothing can be selected. With a focusable list whose selectedIndex is still
-   * -1, getItem returns null and reading value throws.
+   * Returns 200 when nothing is selected, as in a focusable list whose selectedIndex is still -1.
    */
   public final int getLimit() {
-    return this.focusable && this.items.size() > 0
+    return this.focusable && this.items.size() > 0 && this.selectedIndex >= 0
       ? this.getItem(this.selectedIndex).type
       : 200;
   }
@@ -641,15 +640,16 @@ public final class RecordWriter {
   }
 
   /**
-   * Assumes at least one selectable item exists; otherwise the loop runs past the end and throws.
+   * Selects the first selectable row, or the first row when none is selectable.
    */
   public final int scrollToTop() {
     this.scrollOffset = 0;
     this.selectedIndex = 0;
     if (this.focusable) {
-      while (!this.getItem(this.selectedIndex).isSelectable()) {
+      while (this.selectedIndex < this.items.size() && !this.getItem(this.selectedIndex).isSelectable()) {
         this.selectedIndex++;
       }
+      if (this.selectedIndex == this.items.size()) this.selectedIndex = 0;
     }
     this.clampScroll();
     return 0;
@@ -908,10 +908,11 @@ public final class RecordWriter {
         }
       } else {
         if (this.selectedIndex < this.items.size() - 1) {
-          // Assumes a selectable row follows; otherwise the loop runs past the end and throws.
+          // With no selectable row after it, the selection stops on the last row, as in
+          // scrollToBottom.
           do {
             this.selectedIndex++;
-          } while (!this.getItem(this.selectedIndex).isSelectable());
+          } while (this.selectedIndex < this.items.size() - 1 && !this.getItem(this.selectedIndex).isSelectable());
 
           Operation item = this.getItem(this.selectedIndex);
           int itemHeight = item.getHeight();
@@ -945,9 +946,10 @@ public final class RecordWriter {
             this.scrollOffset = 0;
             this.selectedIndex = 0;
             if (this.focusable) {
-              while (!this.getItem(this.selectedIndex).isSelectable()) {
+              while (this.selectedIndex < this.items.size() && !this.getItem(this.selectedIndex).isSelectable()) {
                 this.selectedIndex++;
               }
+              if (this.selectedIndex == this.items.size()) this.selectedIndex = 0;
             }
           }
         }

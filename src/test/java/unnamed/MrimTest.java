@@ -301,6 +301,12 @@ public class MrimTest {
     ContactList alice = connect("alice");
     act(key(alice, "bob@example.org"), 391);
     until(() -> Phone.top().getCode() == 1791 && shown().indexOf("Борис") > 0 && shown().indexOf("Санкт-Петербург") > 0);
+    // DOWN past the last field: the rows after it (status, client) cannot be selected; the
+    // selection stops on the last row.
+    int n = Phone.top().size();
+    for (int i = 0; i < n && Phone.top().selectedIndex < n - 1; i++) Phone.keyAndWait(-2);
+    assertEquals(1791, Phone.top().getCode());
+    assertEquals(n - 1, Phone.top().selectedIndex);
     home();
     menu(388);
     fill(431, "Car");

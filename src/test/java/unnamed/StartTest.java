@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
+
 import org.junit.AfterClass;
 import org.junit.Test;
 
@@ -22,6 +24,10 @@ public class StartTest {
     RecordWriter list = Phone.top();
     assertEquals(1986, list.index);
     assertEquals(SlotStore.getString(931), list.title);
+    // Key 3 (to the top) on the list still empty: no error box (the next tick would show it).
+    Phone.keyAndWait(Canvas.KEY_NUM3);
+    Phone.keyAndWait(Canvas.KEY_NUM3);
+    assertEquals(list, Phone.top());
 
     Phone.keyAndWait(Form.SOFT_LEFT);
     RecordWriter menu = Phone.top();
