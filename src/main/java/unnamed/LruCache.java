@@ -36,7 +36,7 @@ public final class LruCache {
     }
 
     public final synchronized void put(Object key, Object value, int flags) {
-        if (this.size >= this.capacity && !this.order.isEmpty()) {
+        if (this.size >= this.capacity && !this.order.isEmpty() && !this.map.containsKey(key)) {
             Object victim = this.order.lastElement();
             this.order.removeElement(victim);
             this.map.remove(victim);
@@ -118,6 +118,7 @@ public final class LruCache {
             t.setMaxSize(maxSize);
             t.setInitialInputMode(null);
         } catch (Throwable e) {
+            if (initText != null && initText.length() > maxSize) initText = initText.substring(0, maxSize);
             SlotStore.setObject(1142, new TextBox(title, initText, maxSize, constraints));
         }
         // Commands left from the previous use of the shared box are removed before new ones are
@@ -319,8 +320,9 @@ public final class LruCache {
             int len = data == null ? 0 : data.length();
             for (int ci = 0; ci < len; ci++) {
                 char c = data.charAt(ci);
-                // Newlines become carriage returns so either separator splits lines. A CRLF pair
-                // therefore yields an empty line.
+                // Newlines become carriage returns so either separator splits lines. The carriage
+                // return of a CRLF pair is dropped, so the pair splits once.
+                if (c == '\r' && ci + 1 < len && data.charAt(ci + 1) == '\n') continue;
                 buf.append(c == '\n' ? '\r' : c);
             }
             String normalized = SplashCanvas.releaseStringBuffer(buf);

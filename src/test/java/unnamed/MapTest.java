@@ -177,6 +177,8 @@ public class MapTest {
     Phone.keyAndWait(Form.SOFT_LEFT);
     Phone.waitFor(() -> Boolean.valueOf(ScreenStack.top().index == 3732), Phone.TIMEOUT);
     assertEquals(SlotStore.getString(528), Phone.rows(Phone.top()).firstElement());
+    // Found places sent with CRLF line ends: every one is read.
+    assertEquals(2, LruCache.parseEntries("Вокзал|1|2|16\r\nТеатр|3|4|15\r\n").size());
   }
 
   @Test

@@ -9,6 +9,8 @@ import java.io.File;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import javax.microedition.lcdui.TextBox;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
@@ -368,8 +370,17 @@ public class MrimTest {
     fill(403, "79161234567");
     Phone.keyAndWait(Form.SOFT_LEFT);
     assertTrue(shown(), shown().indexOf(text(371)) > 0);
+    // A draft of a chat longer than an SMS: the SMS text box opens with its first 160 characters.
+    home();
+    Phone.pick(key(alice, "bob@example.org"));
+    Phone.keyAndWait(Form.SOFT_LEFT);
+    String draft = "";
+    for (int i = 0; i < 10; i++) draft += "Купи хлеба и молока. ";
+    Phone.type(draft, 1143);
+    until(() -> Phone.top().getCode() == 1793);
     // An SMS goes to +7... for a number written 8...
     act(key(alice, "89031112233"), 397);
+    assertEquals(draft.substring(0, 160), ((TextBox) SlotStore.getObject(1142)).getString());
     Phone.type("Купи хлеба", 1143);
     until(() -> Phone.top().getCode() == 1793);
     Phone.pick(text(928));
