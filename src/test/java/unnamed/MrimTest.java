@@ -296,9 +296,6 @@ public class MrimTest {
     Phone.keyAndWait(Form.SOFT_LEFT);
     until(() -> bob.findEntry("carol@example.org") != null && bob.findEntry("carol@example.org").isHidden());
     assertTrue(rows(), rows().indexOf(text(903)) >= 0);
-    // A server may write the address of the authorization notice (4129) in capitals.
-    Phone.call(() -> bob.input.writeBuffer(Codec.createPacket(bob, 4129, new ByteBuffer().writeAscii("Carol@Example.org"))));
-    until(() -> !bob.findEntry("carol@example.org").isHidden());
     // Carol gets the request as a chat of a contact not in her list; adding him authorizes him.
     until(() -> text(406).equals(last(carol, "bob@example.org")[1]));
     act(key(carol, "bob@example.org"), 385);

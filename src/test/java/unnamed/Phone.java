@@ -7,7 +7,6 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
@@ -88,12 +87,15 @@ public final class Phone {
   /**
    * The Displayable shown by the running program, or null. Its MIDlet is asked of the host, since
    * the program names it (slot 1254) only after the splash; the host's Display for none (null)
-   * would still show the last one's screen.
+   * would still show the last one's screen. Its Display is read, never made: Display.getDisplay
+   * makes one when there is none, and one made here alongside the program's first would take its
+   * place, so the splash would show on the other.
    */
   public static Displayable shown() {
     try {
       javax.microedition.midlet.MIDlet m = org.microemu.MIDletBridge.getCurrentMIDlet();
-      return m == null ? null : Display.getDisplay(m).getCurrent();
+      org.microemu.DisplayAccess a = m == null ? null : org.microemu.MIDletBridge.getMIDletAccess(m).getDisplayAccess();
+      return a == null ? null : a.getCurrent();
     } catch (RuntimeException e) {
       return null; // not started yet, or ended
     }
