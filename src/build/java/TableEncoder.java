@@ -41,7 +41,7 @@ import javax.imageio.ImageIO;
  * Object slots 0..1288 take any value; int slots 1289..4288 take ints only. An unlisted object
  * slot gets the null-marker text, an unlisted int slot 0. A slot listed twice is an error.
  *
- * Table bytes (ui-and-table-resource.md §1.3, SlotStore.readValue/readCompactInt): 1289 tagged
+ * Table bytes (SlotStore.readValue/readCompactInt): 1289 tagged
  * object values, then 3000 compact ints, no header. Text: 0xC0|len (len < 64) or 0x80|len>>8, len
  * (len < 8192), then one byte a char in windows-1251 (ArrayUtil.toChar/toByte). Int: 0x40|v
  * (0..63), 0x20|v>>8, v (0..8191), else 0x04 and 4 bytes big-endian.

@@ -35,7 +35,7 @@ public class MapService {
 
     public MapService(File dataDir) { dir = dataDir; }
 
-    // ---- coordinates: integer ellipsoidal Mercator metres, as the client keeps them (maps.md §3)
+    // ---- coordinates: integer ellipsoidal Mercator metres, as the client keeps them
 
     /** Metres per pixel at zoom z; the client's unitsPerTick(z) / unitDivisor(z). */
     static double mpp(int z) { return 40075016.0 / (256L << z); }
