@@ -519,7 +519,7 @@ public final class ByteBuffer {
     /**
      * Reads a big-endian int from bytes 12 to 15 after offset, without consuming them.
      */
-    public final int peekIntAt12() {
+    public final int peekRequestId() {
         int i = this.offset;
         return ((((this.data[i + 12] & 255) << 8 | this.data[i + 13] & 255) << 8 | this.data[i + 14] & 255) << 8) | this.data[i + 15] & 255;
     }

@@ -71,7 +71,7 @@ public final class Codec {
      * session's next request id, then the body (null for none), which is emptied.
      */
     public static ByteBuffer snac(ProtocolSession session, int type, ByteBuffer body) {
-        return Constants.newLabel(session, 2).writeShort(type >> 8).writeShort(type & 0xff).writeShort(0)
+        return Constants.newFrame(session, 2).writeShort(type >> 8).writeShort(type & 0xff).writeShort(0)
                 .writeIntHighToLow(++session.sequence).writeBuffer(body).setPacketLength();
     }
 
@@ -277,19 +277,19 @@ public final class Codec {
             case 2:
                 session.removeGroup((Folder) request[2]);
                 session.send(Constants.buildSizedList(session));
-                session.send(Constants.emitCodeB(session));
+                session.send(Constants.endListEdit(session));
                 break;
             case 4:
                 session.contactGroups.addElement(new Folder(session, ((Integer) request[3]).intValue(), (String) request[2]));
                 session.send(Constants.buildSizedList(session));
-                session.send(Constants.emitCodeB(session));
+                session.send(Constants.endListEdit(session));
                 break;
             case 5: {
                 Node node = (Node) request[2];
                 Folder folder = session.findNode(node.level);
                 if (folder != null)
                     session.send(snac(session, 0x1309, folder.buildPacket(folder.label, node.index, -1)));
-                session.send(Constants.emitCodeB(session));
+                session.send(Constants.endListEdit(session));
                 session.setEntryState(node, true);
                 break;
             }
@@ -301,7 +301,7 @@ public final class Codec {
                 session.send(snac(session, 0x1308, node.buildCode(3, node.title, to.index)));
                 session.send(snac(session, 0x1309, from.buildPacket(from.label, node.index, -1)));
                 session.send(snac(session, 0x1309, to.buildPacket(to.label, -1, node.index)));
-                session.send(Constants.emitCodeB(session));
+                session.send(Constants.endListEdit(session));
                 from.removeItem(node);
                 to.addItem(node);
                 node.level = to.index;
@@ -324,7 +324,7 @@ public final class Codec {
                     node = new Node(session, iid, folder.index, (String) request[2], (String) request[3], false);
                 folder.addItem(node);
                 session.send(snac(session, 0x1309, folder.buildPacket(folder.label, -1, iid)));
-                session.send(Constants.emitCodeB(session));
+                session.send(Constants.endListEdit(session));
                 session.send(Constants.buildOptionalFirst(session, node, (String) request[6]));
                 break;
             }

@@ -41,12 +41,12 @@ public class Constants
         Notifier.onCancel();
     }
 
-    public static final ByteBuffer emitCodeA(ProtocolSession filesession)
+    public static final ByteBuffer beginListEdit(ProtocolSession filesession)
     {
         return Codec.snac(filesession, 4881, null);
     }
 
-    public static final ByteBuffer emitCodeB(ProtocolSession filesession)
+    public static final ByteBuffer endListEdit(ProtocolSession filesession)
     {
         return Codec.snac(filesession, 4882, null);
     }
@@ -816,17 +816,17 @@ public class Constants
         return bytewriter.trim();
     }
 
-    public static final boolean isBlockType4(ByteBuffer bytewriter)
+    public static final boolean isSignoffFrame(ByteBuffer bytewriter)
     {
         return bytewriter.peekByteUnsigned(1) == 4;
     }
 
-    public static final boolean isBlockType1(ByteBuffer bytewriter)
+    public static final boolean isSignonFrame(ByteBuffer bytewriter)
     {
         return bytewriter.peekByteUnsigned(1) == 1;
     }
 
-    public static final boolean isBlockType2(ByteBuffer bytewriter)
+    public static final boolean isSnacFrame(ByteBuffer bytewriter)
     {
         return bytewriter.peekByteUnsigned(1) == 2;
     }
@@ -852,11 +852,11 @@ public class Constants
         return null;
     }
 
-    public static final ByteBuffer newLabel(ProtocolSession filesession, int i)
+    public static final ByteBuffer newFrame(ProtocolSession filesession, int kind)
     {
         // The 24-bit mask keeps the value non-negative even after status overflows int, so the
-        // label number stays in 0..32767. If status was 32767, the incremented 32768 wraps to 0.
-        return (new ByteBuffer()).writeByte(42).writeByte(i).writeShort((++filesession.status & 0xffffff) % 32768).writeShort(0);
+        // frame number stays in 0..32767. If status was 32767, the incremented 32768 wraps to 0.
+        return (new ByteBuffer()).writeByte(42).writeByte(kind).writeShort((++filesession.status & 0xffffff) % 32768).writeShort(0);
     }
 
     public static final Object[] readStringTable(ByteBuffer bytewriter)

@@ -138,7 +138,7 @@ public final class ProtocolSession extends ContactListBase {
 	public final ByteBuffer wrapPacket(Object request) {
 		Object[] parts = (Object[]) request;
 		ByteBuffer frame = (ByteBuffer) parts[0];
-		parts[0] = Constants.boxInt(frame.peekIntAt12());
+		parts[0] = Constants.boxInt(frame.peekRequestId());
 		pending.addElement(request);
 		return frame;
 	}
@@ -177,9 +177,9 @@ public final class ProtocolSession extends ContactListBase {
 				progress = 40;
 				SlotStore.addToInt(1291, 1);
 				Codec.onPacket(this, buffer);
-				if (Constants.isBlockType1(buffer))
+				if (Constants.isSignonFrame(buffer))
 				{
-					send(Constants.newLabel(this, 1).writeIntHighToLow(1).writeShort(0x8003).writeShort(4).writeIntHighToLow(0x100000).setPacketLength());
+					send(Constants.newFrame(this, 1).writeIntHighToLow(1).writeShort(0x8003).writeShort(4).writeIntHighToLow(0x100000).setPacketLength());
 					send(Codec.snac(this, 0x1706, new ByteBuffer().writeShort(1).writeCounted(login)));
 					stage = 4;
 				}
@@ -193,7 +193,7 @@ public final class ProtocolSession extends ContactListBase {
 				progress = 50;
 				SlotStore.addToInt(1291, 1);
 				Codec.onPacket(this, buffer);
-				if (Constants.isBlockType2(buffer)) {
+				if (Constants.isSnacFrame(buffer)) {
 					buffer.skip(16);
 
 					// truncate to 8 characters
@@ -223,7 +223,7 @@ public final class ProtocolSession extends ContactListBase {
 				SlotStore.addToInt(1291, 1);
 				Codec.onPacket(this, buffer);
 
-				if (Constants.isBlockType4(buffer)) {
+				if (Constants.isSignoffFrame(buffer)) {
 					SlotStore.addToInt(1326, 1);
 					if (--retries <= 0) {
 						Zone.logEvent(this, 345);
@@ -233,7 +233,7 @@ public final class ProtocolSession extends ContactListBase {
 						connection = null;
 						stage = 1;
 					}
-				} else if (Constants.isBlockType2(buffer)) {
+				} else if (Constants.isSnacFrame(buffer)) {
 					if (progress < 75) {
 						progress = 75;
 						SlotStore.addToInt(1291, 1);
@@ -316,10 +316,10 @@ public final class ProtocolSession extends ContactListBase {
 				progress = 85;
 				SlotStore.addToInt(1291, 1);
 				Codec.onPacket(this, buffer);
-				if (Constants.isBlockType1(buffer)) {
+				if (Constants.isSignonFrame(buffer)) {
 					Codec.markOnline(this);
 
-					send(Constants.newLabel(this, 1).writeIntHighToLow(1).writeShort(6).writeShort(keyData.length).writeBytes(keyData).setPacketLength());
+					send(Constants.newFrame(this, 1).writeIntHighToLow(1).writeShort(6).writeShort(keyData.length).writeBytes(keyData).setPacketLength());
 					keyData = null;
 					send(Codec.readyPacket(this));
 					send(Codec.snac(this, 0x402, new ByteBuffer().writeEncodedChar(750)));
@@ -341,9 +341,9 @@ public final class ProtocolSession extends ContactListBase {
 			while ((buffer = input.unwrap()) != null) {
 				Codec.onPacket(this, buffer);
 				progress = 90;
-				if (Constants.isBlockType2(buffer)) {
+				if (Constants.isSnacFrame(buffer)) {
 					int frameType = Codec.snacType(buffer);
-					int fromIP = buffer.peekIntAt12();
+					int fromIP = buffer.peekRequestId();
 					int field28 = buffer.peekShortUnsigned(10);
 					buffer = Constants.readBlockHeader(buffer);
 					switch (frameType) {
@@ -421,7 +421,7 @@ public final class ProtocolSession extends ContactListBase {
 						break;
 					}
 					SlotStore.addToInt(1290, 1);
-				} else if (Constants.isBlockType4(buffer)) {
+				} else if (Constants.isSignoffFrame(buffer)) {
 					Codec.handleSignoff(this, buffer);
 					SlotStore.addToInt(1290, 1);
 				}
@@ -433,7 +433,7 @@ public final class ProtocolSession extends ContactListBase {
 			}
 			// ping
 			if (pingInterval != 0L && SlotStore.getLong(1384) - lastPing >= pingInterval)
-				send(Constants.newLabel(this, 5));
+				send(Constants.newFrame(this, 5));
 		}
 	}
 
@@ -609,7 +609,7 @@ public final class ProtocolSession extends ContactListBase {
 		final int status = super.disconnect();
 		if (0 != status)
 			return status;
-		send(Constants.newLabel(this, 4));
+		send(Constants.newFrame(this, 4));
 		connection.state = 3;
 		connection = null;
 		stage = 0;
@@ -718,7 +718,7 @@ public final class ProtocolSession extends ContactListBase {
 		if (null != (result = (Node) findEntry(name)) && !result.isTemporary()) {
 			send(Constants.buildOptionalFirst(this, result, dir));
 		} else {
-			send(Constants.emitCodeA(this));
+			send(Constants.beginListEdit(this));
 			Folder entry = (Folder) folder;
 			int itemId;
 
@@ -811,7 +811,7 @@ public final class ProtocolSession extends ContactListBase {
 			return status;
 
 		// move file
-		send(Constants.emitCodeA(this));
+		send(Constants.beginListEdit(this));
 		final Node file = (Node) fo;
 		send(wrapPacket(new Object[] { Codec.snac(this, 0x130a, file.buildCode(2, file.title, file.level)), Constants.boxInt(10), file, from, to }));
 		return 0;
@@ -824,7 +824,7 @@ public final class ProtocolSession extends ContactListBase {
 			return status;
 
 		// remove directory
-		send(Constants.emitCodeA(this));
+		send(Constants.beginListEdit(this));
 		final Folder folder = (Folder) fo;
 		send(wrapPacket(new Object[] { Codec.snac(this, 0x130a, folder.buildPacket(folder.label, -1, -1)), Constants.boxInt(2), folder }));
 		return 0;
@@ -837,7 +837,7 @@ public final class ProtocolSession extends ContactListBase {
 			return status;
 
 		// make directory
-		send(Constants.emitCodeA(this));
+		send(Constants.beginListEdit(this));
 		final int mkdirOpcode = newItemId();
 		send(wrapPacket(new Object[] { Codec.snac(this, 0x1308, new ByteBuffer().writeModifiedUtf(name).writeShort(mkdirOpcode).writeShort(0).writeShort(1).writeShort(0)), Constants.boxInt(4), name, Constants.boxInt(mkdirOpcode) }));
 		return 0;
