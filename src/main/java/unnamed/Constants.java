@@ -1039,7 +1039,7 @@ public class Constants
         return node.hasDepth() ? buildDefinitionRange(filesession, node, node.depth, 14) : buildDefinition(filesession, node, 14);
     }
 
-    public static final void openGoto()
+    public static final void openIcqAccountForm()
     {
         ContactListBase message = Registry.getCurrentPage();
         // A locked message shows error 240 and leaves 1337 and 1175 untouched.
@@ -1048,7 +1048,7 @@ public class Constants
             MenuEntry.handleReturn(240);
             return;
         }
-        // Both slots are reset first so that, with no message, submitGoto sees -1 and fails.
+        // Both slots are reset first so that, with no message, submitIcqAccountForm sees -1 and fails.
         Registry.setInt(1337, -1);
         Registry.clearSlot(1175);
         if(message != null)
@@ -1060,12 +1060,12 @@ public class Constants
         ScreenStack.pushAndPlace(ScreenStack.buildFromSpec(2212));
     }
 
-    public static final int submitGoto()
+    public static final int submitIcqAccountForm()
     {
         Buffers.flush();
         String title = Registry.getStringOrDefault(1175);
         int i = Registry.getInt(1337);
-        // Zero or negative ids, including the -1 from openGoto, fail with 241.
+        // Zero or negative ids, including the -1 from openIcqAccountForm, fail with 241.
         if(i <= 0)
             return MenuEntry.handleReturn(241);
         String id = Integer.toString(i);

@@ -95,18 +95,18 @@ public final class Contacts {
       case 126:
         SlotStore.setCurrentPage(null);
         SlotStore.setInt(2186, 381);
-        SplashCanvas.prepareSearch();
+        SplashCanvas.openMrimAccountForm();
         return 0;
       case 127:
         if (data instanceof ContactListBase) {
           SlotStore.setCurrentPage(data);
           SlotStore.setInt(2186, 384);
-          if (((ContactListBase) data).kind == 0) SplashCanvas.prepareSearch();
-          else Constants.openGoto();
+          if (((ContactListBase) data).kind == 0) SplashCanvas.openMrimAccountForm();
+          else Constants.openIcqAccountForm();
         }
         return 0;
       case 128: {
-        int r = SplashCanvas.sendMessage();
+        int r = SplashCanvas.submitMrimAccountForm();
         if (r != 0) return r;
         MenuEntry.popScreen();
         return 123;

@@ -2,8 +2,8 @@ package unnamed;
 
 /**
  * The ICQ screens that the shared contact-list screens (Contacts) do not have (MenuEntry.run hands
- * over the actions 411..414): a new ICQ account (the go-to-number form 2212 of Constants.openGoto
- * and submitGoto) and the ICQ user search.
+ * over the actions 411..414): a new ICQ account (the go-to-number form 2212 of Constants.openIcqAccountForm
+ * and submitIcqAccountForm) and the ICQ user search.
  */
 public final class IcqMenu {
   /** Labels of the search form's fields: UIN, nick, first and last name, e-mail, city, keywords. */
@@ -22,11 +22,11 @@ public final class IcqMenu {
       case 411:
         // Accounts list: a new ICQ account.
         SlotStore.setCurrentPage(null);
-        Constants.openGoto();
+        Constants.openIcqAccountForm();
         return 0;
       case 412: {
         // OK of form 2212: the account is added or changed; back to the accounts list.
-        int r = Constants.submitGoto();
+        int r = Constants.submitIcqAccountForm();
         if (r != 0) return r;
         MenuEntry.popScreen();
         return 123;

@@ -317,7 +317,7 @@ public abstract class ImageCache
 
   public static final void initialize()
   {
-    SlotStore.setObject(1261, SlotStore.getAppProperty2(815)); SlotStore.clearSlot(815);
+    SlotStore.setObject(1261, SlotStore.getAppProperty(815)); SlotStore.clearSlot(815);
     if (null == SlotStore.getString(222)) SlotStore.setObject(222,new String(new ByteBuffer(new Object().getClass().getResourceAsStream(SlotStore.popString(823))).toByteArray()));
     // Replaces slot 222 with new seeds until it parses to a value above 106. This must be settled
     // before ensureToken and slot 1269, which both read it.

@@ -23,7 +23,7 @@ public final class MapMenu {
         SnapshotBuilder.commitState();
         return 0;
       case 230:
-        SplashCanvas.start2();
+        SplashCanvas.openMap();
         return 0;
       case 231:
         return SplashCanvas.updateOrDisplay(ScreenStack.top());

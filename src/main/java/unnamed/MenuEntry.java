@@ -82,8 +82,8 @@ public final class MenuEntry {
     form.setFullScreenMode(true);
     SlotStore.setObject(1251, form);
     SlotStore.setRootObject(form);
-    // Setting 34 is set while the map is open (SplashCanvas.start2), so the map comes back.
-    if (SlotStore.getBool(34)) SplashCanvas.start2();
+    // Setting 34 is set while the map is open (SplashCanvas.openMap), so the map comes back.
+    if (SlotStore.getBool(34)) SplashCanvas.openMap();
     else SnapshotBuilder.commitState();
     SlotStore.setInt(1291, 1);
     lock = new Object();

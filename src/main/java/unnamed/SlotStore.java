@@ -9,7 +9,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import main.Midlet;
@@ -250,8 +249,8 @@ public abstract class SlotStore {
         return (Midlet) slots[1254];
     }
 
-    public static final String getAppProperty2(int i) {
-        return ((MIDlet) getMidlet()).getAppProperty(getString(i));
+    public static final String getAppProperty(int i) {
+        return getMidlet().getAppProperty(getString(i));
     }
 
     public static final void setRootObject(Object obj) {

@@ -79,7 +79,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
       } catch (Throwable error) {}
    }
 
-   public static final void start2() {
+   public static final void openMap() {
       loadConfig();
       SlotStore.setInt(34, 1);
       RecordWriter c = ScreenStack.buildFromSpec(1431);
@@ -189,7 +189,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
       }
    }
 
-   public static final void prepareSearch() {
+   public static final void openMrimAccountForm() {
       SlotStore.clearSlot(1174);
 	  SlotStore.clearSlot(1175);
       SlotStore.setInt(1336, 0);
@@ -221,7 +221,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
       ScreenStack.pushAndPlace(c2);
    }
 
-   public static final int sendMessage() {
+   public static final int submitMrimAccountForm() {
       applyOps();
       String name = SlotStore.getStringOrDefault(1175);
       String msg;
