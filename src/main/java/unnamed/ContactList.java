@@ -278,7 +278,7 @@ public final class ContactList extends ContactListBase {
                         break;
 
                     case 4105:
-                        LruCache.runQueuedActions(this, packet, 0L);
+                        LruCache.handleIncomingMessage(this, packet, 0L);
                         break;
 
                     case 4111: {
@@ -318,7 +318,7 @@ public final class ContactList extends ContactListBase {
                         break;
 
                     case 4125:
-                        LruCache.parseHttpResponse(this, packet);
+                        LruCache.handleOfflineMessage(this, packet);
                         break;
 
                     case 4129: {

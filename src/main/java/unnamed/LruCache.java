@@ -130,9 +130,9 @@ public final class LruCache {
             // Mode 323 is resolved through setting 74: 1 selects mode 325, 2 selects 324, and
             // anything else leaves no mode set.
             if (SlotStore.getString(323).equals(inputMode)) {
-                int t3Mode = SlotStore.getInt(74);
-                if (t3Mode == 1) t.setInitialInputMode(SlotStore.getString(325));
-                else if (t3Mode == 2) t.setInitialInputMode(SlotStore.getString(324));
+                int modeSetting = SlotStore.getInt(74);
+                if (modeSetting == 1) t.setInitialInputMode(SlotStore.getString(325));
+                else if (modeSetting == 2) t.setInitialInputMode(SlotStore.getString(324));
             } else {
                 t.setInitialInputMode(inputMode);
             }
@@ -191,14 +191,14 @@ public final class LruCache {
         SlotStore.setObject(1144, c);
     }
 
-    public static final void parseHttpResponse(ContactList cl, ByteBuffer b) {
-        int flags = b.readInt();
-        int status = b.readInt();
+    public static final void handleOfflineMessage(ContactList cl, ByteBuffer packet) {
+        int flags = packet.readInt();
+        int status = packet.readInt();
         cl.send(Codec.createPacket(cl, 4126,
                 new ByteBuffer().writeInt(flags).writeInt(status)));
         try {
             Hashtable headers = new Hashtable();
-            String text = b.readLatin1String();
+            String text = packet.readLatin1String();
             StringBuffer noCr = SplashCanvas.acquireStringBuffer();
             int textLen = text.length();
             for (int k = 0; k < textLen; k++) {
@@ -229,15 +229,15 @@ public final class LruCache {
             SplashCanvas.releaseStringBuffer(curBuf);
             // Header 754 is read as hexadecimal. If it is missing or not hex, the outer catch ends
             // the whole parse, after the 4126 packet has already gone out.
-            int httpFlags = Integer.parseInt((String) headers.get(SlotStore.getString(754)), 16);
-            long timestamp = parseHttpDate((String) headers.get(SlotStore.getString(753)));
+            int messageFlags = Integer.parseInt((String) headers.get(SlotStore.getString(754)), 16);
+            long timestamp = parseHeaderDate((String) headers.get(SlotStore.getString(753)));
             String body;
             int decode;
-            if ((httpFlags & 128) == 0) {
+            if ((messageFlags & 128) == 0) {
                 body = raw.substring(i);
                 // The body is Base64-decoded only when bits 0x200008 are all clear. Otherwise it
                 // is passed on as read.
-                if ((httpFlags & 0x200008) == 0) {
+                if ((messageFlags & 0x200008) == 0) {
                     body = AppController.decodeBase64(body).readRemainingUtf16Le();
                     decode = 1;
                 } else {
@@ -251,18 +251,18 @@ public final class LruCache {
                 body = AppController.decodeBase64(raw.substring(bodyStart + 8, bodyEnd)).readRemainingUtf16Le();
                 decode = 1;
             }
-            // Bit 4 is forced on so runQueuedActions skips its 4113 packet. The leading 0 is read
+            // Bit 4 is forced on so handleIncomingMessage skips its 4113 packet. The leading 0 is read
             // there as flags.
-            runQueuedActions(cl, new ByteBuffer().writeInt(0).writeInt(httpFlags | 4)
+            handleIncomingMessage(cl, new ByteBuffer().writeInt(0).writeInt(messageFlags | 4)
                     .writeAscii((String) headers.get(SlotStore.getString(1102)))
                     .writeString(body, decode), timestamp);
         } catch (Throwable e) {}
     }
 
-    private static final long parseHttpDate(String s) {
+    private static final long parseHeaderDate(String s) {
         try {
             Vector parts = ArrayUtil.split(s, ' ');
-            int day = ArrayUtil.toInt((Object) parts.elementAt(1));
+            int day = ArrayUtil.toInt(parts.elementAt(1));
             // The month token's position in string 757 is divided by 3, so that string is read as
             // back-to-back 3-character entries. A token that is not found gives -1 / 3, which is
             // 0.
@@ -271,7 +271,7 @@ public final class LruCache {
             String time = (String) parts.elementAt(4);
             SplashCanvas.releaseVector(parts);
             parts = ArrayUtil.split(time, ':');
-            int hours = ArrayUtil.toInt((Object) parts.elementAt(0));
+            int hours = ArrayUtil.toInt(parts.elementAt(0));
             int minutes = ArrayUtil.toInt(parts.elementAt(1));
             // Seconds are parsed only so that a malformed field fails the parse. They do not enter
             // the result.
@@ -374,14 +374,14 @@ public final class LruCache {
         return result;
     }
 
-    public static final void runQueuedActions(ContactList cl, ByteBuffer resp, long timestamp) {
+    public static final void handleIncomingMessage(ContactList cl, ByteBuffer resp, long timestamp) {
         int flags = resp.readInt();
-        int actionFlags = resp.readInt();
-        String groupName = resp.readLatin1String().toLowerCase();
-        String msgData = resp.readString(actionFlags & 0x200008);
+        int messageFlags = resp.readInt();
+        String sender = resp.readLatin1String().toLowerCase();
+        String msgData = resp.readString(messageFlags & 0x200008);
         String messageText = null;
         String alias = null;
-        if ((actionFlags & 8) == 0) {
+        if ((messageFlags & 8) == 0) {
             String stripped = stripMarkup(msgData);
             StringBuffer result = SplashCanvas.acquireStringBuffer();
             int pos = 0;
@@ -405,60 +405,60 @@ public final class LruCache {
             ByteBuffer subStream = AppController.decodeBase64(msgData);
             String[] fields = new String[subStream.readInt()];
             for (int j = 0; j < fields.length; j++)
-                fields[j] = subStream.readString(actionFlags & 0x200000);
+                fields[j] = subStream.readString(messageFlags & 0x200000);
             // fields[1] is the alias, so a record with fewer than two strings throws here.
             alias = fields[1];
         }
-        boolean noHeader = (actionFlags & 0x800) != 0;
-        boolean isPrivate = (actionFlags & 0x2000) != 0;
-        if ((actionFlags & 4) == 0) {
-            // Private or header-less messages send the bytes of slot 760 in place of the group
+        boolean noHeader = (messageFlags & 0x800) != 0;
+        boolean isPrivate = (messageFlags & 0x2000) != 0;
+        if ((messageFlags & 4) == 0) {
+            // Private or header-less messages send the bytes of slot 760 in place of the sender
             // name.
-            String payload = (isPrivate || noHeader) ? new String(SlotStore.getBytes(760)) : groupName;
+            String payload = (isPrivate || noHeader) ? new String(SlotStore.getBytes(760)) : sender;
             cl.send(Codec.createPacket(cl, 4113,
                     new ByteBuffer().writeAscii(payload).writeInt(flags)));
         }
         // A private message with no matching contact falls through and is dropped.
         if (isPrivate) {
-            Item item = cl.findContact(groupName, (ContactEntry) null);
+            Item item = cl.findContact(sender, (ContactEntry) null);
             if (null != item) {
                 // messageText is still null when bit 8 was set.
                 item.setValue(0L, messageText);
                 return;
             }
         } else {
-            ContactEntry existing = (ContactEntry) cl.contacts.get(groupName);
+            ContactEntry existing = (ContactEntry) cl.contacts.get(sender);
             // Bit 8 records never reach the timestamp handling below. An existing entry without
             // flag 0x10000 is unhidden and authorized. Otherwise a pending contact is added with
             // the alias.
-            if ((actionFlags & 8) != 0) {
+            if ((messageFlags & 8) != 0) {
                 if (existing != null) {
                     if ((existing.flags & 0x10000) == 0) {
                         existing.clearDisabled();
-                        cl.send(Codec.createAddressPacket(cl, groupName));
+                        cl.send(Codec.createAddressPacket(cl, sender));
                     } else {
                         Notifier.applyPreset(3);
-                        cl.addPendingContact(groupName, 0L, alias);
+                        cl.addPendingContact(sender, 0L, alias);
                     }
                 } else {
                     Notifier.applyPreset(3);
-                    cl.addPendingContact(groupName, 0L, alias);
+                    cl.addPendingContact(sender, 0L, alias);
                 }
                 return;
             }
             // Bits 0x400 and 0x4000 act only on an existing entry that is neither hidden nor
             // persistent. For any other entry the message is ignored.
             if ((existing == null || existing.isHidden() || existing.isTemporary())
-                    && ((actionFlags & 0x400) != 0 || (actionFlags & 0x4000) != 0)) return;
-            if ((actionFlags & 0x4000) != 0) {
-                cl.addPendingContact(groupName, timestamp, SlotStore.readString(761));
+                    && ((messageFlags & 0x400) != 0 || (messageFlags & 0x4000) != 0)) return;
+            if ((messageFlags & 0x4000) != 0) {
+                cl.addPendingContact(sender, timestamp, SlotStore.readString(761));
                 return;
             }
-            if ((actionFlags & 0x400) != 0) {
-                cl.onStatusOn(groupName);
+            if ((messageFlags & 0x400) != 0) {
+                cl.onStatusOn(sender);
                 return;
             }
-            cl.addPendingContact(groupName, timestamp, messageText);
+            cl.addPendingContact(sender, timestamp, messageText);
         }
     }
 
@@ -477,7 +477,7 @@ public final class LruCache {
             if (closeBracket < 0) break;
             String attr = s.substring(start + 13, closeBracket);
             try {
-                int code = ArrayUtil.toInt((Object) attr);
+                int code = ArrayUtil.toInt(attr);
                 if (code < 42 && code >= 0)
                     buf.append(SlotStore.getString(code + 933));
             } catch (Throwable e) {}
