@@ -41,47 +41,47 @@ public class Constants
         Notifier.onCancel();
     }
 
-    public static final ByteBuffer beginListEdit(ProtocolSession filesession)
+    public static final ByteBuffer beginListEdit(ProtocolSession session)
     {
-        return Codec.snac(filesession, 4881, null);
+        return Codec.snac(session, 4881, null);
     }
 
-    public static final ByteBuffer endListEdit(ProtocolSession filesession)
+    public static final ByteBuffer endListEdit(ProtocolSession session)
     {
-        return Codec.snac(filesession, 4882, null);
+        return Codec.snac(session, 4882, null);
     }
 
-    public static final ByteBuffer buildSizedList(ProtocolSession filesession)
+    public static final ByteBuffer buildSizedList(ProtocolSession session)
     {
         Object request[] = new Object[2];
-        ByteBuffer bytewriter = new ByteBuffer();
-        int i = filesession.contactGroups.size();
+        ByteBuffer buffer = new ByteBuffer();
+        int i = session.contactGroups.size();
         // The third length counts the bytes after it: the short 200, the short 2n and n two-byte
         // values. With 3 nodes the lengths are 10 and 6.
-        ByteBuffer body = bytewriter.writeInt(0).writeShort(0).writeShort(1).writeShort((i << 1) + 4).writeShort(200).writeShort(i << 1);
+        ByteBuffer body = buffer.writeInt(0).writeShort(0).writeShort(1).writeShort((i << 1) + 4).writeShort(200).writeShort(i << 1);
         for(int j = 0; j < i; j++)
-            body.writeShort(((Folder)filesession.getGroup(j)).index);
+            body.writeShort(((Folder)session.getGroup(j)).index);
 
-        request[0] = Codec.snac(filesession, 4873, body);
+        request[0] = Codec.snac(session, 4873, body);
         request[1] = boxInt(3);
-        return filesession.wrapPacket(request);
+        return session.wrapPacket(request);
     }
 
-    public static final ByteBuffer buildRequest(ContactList channel, ContactEntry account, int i)
+    public static final ByteBuffer buildRequest(ContactList channel, ContactEntry contact, int i)
     {
         Object request[] = new Object[4];
-        request[0] = Codec.createPacket(channel, 4123, (new ByteBuffer()).writeInt(account.kind).writeInt(i).writeInt(account.level).writeAscii(account.name).writeUtf16Le(account.title).writeAscii(account.names));
+        request[0] = Codec.createPacket(channel, 4123, (new ByteBuffer()).writeInt(contact.kind).writeInt(i).writeInt(contact.level).writeAscii(contact.name).writeUtf16Le(contact.title).writeAscii(contact.names));
         request[1] = boxInt(11);
-        request[2] = account;
+        request[2] = contact;
         request[3] = boxInt(i);
         return channel.wrapPacket(request);
     }
 
-    public static final Hashtable parseTable(ByteBuffer bytewriter)
+    public static final Hashtable parseTable(ByteBuffer buffer)
     {
         // Each line needs at least three '|' fields; otherwise the whole table is discarded and
         // null returned. Extra fields are ignored, and a repeated key keeps the later line.
-        String text = bytewriter.asciiToString();
+        String text = buffer.asciiToString();
         try
         {
             Hashtable hashtable = new Hashtable();
@@ -152,19 +152,19 @@ public class Constants
         {
             StringBuffer stringbuffer = Buffers.obtain();
             StringBuffer stringbuffer1 = Buffers.obtain();
-            ByteBuffer bytewriter = (ByteBuffer)obj;
-            while(bytewriter.size > 0) 
+            ByteBuffer buffer = (ByteBuffer)obj;
+            while(buffer.size > 0) 
             {
-                i = bytewriter.readByteSigned();
+                i = buffer.readByteSigned();
                 if(32 == i)
                     break;
                 stringbuffer.append((char)i);
             }
             // The loop update appends the byte just read, so a space or the end of data stops the
             // second token exactly as in the first loop.
-            for(; bytewriter.size > 0; stringbuffer1.append((char)i))
+            for(; buffer.size > 0; stringbuffer1.append((char)i))
             {
-                i = bytewriter.readByteSigned();
+                i = buffer.readByteSigned();
                 if(32 == i)
                     break;
             }
@@ -358,7 +358,7 @@ public class Constants
         Registry.setObject(1230, chatmessage.text);
         // Slots 1228-1230 are filled only around createScreen and cleared right after it, so they
         // are empty once the screen exists.
-        RecordWriter canvas2d = ScreenStack.buildFromSpec(3784);
+        RecordWriter screen = ScreenStack.buildFromSpec(3784);
         Registry.clearSlot(1228);
         Registry.clearSlot(1229);
         Registry.clearSlot(1230);
@@ -366,32 +366,32 @@ public class Constants
         if(attachments != null)
         {
             for(int k = 0; k < attachments.length; k++)
-                canvas2d.add(Operation.create().setIcon(223).appendText(((String[])attachments[k])[1], 1, 0));
+                screen.add(Operation.create().setIcon(223).appendText(((String[])attachments[k])[1], 1, 0));
 
         }
-        ScreenStack.pushAndPlace(canvas2d);
+        ScreenStack.pushAndPlace(screen);
     }
 
     public static final void showMenu()
     {
         Registry.setSelection(null);
-        RecordWriter canvas2d = ScreenStack.buildFromSpec(3754);
+        RecordWriter screen = ScreenStack.buildFromSpec(3754);
         Vector vector = MenuEntry.getChannels();
         int i = vector.size();
         // With no channels the screen is cleared and shows only the label from 420.
         if(i > 0)
         {
-            canvas2d.add(Operation.create().setLabel(Registry.getString(644)));
+            screen.add(Operation.create().setLabel(Registry.getString(644)));
             for(int j = 0; j < i; j++)
-                canvas2d.add(((ContactListBase)vector.elementAt(j)).getLabel());
+                screen.add(((ContactListBase)vector.elementAt(j)).getLabel());
 
         } else
         {
-            canvas2d.clear().add(Operation.create().setLabel(Registry.getString(420)));
+            screen.clear().add(Operation.create().setLabel(Registry.getString(420)));
         }
         // The channel vector goes back to Buffers and must not be kept.
         Buffers.releaseVector(vector);
-        ScreenStack.push(canvas2d);
+        ScreenStack.push(screen);
         MenuEntry.repaint();
         MenuEntry.setMode(36);
     }
@@ -531,7 +531,7 @@ public class Constants
         return i;
     }
 
-    public static final void startRequest(String s, ContactListBase message)
+    public static final void startRequest(String s, ContactListBase account)
     {
         // s must contain '@' with a '.' after it. Otherwise a substring call gets -1 and throws.
         int i = s.indexOf('@');
@@ -540,7 +540,7 @@ public class Constants
         // wrapped by the strings in 350 and 351.
         String address = Buffers.finish(Buffers.obtain().append(Registry.getString(350)).append(domain.substring(0, domain.indexOf('.'))).append('/').append(s.substring(0, i)).append(Registry.getString(351)));
         new NetworkTask(1, Registry.setObject(1154, new Object[] {
-            address, message, null
+            address, account, null
         }));
     }
 
@@ -549,7 +549,7 @@ public class Constants
         Object data[] = (Object[])operation.data;
         Object entry[] = (Object[])data[0];
         Operation target = (Operation)data[1];
-        RecordWriter canvas2d = (RecordWriter)data[2];
+        RecordWriter screen = (RecordWriter)data[2];
         String options[] = (String[])entry[1];
         int i = 0;
         // Options are matched by identity.
@@ -562,7 +562,7 @@ public class Constants
         target.reset().setLabel(ArrayUtil.normalize(target.label)).appendText(choice, 1, 7).setIcon(249).data = new Object[] {
             boxInt(i), options
         };
-        canvas2d.relayout();
+        screen.relayout();
         Notifier.show(target);
         return 0;
     }
@@ -594,9 +594,9 @@ public class Constants
 
     }
 
-    public static final ByteBuffer buildOptionalFirst(ProtocolSession filesession, Node node, String s)
+    public static final ByteBuffer buildOptionalFirst(ProtocolSession session, Node node, String s)
     {
-        return Codec.snac(filesession, 4888, (new ByteBuffer()).writeByteCountedString(node.name).writeModifiedUtf(s).writeShort(0));
+        return Codec.snac(session, 4888, (new ByteBuffer()).writeByteCountedString(node.name).writeModifiedUtf(s).writeShort(0));
     }
 
     public static final int handleMenuOption(String s)
@@ -641,7 +641,7 @@ public class Constants
 
     public static final ByteBuffer decodeBase64(String s)
     {
-        ByteBuffer bytewriter = new ByteBuffer();
+        ByteBuffer buffer = new ByteBuffer();
         int i = 0;
         int j = s.length();
         while(i < j) 
@@ -682,23 +682,23 @@ public class Constants
                 i = j;
             }
             if(count > 0)
-                bytewriter.writeByte(k << 2 | l >> 4);
+                buffer.writeByte(k << 2 | l >> 4);
             if(count > 1)
-                bytewriter.writeByte(l << 4 | i1 >> 2);
+                buffer.writeByte(l << 4 | i1 >> 2);
             if(count > 2)
-                bytewriter.writeByte(i1 << 6 | j1);
+                buffer.writeByte(i1 << 6 | j1);
         }
-        return bytewriter;
+        return buffer;
     }
 
     public static final int mapResult(int i)
     {
-        ContactListBase message = Registry.getCurrentPage();
-        switch(message.kind)
+        ContactListBase account = Registry.getCurrentPage();
+        switch(account.kind)
         {
         case 0:
         {
-            ContactList channel = (ContactList)message;
+            ContactList channel = (ContactList)account;
             if(i == 6)
                 return 17;
             if(i == 5)
@@ -721,19 +721,19 @@ public class Constants
 
         case 1:
         {
-            ProtocolSession session2 = (ProtocolSession)message;
+            ProtocolSession session = (ProtocolSession)account;
             if(i == 13)
                 return 17;
             if(i == 12)
             {
-                int j = session2.disconnect();
+                int j = session.disconnect();
                 if(0 != j)
                     return MenuEntry.handleReturn(j);
                 else
                     return 4;
             }
             // i must be 0..11 here, since 12 and 13 are handled above.
-            int k = session2.setStatus((new int[] {
+            int k = session.setStatus((new int[] {
                 0, 32, 256, 2, 1, 4, 16, 24576, 20480, 16384, 
                 12288, 8193
             })[i]);
@@ -749,14 +749,14 @@ public class Constants
         }
     }
 
-    public static final void removeStream(ImageRequest bytestream)
+    public static final void removeStream(ImageRequest request)
     {
         Vector vector = Registry.getVector(1282);
         // All queue access locks the vector itself, so every reader and writer of slot 1282 must
         // lock the same object.
         synchronized(vector)
         {
-            vector.removeElement(bytestream);
+            vector.removeElement(request);
         }
     }
 
@@ -770,17 +770,17 @@ public class Constants
         }
     }
 
-    public static final void enqueueStream(ImageRequest bytestream)
+    public static final void enqueueStream(ImageRequest request)
     {
         Vector vector = Registry.getVector(1282);
         synchronized(vector)
         {
             // A stream already queued is not added twice, even if its priority has changed.
-            if(!vector.contains(bytestream))
+            if(!vector.contains(request))
             {
-                if(bytestream.priority == 3)
+                if(request.priority == 3)
                 {
-                    vector.addElement(bytestream);
+                    vector.addElement(request);
                 } else
                 {
                     // Insert after the last stream of priority 1.
@@ -789,62 +789,62 @@ public class Constants
                     // head. For a queue of priorities [1, 1, 3], a priority-2 stream lands at
                     // index 2. Priority-1 streams keep arrival order among themselves.
                     for(i = vector.size(); i > 0 && ((ImageRequest)vector.elementAt(i - 1)).priority != 1; i--);
-                    vector.insertElementAt(bytestream, i);
+                    vector.insertElementAt(request, i);
                 }
             }
         }
     }
 
-    public static final ByteBuffer buildCall(ProtocolSession filesession, int i)
+    public static final ByteBuffer buildCall(ProtocolSession session, int i)
     {
         Object request[] = new Object[3];
-        ByteBuffer bytewriter = (new ByteBuffer()).writeShort(1).writeShort(16).writeShortLowToHigh(14).writeIntLowToHigh(filesession.port).writeShortLowToHigh(2000).writeShortLowToHigh(0).writeShortLowToHigh(1202).writeIntLowToHigh(i);
-        request[0] = Codec.snac(filesession, 5378, bytewriter);
+        ByteBuffer buffer = (new ByteBuffer()).writeShort(1).writeShort(16).writeShortLowToHigh(14).writeIntLowToHigh(session.port).writeShortLowToHigh(2000).writeShortLowToHigh(0).writeShortLowToHigh(1202).writeIntLowToHigh(i);
+        request[0] = Codec.snac(session, 5378, buffer);
         request[1] = boxInt(7);
         request[2] = boxInt(i);
-        return filesession.wrapPacket(request);
+        return session.wrapPacket(request);
     }
 
-    public static final ByteBuffer readBlockHeader(ByteBuffer bytewriter)
+    public static final ByteBuffer readBlockHeader(ByteBuffer buffer)
     {
         // When the short at offset 10 is exactly 32768, an extra length-prefixed section follows
         // the 16-byte header and is skipped as well.
-        int i = bytewriter.peekShortUnsigned(10);
-        bytewriter.skip(16);
+        int i = buffer.peekShortUnsigned(10);
+        buffer.skip(16);
         if(i == 32768)
-            bytewriter.skip(bytewriter.readShortHighToLow());
-        return bytewriter.trim();
+            buffer.skip(buffer.readShortHighToLow());
+        return buffer.trim();
     }
 
-    public static final boolean isSignoffFrame(ByteBuffer bytewriter)
+    public static final boolean isSignoffFrame(ByteBuffer buffer)
     {
-        return bytewriter.peekByteUnsigned(1) == 4;
+        return buffer.peekByteUnsigned(1) == 4;
     }
 
-    public static final boolean isSignonFrame(ByteBuffer bytewriter)
+    public static final boolean isSignonFrame(ByteBuffer buffer)
     {
-        return bytewriter.peekByteUnsigned(1) == 1;
+        return buffer.peekByteUnsigned(1) == 1;
     }
 
-    public static final boolean isSnacFrame(ByteBuffer bytewriter)
+    public static final boolean isSnacFrame(ByteBuffer buffer)
     {
-        return bytewriter.peekByteUnsigned(1) == 2;
+        return buffer.peekByteUnsigned(1) == 2;
     }
 
-    public static final byte[] findBlock(ByteBuffer bytewriter, int i)
+    public static final byte[] findBlock(ByteBuffer buffer, int i)
     {
-        int end = bytewriter.size;
+        int end = buffer.size;
         int k;
         // Blocks are laid out as: id (2 bytes), size (2 bytes), payload.
         for(int j = 0; j < end; j += k + 4)
         {
-            int l = bytewriter.peekShortUnsigned(j);
-            k = bytewriter.peekShortUnsigned(j + 2);
+            int l = buffer.peekShortUnsigned(j);
+            k = buffer.peekShortUnsigned(j + 2);
             if(l == i)
             {
                 byte block[] = new byte[k];
                 int start = j + 4;
-                System.arraycopy(bytewriter.data, bytewriter.offset + start, block, 0, block.length);
+                System.arraycopy(buffer.data, buffer.offset + start, block, 0, block.length);
                 return block;
             }
         }
@@ -852,18 +852,18 @@ public class Constants
         return null;
     }
 
-    public static final ByteBuffer newFrame(ProtocolSession filesession, int kind)
+    public static final ByteBuffer newFrame(ProtocolSession session, int kind)
     {
         // The 24-bit mask keeps the value non-negative even after status overflows int, so the
         // frame number stays in 0..32767. If status was 32767, the incremented 32768 wraps to 0.
-        return (new ByteBuffer()).writeByte(42).writeByte(kind).writeShort((++filesession.status & 0xffffff) % 32768).writeShort(0);
+        return (new ByteBuffer()).writeByte(42).writeByte(kind).writeShort((++session.status & 0xffffff) % 32768).writeShort(0);
     }
 
-    public static final Object[] readStringTable(ByteBuffer bytewriter)
+    public static final Object[] readStringTable(ByteBuffer buffer)
     {
         try
         {
-            int i = bytewriter.readInt();
+            int i = buffer.readInt();
             // A count of zero gives null, not an empty array, as does any read failure. Each row
             // holds exactly six strings.
             if(i == 0)
@@ -873,7 +873,7 @@ public class Constants
             {
                 String row[] = new String[6];
                 for(int k = 0; k < 6; k++)
-                    row[k] = bytewriter.readUtf16LeString();
+                    row[k] = buffer.readUtf16LeString();
 
                 rows[j] = row;
             }
@@ -889,8 +889,8 @@ public class Constants
     public static final ByteBuffer buildDeclaration(ContactList channel, int i, String s, String value, String extra, ContactGroup declaration)
     {
         Object request[] = new Object[6];
-        ByteBuffer bytewriter = (new ByteBuffer()).writeInt(i);
-        ByteBuffer bytewriter1 = bytewriter.writeInt(declaration.id).writeAscii(s).writeUtf16Le(value).writeInt(0);
+        ByteBuffer buffer = (new ByteBuffer()).writeInt(i);
+        ByteBuffer bytewriter1 = buffer.writeInt(declaration.id).writeAscii(s).writeUtf16Le(value).writeInt(0);
         String strings[] = (new String[] {
             channel.endpoint, extra
         });
@@ -996,66 +996,66 @@ public class Constants
         return 0;
     }
 
-    private static final ByteBuffer buildDefinition(ProtocolSession filesession, Node node, int i)
+    private static final ByteBuffer buildDefinition(ProtocolSession session, Node node, int i)
     {
         int j;
         Object request[] = new Object[5];
         // A new id is drawn for each request and sent along with it; the range form reuses the
         // caller's index instead.
-        ByteBuffer bytewriter = (new ByteBuffer()).writeCounted(node.name).writeShort(0).writeShort(j = filesession.newItemId()).writeShort(i).writeShort(0);
-        request[0] = Codec.snac(filesession, 4872, bytewriter);
+        ByteBuffer buffer = (new ByteBuffer()).writeCounted(node.name).writeShort(0).writeShort(j = session.newItemId()).writeShort(i).writeShort(0);
+        request[0] = Codec.snac(session, 4872, buffer);
         request[1] = boxInt(18);
         request[2] = node;
         request[3] = boxInt(i);
         request[4] = boxInt(j);
-        return filesession.wrapPacket(request);
+        return session.wrapPacket(request);
     }
 
-    private static final ByteBuffer buildDefinitionRange(ProtocolSession filesession, Node node, int i, int j)
+    private static final ByteBuffer buildDefinitionRange(ProtocolSession session, Node node, int i, int j)
     {
         Object request[] = new Object[4];
-        ByteBuffer bytewriter = (new ByteBuffer()).writeCounted(node.name).writeShort(0).writeShort(i).writeShort(j).writeShort(0);
-        request[0] = Codec.snac(filesession, 4874, bytewriter);
+        ByteBuffer buffer = (new ByteBuffer()).writeCounted(node.name).writeShort(0).writeShort(i).writeShort(j).writeShort(0);
+        request[0] = Codec.snac(session, 4874, buffer);
         request[1] = boxInt(19);
         request[2] = node;
         request[3] = boxInt(j);
-        return filesession.wrapPacket(request);
+        return session.wrapPacket(request);
     }
 
-    public static final ByteBuffer buildOptionalSecond(ProtocolSession filesession, Node node)
+    public static final ByteBuffer buildOptionalSecond(ProtocolSession session, Node node)
     {
         // A node with a from-index uses the range request; otherwise it uses a plain request with
         // a new id.
-        return node.hasWidth() ? buildDefinitionRange(filesession, node, node.width, 2) : buildDefinition(filesession, node, 2);
+        return node.hasWidth() ? buildDefinitionRange(session, node, node.width, 2) : buildDefinition(session, node, 2);
     }
 
-    public static final ByteBuffer buildOptionalThird(ProtocolSession filesession, Node node)
+    public static final ByteBuffer buildOptionalThird(ProtocolSession session, Node node)
     {
-        return node.hasHeight() ? buildDefinitionRange(filesession, node, node.height, 3) : buildDefinition(filesession, node, 3);
+        return node.hasHeight() ? buildDefinitionRange(session, node, node.height, 3) : buildDefinition(session, node, 3);
     }
 
-    public static final ByteBuffer buildOptionalFourth(ProtocolSession filesession, Node node)
+    public static final ByteBuffer buildOptionalFourth(ProtocolSession session, Node node)
     {
-        return node.hasDepth() ? buildDefinitionRange(filesession, node, node.depth, 14) : buildDefinition(filesession, node, 14);
+        return node.hasDepth() ? buildDefinitionRange(session, node, node.depth, 14) : buildDefinition(session, node, 14);
     }
 
     public static final void openIcqAccountForm()
     {
-        ContactListBase message = Registry.getCurrentPage();
-        // A locked message shows error 240 and leaves 1337 and 1175 untouched.
-        if(message != null && message.isLocked())
+        ContactListBase account = Registry.getCurrentPage();
+        // A locked account shows error 240 and leaves 1337 and 1175 untouched.
+        if(account != null && account.isLocked())
         {
             MenuEntry.handleReturn(240);
             return;
         }
-        // Both slots are reset first so that, with no message, submitIcqAccountForm sees -1 and fails.
+        // Both slots are reset first so that, with no account, submitIcqAccountForm sees -1 and fails.
         Registry.setInt(1337, -1);
         Registry.clearSlot(1175);
-        if(message != null)
+        if(account != null)
         {
-            // A current message must be a ProtocolSession here, or the cast throws.
-            Registry.setInt(1337, ((ProtocolSession)message).port);
-            Registry.setObject(1175, message.password);
+            // A current account must be a ProtocolSession here, or the cast throws.
+            Registry.setInt(1337, ((ProtocolSession)account).port);
+            Registry.setObject(1175, account.password);
         }
         ScreenStack.pushAndPlace(ScreenStack.buildFromSpec(2212));
     }
@@ -1069,8 +1069,8 @@ public class Constants
         if(i <= 0)
             return MenuEntry.handleReturn(241);
         String id = Integer.toString(i);
-        ContactListBase message = Registry.getCurrentPage();
-        int j = MenuEntry.addWidget(1, message, id, title);
+        ContactListBase account = Registry.getCurrentPage();
+        int j = MenuEntry.addWidget(1, account, id, title);
         if(0 != j)
         {
             return MenuEntry.handleReturn(j);
@@ -1083,15 +1083,15 @@ public class Constants
 
     public static final int computeOffset(int y)
     {
-        ContactListBase message = Registry.getCurrentPage();
-        switch(message.kind)
+        ContactListBase account = Registry.getCurrentPage();
+        switch(account.kind)
         {
         case 0:
             return MenuEntry.layout(y + 163 - 4, y + 155 - 4, 4);
 
         case 1:
-            ProtocolSession filesession = (ProtocolSession)message;
-            filesession.xStatus = y;
+            ProtocolSession session = (ProtocolSession)account;
+            session.xStatus = y;
             // A y of zero skips layout and returns 3, but y is still stored.
             if(y == 0)
                 return 3;
@@ -1104,23 +1104,23 @@ public class Constants
     public static final ByteBuffer readRecordStore(String s)
     {
         RecordStore recordstore = null;
-        ByteBuffer bytewriter = new ByteBuffer();
+        ByteBuffer buffer = new ByteBuffer();
         try
         {
             // Opening with false does not create the store. A missing store or record leaves the
             // writer empty.
             recordstore = RecordStore.openRecordStore(s, false);
-            bytewriter.writeBytes(recordstore.getRecord(1));
+            buffer.writeBytes(recordstore.getRecord(1));
         }
         catch(Throwable throwable) { }
         // Closing runs on both success and failure paths, so recordstore may be null here.
         ArrayUtil.close(recordstore);
-        return bytewriter;
+        return buffer;
     }
 
-    public static final void writeRecordStore(String s, ByteBuffer bytewriter)
+    public static final void writeRecordStore(String s, ByteBuffer buffer)
     {
-        int i = bytewriter.size;
+        int i = buffer.size;
         // An empty writer deletes the store instead of writing a zero-length record, and a missing
         // store is ignored.
         if(i == 0)
@@ -1135,8 +1135,8 @@ public class Constants
         RecordStore recordstore = null;
         try
         {
-            byte data[] = bytewriter.data;
-            int j = bytewriter.offset;
+            byte data[] = buffer.data;
+            int j = buffer.offset;
             recordstore = RecordStore.openRecordStore(s, true);
             // The store keeps a single record. The first addRecord on an empty store gets record
             // id 1, which readRecordStore reads back.
@@ -1149,17 +1149,17 @@ public class Constants
         ArrayUtil.close(recordstore);
         // The writer is cleared even when the write failed, so a failed save is not retried with
         // the same data.
-        bytewriter.clear();
+        buffer.clear();
     }
 
     public static final ByteBuffer buildPathCall(ContactList channel, String s, int i)
     {
         Object request[] = new Object[2];
-        ByteBuffer bytewriter = (new ByteBuffer()).writeInt(0);
+        ByteBuffer buffer = (new ByteBuffer()).writeInt(0);
         // s must contain '@', or substring(0, -1) throws.
         int j = s.indexOf('@');
-        bytewriter = bytewriter.writeAscii(s.substring(0, j)).writeInt(1).writeAscii(s.substring(j + 1));
-        request[0] = Codec.createPacket(channel, 4137, bytewriter);
+        buffer = buffer.writeAscii(s.substring(0, j)).writeInt(1).writeAscii(s.substring(j + 1));
+        request[0] = Codec.createPacket(channel, 4137, buffer);
         request[1] = boxInt(i);
         return channel.wrapPacket(request);
     }
