@@ -325,7 +325,7 @@ public final class Codec {
                 folder.addItem(node);
                 session.send(snac(session, 0x1309, folder.buildPacket(folder.label, -1, iid)));
                 session.send(Constants.endListEdit(session));
-                session.send(Constants.buildOptionalFirst(session, node, (String) request[6]));
+                session.send(Constants.buildAuthRequest(session, node, (String) request[6]));
                 break;
             }
             case 18:

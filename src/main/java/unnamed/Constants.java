@@ -594,7 +594,7 @@ public class Constants
 
     }
 
-    public static final ByteBuffer buildOptionalFirst(ProtocolSession session, Node node, String s)
+    public static final ByteBuffer buildAuthRequest(ProtocolSession session, Node node, String s)
     {
         return Codec.snac(session, 4888, (new ByteBuffer()).writeByteCountedString(node.name).writeModifiedUtf(s).writeShort(0));
     }
@@ -996,47 +996,47 @@ public class Constants
         return 0;
     }
 
-    private static final ByteBuffer buildDefinition(ProtocolSession session, Node node, int i)
+    private static final ByteBuffer buildListAdd(ProtocolSession session, Node node, int listType)
     {
-        int j;
+        int itemId;
         Object request[] = new Object[5];
-        // A new id is drawn for each request and sent along with it; the range form reuses the
+        // A new id is drawn for each request and sent along with it; the remove form reuses the
         // caller's index instead.
-        ByteBuffer buffer = (new ByteBuffer()).writeCounted(node.name).writeShort(0).writeShort(j = session.newItemId()).writeShort(i).writeShort(0);
+        ByteBuffer buffer = (new ByteBuffer()).writeCounted(node.name).writeShort(0).writeShort(itemId = session.newItemId()).writeShort(listType).writeShort(0);
         request[0] = Codec.snac(session, 4872, buffer);
         request[1] = boxInt(18);
         request[2] = node;
-        request[3] = boxInt(i);
-        request[4] = boxInt(j);
+        request[3] = boxInt(listType);
+        request[4] = boxInt(itemId);
         return session.wrapPacket(request);
     }
 
-    private static final ByteBuffer buildDefinitionRange(ProtocolSession session, Node node, int i, int j)
+    private static final ByteBuffer buildListRemove(ProtocolSession session, Node node, int itemId, int listType)
     {
         Object request[] = new Object[4];
-        ByteBuffer buffer = (new ByteBuffer()).writeCounted(node.name).writeShort(0).writeShort(i).writeShort(j).writeShort(0);
+        ByteBuffer buffer = (new ByteBuffer()).writeCounted(node.name).writeShort(0).writeShort(itemId).writeShort(listType).writeShort(0);
         request[0] = Codec.snac(session, 4874, buffer);
         request[1] = boxInt(19);
         request[2] = node;
-        request[3] = boxInt(j);
+        request[3] = boxInt(listType);
         return session.wrapPacket(request);
     }
 
-    public static final ByteBuffer buildOptionalSecond(ProtocolSession session, Node node)
+    public static final ByteBuffer buildVisibleToggle(ProtocolSession session, Node node)
     {
-        // A node with a from-index uses the range request; otherwise it uses a plain request with
+        // A node with a from-index uses the remove request; otherwise it uses an add request with
         // a new id.
-        return node.hasWidth() ? buildDefinitionRange(session, node, node.width, 2) : buildDefinition(session, node, 2);
+        return node.hasWidth() ? buildListRemove(session, node, node.width, 2) : buildListAdd(session, node, 2);
     }
 
-    public static final ByteBuffer buildOptionalThird(ProtocolSession session, Node node)
+    public static final ByteBuffer buildInvisibleToggle(ProtocolSession session, Node node)
     {
-        return node.hasHeight() ? buildDefinitionRange(session, node, node.height, 3) : buildDefinition(session, node, 3);
+        return node.hasHeight() ? buildListRemove(session, node, node.height, 3) : buildListAdd(session, node, 3);
     }
 
-    public static final ByteBuffer buildOptionalFourth(ProtocolSession session, Node node)
+    public static final ByteBuffer buildIgnoreToggle(ProtocolSession session, Node node)
     {
-        return node.hasDepth() ? buildDefinitionRange(session, node, node.depth, 14) : buildDefinition(session, node, 14);
+        return node.hasDepth() ? buildListRemove(session, node, node.depth, 14) : buildListAdd(session, node, 14);
     }
 
     public static final void openIcqAccountForm()

@@ -625,7 +625,7 @@ public final class ProtocolSession extends ContactListBase {
 
 		if (file.isTemporary()) // not on the server list
 			return 250;
-		send(Constants.buildOptionalFourth(this, (Node) file));
+		send(Constants.buildIgnoreToggle(this, (Node) file));
 		return 0;
 	}
 
@@ -637,8 +637,8 @@ public final class ProtocolSession extends ContactListBase {
 
 		Node dirtyItem = (Node) file;
 		if (dirtyItem.hasHeight() && !dirtyItem.hasWidth())
-			send(Constants.buildOptionalThird(this, dirtyItem));
-		send(Constants.buildOptionalSecond(this, dirtyItem));
+			send(Constants.buildInvisibleToggle(this, dirtyItem));
+		send(Constants.buildVisibleToggle(this, dirtyItem));
 		return 0;
 	}
 
@@ -650,8 +650,8 @@ public final class ProtocolSession extends ContactListBase {
 
 		Node dirtyItem = (Node) file;
 		if (!dirtyItem.hasHeight() && dirtyItem.hasWidth())
-			send(Constants.buildOptionalSecond(this, dirtyItem));
-		send(Constants.buildOptionalThird(this, dirtyItem));
+			send(Constants.buildVisibleToggle(this, dirtyItem));
+		send(Constants.buildInvisibleToggle(this, dirtyItem));
 		return 0;
 	}
 
@@ -716,7 +716,7 @@ public final class ProtocolSession extends ContactListBase {
 		send(Codec.snac(this, 0x1314, new ByteBuffer().writeByteCountedString(name).writeIntHighToLow(0)));
 		Node result;
 		if (null != (result = (Node) findEntry(name)) && !result.isTemporary()) {
-			send(Constants.buildOptionalFirst(this, result, dir));
+			send(Constants.buildAuthRequest(this, result, dir));
 		} else {
 			send(Constants.beginListEdit(this));
 			Folder entry = (Folder) folder;
@@ -854,11 +854,11 @@ public final class ProtocolSession extends ContactListBase {
 			setEntryState(item, true); // view shortcut
 		} else {
 			if (item.hasDepth())
-				send(Constants.buildOptionalFourth(this, item));
+				send(Constants.buildIgnoreToggle(this, item));
 			if (item.hasWidth())
-				send(Constants.buildOptionalSecond(this, item));
+				send(Constants.buildVisibleToggle(this, item));
 			if (item.hasHeight())
-				send(Constants.buildOptionalThird(this, item));
+				send(Constants.buildInvisibleToggle(this, item));
 			send(wrapPacket(new Object[] { Codec.snac(this, 0x130a, item.buildCode(2, item.title, item.level)), Constants.boxInt(5), item }));
 		}
 		return 0;
