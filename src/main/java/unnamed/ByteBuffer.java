@@ -46,16 +46,16 @@ public final class ByteBuffer {
     }
 
     private final int getIntLowToHigh(int index) {
-        byte[] bArr = this.data;
-        return (bArr[index] & 255) | ((bArr[index + 1] & 255) << 8) | ((bArr[index + 2] & 255) << 16) | ((bArr[index + 3] & 255) << 24);
+        byte[] bytes = this.data;
+        return (bytes[index] & 255) | ((bytes[index + 1] & 255) << 8) | ((bytes[index + 2] & 255) << 16) | ((bytes[index + 3] & 255) << 24);
     }
 
     private final void putIntLowToHigh(int value, int index) {
-        byte[] bArr = this.data;
-        bArr[index] = (byte) value;
-        bArr[index + 1] = (byte) (value >> 8);
-        bArr[index + 2] = (byte) (value >> 16);
-        bArr[index + 3] = (byte) (value >> 24);
+        byte[] bytes = this.data;
+        bytes[index] = (byte) value;
+        bytes[index + 1] = (byte) (value >> 8);
+        bytes[index + 2] = (byte) (value >> 16);
+        bytes[index + 3] = (byte) (value >> 24);
     }
 
     /**
@@ -75,23 +75,23 @@ public final class ByteBuffer {
         return this;
     }
 
-    /** Makes room for i more bytes and moves the unread bytes to the start of the array. */
-    public final void ensureCapacity(int i) {
+    /** Makes room for extra more bytes and moves the unread bytes to the start of the array. */
+    public final void ensureCapacity(int extra) {
         byte[] newBuffer;
-        byte[] bArr = this.data;
-        int i2 = this.size;
-        boolean z = bArr.length < i2 + i;
-        if (z) {
-            newBuffer = SplashCanvas.allocateBuffer(i2 + i + 32);
+        byte[] old = this.data;
+        int used = this.size;
+        boolean grow = old.length < used + extra;
+        if (grow) {
+            newBuffer = SplashCanvas.allocateBuffer(used + extra + 32);
         } else {
-            newBuffer = bArr;
+            newBuffer = old;
         }
-        if (z || this.offset != 0) {
-            if (i2 != 0) {
-                System.arraycopy(bArr, this.offset, newBuffer, 0, i2);
+        if (grow || this.offset != 0) {
+            if (used != 0) {
+                System.arraycopy(old, this.offset, newBuffer, 0, used);
             }
-            if (z) {
-                SplashCanvas.releaseBuffer(bArr);
+            if (grow) {
+                SplashCanvas.releaseBuffer(old);
                 this.data = newBuffer;
             }
         }
@@ -107,49 +107,49 @@ public final class ByteBuffer {
         return this;
     }
 
-    public final ByteBuffer writeBytes(byte[] bArr) {
-        if (bArr != null) {
-            appendBytes(bArr, 0, bArr.length);
+    public final ByteBuffer writeBytes(byte[] bytes) {
+        if (bytes != null) {
+            appendBytes(bytes, 0, bytes.length);
         }
         return this;
     }
 
-    public final ByteBuffer appendBytes(byte[] bArr, int i, int i2) {
-        if (i2 > 0) {
-            ensureCapacity(i2);
-            System.arraycopy(bArr, i, this.data, this.size, i2);
-            this.size += i2;
+    public final ByteBuffer appendBytes(byte[] bytes, int from, int count) {
+        if (count > 0) {
+            ensureCapacity(count);
+            System.arraycopy(bytes, from, this.data, this.size, count);
+            this.size += count;
         }
         return this;
     }
 
     /**
-     * Takes bArr as the storage without copying it, and releases the previous array.
+     * Takes bytes as the storage without copying it, and releases the previous array.
      */
-    public final ByteBuffer wrap(byte[] bArr) {
+    public final ByteBuffer wrap(byte[] bytes) {
         SplashCanvas.releaseBuffer(this.data);
-        this.data = bArr;
-        this.size = bArr.length;
+        this.data = bytes;
+        this.size = bytes.length;
         this.offset = 0;
         return this;
     }
 
     /**
-     * Consumes i2 bytes; the rest is compacted and trimmed, or the array is released once nothing
+     * Consumes count bytes; the rest is compacted and trimmed, or the array is released once nothing
      * is left.
      */
-    public final byte[] readBytes(byte[] bArr, int i, int i2) {
-        System.arraycopy(this.data, this.offset, bArr, i, i2);
-        this.size -= i2;
+    public final byte[] readBytes(byte[] dest, int destOffset, int count) {
+        System.arraycopy(this.data, this.offset, dest, destOffset, count);
+        this.size -= count;
         if (this.size == 0) {
             SplashCanvas.releaseBuffer(this.data);
             this.data = SlotStore.bytes;
             this.offset = 0;
         } else {
-            this.offset += i2;
+            this.offset += count;
             trim();
         }
-        return bArr;
+        return dest;
     }
 
     public final ByteBuffer writeLong(long value) {
@@ -210,9 +210,9 @@ public final class ByteBuffer {
             ensureCapacity(byteCount + 4);
             writeInt(byteCount);
             for (int i = 0; i < length; i++) {
-                char charAt = str.charAt(i);
-                this.data[this.size++] = (byte) charAt;
-                this.data[this.size++] = (byte) (charAt >> 8);
+                char c = str.charAt(i);
+                this.data[this.size++] = (byte) c;
+                this.data[this.size++] = (byte) (c >> 8);
             }
             return this;
         }
@@ -238,9 +238,9 @@ public final class ByteBuffer {
             int length = str.length();
             if (length > 0) {
                 ensureCapacity(length);
-                byte[] bArr = this.data;
+                byte[] bytes = this.data;
                 for (int i = 0; i < length; i++) {
-                    bArr[this.size++] = (byte) str.charAt(i);
+                    bytes[this.size++] = (byte) str.charAt(i);
                 }
                 return this;
             }
@@ -261,7 +261,7 @@ public final class ByteBuffer {
 
     /** Encodes the unread bytes as Base64 and empties the buffer. */
     public final String bytesToBase64() {
-        StringBuffer newStringBuffer = SplashCanvas.acquireStringBuffer();
+        StringBuffer sb = SplashCanvas.acquireStringBuffer();
         // Moves the unread bytes to index 0, because the loop reads from 0.
         ensureCapacity(0);
         int i = 0;
@@ -288,14 +288,14 @@ public final class ByteBuffer {
             }
             if (count > 0) {
                 int bits = (b0 << 16) | (b1 << 8) | b2;
-                newStringBuffer.append(base64Char(bits >> 18)).append(base64Char(bits >> 12)).append(count > 1 ? base64Char(bits >> 6) : '=').append(count > 2 ? base64Char(bits) : '=');
+                sb.append(base64Char(bits >> 18)).append(base64Char(bits >> 12)).append(count > 1 ? base64Char(bits >> 6) : '=').append(count > 2 ? base64Char(bits) : '=');
             }
         }
         SplashCanvas.releaseBuffer(this.data);
         this.data = SlotStore.bytes;
         this.size = 0;
         this.offset = 0;
-        return SplashCanvas.releaseStringBuffer(newStringBuffer);
+        return SplashCanvas.releaseStringBuffer(sb);
     }
 
     public final ByteBuffer writeByte(int i) {
@@ -313,12 +313,12 @@ public final class ByteBuffer {
         return writeInt((int) (value >> 32));
     }
 
-    public final ByteBuffer writeFrom(ByteBuffer byteBuffer, int i) {
-        // Consumes i bytes from the source buffer.
-        byte[] newBuffer = SplashCanvas.allocateBuffer(i);
-        byteBuffer.readBytes(newBuffer, 0, i);
-        appendBytes(newBuffer, 0, i);
-        SplashCanvas.releaseBuffer(newBuffer);
+    public final ByteBuffer writeFrom(ByteBuffer byteBuffer, int count) {
+        // Consumes count bytes from the source buffer.
+        byte[] chunk = SplashCanvas.allocateBuffer(count);
+        byteBuffer.readBytes(chunk, 0, count);
+        appendBytes(chunk, 0, count);
+        SplashCanvas.releaseBuffer(chunk);
         return this;
     }
 
@@ -375,47 +375,47 @@ public final class ByteBuffer {
     }
 
     public final String readCountedCodedChars() {
-        StringBuffer newStringBuffer = SplashCanvas.acquireStringBuffer();
+        StringBuffer sb = SplashCanvas.acquireStringBuffer();
         // count is a little-endian int, and each byte is passed signed to charFromCode.
         for (int count = readInt(); count > 0; count--) {
-            newStringBuffer.append(ArrayUtil.toChar(readByteSigned()));
+            sb.append(ArrayUtil.toChar(readByteSigned()));
         }
-        return SplashCanvas.releaseStringBuffer(newStringBuffer);
+        return SplashCanvas.releaseStringBuffer(sb);
     }
 
     public final String readLatin1String() {
-        StringBuffer newStringBuffer = SplashCanvas.acquireStringBuffer();
+        StringBuffer sb = SplashCanvas.acquireStringBuffer();
         for (int count = readInt(); count > 0; count--) {
-            newStringBuffer.append((char) readByteUnsigned());
+            sb.append((char) readByteUnsigned());
         }
-        return SplashCanvas.releaseStringBuffer(newStringBuffer);
+        return SplashCanvas.releaseStringBuffer(sb);
     }
 
     public final String readUtf16LeString() {
-        StringBuffer newStringBuffer = SplashCanvas.acquireStringBuffer();
+        StringBuffer sb = SplashCanvas.acquireStringBuffer();
         // count is a byte count, so it drops by 2 for each char.
         for (int count = readInt(); count > 0; count -= 2) {
             // Each char is built from a low byte and then a high byte. The sign extension of the
             // high byte is cut off by the char cast; for example, bytes 0x41 0x00 give 'A'.
-            newStringBuffer.append((char) (readByteUnsigned() | readByteSigned() << 8));
+            sb.append((char) (readByteUnsigned() | readByteSigned() << 8));
         }
-        return SplashCanvas.releaseStringBuffer(newStringBuffer);
+        return SplashCanvas.releaseStringBuffer(sb);
     }
 
     public final String readRemainingUtf16Le() {
-        StringBuffer newStringBuffer = SplashCanvas.acquireStringBuffer();
+        StringBuffer sb = SplashCanvas.acquireStringBuffer();
         while (this.size > 0) {
-            newStringBuffer.append((char) (readByteUnsigned() | readByteSigned() << 8));
+            sb.append((char) (readByteUnsigned() | readByteSigned() << 8));
         }
-        return SplashCanvas.releaseStringBuffer(newStringBuffer);
+        return SplashCanvas.releaseStringBuffer(sb);
     }
 
     public final byte[] toByteArray() {
-        byte[] bArr = this.data;
-        int i = this.offset;
-        int i2 = this.size;
-        byte[] result = new byte[i2];
-        System.arraycopy(bArr, i, result, 0, this.size);
+        byte[] bytes = this.data;
+        int start = this.offset;
+        int count = this.size;
+        byte[] result = new byte[count];
+        System.arraycopy(bytes, start, result, 0, this.size);
         SplashCanvas.releaseBuffer(this.data);
         this.data = SlotStore.bytes;
         this.size = 0;
@@ -452,13 +452,13 @@ public final class ByteBuffer {
         return readByteSigned() & 255;
     }
 
-    /** Reads up to bArr.length bytes; returns the count, or -1 when nothing is left. */
-    public final int readInto(byte[] bArr) {
+    /** Reads up to dest.length bytes; returns the count, or -1 when nothing is left. */
+    public final int readInto(byte[] dest) {
         if (this.size == 0) {
             return -1;
         }
-        int count = ArrayUtil.min(bArr.length, this.size);
-        readBytes(bArr, 0, count);
+        int count = ArrayUtil.min(dest.length, this.size);
+        readBytes(dest, 0, count);
         return count;
     }
 
@@ -472,8 +472,8 @@ public final class ByteBuffer {
 
     /** Takes one complete packet (marker 42, kind 1..5, big-endian length at 4) off the front, or null if incomplete. */
     public final ByteBuffer unwrap() {
-        int i = this.size;
-        if (i >= 6) {
+        int available = this.size;
+        if (available >= 6) {
             if (peekByteUnsigned(0) != 42) {
                 throw new RuntimeException();
             }
@@ -482,7 +482,7 @@ public final class ByteBuffer {
                 throw new RuntimeException();
             }
             int length = peekShortUnsigned(4);
-            if (length + 6 <= i) {
+            if (length + 6 <= available) {
                 // Consumes the packet from this buffer and returns it in a buffer of its own.
                 return new ByteBuffer().writeFrom(this, length + 6).trim();
             }
@@ -605,9 +605,9 @@ public final class ByteBuffer {
             // prefix again.
             byteArrayInputStream = new ByteArrayInputStream(this.data, this.offset, this.data.length - this.offset);
             dataInputStream = new DataInputStream(byteArrayInputStream);
-            String readUTF = dataInputStream.readUTF();
+            String text = dataInputStream.readUTF();
             skip(2 + peekShortUnsigned(0));
-            return readUTF;
+            return text;
         } catch (Throwable th) {
             throw new RuntimeException();
         } finally {
@@ -667,19 +667,19 @@ public final class ByteBuffer {
     }
 
     public final String readUtf16Be(int byteCount) {
-        StringBuffer newStringBuffer = SplashCanvas.acquireStringBuffer();
+        StringBuffer sb = SplashCanvas.acquireStringBuffer();
         for (int i = 0; i < byteCount; i += 2) {
-            newStringBuffer.append((char) readShortHighToLow());
+            sb.append((char) readShortHighToLow());
         }
-        return SplashCanvas.releaseStringBuffer(newStringBuffer);
+        return SplashCanvas.releaseStringBuffer(sb);
     }
 
     public final String readCodedChars(int count) {
-        StringBuffer newStringBuffer = SplashCanvas.acquireStringBuffer();
+        StringBuffer sb = SplashCanvas.acquireStringBuffer();
         for (int i = 0; i < count; i++) {
-            newStringBuffer.append(ArrayUtil.toChar(readByteSigned()));
+            sb.append(ArrayUtil.toChar(readByteSigned()));
         }
-        return SplashCanvas.releaseStringBuffer(newStringBuffer);
+        return SplashCanvas.releaseStringBuffer(sb);
     }
 
     public final ByteBuffer writeEncodedChars(String str) {
@@ -742,9 +742,9 @@ public final class ByteBuffer {
             byteArrayOutputStream = new ByteArrayOutputStream();
             dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             dataOutputStream.writeUTF(str);
-            byte[] bArr = byteArrayOutputStream.toByteArray();
+            byte[] utf = byteArrayOutputStream.toByteArray();
             // Skips the two big-endian length bytes that writeUTF puts first.
-            return appendBytes(bArr, 2, bArr.length - 2);
+            return appendBytes(utf, 2, utf.length - 2);
         } catch (Throwable th) {
             throw new RuntimeException();
         } finally {
@@ -763,9 +763,9 @@ public final class ByteBuffer {
         if (length <= 0) {
             return false;
         }
-        byte[] bArr = this.data;
+        byte[] bytes = this.data;
         while (length > 0) {
-            byte lead = bArr[index++];
+            byte lead = bytes[index++];
             length--;
             int following;
             if ((lead & 0xe0) == 192) {
@@ -793,7 +793,7 @@ public final class ByteBuffer {
                 if (length <= 0) {
                     return false;
                 }
-                if ((bArr[index++] & 0xc0) != 128) {
+                if ((bytes[index++] & 0xc0) != 128) {
                     return false;
                 }
                 length--;
@@ -821,15 +821,15 @@ public final class ByteBuffer {
             // Compacts the bytes to index 0 and guarantees two spare bytes, so shifting size bytes
             // up by 2 stays in bounds.
             ensureCapacity(2);
-            byte[] bArr = this.data;
+            byte[] bytes = this.data;
             int length = this.size;
             // shift the bytes up and put the big-endian length in front, as readUTF expects
-            System.arraycopy(bArr, 0, bArr, 2, length);
+            System.arraycopy(bytes, 0, bytes, 2, length);
             // Only the low 16 bits of size are stored, which matches the limit of readUTF's length
             // prefix.
-            bArr[0] = (byte) (length >>> 8);
-            bArr[1] = (byte) length;
-            byteArrayInputStream = new ByteArrayInputStream(bArr);
+            bytes[0] = (byte) (length >>> 8);
+            bytes[1] = (byte) length;
+            byteArrayInputStream = new ByteArrayInputStream(bytes);
             dataInputStream = new DataInputStream(byteArrayInputStream);
             return dataInputStream.readUTF();
         } catch (Throwable th) {
@@ -866,16 +866,16 @@ public final class ByteBuffer {
      * is emptied afterwards.
      */
     public final String bytesToHex() {
-        StringBuffer newStringBuffer = SplashCanvas.acquireStringBuffer();
-        int i = this.offset;
-        int i2 = this.size;
-        for (int i3 = 0; i3 < i2; i3++) {
-            int i4 = this.data[i + i3] & 255;
-            int i5 = i4 >> 4;
-            int i6 = i4 & 15;
-            newStringBuffer.append(i5 < 10 ? (char) (i5 + 48) : (char) (i5 + 87)).append(i6 < 10 ? (char) (i6 + 48) : (char) (i6 + 87));
+        StringBuffer sb = SplashCanvas.acquireStringBuffer();
+        int start = this.offset;
+        int count = this.size;
+        for (int k = 0; k < count; k++) {
+            int value = this.data[start + k] & 255;
+            int high = value >> 4;
+            int low = value & 15;
+            sb.append(high < 10 ? (char) (high + 48) : (char) (high + 87)).append(low < 10 ? (char) (low + 48) : (char) (low + 87));
         }
         clear();
-        return SplashCanvas.releaseStringBuffer(newStringBuffer);
+        return SplashCanvas.releaseStringBuffer(sb);
     }
 }
