@@ -378,7 +378,7 @@ public final class MenuEntry {
 
   /** Shows the text msgId in a message box and returns -1, the result of a failed handler. */
   public static final int handleReturn(int msgId) {
-    SplashCanvas.setNumberField(63, msgId);
+    SplashCanvas.setTextFieldOf(63, msgId);
     return -1;
   }
 

@@ -82,19 +82,19 @@ public final class SplashCanvas extends Canvas implements Runnable {
    public static final void openMap() {
       loadConfig();
       SlotStore.setInt(34, 1);
-      RecordWriter c = ScreenStack.buildFromSpec(1431);
-      drawStatus(c);
-      ScreenStack.push(c);
+      RecordWriter screen = ScreenStack.buildFromSpec(1431);
+      drawStatus(screen);
+      ScreenStack.push(screen);
       MenuEntry.ensureSecondEntry();
       MenuEntry.setMode(6);
       SlotStore.setBool(1295, SlotStore.getBool(1303));
    }
 
    private static final void loadConfig() {
-      if ((MapView) SlotStore.slots[1270] == null) {
+      if (SlotStore.slots[1270] == null) {
          try {
-			RecordWriter c = ScreenStack.buildFromSpec(1431);
-            int v = c.getViewHeight();
+			RecordWriter screen = ScreenStack.buildFromSpec(1431);
+            int viewHeight = screen.getViewHeight();
 
             SlotStore.setLong(1412, 4178628L);
             SlotStore.setLong(1414, 7482960L);
@@ -106,11 +106,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
             SlotStore.slots[1286] = oarr;
 			SlotStore.setInt(40, SlotStore.getInt(39));
             SlotStore.setInt(1304, SlotStore.getInt(1382));
-            SlotStore.setInt(1305, v);
+            SlotStore.setInt(1305, viewHeight);
             SlotStore.setLong(1299, SlotStore.getLong(35));
             SlotStore.setLong(1301, SlotStore.getLong(37));
-            MapView m = new MapView();
-            SlotStore.slots[1270] = m;
+            MapView map = new MapView();
+            SlotStore.slots[1270] = map;
             SlotStore.setLong(1410, System.currentTimeMillis() - 90L);
             SlotStore.setLong(1416, System.currentTimeMillis());
             String taskText = SlotStore.getString(889);
@@ -197,7 +197,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
       ContactListBase item;
       if (null != (item = SlotStore.getCurrentPage())) {
         String name = item.password;
-		SlotStore.setObject(1175, (Object) name);
+		SlotStore.setObject(1175, name);
 		String text = item.login;
         String formats = SlotStore.getString(551);
 		Vector v;
@@ -205,20 +205,20 @@ public final class SplashCanvas extends Canvas implements Runnable {
 		// strip the first known suffix and remember which one it was
 		for (int i = 0; i <= c; i++) {
            if (i == c) {
-              SlotStore.setObject(1174, (Object) text);
+              SlotStore.setObject(1174, text);
               break;
            }
            int pos = text.indexOf((String) v.elementAt(i));
            if (pos >= 0) {
               SlotStore.setInt(1336, i);
               text = text.substring(0, pos);
-              SlotStore.setObject(1174, (Object) text);
+              SlotStore.setObject(1174, text);
               break;
            }
         }
       }
-	  RecordWriter c2 = ScreenStack.buildFromSpec(2186);
-      ScreenStack.pushAndPlace(c2);
+	  RecordWriter screen = ScreenStack.buildFromSpec(2186);
+      ScreenStack.pushAndPlace(screen);
    }
 
    public static final int submitMrimAccountForm() {
@@ -230,25 +230,25 @@ public final class SplashCanvas extends Canvas implements Runnable {
       }
       String text = msg.toLowerCase();
       Vector formats = ArrayUtil.split(SlotStore.getString(551), '\u0000');
-	  boolean founded = false;
+	  boolean found = false;
       int i = formats.size() - 1;
       for (; i >= 0; --i) {
          if (text.indexOf((String) formats.elementAt(i)) >= 0) {
-            founded = true;
+            found = true;
             break;
          }
       }
-      if (!founded) {
+      if (!found) {
         Vector vector = ArrayUtil.split(SlotStore.getString(552), '\u0000');
         i = vector.size() - 1;
         for (; i >= 0; --i) {
           if (text.indexOf((String) vector.elementAt(i)) >= 0) {
-             founded = true;
+             found = true;
              break;
           }
         }
       }
-      if (!founded) {
+      if (!found) {
         msg = msg + (String) ArrayUtil.split(SlotStore.getString(551), '\u0000').elementAt(SlotStore.getInt(1336));
       }
 
@@ -294,9 +294,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
 	  int i = canvas.getCursor() + 9;
       Vector ops = canvas.getOps();
       // walk the operation descriptors and store each field's value in its slot
-      for (int op = SlotStore.getInt(i++), n = 0; n < op; ++n) {
+      for (int count = SlotStore.getInt(i++), n = 0; n < count; ++n) {
          Operation operation = (Operation) ops.elementAt(n);
-         Object arr = operation.data;
+         Object data = operation.data;
 
          switch (SlotStore.getInt(i++)) {
          case 1:
@@ -305,12 +305,12 @@ public final class SplashCanvas extends Canvas implements Runnable {
          case 2:
             ++i;
             int slot = i++;
-		    boolean bool = ((Boolean) arr).booleanValue();
+		    boolean bool = ((Boolean) data).booleanValue();
             SlotStore.setBool(SlotStore.getInt(slot), bool);
             break;
          case 3:
             i += 2;
-			int arg = ((Integer) ((Object[]) arr)[0]).intValue();
+			int arg = ((Integer) ((Object[]) data)[0]).intValue();
             SlotStore.setIndirectInt(i++, arg);
             break;
          case 4:
@@ -319,12 +319,12 @@ public final class SplashCanvas extends Canvas implements Runnable {
          case 5:
             i += 3;
 			int type = SlotStore.getInt(i++);
-			String vstr = (String) ((Object[]) arr)[0];
+			String text = (String) ((Object[]) data)[0];
             if (type == 2) {
-              int index = ArrayUtil.parseIndex(vstr, SlotStore.getInt(i++), SlotStore.getInt(i++), SlotStore.getInt(i++));
+              int index = ArrayUtil.parseIndex(text, SlotStore.getInt(i++), SlotStore.getInt(i++), SlotStore.getInt(i++));
               SlotStore.setIndirectInt(i++, index);
             } else {
-              SlotStore.setIndirectString(i++, vstr);
+              SlotStore.setIndirectString(i++, text);
             }
             break;
          case 6:
@@ -335,7 +335,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             break;
          case 10:
             ++i;
-			String value = ((String[]) arr)[1];
+			String value = ((String[]) data)[1];
             SlotStore.setIndirectString(i++, value);
             break;
          default:
@@ -362,9 +362,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
       SlotStore.clearSlot(1225);
    }
 
-   public static final void setNumberField(int numLen, int number) {
-      SlotStore.setInt(3733, numLen);
-      SlotStore.setStringRef(1225, number);
+   public static final void setTextFieldOf(int mode, int textId) {
+      SlotStore.setInt(3733, mode);
+      SlotStore.setStringRef(1225, textId);
       ScreenStack.pushAndPlace(ScreenStack.buildFromSpec(3732));
       SlotStore.clearSlot(1225);
    }
@@ -417,27 +417,27 @@ public final class SplashCanvas extends Canvas implements Runnable {
       }
 
       int w = srcW;
-      int buffered_height = srcH;
+      int h = srcH;
 
-      Image temp = SlotStore.getImage(w >= targetW && buffered_height >= targetH ? 1274 : 1273);
+      Image temp = SlotStore.getImage(w >= targetW && h >= targetH ? 1274 : 1273);
       Graphics tempGraphics = temp.getGraphics();
       int stepX = (w << 16) / targetW;
       int posX = stepX / 2;
       for (int x = 0; x < targetW; ++x) {
-         tempGraphics.setClip(x, 0, 1, buffered_height);
+         tempGraphics.setClip(x, 0, 1, h);
          tempGraphics.drawImage(src, x - (posX >> 16) - srcX, -srcY, Graphics.LEFT | Graphics.TOP);
          posX += stepX;
       }
 
       Image result;
-      if (w >= targetW && buffered_height >= targetH) {
+      if (w >= targetW && h >= targetH) {
         result = SlotStore.getImage(1272);
       } else {
         result = getBufferImage();
       }
 
       Graphics resultGraphics = result.getGraphics();
-      int stepY = (buffered_height << 16) / targetH;
+      int stepY = (h << 16) / targetH;
       int posY = stepY / 2;
       for (int y = 0; y < targetH; ++y) {
          resultGraphics.setClip(0, y, targetW, 1);
@@ -463,14 +463,14 @@ public final class SplashCanvas extends Canvas implements Runnable {
       String keyText = SlotStore.getString(803);
       String valueText = SlotStore.getString(804);
       i = keyText.length();
-      Hashtable conv = new Hashtable();
-      StringBuffer rc = acquireStringBuffer();
+      Hashtable capitals = new Hashtable();
+      StringBuffer out = acquireStringBuffer();
       for (int o = 0; o < i; ++o) {
-         rc.append(keyText.charAt(o));
-         String def = rc.toString();
-         rc.setLength(0);
-         conv.put(def, rc.append(valueText.charAt(o)).toString());
-         rc.setLength(0);
+         out.append(keyText.charAt(o));
+         String lower = out.toString();
+         out.setLength(0);
+         capitals.put(lower, out.append(valueText.charAt(o)).toString());
+         out.setLength(0);
       }
       i = source.length();
       for (int o = 0; o < i; ++o) {
@@ -483,33 +483,32 @@ public final class SplashCanvas extends Canvas implements Runnable {
                if ((key = (String) table.get(word.toLowerCase())) != null) {
                   if (upper) {
                     int keyLength = key.length();
-                    String dc;
-                    if ((dc = (String) conv.get(key.substring(0, 1))) != null) {
-                      key = keyLength == 1 ? dc : new StringBuffer().append(dc).append(key.substring(1)).toString();
+                    String capital;
+                    if ((capital = (String) capitals.get(key.substring(0, 1))) != null) {
+                      key = keyLength == 1 ? capital : new StringBuffer().append(capital).append(key.substring(1)).toString();
                     }
                   }
                   o += r - 1;
-                  rc.append(key);
+                  out.append(key);
                   break;
                 }
             } catch (Throwable err) {}
 			--r;
          }
          if (key == null) {
-           rc.append(source.charAt(o));
+           out.append(source.charAt(o));
          }
       }
 	  releaseVector(keys);
 	  releaseVector(values);
-      return releaseStringBuffer(rc);
+      return releaseStringBuffer(out);
    }
 
-   public static final ByteBuffer buildMessage(ContactList contactList, ContactEntry contact, String user_text, long timestamp) {
+   public static final ByteBuffer buildMessage(ContactList contactList, ContactEntry contact, String text, long timestamp) {
       ByteBuffer stream = (new ByteBuffer())
          .writeInt(0)
          .writeAscii(contact.name);
 
-      final String text = user_text;
 
       Hashtable tokens = new Hashtable();
       for (int x = 0; x < 74; ++x) {
@@ -538,12 +537,12 @@ public final class SplashCanvas extends Canvas implements Runnable {
       return contactList.wrapPacket(new Object[]{Codec.createPacket(contactList, 4104, stream.writeUtf16Le(releaseStringBuffer(sb)).writeInt(0)), AppController.boxInt(10), contact, new Long(timestamp)});
    }
 
-   private static int indexOfToken(String str, int hint, Hashtable map) {
-      if (str.length() > 0 && SlotStore.getString(1123).indexOf(str.charAt(hint)) >= 0) {
+   private static int indexOfToken(String str, int from, Hashtable lowerTokens) {
+      if (str.length() > 0 && SlotStore.getString(1123).indexOf(str.charAt(from)) >= 0) {
 		int j = 0;
 	    if (j < 74) do {
             String token = SlotStore.getString(j + 933);
-            if (str.indexOf(token, hint) == hint || str.indexOf((String) map.get(token), hint) == hint) {
+            if (str.indexOf(token, from) == from || str.indexOf((String) lowerTokens.get(token), from) == from) {
                return j;
             }
 
@@ -751,10 +750,10 @@ public final class SplashCanvas extends Canvas implements Runnable {
       if (template.equals(cmd)) {
         SlotStore.setBuffer(1162, text.append(SlotStore.getString(1163)));
       } else if (SlotStore.getString(356).equals(cmd)) {
-		SlotStore.setObject(1163, (Object) current);
+		SlotStore.setObject(1163, current);
         SlotStore.setBool(1325, true);
       } else if (SlotStore.getString(358).equals(cmd)) {
-        SlotStore.setObject(1162, (Object) translateText(current));
+        SlotStore.setObject(1162, translateText(current));
       }
       return 0;
    }
