@@ -150,7 +150,7 @@ public class Constants
         }
         try
         {
-            StringBuffer stringbuffer = Buffers.obtain();
+            StringBuffer versionText = Buffers.obtain();
             StringBuffer stringbuffer1 = Buffers.obtain();
             ByteBuffer buffer = (ByteBuffer)obj;
             while(buffer.size > 0) 
@@ -158,7 +158,7 @@ public class Constants
                 i = buffer.readByteSigned();
                 if(32 == i)
                     break;
-                stringbuffer.append((char)i);
+                versionText.append((char)i);
             }
             // The loop update appends the byte just read, so a space or the end of data stops the
             // second token exactly as in the first loop.
@@ -169,7 +169,7 @@ public class Constants
                     break;
             }
 
-            Registry.setBuffer(1203, stringbuffer);
+            Registry.setBuffer(1203, versionText);
             Registry.setBuffer(1204, stringbuffer1);
             // A local version that is not older than the one read takes the same error path as a
             // malformed reply.

@@ -106,12 +106,12 @@ public final class GraphicsContext {
 		graphics.drawLine(x1, y1, x2, y2);
 	}
 	
-	public final void fillRect(int x1, int y1, int x2, int y2) {
-		graphics.fillRect(x1, y1, x2, y2);
+	public final void fillRect(int x, int y, int width, int height) {
+		graphics.fillRect(x, y, width, height);
 	}
 	
-	public final void drawRect(int x1, int y1, int x2, int y2) {
-		graphics.drawRect(x1, y1, x2, y2);
+	public final void drawRect(int x, int y, int width, int height) {
+		graphics.drawRect(x, y, width, height);
 	}
 	
 	public final void setFont(GraphicsContext context) {

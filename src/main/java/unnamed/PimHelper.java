@@ -25,7 +25,7 @@ public final class PimHelper {
 		try {
 			PIMList list = null;
 			list.close();
-		} catch (Throwable tblb) {
+		} catch (Throwable ignored) {
 		}
 	}
 }
