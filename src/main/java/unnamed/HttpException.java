@@ -112,7 +112,7 @@ public final class HttpException extends Exception {
                 Enumeration e = cache.keys();
                 while (e.hasMoreElements()) {
                     ImageRequest r = (ImageRequest) e.nextElement();
-                    if (r.id == 3) drop.addElement(r);
+                    if (r.kind == 3) drop.addElement(r);
                 }
             }
             for (int i = drop.size() - 1; i >= 0; --i) cache.remove(drop.elementAt(i));

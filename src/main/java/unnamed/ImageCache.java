@@ -622,10 +622,10 @@ public abstract class ImageCache
     return(
         SplashCanvas.releaseStringBuffer(
             SplashCanvas.acquireStringBuffer()
-            .append(SlotStore.getString(867)).append(r.id)
-            .append('z').append(r.variant)
-            .append('x').append((r.width/4)<<2)
-            .append('y').append((r.height/4)<<2)
+            .append(SlotStore.getString(867)).append(r.kind)
+            .append('z').append(r.zoom)
+            .append('x').append((r.x/4)<<2)
+            .append('y').append((r.y/4)<<2)
         ));
   }
 }

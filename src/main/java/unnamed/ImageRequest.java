@@ -5,35 +5,35 @@ package unnamed;
  * a request serves as a cache key and as an entry of the loader queue (slot 1282).
  */
 public final class ImageRequest {
-    public final int id;
-    public final int variant;
-    public final int width;
-    public final int height;
+    public final int kind;
+    public final int zoom;
+    public final int x;
+    public final int y;
     /** Queue priority: 1 base tiles, 2 overlay tiles, 3 last (Constants.enqueueStream). */
     public int priority;
 
     public ImageRequest(int kind, int zoom, int x, int y) {
-        id = kind;
-        variant = zoom;
-        width = x;
-        height = y;
+        this.kind = kind;
+        this.zoom = zoom;
+        this.x = x;
+        this.y = y;
         priority = kind == 3 ? 2 : 1;
     }
 
     /** The request target of the tile: /kind/zoom/x/y. */
     public final String getUrl() {
         return SplashCanvas.releaseStringBuffer(SplashCanvas.acquireStringBuffer()
-                .append('/').append(id).append('/').append(variant)
-                .append('/').append(width).append('/').append(height));
+                .append('/').append(kind).append('/').append(zoom)
+                .append('/').append(x).append('/').append(y));
     }
 
     public final boolean equals(Object o) {
         if (!(o instanceof ImageRequest)) return false;
         ImageRequest r = (ImageRequest) o;
-        return r.id == id && r.variant == variant && r.width == width && r.height == height;
+        return r.kind == kind && r.zoom == zoom && r.x == x && r.y == y;
     }
 
     public final int hashCode() {
-        return ((id * 31 + variant) * 65599 + width) * 65599 + height;
+        return ((kind * 31 + zoom) * 65599 + x) * 65599 + y;
     }
 }
