@@ -1,7 +1,7 @@
 // Stands in for the program's map web service: 128x128 PNG map tiles drawn from each requested
 // tile's own coordinates (ImageCache.fetchImage, MapView.refresh), the traffic zone list
-// (NetworkTask modes 10 and 12 -> MapController.loadStops), the place search (NetworkTask mode 9,
-// MapController.reportLocation -> loadRoute -> LruCache.parseEntries) and the version check
+// (NetworkTask modes 10 and 12 -> MapController.loadZones), the place search (NetworkTask mode 9,
+// MapController.searchPlaces -> loadPlaces -> LruCache.parseEntries) and the version check
 // (NetworkTask mode 2 -> Constants.checkVersion). Data: zones.txt, places.txt, release.txt.
 package stubs;
 
@@ -100,7 +100,7 @@ public class MapService {
 
     /**
      * One line per zone, LF-terminated, UTF-8: id|label|top|left|bottom|right|||||level|trend, the
-     * 11 fields MapController.loadStops reads (fields 0, 6, 7, 8 are skipped by the client).
+     * 11 fields MapController.loadZones reads (fields 0, 6, 7, 8 are skipped by the client).
      */
     public WebServer.Reply zones(WebServer.Request r) throws IOException {
         StringBuilder b = new StringBuilder();

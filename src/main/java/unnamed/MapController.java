@@ -128,13 +128,13 @@ public abstract class MapController {
         }
 	}
 
-	public static final void setFollowMode(boolean isFollowMode) {
+	public static final void setOverlay(boolean shown) {
 		MapView view = getView();
 		// refresh() reads this flag to decide whether to draw the layer-3 overlay. Key 41 is what
 		// the MapView constructor reads it back from.
-		view.antialias = isFollowMode;
+		view.overlay = shown;
 		view.dirty = true;
-		AppState.setBool(41, isFollowMode);
+		AppState.setBool(41, shown);
 	}
 	public static final void setTracking(boolean enabled) {
 		getView().setTracking(enabled);
@@ -149,36 +149,36 @@ public abstract class MapController {
 		view.setZoom(view.zoom - 1);
 	}
 
-	public static final void loadRoute(ByteBuffer bs) {
+	public static final void loadPlaces(ByteBuffer bs) {
 		String body = bs.toModifiedUtfString();
-		// A null body leaves the route slot as it was.
+		// A null body leaves the found-places slot as it was.
 		if (body != null) {
 
-			// parse the entries into the shared route slot
-			Vector routeEntries = LruCache.parseEntries(body);
-			AppState.slots[1283] = routeEntries;
+			// parse the entries into the shared found-places slot
+			Vector places = LruCache.parseEntries(body);
+			AppState.slots[1283] = places;
 
-			// loadRoute, loadDefaultRoute and refreshList all remove the array that reportLocation
+			// loadPlaces, loadNoPlaces and refreshList all remove the array that searchPlaces
 			// registers, so it stays registered until one of them runs.
 			MenuEntry.removeListener(getPending());
 		}
 	}
     
-    public static final void loadDefaultRoute() {
-        Vector routeEntries = SplashCanvas.acquireVector();
-        AppState.slots[1283] = routeEntries;
+    public static final void loadNoPlaces() {
+        Vector places = SplashCanvas.acquireVector();
+        AppState.slots[1283] = places;
         MenuEntry.removeListener(getPending());
     }
 
 	// each line holds pipe-separated fields; fields 6 to 8 are skipped
 	// One list at a time: the config (NetworkTask 12) and the first zone list (10) come together.
-	public static final synchronized void loadStops(ByteBuffer bs) {
+	public static final synchronized void loadZones(ByteBuffer bs) {
 		String body = bs.toModifiedUtfString();
 		if (body != null) {
 			MapView view = getView();
 
 			// load the entries
-			ZoneIndex index = view.tileCache;
+			ZoneIndex index = view.zoneIndex;
 
 			int start = 0;
 			int end = 0;
@@ -194,45 +194,45 @@ public abstract class MapController {
 				while ((next = body.indexOf(10, start + 1)) != -1) {
 					end = next;
 
-					String route = body.substring(start, end + 1);
+					String line = body.substring(start, end + 1);
 					start = end + 1;
 
-					int a = route.indexOf(124, 0) + 1;
-					int b = route.indexOf(124, a);
-					String id = route.substring(a, b);
+					int a = line.indexOf(124, 0) + 1;
+					int b = line.indexOf(124, a);
+					String label = line.substring(a, b);
 
 					a = b + 1;
-					b = route.indexOf(124, a);
-					String id2 = route.substring(a, b);
+					b = line.indexOf(124, a);
+					String top = line.substring(a, b);
 
 					a = b + 1;
-					b = route.indexOf(124, a);
-					String name = route.substring(a, b);
+					b = line.indexOf(124, a);
+					String left = line.substring(a, b);
 
 					a = b + 1;
-					b = route.indexOf(124, a);
-					String time = route.substring(a, b);
+					b = line.indexOf(124, a);
+					String bottom = line.substring(a, b);
 
 					a = b + 1;
-					b = route.indexOf(124, a);
-					String stop = route.substring(a, b);
+					b = line.indexOf(124, a);
+					String right = line.substring(a, b);
 
 					a = b + 1;
-					b = route.indexOf(124, a);
+					b = line.indexOf(124, a);
 
 					// Jumps over two more separators to reach field 9. The last field runs to the
 					// newline.
-					a = route.indexOf(124, route.indexOf(124, b + 1) + 1) + 1;
-					b = route.indexOf(124, a);
-					String freq = route.substring(a, b);
+					a = line.indexOf(124, line.indexOf(124, b + 1) + 1) + 1;
+					b = line.indexOf(124, a);
+					String level = line.substring(a, b);
 
 					a = b + 1;
-					b = route.indexOf(10, a);
-					String wait = route.substring(a, b);
+					b = line.indexOf(10, a);
+					String trend = line.substring(a, b);
 
 					// Zone takes the fields in the order 1, 3, 2, 5, 4.
-					Zone zone = new Zone(id, Long.parseLong(name), Long.parseLong(id2), Long.parseLong(stop), Long.parseLong(time));
-					zone.setSize(Integer.parseInt(freq), Integer.parseInt(wait));
+					Zone zone = new Zone(label, Long.parseLong(left), Long.parseLong(top), Long.parseLong(right), Long.parseLong(bottom));
+					zone.setTraffic(Integer.parseInt(level), Integer.parseInt(trend));
 					index.add(zone);
 				}
 
@@ -260,7 +260,7 @@ public abstract class MapController {
 		return getView().hasCurrentTile();
 	}
 
-	public static final void reportLocation(String notes) {
+	public static final void searchPlaces(String query) {
 		MapView view = getView();
 		long lat = view.centerLat;
 		long lon = view.centerLon;
@@ -272,7 +272,7 @@ public abstract class MapController {
 				new ByteBuffer()
 				.writeStringOf(868)
 				.writeStringOf(869)
-				.writeAsciiNoLength(Props.encode((Object) notes))
+				.writeAsciiNoLength(Props.encode((Object) query))
 				.writeStringOf(870)
 				.writeDecimalLong(lat)
 				.writeStringOf(871)
@@ -327,8 +327,8 @@ public abstract class MapController {
 		return null;
 	}
 
-	public static final Vector getVisibleTiles() {
-		return getView().tileCache.zones;
+	public static final Vector getZones() {
+		return getView().zoneIndex.zones;
 	}
 
 	public static final void addMarker(String name) {

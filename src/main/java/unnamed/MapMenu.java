@@ -39,7 +39,7 @@ public final class MapMenu {
         return form(501, 502, 236, 503, null);
       case 236: {
         String query = form();
-        if (query.length() != 0) MapController.reportLocation(query);
+        if (query.length() != 0) MapController.searchPlaces(query);
         return 0;
       }
       case 237:
@@ -86,10 +86,10 @@ public final class MapMenu {
         return 238;
       }
       case 244:
-        MapController.setFollowMode(!SlotStore.getBool(41));
+        MapController.setOverlay(!SlotStore.getBool(41));
         return toMap();
       case 245:
-        return list(519, MapController.getVisibleTiles(), 246);
+        return list(519, MapController.getZones(), 246);
       case 246:
         toMap();
         MapController.centerOn((Zone) row.data);
@@ -146,7 +146,7 @@ public final class MapMenu {
     }
   }
 
-  /** While the map is shown: found places (slot 1283, MapController.loadRoute) in a list. */
+  /** While the map is shown: found places (slot 1283, MapController.loadPlaces) in a list. */
   public static final void tick() {
     Vector found = SlotStore.getVector(1283);
     if (found == null) return;

@@ -29,11 +29,11 @@ public final class MapView {
     public long pixelY;
     public int tileZoom;
 
-	public ZoneIndex tileCache;
+	public ZoneIndex zoneIndex;
 	
     private int recursionDepth;
     public boolean dirty;
-    public boolean antialias;
+    public boolean overlay;
     
     private long lastRefresh;
     public Page marker;
@@ -75,14 +75,14 @@ public final class MapView {
         visibleTiles = new Vector();
         SplashCanvas.initImages();
         lock = new Object();
-        antialias = AppState.getBool(41);
-        // tileCache must exist before setTracking(true), which queries it.
-        tileCache = new ZoneIndex();
+        overlay = AppState.getBool(41);
+        // zoneIndex must exist before setTracking(true), which queries it.
+        zoneIndex = new ZoneIndex();
 
         // prep view
 		setTracking(true);
         tileLayer = 1;
-        MapController.loadStops(AppController.decodeBase64(AppState.getString(231)));
+        MapController.loadZones(AppController.decodeBase64(AppState.getString(231)));
         dirty = true;
     }
 
@@ -97,8 +97,8 @@ public final class MapView {
 			// Zooms one level past the scale of the zone at the current position. The tile is
 			// checked again because the zoom has changed, and on failure tracking is left as it
 			// was.
-			Zone zone = tileCache.findZone(centerLon, centerLat, viewWidth, viewHeight, 17);
-			if (zone == null) zone = tileCache.findFallbackZone(centerLon, centerLat, viewWidth, viewHeight, zoom);
+			Zone zone = zoneIndex.findZone(centerLon, centerLat, viewWidth, viewHeight, 17);
+			if (zone == null) zone = zoneIndex.findFallbackZone(centerLon, centerLat, viewWidth, viewHeight, zoom);
 			// A failed try leaves the zoom as it was too (the level saved at exit, MapView()).
 			int was = zoom;
 			setZoom(zone.findScale(centerLon, centerLat, viewWidth, viewHeight) + 1);
@@ -120,7 +120,7 @@ public final class MapView {
 	}
 	
     public final boolean hasCurrentTile() {
-        Zone zone = tileCache.findFallbackZone(centerLon, centerLat, viewWidth, viewHeight, zoom);
+        Zone zone = zoneIndex.findFallbackZone(centerLon, centerLat, viewWidth, viewHeight, zoom);
         if (zone != null) {
         	return true;
         } else {
@@ -179,11 +179,11 @@ public final class MapView {
         if (tracking) {
 
             // try and find an exactly matching zone
-            Zone zone = tileCache.findZone(centerLon, centerLat, viewWidth, viewHeight, zoom);
+            Zone zone = zoneIndex.findZone(centerLon, centerLat, viewWidth, viewHeight, zoom);
 
             // otherwise find one that is big enough to fill the screen
             if (zone == null) {
-                zone = tileCache.findFallbackZone(centerLon, centerLat, viewWidth, viewHeight, zoom);
+                zone = zoneIndex.findFallbackZone(centerLon, centerLat, viewWidth, viewHeight, zoom);
             }
 
 			long zoneCenterX = zone.getCenterX();
@@ -264,7 +264,7 @@ public final class MapView {
             g.drawRect(boundsX - boundsWidth / 2, boundsY - boundsHeight / 2, boundsWidth, boundsHeight);
             g.setColor(colour);
 
-			OverlayPainter.drawStatus(g, tileCache.findZoneAt(centerLon, centerLat));
+			OverlayPainter.drawStatus(g, zoneIndex.findZoneAt(centerLon, centerLat));
 			OverlayPainter.drawScale(g, tileZoom, centerLat);
 			OverlayPainter.drawNotice(g);
 
@@ -315,7 +315,7 @@ public final class MapView {
                     visibleTiles.addElement(tile1);
 
 					// draw layer 3 on top of the base tile when a matching zone contains the current position
-					boolean showOverlay = findZone(centerLon, centerLat) != null && antialias && zoom > 8;
+					boolean showOverlay = findZone(centerLon, centerLat) != null && overlay && zoom > 8;
 					if (showOverlay) {
 						visibleTiles.addElement(tile2);
 					}
@@ -425,7 +425,7 @@ public final class MapView {
 				g.setColor(colour);
 			}
 
-			OverlayPainter.drawStatus(g, tileCache.findZoneAt(centerLon, centerLat));
+			OverlayPainter.drawStatus(g, zoneIndex.findZoneAt(centerLon, centerLat));
             OverlayPainter.drawScale(g, zoom, centerLat);
             OverlayPainter.drawNotice(g);
 
@@ -444,7 +444,7 @@ public final class MapView {
     }
     
     private Zone findZone(long lon, long lat) {
-    	Vector zones = tileCache.zones;
+    	Vector zones = zoneIndex.zones;
 		for (int i = 0, l = zones.size(); i < l; i++) {
 			Zone z = (Zone) zones.elementAt(i);
 			// Returns the first zone, in vector order, that contains the point and whose label
@@ -566,7 +566,7 @@ public final class MapView {
         if (tracking) {
 
             // while tracking the view has to stay inside a zone
-			Zone zone = tileCache.findFallbackZone(lon, lat, viewWidth, viewHeight, zoom);
+			Zone zone = zoneIndex.findFallbackZone(lon, lat, viewWidth, viewHeight, zoom);
 
 			// zone not found
             if (zone == null) {
@@ -599,7 +599,7 @@ public final class MapView {
 
             // while tracking, don't zoom out beyond the scale of the surrounding zone
             int i = zoom == 8 ? 7 : zoom;
-            Zone zone = tileCache.findFallbackZone(centerLon, centerLat, viewWidth, viewHeight, i);
+            Zone zone = zoneIndex.findFallbackZone(centerLon, centerLat, viewWidth, viewHeight, i);
 			
             if (zone == null) {
                 return;

@@ -177,12 +177,12 @@ public final class NetworkTask implements Runnable {
 						if (connection.getResponseCode() == 200) {
 							ByteBuffer stream;
 							MenuEntry.addLoaded((stream = new ByteBuffer(connection)).size);
-							MapController.loadRoute(stream);
+							MapController.loadPlaces(stream);
 						} else {
-							MapController.loadDefaultRoute();
+							MapController.loadNoPlaces();
 						}
 					} catch (Throwable th) {
-						MapController.loadDefaultRoute();
+						MapController.loadNoPlaces();
 					} finally {
 						ArrayUtil.close(connection);
 						// Slot 1402 is reset to 0 whatever the outcome.
@@ -200,7 +200,7 @@ public final class NetworkTask implements Runnable {
 						if (connection.getResponseCode() == 200) {
 							ByteBuffer stream;
 							MenuEntry.addLoaded((stream = new ByteBuffer(connection)).size);
-							MapController.loadStops(stream);
+							MapController.loadZones(stream);
 						}
 					} catch (Throwable th) {
 					} finally {
@@ -236,7 +236,7 @@ public final class NetworkTask implements Runnable {
 						MenuEntry.beginLoading();
 						if ((connection = (HttpConnection) Connector.open(url)).getResponseCode() == 200) {
 							ByteBuffer stream;
-							MapController.loadStops((stream = new ByteBuffer(connection)).copy());
+							MapController.loadZones((stream = new ByteBuffer(connection)).copy());
 							SlotStore.setObject(231, (Object) stream.bytesToBase64());
 						}
 					} catch (Throwable e3) {

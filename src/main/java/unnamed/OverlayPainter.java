@@ -243,7 +243,7 @@ public abstract class OverlayPainter {
         int no_g = -1, state = 0, is_message = 0;
         int char_code = 0;
         if (null != provider) {
-            no_g = provider.width; state = provider.height;
+            no_g = provider.level; state = provider.trend;
             // Indicator colour by value: up to 45, 46 to 74, and 75 or more each get their own
             // colour.
             if (no_g >= 0) {

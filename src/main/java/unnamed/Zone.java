@@ -22,10 +22,10 @@ public class Zone {
   public long right;
   public long bottom;
   /**
-   * Stays -1 until setSize is called.
+   * Stays -1 until setTraffic is called.
    */
-  public int width = -1;
-  public int height;
+  public int level = -1;
+  public int trend;
 
   public Zone() {
   }
@@ -39,9 +39,9 @@ public class Zone {
     this.bottom = bottom;
   }
 
-  public final void setSize(final int width, final int height) {
-    this.width = width;
-    this.height = height;
+  public final void setTraffic(final int level, final int trend) {
+    this.level = level;
+    this.trend = trend;
   }
 
   public final long getCenterX() {

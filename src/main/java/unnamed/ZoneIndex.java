@@ -14,10 +14,10 @@ public final class ZoneIndex {
 		public ZoneIndex()
 		{
 			primary = new Zone(SlotStore.getString(857), 4115426L, 7539707L, 4267459L, 7412592L);
-			primary.setSize(-1, 0);
+			primary.setTraffic(-1, 0);
 
 			builtin = new Zone(SlotStore.getString(858), 3296652L, 8443279L, 3441729L, 8289182L);
-			builtin.setSize(-1, 0);
+			builtin.setTraffic(-1, 0);
 		}
 
 		public final void add(Zone r)
@@ -122,8 +122,8 @@ public final class ZoneIndex {
 			{
 				r = (Zone) e.nextElement();
 
-				// Regions with width -1, such as both built-in regions, are never returned.
-				if (r.contains(a, b) && r.width != -1)
+				// Regions with level -1, such as both built-in regions, are never returned.
+				if (r.contains(a, b) && r.level != -1)
 				{
 					if (result == null || r.isSmallerThan(result))
 					{

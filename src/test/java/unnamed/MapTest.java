@@ -49,7 +49,7 @@ public class MapTest {
     Phone.keyAndWait(Form.SOFT_LEFT);
     choose(SlotStore.getString(268));
     assertEquals(1431, Phone.top().index);
-    Phone.waitFor(() -> Boolean.valueOf(view().tileCache.zones.size() == 4), Phone.TIMEOUT);
+    Phone.waitFor(() -> Boolean.valueOf(view().zoneIndex.zones.size() == 4), Phone.TIMEOUT);
   }
 
   private static MapView view() {
@@ -252,7 +252,7 @@ public class MapTest {
     assertEquals("[Москва, Санкт-Петербург, Екатеринбург, Новосибирск]", Phone.rows(Phone.top()).toString());
     choose("Екатеринбург");
     assertTrue(MapController.isTracking());
-    Zone zone = (Zone) v.tileCache.zones.elementAt(2);
+    Zone zone = (Zone) v.zoneIndex.zones.elementAt(2);
     assertEquals(zone.getCenterX(), v.centerLon);
     Phone.waitFor(() -> Boolean.valueOf("Пробки: 80 баллов".equals(SlotStore.getString(1271))), Phone.TIMEOUT);
     // The right key leaves the overview for the detailed map.
@@ -281,7 +281,7 @@ public class MapTest {
     assertEquals(17, yard.maxScaleFor(v.viewWidth, v.viewHeight));
     Phone.keyAndWait(Form.SOFT_RIGHT);
     Phone.call(() -> {
-      v.tileCache.add(yard);
+      v.zoneIndex.add(yard);
       MapController.centerOn(yard);
       return null;
     });
