@@ -354,7 +354,7 @@ public final class LruCache {
                 Page e = (Page) entries.elementAt(i);
                 // After a leading count, each record is the UTF name, six longs and the scale.
                 bs.writeUtf16Le(e.name).writeLong(e.startTime).writeLong(e.endTime).writeLong(e.minValue)
-                        .writeLong(e.maxValue).writeLong(e.lowBound).writeLong(e.highBound).writeInt(e.scale);
+                        .writeLong(e.maxValue).writeLong(e.lon).writeLong(e.lat).writeInt(e.zoom);
             }
             SlotStore.setObject(keySlot, bs.bytesToBase64());
         } catch (Throwable e) {}

@@ -301,11 +301,11 @@ public abstract class MapController {
 		// Tracking is switched off first, because setCenter refuses positions outside a zone while
 		// tracking.
 		view.setTracking(false);
-		view.setCenter(view.marker.lowBound, view.marker.highBound);
-		view.setZoom(view.marker.scale);
+		view.setCenter(view.marker.lon, view.marker.lat);
+		view.setZoom(view.marker.zoom);
 		view.marker.valid = true;
 		// Setting dirty makes refresh() redraw the marker.
-		view.marker.signed = true;
+		view.marker.changed = true;
 	}
 
 	public static final String formatLocation(String description) {
@@ -321,7 +321,7 @@ public abstract class MapController {
 		MapView view = getView();
 		// Uses the same 20-pixel radius at which refresh() draws the label bubble instead of the
 		// pin.
-		if (view.marker != null && view.marker.valid && Math.abs(view.pixelX - view.marker.getLowAt(view.zoom)) < 20 && Math.abs(view.pixelY - view.marker.getHighAt(view.zoom)) < 20) {
+		if (view.marker != null && view.marker.valid && Math.abs(view.pixelX - view.marker.getPixelX(view.zoom)) < 20 && Math.abs(view.pixelY - view.marker.getPixelY(view.zoom)) < 20) {
 			return view.marker.getKeyPrefix();
 		}
 		return null;
@@ -343,7 +343,7 @@ public abstract class MapController {
 		MapView view = getView();
 		if (view.marker != null) {
 			view.marker.valid = false;
-			view.marker.signed = true;
+			view.marker.changed = true;
 		}
 		AppState.getBool(1404);
 	}

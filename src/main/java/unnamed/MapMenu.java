@@ -133,7 +133,7 @@ public final class MapMenu {
             String text = (String) event[1];
             if (((Integer) event[0]).intValue() != 0 || text == null || text.indexOf(SlotStore.getString(853)) < 0) continue;
             Page page = new Page(text);
-            if (page.scale == 0) continue;
+            if (page.zoom == 0) continue;
             if (page.name == null) page.name = SlotStore.getString(901);
             places.addElement(page);
           }

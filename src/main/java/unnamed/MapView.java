@@ -154,9 +154,9 @@ public final class MapView {
     		Page d = marker;
     		// The marker's dirty flag is used up here, so each marker change causes only one
     		// redraw.
-    		markerChanged = d.signed;
+    		markerChanged = d.changed;
     		if (markerChanged) {
-    			d.signed = false;
+    			d.changed = false;
     		}
     		if (markerChanged) {
     			dirty = true;
@@ -390,15 +390,15 @@ public final class MapView {
 
 			if (marker != null && marker.valid && marker.getKeyPrefix() != null) {
 				boolean isWithinMapBounds = true;
-				if (Math.abs(pixelX - marker.getLowAt(zoom)) > viewWidth / 2 || Math.abs(pixelY - marker.getHighAt(zoom)) > viewHeight / 2) {
+				if (Math.abs(pixelX - marker.getPixelX(zoom)) > viewWidth / 2 || Math.abs(pixelY - marker.getPixelY(zoom)) > viewHeight / 2) {
 					isWithinMapBounds = false;
 				}
 				if (isWithinMapBounds) {
-					int x = (int) (viewWidth / 2 + (marker.getLowAt(zoom) - pixelX));
+					int x = (int) (viewWidth / 2 + (marker.getPixelX(zoom) - pixelX));
 					// Screen y is flipped because world y grows northward.
-					int y = (int) (viewHeight / 2 + (pixelY - marker.getHighAt(zoom)));
+					int y = (int) (viewHeight / 2 + (pixelY - marker.getPixelY(zoom)));
 
-					if (Math.abs(pixelX - marker.getLowAt(zoom)) < 20 && Math.abs(pixelY - marker.getHighAt(zoom)) < 20) {
+					if (Math.abs(pixelX - marker.getPixelX(zoom)) < 20 && Math.abs(pixelY - marker.getPixelY(zoom)) < 20) {
 						int fontSize = AppState.getInt(73);
 						// Setting 0 gives small, 1 medium and any other value large.
 						Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSize == 0 ? Font.SIZE_SMALL : fontSize == 1 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);

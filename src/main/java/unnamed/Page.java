@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Holds a name, four long counters, two bounds and a scale.
+ * Holds a name, four long counters, two coordinates and a zoom.
  */
 public final class Page {
    public String name;
@@ -14,50 +14,50 @@ public final class Page {
 
    public long maxValue;
 
-   public long lowBound;
+   public long lon;
 
-   public long highBound;
+   public long lat;
 
-   public int  scale;
+   public int  zoom;
 
    public boolean   valid;
 
-   public boolean   signed;
+   public boolean   changed;
 
-   // The four counters always start at zero; only name, bounds and scale are taken.
-   public Page( String name, long start, long end, long min, long max, long LOW, long HIGH, int SCALE ) {
+   // The four counters always start at zero; only name, coordinates and zoom are taken.
+   public Page( String name, long start, long end, long min, long max, long lon, long lat, int zoom ) {
       this.name = name;
       this.startTime = 0L;
       this.endTime = 0L;
       this.minValue = 0L;
       this.maxValue = 0L;
-      this.lowBound = LOW;
-      this.highBound = HIGH;
-      this.scale = SCALE;
+      this.lon = lon;
+      this.lat = lat;
+      this.zoom = zoom;
    }
 
 
    /**
     * The counters keep their default of zero, as in the longer constructor.
     */
-   public Page( String name, long LOW, long HIGH, int SCALE ) {
+   public Page( String name, long lon, long lat, int zoom ) {
       this.name = name;
-      this.lowBound = LOW;
-      this.highBound = HIGH;
-      this.scale = SCALE;
+      this.lon = lon;
+      this.lat = lat;
+      this.zoom = zoom;
    }
 
 
    public Page() {}
 
    // Parse a shared link (Zone.buildUrl) in a text into the name, two projected coordinates and
-   // the scale. Numbers are long bit patterns handled by the DoubleMath arithmetic helpers.
+   // the zoom. Numbers are long bit patterns handled by the DoubleMath arithmetic helpers.
    // Any parsing failure leaves the remaining fields unset.
    public Page( String line ) {
       try {
          name = nameText( line );
          long scaled = DoubleMath.mul( 4708606483430899712L, DoubleMath.toRadians( DoubleMath.parse( field( line, 0 ) ) ) );
-         lowBound = DoubleMath.round( scaled );
+         lon = DoubleMath.round( scaled );
          long latitude;
          // Latitude is clamped to two fixed limits before the trigonometry.
          if ( ( latitude = DoubleMath.parse( field( line, 1 ) ) ) > 4635963235168681984L ) {
@@ -69,9 +69,9 @@ public final class Page {
          long radians;
          long sinTerm = DoubleMath.mul( 4590560114707566468L, DoubleMath.sin( radians = DoubleMath.toRadians( latitude ) ) );
          long factor = DoubleMath.pow( DoubleMath.div( DoubleMath.sub( 4607182418800017408L, sinTerm ), DoubleMath.add( 4607182418800017408L, sinTerm ) ), 4586056515080195972L );
-         highBound    = DoubleMath.round( DoubleMath.sub( 0L, DoubleMath.mul( 4708606483430899712L, DoubleMath.log( DoubleMath.div( DoubleMath.tan( DoubleMath.div( DoubleMath.sub( 4609753056924675352L, radians ), 4611686018427387904L ) ), factor ) ) ) ) );
-         // Scale is parsed last, so a bad scale still leaves the name and both bounds assigned.
-         scale  = Integer.parseInt( field( line, 2 ) );
+         lat    = DoubleMath.round( DoubleMath.sub( 0L, DoubleMath.mul( 4708606483430899712L, DoubleMath.log( DoubleMath.div( DoubleMath.tan( DoubleMath.div( DoubleMath.sub( 4609753056924675352L, radians ), 4611686018427387904L ) ), factor ) ) ) ) );
+         // Zoom is parsed last, so a bad zoom still leaves the name and both coordinates assigned.
+         zoom  = Integer.parseInt( field( line, 2 ) );
       }
       catch ( Throwable throwable ) {
          ;
@@ -114,15 +114,15 @@ public final class Page {
 
    // Deserialize from a ByteBuffer.
    public Page( ByteBuffer buffer ) {
-      // Reads the name, then six little-endian longs in field order, then the int scale.
+      // Reads the name, then six little-endian longs in field order, then the int zoom.
       name  = buffer.readUtf16LeString();
       startTime  = buffer.readLong();
       endTime  = buffer.readLong();
       minValue  = buffer.readLong();
       maxValue  = buffer.readLong();
-      lowBound      = buffer.readLong();
-      highBound     = buffer.readLong();
-      scale      = buffer.readInt();
+      lon      = buffer.readLong();
+      lat     = buffer.readLong();
+      zoom      = buffer.readInt();
    }
 
    // Return the name up to its second ';', or the whole name; null if there is no name.
@@ -156,21 +156,21 @@ public final class Page {
    }
 
 
-   // Return the low bound value that corresponds to the supplied index.
-   public final long getLowAt( int idx ) {
-      return MenuEntry.scale( lowBound, idx );
+   // The x pixel of the place at the given zoom.
+   public final long getPixelX( int atZoom ) {
+      return MenuEntry.scale( lon, atZoom );
    }
 
 
-   // Return the high bound value that corresponds to the supplied index.
-   public final long getHighAt( int idx ) {
-      return MenuEntry.scale( highBound, idx );
+   // The y pixel of the place at the given zoom.
+   public final long getPixelY( int atZoom ) {
+      return MenuEntry.scale( lat, atZoom );
    }
 
 
    // The share link of this place.
    public final String format() {
-      return Zone.buildUrl( lowBound, highBound, scale, name );
+      return Zone.buildUrl( lon, lat, zoom, name );
    }
 
 }

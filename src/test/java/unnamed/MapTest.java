@@ -164,8 +164,8 @@ public class MapTest {
     MapView v = view();
     assertEquals(1431, Phone.top().index);
     assertEquals(16, v.zoom);
-    assertEquals(v.marker.lowBound, v.centerLon);
-    assertEquals(v.marker.highBound, v.centerLat);
+    assertEquals(v.marker.lon, v.centerLon);
+    assertEquals(v.marker.lat, v.centerLat);
     // At the centre the place has its balloon (the name), elsewhere a pin.
     assertEquals("Красная площадь;Москва", MapController.currentMarkerName());
     Phone.keyAndWait(-4);
@@ -327,6 +327,6 @@ public class MapTest {
     assertTrue(Math.abs(v.centerLon - x) <= 1 && Math.abs(v.centerLat - y) <= 1);
     assertEquals("Эрмитаж;Санкт-Петербург", MapController.currentMarkerName());
     // A place in the south (about 30° S) keeps its latitude.
-    assertEquals(-3500000, new Page(Zone.buildUrl(x, -3500000, 16, "Юг")).highBound, 1);
+    assertEquals(-3500000, new Page(Zone.buildUrl(x, -3500000, 16, "Юг")).lat, 1);
   }
 }
