@@ -151,12 +151,12 @@ public final class MapView {
     	// a changed marker forces a redraw
     	if (marker != null) {
     		boolean markerChanged = false;
-    		Page d = marker;
+    		Page page = marker;
     		// The marker's dirty flag is used up here, so each marker change causes only one
     		// redraw.
-    		markerChanged = d.changed;
+    		markerChanged = page.changed;
     		if (markerChanged) {
-    			d.changed = false;
+    			page.changed = false;
     		}
     		if (markerChanged) {
     			dirty = true;
@@ -309,36 +309,36 @@ public final class MapView {
             for (int i = (int)startX; i <= endX; i++) {
                 for (int j = (int)startY; j <= endY; j++) {
 
-                    ImageRequest tile1 = new ImageRequest(tileLayer, zoom, i, j);
-                    ImageRequest tile2 = new ImageRequest(3, zoom, i, j);
+                    ImageRequest baseTile = new ImageRequest(tileLayer, zoom, i, j);
+                    ImageRequest overlayTile = new ImageRequest(3, zoom, i, j);
 
-                    visibleTiles.addElement(tile1);
+                    visibleTiles.addElement(baseTile);
 
 					// draw layer 3 on top of the base tile when a matching zone contains the current position
 					boolean showOverlay = findZone(centerLon, centerLat) != null && overlay && zoom > 8;
 					if (showOverlay) {
-						visibleTiles.addElement(tile2);
+						visibleTiles.addElement(overlayTile);
 					}
 
-                    Image bottomTile = HttpException.getImage(tile1);
+                    Image bottomTile = HttpException.getImage(baseTile);
                     Image topTile = null;
                     if (showOverlay) {
-                        topTile = HttpException.getImage(tile2);
+                        topTile = HttpException.getImage(overlayTile);
                     }
 
 					// use scaled tiles if no high-res ones are available yet
                     if (bottomTile == null) {
                         // Fallback images are cached as kind 4 (scaled up from a parent) or kind 5
                         // (composed from children), depending on the last zoom direction.
-                        ImageRequest image = new ImageRequest(zoomDirection == 1 ? 4 : 5, zoom, i, j);
-                        if (SplashCanvas.containsCached(image)) {
-                            bottomTile = (Image) SplashCanvas.getCached(image);
+                        ImageRequest fallback = new ImageRequest(zoomDirection == 1 ? 4 : 5, zoom, i, j);
+                        if (SplashCanvas.containsCached(fallback)) {
+                            bottomTile = (Image) SplashCanvas.getCached(fallback);
                         }
                         if (bottomTile == null) {
                             bottomTile = loadTile(tileLayer, zoom, i, j);
                             // emptyTile is never cached, so the next refresh tries again.
                             if (bottomTile != emptyTile) {
-                                SplashCanvas.putCached(image, bottomTile);
+                                SplashCanvas.putCached(fallback, bottomTile);
                             }
                         }
                     }
@@ -349,19 +349,19 @@ public final class MapView {
                         if (showOverlay && topTile != null && bottomTile != emptyTile) {
                             g.drawImage(topTile, (int)(offsetX + (i - startX) * 128), (int)(offsetY - (j - startY) * 128), 3);
 
-                        } else if (showOverlay && topTile == null && bottomTile != emptyTile && !AppState.getVector(1280).contains(tile2)) {
+                        } else if (showOverlay && topTile == null && bottomTile != emptyTile && !AppState.getVector(1280).contains(overlayTile)) {
 
 							// outline the overlay tile that is still missing
-							int i1 = (int)(offsetY - (j - startY) * 128);
-							// i1 is the cell's centre y and j1 its centre x. The outline sits 2
+							int cellY = (int)(offsetY - (j - startY) * 128);
+							// cellY is the cell's centre y and cellX its centre x. The outline sits 2
 							// pixels inside the 128-pixel cell.
-							int j1 = (int)(offsetX + (i - startX) * 128);
+							int cellX = (int)(offsetX + (i - startX) * 128);
 
 							int colour = g.getColor();
 
 							g.setColor(100, 100, 100);
 							g.setStrokeStyle(1);
-							g.drawRect(j1 - 64 + 2, i1 - 64 + 2, 128 - 4, 128 - 4);
+							g.drawRect(cellX - 64 + 2, cellY - 64 + 2, 128 - 4, 128 - 4);
 							g.setStrokeStyle(0);
 
 							g.setColor(colour);
@@ -369,14 +369,14 @@ public final class MapView {
 							if (AppState.getBool(1303) && AppState.getBool(1389)) {
 								// One shared row of translucent black, created once and reused for
 								// every such cell.
-								if (OverlayPainter.scaleSteps == null) {
-									OverlayPainter.scaleSteps = new int[128];
+								if (OverlayPainter.shadeRow == null) {
+									OverlayPainter.shadeRow = new int[128];
 									for (int x = 0; x < 128; x++) {
-										OverlayPainter.scaleSteps[x] = 0x3c000000;
+										OverlayPainter.shadeRow[x] = 0x3c000000;
 									}
 								}
 								for (int k = 0; k < 128; k++) {
-									g.drawRGB(OverlayPainter.scaleSteps, 0, 128, j1 - 64, i1 - 64 + k, 128, 1, true);
+									g.drawRGB(OverlayPainter.shadeRow, 0, 128, cellX - 64, cellY - 64 + k, 128, 1, true);
 								}
 							}
 						}
@@ -458,7 +458,7 @@ public final class MapView {
 
     private Image loadTile(int level, int zoom, int tileX, int tileY) {
         Image tile   = null,
-              buffer = null;
+              source = null;
 
         if (zoomDirection == 1) {
 
@@ -478,27 +478,27 @@ public final class MapView {
             ImageRequest tileParent = new ImageRequest(level, zoom - 1, i, j);
 
             if (HttpException.isCached(tileParent)) {
-                buffer = HttpException.getImage(tileParent);
+                source = HttpException.getImage(tileParent);
 
             } else if (recursionDepth < 3) {
                 // Ancestors are searched at most three levels up. Each one found that way is
                 // cached as kind 4.
                 recursionDepth++;
-                buffer = loadTile(level, zoom - 1, i, j);
-                if (buffer != emptyTile) {
-                    SplashCanvas.putCached(new ImageRequest(4, zoom - 1, i, j), buffer);
+                source = loadTile(level, zoom - 1, i, j);
+                if (source != emptyTile) {
+                    SplashCanvas.putCached(new ImageRequest(4, zoom - 1, i, j), source);
                 }
                 recursionDepth--;
             } else {
-                buffer = emptyTile;
+                source = emptyTile;
             }
 
 			// generate scaled tile
-            if (buffer != emptyTile && buffer != HttpException.getPlaceholder()) {
+            if (source != emptyTile && source != HttpException.getPlaceholder()) {
                 // Takes the parent's 64x64 quadrant and doubles it. `1 - l << 7` parses as (1 - l)
                 // << 7, so y is (1 - l) * 64, and l = 0 takes the lower half because rows grow
                 // upward.
-                tile = SplashCanvas.scaleImage(buffer, (k << 7) / 2, (1 - l << 7) / 2, 64, 64, 128, 128);
+                tile = SplashCanvas.scaleImage(source, (k << 7) / 2, (1 - l << 7) / 2, 64, 64, 128, 128);
             } else {
                 tile = emptyTile;
             }
@@ -522,24 +522,24 @@ public final class MapView {
                     // tile.
                     g.setClip(i << 6, 1 - j << 6, 64, 64);
 
-                    buffer = emptyTile;
+                    source = emptyTile;
 
                     ImageRequest tileChild = new ImageRequest(level, zoom + 1, (tileX << 1) + i, (tileY << 1) + j);
 
                     if (HttpException.isCached(tileChild)) {
-                        buffer = HttpException.getImage(tileChild);
+                        source = HttpException.getImage(tileChild);
 
-                        if (buffer != HttpException.getPlaceholder()) {
-                            buffer = SplashCanvas.scaleImage(buffer, 0, 0, 128, 128, 64, 64);
+                        if (source != HttpException.getPlaceholder()) {
+                            source = SplashCanvas.scaleImage(source, 0, 0, 128, 128, 64, 64);
                             // One child found is enough to use the composed tile.
                             missingTile = false;
 
                         } else {
-                            buffer = emptyTile;
+                            source = emptyTile;
                         }
                     }
 
-                    g.drawImage(buffer, i << 6, 1 - j << 6, 20);
+                    g.drawImage(source, i << 6, 1 - j << 6, 20);
                 }
             }
 

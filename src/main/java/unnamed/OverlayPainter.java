@@ -10,10 +10,10 @@ public abstract class OverlayPainter {
     /** provider whose status text is stored under 1271 */
     private static Zone currentTarget;
 
-    /** time passed to the last <code>drawScale</code> call */
-    private static long lastTime;
+    /** latitude passed to the last <code>drawScale</code> call */
+    private static long lastLat;
 
-    public static int[] scaleSteps;
+    public static int[] shadeRow;
 
     /** width of the scale bar in pixels */
     private static int scaleWidth;
@@ -24,20 +24,20 @@ public abstract class OverlayPainter {
     /**
      * Draws a scale bar with its length label in the lower right corner of specified graphics context.
      * @param g
-     * @param geClass
-     * @param time
+     * @param zoom
+     * @param lat
      * the value passed to <code>Constants.toDecimalString</code>
      */
-    public static void drawScale(Graphics g, int geClass, long time) {
+    public static void drawScale(Graphics g, int zoom, long lat) {
         // An index outside 0..17 is treated as 0.
-        if (geClass < 0 || geClass > 17) geClass = 0;
+        if (zoom < 0 || zoom > 17) zoom = 0;
 
-        Math.abs(time - lastTime);
-        lastTime = time;
+        Math.abs(lat - lastLat);
+        lastLat = lat;
         // Ground length for 50 units at this zoom, scaled by the cosine of the decoded coordinate.
         // For example, 400 at a cosine of 0.5 gives 200.
-        int meters = (int) DoubleMath.toLong(DoubleMath.mul(DoubleMath.cos(DoubleMath.toRadians(DoubleMath.parse(Constants.toDecimalString(time)))),
-                DoubleMath.toDouble(50L * MenuEntry.unitsPerTick(geClass) / MenuEntry.unitDivisor(geClass))));
+        int meters = (int) DoubleMath.toLong(DoubleMath.mul(DoubleMath.cos(DoubleMath.toRadians(DoubleMath.parse(Constants.toDecimalString(lat)))),
+                DoubleMath.toDouble(50L * MenuEntry.unitsPerTick(zoom) / MenuEntry.unitDivisor(zoom))));
 
         int divider;
         // Rounds down to a readable step: 73 gives 50, 4321 gives 4000, 250000 gives 200000.
@@ -53,16 +53,16 @@ public abstract class OverlayPainter {
             divider = 100000;
         }
         int graduatedMeters = meters / divider * divider;
-        long s = DoubleMath.cos(DoubleMath.toRadians(DoubleMath.parse(Constants.toDecimalString(time))));
+        long cosLat = DoubleMath.cos(DoubleMath.toRadians(DoubleMath.parse(Constants.toDecimalString(lat))));
         // Divides by the same cosine, so the bar width matches the rounded length in pixels.
-        scaleWidth = (int) DoubleMath.toLong(DoubleMath.div(DoubleMath.toDouble(MenuEntry.scale((long) graduatedMeters, geClass)), s));
-        StringBuffer b = new StringBuffer();
+        scaleWidth = (int) DoubleMath.toLong(DoubleMath.div(DoubleMath.toDouble(MenuEntry.scale((long) graduatedMeters, zoom)), cosLat));
+        StringBuffer label = new StringBuffer();
         // Values from 1000 upward are shown as whole kilometres by integer division, so 4000 gives
         // "4".
-        boolean meters_ = graduatedMeters < 1000;
-        b.append(meters_ ? graduatedMeters : graduatedMeters / 1000);
-        b.append(meters_ ? "\u043c" : "\u043a\u043c");
-        scaleLabel = b.toString();
+        boolean inMeters = graduatedMeters < 1000;
+        label.append(inMeters ? graduatedMeters : graduatedMeters / 1000);
+        label.append(inMeters ? "\u043c" : "\u043a\u043c");
+        scaleLabel = label.toString();
         Font f0 = g.getFont();
         int c0 = g.getColor();
         Font f = Registry.getFont();
@@ -72,9 +72,9 @@ public abstract class OverlayPainter {
         int clipHeight = f.getHeight();
         // With setting 230 on, the status bar occupies the bottom, so the scale is raised: font
         // height 14 gives 18 px, 20 gives 20 px.
-        int f230offset = Registry.getBool(230) ? -(fontHeight > 16 ? fontHeight : 18) : 0;
+        int statusBarOffset = Registry.getBool(230) ? -(fontHeight > 16 ? fontHeight : 18) : 0;
         int labelX = g.getClipWidth() - clipWidth - 2 - 3;
-        int labelY = g.getClipHeight() - clipHeight - 5 - 1 - 7 + f230offset;
+        int labelY = g.getClipHeight() - clipHeight - 5 - 1 - 7 + statusBarOffset;
         
         // Drawn in the caller's colour, before the colour is switched to white.
         g.drawString(scaleLabel, labelX, labelY, Graphics.TOP | Graphics.LEFT);
@@ -106,29 +106,29 @@ public abstract class OverlayPainter {
         Font f = Registry.getFont();
         g.setFont(f);
 
-        String username = null;
-        int efFontHeight = Registry.getInt(1315), boxWidth = 0;
-        int time, actualTime = 0;
+        String notice = null;
+        int fontHeight = Registry.getInt(1315), boxWidth = 0;
+        int time, newest = 0;
         // Each entry is {Integer time, String text}. The largest time wins, ties keep the earlier
         // entry, and times of 0 or less are never shown.
         for (Enumeration e = Registry.getVector(1288).elements(); e.hasMoreElements();) {
-            Object[] un = (Object[]) e.nextElement();
-            if ((time = ((Integer) un[0]).intValue()) > actualTime) {
-                actualTime = time;
-                username = (String) un[1];
-                boxWidth = f.stringWidth(username);
+            Object[] entry = (Object[]) e.nextElement();
+            if ((time = ((Integer) entry[0]).intValue()) > newest) {
+                newest = time;
+                notice = (String) entry[1];
+                boxWidth = f.stringWidth(notice);
             }
         }
 
-        if (null != username) {
+        if (null != notice) {
             int x = 5;
             int y = 5;
             // Colours are looked up at a base index plus the offset stored under 72.
             g.setColor(Registry.getInt(Registry.getInt(72) + 4254));
-            g.fillRoundRect(x, y, boxWidth + 10, efFontHeight, 10, 10);
+            g.fillRoundRect(x, y, boxWidth + 10, fontHeight, 10, 10);
             g.setColor(Registry.getInt(4135 + Registry.getInt(72)));
-            g.drawRoundRect(x, y, boxWidth + 10, efFontHeight, 10, 10);
-            g.drawString(username, x + 5, y, Graphics.TOP | Graphics.LEFT);
+            g.drawRoundRect(x, y, boxWidth + 10, fontHeight, 10, 10);
+            g.drawString(notice, x + 5, y, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setFont(f0);
@@ -199,8 +199,8 @@ public abstract class OverlayPainter {
         int lineHeight = font.getHeight();
         int allHeight = lineHeight * lines_len + 6;
         Font f0 = g.getFont(); int c0 = g.getColor();
-        int tip_colour = Registry.getInt(72);
-        g.setColor(Registry.getInt(tip_colour + 4254));
+        int palette = Registry.getInt(72);
+        g.setColor(Registry.getInt(palette + 4254));
 
         // Corner radius and tail height both scale with the width: width 100 gives dx 4 and an
         // 8-px gap above the point.
@@ -214,14 +214,14 @@ public abstract class OverlayPainter {
         g.setFont(font);
 
         /* text */
-        g.setColor(Registry.getInt(tip_colour + 4135));
+        g.setColor(Registry.getInt(palette + 4135));
         int n = 0;
         for (n = 0; n < lines_len; ++n) {
             g.drawString((String) lines.elementAt(n), x - allWidth / 2 + 5, y - x_offset - allHeight + 3 + n * lineHeight, Graphics.LEFT | Graphics.TOP);
         }
 
         /* triangle */
-        g.setColor(Registry.getInt(tip_colour + 4254));
+        g.setColor(Registry.getInt(palette + 4254));
         // The tail's tip sits exactly on (x, y); its base runs from x + dx to x + 4*dx.
         g.fillTriangle(x + dx, y - x_offset, x + 4 * dx, y - x_offset, x, y);
         g.setColor(0);
@@ -240,24 +240,24 @@ public abstract class OverlayPainter {
     public final static void drawStatus(Graphics g, Zone provider) {
         // Nothing is drawn while setting 230 is off.
         if (!Registry.getBool(230)) return;
-        int no_g = -1, state = 0, is_message = 0;
-        int char_code = 0;
+        int level = -1, state = 0, hasLevel = 0;
+        int levelColour = 0;
         if (null != provider) {
-            no_g = provider.level; state = provider.trend;
+            level = provider.level; state = provider.trend;
             // Indicator colour by value: up to 45, 46 to 74, and 75 or more each get their own
             // colour.
-            if (no_g >= 0) {
-                is_message = 1;
-                if (no_g <= 45) char_code = 65280;
-                else if (no_g > 45 && no_g < 75) char_code = 16361985;
-                else char_code = 16711680;
+            if (level >= 0) {
+                hasLevel = 1;
+                if (level <= 45) levelColour = 65280;
+                else if (level > 45 && level < 75) levelColour = 16361985;
+                else levelColour = 16711680;
             }
         }
 
         // The text in 1271 is rebuilt only when a different provider object arrives, not when the
         // same provider's value changes.
         if (currentTarget != provider) {
-            int num = no_g;
+            int num = level;
             StringBuffer b = Buffers.acquireStringBuffer();
             b.append(Registry.getString(830));
 
@@ -281,43 +281,43 @@ public abstract class OverlayPainter {
         String str = Registry.getString(1271);
         Font f0 = g.getFont(); int c0 = g.getColor();
         Font f = Registry.getFont(); g.setFont(f);
-        int efFontHeight = Registry.getInt(1315);
-        int items = Registry.getInt(72);
-        int colour = Registry.getInt(items + 4135);
+        int fontHeight = Registry.getInt(1315);
+        int palette = Registry.getInt(72);
+        int colour = Registry.getInt(palette + 4135);
         
         int x = 2;
         // The bar is at least 18 px high.
-        int height = (efFontHeight > 18 ? efFontHeight : 18);
+        int height = (fontHeight > 18 ? fontHeight : 18);
         int y = g.getClipHeight() - height - 1;
         int width = g.getClipWidth() - 2 * 2;
 
-        g.setColor(Registry.getInt(items + 4254));
+        g.setColor(Registry.getInt(palette + 4254));
         g.fillRoundRect(x, y, width, height, 10, 10);
         g.setColor(colour);
         g.drawRoundRect(x, y, width, height, 10, 10);
 
         /* indicator */
-        int i_d = 10;
+        int dotSize = 10;
         // Centres the 10-px indicator vertically: height 18 gives a 4-px margin.
-        int margin = (height - i_d) / 2;
+        int margin = (height - dotSize) / 2;
         int offsetx = 0;
-        if (is_message != 0) {
-            g.setColor(char_code);
-            g.fillRoundRect(6, y + margin, i_d, i_d, 5, 5);
-            offsetx = i_d;
+        if (hasLevel != 0) {
+            g.setColor(levelColour);
+            g.fillRoundRect(6, y + margin, dotSize, dotSize, 5, 5);
+            offsetx = dotSize;
             g.setColor(colour);
-            g.drawRoundRect(6, y + margin, i_d, i_d, 5, 5);
+            g.drawRoundRect(6, y + margin, dotSize, dotSize, 5, 5);
             if (state > 0) {
                 // Placed after the text and centred for a 16-px icon; state 1 uses icon 214, other
                 // positive states use 213.
-                int aniIndex = state == 1 ? 214 : 213;
+                int icon = state == 1 ? 214 : 213;
                 GraphicsContext gc = new GraphicsContext(g);
-                gc.drawCode(aniIndex, 20 + f.stringWidth(str) + 4, y + (height - 16) / 2);
+                gc.drawCode(icon, 20 + f.stringWidth(str) + 4, y + (height - 16) / 2);
             }
             g.setColor(colour);
         }
 
-        int textY = y + (height - efFontHeight) / 2;
+        int textY = y + (height - fontHeight) / 2;
         g.drawString(str, offsetx + 10, textY, Graphics.LEFT | Graphics.TOP);
 
         g.setColor(c0);
