@@ -7,56 +7,56 @@ package unnamed;
 public final class DoubleMath {
     private static final double LN2 = 0.6931471805599453;
 
-    private static double d(long bits) { return Double.longBitsToDouble(bits); }
+    private static double fromBits(long bits) { return Double.longBitsToDouble(bits); }
 
-    private static long b(double value) { return Double.doubleToLongBits(value); }
+    private static long toBits(double value) { return Double.doubleToLongBits(value); }
 
-    public static final long add(long a, long c) { return b(d(a) + d(c)); }
+    public static final long add(long a, long c) { return toBits(fromBits(a) + fromBits(c)); }
 
-    public static final long sub(long a, long c) { return b(d(a) - d(c)); }
+    public static final long sub(long a, long c) { return toBits(fromBits(a) - fromBits(c)); }
 
-    public static final long mul(long a, long c) { return b(d(a) * d(c)); }
+    public static final long mul(long a, long c) { return toBits(fromBits(a) * fromBits(c)); }
 
-    public static final long div(long a, long c) { return b(d(a) / d(c)); }
+    public static final long div(long a, long c) { return toBits(fromBits(a) / fromBits(c)); }
 
-    public static final long negate(long a) { return b(-d(a)); }
+    public static final long negate(long a) { return toBits(-fromBits(a)); }
 
     public static final int compare(long a, long c) {
-        double x = d(a), y = d(c);
+        double x = fromBits(a), y = fromBits(c);
         return x < y ? -1 : x > y ? 1 : 0;
     }
 
     /** The long value as double bits. */
-    public static final long toDouble(long value) { return b((double) value); }
+    public static final long toDouble(long value) { return toBits((double) value); }
 
     /** The double truncated toward zero. */
-    public static final long toLong(long a) { return (long) d(a); }
+    public static final long toLong(long a) { return (long) fromBits(a); }
 
     /** The double rounded to the nearest long. */
-    public static final long round(long a) { return (long) Math.floor(d(a) + 0.5); }
+    public static final long round(long a) { return (long) Math.floor(fromBits(a) + 0.5); }
 
     /** Decimal text as double bits; throws NumberFormatException on bad text. */
-    public static final long parse(String text) { return b(Double.parseDouble(text.trim())); }
+    public static final long parse(String text) { return toBits(Double.parseDouble(text.trim())); }
 
-    public static final long toRadians(long a) { return b(Math.toRadians(d(a))); }
+    public static final long toRadians(long a) { return toBits(Math.toRadians(fromBits(a))); }
 
-    public static final long sin(long a) { return b(Math.sin(d(a))); }
+    public static final long sin(long a) { return toBits(Math.sin(fromBits(a))); }
 
-    public static final long cos(long a) { return b(Math.cos(d(a))); }
+    public static final long cos(long a) { return toBits(Math.cos(fromBits(a))); }
 
-    public static final long tan(long a) { return b(Math.tan(d(a))); }
+    public static final long tan(long a) { return toBits(Math.tan(fromBits(a))); }
 
-    public static final long atan(long a) { return b(atan(d(a))); }
+    public static final long atan(long a) { return toBits(atan(fromBits(a))); }
 
-    public static final long exp(long a) { return b(exp(d(a))); }
+    public static final long exp(long a) { return toBits(exp(fromBits(a))); }
 
-    public static final long log(long a) { return b(log(d(a))); }
+    public static final long log(long a) { return toBits(log(fromBits(a))); }
 
     public static final long pow(long a, long c) {
-        double x = d(a), y = d(c);
-        if (y == 0.0) return b(1.0);
-        if (x == 0.0) return b(0.0);
-        return b(exp(y * log(x)));
+        double x = fromBits(a), y = fromBits(c);
+        if (y == 0.0) return toBits(1.0);
+        if (x == 0.0) return toBits(0.0);
+        return toBits(exp(y * log(x)));
     }
 
     /**
@@ -68,7 +68,7 @@ public final class DoubleMath {
      * until the map opens again (MenuEntry.setActive). Between two ticks, as the program's own
      * changes of the map are.
      */
-    public static final void logPosition(long x, long y, int heading) {
+    public static final void positionUpdated(long x, long y, int heading) {
         synchronized (MenuEntry.lock) {
             MapView view = (MapView) SlotStore.getObject(1270);
             long[] last = followed;
@@ -89,7 +89,7 @@ public final class DoubleMath {
 
     /** Fixed-point text with the given number of fraction digits, rounded half up. */
     public static final String format(long a, int digits) {
-        double x = d(a);
+        double x = fromBits(a);
         boolean negative = x < 0;
         long scale = 1;
         for (int i = 0; i < digits; ++i) scale *= 10;

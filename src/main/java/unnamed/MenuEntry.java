@@ -203,7 +203,7 @@ public final class MenuEntry {
 
   /**
    * GPS on or off (issue 9): on while the map shows, whose MapController.tick takes the fixes
-   * (DoubleMath.logPosition) and follows them from each opening, off when it closes and at
+   * (DoubleMath.positionUpdated) and follows them from each opening, off when it closes and at
    * shutdown (SessionSaver). Slot 1391 says whether the phone has the Location API (the class
    * named by text 890).
    */
@@ -218,7 +218,7 @@ public final class MenuEntry {
     }
     if (gps != null && gps.tracking != on) {
       gps.setTracking(on);
-      // The map opens (again): it follows my position until the user moves it (logPosition).
+      // The map opens (again): it follows my position until the user moves it (positionUpdated).
       if (gps.tracking) {
         SlotStore.setBool(1404, true);
         DoubleMath.followed = null;
