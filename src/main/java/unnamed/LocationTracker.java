@@ -59,12 +59,12 @@ public final class LocationTracker implements LocationListener {
         this.tracking = shouldTrack;
     }
 
-    public final void locationUpdated(final LocationProvider status, final Location last) {
-        final Coordinates coord = last.getQualifiedCoordinates();
+    public final void locationUpdated(final LocationProvider source, final Location fix) {
+        final Coordinates coord = fix.getQualifiedCoordinates();
         if (coord == null) return;
 
         this.fixTime = System.currentTimeMillis();
-        this.location = last;
+        this.location = fix;
 
         // Ellipsoidal (WGS 84) Mercator projection; powers and logarithms are computed with series expansions
         final double deg2rad = 0.017453292519943278;
@@ -159,7 +159,7 @@ public final class LocationTracker implements LocationListener {
         final long mlat = (long) (0.0 - 6378137.0 * lnRes);
 
         // Speed
-        final double rawSpeed = last.getSpeed();
+        final double rawSpeed = fix.getSpeed();
         double sp = rawSpeed;
         // A zero reading after either of the last two raw speeds exceeded 3.3 is replaced by their
         // average. The history keeps raw values only.
@@ -189,39 +189,38 @@ public final class LocationTracker implements LocationListener {
                 long dLon = mlon - this.prevLongitude;
                 long dLat = mlat - this.prevLatitude;
 
-                double dRad = (double)Math.sqrt(dLat * dLat + dLon * dLon);
+                double distance = Math.sqrt(dLat * dLat + dLon * dLon);
                 double lDeg = 0.017453292519943278;
-                double top1 = (double)Math.abs(dLon);
-                double down1 = (double)dRad;
-                double right1 = top1/down1;
-                double degr = 90;
+                double absLon = (double)Math.abs(dLon);
+                double ratio = absLon/distance;
+                double degrees = 90;
                 
-                // degr ends as the largest whole degree whose sine is at most |dLon|/distance. For
-                // dLon 3 and dLat 4 the ratio is 0.6 and asin is 36.87°, so degr is 36.
+                // degrees ends as the largest whole degree whose sine is at most |dLon|/distance. For
+                // dLon 3 and dLat 4 the ratio is 0.6 and asin is 36.87°, so degrees is 36.
                 for (int i = 0; i <= 90; ++i){
                     double angle = i*lDeg;
-                    double sine = (double)Math.sin(angle);
-                    if (!(right1<sine)){
-                        degr = i;
+                    double sine = Math.sin(angle);
+                    if (!(ratio<sine)){
+                        degrees = i;
                     }
                 }
-                double pdegr = degr;
+                double bearing = degrees;
                 
                 // This turns the angle into a bearing clockwise from north. For example, dLon −3
                 // and dLat 4 give 360 − 36 = 324.
                 if (dLon > 0) {
                     if (dLat < 0) {
-                        pdegr = (double) 180 - pdegr;
+                        bearing = (double) 180 - bearing;
                     } //else 0-90
                 } else {
                     if (dLat > 0) {
-                        pdegr = (double) 360 - pdegr;
+                        bearing = (double) 360 - bearing;
                     } else {
-                        pdegr = (double) 180 + pdegr;
+                        bearing = (double) 180 + bearing;
                     }
                 }
                 
-                h = (int)pdegr;
+                h = (int)bearing;
                 this.heading = h;
                 this.prevLongitude = mlon;
                 this.prevLatitude = mlat;
@@ -231,10 +230,10 @@ public final class LocationTracker implements LocationListener {
 
         MenuEntry.removeListener(this.pending);
         this.fresh = false;
-        DoubleMath.logPosition(mlon, mlat, h);
+        DoubleMath.positionUpdated(mlon, mlat, h);
     }
 
-    public final void providerStateChanged(final LocationProvider p, final int s) {
+    public final void providerStateChanged(final LocationProvider source, final int state) {
 
     }
     /**
