@@ -29,105 +29,104 @@ public final class ZoneIndex {
 
 		private boolean remove(Zone r)
 		{
-			boolean remove = zones.removeElement(r);
-			return remove;
+			return zones.removeElement(r);
 		}
 
 		/**
 		 * Returns the preferred region that covers the given area and is
 		 * nearer than the given distance.
 		 */
-		public final Zone findZone(long x, long y, int w, int h, int r)
+		public final Zone findZone(long x, long y, int w, int h, int zoom)
 		{
 			Zone result = null;
 
 			/* Temporarily add the built-in region covering the point. */
-			Zone map = findBuiltin(x, y);
+			Zone builtinZone = findBuiltin(x, y);
 			// The built-in region is added only for the duration of the search and removed before
 			// returning. If it was already a candidate, it is removed too.
-			add(map);
+			add(builtinZone);
 
-			Zone o = null;
+			Zone zone = null;
 
 			for (Enumeration e = zones.elements(); e.hasMoreElements();)
 			{
-				o = (Zone) e.nextElement();
+				zone = (Zone) e.nextElement();
 
-				if (o.fitsAt(x, y, w, h, r))
+				if (zone.fitsAt(x, y, w, h, zoom))
 				{
 					// A later region replaces the current result only if it is preferred and also
-					// closer than r.
+					// its largest scale is below zoom.
 					if (result != null)
 					{
-						if (o.isSmallerThan(result))
+						if (zone.isSmallerThan(result))
 						{
-							if (o.maxScaleFor(w, h) < r)
+							if (zone.maxScaleFor(w, h) < zoom)
 							{
-								result = o;
+								result = zone;
 							}
 						}
 						continue;
 					}
 
 					/* First matching region. */
-					else if (o.maxScaleFor(w, h) < r)
+					else if (zone.maxScaleFor(w, h) < zoom)
 					{
-						result = o;
+						result = zone;
 					}
 				}
 			}
 
 			/* Before returning, remove the built-in region again. */
-			remove(map);
+			remove(builtinZone);
 			return result;
 		}
 
 		/** Return the preferred region that covers the given area. */
-		public final Zone findFallbackZone(long x, long y, int w, int h, int r)
+		public final Zone findFallbackZone(long x, long y, int w, int h, int zoom)
 		{
 			Zone result = null;
 
 			/* Temporarily add the built-in region covering the point. */
-			Zone map = findBuiltin(x, y);
-			add(map);
-			Zone r2 = null;
+			Zone builtinZone = findBuiltin(x, y);
+			add(builtinZone);
+			Zone zone = null;
 
 			for (Enumeration e = zones.elements(); e.hasMoreElements();)
 			{
-				r2 = (Zone) e.nextElement();
+				zone = (Zone) e.nextElement();
 
-				if (r2.fitsAt(x, y, w, h, r))
+				if (zone.fitsAt(x, y, w, h, zoom))
 				{
 					// This keeps the region the current result is preferred to, which is the
 					// reverse of findZone.
-					if (result == null || result.isSmallerThan(r2))
+					if (result == null || result.isSmallerThan(zone))
 					{
-						result = r2;
+						result = zone;
 					}
 				}
 			}
 
 			/* Before returning, remove the built-in region again. */
-			remove(map);
+			remove(builtinZone);
 			return result;
 		}
 
 		/** Return the preferred region with an id that contains the given point. */
-		public final Zone findZoneAt(long a, long b)
+		public final Zone findZoneAt(long x, long y)
 		{
 			Zone result = null;
-			Zone r = null;
+			Zone zone = null;
 
 			for (Enumeration e = zones.elements(); e.hasMoreElements();)
 			{
-				r = (Zone) e.nextElement();
+				zone = (Zone) e.nextElement();
 
 				// Regions with level -1, such as both built-in regions, are never returned.
-				if (r.contains(a, b) && r.level != -1)
+				if (zone.contains(x, y) && zone.level != -1)
 				{
-					if (result == null || r.isSmallerThan(result))
+					if (result == null || zone.isSmallerThan(result))
 					{
-						result = r;
+						result = zone;
 					}
 				}
 			}
