@@ -12,13 +12,13 @@ public abstract class ImageCache
 {
   private static int defaultValue=22;
 
-  public static final ByteBuffer buildRequest(final ContactList cl,final String first,final String second,final int kind,final String third,final String fourth,final String fifth)
+  public static final ByteBuffer buildRequest(final ContactList cl,final String login,final String password,final int status,final String third,final String fourth,final String fifth)
   {
     boolean flag;
-    // A kind of 3 is sent as -2147483647. Slot 105 chooses between -1 with slot 901 and
+    // A status of 3 is sent as -2147483647. Slot 105 chooses between -1 with slot 901 and
     // defaultValue with the built string.
     return(Codec.createPacket(cl,4152,
-        new ByteBuffer().writeAscii(first).writeAscii(second).writeInt(kind != 3 ? kind : -2147483647).writeAscii(third).writeUtf16Le(fourth).writeUtf16Le(fifth).writeInt((flag=SlotStore.getBool(105)) ? -1 : defaultValue)
+        new ByteBuffer().writeAscii(login).writeAscii(password).writeInt(status != 3 ? status : -2147483647).writeAscii(third).writeUtf16Le(fourth).writeUtf16Le(fifth).writeInt((flag=SlotStore.getBool(105)) ? -1 : defaultValue)
         .writeAscii(flag ? SlotStore.getString(901) : new ByteBuffer().writeStringOf(774).writeStringOf(2229485).asciiToString()).writeInt(2).writeShort(29301)
         .writeAscii(new ByteBuffer().writeStringOf(775).writeStringOf(2098413).writeStringOf(2097374).writeStringOf(3998516).writeStringOf(2098416).writeStringOf(3998514).writeStringOf(2098414).writeStringOf(3998515)
         .writeStringOf(2098415).writeStringOf(3998513).writeStringOf(2098418).writeStringOf(3998518).writeStringOf(2098419).writeStringOf(3998512).writeStringOf(1268).asciiToString()).writeInt(3).writeByte(2)
@@ -168,7 +168,7 @@ public abstract class ImageCache
     return(pairs);
   }
 
-  private static final boolean touch()
+  private static final boolean reconnect()
   {
     // Closes any existing connection before opening its replacement. Returns false on any failure.
     HttpException.close(getConnection());
@@ -193,7 +193,7 @@ public abstract class ImageCache
     {
       // A failed send gets exactly one retry over a freshly opened connection. If reopening or the
       // retry fails, the caller gets IOException.
-      if (!(touch())) throw new IOException();
+      if (!(reconnect())) throw new IOException();
       try
       {
         HttpException.write(getConnection(),buf.data,buf.size);
@@ -211,18 +211,18 @@ public abstract class ImageCache
       throw new IOException();
     }
     // Header bytes count toward slot 1397, measured in the platform's default encoding.
-    addCachedBytes(hdr.getBytes().length);
+    addReceivedBytes(hdr.getBytes().length);
     if (parseStatus(hdr) != 200)
     {
-      final int cl=parseContentLength(hdr);
+      final int length=parseContentLength(hdr);
       try
       {
-        if (cl <= 0)
+        if (length <= 0)
         {
           HttpException.close(getConnection());
           throw new IOException();
         }
-        ((DataInputStream)getConnection()[1]).skipBytes(cl);
+        ((DataInputStream)getConnection()[1]).skipBytes(length);
       }
       catch (final Throwable e)
       {
@@ -235,7 +235,7 @@ public abstract class ImageCache
       HttpException.close(getConnection());
       throw new IOException();
     }
-    addCachedBytes(img.size);
+    addReceivedBytes(img.size);
     // Only cached when slot 1400 is set; decoding failures after this point still close the
     // connection.
     if (SlotStore.getBool(1400)) storeRecord(r,img.data,0,img.size);
@@ -257,35 +257,35 @@ public abstract class ImageCache
     final ByteBuffer buf=new ByteBuffer();
     try
     {
-      int d, crlfCount=0, crCount=0;
+      int d, lfCount=0, crCount=0;
       while ((d=((DataInputStream)conn[1]).read()) != -1)
       {
         buf.writeByte(d);
         // The header ends at a blank line, i.e. a run of "\r\n\r\n": two newlines and two carriage
         // returns with no other byte between them. Any other byte resets both counts. End of
         // stream or an error yields null.
-        if (d == '\n') {if (++crlfCount == 2 && crCount == 2) return buf.asciiToString();}
+        if (d == '\n') {if (++lfCount == 2 && crCount == 2) return buf.asciiToString();}
         else if (d == '\r') ++crCount;
-        else crlfCount=crCount=0;
+        else lfCount=crCount=0;
       }
     }
     catch (final Throwable t){}
     return(null);
   }
 
-  private static final ByteBuffer readBody(final int cl)
+  private static final ByteBuffer readBody(final int length)
   {
     try
     {
       final Object[] conn=getConnection();
-      if (cl <= 0) throw new Throwable();
+      if (length <= 0) throw new Throwable();
       final ByteBuffer out=new ByteBuffer();
       final byte[] buf=SplashCanvas.allocateBuffer(1024);
       final int bufSize=buf.length; int total=0, read=0;
       // Each read asks for at most the buffer length or the bytes still owed, so it never consumes
       // past this body on the kept-open connection; the loop ends when the Content-Length total is
       // reached or read returns -1.
-      while (total != cl && read != -1) {total+=(read=HttpException.read(conn,buf,0,ArrayUtil.min(bufSize,cl-total)));out.appendBytes(buf,0,read);}
+      while (total != length && read != -1) {total+=(read=HttpException.read(conn,buf,0,ArrayUtil.min(bufSize,length-total)));out.appendBytes(buf,0,read);}
       SplashCanvas.releaseBuffer(buf);
       return(out);
     }
@@ -309,7 +309,7 @@ public abstract class ImageCache
     return(-1);
   }
 
-  private static final void addCachedBytes(final int delta)
+  private static final void addReceivedBytes(final int delta)
   { SlotStore.setInt(1397, (delta + SlotStore.getInt(1397)));}
 
   private static final Object[] getConnection()
@@ -386,50 +386,50 @@ public abstract class ImageCache
     }
   }
 
-  public static final void applyCommand(final ContactList cl, final int s, final ByteBuffer body)
+  public static final void applyCommand(final ContactList cl, final int status, final ByteBuffer body)
   {
     ItemAttributes p=ItemAttributes.ofSource(cl);
-    switch (s)
+    switch (status)
     {
       case 0 :{p.withName(SlotStore.getString(762));}break;
       case 1 :{p=(ItemAttributes)readItems(cl,body).elementAt(0);}break;
       case 2 :{p.withName(SlotStore.getString(763));}break;
       case 3 :{p.withName(SlotStore.getString(764));}break;
       // Unknown codes use message 765 with the code appended.
-      default:{p.withName(SlotStore.getString(765)+s);}
+      default:{p.withName(SlotStore.getString(765)+status);}
     }
     SlotStore.setObject(1201,p);
   }
 
-  public static final void prepareCommand(final ContactList cl,final int s,final ByteBuffer body)
+  public static final void prepareCommand(final ContactList cl,final int status,final ByteBuffer body)
   {
-    final int res;
-    final Vector row;
-    switch (s)
+    final int textId;
+    final Vector items;
+    switch (status)
     {
-      case 0 :{res=762;row=null;}break;
-      case 1 :{res=0;row=readItems(cl,body);}break;
-      case 2 :{res=763;row=null;}break;
-      case 3 :{res=764;row=null;}break;
-      default:{res=765;row=null;}
+      case 0 :{textId=762;items=null;}break;
+      case 1 :{textId=0;items=readItems(cl,body);}break;
+      case 2 :{textId=763;items=null;}break;
+      case 3 :{textId=764;items=null;}break;
+      default:{textId=765;items=null;}
     }
-    SlotStore.setInt(1360,res);
-    SlotStore.setObject(1206,row);
+    SlotStore.setInt(1360,textId);
+    SlotStore.setObject(1206,items);
   }
 
-  public static final void dispatchCommand(final ContactList cl, final int s, final ByteBuffer body)
+  public static final void dispatchCommand(final ContactList cl, final int status, final ByteBuffer body)
   {
     int msg;
-    switch (s)
+    switch (status)
     {
       case 0:{msg=762;}break;
       case 1:
       {
         final ItemAttributes p=(ItemAttributes)readItems(cl,body).elementAt(0);
-        final Item ce;
-        if (null != (ce=(ContactEntry)cl.contacts.get(p.getSummary())))
+        final Item contact;
+        if (null != (contact=(ContactEntry)cl.contacts.get(p.getSummary())))
         {
-          ce.setTitle(p.getTitleOrSummary());
+          contact.setTitle(p.getTitleOrSummary());
         }
       }return;
       case 2 :{msg=763;}break;
@@ -442,13 +442,13 @@ public abstract class ImageCache
   private final static Vector readItems(final ContactList cl,final ByteBuffer body)
   {
     final Vector items=SplashCanvas.acquireVector();
-    final Vector skeys=ArrayUtil.loadList(766);
+    final Vector knownKeys=ArrayUtil.loadList(766);
     // Body header is a key count, an item count and one ignored int. Then come the key names, and
     // after that one value per key for each item, in key order.
     final int keyCount=body.readInt(), itemCount=body.readInt();
     body.readInt();
-    final Vector dsKeys=SplashCanvas.acquireVector();
-    for (int i=0;i<keyCount;++i) dsKeys.addElement( body.readLatin1String());
+    final Vector keys=SplashCanvas.acquireVector();
+    for (int i=0;i<keyCount;++i) keys.addElement( body.readLatin1String());
     // Stops early once the body is used up, even if fewer items than announced were read.
     for (int j=0;j<itemCount&&body.size>0;++j)
     {
@@ -456,8 +456,8 @@ public abstract class ImageCache
       items.addElement(p);
       for (int _j=0, _keyCount=keyCount, n;_j < _keyCount;++_j)
       {
-        final Object key=dsKeys.elementAt(_j);
-        Vector v=skeys; ByteBuffer b=body; Object o=key; ItemAttributes u=p;
+        final Object key=keys.elementAt(_j);
+        Vector v=knownKeys; ByteBuffer b=body; Object o=key; ItemAttributes u=p;
         // Position of the key in the known key list, or -1.
         for (n=v.size()-1;n>=0;--n) if (o.equals(v.elementAt(n))) break;
         switch (n)
@@ -467,7 +467,7 @@ public abstract class ImageCache
           case 2  :{u.withTitle(b.readUtf16LeString());}break;
           case 3  :{u.withSubtitle(b.readUtf16LeString());}break;
           case 4  :{u.withDetail(b.readUtf16LeString());}break;
-          case 5  :{final String tmp=b.readLatin1String(); final int dr; if (1==(dr=ArrayUtil.parseIndex(tmp,1,2,0))) u.withStyleA( ); else if (2==dr) u.withStyleB( );}break;
+          case 5  :{final String value=b.readLatin1String(); final int style; if (1==(style=ArrayUtil.parseIndex(value,1,2,0))) u.withStyleA( ); else if (2==style) u.withStyleB( );}break;
           case 6  :{u.withDate(b.readLatin1String());}break;
           case 7  :{u.withTag(b.readLatin1String());}break;
           case 8  :{u.withYear(b.readUtf16LeString());}break;
@@ -486,22 +486,22 @@ public abstract class ImageCache
       }
       p.withSummary(new StringBuffer().append(p.getValue(50)).append('@').append(p.getValue(51)).toString());
     }
-    SplashCanvas.releaseVector(skeys);
+    SplashCanvas.releaseVector(knownKeys);
     return(items);
   }
 
   public static final void sumCacheSize()
   {
-    int r=0; String[] robbieWilliams;
-    if ((robbieWilliams=RecordStore.listRecordStores())!=null)
+    int total=0; String[] names;
+    if ((names=RecordStore.listRecordStores())!=null)
     {
       RecordStore rs=null;
       final String pfx=SlotStore.getString(867);
-      for (int i=robbieWilliams.length-1; i >= 0;--i)
-        if ((robbieWilliams[i]).startsWith(pfx))
+      for (int i=names.length-1; i >= 0;--i)
+        if ((names[i]).startsWith(pfx))
         {
           try
-          {r+=(rs=RecordStore.openRecordStore(robbieWilliams[i],false)).getSize();}
+          {total+=(rs=RecordStore.openRecordStore(names[i],false)).getSize();}
           catch (final Throwable t2){}
           finally
           {ArrayUtil.close(rs);}
@@ -509,7 +509,7 @@ public abstract class ImageCache
     }
     // Sum of all prefixed stores; stores that fail to open add nothing. storeRecord and
     // deleteOldestStore adjust this total from here on.
-    SlotStore.setInt(1401,r);
+    SlotStore.setInt(1401,total);
   }
 
   private static void storeRecord(final ImageRequest r,final byte[] data,final int off,final int len)
@@ -570,40 +570,40 @@ public abstract class ImageCache
 
   private static final String findOldestStore()
   {
-    String[] robbieWilliams;
-    String loser=null;
-    if ((robbieWilliams=RecordStore.listRecordStores())!=null)
+    String[] names;
+    String oldest=null;
+    if ((names=RecordStore.listRecordStores())!=null)
     {
-      long lmod,r=0; RecordStore rs;
+      long lmod,oldestTime=0; RecordStore rs;
       final String pfx=SlotStore.getString(867);
-      for (int i=robbieWilliams.length-1;i >= 0;--i)
-        if ((robbieWilliams[i]).startsWith(pfx))
+      for (int i=names.length-1;i >= 0;--i)
+        if ((names[i]).startsWith(pfx))
         {
           rs=null;
           try
           {
-            rs=RecordStore.openRecordStore(robbieWilliams[i],false);
-            // Keeps the store with the smallest last-modified time; r == 0 takes the first store
-            // seen. Returns null when no name has the prefix.
-            if (r > (lmod=rs.getLastModified()) || r == 0) {r=lmod;loser=robbieWilliams[i];}
+            rs=RecordStore.openRecordStore(names[i],false);
+            // Keeps the store with the smallest last-modified time; oldestTime == 0 takes the first
+            // store seen. Returns null when no name has the prefix.
+            if (oldestTime > (lmod=rs.getLastModified()) || oldestTime == 0) {oldestTime=lmod;oldest=names[i];}
           }
           catch (final Throwable t2) {}
           finally
           { ArrayUtil.close(rs); }
         }
     }
-    return(loser);
+    return(oldest);
   }
 
   private static final void deleteOldestStore()
   {
-    final String s=findOldestStore();
-    if (s!=null)
+    final String name=findOldestStore();
+    if (name!=null)
     {
       RecordStore rs=null;
       try
       {
-        rs=RecordStore.openRecordStore(s,false);
+        rs=RecordStore.openRecordStore(name,false);
         for (int i=1,j=rs.getNumRecords();i<=j;++i)
           SlotStore.setInt(1401,(SlotStore.getInt(1401)-rs.getRecordSize(i)));
       }
@@ -611,8 +611,7 @@ public abstract class ImageCache
       finally
       {
         ArrayUtil.close(rs);
-        final String t2=s;
-        try{RecordStore.deleteRecordStore(t2);}catch (final Throwable t){}
+        try{RecordStore.deleteRecordStore(name);}catch (final Throwable t){}
       }
     }
   }
