@@ -254,7 +254,7 @@ public final class Contacts {
       }
       case 160:
         SplashCanvas.applyOps();
-        return done(owner.search(Zone.loadSettings()));
+        return done(owner.search(Zone.loadSearchFields()));
       case 161:
         // An ICQ user's address is the UIN (key 60), an MRIM user's the e-mail (3).
         return addForm(info.getSource(), ArrayUtil.coalesce(info.getValue(60), info.getSummary()), info.getTitle(), null);

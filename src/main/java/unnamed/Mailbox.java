@@ -44,7 +44,7 @@ public final class Mailbox {
   private static int request(int path, Vector args, int action) {
     if (SlotStore.getObject(1154) != null) return 0;
     expect = action;
-    Zone.queueMessage(Props.build(SlotStore.getString(682), Zone.appendPair(SplashCanvas.acquireStringBuffer()
+    Zone.queueMessage(Props.build(SlotStore.getString(682), Zone.appendData(SplashCanvas.acquireStringBuffer()
         .append(SlotStore.getString(716)).append(SlotStore.getString(path)), Props.encode(Props.serialize(args)))));
     return 0;
   }

@@ -624,7 +624,7 @@ public final class MenuEntry {
       case 670:
         // Traffic and cost of all sessions and web requests.
         SlotStore.setCurrentPage(null);
-        Zone.updateMemoryStats();
+        Zone.showTraffic();
         return 0;
       case 671:
         // OK of a settings form: its rows go back into the settings; fonts and lists follow them.
@@ -667,7 +667,7 @@ public final class MenuEntry {
         return 131;
       case 679:
         // The traffic of the session chosen in the accounts list (1164): its totals in a box.
-        Zone.updateMemoryStats();
+        Zone.showTraffic();
         return 0;
       // X-status (the row of a status menu for which Constants.mapResult returns 17): the picker
       // of the session 1164, MRIM n = 4..53 (icon 159 + n, title 151 + n), ICQ y = 0..36 (icon

@@ -174,12 +174,12 @@ public class Zone {
     return data;
   }
 
-  public static final StringBuffer appendPair(final StringBuffer target,
-      final String messageId) {
+  public static final StringBuffer appendData(final StringBuffer target,
+      final String data) {
     // Appends to target itself and returns it, not a copy.
     final StringBuffer localBuffer = target;
     return localBuffer.append(Registry.getString(1269)).append(
-        Registry.getString(1063)).append(messageId);
+        Registry.getString(1063)).append(data);
   }
 
   /**
@@ -220,65 +220,65 @@ public class Zone {
     return Props.unwrap(res, 2);
   }
 
-  public static String buildUrl(final long latitude, final long longitude,
-      final int count, final String country) {
+  public static String buildUrl(final long lon, final long lat,
+      final int zoom, final String name) {
 
     final StringBuffer request = Buffers.acquireStringBuffer().append(
         Registry.getString(853)).append('/').append(
         Registry.unpackString(4028451));
 
-    final String seconds = DoubleMath.format(AppController
-        .scaleDown(DoubleMath.div(DoubleMath.toDouble(latitude),
+    final String lonText = DoubleMath.format(AppController
+        .scaleDown(DoubleMath.div(DoubleMath.toDouble(lon),
             4708606483430899712L)), 9);
-    final String meters = AppController.toDecimalString(longitude);
+    final String latText = AppController.toDecimalString(lat);
 
-    request.append(seconds).append(Registry.unpackString(4028710)).append(
-        meters).append(Registry.unpackString(4028966)).append(count).append(
+    request.append(lonText).append(Registry.unpackString(4028710)).append(
+        latText).append(Registry.unpackString(4028966)).append(zoom).append(
         Registry.getString(855));
 
-    // A null country leaves out the whole trailing section. An empty one sends a fixed placeholder
+    // A null name leaves out the whole trailing section. An empty one sends a fixed placeholder
     // instead of encoded text.
-    if (country != null) {
+    if (name != null) {
 
-      request.append(Registry.unpackString(1031302438)).append(seconds).append(
-          Registry.unpackString(1031367974)).append(meters).append(
+      request.append(Registry.unpackString(1031302438)).append(lonText).append(
+          Registry.unpackString(1031367974)).append(latText).append(
           Registry.unpackString(1031040294));
 
-      String data = country;
+      String encoded = name;
 
-      if (country.length() != 0) {
+      if (name.length() != 0) {
 
-        final String length = data;
-        final ByteBuffer touch = new ByteBuffer();
-        final int enabled = length.length();
+        final String text = encoded;
+        final ByteBuffer utf8 = new ByteBuffer();
+        final int count = text.length();
 
         // encode the text as UTF-8
-        for (int i = 0; i < enabled; i++) {
+        for (int i = 0; i < count; i++) {
 
-          final int msgBody;
+          final int c;
           // Encodes per UTF-16 unit, so a surrogate pair becomes two three-byte sequences rather
           // than one four-byte one. For example, 'é' (233) gives 0xC3 0xA9.
-          if ((msgBody = length.charAt(i) & 0xffff) < 128)
-            touch.writeByte(msgBody);
-          else if (msgBody < 2048)
-            touch.writeByte(192 + (msgBody >> 6)).writeByte(
-                128 + (msgBody & 0x3f));
+          if ((c = text.charAt(i) & 0xffff) < 128)
+            utf8.writeByte(c);
+          else if (c < 2048)
+            utf8.writeByte(192 + (c >> 6)).writeByte(
+                128 + (c & 0x3f));
           else
-            touch.writeByte(224 + (msgBody >> 12)).writeByte(
-                128 + (msgBody >> 6 & 0x3f)).writeByte(
-                128 + (msgBody & 0x3f));
+            utf8.writeByte(224 + (c >> 12)).writeByte(
+                128 + (c >> 6 & 0x3f)).writeByte(
+                128 + (c & 0x3f));
 
         }
 
         // Two wrapping passes with the inner one applied first. Swapping them changes the output.
-        final String sliderState = Props.wrap(Props.wrap(touch
+        final String wrapped = Props.wrap(Props.wrap(utf8
             .toByteArray(), 851, 847), 852, 848);
 
-        data = sliderState;
+        encoded = wrapped;
       } else
-        data = Registry.unpackString(1094795585);
+        encoded = Registry.unpackString(1094795585);
 
-      request.append(data);
+      request.append(encoded);
 
     }
 
@@ -291,7 +291,7 @@ public class Zone {
    * 
    * @param statusCode
    *          the status code of the result
-   * @param errorMessageId
+   * @param message
    *          result message
    * @param httpStatusCode
    *          the HTTP status code of the result
@@ -299,13 +299,13 @@ public class Zone {
    *          result body
    * @return a "makeResult"-formatted result
    */
-  private static final Object[] makeResult(final int statusCode, final Object errorMessageId,
+  private static final Object[] makeResult(final int statusCode, final Object message,
       final int httpStatusCode, final ByteBuffer resultBody) {
     final Object[] responseData = new Object[4];
     responseData[0] = AppController.boxInt(statusCode);
     responseData[1] = AppController.boxInt(httpStatusCode);
-    // errorMessageId must be non-null, and any object is stored as its string form.
-    responseData[2] = errorMessageId.toString();
+    // message must be non-null, and any object is stored as its string form.
+    responseData[2] = message.toString();
     responseData[3] = resultBody;
     return responseData;
   }
@@ -316,10 +316,10 @@ public class Zone {
    */
   private static final Object[] makeErrorResult(final int statusCode,
       final int errorId, final Object cause) {
-    final StringBuffer tmpBuffer = Buffers.acquireStringBuffer();
-    tmpBuffer.append(Registry.getString(errorId)).append(Registry.getString(740))
+    final StringBuffer message = Buffers.acquireStringBuffer();
+    message.append(Registry.getString(errorId)).append(Registry.getString(740))
         .append(cause);
-    return makeResult(statusCode, tmpBuffer, 0, null);
+    return makeResult(statusCode, message, 0, null);
   }
 
   public static final Object[] makeEmptyResult() {
@@ -361,17 +361,17 @@ public class Zone {
    * 
    * @param httpStatusCode
    *          the HTTP status code
-   * @param resultBody
+   * @param message
    *          result message
-   * @param checksumBuffer
+   * @param body
    *          result body
    * @return a "makeResult"-formatted successful result
    */
   public static final Object[] makeResponse(final int httpStatusCode,
-      final String resultBody, final ByteBuffer checksumBuffer) {
-    // checksumBuffer must be non-null, because its length is read before the result is built.
-    MenuEntry.addReceived(checksumBuffer.size);
-    return makeResult(0, resultBody, httpStatusCode, checksumBuffer);
+      final String message, final ByteBuffer body) {
+    // body must be non-null, because its length is read before the result is built.
+    MenuEntry.addReceived(body.size);
+    return makeResult(0, message, httpStatusCode, body);
   }
 
   /**
@@ -426,7 +426,7 @@ public class Zone {
     Registry.setInt(1348, 0);
   }
 
-  public static final String[] loadSettings() {
+  public static final String[] loadSearchFields() {
     // Sixteen positions. Unset ones stay null, and positions 6 and 10 are never filled.
     final String[] values = new String[16];
 
@@ -436,10 +436,10 @@ public class Zone {
     if (email.length() > 0) {
       email = email.toLowerCase();
       // Splits at the first '@', so "Ann@Host" gives "ann" and "host".
-      final int tab = email.indexOf('@');
-      if (tab >= 0) {
-        values[0] = email.substring(0, tab);
-        values[1] = email.substring(tab + 1);
+      final int at = email.indexOf('@');
+      if (at >= 0) {
+        values[0] = email.substring(0, at);
+        values[1] = email.substring(at + 1);
       } else {
         values[0] = email;
         // Without '@', the domain is the entry of list 551 at the index in 1339, minus its first
@@ -521,45 +521,45 @@ public class Zone {
    * uses the fw prefix. Unmatched labels are only logged, and the result is always 0.
    */
   public static final int handleCommand(final String itemLabel) {
-    final String path = Registry.getString(1227);
+    final String key = Registry.getString(1227);
 
     final int groupId = Registry.getInt(1366);
 
-    final ContactList opPanes = Registry.getPanel();
-    final Roster p = opPanes.findGroupById(groupId);
+    final ContactList account = Registry.getPanel();
+    final Roster folder = account.findGroupById(groupId);
 
-    final ChatMessage record = p.getRecord(path);
+    final ChatMessage record = folder.getRecord(key);
     final Vector recipients = record.getRecipients();
     final Vector copies = record.getCopies();
     final String subject = record.getDisplayText();
-    final String qt = Registry.getString(1065);
-    final String fw = Registry.getString(1064);
+    final String replyPrefix = Registry.getString(1065);
+    final String forwardPrefix = Registry.getString(1064);
     final ContactList pane = Registry.getPanel();
     final String currentPane = pane.listName;
 
-    appendLog(path);
+    appendLog(key);
     if (Registry.getString(652).equals(itemLabel)) {
       MenuEntry.popScreen();
       final Vector vector = ImageCache.copyFirst(recipients);
-      final String liveMessage = qt + subject;
+      final String subjectLine = replyPrefix + subject;
       final String body = ArrayUtil.escape(record.subject);
-      AppController.buildMessage(vector, liveMessage, body);
+      AppController.buildMessage(vector, subjectLine, body);
     } else if (Registry.getString(653).equals(itemLabel)) {
       MenuEntry.popScreen();
       final Vector combined = ImageCache.copyPairs(copies);
       final Vector vector = ImageCache.removePair(ImageCache.addAllPairs(combined,
           recipients), currentPane);
-      final String liveMessage = qt + subject;
+      final String subjectLine = replyPrefix + subject;
       final String body = ArrayUtil.escape(record.subject);
-      AppController.buildMessage(vector, liveMessage, body);
+      AppController.buildMessage(vector, subjectLine, body);
     } else if (Registry.getString(654).equals(itemLabel)) {
       MenuEntry.popScreen();
       final Vector vector = Buffers.acquireVector();
-      final String liveMessage = fw + subject;
+      final String subjectLine = forwardPrefix + subject;
       final String body = ArrayUtil.escape(record.subject);
-      AppController.buildMessage(vector, liveMessage, body);
+      AppController.buildMessage(vector, subjectLine, body);
     } else if (Registry.getString(658).equals(itemLabel)) {
-      Registry.setInt(1380, opPanes.getDefaultGroup().level);
+      Registry.setInt(1380, account.getDefaultGroup().level);
     }
     return 0;
   }
@@ -593,23 +593,23 @@ public class Zone {
   }
 
   public static final void playAlert(final int sound, final boolean vibrate) {
-    final int tmpInt = Registry.getInt(1385);
+    final int now = Registry.getInt(1385);
 
     // at most one alert per second
-    if (ArrayUtil.abs(tmpInt - Registry.getInt(1314)) >= 1000) {
+    if (ArrayUtil.abs(now - Registry.getInt(1314)) >= 1000) {
       // The timestamp is updated only when an alert fires. Because of abs, a clock stepping back
       // by a second or more also lets one through.
-      Registry.setInt(1314, tmpInt);
+      Registry.setInt(1314, now);
       if (vibrate)
         Display.getDisplay(Registry.getMidlet()).vibrate(250);
       // Sound 0 means no sound. Flag 89 mutes sound while vibration still runs.
       if (sound != 0 && !Registry.getBool(89)) {
-        final String msg = Registry.getString(455);
-        final Vector vet = ArrayUtil.split(msg, '\0');
+        final String names = Registry.getString(455);
+        final Vector sounds = ArrayUtil.split(names, '\0');
         // The sound number indexes the NUL-separated list 455 directly, so entry 0 is never
         // played.
         final String soundFile = Buffers.releaseStringBuffer(Buffers
-            .acquireStringBuffer().append('/').append(vet.elementAt(sound))
+            .acquireStringBuffer().append('/').append(sounds.elementAt(sound))
             .append(Registry.getString(330)));
 
         // Stop and close sit in separate trys so that a failure in one, or no player yet, does not
@@ -629,8 +629,8 @@ public class Zone {
         // Both slots are emptied before loading, so a failed load leaves no stale player or stream
         // behind.
         Registry.clearSlot(1148);
-        final InputStream sis;
-        if (null != Registry.setObject(1147, sis = soundFile.getClass()
+        final InputStream stream;
+        if (null != Registry.setObject(1147, stream = soundFile.getClass()
             .getResourceAsStream(soundFile))) {
           try {
             final Player player;
@@ -638,7 +638,7 @@ public class Zone {
                 .setObject(
                     1148,
                     player = Manager
-                        .createPlayer(sis, Registry.getString(328)));
+                        .createPlayer(stream, Registry.getString(328)));
             // Each stage is attempted on its own, so a failure in realize or volume still lets
             // prefetch and start run.
             try {
@@ -665,44 +665,44 @@ public class Zone {
           } catch (final Throwable t) {
           }
         }
-        Buffers.releaseVector(vet);
+        Buffers.releaseVector(sounds);
       }
     }
   }
 
   public static final void notifyUser(final ContactList current,
-      final int drafts, final String recipients, final String summary) {
+      final int unread, final String from, final String subject) {
     final boolean playSound = Registry.getBool(91);
     final boolean vibrate = Registry.getBool(90);
     if (vibrate || playSound) {
 
       String message = null;
-      if (recipients != null) {
-        // Preset 0 plays whenever recipients is given, even when no message follows.
+      if (from != null) {
+        // Preset 0 plays whenever a sender is given, even when no message follows.
         applyPreset(0);
       }
 
       if (playSound) {
-        final boolean openUncompleted = drafts > 0;
-        // A full message needs both summary and recipients. Otherwise only a positive draft count
+        final boolean hasUnread = unread > 0;
+        // A full message needs both subject and sender. Otherwise only a positive unread count
         // produces one.
-        if (summary != null && recipients != null) {
-          message = Registry.getString(769) + recipients + ' ' + '"' + summary
+        if (subject != null && from != null) {
+          message = Registry.getString(769) + from + ' ' + '"' + subject
               + '"' + '.' + '\n';
-          message += (openUncompleted ? Registry.getString(770) + drafts
-              + Registry.getString(pluralIndex(drafts)) + "\n" : Registry
+          message += (hasUnread ? Registry.getString(770) + unread
+              + Registry.getString(pluralIndex(unread)) + "\n" : Registry
               .getString(901));
           message += Registry.getString(768);
           enqueueNamed(current, message);
-        } else if (drafts > 0) {
-          message = Registry.getString(770) + drafts
-              + Registry.getString(pluralIndex(drafts)) + "\n"
+        } else if (unread > 0) {
+          message = Registry.getString(770) + unread
+              + Registry.getString(pluralIndex(unread)) + "\n"
               + Registry.getString(768);
           enqueueNamed(current, message);
         }
       }
 
-      if (vibrate && (drafts > 0 || summary != null && recipients != null)) {
+      if (vibrate && (unread > 0 || subject != null && from != null)) {
         MenuEntry.notifyPanel(current);
         if (Registry.getBool(90))
           Registry.getVector(1135).addElement(current);
@@ -726,7 +726,7 @@ public class Zone {
       return 773;
   }
 
-  public static final void updateMemoryStats() {
+  public static final void showTraffic() {
     final int scope = Registry.getInt(1363);
 
     int totalP, totalS;
@@ -790,8 +790,8 @@ public class Zone {
     ScreenStack.pushAndPlace(ScreenStack.buildFromSpec(3492));
     // Cleared only after the screen is built from these slots, including the text in 1215, so
     // building must stay above this loop.
-    for (int tab = 1213; tab <= 1223; tab++)
-      Registry.clearSlot(tab);
+    for (int slot = 1213; slot <= 1223; slot++)
+      Registry.clearSlot(slot);
   }
 
   private static final void setText(final int index, final int value) {
@@ -836,24 +836,24 @@ public class Zone {
   }
 
   /**
-   * track needs at least three elements, and only track[2] is read.
+   * action needs at least three elements, and only action[2] is read.
    */
-  public static final void logFailure(final Object[] track, final int minutes) {
+  public static final void logFailure(final Object[] action, final int code) {
     enqueue((Object) Buffers.releaseStringBuffer(Buffers
         .acquireStringBuffer().append(Registry.getString(332)).append(
-            track[2]).append(Registry.getString(334)).append(minutes)));
+            action[2]).append(Registry.getString(334)).append(code)));
   }
 
-  public static final void logRetry(final Object[] track, final int minutes) {
+  public static final void logRetry(final Object[] action, final int code) {
     enqueue((Object) Buffers.releaseStringBuffer(Buffers
         .acquireStringBuffer().append(Registry.getString(333)).append(
-            track[2]).append(Registry.getString(334)).append(minutes)));
+            action[2]).append(Registry.getString(334)).append(code)));
   }
 
-  public static final void logStatus(final Object[] track, final int minutes) {
+  public static final void logStatus(final Object[] action, final int code) {
     enqueue((Object) Buffers.releaseStringBuffer(Buffers
         .acquireStringBuffer().append(Registry.getString(331)).append(
-            track[2]).append(Registry.getString(334)).append(minutes)));
+            action[2]).append(Registry.getString(334)).append(code)));
   }
 
   public static final void logEvent(final ContactListBase item,
@@ -884,34 +884,33 @@ public class Zone {
 
     final int groupId = Registry.getInt(1366);
 
-    final ContactList opPanes = Registry.getPanel();
-    final Roster p = opPanes.findGroupById(groupId);
-    final RecordWriter msg = ScreenStack.buildFromSpec(3774);
+    final ContactList account = Registry.getPanel();
+    final Roster folder = account.findGroupById(groupId);
+    final RecordWriter list = ScreenStack.buildFromSpec(3774);
 
-    msg.setTitle(236, p.describe());
+    list.setTitle(236, folder.describe());
 
-    // Keeps the order of q.keys and skips keys that have no record.
-    Roster q = p;
+    // Keeps the order of folder.keys and skips keys that have no record.
     Vector items = new Vector();
-    for(Enumeration path = q.keys.elements(); path.hasMoreElements();) {
-      final Object id = path.nextElement();
-      if(q.records.containsKey(id))
-      items.addElement(q.records.get(id));
+    for(Enumeration e = folder.keys.elements(); e.hasMoreElements();) {
+      final Object id = e.nextElement();
+      if(folder.records.containsKey(id))
+      items.addElement(folder.records.get(id));
     }
     for (Enumeration i = items.elements(); i.hasMoreElements();) {
-        msg.add(((ChatMessage) i.nextElement()).render(p));
+        list.add(((ChatMessage) i.nextElement()).render(folder));
     }
     // An empty list gets a single placeholder entry. The start index and prefix apply only when
     // there are records.
-    if (msg.size() == 0) {
-        msg.clear();
-        msg.add(Operation.create().setLabel(Registry.getString(648)));
+    if (list.size() == 0) {
+        list.clear();
+        list.add(Operation.create().setLabel(Registry.getString(648)));
     } else {
-        msg.selectedIndex = Registry.getInt(1367);
-        msg.withText(Registry.getString(1226));
-        msg.clampScroll();
+        list.selectedIndex = Registry.getInt(1367);
+        list.withText(Registry.getString(1226));
+        list.clampScroll();
     }
-    ScreenStack.pushAndPlace(msg.unfocus());
+    ScreenStack.pushAndPlace(list.unfocus());
 
   }
 
@@ -923,24 +922,24 @@ public class Zone {
 
     LruCache.saveState(72, 681);
     final Vector pending = Registry.getVector(1240);
-    final Integer pos = AppController.boxInt(Registry.getInt(1378));
-    final Vector idMap = Buffers.acquireVector();
+    final Integer mode = AppController.boxInt(Registry.getInt(1378));
+    final Vector entries = Buffers.acquireVector();
 
     final int i = pending.size();
     for (int j = 0; j < i; j++) {
-      Hashtable someHashtable = new Hashtable();
-      Props.put(someHashtable, 685, Props.unwrap(pending, j));
-      Props.put(someHashtable, 684, pos);
-      Props.add(idMap, someHashtable);
+      Hashtable entry = new Hashtable();
+      Props.put(entry, 685, Props.unwrap(pending, j));
+      Props.put(entry, 684, mode);
+      Props.add(entries, entry);
     }
 
-    final Vector template = Buffers.acquireVector();
-    Props.add(template, idMap);
+    final Vector args = Buffers.acquireVector();
+    Props.add(args, entries);
 
     queueMessage(Props.build(Registry.getString(682), Buffers.acquireStringBuffer().append(
         Registry.getString(716)).append(Registry.getString(683)).append(
         Registry.getString(1269)).append(Registry.getString(1063))
-        .append(Props.encode((Object) Props.serialize(template)))));
+        .append(Props.encode((Object) Props.serialize(args)))));
 
   }
 
@@ -1016,21 +1015,21 @@ public class Zone {
           }
           r.readShortLowToHigh();
           r.readShortLowToHigh();
-          final int flag1 = r.readInt();
-          final int flag2 = r.readInt();
-          final int flag3 = r.readInt();
-          final int flag4 = r.readInt();
+          final int pluginId1 = r.readInt();
+          final int pluginId2 = r.readInt();
+          final int pluginId3 = r.readInt();
+          final int pluginId4 = r.readInt();
           r.readShortLowToHigh();
           r.readInt();
           r.readByteUnsigned();
           r.readShortLowToHigh();
-          final int cpuTicks = r.readShortLowToHigh();
+          final int chunkLength = r.readShortLowToHigh();
           r.readShortLowToHigh();
-          // cpuTicks - 2 bytes are skipped here.
-          r.skip(cpuTicks - 2);
+          // chunkLength - 2 bytes are skipped here.
+          r.skip(chunkLength - 2);
           // Text is read only when the plugin id (16 bytes) is zero. The first 10001 entry ends
           // the scan either way.
-          if ((flag1 | flag2 | flag3 | flag4) == 0) {
+          if ((pluginId1 | pluginId2 | pluginId3 | pluginId4) == 0) {
             r.readShortLowToHigh();
             r.readShortLowToHigh();
             r.readShortLowToHigh();
@@ -1077,30 +1076,30 @@ public class Zone {
   }
 
   /**
-   * pow 48 pops two screens first. With flag 96 on, 652, 653 and 654 record mode 0, 1 or 2 in
+   * action 48 pops two screens first. With flag 96 on, 652, 653 and 654 record mode 0, 1 or 2 in
    * Constants 54 and return 0 instead of opening an editor. 668 and 669 set the position
    * flushReport sends.
    */
   public static final int dispatchAction(final String target,
-      final int pow) {
-    final String path = Registry.getString(1227);
-    appendLog(path);
+      final int action) {
+    final String key = Registry.getString(1227);
+    appendLog(key);
     final int groupId = Registry.getInt(1366);
 
-    final ContactList opPanes = Registry.getPanel();
-    final Roster p = opPanes.findGroupById(groupId);
+    final ContactList account = Registry.getPanel();
+    final Roster folder = account.findGroupById(groupId);
 
-    final ChatMessage record = p.getRecord(path);
+    final ChatMessage record = folder.getRecord(key);
     final String subject = record.getDisplayText();
     final Vector recipients = record.getRecipients();
     final Vector copies = record.getCopies();
     ArrayUtil.normalizeList(recipients);
     final boolean sendItDirectly = Registry.getBool(96);
-    final String qt = Registry.getString(1065);
-    final String fw = Registry.getString(1064);
+    final String replyPrefix = Registry.getString(1065);
+    final String forwardPrefix = Registry.getString(1064);
     final String empty = Registry.getString(901);
 
-    if (pow == 48) {
+    if (action == 48) {
       MenuEntry.popScreen();
       MenuEntry.popScreen();
     }
@@ -1110,21 +1109,21 @@ public class Zone {
     if (Registry.getString(652).equals(target)) {
       if (!sendItDirectly)
         return AppController.buildMessage(ImageCache.copyFirst(
-            recipients), qt + subject, empty);
+            recipients), replyPrefix + subject, empty);
       else
         LruCache.saveState(54, 0);
     } else if (Registry.getString(653).equals(target)) {
       if (!sendItDirectly)
         return AppController.buildMessage(ImageCache.addAllPairs(
-            ImageCache.copyPairs(recipients), copies), qt + subject,
+            ImageCache.copyPairs(recipients), copies), replyPrefix + subject,
             empty);
       else
         LruCache.saveState(54, 1);
     } else if (Registry.getString(654).equals(target)) {
       if (!sendItDirectly) {
 
-        final Vector recipients2 = Buffers.acquireVector();
-        return AppController.buildMessage(recipients2, fw + subject, empty);
+        final Vector noRecipients = Buffers.acquireVector();
+        return AppController.buildMessage(noRecipients, forwardPrefix + subject, empty);
       } else
         LruCache.saveState(54, 2);
     } else if (Registry.getString(668).equals(target)) {
@@ -1132,7 +1131,7 @@ public class Zone {
     } else if (Registry.getString(669).equals(target)) {
       Registry.setInt(1378, 1);
     } else if (Registry.getString(658).equals(target)) {
-      Registry.setInt(1380, opPanes.getDefaultGroup().level);
+      Registry.setInt(1380, account.getDefaultGroup().level);
     }
 
     return 0;
