@@ -203,7 +203,7 @@ public final class MenuEntry {
 
   /**
    * GPS on or off (issue 9): on while the map shows, whose MapController.tick takes the fixes
-   * (DoubleMath.logPosition) and follows them from each opening, off when it closes and at
+   * (DoubleMath.positionUpdated) and follows them from each opening, off when it closes and at
    * shutdown (SessionSaver). Slot 1391 says whether the phone has the Location API (the class
    * named by text 890).
    */
@@ -218,7 +218,7 @@ public final class MenuEntry {
     }
     if (gps != null && gps.tracking != on) {
       gps.setTracking(on);
-      // The map opens (again): it follows my position until the user moves it (logPosition).
+      // The map opens (again): it follows my position until the user moves it (positionUpdated).
       if (gps.tracking) {
         SlotStore.setBool(1404, true);
         DoubleMath.followed = null;
@@ -624,7 +624,7 @@ public final class MenuEntry {
       case 670:
         // Traffic and cost of all sessions and web requests.
         SlotStore.setCurrentPage(null);
-        Zone.updateMemoryStats();
+        Zone.showTraffic();
         return 0;
       case 671:
         // OK of a settings form: its rows go back into the settings; fonts and lists follow them.
@@ -667,7 +667,7 @@ public final class MenuEntry {
         return 131;
       case 679:
         // The traffic of the session chosen in the accounts list (1164): its totals in a box.
-        Zone.updateMemoryStats();
+        Zone.showTraffic();
         return 0;
       // X-status (the row of a status menu for which Constants.mapResult returns 17): the picker
       // of the session 1164, MRIM n = 4..53 (icon 159 + n, title 151 + n), ICQ y = 0..36 (icon

@@ -49,7 +49,7 @@ public class MapTest {
     Phone.keyAndWait(Form.SOFT_LEFT);
     choose(SlotStore.getString(268));
     assertEquals(1431, Phone.top().index);
-    Phone.waitFor(() -> Boolean.valueOf(view().tileCache.zones.size() == 4), Phone.TIMEOUT);
+    Phone.waitFor(() -> Boolean.valueOf(view().zoneIndex.zones.size() == 4), Phone.TIMEOUT);
   }
 
   private static MapView view() {
@@ -164,8 +164,8 @@ public class MapTest {
     MapView v = view();
     assertEquals(1431, Phone.top().index);
     assertEquals(16, v.zoom);
-    assertEquals(v.marker.lowBound, v.centerLon);
-    assertEquals(v.marker.highBound, v.centerLat);
+    assertEquals(v.marker.lon, v.centerLon);
+    assertEquals(v.marker.lat, v.centerLat);
     // At the centre the place has its balloon (the name), elsewhere a pin.
     assertEquals("Красная площадь;Москва", MapController.currentMarkerName());
     Phone.keyAndWait(-4);
@@ -252,7 +252,7 @@ public class MapTest {
     assertEquals("[Москва, Санкт-Петербург, Екатеринбург, Новосибирск]", Phone.rows(Phone.top()).toString());
     choose("Екатеринбург");
     assertTrue(MapController.isTracking());
-    Zone zone = (Zone) v.tileCache.zones.elementAt(2);
+    Zone zone = (Zone) v.zoneIndex.zones.elementAt(2);
     assertEquals(zone.getCenterX(), v.centerLon);
     Phone.waitFor(() -> Boolean.valueOf("Пробки: 80 баллов".equals(SlotStore.getString(1271))), Phone.TIMEOUT);
     // The right key leaves the overview for the detailed map.
@@ -281,7 +281,7 @@ public class MapTest {
     assertEquals(17, yard.maxScaleFor(v.viewWidth, v.viewHeight));
     Phone.keyAndWait(Form.SOFT_RIGHT);
     Phone.call(() -> {
-      v.tileCache.add(yard);
+      v.zoneIndex.add(yard);
       MapController.centerOn(yard);
       return null;
     });
@@ -327,6 +327,6 @@ public class MapTest {
     assertTrue(Math.abs(v.centerLon - x) <= 1 && Math.abs(v.centerLat - y) <= 1);
     assertEquals("Эрмитаж;Санкт-Петербург", MapController.currentMarkerName());
     // A place in the south (about 30° S) keeps its latitude.
-    assertEquals(-3500000, new Page(Zone.buildUrl(x, -3500000, 16, "Юг")).highBound, 1);
+    assertEquals(-3500000, new Page(Zone.buildUrl(x, -3500000, 16, "Юг")).lat, 1);
   }
 }
