@@ -22,13 +22,13 @@ extends MIDlet {
 	
 	
 	public final void pauseApp() {
-		((MIDlet) this).notifyPaused();
+		notifyPaused();
 	}
 	
 	
 	public final void destroyApp(boolean forced) {
-		new SplashCanvas((MIDlet) null);
-		((MIDlet) this).notifyDestroyed();
+		new SplashCanvas(null);
+		notifyDestroyed();
 	}
 	
 }
