@@ -10,17 +10,17 @@ import java.util.Vector;
 public final class SessionSaver {
 
   /**
-   * @param obj
-   *          object to forward, or null to save and commit
-   * @param posX
-   *          horizontal position
-   * @param posY
-   *          vertical position
+   * @param midlet
+   *          the MIDlet to start with, or null to save and commit
+   * @param width
+   *          screen width
+   * @param height
+   *          screen height
    */
-  public SessionSaver(final Object obj, final int posX, final int posY) throws IOException {
+  public SessionSaver(final Object midlet, final int width, final int height) throws IOException {
     // A non-null object starts a session, and nothing is saved.
-    if (obj != null) {
-      MenuEntry.startSession(obj, posX, posY);
+    if (midlet != null) {
+      MenuEntry.startSession(midlet, width, height);
       return;
     }
     // save entries and commit storage
@@ -31,9 +31,9 @@ public final class SessionSaver {
         MenuEntry.stopped = true;
         AppController.releaseResources();
 
-        final Vector nxtBacklog = Registry.getVector(1241);
-        if (nxtBacklog != null) {
-          synchronized (nxtBacklog) {
+        final Vector backlog = Registry.getVector(1241);
+        if (backlog != null) {
+          synchronized (backlog) {
             Registry.clearSlot(1241);
           }
         }
@@ -43,12 +43,12 @@ public final class SessionSaver {
         try {
           final ByteBuffer out = new ByteBuffer();
           out.ensureCapacity(20480);
-          final int nMut = MenuEntry.count();
-          for (int i = 0; i < nMut; i++) {
+          final int count = MenuEntry.count();
+          for (int i = 0; i < count; i++) {
             MenuEntry.entryAt(i).writeTo(out);
           }
           AppController.writeRecordStore(Registry.unpackString(6513505), out);
-        } catch (final Throwable tmpThr) {
+        } catch (final Throwable t) {
         }
         Registry.commit();
       }
