@@ -202,7 +202,7 @@ public final class MenuEntry {
   private static LocationTracker gps;
 
   /**
-   * GPS on or off (issue 9): on while the map shows, whose MapController.tick takes the fixes
+   * GPS on or off: on while the map shows, whose MapController.tick takes the fixes
    * (DoubleMath.logPosition) and follows them from each opening, off when it closes and at
    * shutdown (SessionSaver). Slot 1391 says whether the phone has the Location API (the class
    * named by text 890).
@@ -527,11 +527,11 @@ public final class MenuEntry {
         while (SlotStore.getVector(1155).size() > 1) popScreen();
         listDirty = true;
         return 0;
-      // Issue 5: the contact list, chat, accounts and status, contact and group menus (Contacts).
+      // The contact list, chat, accounts and status, contact and group menus (Contacts).
       case 65:
       case 66:
         return Contacts.run(action);
-      // Issue 6: the ICQ account form and the ICQ search (IcqMenu).
+      // The ICQ account form and the ICQ search (IcqMenu).
       case 411:
       case 412:
       case 413:
@@ -557,12 +557,12 @@ public final class MenuEntry {
         return 0;
       case 16:
         return Constants.handleChoice(row.label, row);
-      // The map (issue 8): 113 leaves it, 230-250 are its keys, menu, lists and forms.
+      // The map: 113 leaves it, 230-250 are its keys, menu, lists and forms.
       case 113: case 230: case 231: case 232: case 233: case 234: case 235: case 236: case 237:
       case 238: case 239: case 240: case 241: case 242: case 243: case 244: case 245: case 246:
       case 247: case 248: case 249: case 250:
         return MapMenu.run(action);
-      // ---- web mail (issue 7; Mailbox, actions.md): the mailbox of an MRIM account
+      // ---- web mail (Mailbox): the mailbox of an MRIM account
       case 36:
         // The mail accounts (spec 3754), a root screen.
         Constants.showMenu();
@@ -620,7 +620,7 @@ public final class MenuEntry {
         return Mailbox.send();
       case 498:
         return Mailbox.openNotice();
-      // Extras (issue 10): statistics, settings forms, version notice, minimise, smileys.
+      // Extras: statistics, settings forms, version notice, minimise, smileys.
       case 670:
         // Traffic and cost of all sessions and web requests.
         SlotStore.setCurrentPage(null);
