@@ -37,7 +37,7 @@ public class MapService {
 
     // ---- coordinates: integer ellipsoidal Mercator metres, as the client keeps them (maps.md §3)
 
-    /** Metres per pixel at zoom z; the client's unitsPerTick(z) / unitDivisor(z). */
+    /** Metres per pixel at zoom z; the client's equatorMetres(z) / equatorPixels(z). */
     static double mpp(int z) { return 40075016.0 / (256L << z); }
 
     static long x(double lon) { return Math.round(R * Math.toRadians(lon)); }

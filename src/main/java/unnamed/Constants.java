@@ -376,7 +376,7 @@ public class Constants
     {
         Registry.setSelection(null);
         RecordWriter canvas2d = ScreenStack.buildFromSpec(3754);
-        Vector vector = MenuEntry.getChannels();
+        Vector vector = MenuEntry.getMrimSessions();
         int i = vector.size();
         // With no channels the screen is cleared and shows only the label from 420.
         if(i > 0)
@@ -1070,13 +1070,13 @@ public class Constants
             return MenuEntry.handleReturn(241);
         String id = Integer.toString(i);
         ContactListBase message = Registry.getCurrentPage();
-        int j = MenuEntry.addWidget(1, message, id, title);
+        int j = MenuEntry.addAccount(1, message, id, title);
         if(0 != j)
         {
             return MenuEntry.handleReturn(j);
         } else
         {
-            MenuEntry.applyPreset(MenuEntry.findWidget(id));
+            MenuEntry.selectSession(MenuEntry.findSession(id));
             return 0;
         }
     }
@@ -1087,7 +1087,7 @@ public class Constants
         switch(message.kind)
         {
         case 0:
-            return MenuEntry.layout(y + 163 - 4, y + 155 - 4, 4);
+            return MenuEntry.showXStatusForm(y + 163 - 4, y + 155 - 4, 4);
 
         case 1:
             ProtocolSession filesession = (ProtocolSession)message;
@@ -1096,7 +1096,7 @@ public class Constants
             if(y == 0)
                 return 3;
             else
-                return MenuEntry.layout(y + 267, y + 118, 3);
+                return MenuEntry.showXStatusForm(y + 267, y + 118, 3);
         }
         return 0;
     }

@@ -187,7 +187,7 @@ public abstract class ImageCache
     try
     {
       HttpException.write(getConnection(),buf.data,buf.size);
-      MenuEntry.setRight(buf.size);
+      MenuEntry.addMapSent(buf.size);
     }
     catch (final Throwable e)
     {
@@ -197,7 +197,7 @@ public abstract class ImageCache
       try
       {
         HttpException.write(getConnection(),buf.data,buf.size);
-        MenuEntry.setRight(buf.size);
+        MenuEntry.addMapSent(buf.size);
       }
       catch (final Throwable e1)
       {

@@ -35,7 +35,7 @@ public final class LocationTracker implements LocationListener {
                 this.provider = LocationProvider.getInstance(criteria);
             } catch (LocationException e) {
             }
-            this.pending = MenuEntry.store(10, null);
+            this.pending = MenuEntry.newNotice(10, null);
             this.speedHistory = new double[2];
         }
     }
@@ -229,7 +229,7 @@ public final class LocationTracker implements LocationListener {
             }
         }
 
-        MenuEntry.removeListener(this.pending);
+        MenuEntry.removeNotice(this.pending);
         this.fresh = false;
         DoubleMath.logPosition(mlon, mlat, h);
     }

@@ -81,7 +81,7 @@ public abstract class MapController {
 
 				// calculate the distance to pan based on the current zoom level
 				int zoomLevel = view.tracking ? (view.tracking ? view.tileZoom : 18) : view.zoom;
-				long scale = MenuEntry.unitsPerTick(zoomLevel) / MenuEntry.unitDivisor(zoomLevel);
+				long scale = MenuEntry.equatorMetres(zoomLevel) / MenuEntry.equatorPixels(zoomLevel);
 
 				// The scale is an integer quotient taken before multiplying by 9. Directions 0 and
 				// 1 change the longitude, 2 and 3 the latitude, and any other value leaves the
@@ -160,14 +160,14 @@ public abstract class MapController {
 
 			// loadRoute, loadDefaultRoute and refreshList all remove the array that reportLocation
 			// registers, so it stays registered until one of them runs.
-			MenuEntry.removeListener(getPending());
+			MenuEntry.removeNotice(getPending());
 		}
 	}
     
     public static final void loadDefaultRoute() {
         Vector routeEntries = SplashCanvas.acquireVector();
         AppState.slots[1283] = routeEntries;
-        MenuEntry.removeListener(getPending());
+        MenuEntry.removeNotice(getPending());
     }
 
 	// each line holds pipe-separated fields; fields 6 to 8 are skipped
@@ -244,7 +244,7 @@ public abstract class MapController {
 	}
 
 	public static final void refreshList() {
-		MenuEntry.removeListener(getPending());
+		MenuEntry.removeNotice(getPending());
 	}
 
 	public static final void centerOn(Zone zone) {
@@ -286,7 +286,7 @@ public abstract class MapController {
 		Object[] pending = getPending();
 		pending[1] = AppState.getString(877);
 		// Slot 1 of the shared pending array is set before the array is registered again.
-		MenuEntry.addListener(pending);
+		MenuEntry.addNotice(pending);
 	}
 
 	public static final void showMarker(Page marker, boolean updateList) {

@@ -102,7 +102,7 @@ public final class MapMenu {
         // The description stays in setting 43 until a contact is chosen.
         SlotStore.setObject(43, form());
         RecordWriter list = build(2376, 525);
-        Vector items = MenuEntry.collectChildren();
+        Vector items = MenuEntry.collectContacts();
         for (int i = 0, n = items.size(); i < n; i++) {
           Item item = (Item) items.elementAt(i);
           if (!item.owner.isConnected()) continue;
@@ -125,7 +125,7 @@ public final class MapMenu {
       case 250: {
         // The places of the links in received messages, newest last.
         Vector places = new Vector();
-        Vector items = MenuEntry.collectChildren();
+        Vector items = MenuEntry.collectContacts();
         for (int i = 0, n = items.size(); i < n; i++) {
           Item item = (Item) items.elementAt(i);
           for (int j = 0, m = item.events.size(); j < m; j++) {

@@ -32,7 +32,7 @@ public final class MenuEntry {
   private static boolean listDirty;
   /** The version check waiting for its answer (NetworkTask mode 2 fills [0]); also in slot 1154. */
   private static Object[] versionCheck;
-  /** The action that the OK of the x-status form runs (the 'mode' of layout). */
+  /** The action that the OK of the x-status form runs (the 'next' of showXStatusForm). */
   private static int xStatusNext;
 
   private MenuEntry() {
@@ -295,14 +295,14 @@ public final class MenuEntry {
   }
 
   /** The MRIM sessions (the mail accounts) in a pooled Vector (release it with releaseVector). */
-  public static final Vector getChannels() {
+  public static final Vector getMrimSessions() {
     Vector v = SplashCanvas.acquireVector();
     for (int i = 0, n = count(); i < n; i++) if (entryAt(i).kind == 0) v.addElement(entryAt(i));
     return v;
   }
 
   /** Every group of every session (its not-in-list group last), in a pooled Vector. */
-  public static final Vector collectPending() {
+  public static final Vector collectGroups() {
     Vector v = SplashCanvas.acquireVector();
     for (int i = 0, n = count(); i < n; i++) {
       Vector groups = entryAt(i).contactGroups;
@@ -313,7 +313,7 @@ public final class MenuEntry {
   }
 
   /** Every contact of every session, in a pooled Vector. */
-  public static final Vector collectChildren() {
+  public static final Vector collectContacts() {
     Vector v = SplashCanvas.acquireVector();
     for (int i = 0, n = count(); i < n; i++) {
       for (Enumeration e = entryAt(i).contacts.elements(); e.hasMoreElements();) v.addElement(e.nextElement());
@@ -325,7 +325,7 @@ public final class MenuEntry {
    * The account form was submitted: sets the login and password of session s, or adds a new
    * session of this kind (0 MRIM, 1 ICQ) when s is not one; 0 or the id of an error text.
    */
-  public static final int addWidget(int kind, ContactListBase s, String login, String password) {
+  public static final int addAccount(int kind, ContactListBase s, String login, String password) {
     if (s != null && s.kind == kind) return s.configure(login, password);
     int id = 0;
     for (int i = count() - 1; i >= 0; i--) {
@@ -340,7 +340,7 @@ public final class MenuEntry {
   }
 
   /** The session whose login this is, or null. */
-  public static final Object findWidget(String login) {
+  public static final Object findSession(String login) {
     for (int i = 0, n = count(); i < n; i++) {
       ContactListBase s = entryAt(i);
       if (login.equals(s.login)) return s;
@@ -349,7 +349,7 @@ public final class MenuEntry {
   }
 
   /** Makes a session the current one. */
-  public static final void applyPreset(Object session) {
+  public static final void selectSession(Object session) {
     if (session != null) {
       SlotStore.setCurrentPage(session);
       SlotStore.addToInt(1291, 1);
@@ -409,12 +409,12 @@ public final class MenuEntry {
   /**
    * The x-status chosen in the picker (action 17, then Constants.computeOffset): its title, the
    * text slot 'text' (a setting), in a form of screen code 49 whose edit row is keyed by the icon
-   * (ScreenStack); its OK (action 273) keeps the title and runs 'mode'.
+   * (ScreenStack); its OK (action 273) keeps the title and runs 'next'.
    */
-  public static final int layout(int icon, int text, int mode) {
+  public static final int showXStatusForm(int icon, int text, int next) {
     SlotStore.setInt(2661, icon);
     SlotStore.setInt(2665, text);
-    xStatusNext = mode;
+    xStatusNext = next;
     ScreenStack.pushAndPlace(ScreenStack.buildFromSpec(2650));
     return 0;
   }
@@ -443,36 +443,36 @@ public final class MenuEntry {
   }
 
   /** A status-bar notice {Integer priority, String text}. */
-  public static final Object[] store(int priority, String text) {
+  public static final Object[] newNotice(int priority, String text) {
     return new Object[] { AppController.boxInt(priority), text };
   }
 
   /** Shows a notice (list 1288). */
-  public static final void addListener(Object[] notice) {
+  public static final void addNotice(Object[] notice) {
     Vector v = SlotStore.getVector(1288);
     if (!v.contains(notice)) v.addElement(notice);
     SlotStore.addToInt(1291, 1);
   }
 
-  public static final void removeListener(Object[] notice) {
+  public static final void removeNotice(Object[] notice) {
     SlotStore.getVector(1288).removeElement(notice);
     SlotStore.addToInt(1291, 1);
   }
 
   /** Map screen keys: the pan direction 1422 (0 east, 1 west, 2 north, 3 south). */
-  public static final void handleUp() {
+  public static final void panWest() {
     SlotStore.setInt(1422, 1);
   }
 
-  public static final void handleDown() {
+  public static final void panEast() {
     SlotStore.setInt(1422, 0);
   }
 
-  public static final void handleLeft() {
+  public static final void panNorth() {
     SlotStore.setInt(1422, 2);
   }
 
-  public static final void handleRight(RecordWriter screen) {
+  public static final void panSouth(RecordWriter screen) {
     SlotStore.setInt(1422, 3);
   }
 
@@ -685,7 +685,7 @@ public final class MenuEntry {
         return Constants.computeOffset(((Integer) row.data).intValue());
       case 273: {
         // OK of the x-status form: the title goes into its slot; an MRIM x-status n is the status
-        // 4 | n << 8, sent with that title (ContactList.setStatus); then layout's 'mode'.
+        // 4 | n << 8, sent with that title (ContactList.setStatus); then showXStatusForm's 'next'.
         SplashCanvas.applyOps();
         popScreen();
         ContactListBase s = SlotStore.getCurrentPage();
@@ -718,7 +718,7 @@ public final class MenuEntry {
   }
 
   /** Bytes sent for map tiles. */
-  public static final void setRight(int bytes) {
+  public static final void addMapSent(int bytes) {
     count(3, 1, bytes);
   }
 
@@ -767,17 +767,17 @@ public final class MenuEntry {
   // ---------------------------------------------------------------------------------------------
   // Map scale: Mercator metres per pixel at zoom z = 40075016 / (256 << z)
 
-  public static final long unitsPerTick(int zoom) {
+  public static final long equatorMetres(int zoom) {
     return 40075016L;
   }
 
-  public static final long unitDivisor(int zoom) {
+  public static final long equatorPixels(int zoom) {
     return 256L << zoom;
   }
 
   /** Metres to pixels at a zoom. */
   public static final long scale(long metres, int zoom) {
-    return metres * unitDivisor(zoom) / unitsPerTick(zoom);
+    return metres * equatorPixels(zoom) / equatorMetres(zoom);
   }
 
   public static final int power(int base, int exp) {

@@ -37,7 +37,7 @@ public abstract class OverlayPainter {
         // Ground length for 50 units at this zoom, scaled by the cosine of the decoded coordinate.
         // For example, 400 at a cosine of 0.5 gives 200.
         int meters = (int) DoubleMath.toLong(DoubleMath.mul(DoubleMath.cos(DoubleMath.toRadians(DoubleMath.parse(Constants.toDecimalString(time)))),
-                DoubleMath.toDouble(50L * MenuEntry.unitsPerTick(geClass) / MenuEntry.unitDivisor(geClass))));
+                DoubleMath.toDouble(50L * MenuEntry.equatorMetres(geClass) / MenuEntry.equatorPixels(geClass))));
 
         int divider;
         // Rounds down to a readable step: 73 gives 50, 4321 gives 4000, 250000 gives 200000.

@@ -528,7 +528,7 @@ public final class RecordWriter {
     if (this.fullScreen) {
       MenuEntry.popScreen();
     } else if (this.flags == 6) {
-      MenuEntry.handleUp();
+      MenuEntry.panWest();
     } else {
       if (this.layoutMode == 1) {
         this.selectedIndex += this.items.size() - 1;
@@ -547,7 +547,7 @@ public final class RecordWriter {
     if (null != selected && selected.activatable) {
       MenuEntry.handleSelect();
     } else if (this.flags == 6) {
-      MenuEntry.handleDown();
+      MenuEntry.panEast();
     } else {
       if (this.layoutMode == 1) {
         this.selectedIndex += this.items.size() + 1;
@@ -687,7 +687,7 @@ public final class RecordWriter {
     int index;
 
     if (this.flags == 6) {
-      MenuEntry.handleLeft();
+      MenuEntry.panNorth();
       return;
     }
 
@@ -888,7 +888,7 @@ public final class RecordWriter {
    */
   public final void moveSelectionDown() {
     if (this.flags == 6) {
-      MenuEntry.handleRight(this);
+      MenuEntry.panSouth(this);
       return;
     }
 

@@ -73,7 +73,7 @@ public abstract class SnapshotBuilder {
                 boolean showAll = SlotStore.getBool(101);
                 boolean hideHidden = !SlotStore.getBool(98);
                 Vector merged = SplashCanvas.acquireVector();
-                Vector pending = MenuEntry.collectPending();
+                Vector pending = MenuEntry.collectGroups();
                 int pendingCount = pending.size();
                 for (int i = 0; i < pendingCount; i++) {
                     Group group = (Group) pending.elementAt(i);
@@ -226,7 +226,7 @@ public abstract class SnapshotBuilder {
             } else {
                 // Same header and item rules as the merged branch, but groups with equal labels
                 // stay separate.
-                Vector pending = MenuEntry.collectPending();
+                Vector pending = MenuEntry.collectGroups();
                 int pendingCount = pending.size();
                 sortGroups(pending, 0, pendingCount - 1);
                 boolean showAll = SlotStore.getBool(101);
@@ -311,7 +311,7 @@ public abstract class SnapshotBuilder {
         } else {
             // When flag 98 is set, hideHidden is false and the connection test below applies.
             boolean hideHidden = !SlotStore.getBool(98);
-            Vector items = MenuEntry.collectChildren();
+            Vector items = MenuEntry.collectContacts();
             int size = items.size();
             sortItems(items, 0, size - 1);
             for (int i = 0; i < size; i++) {

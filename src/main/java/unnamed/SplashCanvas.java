@@ -102,7 +102,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             SlotStore.slots[1284] = entries;
 			Vector elements = LruCache.loadEntries(226);
             SlotStore.slots[1285] = elements;
-			Object[] oarr = MenuEntry.store(30, null);
+			Object[] oarr = MenuEntry.newNotice(30, null);
             SlotStore.slots[1286] = oarr;
 			SlotStore.setInt(40, SlotStore.getInt(39));
             SlotStore.setInt(1304, SlotStore.getInt(1382));
@@ -256,10 +256,10 @@ public final class SplashCanvas extends Canvas implements Runnable {
         return MenuEntry.handleReturn(428);
       }
       int error;
-      if (0 != (error = MenuEntry.addWidget(0, SlotStore.getCurrentPage(), msg, name))) {
+      if (0 != (error = MenuEntry.addAccount(0, SlotStore.getCurrentPage(), msg, name))) {
         return MenuEntry.handleReturn(error);
       }
-      MenuEntry.applyPreset(MenuEntry.findWidget(msg));
+      MenuEntry.selectSession(MenuEntry.findSession(msg));
       return 0;
    }
 

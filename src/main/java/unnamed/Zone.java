@@ -64,18 +64,18 @@ public class Zone {
 
   /**
    * True only when a width by height box centred on (x, y), converted at this scale, lies strictly
-   * inside the zone. Each half-extent is size * unitsPerTick / unitDivisor / 2.
+   * inside the zone. Each half-extent is size * equatorMetres / equatorPixels / 2.
    */
   public final boolean fitsAt(final long x, final long y, final int width,
       final int height, final int scale) {
-    final long minX = x - width * MenuEntry.unitsPerTick(scale)
-        / MenuEntry.unitDivisor(scale) / 2L;
-    final long maxY = y + height * MenuEntry.unitsPerTick(scale)
-        / MenuEntry.unitDivisor(scale) / 2L;
-    final long maxX = x + width * MenuEntry.unitsPerTick(scale)
-        / MenuEntry.unitDivisor(scale) / 2L;
-    final long minY = y - height * MenuEntry.unitsPerTick(scale)
-        / MenuEntry.unitDivisor(scale) / 2L;
+    final long minX = x - width * MenuEntry.equatorMetres(scale)
+        / MenuEntry.equatorPixels(scale) / 2L;
+    final long maxY = y + height * MenuEntry.equatorMetres(scale)
+        / MenuEntry.equatorPixels(scale) / 2L;
+    final long maxX = x + width * MenuEntry.equatorMetres(scale)
+        / MenuEntry.equatorPixels(scale) / 2L;
+    final long minY = y - height * MenuEntry.equatorMetres(scale)
+        / MenuEntry.equatorPixels(scale) / 2L;
     if (minX > left && maxX < right && maxY < top && minY > bottom)
       return true;
     return false;

@@ -115,7 +115,7 @@ public class ExtrasTest {
     Phone.keyAndWait(Form.SOFT_LEFT);
     // An MRIM session's packets and one web request.
     ContactListBase s = (ContactListBase) Phone.call(() -> {
-      MenuEntry.addWidget(0, null, "alice@example.org", "alice");
+      MenuEntry.addAccount(0, null, "alice@example.org", "alice");
       MenuEntry.entryAt(0).countTraffic(0, 700000);
       MenuEntry.entryAt(0).countTraffic(1, 100000);
       MenuEntry.onConnected();

@@ -48,8 +48,8 @@ public class IcqTest {
 
   static ProtocolSession login(String uin, String password, int status) throws Exception {
     ProtocolSession s = (ProtocolSession) Phone.call(() -> {
-      MenuEntry.addWidget(1, null, uin, password);
-      ProtocolSession p = (ProtocolSession) MenuEntry.findWidget(uin);
+      MenuEntry.addAccount(1, null, uin, password);
+      ProtocolSession p = (ProtocolSession) MenuEntry.findSession(uin);
       p.setStatus(status);
       return p;
     });
@@ -153,8 +153,8 @@ public class IcqTest {
     for (int i = 0; i < cases.length; i++) {
       String[] c = cases[i];
       ProtocolSession s = (ProtocolSession) Phone.call(() -> {
-        MenuEntry.addWidget(1, null, c[0], c[1]);
-        ProtocolSession p = (ProtocolSession) MenuEntry.findWidget(c[0]);
+        MenuEntry.addAccount(1, null, c[0], c[1]);
+        ProtocolSession p = (ProtocolSession) MenuEntry.findSession(c[0]);
         p.setStatus(0);
         return p;
       });

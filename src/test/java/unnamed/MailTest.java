@@ -53,7 +53,7 @@ public class MailTest {
     web.mail.mrim = mrim;
     mrim.mail = web.mail;
     Phone.fresh();
-    Phone.call(() -> new Integer(MenuEntry.addWidget(0, null, "alice@example.org", "alice")));
+    Phone.call(() -> new Integer(MenuEntry.addAccount(0, null, "alice@example.org", "alice")));
   }
 
   /** Waits until the top screen is the one of this spec (or screen code); returns its rows. */
@@ -124,7 +124,7 @@ public class MailTest {
 
   @Test
   public void aWrongPasswordGetsTheServerError() throws Exception {
-    Phone.call(() -> new Integer(MenuEntry.addWidget(0, MenuEntry.entryAt(0), "alice@example.org", "wrong")));
+    Phone.call(() -> new Integer(MenuEntry.addAccount(0, MenuEntry.entryAt(0), "alice@example.org", "wrong")));
     keys(Form.SOFT_LEFT);
     Phone.pick(SlotStore.getString(458));
     screen(3754);

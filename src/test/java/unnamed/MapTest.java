@@ -275,8 +275,8 @@ public class MapTest {
 
     // A zone just larger than the view at 17, so its largest scale is 17 (no zone at 17 but the
     // fallback one): its overview too.
-    long w = v.viewWidth * MenuEntry.unitsPerTick(17) / MenuEntry.unitDivisor(17) / 2 * 2 + 2;
-    long h = v.viewHeight * MenuEntry.unitsPerTick(17) / MenuEntry.unitDivisor(17) / 2 * 2 + 2;
+    long w = v.viewWidth * MenuEntry.equatorMetres(17) / MenuEntry.equatorPixels(17) / 2 * 2 + 2;
+    long h = v.viewHeight * MenuEntry.equatorMetres(17) / MenuEntry.equatorPixels(17) / 2 * 2 + 2;
     Zone yard = new Zone("Двор", 0, 100000 + h, w, 100000);
     assertEquals(17, yard.maxScaleFor(v.viewWidth, v.viewHeight));
     Phone.keyAndWait(Form.SOFT_RIGHT);
@@ -292,8 +292,8 @@ public class MapTest {
   @Test
   public void sendsThePlaceToAContactWhoOpensIt() throws Exception {
     Phone.call(() -> {
-      MenuEntry.addWidget(0, null, "alice@example.org", "alice");
-      MenuEntry.addWidget(0, null, "bob@example.org", "bob");
+      MenuEntry.addAccount(0, null, "alice@example.org", "alice");
+      MenuEntry.addAccount(0, null, "bob@example.org", "bob");
       MenuEntry.entryAt(0).setStatus(1);
       return Integer.valueOf(MenuEntry.entryAt(1).setStatus(1));
     });

@@ -54,7 +54,7 @@ public class StartTest {
     Phone.fresh();
     Phone.call(() -> {
       SlotStore.setInt(72, 2);
-      return new Integer(MenuEntry.addWidget(0, null, "test@mail.ru", "secret"));
+      return new Integer(MenuEntry.addAccount(0, null, "test@mail.ru", "secret"));
     });
     // Exit from the menu: left soft key, FIRE on its row "Выход".
     Phone.keyAndWait(Form.SOFT_LEFT);
