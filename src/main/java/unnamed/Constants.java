@@ -387,7 +387,7 @@ public class Constants
 
         } else
         {
-            canvas2d.clear().add(Operation.create().setLabel(Registry.getString(420)));
+            canvas2d.withoutSelection().add(Operation.create().setLabel(Registry.getString(420)));
         }
         // The channel vector goes back to Buffers and must not be kept.
         Buffers.releaseVector(vector);

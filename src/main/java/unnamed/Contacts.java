@@ -326,7 +326,7 @@ public final class Contacts {
   /** The chat: one row an event (sender and time, then the text; a delivered message is marked). */
   private static void showChat() {
     Item it = chat;
-    RecordWriter s = decorate(ScreenStack.buildFromSpec(1788), CHAT, it.title, 390, 131, 131).clear();
+    RecordWriter s = decorate(ScreenStack.buildFromSpec(1788), CHAT, it.title, 390, 131, 131).withoutSelection();
     s.setTitle(it.getIconId(), it.title);
     Calendar c = Calendar.getInstance();
     for (int i = 0, n = it.events.size(); i < n; i++) {
@@ -416,9 +416,9 @@ public final class Contacts {
 
   /** A screen on the base spec 1788: its code, title and soft keys ("Назад" on the right). */
   private static RecordWriter decorate(RecordWriter s, int code, String title, int left, int action, int fire) {
-    s.flags = code;
+    s.code = code;
     s.setTitle(-1, title);
-    return s.setAttributes(left > 0 ? SlotStore.getString(left) : null, SlotStore.getString(917), action, 5, fire);
+    return s.setSoftKeys(left > 0 ? SlotStore.getString(left) : null, SlotStore.getString(917), action, 5, fire);
   }
 
   static RecordWriter form(int title, int action) {
@@ -454,7 +454,7 @@ public final class Contacts {
   private static RecordWriter popup() {
     RecordWriter m = ScreenStack.buildCentered(PICK);
     m.fullScreen = true;
-    return m.setAttributes(SlotStore.getString(907), SlotStore.getString(917), 7, 5, 0);
+    return m.setSoftKeys(SlotStore.getString(907), SlotStore.getString(917), 7, 5, 0);
   }
 
   private static int show(RecordWriter s) {

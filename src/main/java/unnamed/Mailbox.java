@@ -178,7 +178,7 @@ public final class Mailbox {
   /** The mail focused in the list: the current mail 1227, and the list's place. */
   private static String focus() {
     RecordWriter list = ScreenStack.top();
-    String key = list.getText();
+    String key = list.getSelectedKey();
     SlotStore.setObject(1227, key);
     SlotStore.setObject(1226, key);
     SlotStore.setInt(1367, list.selectedIndex);
@@ -259,7 +259,7 @@ public final class Mailbox {
     SlotStore.setInt(3733, 63);
     SlotStore.setBuffer(1225, SplashCanvas.acquireStringBuffer().append((String) event[1]));
     RecordWriter box = ScreenStack.buildFromSpec(3732)
-        .setAttributes(SlotStore.getString(920), SlotStore.getString(465), 5, 498, 5);
+        .setSoftKeys(SlotStore.getString(920), SlotStore.getString(465), 5, 498, 5);
     SlotStore.clearSlot(1225);
     ScreenStack.pushAndPlace(box);
     noticeAccount = event[0];

@@ -250,11 +250,11 @@ public final class MenuEntry {
     RecordWriter top = ScreenStack.top();
     if (top == null) return;
     if (key == Form.SOFT_LEFT) {
-      handleCommand(top.getOffsetX());
+      handleCommand(top.getLeftAction());
       return;
     }
     if (key == Form.SOFT_RIGHT) {
-      handleCommand(top.getOffsetY());
+      handleCommand(top.getRightAction());
       return;
     }
     switch (form.getGameAction(key)) {
@@ -265,14 +265,14 @@ public final class MenuEntry {
         top.moveSelectionDown();
         break;
       case Canvas.LEFT:
-        top.scrollUp();
+        top.pressLeft();
         break;
       case Canvas.RIGHT:
-        top.scrollDown();
+        top.pressRight();
         break;
       case Canvas.FIRE:
-        int action = top.getLimit();
-        handleCommand(action != 200 ? action : top.getOffsetZ());
+        int action = top.getSelectedAction();
+        handleCommand(action != 200 ? action : top.getFireAction());
         break;
       default:
         if (key == Canvas.KEY_NUM1) top.pageUp();
@@ -656,7 +656,7 @@ public final class MenuEntry {
         RecordWriter menu = ScreenStack.buildCentered(677);
         menu.fullScreen = true;
         for (int i = 933; i <= 1006; i++) menu.add(new Operation(678, SlotStore.getString(i)).setLabel(SlotStore.getString(i)));
-        ScreenStack.pushAndPlace(menu.setAttributes(SlotStore.getString(907), SlotStore.getString(917), 7, 5, 0));
+        ScreenStack.pushAndPlace(menu.setSoftKeys(SlotStore.getString(907), SlotStore.getString(917), 7, 5, 0));
         return 0;
       }
       case 678:

@@ -12,10 +12,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class RecordWriter {
   private int mode;
-  private boolean locked;
+  private boolean noWrap;
 
   private int width, height;
-  public int flags;
+  public int code;
   private int layoutMode;
 
   private Vector items;
@@ -25,7 +25,7 @@ public final class RecordWriter {
   private int contentHeight;
   private boolean focusable;
 
-  public int index;
+  public int specId;
   public int scrollOffset;
 
   public int selectedIndex;
@@ -40,25 +40,25 @@ public final class RecordWriter {
 
   private int scrollBarX, scrollBarWidth, scrollBarHeight;
   private boolean scrollBarVisible;
-  private int thumbOffset;
+  private int thumbLength;
   private static int LEFT_PADDING = 2;
 
-  public String title;
-  public String subtitle;
+  public String leftLabel;
+  public String rightLabel;
   public boolean fullScreen;
-  private int titleWidth;
+  private int labelsWidth;
 
   private int focusIndex;
   private int focusDirection;
 
-  public int getCursor() { return this.index; }
+  public int getSpecId() { return this.specId; }
   public int getViewHeight() { return this.viewHeight; }
 
   /**
    * The lists are created here, so only menus built through this constructor can take items. The
    * no-argument constructor leaves items null.
    */
-  private RecordWriter(int layoutMode, int flags, int width, int height) {
+  private RecordWriter(int layoutMode, int code, int width, int height) {
     this.items = SplashCanvas.acquireVector();
     this.itemXs = SplashCanvas.acquireVector();
     this.itemYs = SplashCanvas.acquireVector();
@@ -66,32 +66,32 @@ public final class RecordWriter {
     this.layoutMode = layoutMode;
     this.width = width;
     this.height = height;
-    this.flags = flags;
+    this.code = code;
     // -1 means nothing is selected yet; addItem picks the first selectable row when the menu is
     // focusable.
     this.selectedIndex = -1;
     this.recalculate();
   }
 
-  public RecordWriter(int layoutMode, int flags, int width, int height, boolean focusable) {
-    this(layoutMode, flags, width, height);
+  public RecordWriter(int layoutMode, int code, int width, int height, boolean focusable) {
+    this(layoutMode, code, width, height);
     this.focusable = focusable;
   }
 
   /**
-   * Despite the name, this turns selection tracking off: focusable false hides the getText, getLimit and getLabel
+   * Turns selection tracking off: focusable false hides the getSelectedKey, getSelectedAction and getSelectedRow
    * results and the selection highlight.
    */
-  public final RecordWriter clear() {
+  public final RecordWriter withoutSelection() {
     this.focusable = false;
     return this;
   }
 
   /**
-   * Sets locked, which stops up and down navigation from wrapping between the ends of the list.
+   * Sets noWrap, which stops up and down navigation from wrapping between the ends of the list.
    */
-  public final RecordWriter unfocus() {
-    this.locked = true;
+  public final RecordWriter withoutWrap() {
+    this.noWrap = true;
     return this;
   }
 
@@ -101,7 +101,7 @@ public final class RecordWriter {
    */
   public RecordWriter() {
     this.layoutMode = 2;
-    this.flags = 63;
+    this.code = 63;
   }
 
   /**
@@ -128,7 +128,7 @@ public final class RecordWriter {
     return this.items.size();
   }
 
-  public final String getText() {
+  public final String getSelectedKey() {
     return this.focusable && this.items.size() > 0 && this.selectedIndex >= 0
       ? this.getItem(this.selectedIndex).label
       : null;
@@ -137,13 +137,13 @@ public final class RecordWriter {
   /**
    * Returns 200 when nothing is selected, as in a focusable list whose selectedIndex is still -1.
    */
-  public final int getLimit() {
+  public final int getSelectedAction() {
     return this.focusable && this.items.size() > 0 && this.selectedIndex >= 0
       ? this.getItem(this.selectedIndex).type
       : 200;
   }
 
-  public final Operation getLabel() {
+  public final Operation getSelectedRow() {
     return this.focusable && this.items.size() > 0
       ? this.getItem(this.selectedIndex)
       : null;
@@ -163,9 +163,9 @@ public final class RecordWriter {
    * the old rowWidth.
    */
   public final RecordWriter setTitle(int iconId, String text) {
-    int align = 1;
-    int padding = 0;
-    this.header = Operation.create().appendText(SlotStore.getString(900), align, padding).appendCode(iconId, text, align, padding);
+    int font = 1;
+    int colour = 0;
+    this.header = Operation.create().appendText(SlotStore.getString(900), font, colour).appendCode(iconId, text, font, colour);
     this.recalculate();
     return this;
   }
@@ -217,7 +217,7 @@ public final class RecordWriter {
     // viewHeight 76 and contentHeight 200 give (78-4)*76/200 = 28.
     if (this.contentHeight > 0 && this.contentHeight > this.viewHeight) {
       int scrollBarThumbHeight = (this.scrollBarHeight - gap) * this.viewHeight / this.contentHeight;
-      this.thumbOffset = scrollBarThumbHeight;
+      this.thumbLength = scrollBarThumbHeight;
       this.scrollBarVisible = true;
     } else {
       this.scrollBarVisible = false;
@@ -266,12 +266,12 @@ public final class RecordWriter {
 
   /**
    * Draws the body unless layoutMode is 2, then the tab bar in mode 1 and the footer or banner
-   * chosen by flags. drawButtons_hasTitle picks the fill colour and enables the title line. paint
+   * chosen by code. isTop picks the fill colour and enables the soft-key line. paint
    * changes the clip and leaves it changed.
    */
-  public final void paint(GraphicsContext graphics, boolean drawButtons_hasTitle) {
+  public final void paint(GraphicsContext graphics, boolean isTop) {
     if (this.layoutMode != 2) {
-      int selectedFillColor = drawButtons_hasTitle ? 1 : 2;
+      int selectedFillColor = isTop ? 1 : 2;
       int x = this.originX;
       int y = this.originY;
       int width = this.width;
@@ -369,43 +369,43 @@ public final class RecordWriter {
         // never runs past the bottom, and contentHeight is nonzero whenever the bar is visible.
         int thumbOffsetY = thumbPosition * scrollThumbOffset / this.contentHeight;
         int thumbBottom = this.scrollBarHeight - thumbPadding;
-        int thumbHeightWithPadding = this.thumbOffset;
+        int thumbHeightWithPadding = this.thumbLength;
         int thumbAnimY = 1 + thumbPadding;
         int thumbYOffset = scrollBarY0 + thumbAnimY + ArrayUtil.min(thumbOffsetY, thumbBottom - thumbHeightWithPadding) - thumbAnimY;
         thumbX = this.scrollBarWidth;
         int thumbWidth = thumbX - 1;
-        int thumbHeightWithSpace = this.thumbOffset + 5;
+        int thumbHeightWithSpace = this.thumbLength + 5;
         graphics.fillRect(scrollBarX0 + 1, thumbYOffset, thumbWidth, thumbHeightWithSpace);
         int scrollBarTopY = scrollBarY0 - 1;
         graphics.drawRect(scrollBarX0, scrollBarTopY, this.scrollBarWidth, this.scrollBarHeight + 1);
       }
 
-      if (drawButtons_hasTitle && SlotStore.getBool(71)) {
+      if (isTop && SlotStore.getBool(71)) {
         int screenWidth = SlotStore.getInt(1382);
         int screenHeight = SlotStore.getFreeSpace();
-        // Widens the clip past the screen so title text at the screen's bottom edge is not cut
+        // Widens the clip past the screen so soft-key text at the screen's bottom edge is not cut
         // off.
         graphics.setClip(0, 0, screenWidth, screenHeight + 1000);
         graphics.setFont(SlotStore.getItem(0));
         graphics.setColorIndex(15);
-        if (this.title != null) {
+        if (this.leftLabel != null) {
           int titleY = screenHeight;
           int titleXStart = 1;
           int textAnchor = 20;
-          graphics.drawText(this.title, titleXStart, titleY, textAnchor);
+          graphics.drawText(this.leftLabel, titleXStart, titleY, textAnchor);
         }
-        if (this.subtitle != null) {
+        if (this.rightLabel != null) {
           int subtitleY = screenHeight;
           int subtitleXOffset = 1;
           int subtitleXPos = screenWidth - subtitleXOffset;
           int subtitleAnchor = 24;
-          graphics.drawText(this.subtitle, subtitleXPos, subtitleY, subtitleAnchor);
+          graphics.drawText(this.rightLabel, subtitleXPos, subtitleY, subtitleAnchor);
         }
         if (SlotStore.getBool(63)) {
           int statusXPos = SlotStore.getInt(1312);
-          // The centred status text is drawn only if it still fits beside the title width measured
-          // in setAttributes.
-          if (statusXPos + this.titleWidth < screenWidth - 6) {
+          // The centred status text is drawn only if it still fits beside the label width measured
+          // in setSoftKeys.
+          if (statusXPos + this.labelsWidth < screenWidth - 6) {
             int statusX = screenWidth >> 1;
             int statusY = screenHeight;
             int statusAnchor = 17;
@@ -464,12 +464,12 @@ public final class RecordWriter {
       }
     }
 
-    if (this.flags == 6) {
+    if (this.code == 6) {
       int footerY = this.originY + this.contentTop;
       graphics.setClip(LEFT_PADDING + this.originX, footerY, this.width, this.viewHeight);
       MapController.drawShade(graphics, footerY);
     } else {
-      if (this.flags == 4) {
+      if (this.code == 4) {
         int viewLeft = LEFT_PADDING + this.originX;
         int viewY = this.originY + this.contentTop;
         graphics.setClip(viewLeft, viewY, this.width, this.viewHeight);
@@ -520,14 +520,14 @@ public final class RecordWriter {
   }
 
   /**
-   * With fullScreen set, up dismisses the menu; flags 6 forwards the key; flow layout moves the
+   * With fullScreen set, up dismisses the menu; code 6 forwards the key; flow layout moves the
    * selection back one, wrapping to the end. Adding size()-1 before the modulo keeps the index
    * non-negative.
    */
-  public final void scrollUp() {
+  public final void pressLeft() {
     if (this.fullScreen) {
       MenuEntry.popScreen();
-    } else if (this.flags == 6) {
+    } else if (this.code == 6) {
       MenuEntry.panWest();
     } else {
       if (this.layoutMode == 1) {
@@ -542,11 +542,11 @@ public final class RecordWriter {
    * An activatable selected row is triggered instead of being scrolled. In flow layout the
    * selection moves forward and wraps to 0.
    */
-  public final void scrollDown() {
-    Operation selected = getLabel();
+  public final void pressRight() {
+    Operation selected = getSelectedRow();
     if (null != selected && selected.activatable) {
       MenuEntry.handleSelect();
-    } else if (this.flags == 6) {
+    } else if (this.code == 6) {
       MenuEntry.panEast();
     } else {
       if (this.layoutMode == 1) {
@@ -680,13 +680,13 @@ public final class RecordWriter {
   /**
    * In flow layout, moves to the nearest earlier item in the same column. In list layout it first
    * scrolls 20 px to show a partly hidden selection, then steps to the previous selectable row. At
-   * the top it scrolls to 0 and then, unless locked, wraps to the end. Mode 9 menus move the
+   * the top it scrolls to 0 and then, unless noWrap, wraps to the end. Mode 9 menus move the
    * highlight between option rows fully in view.
    */
   public final void moveSelectionUp() {
     int index;
 
-    if (this.flags == 6) {
+    if (this.code == 6) {
       MenuEntry.panNorth();
       return;
     }
@@ -736,7 +736,7 @@ public final class RecordWriter {
             return;
           }
 
-          if (this.locked) {
+          if (this.noWrap) {
             return;
           }
 
@@ -884,10 +884,10 @@ public final class RecordWriter {
 
   /**
    * Mirrors moveSelectionUp. On the last row, it first scrolls 20 px through any remainder of a
-   * tall row; if the view did not move and locked is clear, it wraps to the first selectable row.
+   * tall row; if the view did not move and noWrap is clear, it wraps to the first selectable row.
    */
   public final void moveSelectionDown() {
-    if (this.flags == 6) {
+    if (this.code == 6) {
       MenuEntry.panSouth(this);
       return;
     }
@@ -942,7 +942,7 @@ public final class RecordWriter {
             this.scrollOffset = 0;
           }
 
-          if (this.scrollOffset == previousOffset && !this.locked) {
+          if (this.scrollOffset == previousOffset && !this.noWrap) {
             this.scrollOffset = 0;
             this.selectedIndex = 0;
             if (this.focusable) {
@@ -1093,46 +1093,45 @@ public final class RecordWriter {
     return item;
   }
 
-  private RecordWriter addLabelItem(int value, String label, int type) {
-    return this.addItemInternal(value, null, label, type, null);
+  private RecordWriter addLabelItem(int icon, String label, int type) {
+    return this.addItemInternal(icon, null, label, type, null);
   }
 
-  public final RecordWriter addAction(int value, String label, int type, Object data) {
-    return this.addItemInternal(value, null, label, type, data);
+  public final RecordWriter addAction(int icon, String label, int type, Object data) {
+    return this.addItemInternal(icon, null, label, type, data);
   }
 
-  public final RecordWriter addField(String subtitle, String label) {
-    return this.addItemInternal(-1, subtitle, label, 200, null);
+  public final RecordWriter addField(String caption, String label) {
+    return this.addItemInternal(-1, caption, label, 200, null);
   }
 
   /**
-   * The argument names do not match their use: stringId becomes the icon, type picks the label
-   * string and value becomes the row type.
+   * The icon, the id of the label text and the row's action code.
    */
-  public final RecordWriter addItem(int stringId, int type, int value) {
-    return this.addLabelItem(stringId, SlotStore.getString(type), value);
+  public final RecordWriter addItem(int icon, int textId, int action) {
+    return this.addLabelItem(icon, SlotStore.getString(textId), action);
   }
 
-  public final RecordWriter addStringItem(String text, int layout, int fontColor) {
-    return this.add(Operation.create().appendText(text, layout, fontColor));
+  public final RecordWriter addStringItem(String text, int font, int colour) {
+    return this.add(Operation.create().appendText(text, font, colour));
   }
 
-  public final RecordWriter addOptionItem(String label, int highlight, Object data) {
+  public final RecordWriter addOptionItem(String label, int colour, Object data) {
     Operation item = new Operation(9, SlotStore.getString(901));
     item.setIcon(265);
-    item.appendText(label, 5, highlight);
+    item.appendText(label, 5, colour);
     item.data = data;
     return this.add(item);
   }
 
-  public final RecordWriter addTextItem(String text, int layout) {
-    return this.add(Operation.create().appendText(text, 1, layout));
+  public final RecordWriter addTextItem(String text, int colour) {
+    return this.add(Operation.create().appendText(text, 1, colour));
   }
 
-  public final RecordWriter addItemReversed(int iconKey, int descriptionKey, int value) {
-    String label = SlotStore.getString(descriptionKey);
-    Operation item = new Operation(value, label);
-    item.setIcon(iconKey);
+  public final RecordWriter addItemReversed(int icon, int textId, int action) {
+    String label = SlotStore.getString(textId);
+    Operation item = new Operation(action, label);
+    item.setIcon(icon);
     item.setLabel(label);
     item.setIcon(246);
     item.activatable = true;
@@ -1147,17 +1146,17 @@ public final class RecordWriter {
     return this.addItemInternal(-1, null, label, 200, data);
   }
 
-  public final RecordWriter addIdItem(int label, String key, int value) {
-    return this.add(new Operation(value, key).setIcon(label));
+  public final RecordWriter addIdItem(int icon, String key, int action) {
+    return this.add(new Operation(action, key).setIcon(icon));
   }
 
-  private RecordWriter addItemInternal(int textId, String subtitle, String label, int type, Object data) {
+  private RecordWriter addItemInternal(int icon, String caption, String label, int type, Object data) {
     Operation item = new Operation(type, label);
-    if (textId >= 0) {
-      item.setIcon(textId);
+    if (icon >= 0) {
+      item.setIcon(icon);
     }
-    if (subtitle != null) {
-      item.appendText(subtitle, 0, 6);
+    if (caption != null) {
+      item.appendText(caption, 0, 6);
     }
     item.setLabel(label);
     item.data = data;
@@ -1188,10 +1187,10 @@ public final class RecordWriter {
    * selection is not reset.
    */
   public final void relayout() {
-    Vector tmp = SplashCanvas.acquireVector();
+    Vector copy = SplashCanvas.acquireVector();
     Enumeration list = this.items.elements();
     while (list.hasMoreElements()) {
-      tmp.addElement(list.nextElement());
+      copy.addElement(list.nextElement());
     }
 
     this.items.removeAllElements();
@@ -1199,49 +1198,49 @@ public final class RecordWriter {
     this.itemYs.removeAllElements();
     this.contentHeight = 0;
 
-    list = tmp.elements();
+    list = copy.elements();
     while (list.hasMoreElements()) {
       this.add((Operation)list.nextElement());
     }
 
-    SplashCanvas.releaseVector(tmp);
+    SplashCanvas.releaseVector(copy);
   }
 
-  private int offsetX, offsetY, offsetZ;
+  private int leftAction, rightAction, fireAction;
 
-  public final int getOffsetX() { return this.offsetX; }
-  public final int getOffsetY() { return this.offsetY; }
-  public final int getOffsetZ() { return this.offsetZ; }
+  public final int getLeftAction() { return this.leftAction; }
+  public final int getRightAction() { return this.rightAction; }
+  public final int getFireAction() { return this.fireAction; }
 
   /**
    * Sizes the menu to 4/5 of the screen. It shifts left by 2 before dividing, so a 240 px screen
    * gives 960/5 = 192.
    */
-  public static final RecordWriter createTitleMenu(int id) {
+  public static final RecordWriter createTitleMenu(int code) {
     int screenWidth = SlotStore.getInt(1382);
     int screenHeight = SlotStore.getFreeSpace();
     int width = screenWidth << 2;
     int h = screenHeight << 2;
     int w = width / 5;
-    RecordWriter menu = new RecordWriter(0, id, w, h / 5, true);
+    RecordWriter menu = new RecordWriter(0, code, w, h / 5, true);
     menu.mode = 2;
     menu.fullScreen = true;
     return menu;
   }
 
-  public final RecordWriter setAttributes(String title, String subtitle, int offsetX, int offsetY, int offsetZ) {
+  public final RecordWriter setSoftKeys(String leftLabel, String rightLabel, int leftAction, int rightAction, int fireAction) {
     RecordWriter menu = this;
-    String sub = subtitle;
+    String sub = rightLabel;
     GraphicsContext font = SlotStore.getItem(0);
-    menu.title = title;
-    int titleW = font.measureText(title);
-    menu.subtitle = sub;
-    // Stores twice the wider of the title and subtitle widths as the space the status text must
+    menu.leftLabel = leftLabel;
+    int leftW = font.measureText(leftLabel);
+    menu.rightLabel = sub;
+    // Stores twice the wider of the left and right label widths as the space the status text must
     // leave free.
-    menu.titleWidth = ArrayUtil.max(titleW, font.measureText(sub)) << 1;
-    this.offsetX = offsetX;
-    this.offsetY = offsetY;
-    this.offsetZ = offsetZ;
+    menu.labelsWidth = ArrayUtil.max(leftW, font.measureText(sub)) << 1;
+    this.leftAction = leftAction;
+    this.rightAction = rightAction;
+    this.fireAction = fireAction;
     return this;
   }
 
@@ -1269,7 +1268,7 @@ public final class RecordWriter {
     return firstIdx;
   }
 
-  private int findPreviousOption(int ni) {
+  private int findPreviousOption(int from) {
     int first = this.items.size() + 1;
 
     for (int idx = 0; idx < this.items.size(); idx++) {
@@ -1277,7 +1276,7 @@ public final class RecordWriter {
       if (row.type == 9 && !row.highlighted
             && this.getItemY(idx) > this.scrollOffset
             && this.getItemY(idx) + row.getHeight() - this.scrollOffset <= this.viewHeight
-            && this.getItemY(idx) < this.getItemY(ni)) {
+            && this.getItemY(idx) < this.getItemY(from)) {
         first = idx;
       }
     }
@@ -1286,9 +1285,9 @@ public final class RecordWriter {
   }
 
   /**
-   * Unlike the other option searches, this returns the first match below ni instead of the last.
+   * Unlike the other option searches, this returns the first match below 'from' instead of the last.
    */
-  private int findNextOption(int ni) {
+  private int findNextOption(int from) {
     int first = this.items.size() + 1;
 
     for (int idx = 0; idx < this.items.size(); idx++) {
@@ -1297,7 +1296,7 @@ public final class RecordWriter {
         && !row.highlighted
         && this.getItemY(idx) > this.scrollOffset
         && this.getItemY(idx) + row.getHeight() - this.scrollOffset <= this.viewHeight
-        && this.getItemY(idx) > this.getItemY(ni)) {
+        && this.getItemY(idx) > this.getItemY(from)) {
         first = idx;
         break;
       }
@@ -1331,8 +1330,8 @@ public final class RecordWriter {
 
   public final int getWidth() { return this.width; }
   public final int getHeight() { return this.height; }
-  public final int getCode() { return this.flags; }
-  public final void resetFlags() { this.flags = 39; }
+  public final int getCode() { return this.code; }
+  public final void resetCode() { this.code = 39; }
   public final int getMode() { return this.mode; }
 
   public final RecordWriter setMode(int mode) {

@@ -57,15 +57,15 @@ public abstract class ScreenStack {
 	public static final String topTitle() {
 		// These helpers check the size first because top() returns null on an empty stack. Width
 		// falls back to 200.
-		return (SlotStore.getVector(1155).size() > 0) ? top().getText() : null;
+		return (SlotStore.getVector(1155).size() > 0) ? top().getSelectedKey() : null;
 	}
 
 	public static final int topWidth() {
-		return (SlotStore.getVector(1155).size() > 0) ? top().getLimit() : 200;
+		return (SlotStore.getVector(1155).size() > 0) ? top().getSelectedAction() : 200;
 	}
 
 	public static final Operation topLabel() {
-		return (SlotStore.getVector(1155).size() > 0) ? top().getLabel() : null;
+		return (SlotStore.getVector(1155).size() > 0) ? top().getSelectedRow() : null;
 	}
 
 	public static final void push(RecordWriter scr) {
@@ -280,7 +280,7 @@ public abstract class ScreenStack {
 		}
 
 		view.fullScreen = addSeparator;
-		view.index = specId;
+		view.specId = specId;
 
 		int itemIdx = 0;
 		while (itemIdx < rowCount) {
@@ -437,7 +437,7 @@ public abstract class ScreenStack {
 		}
 
 		// A ref id of 0 or less means no text.
-		return view.setAttributes(
+		return view.setSoftKeys(
 				(leftRefId > 0) ? SlotStore.getString(leftRefId) : null,
 				(rightRefId > 0) ? SlotStore.getString(rightRefId) : null,
 				leftVal, rightVal, footerVal).setMode(layoutType);
@@ -450,6 +450,6 @@ public abstract class ScreenStack {
 		int dialogH = screenH * 9 / 10;
 
 		// Uses the same 90% sizing as the dialog layouts, fixed to mode 2.
-		return new RecordWriter(0, widthRef, dialogW, dialogH, true).setMode(2).unfocus();
+		return new RecordWriter(0, widthRef, dialogW, dialogH, true).setMode(2).withoutWrap();
 	}
 }

@@ -31,7 +31,7 @@ public abstract class SnapshotBuilder {
             SlotStore.setCurrent(null);
             RecordWriter writer = ScreenStack.top();
             SlotStore.setInt(1331, writer.selectedIndex);
-            SlotStore.setObject(1171, writer.getText());
+            SlotStore.setObject(1171, writer.getSelectedKey());
         } catch (Throwable t) {
             return;
         }
@@ -49,7 +49,7 @@ public abstract class SnapshotBuilder {
         RecordWriter writer = ScreenStack.top();
         SlotStore.setInt(1331, writer.selectedIndex);
         if (text == null) {
-            text = writer.getText();
+            text = writer.getSelectedKey();
         }
         SlotStore.setObject(1171, text);
         RecordWriter writer2 = buildSnapshot().withText(SlotStore.getString(1171));

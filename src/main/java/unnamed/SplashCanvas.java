@@ -121,7 +121,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
    }
 
    private static final void drawStatus(RecordWriter status) {
-      status.setAttributes(SlotStore.getString(931),
+      status.setSoftKeys(SlotStore.getString(931),
 					  (!SlotStore.getBool(1303) ? SlotStore.getString(268) : SlotStore.getString(917)),
 				       20, 231, 232);
    }
@@ -291,7 +291,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
    public static final int applyOps() {
       RecordWriter canvas  = ScreenStack.top();
-	  int i = canvas.getCursor() + 9;
+	  int i = canvas.getSpecId() + 9;
       Vector ops = canvas.getOps();
       // walk the operation descriptors and store each field's value in its slot
       for (int op = SlotStore.getInt(i++), n = 0; n < op; ++n) {

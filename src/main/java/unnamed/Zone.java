@@ -904,14 +904,14 @@ public class Zone {
     // An empty list gets a single placeholder entry. The start index and prefix apply only when
     // there are records.
     if (msg.size() == 0) {
-        msg.clear();
+        msg.withoutSelection();
         msg.add(Operation.create().setLabel(Registry.getString(648)));
     } else {
         msg.selectedIndex = Registry.getInt(1367);
         msg.withText(Registry.getString(1226));
         msg.clampScroll();
     }
-    ScreenStack.pushAndPlace(msg.unfocus());
+    ScreenStack.pushAndPlace(msg.withoutWrap());
 
   }
 

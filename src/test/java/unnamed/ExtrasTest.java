@@ -122,7 +122,7 @@ public class ExtrasTest {
       return MenuEntry.entryAt(0);
     });
     pick(599);
-    assertEquals(3492, Phone.top().index);
+    assertEquals(3492, Phone.top().specId);
     assertEquals(16, Phone.rows(Phone.top()).size());
     assertEquals("Принято: 683.6K", row(0));
     assertEquals("Передано: 97.9K", row(1));
@@ -198,12 +198,12 @@ public class ExtrasTest {
     Phone.fresh();
     menu(564);
     pick(565);
-    Phone.waitFor(() -> Boolean.valueOf(ScreenStack.top().index == 3312), Phone.TIMEOUT);
+    Phone.waitFor(() -> Boolean.valueOf(ScreenStack.top().specId == 3312), Phone.TIMEOUT);
     assertEquals("Обновление 3.10.0", row(0));
     assertEquals("http://127.0.0.1:18080/download", row(1));
     messages.removeAllElements();
     Phone.keyAndWait(Form.SOFT_LEFT);
-    assertEquals(2400, Phone.top().index);
+    assertEquals(2400, Phone.top().specId);
     Phone.waitFor(() -> Boolean.valueOf(messages.size() > 0), Phone.TIMEOUT);
     assertTrue(((String) messages.elementAt(0)).endsWith("http://127.0.0.1:18080/download"));
   }
@@ -216,7 +216,7 @@ public class ExtrasTest {
       Files.write(release.toPath(), ("version=" + versions[i] + "\nurl=http://127.0.0.1/x\n").getBytes());
       menu(564);
       pick(565);
-      Phone.waitFor(() -> Boolean.valueOf(ScreenStack.top().index == 3732), Phone.TIMEOUT);
+      Phone.waitFor(() -> Boolean.valueOf(ScreenStack.top().specId == 3732), Phone.TIMEOUT);
       assertEquals(SlotStore.getString(587), row(0));
       Phone.keyAndWait(-5);
       Phone.keyAndWait(Form.SOFT_RIGHT);
@@ -230,7 +230,7 @@ public class ExtrasTest {
     Displayable form = Phone.shown();
     menu(564);
     pick(566);
-    assertEquals(3732, Phone.top().index);
+    assertEquals(3732, Phone.top().specId);
     assertEquals(SlotStore.getString(352), row(0));
     Phone.keyAndWait(-5);
     // Flag 1396 comes from the platform's vendor (ImageCache.initialize).

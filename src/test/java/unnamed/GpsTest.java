@@ -51,7 +51,7 @@ public class GpsTest {
     Phone.fresh();
     Phone.keyAndWait(Form.SOFT_LEFT);
     Phone.pick(SlotStore.getString(268));
-    assertEquals(1431, Phone.top().index);
+    assertEquals(1431, Phone.top().specId);
   }
 
   /** The index of the fix the map is centred on (within 5 m), or -1. */
@@ -80,7 +80,7 @@ public class GpsTest {
     Phone.keyAndWait(-5);
     Phone.type("эрмитаж", 1143);
     Phone.keyAndWait(Form.SOFT_LEFT);
-    Phone.waitFor(() -> Boolean.valueOf(ScreenStack.top().index == 2376), Phone.TIMEOUT);
+    Phone.waitFor(() -> Boolean.valueOf(ScreenStack.top().specId == 2376), Phone.TIMEOUT);
     Phone.keyAndWait(-5);
     Thread.sleep(2500);
     assertEquals("Эрмитаж;Санкт-Петербург", MapController.currentMarkerName());
@@ -90,7 +90,7 @@ public class GpsTest {
   public void theGpsStopsWhenTheMapClosesAndAtExit() throws Exception {
     Phone.waitFor(() -> Boolean.valueOf(fixShown() >= 0), Phone.TIMEOUT);
     Phone.keyAndWait(Form.SOFT_RIGHT); // back to the contact list
-    assertEquals(1986, Phone.top().index);
+    assertEquals(1986, Phone.top().specId);
     Thread.sleep(100); // a fix under way lands
     long x = SlotStore.getLong(1412);
     Thread.sleep(2500);

@@ -158,7 +158,7 @@ public class IcqTest {
         p.setStatus(0);
         return p;
       });
-      Phone.waitFor(() -> Boolean.valueOf(s.stage < 0 && ScreenStack.top().index == 3732), Phone.TIMEOUT);
+      Phone.waitFor(() -> Boolean.valueOf(s.stage < 0 && ScreenStack.top().specId == 3732), Phone.TIMEOUT);
       assertTrue(Phone.rows(Phone.top()).firstElement().toString().endsWith(SlotStore.getString(Integer.parseInt(c[2]))));
       assertEquals(-1, s.currentStatus);
       Phone.keyAndWait(Form.SOFT_LEFT);

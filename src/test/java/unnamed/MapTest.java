@@ -48,7 +48,7 @@ public class MapTest {
     Phone.fresh();
     Phone.keyAndWait(Form.SOFT_LEFT);
     choose(SlotStore.getString(268));
-    assertEquals(1431, Phone.top().index);
+    assertEquals(1431, Phone.top().specId);
     Phone.waitFor(() -> Boolean.valueOf(view().tileCache.zones.size() == 4), Phone.TIMEOUT);
   }
 
@@ -118,7 +118,7 @@ public class MapTest {
     assertEquals("30км", scaleLabel());
     mapMenu(520);
     assertEquals(9, v.zoom);
-    assertEquals(1431, Phone.top().index);
+    assertEquals(1431, Phone.top().specId);
     mapMenu(521);
     assertEquals(7, v.zoom);
     mapMenu(521);
@@ -140,11 +140,11 @@ public class MapTest {
     assertTrue(SlotStore.getBool(1303));
     Phone.keyAndWait(-5);
     assertFalse(SlotStore.getBool(1303));
-    assertEquals(SlotStore.getString(268), map.subtitle);
+    assertEquals(SlotStore.getString(268), map.rightLabel);
     Phone.keyAndWait(Form.SOFT_RIGHT); // the focus back
     assertTrue(SlotStore.getBool(1303));
     Phone.keyAndWait(Form.SOFT_RIGHT); // back to the contact list
-    assertEquals(1986, Phone.top().index);
+    assertEquals(1986, Phone.top().specId);
     assertEquals(0, SlotStore.getInt(34));
   }
 
@@ -153,7 +153,7 @@ public class MapTest {
     mapMenu(501);
     type(text);
     Phone.keyAndWait(Form.SOFT_LEFT);
-    Phone.waitFor(() -> Boolean.valueOf(ScreenStack.top().index == 2376), Phone.TIMEOUT);
+    Phone.waitFor(() -> Boolean.valueOf(ScreenStack.top().specId == 2376), Phone.TIMEOUT);
     return Phone.rows(Phone.top());
   }
 
@@ -162,7 +162,7 @@ public class MapTest {
     assertEquals("[Красная площадь;Москва]", search("красная").toString());
     Phone.keyAndWait(-5);
     MapView v = view();
-    assertEquals(1431, Phone.top().index);
+    assertEquals(1431, Phone.top().specId);
     assertEquals(16, v.zoom);
     assertEquals(v.marker.lowBound, v.centerLon);
     assertEquals(v.marker.highBound, v.centerLat);
@@ -175,7 +175,7 @@ public class MapTest {
     mapMenu(501);
     type("нигде");
     Phone.keyAndWait(Form.SOFT_LEFT);
-    Phone.waitFor(() -> Boolean.valueOf(ScreenStack.top().index == 3732), Phone.TIMEOUT);
+    Phone.waitFor(() -> Boolean.valueOf(ScreenStack.top().specId == 3732), Phone.TIMEOUT);
     assertEquals(SlotStore.getString(528), Phone.rows(Phone.top()).firstElement());
     // Found places sent with CRLF line ends: every one is read.
     assertEquals(2, LruCache.parseEntries("Вокзал|1|2|16\r\nТеатр|3|4|15\r\n").size());
@@ -212,7 +212,7 @@ public class MapTest {
     choose(SlotStore.getString(506));
     type("Дача");
     Phone.keyAndWait(Form.SOFT_LEFT);
-    assertEquals(1431, Phone.top().index);
+    assertEquals(1431, Phone.top().specId);
 
     // Kept for the next start, which opens the map again.
     Phone.exit();
@@ -225,14 +225,14 @@ public class MapTest {
     assertEquals("[" + SlotStore.getString(506) + ", Дача]", Phone.rows(Phone.top()).toString());
     choose("Дача");
     choose(SlotStore.getString(911));
-    assertEquals(1431, Phone.top().index);
+    assertEquals(1431, Phone.top().specId);
     assertEquals(x, view().centerLon);
     assertEquals(y, view().centerLat);
 
     mapMenu(505);
     choose("Дача");
     choose(SlotStore.getString(912));
-    assertEquals(2360, Phone.top().index);
+    assertEquals(2360, Phone.top().specId);
     Page page = (Page) SlotStore.getVector(1285).firstElement();
     assertEquals(page.format(), SlotStore.getString(43));
     assertTrue(Phone.rows(Phone.top()).firstElement().toString().endsWith(page.format()));
@@ -258,7 +258,7 @@ public class MapTest {
     // The right key leaves the overview for the detailed map.
     Phone.keyAndWait(Form.SOFT_RIGHT);
     assertFalse(MapController.isTracking());
-    assertEquals(1431, Phone.top().index);
+    assertEquals(1431, Phone.top().specId);
 
     // The traffic layer: tiles of kind 3 over the map, inside a zone, at zooms above 8.
     mapMenu(517);
@@ -298,7 +298,7 @@ public class MapTest {
       return Integer.valueOf(MenuEntry.entryAt(1).setStatus(1));
     });
     Phone.waitFor(() -> Boolean.valueOf(MenuEntry.entryAt(0).isConnected() && MenuEntry.entryAt(1).isConnected()), Phone.TIMEOUT);
-    Phone.waitFor(() -> Boolean.valueOf(ScreenStack.top().index == 3732), Phone.TIMEOUT); // Alice's mail notice
+    Phone.waitFor(() -> Boolean.valueOf(ScreenStack.top().specId == 3732), Phone.TIMEOUT); // Alice's mail notice
     Phone.keyAndWait(Form.SOFT_LEFT);
     search("эрмитаж");
     Phone.keyAndWait(-5);
@@ -308,7 +308,7 @@ public class MapTest {
     mapMenu(522);
     assertEquals("Эрмитаж;Санкт-Петербург", Phone.rows(Phone.top()).firstElement().toString().substring(SlotStore.getString(523).length() + 1));
     Phone.keyAndWait(Form.SOFT_LEFT);
-    assertEquals(2376, Phone.top().index);
+    assertEquals(2376, Phone.top().specId);
     choose("Боб");
     assertEquals(SlotStore.getString(530), Phone.rows(Phone.top()).firstElement());
     Item alice = MenuEntry.entryAt(1).findEntry("alice@example.org");

@@ -93,7 +93,7 @@ public class MrimTest {
     Phone.call(() -> {
       RecordWriter top = ScreenStack.top();
       top.withText(row).clampScroll();
-      assertEquals(Phone.rows(top).toString(), row, top.getText());
+      assertEquals(Phone.rows(top).toString(), row, top.getSelectedKey());
       return null;
     });
   }
@@ -192,14 +192,14 @@ public class MrimTest {
     Phone.pick(text(674));
     Phone.keyAndWait(Form.SOFT_LEFT);
     home();
-    until(() -> Phone.top().index == 1986 && Phone.top().size() < size);
+    until(() -> Phone.top().specId == 1986 && Phone.top().size() < size);
     assertEquals(Phone.top().size() - 1, Phone.top().selectedIndex);
     // Mail replaces the list; its "Контакты" brings it back on the row left.
     Phone.keyAndWait(javax.microedition.lcdui.Canvas.KEY_NUM3);
-    String row = Phone.top().getText();
+    String row = Phone.top().getSelectedKey();
     menu(458);
     Phone.keyAndWait(Form.SOFT_RIGHT);
-    assertEquals(row, Phone.top().getText());
+    assertEquals(row, Phone.top().getSelectedKey());
   }
 
   @Test
@@ -456,6 +456,6 @@ public class MrimTest {
     assertEquals(0, bob.stage);
     notices();
     Phone.keyAndWait(Form.SOFT_LEFT);
-    assertEquals(1600, Phone.top().index);
+    assertEquals(1600, Phone.top().specId);
   }
 }

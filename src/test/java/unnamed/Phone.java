@@ -171,7 +171,7 @@ public final class Phone {
     call(() -> {
       RecordWriter top = ScreenStack.top();
       top.withText(key).clampScroll();
-      if (!key.equals(top.getText())) throw new AssertionError("no row " + key + " in " + rows(top));
+      if (!key.equals(top.getSelectedKey())) throw new AssertionError("no row " + key + " in " + rows(top));
       return null;
     });
     keyAndWait(-5);

@@ -22,8 +22,8 @@ public class StartTest {
     assertEquals(SplashCanvas.class, Phone.seen.firstElement());
     assertEquals(Form.class, Phone.seen.lastElement());
     RecordWriter list = Phone.top();
-    assertEquals(1986, list.index);
-    assertEquals(SlotStore.getString(931), list.title);
+    assertEquals(1986, list.specId);
+    assertEquals(SlotStore.getString(931), list.leftLabel);
     // Key 3 (to the top) on the list still empty: no error box (the next tick would show it).
     Phone.keyAndWait(Canvas.KEY_NUM3);
     Phone.keyAndWait(Canvas.KEY_NUM3);
@@ -31,7 +31,7 @@ public class StartTest {
 
     Phone.keyAndWait(Form.SOFT_LEFT);
     RecordWriter menu = Phone.top();
-    assertEquals(1600, menu.index);
+    assertEquals(1600, menu.specId);
     assertEquals(SlotStore.getString(906), Phone.rows(menu).lastElement());
     Phone.keyAndWait(Form.SOFT_RIGHT);
     assertEquals(list, Phone.top());
