@@ -34,8 +34,8 @@ public final class Contacts {
 
   public static int run(int action) {
     RecordWriter top = ScreenStack.top();
-    Operation row = ScreenStack.topLabel();
-    String key = ScreenStack.topTitle();
+    Operation row = ScreenStack.topRow();
+    String key = ScreenStack.topKey();
     int index = top != null ? top.selectedIndex : 0;
     if (action == 65) return Constants.dispatchKey(key, 65);
     // A mail to the contact: Constants.dispatchKey closes the menu and fills the compose form (54).
@@ -474,7 +474,7 @@ public final class Contacts {
   }
 
   private static Object selected() {
-    Operation row = ScreenStack.topLabel();
+    Operation row = ScreenStack.topRow();
     return row != null ? row.data : null;
   }
 

@@ -127,7 +127,7 @@ public final class Mailbox {
 
   /** FIRE on a folder: its mails, fetched first unless they are loaded and unchanged. */
   public static final int openFolder() {
-    Operation row = ScreenStack.topLabel();
+    Operation row = ScreenStack.topRow();
     if (row == null) return 0;
     Roster folder = (Roster) row.data;
     SlotStore.setInt(1366, folder.level);
@@ -190,7 +190,7 @@ public final class Mailbox {
    * unread one (marked so since) is read again, which marks it read.
    */
   public static final int read() {
-    if (ScreenStack.topTitle() == null || SlotStore.getObject(1154) != null) return 0;
+    if (ScreenStack.topKey() == null || SlotStore.getObject(1154) != null) return 0;
     String key = focus();
     ChatMessage mail = folder().getRecord(key);
     if (mail.subject != null && mail.isRegular()) {
@@ -205,7 +205,7 @@ public final class Mailbox {
 
   /** Mark, unmark (the folder's menu, Constants.handleCommand): the mail focused in the list. */
   public static final int mark() {
-    String label = ScreenStack.topTitle();
+    String label = ScreenStack.topKey();
     MenuEntry.popScreen();
     if (folder().getRecord(focus()) == null) return 0;
     Constants.handleCommand(label);
@@ -217,7 +217,7 @@ public final class Mailbox {
    * or unread on the server; LruCache.checkPending takes the reply as the text of the first.
    */
   public static final int marked() {
-    String label = ScreenStack.topTitle();
+    String label = ScreenStack.topKey();
     MenuEntry.popScreen();
     MenuEntry.popScreen();
     Constants.handleMenuOption(label);

@@ -15,7 +15,7 @@ public final class MapMenu {
 
   /** Runs one map action; returns the next one. */
   public static final int run(int action) {
-    Operation row = ScreenStack.topLabel();
+    Operation row = ScreenStack.topRow();
     switch (action) {
       case 113:
         // Back from the map: the contact list is the first screen again.
@@ -73,7 +73,7 @@ public final class MapMenu {
         return 0;
       }
       case 243: {
-        String option = ScreenStack.topTitle();
+        String option = ScreenStack.topKey();
         int result = Constants.handlePageAction(option);
         if (result != 0) return result;
         if (option == SlotStore.getString(911)) return toMap();

@@ -477,7 +477,7 @@ public final class MenuEntry {
   }
 
   public static final void handleSelect() {
-    handleCommand(ScreenStack.topWidth());
+    handleCommand(ScreenStack.topAction());
   }
 
   /**
@@ -491,7 +491,7 @@ public final class MenuEntry {
   /** Runs one action (a soft key, FIRE or a row of a screen names it); returns the next one. */
   private static int run(int action) {
     RecordWriter top = ScreenStack.top();
-    Operation row = ScreenStack.topLabel();
+    Operation row = ScreenStack.topRow();
     switch (action) {
       case 1:
         // Exit: saves the accounts and settings (SessionSaver) and ends the program.
@@ -503,7 +503,7 @@ public final class MenuEntry {
         return 0;
       case 7:
         // The left soft key of a menu: the action of the selected row.
-        return ScreenStack.topWidth();
+        return ScreenStack.topAction();
       case 20:
         // "Menu", the left soft key of the root screens (SplashCanvas.drawStatus gives it to the map).
         // The contact list keeps its place (1331/1171) for when Mail or the Map has replaced it.
@@ -593,13 +593,13 @@ public final class MenuEntry {
       case 492:
         return Mailbox.showFolders();
       case 493:
-        return Constants.handleCommand(ScreenStack.topTitle());
+        return Constants.handleCommand(ScreenStack.topKey());
       case 494:
-        Constants.handleCommand(ScreenStack.topTitle());
+        Constants.handleCommand(ScreenStack.topKey());
         return 54;
       case 495: {
         // Reply, reply to all, forward: with setting 96 the reply quoting the text is pending.
-        int next = Zone.dispatchAction(ScreenStack.topTitle(), 48);
+        int next = Zone.dispatchAction(ScreenStack.topKey(), 48);
         return next != 0 ? next : LruCache.checkPending();
       }
       case 496:
@@ -608,13 +608,13 @@ public final class MenuEntry {
         return Mailbox.mark();
       case 481:
         // The marked mails (1231): their list into 1240 (Constants.handleCommand), their menu.
-        Constants.handleCommand(ScreenStack.topTitle());
+        Constants.handleCommand(ScreenStack.topKey());
         return 1996;
       case 482:
         return Mailbox.marked();
       case 483:
         // The mail's menu: mark it read or unread (Zone.dispatchAction: mode 1378, the mail in 1240).
-        Zone.dispatchAction(ScreenStack.topTitle(), 48);
+        Zone.dispatchAction(ScreenStack.topKey(), 48);
         return Mailbox.apply();
       case 497:
         return Mailbox.send();
@@ -650,7 +650,7 @@ public final class MenuEntry {
         }
       case 674:
         // Minimise (only on the vendors of flag 1396).
-        return ScreenStack.resolveSpacing();
+        return ScreenStack.minimise();
       case 677: {
         // The smileys (texts 933..1006); choosing one runs 678.
         RecordWriter menu = ScreenStack.buildCentered(677);

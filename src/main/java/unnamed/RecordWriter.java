@@ -455,7 +455,7 @@ public final class RecordWriter {
           canvas.drawLine(tab.x + 1 + indent, lineY, tab.x + tab.width - 3, lineY);
         }
 
-        canvas.drawCode(tab.icon, tab.x + xPadding, xPadding + ScreenStack.centerX());
+        canvas.drawCode(tab.icon, tab.x + xPadding, xPadding + ScreenStack.iconOffsetY());
         canvas.setColorIndex(0);
         canvas.setClip(tab.x, tabMargin, tab.width - 3, tabHeight - tabMargin);
 
@@ -507,7 +507,7 @@ public final class RecordWriter {
             graphics.fillRect(1, barY, barWidth, barHeight);
 
             int kindCode = node.getStatusCode();
-            graphics.drawCode(kindCode, 3, canvasH - lineHeight + ScreenStack.centerX());
+            graphics.drawCode(kindCode, 3, canvasH - lineHeight + ScreenStack.iconOffsetY());
 
             graphics.setColorIndex(0);
             graphics.drawText(SplashCanvas.releaseStringBuffer(SplashCanvas.acquireStringBuffer().append(node.login).append(' ').append(node.progress).append('%')), 21, nameY, 36);

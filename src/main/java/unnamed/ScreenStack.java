@@ -54,17 +54,17 @@ public abstract class ScreenStack {
 		return scr;
 	}
 
-	public static final String topTitle() {
-		// These helpers check the size first because top() returns null on an empty stack. Width
+	public static final String topKey() {
+		// These helpers check the size first because top() returns null on an empty stack. The action
 		// falls back to 200.
 		return (SlotStore.getVector(1155).size() > 0) ? top().getSelectedKey() : null;
 	}
 
-	public static final int topWidth() {
+	public static final int topAction() {
 		return (SlotStore.getVector(1155).size() > 0) ? top().getSelectedAction() : 200;
 	}
 
-	public static final Operation topLabel() {
+	public static final Operation topRow() {
 		return (SlotStore.getVector(1155).size() > 0) ? top().getSelectedRow() : null;
 	}
 
@@ -196,12 +196,12 @@ public abstract class ScreenStack {
 		}
 	}
 
-	public static final int centerX() {
+	public static final int iconOffsetY() {
 		// Example: a height of 20 gives 2; any height up to 17 gives 0.
 		return ArrayUtil.max(0, (SlotStore.getInt(1315) - 16) >> 1);
 	}
 
-	public static final int resolveSpacing() {
+	public static final int minimise() {
 		if (SlotStore.getBool(1396)) {
 			SlotStore.setRootObject(new Object());
 			return 0;
@@ -210,25 +210,25 @@ public abstract class ScreenStack {
 	}
 
 	/**
-	 * The spec is a run of int slots starting at specId: title string id, content width, flags
-	 * (low 4 bits layout, bit 16 full screen), title label id, left and right text ids, three
-	 * values and the row count. Each row's flags word and fields follow. Every read advances idx,
+	 * The spec is a run of int slots starting at specId: title string id, screen code, flags
+	 * (low 4 bits layout, bit 16 full screen), title icon, left and right text ids, the left,
+	 * right and FIRE actions and the row count. Each row's flags word and fields follow. Every read advances idx,
 	 * so each row type must consume exactly its own fields.
 	 */
 	public static final RecordWriter buildFromSpec(int specId) {
 		int idx = specId;
 		String titleText = SlotStore.getString(SlotStore.getInt(idx++));
-		int contentWidth = SlotStore.getInt(idx++);
+		int code = SlotStore.getInt(idx++);
 		int flags = SlotStore.getInt(idx++);
-		boolean addSeparator = (flags & 16) != 0;
+		boolean fullScreen = (flags & 16) != 0;
 
 		int layoutType = (flags & 15);
-		int labelId = SlotStore.getInt(idx++);
-		int leftRefId = SlotStore.getInt(idx++);
-		int rightRefId = SlotStore.getInt(idx++);
-		int leftVal = SlotStore.getInt(idx++);
-		int rightVal = SlotStore.getInt(idx++);
-		int footerVal = SlotStore.getInt(idx++);
+		int titleIcon = SlotStore.getInt(idx++);
+		int leftTextId = SlotStore.getInt(idx++);
+		int rightTextId = SlotStore.getInt(idx++);
+		int leftAction = SlotStore.getInt(idx++);
+		int rightAction = SlotStore.getInt(idx++);
+		int fireAction = SlotStore.getInt(idx++);
 		int rowCount = SlotStore.getInt(idx++);
 
 		int baseWidth = SlotStore.getInt(1382);
@@ -240,10 +240,10 @@ public abstract class ScreenStack {
 		switch (layoutType) {
 			case 0:
 			case 1:
-				view = new RecordWriter(0, contentWidth, baseWidth, baseHeight, true);
+				view = new RecordWriter(0, code, baseWidth, baseHeight, true);
 				break;
 			case 6:
-				view = new RecordWriter(1, contentWidth, baseWidth, baseHeight, true);
+				view = new RecordWriter(1, code, baseWidth, baseHeight, true);
 				break;
 			case 2:
 			case 3:
@@ -251,17 +251,17 @@ public abstract class ScreenStack {
 			case 10:
 			case 11:
 				// Dialog layouts take 90% of the area; for example, 240 wide gives 216.
-				view = new RecordWriter(0, contentWidth, baseWidth * 9 / 10,
+				view = new RecordWriter(0, code, baseWidth * 9 / 10,
 						baseHeight * 9 / 10, true);
 				break;
 			case 7:
 			case 8:
-				view = new RecordWriter(0, contentWidth, baseWidth * 9 / 10,
+				view = new RecordWriter(0, code, baseWidth * 9 / 10,
 						baseHeight * 9 / 10, false);
 				break;
 			case 5:
 			case 9:
-				view = new RecordWriter(0, contentWidth, baseWidth, baseHeight, false);
+				view = new RecordWriter(0, code, baseWidth, baseHeight, false);
 				break;
 			default:
 				view = null;
@@ -273,13 +273,13 @@ public abstract class ScreenStack {
 		if (layoutType != 3 && layoutType != 4 && layoutType != 2
 				&& layoutType != 11 && layoutType != 10 && layoutType != 8) {
 			if (layoutType != 7) {
-				view.setTitle(labelId, titleText);
+				view.setTitle(titleIcon, titleText);
 			} else {
 				view.add(Operation.create().appendText(titleText, 1, 0));
 			}
 		}
 
-		view.fullScreen = addSeparator;
+		view.fullScreen = fullScreen;
 		view.specId = specId;
 
 		int itemIdx = 0;
@@ -288,7 +288,7 @@ public abstract class ScreenStack {
 			// extra slot that only type 0 reads.
 			flags = SlotStore.getInt(idx++);
 			boolean panelLayout = (flags & 16) != 0;
-			boolean hasExtended = (flags & 32) != 0;
+			boolean conditional = (flags & 32) != 0;
 			int rowType = (flags & 15);
 
 			switch (rowType) {
@@ -300,99 +300,99 @@ public abstract class ScreenStack {
 							SlotStore.getString(SlotStore.getInt(idx++)));
 					break;
 				case 0:
-					if (hasExtended) {
+					if (conditional) {
 						panelLayout = SlotStore.getBool(SlotStore.getInt(idx++));
 					}
-					int resId = SlotStore.getInt(idx++);
-					int leftVal0 = SlotStore.getInt(idx++);
-					int topVal0 = SlotStore.getInt(idx++);
+					int action = SlotStore.getInt(idx++);
+					int icon = SlotStore.getInt(idx++);
+					int textId = SlotStore.getInt(idx++);
 					if (!panelLayout) {
-						view.addItem(leftVal0, topVal0, resId);
+						view.addItem(icon, textId, action);
 					} else {
-						view.addItemReversed(leftVal0, topVal0, resId);
+						view.addItemReversed(icon, textId, action);
 					}
 					break;
 				case 7:
 					// Types 7 and 8 read all four fields even when the row is skipped, which keeps
 					// idx aligned. Type 7 adds the row on true, type 8 on false.
-					boolean reverse = SlotStore.getBool(SlotStore.getInt(idx++));
-					resId = SlotStore.getInt(idx++);
-					leftVal0 = SlotStore.getInt(idx++);
-					topVal0 = SlotStore.getInt(idx++);
-					if (reverse) {
+					boolean shown = SlotStore.getBool(SlotStore.getInt(idx++));
+					action = SlotStore.getInt(idx++);
+					icon = SlotStore.getInt(idx++);
+					textId = SlotStore.getInt(idx++);
+					if (shown) {
 						if (!panelLayout) {
-							view.addItem(leftVal0, topVal0, resId);
+							view.addItem(icon, textId, action);
 						} else {
-							view.addItemReversed(leftVal0, topVal0, resId);
+							view.addItemReversed(icon, textId, action);
 						}
 					}
 					break;
 				case 8:
-					reverse = !SlotStore.getBool(SlotStore.getInt(idx++));
-					resId = SlotStore.getInt(idx++);
-					leftVal0 = SlotStore.getInt(idx++);
-					topVal0 = SlotStore.getInt(idx++);
-					if (reverse) {
+					shown = !SlotStore.getBool(SlotStore.getInt(idx++));
+					action = SlotStore.getInt(idx++);
+					icon = SlotStore.getInt(idx++);
+					textId = SlotStore.getInt(idx++);
+					if (shown) {
 						if (!panelLayout) {
-							view.addItem(leftVal0, topVal0, resId);
+							view.addItem(icon, textId, action);
 						} else {
-							view.addItemReversed(leftVal0, topVal0, resId);
+							view.addItemReversed(icon, textId, action);
 						}
 					}
 					break;
 				case 5:
-					Object selectionKey;
-					// For widths 18, 16 and 49, ids 267 to 303 and 163 to 212 stay boxed Integer
+					Object key;
+					// For screen codes 18, 16 and 49, ids 267 to 303 and 163 to 212 stay boxed Integer
 					// codes and become the row code; other ids resolve to text.
-					if (contentWidth == 18 || contentWidth == 16 || contentWidth == 49) {
-						int reason = SlotStore.getInt(idx++);
-						selectionKey = (reason >= 267 && reason <= 303)
-								? AppController.boxInt(reason)
-								: (reason >= 163
-										&& reason <= 212)
-										? AppController.boxInt(reason)
-										: SlotStore.getString(reason);
+					if (code == 18 || code == 16 || code == 49) {
+						int keyId = SlotStore.getInt(idx++);
+						key = (keyId >= 267 && keyId <= 303)
+								? AppController.boxInt(keyId)
+								: (keyId >= 163
+										&& keyId <= 212)
+										? AppController.boxInt(keyId)
+										: SlotStore.getString(keyId);
 					} else {
-						selectionKey = SlotStore.getString(SlotStore.getInt(idx++));
+						key = SlotStore.getString(SlotStore.getInt(idx++));
 					}
-					int actionId = SlotStore.getInt(idx++);
+					int maxLength = SlotStore.getInt(idx++);
 
-					String rightLabelText = SlotStore.getString(SlotStore.getInt(idx++));
-					String labelText = null;
-					int rowTypeFlag;
+					String inputMode = SlotStore.getString(SlotStore.getInt(idx++));
+					String value = null;
+					int constraints;
 					// Flag 2 skips three slots and shows the int stored in the next referenced
 					// slot, or string 901 when that int is negative.
-					if ((rowTypeFlag = SlotStore.getInt(idx++)) == 2) {
+					if ((constraints = SlotStore.getInt(idx++)) == 2) {
 						idx += 3;
-						int refId = SlotStore.getInt(SlotStore.getInt(idx++));
-						labelText = (refId >= 0)
-								? Integer.toString(refId)
+						int number = SlotStore.getInt(SlotStore.getInt(idx++));
+						value = (number >= 0)
+								? Integer.toString(number)
 								: SlotStore.getString(901);
 					} else {
-						labelText = SlotStore.getString(SlotStore.getInt(idx++));
-						if (labelText == null) {
-							labelText = SlotStore.getString(901);
+						value = SlotStore.getString(SlotStore.getInt(idx++));
+						if (value == null) {
+							value = SlotStore.getString(901);
 						}
 
 					}
 
-					String shownText = (labelText != null && labelText.length() != 0) ? labelText : null;
-					String keyText = (selectionKey instanceof String) ? (String) selectionKey : SlotStore.getString(901);
+					String shownText = (value != null && value.length() != 0) ? value : null;
+					String keyText = (key instanceof String) ? (String) key : SlotStore.getString(901);
 					Operation row = new Operation(15, keyText);
-					if (selectionKey instanceof String) {
+					if (key instanceof String) {
 						row.setLabel(ArrayUtil.normalize(keyText));
 					} else {
-						row.setIcon(((Integer) selectionKey).intValue());
+						row.setIcon(((Integer) key).intValue());
 					}
 					if (shownText != null) {
 						// 65536 marks a password value, shown masked
-						row.appendText(rowTypeFlag != 65536 ? shownText : ArrayUtil.maskPassword(shownText), 1, 7);
+						row.appendText(constraints != 65536 ? shownText : ArrayUtil.maskPassword(shownText), 1, 7);
 					} else {
 						row.markEmpty();
 					}
 					// Consumers read this array by position, so the element order must not change.
-					row.data = new Object[] { labelText, AppController.boxInt(actionId),
-							AppController.boxInt(rowTypeFlag), rightLabelText, selectionKey };
+					row.data = new Object[] { value, AppController.boxInt(maxLength),
+							AppController.boxInt(constraints), inputMode, key };
 					view.add(row);
 					break;
 				case 10:
@@ -410,23 +410,23 @@ public abstract class ScreenStack {
 					view.add(field);
 					break;
 				case 2:
-					String msgId = SlotStore.getString(SlotStore.getInt(idx++));
-					boolean panelFlag = SlotStore.getBool(SlotStore.getInt(idx++));
+					String boxKey = SlotStore.getString(SlotStore.getInt(idx++));
+					boolean checked = SlotStore.getBool(SlotStore.getInt(idx++));
 
-					Operation input = new Operation(2, msgId)
-							.appendCode(panelFlag ? 27 : 26, msgId, 0, 0);
-					input.data = AppController.boxBool(panelFlag);
-					view.add(input);
+					Operation checkBox = new Operation(2, boxKey)
+							.appendCode(checked ? 27 : 26, boxKey, 0, 0);
+					checkBox.data = AppController.boxBool(checked);
+					view.add(checkBox);
 					break;
 				case 3:
-					String path = SlotStore.getString(SlotStore.getInt(idx++));
+					String choiceKey = SlotStore.getString(SlotStore.getInt(idx++));
 					String rawOptions = SlotStore.getString(SlotStore.getInt(idx++));
-					int lineIndex = SlotStore.getInt(SlotStore.getInt(idx++));
+					int selected = SlotStore.getInt(SlotStore.getInt(idx++));
 					// Options are separated by the NUL character.
 					Vector options = ArrayUtil.split(rawOptions, (char) 0);
-					Operation inputChoice = new Operation(9, path).withItems(options, lineIndex, path);
+					Operation choice = new Operation(9, choiceKey).withItems(options, selected, choiceKey);
 
-					view.add(inputChoice);
+					view.add(choice);
 					break;
 				case 4:
 					view.add(Operation.create().appendText(SlotStore.getString(SlotStore.getInt(idx++)), 1, 0));
@@ -436,20 +436,20 @@ public abstract class ScreenStack {
 			itemIdx++;
 		}
 
-		// A ref id of 0 or less means no text.
+		// A text id of 0 or less means no text.
 		return view.setSoftKeys(
-				(leftRefId > 0) ? SlotStore.getString(leftRefId) : null,
-				(rightRefId > 0) ? SlotStore.getString(rightRefId) : null,
-				leftVal, rightVal, footerVal).setMode(layoutType);
+				(leftTextId > 0) ? SlotStore.getString(leftTextId) : null,
+				(rightTextId > 0) ? SlotStore.getString(rightTextId) : null,
+				leftAction, rightAction, fireAction).setMode(layoutType);
 	}
 
-	public static final RecordWriter buildCentered(int widthRef) {
+	public static final RecordWriter buildCentered(int code) {
 		int screenW = SlotStore.getInt(1382);
 		int screenH = SlotStore.getFreeSpace();
 		int dialogW = screenW * 9 / 10;
 		int dialogH = screenH * 9 / 10;
 
 		// Uses the same 90% sizing as the dialog layouts, fixed to mode 2.
-		return new RecordWriter(0, widthRef, dialogW, dialogH, true).setMode(2).withoutWrap();
+		return new RecordWriter(0, code, dialogW, dialogH, true).setMode(2).withoutWrap();
 	}
 }
