@@ -210,20 +210,20 @@ public final class Codec {
             if (tag == 7) {
                 ItemAttributes p = (ItemAttributes) request[3];
                 if (subtype == 0xc8) {
-                    p.withTitle(body.readOptionalCountedAscii()).withSubtitle(body.readOptionalCountedAscii()).withDetail(body.readOptionalCountedAscii())
-                            .withSummary(body.readOptionalCountedAscii()).withGenre(body.readOptionalCountedAscii());
+                    p.withNickname(body.readOptionalCountedAscii()).withFirstName(body.readOptionalCountedAscii()).withLastName(body.readOptionalCountedAscii())
+                            .withEmail(body.readOptionalCountedAscii()).withHomeCity(body.readOptionalCountedAscii());
                 } else if (subtype == 0xdc) {
-                    p.withCountText(body.readShortLowToHigh()).withStyleByCount(body.readByteUnsigned()).withStudio(body.readOptionalCountedAscii());
+                    p.withAge(body.readShortLowToHigh()).withGender(body.readByteUnsigned()).withHomepage(body.readOptionalCountedAscii());
                 } else if (subtype == 0xe6) {
                     p.withNotes(body.readOptionalCountedAscii());
                 }
             } else if (subtype == 0x1a4 || subtype == 0x1ae) {
                 body.skip(2);
                 int uin = body.readInt();
-                ItemAttributes p = ItemAttributes.ofSource(session).withNumber(uin).withTitle(body.readOptionalCountedAscii()).withSubtitle(body.readOptionalCountedAscii())
-                        .withDetail(body.readOptionalCountedAscii()).withSummary(body.readOptionalCountedAscii());
+                ItemAttributes p = ItemAttributes.ofSource(session).withUin(uin).withNickname(body.readOptionalCountedAscii()).withFirstName(body.readOptionalCountedAscii())
+                        .withLastName(body.readOptionalCountedAscii()).withEmail(body.readOptionalCountedAscii());
                 body.skip(1);
-                p.withKind(body.readShortLowToHigh()).withStyleByCount(body.readByteUnsigned()).withCountText(body.readShortLowToHigh());
+                p.withKind(body.readShortLowToHigh()).withGender(body.readByteUnsigned()).withAge(body.readShortLowToHigh());
                 Item item;
                 if (tag == 9)
                     ((Vector) request[3]).addElement(p);
@@ -241,8 +241,8 @@ public final class Codec {
                 session.applyInfo(p.getValue(0));
             } else {
                 if (p.size() < 2) // the source alone: nothing found
-                    p.withName(SlotStore.getString(762));
-                SlotStore.setObject(1201, p.withNumber(uin));
+                    p.withMessage(SlotStore.getString(762));
+                SlotStore.setObject(1201, p.withUin(uin));
             }
         } else if (tag == 9) {
             Vector rows = (Vector) request[3];

@@ -257,7 +257,7 @@ public final class Contacts {
         return done(owner.search(Zone.loadSettings()));
       case 161:
         // An ICQ user's address is the UIN (key 60), an MRIM user's the e-mail (3).
-        return addForm(info.getSource(), ArrayUtil.coalesce(info.getValue(60), info.getSummary()), info.getTitle(), null);
+        return addForm(info.getSource(), ArrayUtil.coalesce(info.getValue(60), info.getEmail()), info.getNickname(), null);
       case 162:
         // A search result: that user's info, from where the user can be added.
         if (data instanceof ItemAttributes) showInfo((ItemAttributes) data);

@@ -391,12 +391,12 @@ public abstract class ImageCache
     ItemAttributes p=ItemAttributes.ofSource(cl);
     switch (s)
     {
-      case 0 :{p.withName(SlotStore.getString(762));}break;
+      case 0 :{p.withMessage(SlotStore.getString(762));}break;
       case 1 :{p=(ItemAttributes)readItems(cl,body).elementAt(0);}break;
-      case 2 :{p.withName(SlotStore.getString(763));}break;
-      case 3 :{p.withName(SlotStore.getString(764));}break;
+      case 2 :{p.withMessage(SlotStore.getString(763));}break;
+      case 3 :{p.withMessage(SlotStore.getString(764));}break;
       // Unknown codes use message 765 with the code appended.
-      default:{p.withName(SlotStore.getString(765)+s);}
+      default:{p.withMessage(SlotStore.getString(765)+s);}
     }
     SlotStore.setObject(1201,p);
   }
@@ -427,9 +427,9 @@ public abstract class ImageCache
       {
         final ItemAttributes p=(ItemAttributes)readItems(cl,body).elementAt(0);
         final Item ce;
-        if (null != (ce=(ContactEntry)cl.contacts.get(p.getSummary())))
+        if (null != (ce=(ContactEntry)cl.contacts.get(p.getEmail())))
         {
-          ce.setTitle(p.getTitleOrSummary());
+          ce.setTitle(p.getNicknameOrEmail());
         }
       }return;
       case 2 :{msg=763;}break;
@@ -462,29 +462,29 @@ public abstract class ImageCache
         for (n=v.size()-1;n>=0;--n) if (o.equals(v.elementAt(n))) break;
         switch (n)
         {
-          case 0  :{u.withCredit(b.readLatin1String());}break;
-          case 1  :{u.withRole(b.readLatin1String());}break;
-          case 2  :{u.withTitle(b.readUtf16LeString());}break;
-          case 3  :{u.withSubtitle(b.readUtf16LeString());}break;
-          case 4  :{u.withDetail(b.readUtf16LeString());}break;
-          case 5  :{final String tmp=b.readLatin1String(); final int dr; if (1==(dr=ArrayUtil.parseIndex(tmp,1,2,0))) u.withStyleA( ); else if (2==dr) u.withStyleB( );}break;
-          case 6  :{u.withDate(b.readLatin1String());}break;
-          case 7  :{u.withTag(b.readLatin1String());}break;
-          case 8  :{u.withYear(b.readUtf16LeString());}break;
-          case 9  :{u.withMonth(b.readLatin1String());}break;
+          case 0  :{u.withUser(b.readLatin1String());}break;
+          case 1  :{u.withDomain(b.readLatin1String());}break;
+          case 2  :{u.withNickname(b.readUtf16LeString());}break;
+          case 3  :{u.withFirstName(b.readUtf16LeString());}break;
+          case 4  :{u.withLastName(b.readUtf16LeString());}break;
+          case 5  :{final String tmp=b.readLatin1String(); final int dr; if (1==(dr=ArrayUtil.parseIndex(tmp,1,2,0))) u.withMale( ); else if (2==dr) u.withFemale( );}break;
+          case 6  :{u.withBirthday(b.readLatin1String());}break;
+          case 7  :{u.withCityId(b.readLatin1String());}break;
+          case 8  :{u.withCity(b.readUtf16LeString());}break;
+          case 9  :{u.withZodiac(b.readLatin1String());}break;
           case 10 :{b.readLatin1String();}break;
           case 11 :{b.readLatin1String();}break;
-          case 12 :{u.withOrigin(b.readLatin1String());}break;
-          case 13 :{u.withLocation(b.readLatin1String());}break;
-          case 14 :{u.withTime(b.readLatin1String());}break;
-          case 15 :{u.setTimeZone(b.readLatin1String());}break;
-          case 16 :{u.setNote(b.readUtf16LeString());}break;
-          case 17 :{u.setLocale(b.readUtf16LeString());}break;
+          case 12 :{u.withCountryId(b.readLatin1String());}break;
+          case 13 :{u.withPhone(b.readLatin1String());}break;
+          case 14 :{u.withStatus(b.readLatin1String());}break;
+          case 15 :{u.setStatusUri(b.readLatin1String());}break;
+          case 16 :{u.setStatusTitle(b.readUtf16LeString());}break;
+          case 17 :{u.setStatusText(b.readUtf16LeString());}break;
           // Unknown keys still have their value read, so the following fields stay aligned.
           default:{b.readLatin1String();}
         }
       }
-      p.withSummary(new StringBuffer().append(p.getValue(50)).append('@').append(p.getValue(51)).toString());
+      p.withEmail(new StringBuffer().append(p.getValue(50)).append('@').append(p.getValue(51)).toString());
     }
     SplashCanvas.releaseVector(skeys);
     return(items);

@@ -17,7 +17,7 @@ public final class ItemAttributes extends Hashtable {
 		} else {
 			// Any Item that is not a ContactEntry must be a Node, or this cast throws
 			// ClassCastException.
-			withNumber(ArrayUtil.toInt(((Node) entry).name));
+			withUin(ArrayUtil.toInt(((Node) entry).name));
 		}
 	}
 
@@ -47,8 +47,8 @@ public final class ItemAttributes extends Hashtable {
 		return (String) get(AppController.boxInt(key));
 	}
 
-	public final ItemAttributes withName(String name) {
-		return putValue(-1, name);
+	public final ItemAttributes withMessage(String message) {
+		return putValue(-1, message);
 	}
 
 	// stores only non-empty values
@@ -61,47 +61,47 @@ public final class ItemAttributes extends Hashtable {
 		return this;
 	}
 
-	public final ItemAttributes withTitle(String title) {
-		return putValue(0, title);
+	public final ItemAttributes withNickname(String nickname) {
+		return putValue(0, nickname);
 	}
 
-	public final ItemAttributes withSubtitle(String subtitle) {
-		return putValue(1, subtitle);
+	public final ItemAttributes withFirstName(String firstName) {
+		return putValue(1, firstName);
 	}
 
-	public final ItemAttributes withDetail(String detail) {
-		return putValue(2, detail);
+	public final ItemAttributes withLastName(String lastName) {
+		return putValue(2, lastName);
 	}
 
-	public final ItemAttributes withSummary(String summary) {
-		return putValue(3, summary);
+	public final ItemAttributes withEmail(String email) {
+		return putValue(3, email);
 	}
 
 	/**
-	 * Style A and style B both write key 4, so the last call wins.
+	 * Male and female both write key 4, so the last call wins.
 	 */
-	public final ItemAttributes withStyleA() {
+	public final ItemAttributes withMale() {
 		return putValue(4, SlotStore.getString(258));
 	}
 
-	public final ItemAttributes withStyleB() {
+	public final ItemAttributes withFemale() {
 		return putValue(4, SlotStore.getString(259));
 	}
 
-	public final ItemAttributes withDate(String date) {
+	public final ItemAttributes withBirthday(String date) {
 		return putValue(6, date);
 	}
 
-	public final ItemAttributes withLocation(String location) {
-		return putValue(9, location);
+	public final ItemAttributes withPhone(String phone) {
+		return putValue(9, phone);
 	}
 
-	public final ItemAttributes withTime(String time) {
-		return putValue(10, time);
+	public final ItemAttributes withStatus(String status) {
+		return putValue(10, status);
 	}
 
-	public final ItemAttributes withGenre(String genre) {
-		return putValue(32, genre);
+	public final ItemAttributes withHomeCity(String city) {
+		return putValue(32, city);
 	}
 
 	public final ItemAttributes withRating(String rating) {
@@ -120,47 +120,47 @@ public final class ItemAttributes extends Hashtable {
 		return putValue(36, notes);
 	}
 
-	public final ItemAttributes withStudio(String studio) {
-		return putValue(37, studio);
+	public final ItemAttributes withHomepage(String homepage) {
+		return putValue(37, homepage);
 	}
 
-	public final ItemAttributes withYear(String year) {
-		return putValue(8, year);
+	public final ItemAttributes withCity(String city) {
+		return putValue(8, city);
 	}
 
 	// picks the suffix form that matches the count
-	public final ItemAttributes withCountText(int count) {
+	public final ItemAttributes withAge(int age) {
 		// Worked forms: 1 and 21 take suffix 261; 2, 3 and 24 take suffix 262; 5 to 20 (including
 		// 11 to 14), 25 and 30 take suffix 260; 0, negatives and 100 or more give string 263
 		// alone, with no number.
-		int mod10 = count % 10;
+		int mod10 = age % 10;
 		return putValue(5,
-			(count <= 0 || count >= 100)
+			(age <= 0 || age >= 100)
 				? SlotStore.getString(263)
-				: (count >= 5 && count <= 20)
-					? new StringBuffer().append(count).append(SlotStore.getString(260)).toString()
+				: (age >= 5 && age <= 20)
+					? new StringBuffer().append(age).append(SlotStore.getString(260)).toString()
 					: (mod10 == 1)
-						? new StringBuffer().append(count).append(SlotStore.getString(261)).toString()
+						? new StringBuffer().append(age).append(SlotStore.getString(261)).toString()
 						: (mod10 >= 2 && mod10 <= 4)
-							? new StringBuffer().append(count).append(SlotStore.getString(262)).toString()
-							: new StringBuffer().append(count).append(SlotStore.getString(260)).toString());
+							? new StringBuffer().append(age).append(SlotStore.getString(262)).toString()
+							: new StringBuffer().append(age).append(SlotStore.getString(260)).toString());
 	}
 
 	/**
-	 * Key 4 gets style B for 1, style A for 2 and string 257 for any other count.
+	 * Key 4 gets female for 1, male for 2 and string 257 for any other code.
 	 */
-	public final ItemAttributes withStyleByCount(int count) {
-		return (count == 1)
-			? withStyleB()
-			: (count == 2)
-				? withStyleA()
+	public final ItemAttributes withGender(int gender) {
+		return (gender == 1)
+			? withFemale()
+			: (gender == 2)
+				? withMale()
 				: putValue(4, SlotStore.getString(257));
 	}
 
-	public final ItemAttributes withMonth(String month) {
-		int idx = ArrayUtil.parseIndex(month, 1, 12, 0);
-		// A result of 0 leaves key 7 unset. The label list is indexed by the month number itself,
-		// not by month minus one.
+	public final ItemAttributes withZodiac(String sign) {
+		int idx = ArrayUtil.parseIndex(sign, 1, 12, 0);
+		// A result of 0 leaves key 7 unset. The label list is indexed by the sign number itself,
+		// not by sign minus one.
 		if (idx != 0) {
 			Vector labels = ArrayUtil.loadList(543);
 			putValue(7, (String) labels.elementAt(idx));
@@ -169,27 +169,27 @@ public final class ItemAttributes extends Hashtable {
 		return this;
 	}
 
-	public final ItemAttributes withCredit(String credit) {
-		return putValue(50, credit);
+	public final ItemAttributes withUser(String user) {
+		return putValue(50, user);
 	}
 
-	public final ItemAttributes withRole(String role) {
-		return putValue(51, role);
+	public final ItemAttributes withDomain(String domain) {
+		return putValue(51, domain);
 	}
 
-	public final ItemAttributes withTag(String tag) {
-		return putValue(52, tag);
+	public final ItemAttributes withCityId(String cityId) {
+		return putValue(52, cityId);
 	}
 
-	public final ItemAttributes withOrigin(String origin) {
-		return putValue(53, origin);
+	public final ItemAttributes withCountryId(String countryId) {
+		return putValue(53, countryId);
 	}
 
 	/**
-	 * Number and ref code share key 60, so the later call replaces the earlier one.
+	 * UIN and ref code share key 60, so the later call replaces the earlier one.
 	 */
-	public final ItemAttributes withNumber(int number) {
-		return putValue(60, Integer.toString(number));
+	public final ItemAttributes withUin(int uin) {
+		return putValue(60, Integer.toString(uin));
 	}
 
 	public final ItemAttributes withRef(String refCode) {
@@ -210,15 +210,15 @@ public final class ItemAttributes extends Hashtable {
 			: SlotStore.getString(901);
 	}
 
-	public final String getTitle() {
+	public final String getNickname() {
 		return getText(0);
 	}
 
-	public final String getSummary() {
+	public final String getEmail() {
 		return getText(3);
 	}
 
-	public final String getTitleOrSummary() {
+	public final String getNicknameOrEmail() {
 		String value;
 		return (null != (value = getValue(0)))
 			? value
@@ -328,19 +328,19 @@ public final class ItemAttributes extends Hashtable {
 			}
 			if (entry != null) {
 				Operation child = Operation.create().appendText(SlotStore.getString(256), 0, 6);
-				String icon = entry.label;
+				String client = entry.label;
 				// The first matching code wins, checked in the order 780, 779, 782, 781, 783. A
 				// null label gives -1.
-				int iconId = icon != null
-					? ArrayUtil.hasCode(icon, 780)
+				int iconId = client != null
+					? ArrayUtil.hasCode(client, 780)
 						? 319
-						: ArrayUtil.hasCode(icon, 779)
+						: ArrayUtil.hasCode(client, 779)
 							? 316
-							: ArrayUtil.hasCode(icon, 782)
+							: ArrayUtil.hasCode(client, 782)
 								? 317
-								: ArrayUtil.hasCode(icon, 781)
+								: ArrayUtil.hasCode(client, 781)
 									? 318
-									: ArrayUtil.hasCode(icon, 783)
+									: ArrayUtil.hasCode(client, 783)
 										? 320
 										: -1
 					: -1;
@@ -402,17 +402,17 @@ public final class ItemAttributes extends Hashtable {
 				} catch (Throwable tex) {
 				}
 			}
-			String creditValue;
-			if (null != (creditValue = getValue(5))) {
-				view.addField(SlotStore.getString(254), creditValue);
+			String ageValue;
+			if (null != (ageValue = getValue(5))) {
+				view.addField(SlotStore.getString(254), ageValue);
 			}
-			String genreValue;
-			if (null != (genreValue = getValue(32))) {
-				view.addField(SlotStore.getString(252), genreValue);
+			String cityValue;
+			if (null != (cityValue = getValue(32))) {
+				view.addField(SlotStore.getString(252), cityValue);
 			}
-			String studioValue;
-			if (null != (studioValue = getValue(37))) {
-				view.addField(SlotStore.getString(253), studioValue);
+			String homepageValue;
+			if (null != (homepageValue = getValue(37))) {
+				view.addField(SlotStore.getString(253), homepageValue);
 			}
 			String notesValue;
 			if (null != (notesValue = getValue(36))) {
@@ -424,15 +424,15 @@ public final class ItemAttributes extends Hashtable {
 		return view;
 	}
 
-	public final void setTimeZone(String timeZone) {
-		putValue(12, timeZone);
+	public final void setStatusUri(String uri) {
+		putValue(12, uri);
 	}
 
-	public final void setNote(String note) {
-		putValue(13, note);
+	public final void setStatusTitle(String title) {
+		putValue(13, title);
 	}
 
-	public final void setLocale(String locale) {
-		putValue(11, locale);
+	public final void setStatusText(String text) {
+		putValue(11, text);
 	}
 }

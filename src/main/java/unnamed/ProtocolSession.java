@@ -667,7 +667,7 @@ public final class ProtocolSession extends ContactListBase {
 
 		// do removal
 		final Node removedfile = (Node) file;
-		SlotStore.setObject(1202, ItemAttributes.ofTarget(this).withNumber(ArrayUtil.toInt((Object) removedfile.name)));
+		SlotStore.setObject(1202, ItemAttributes.ofTarget(this).withUin(ArrayUtil.toInt((Object) removedfile.name)));
 		send(Constants.buildCall(this, ArrayUtil.toInt((Object) removedfile.name)));
 		return 0;
 	}
