@@ -223,9 +223,9 @@ public final class Contacts {
         if (!group.hasChildren()) return MenuEntry.handleReturn(373);
         return nameForm(384, 155, group.label, false);
       case 155:
-        return done(group.indexOfKey(value(top, 0)));
+        return done(group.rename(value(top, 0)));
       case 156:
-        return group.hasChildren() ? error(group.getPosition()) : MenuEntry.handleReturn(373);
+        return group.hasChildren() ? error(group.delete()) : MenuEntry.handleReturn(373);
       case 157: {
         owner = ownerOf(current);
         RecordWriter f = form(389, 158);

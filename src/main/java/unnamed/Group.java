@@ -75,7 +75,7 @@ public abstract class Group {
 		return cmd;
 	}
 
-	public int getPosition() {
+	public int delete() {
 		return owner.deleteGroup(this);
 	}
 
@@ -84,7 +84,7 @@ public abstract class Group {
 		return 4;
 	}
 
-	public final boolean isCollapsed() {
+	public final boolean isExpanded() {
 		return (!collapsed) ? true : false;
 	}
 
@@ -122,8 +122,8 @@ public abstract class Group {
 		return sortKey.compareTo(other.sortKey);
 	}
 
-	public int indexOfKey(String key) {
-		return owner.renameGroup(this, key);
+	public int rename(String name) {
+		return owner.renameGroup(this, name);
 	}
 
 	public final void addItem(Object item) {

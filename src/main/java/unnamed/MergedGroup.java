@@ -31,11 +31,11 @@ public final class MergedGroup extends Group {
         return 4;
     }
 
-    public final int getPosition() {
-        return source.getPosition();
+    public final int delete() {
+        return source.delete();
     }
 
-    public final int indexOfKey(String key) {
-        return source.indexOfKey(key);
+    public final int rename(String key) {
+        return source.rename(key);
     }
 }

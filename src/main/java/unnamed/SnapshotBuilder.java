@@ -108,17 +108,17 @@ public abstract class SnapshotBuilder {
                 for (int i = 0; i < mergedSize; i++) {
                     Group group = (Group) merged.elementAt(i);
                     boolean emitted = false;
-                    // The header is written up front when headers are forced or the group is not
+                    // The header is written up front when headers are forced or the group is
                     // collapsed.
-                    if (showAll || !group.isCollapsed()) {
+                    if (showAll || !group.isExpanded()) {
                         writer.add(group.toLabel());
                         emitted = true;
                     }
-                    // Items are listed only when isCollapsed() is true. If the header was not yet
+                    // Items are listed only when isExpanded() is true. If the header was not yet
                     // written, it goes out just before the first item that passes shouldInclude.
-                    // So with flag 101 off, a collapsed group with no passing items writes
+                    // So with flag 101 off, an expanded group with no passing items writes
                     // nothing.
-                    if (group.isCollapsed()) {
+                    if (group.isExpanded()) {
                         Vector items = group.items;
                         int itemSize = items.size();
                         sortItems(items, 0, itemSize - 1);
@@ -187,7 +187,7 @@ public abstract class SnapshotBuilder {
                 // symbian, sms. Kind groups skip shouldInclude, so every item is listed.
                 if (wap != null) {
                     writer.add(wap.toLabel());
-                    if (wap.isCollapsed()) {
+                    if (wap.isExpanded()) {
                         Vector items = wap.items;
                         int size = items.size();
                         sortItems(items, 0, size - 1);
@@ -201,7 +201,7 @@ public abstract class SnapshotBuilder {
                 }
                 if (sms != null) {
                     writer.add(sms.toLabel());
-                    if (sms.isCollapsed()) {
+                    if (sms.isExpanded()) {
                         Vector items = sms.items;
                         int size = items.size();
                         sortItems(items, 0, size - 1);
@@ -213,7 +213,7 @@ public abstract class SnapshotBuilder {
                 }
                 if (symbian != null) {
                     writer.add(symbian.toLabel());
-                    if (symbian.isCollapsed()) {
+                    if (symbian.isExpanded()) {
                         Vector items = symbian.items;
                         int size = items.size();
                         sortItems(items, 0, size - 1);
@@ -234,11 +234,11 @@ public abstract class SnapshotBuilder {
                 for (int i = 0; i < pendingCount; i++) {
                     Group group = (Group) pending.elementAt(i);
                     boolean emitted = false;
-                    if (showAll || !group.isCollapsed()) {
+                    if (showAll || !group.isExpanded()) {
                         writer.add(group.toLabel());
                         emitted = true;
                     }
-                    if (group.isCollapsed()) {
+                    if (group.isExpanded()) {
                         Vector items = group.items;
                         int size = items.size();
                         sortItems(items, 0, size - 1);
@@ -266,7 +266,7 @@ public abstract class SnapshotBuilder {
                     int size = items.size();
                     if (size > 0) {
                         writer.add(header.toLabel());
-                        if (header.isCollapsed()) {
+                        if (header.isExpanded()) {
                             sortItems(items, 0, size - 1);
                             for (int k = 0; k < size; k++) {
                                 writer.add(((Item) items.elementAt(k)).toLabel());
@@ -282,7 +282,7 @@ public abstract class SnapshotBuilder {
                     int size = items.size();
                     if (size > 0) {
                         writer.add(header.toLabel());
-                        if (header.isCollapsed()) {
+                        if (header.isExpanded()) {
                             sortItems(items, 0, size - 1);
                             for (int k = 0; k < size; k++) {
                                 writer.add(((Item) items.elementAt(k)).toLabel());
@@ -298,7 +298,7 @@ public abstract class SnapshotBuilder {
                     int size = items.size();
                     if (size > 0) {
                         writer.add(header.toLabel());
-                        if (header.isCollapsed()) {
+                        if (header.isExpanded()) {
                             sortItems(items, 0, size - 1);
                             for (int k = 0; k < size; k++) {
                                 writer.add(((Item) items.elementAt(k)).toLabel());

@@ -170,7 +170,7 @@ public class IcqTest {
     ProtocolSession s = login("100001", "alpha1", 0);
     act(() -> new Integer(s.addGroup("Семья")), () -> Boolean.valueOf(s.contactGroups.size() == 3));
     Folder family = (Folder) s.getGroup(2), friends = s.findNode(1);
-    act(() -> new Integer(family.indexOfKey("Родные")), () -> Boolean.valueOf("Родные".equals(family.label)));
+    act(() -> new Integer(family.rename("Родные")), () -> Boolean.valueOf("Родные".equals(family.label)));
     act(() -> new Integer(s.addContact("100005", "Ева", "Добавь меня", family)), () -> Boolean.valueOf(s.findEntry("100005") != null));
     Node eve = (Node) s.findEntry("100005");
     assertTrue(family.hasItem(eve));
@@ -178,7 +178,7 @@ public class IcqTest {
     act(() -> new Integer(s.moveContact(eve, family, friends)), () -> Boolean.valueOf(friends.hasItem(eve)));
     assertTrue(!family.hasItem(eve));
     act(() -> new Integer(s.removeContact(eve)), () -> Boolean.valueOf(s.findEntry("100005") == null));
-    act(() -> new Integer(family.getPosition()), () -> Boolean.valueOf(s.contactGroups.size() == 2));
+    act(() -> new Integer(family.delete()), () -> Boolean.valueOf(s.contactGroups.size() == 2));
     // The server's list is what the next login shows.
     Phone.call(() -> new Integer(s.disconnect()));
     Phone.call(() -> new Integer(s.setStatus(0)));
