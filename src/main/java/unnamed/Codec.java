@@ -331,7 +331,7 @@ public final class Codec {
             case 18:
             case 19: {
                 Node node = (Node) request[2];
-                node.setDimension(((Integer) request[3]).intValue(), tag == 18 ? ((Integer) request[4]).intValue() : 0);
+                node.setListId(((Integer) request[3]).intValue(), tag == 18 ? ((Integer) request[4]).intValue() : 0);
                 node.refresh();
                 break;
             }

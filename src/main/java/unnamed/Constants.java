@@ -1026,17 +1026,17 @@ public class Constants
     {
         // A node with a from-index uses the range request; otherwise it uses a plain request with
         // a new id.
-        return node.hasWidth() ? buildDefinitionRange(filesession, node, node.width, 2) : buildDefinition(filesession, node, 2);
+        return node.inVisibleList() ? buildDefinitionRange(filesession, node, node.visibleId, 2) : buildDefinition(filesession, node, 2);
     }
 
     public static final ByteBuffer buildOptionalThird(ProtocolSession filesession, Node node)
     {
-        return node.hasHeight() ? buildDefinitionRange(filesession, node, node.height, 3) : buildDefinition(filesession, node, 3);
+        return node.inInvisibleList() ? buildDefinitionRange(filesession, node, node.invisibleId, 3) : buildDefinition(filesession, node, 3);
     }
 
     public static final ByteBuffer buildOptionalFourth(ProtocolSession filesession, Node node)
     {
-        return node.hasDepth() ? buildDefinitionRange(filesession, node, node.depth, 14) : buildDefinition(filesession, node, 14);
+        return node.inIgnoreList() ? buildDefinitionRange(filesession, node, node.ignoreId, 14) : buildDefinition(filesession, node, 14);
     }
 
     public static final void openGoto()

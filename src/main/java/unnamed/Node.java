@@ -11,9 +11,9 @@ public final class Node extends Item {
 	public int level;
 	public String name;
 	private boolean fixed;
-	public int width;
-	public int height;
-	public int depth;
+	public int visibleId;
+	public int invisibleId;
+	public int ignoreId;
 	public boolean selected;
 	public boolean expanded;
 
@@ -64,9 +64,9 @@ public final class Node extends Item {
 		// A boolean slot that is read and ignored; write always puts false here, so the field
 		// order stays the same in both directions.
 		stream.readBoolean();
-		this.width = stream.readShortHighToLow();
-		this.height = stream.readShortHighToLow();
-		this.depth = stream.readShortHighToLow();
+		this.visibleId = stream.readShortHighToLow();
+		this.invisibleId = stream.readShortHighToLow();
+		this.ignoreId = stream.readShortHighToLow();
 		// A node read with the marked flag set is also registered with Codec.
 		if (this.marked = stream.readBoolean()) {
 			MenuEntry.addMarked(this);
@@ -82,16 +82,16 @@ public final class Node extends Item {
 		// The order must match the stream constructor field for field, or every later field is
 		// read from the wrong offset.
 		stream.writeInt(this.index).writeInt(this.level).writeAscii(this.name).writeUtf16Le(this.title)
-				.writeBoolean(this.fixed).writeBoolean(false).writeShort(this.width).writeShort(this.height)
-				.writeShort(this.depth).writeBoolean(this.marked);
+				.writeBoolean(this.fixed).writeBoolean(false).writeShort(this.visibleId).writeShort(this.invisibleId)
+				.writeShort(this.ignoreId).writeBoolean(this.marked);
 	}
 
 	// Build an Operation for this node.
 	public final Operation toLabel() {
-		// The second argument is 3 when height is nonzero, else 2 when width is nonzero, else 0;
+		// The second argument is 3 when invisibleId is nonzero, else 2 when visibleId is nonzero, else 0;
 		// the third is 0 only while the icon is 256 (offline).
 		Operation operation = Operation.create(this.key).setIcon(this.getIconId()).appendText(this.title,
-				this.hasHeight() ? 3 : this.hasWidth() ? 2 : 0, this.icon == 256 ? 0 : 3);
+				this.inInvisibleList() ? 3 : this.inVisibleList() ? 2 : 0, this.icon == 256 ? 0 : 3);
 		Node node = this;
 		Operation result = operation;
 		operation.data = node;
@@ -147,25 +147,25 @@ public final class Node extends Item {
 		return SlotStore.getString(901);
 	}
 
-	public final boolean hasWidth() {
-		if (this.width != 0)
+	public final boolean inVisibleList() {
+		if (this.visibleId != 0)
 			return true;
 		return false;
 	}
 
-	public final boolean hasHeight() {
-		if (this.height != 0)
+	public final boolean inInvisibleList() {
+		if (this.invisibleId != 0)
 			return true;
 		return false;
 	}
 
 	/** In the ignore list: listed under the owner's symbianGroup. */
 	public final boolean isBlocked() {
-		return hasDepth();
+		return inIgnoreList();
 	}
 
-	public final boolean hasDepth() {
-		if (this.depth != 0)
+	public final boolean inIgnoreList() {
+		if (this.ignoreId != 0)
 			return true;
 		return false;
 	}
@@ -186,14 +186,14 @@ public final class Node extends Item {
 		this.refresh();
 	}
 
-	public final void setDimension(int mode, int value) {
-		// Any mode other than 2 or 3 sets depth.
-		if (mode == 2) {
-			this.width = value;
-		} else if (mode == 3) {
-			this.height = value;
+	public final void setListId(int type, int id) {
+		// Any type other than 2 or 3 sets ignoreId.
+		if (type == 2) {
+			this.visibleId = id;
+		} else if (type == 3) {
+			this.invisibleId = id;
 		} else {
-			this.depth = value;
+			this.ignoreId = id;
 		}
 
 	}

@@ -469,13 +469,13 @@ public final class ProtocolSession extends ContactListBase {
 			Node contact = (Node) entries.nextElement();
 			Object value = frames.get(contact.key);
 			if (null != value)
-				contact.width = ((Integer) value).intValue();
+				contact.visibleId = ((Integer) value).intValue();
 			value = sessions.get(contact.key);
 			if (null != value)
-				contact.height = ((Integer) value).intValue();
+				contact.invisibleId = ((Integer) value).intValue();
 			value = handles.get(contact.key);
 			if (null != value)
-				contact.depth = ((Integer) value).intValue();
+				contact.ignoreId = ((Integer) value).intValue();
 		}
 		frames.clear();
 		sessions.clear();
@@ -636,7 +636,7 @@ public final class ProtocolSession extends ContactListBase {
 			return status;
 
 		Node dirtyItem = (Node) file;
-		if (dirtyItem.hasHeight() && !dirtyItem.hasWidth())
+		if (dirtyItem.inInvisibleList() && !dirtyItem.inVisibleList())
 			send(Constants.buildOptionalThird(this, dirtyItem));
 		send(Constants.buildOptionalSecond(this, dirtyItem));
 		return 0;
@@ -649,7 +649,7 @@ public final class ProtocolSession extends ContactListBase {
 			return status;
 
 		Node dirtyItem = (Node) file;
-		if (!dirtyItem.hasHeight() && dirtyItem.hasWidth())
+		if (!dirtyItem.inInvisibleList() && dirtyItem.inVisibleList())
 			send(Constants.buildOptionalSecond(this, dirtyItem));
 		send(Constants.buildOptionalThird(this, dirtyItem));
 		return 0;
@@ -758,7 +758,7 @@ public final class ProtocolSession extends ContactListBase {
 				Vector items = folder.items;
 				for (int n = items.size() - 1; n >= 0; n--) {
 					Node item = (Node) items.elementAt(n);
-					if (item.index == ID || item.width == ID || item.height == ID || item.depth == ID)
+					if (item.index == ID || item.visibleId == ID || item.invisibleId == ID || item.ignoreId == ID)
 						used = true;
 				}
 			}
@@ -853,11 +853,11 @@ public final class ProtocolSession extends ContactListBase {
 		if (item.isTemporary()) {
 			setEntryState(item, true); // view shortcut
 		} else {
-			if (item.hasDepth())
+			if (item.inIgnoreList())
 				send(Constants.buildOptionalFourth(this, item));
-			if (item.hasWidth())
+			if (item.inVisibleList())
 				send(Constants.buildOptionalSecond(this, item));
-			if (item.hasHeight())
+			if (item.inInvisibleList())
 				send(Constants.buildOptionalThird(this, item));
 			send(wrapPacket(new Object[] { Codec.snac(this, 0x130a, item.buildCode(2, item.title, item.level)), Constants.boxInt(5), item }));
 		}

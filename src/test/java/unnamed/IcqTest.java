@@ -194,15 +194,15 @@ public class IcqTest {
   public void keepsTheVisibleInvisibleAndIgnoreLists() throws Exception {
     ProtocolSession s = login("100003", "charlie3", 0);
     Node alice = (Node) s.findEntry("100001");
-    act(() -> new Integer(s.toggleVisibleList(alice)), () -> Boolean.valueOf(alice.hasWidth()));
-    act(() -> new Integer(s.toggleInvisibleList(alice)), () -> Boolean.valueOf(alice.hasHeight() && !alice.hasWidth()));
+    act(() -> new Integer(s.toggleVisibleList(alice)), () -> Boolean.valueOf(alice.inVisibleList()));
+    act(() -> new Integer(s.toggleInvisibleList(alice)), () -> Boolean.valueOf(alice.inInvisibleList() && !alice.inVisibleList()));
     act(() -> new Integer(s.toggleIgnored(alice)), () -> Boolean.valueOf(alice.isBlocked()));
     Phone.call(() -> new Integer(s.disconnect()));
     Phone.call(() -> new Integer(s.setStatus(0)));
     Phone.waitFor(() -> Boolean.valueOf(s.isConnected()), Phone.TIMEOUT);
     Phone.call(() -> {
       Node a = (Node) s.findEntry("100001");
-      assertTrue(a.hasHeight() && !a.hasWidth() && a.isBlocked());
+      assertTrue(a.inInvisibleList() && !a.inVisibleList() && a.isBlocked());
       return null;
     });
   }
