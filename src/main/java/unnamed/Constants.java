@@ -376,7 +376,7 @@ public class Constants
     {
         Registry.setSelection(null);
         RecordWriter screen = ScreenStack.buildFromSpec(3754);
-        Vector vector = MenuEntry.getChannels();
+        Vector vector = MenuEntry.getMrimSessions();
         int i = vector.size();
         // With no channels the screen is cleared and shows only the label from 420.
         if(i > 0)
@@ -387,7 +387,7 @@ public class Constants
 
         } else
         {
-            screen.clear().add(Operation.create().setLabel(Registry.getString(420)));
+            screen.withoutSelection().add(Operation.create().setLabel(Registry.getString(420)));
         }
         // The channel vector goes back to Buffers and must not be kept.
         Buffers.releaseVector(vector);
@@ -1026,17 +1026,17 @@ public class Constants
     {
         // A node with a from-index uses the remove request; otherwise it uses an add request with
         // a new id.
-        return node.hasWidth() ? buildListRemove(session, node, node.width, 2) : buildListAdd(session, node, 2);
+        return node.inVisibleList() ? buildListRemove(session, node, node.visibleId, 2) : buildListAdd(session, node, 2);
     }
 
     public static final ByteBuffer buildInvisibleToggle(ProtocolSession session, Node node)
     {
-        return node.hasHeight() ? buildListRemove(session, node, node.height, 3) : buildListAdd(session, node, 3);
+        return node.inInvisibleList() ? buildListRemove(session, node, node.invisibleId, 3) : buildListAdd(session, node, 3);
     }
 
     public static final ByteBuffer buildIgnoreToggle(ProtocolSession session, Node node)
     {
-        return node.hasDepth() ? buildListRemove(session, node, node.depth, 14) : buildListAdd(session, node, 14);
+        return node.inIgnoreList() ? buildListRemove(session, node, node.ignoreId, 14) : buildListAdd(session, node, 14);
     }
 
     public static final void openIcqAccountForm()
@@ -1070,13 +1070,13 @@ public class Constants
             return MenuEntry.handleReturn(241);
         String id = Integer.toString(i);
         ContactListBase account = Registry.getCurrentPage();
-        int j = MenuEntry.addWidget(1, account, id, title);
+        int j = MenuEntry.addAccount(1, account, id, title);
         if(0 != j)
         {
             return MenuEntry.handleReturn(j);
         } else
         {
-            MenuEntry.applyPreset(MenuEntry.findWidget(id));
+            MenuEntry.selectSession(MenuEntry.findSession(id));
             return 0;
         }
     }
@@ -1087,7 +1087,7 @@ public class Constants
         switch(account.kind)
         {
         case 0:
-            return MenuEntry.layout(y + 163 - 4, y + 155 - 4, 4);
+            return MenuEntry.showXStatusForm(y + 163 - 4, y + 155 - 4, 4);
 
         case 1:
             ProtocolSession session = (ProtocolSession)account;
@@ -1096,7 +1096,7 @@ public class Constants
             if(y == 0)
                 return 3;
             else
-                return MenuEntry.layout(y + 267, y + 118, 3);
+                return MenuEntry.showXStatusForm(y + 267, y + 118, 3);
         }
         return 0;
     }

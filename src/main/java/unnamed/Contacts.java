@@ -34,8 +34,8 @@ public final class Contacts {
 
   public static int run(int action) {
     RecordWriter top = ScreenStack.top();
-    Operation row = ScreenStack.topLabel();
-    String key = ScreenStack.topTitle();
+    Operation row = ScreenStack.topRow();
+    String key = ScreenStack.topKey();
     int index = top != null ? top.selectedIndex : 0;
     if (action == 65) return Constants.dispatchKey(key, 65);
     // A mail to the contact: Constants.dispatchKey closes the menu and fills the compose form (54).
@@ -223,9 +223,9 @@ public final class Contacts {
         if (!group.hasChildren()) return MenuEntry.handleReturn(373);
         return nameForm(384, 155, group.label, false);
       case 155:
-        return done(group.indexOfKey(value(top, 0)));
+        return done(group.rename(value(top, 0)));
       case 156:
-        return group.hasChildren() ? error(group.getPosition()) : MenuEntry.handleReturn(373);
+        return group.hasChildren() ? error(group.delete()) : MenuEntry.handleReturn(373);
       case 157: {
         owner = ownerOf(current);
         RecordWriter f = form(389, 158);
@@ -257,7 +257,7 @@ public final class Contacts {
         return done(owner.search(Zone.loadSearchFields()));
       case 161:
         // An ICQ user's address is the UIN (key 60), an MRIM user's the e-mail (3).
-        return addForm(info.getSource(), ArrayUtil.coalesce(info.getValue(60), info.getSummary()), info.getTitle(), null);
+        return addForm(info.getSource(), ArrayUtil.coalesce(info.getValue(60), info.getEmail()), info.getNickname(), null);
       case 162:
         // A search result: that user's info, from where the user can be added.
         if (data instanceof ItemAttributes) showInfo((ItemAttributes) data);
@@ -326,7 +326,7 @@ public final class Contacts {
   /** The chat: one row an event (sender and time, then the text; a delivered message is marked). */
   private static void showChat() {
     Item it = chat;
-    RecordWriter s = decorate(ScreenStack.buildFromSpec(1788), CHAT, it.title, 390, 131, 131).clear();
+    RecordWriter s = decorate(ScreenStack.buildFromSpec(1788), CHAT, it.title, 390, 131, 131).withoutSelection();
     s.setTitle(it.getIconId(), it.title);
     Calendar c = Calendar.getInstance();
     for (int i = 0, n = it.events.size(); i < n; i++) {
@@ -416,9 +416,9 @@ public final class Contacts {
 
   /** A screen on the base spec 1788: its code, title and soft keys ("Назад" on the right). */
   private static RecordWriter decorate(RecordWriter s, int code, String title, int left, int action, int fire) {
-    s.flags = code;
+    s.code = code;
     s.setTitle(-1, title);
-    return s.setAttributes(left > 0 ? SlotStore.getString(left) : null, SlotStore.getString(917), action, 5, fire);
+    return s.setSoftKeys(left > 0 ? SlotStore.getString(left) : null, SlotStore.getString(917), action, 5, fire);
   }
 
   static RecordWriter form(int title, int action) {
@@ -454,7 +454,7 @@ public final class Contacts {
   private static RecordWriter popup() {
     RecordWriter m = ScreenStack.buildCentered(PICK);
     m.fullScreen = true;
-    return m.setAttributes(SlotStore.getString(907), SlotStore.getString(917), 7, 5, 0);
+    return m.setSoftKeys(SlotStore.getString(907), SlotStore.getString(917), 7, 5, 0);
   }
 
   private static int show(RecordWriter s) {
@@ -474,7 +474,7 @@ public final class Contacts {
   }
 
   private static Object selected() {
-    Operation row = ScreenStack.topLabel();
+    Operation row = ScreenStack.topRow();
     return row != null ? row.data : null;
   }
 

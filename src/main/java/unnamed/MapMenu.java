@@ -15,7 +15,7 @@ public final class MapMenu {
 
   /** Runs one map action; returns the next one. */
   public static final int run(int action) {
-    Operation row = ScreenStack.topLabel();
+    Operation row = ScreenStack.topRow();
     switch (action) {
       case 113:
         // Back from the map: the contact list is the first screen again.
@@ -73,7 +73,7 @@ public final class MapMenu {
         return 0;
       }
       case 243: {
-        String option = ScreenStack.topTitle();
+        String option = ScreenStack.topKey();
         int result = Constants.handlePageAction(option);
         if (result != 0) return result;
         if (option == SlotStore.getString(911)) return toMap();
@@ -102,7 +102,7 @@ public final class MapMenu {
         // The description stays in setting 43 until a contact is chosen.
         SlotStore.setObject(43, form());
         RecordWriter list = build(2376, 525);
-        Vector items = MenuEntry.collectChildren();
+        Vector items = MenuEntry.collectContacts();
         for (int i = 0, n = items.size(); i < n; i++) {
           Item item = (Item) items.elementAt(i);
           if (!item.owner.isConnected()) continue;
@@ -125,7 +125,7 @@ public final class MapMenu {
       case 250: {
         // The places of the links in received messages, newest last.
         Vector places = new Vector();
-        Vector items = MenuEntry.collectChildren();
+        Vector items = MenuEntry.collectContacts();
         for (int i = 0, n = items.size(); i < n; i++) {
           Item item = (Item) items.elementAt(i);
           for (int j = 0, m = item.events.size(); j < m; j++) {

@@ -32,7 +32,7 @@ public final class MenuEntry {
   private static boolean listDirty;
   /** The version check waiting for its answer (NetworkTask mode 2 fills [0]); also in slot 1154. */
   private static Object[] versionCheck;
-  /** The action that the OK of the x-status form runs (the 'mode' of layout). */
+  /** The action that the OK of the x-status form runs (the 'next' of showXStatusForm). */
   private static int xStatusNext;
 
   private MenuEntry() {
@@ -202,7 +202,7 @@ public final class MenuEntry {
   private static LocationTracker gps;
 
   /**
-   * GPS on or off (issue 9): on while the map shows, whose MapController.tick takes the fixes
+   * GPS on or off: on while the map shows, whose MapController.tick takes the fixes
    * (DoubleMath.positionUpdated) and follows them from each opening, off when it closes and at
    * shutdown (SessionSaver). Slot 1391 says whether the phone has the Location API (the class
    * named by text 890).
@@ -250,11 +250,11 @@ public final class MenuEntry {
     RecordWriter top = ScreenStack.top();
     if (top == null) return;
     if (key == Form.SOFT_LEFT) {
-      handleCommand(top.getOffsetX());
+      handleCommand(top.getLeftAction());
       return;
     }
     if (key == Form.SOFT_RIGHT) {
-      handleCommand(top.getOffsetY());
+      handleCommand(top.getRightAction());
       return;
     }
     switch (form.getGameAction(key)) {
@@ -265,14 +265,14 @@ public final class MenuEntry {
         top.moveSelectionDown();
         break;
       case Canvas.LEFT:
-        top.scrollUp();
+        top.pressLeft();
         break;
       case Canvas.RIGHT:
-        top.scrollDown();
+        top.pressRight();
         break;
       case Canvas.FIRE:
-        int action = top.getLimit();
-        handleCommand(action != 200 ? action : top.getOffsetZ());
+        int action = top.getSelectedAction();
+        handleCommand(action != 200 ? action : top.getFireAction());
         break;
       default:
         if (key == Canvas.KEY_NUM1) top.pageUp();
@@ -295,14 +295,14 @@ public final class MenuEntry {
   }
 
   /** The MRIM sessions (the mail accounts) in a pooled Vector (release it with releaseVector). */
-  public static final Vector getChannels() {
+  public static final Vector getMrimSessions() {
     Vector v = SplashCanvas.acquireVector();
     for (int i = 0, n = count(); i < n; i++) if (entryAt(i).kind == 0) v.addElement(entryAt(i));
     return v;
   }
 
   /** Every group of every session (its not-in-list group last), in a pooled Vector. */
-  public static final Vector collectPending() {
+  public static final Vector collectGroups() {
     Vector v = SplashCanvas.acquireVector();
     for (int i = 0, n = count(); i < n; i++) {
       Vector groups = entryAt(i).contactGroups;
@@ -313,7 +313,7 @@ public final class MenuEntry {
   }
 
   /** Every contact of every session, in a pooled Vector. */
-  public static final Vector collectChildren() {
+  public static final Vector collectContacts() {
     Vector v = SplashCanvas.acquireVector();
     for (int i = 0, n = count(); i < n; i++) {
       for (Enumeration e = entryAt(i).contacts.elements(); e.hasMoreElements();) v.addElement(e.nextElement());
@@ -325,7 +325,7 @@ public final class MenuEntry {
    * The account form was submitted: sets the login and password of session s, or adds a new
    * session of this kind (0 MRIM, 1 ICQ) when s is not one; 0 or the id of an error text.
    */
-  public static final int addWidget(int kind, ContactListBase s, String login, String password) {
+  public static final int addAccount(int kind, ContactListBase s, String login, String password) {
     if (s != null && s.kind == kind) return s.configure(login, password);
     int id = 0;
     for (int i = count() - 1; i >= 0; i--) {
@@ -340,7 +340,7 @@ public final class MenuEntry {
   }
 
   /** The session whose login this is, or null. */
-  public static final Object findWidget(String login) {
+  public static final Object findSession(String login) {
     for (int i = 0, n = count(); i < n; i++) {
       ContactListBase s = entryAt(i);
       if (login.equals(s.login)) return s;
@@ -349,7 +349,7 @@ public final class MenuEntry {
   }
 
   /** Makes a session the current one. */
-  public static final void applyPreset(Object session) {
+  public static final void selectSession(Object session) {
     if (session != null) {
       SlotStore.setCurrentPage(session);
       SlotStore.addToInt(1291, 1);
@@ -409,12 +409,12 @@ public final class MenuEntry {
   /**
    * The x-status chosen in the picker (action 17, then Constants.computeOffset): its title, the
    * text slot 'text' (a setting), in a form of screen code 49 whose edit row is keyed by the icon
-   * (ScreenStack); its OK (action 273) keeps the title and runs 'mode'.
+   * (ScreenStack); its OK (action 273) keeps the title and runs 'next'.
    */
-  public static final int layout(int icon, int text, int mode) {
+  public static final int showXStatusForm(int icon, int text, int next) {
     SlotStore.setInt(2661, icon);
     SlotStore.setInt(2665, text);
-    xStatusNext = mode;
+    xStatusNext = next;
     ScreenStack.pushAndPlace(ScreenStack.buildFromSpec(2650));
     return 0;
   }
@@ -443,41 +443,41 @@ public final class MenuEntry {
   }
 
   /** A status-bar notice {Integer priority, String text}. */
-  public static final Object[] store(int priority, String text) {
+  public static final Object[] newNotice(int priority, String text) {
     return new Object[] { AppController.boxInt(priority), text };
   }
 
   /** Shows a notice (list 1288). */
-  public static final void addListener(Object[] notice) {
+  public static final void addNotice(Object[] notice) {
     Vector v = SlotStore.getVector(1288);
     if (!v.contains(notice)) v.addElement(notice);
     SlotStore.addToInt(1291, 1);
   }
 
-  public static final void removeListener(Object[] notice) {
+  public static final void removeNotice(Object[] notice) {
     SlotStore.getVector(1288).removeElement(notice);
     SlotStore.addToInt(1291, 1);
   }
 
   /** Map screen keys: the pan direction 1422 (0 east, 1 west, 2 north, 3 south). */
-  public static final void handleUp() {
+  public static final void panWest() {
     SlotStore.setInt(1422, 1);
   }
 
-  public static final void handleDown() {
+  public static final void panEast() {
     SlotStore.setInt(1422, 0);
   }
 
-  public static final void handleLeft() {
+  public static final void panNorth() {
     SlotStore.setInt(1422, 2);
   }
 
-  public static final void handleRight(RecordWriter screen) {
+  public static final void panSouth(RecordWriter screen) {
     SlotStore.setInt(1422, 3);
   }
 
   public static final void handleSelect() {
-    handleCommand(ScreenStack.topWidth());
+    handleCommand(ScreenStack.topAction());
   }
 
   /**
@@ -491,7 +491,7 @@ public final class MenuEntry {
   /** Runs one action (a soft key, FIRE or a row of a screen names it); returns the next one. */
   private static int run(int action) {
     RecordWriter top = ScreenStack.top();
-    Operation row = ScreenStack.topLabel();
+    Operation row = ScreenStack.topRow();
     switch (action) {
       case 1:
         // Exit: saves the accounts and settings (SessionSaver) and ends the program.
@@ -503,7 +503,7 @@ public final class MenuEntry {
         return 0;
       case 7:
         // The left soft key of a menu: the action of the selected row.
-        return ScreenStack.topWidth();
+        return ScreenStack.topAction();
       case 20:
         // "Menu", the left soft key of the root screens (SplashCanvas.drawStatus gives it to the map).
         // The contact list keeps its place (1331/1171) for when Mail or the Map has replaced it.
@@ -527,11 +527,11 @@ public final class MenuEntry {
         while (SlotStore.getVector(1155).size() > 1) popScreen();
         listDirty = true;
         return 0;
-      // Issue 5: the contact list, chat, accounts and status, contact and group menus (Contacts).
+      // The contact list, chat, accounts and status, contact and group menus (Contacts).
       case 65:
       case 66:
         return Contacts.run(action);
-      // Issue 6: the ICQ account form and the ICQ search (IcqMenu).
+      // The ICQ account form and the ICQ search (IcqMenu).
       case 411:
       case 412:
       case 413:
@@ -557,12 +557,12 @@ public final class MenuEntry {
         return 0;
       case 16:
         return Constants.handleChoice(row.label, row);
-      // The map (issue 8): 113 leaves it, 230-250 are its keys, menu, lists and forms.
+      // The map: 113 leaves it, 230-250 are its keys, menu, lists and forms.
       case 113: case 230: case 231: case 232: case 233: case 234: case 235: case 236: case 237:
       case 238: case 239: case 240: case 241: case 242: case 243: case 244: case 245: case 246:
       case 247: case 248: case 249: case 250:
         return MapMenu.run(action);
-      // ---- web mail (issue 7; Mailbox, actions.md): the mailbox of an MRIM account
+      // ---- web mail (Mailbox): the mailbox of an MRIM account
       case 36:
         // The mail accounts (spec 3754), a root screen.
         Constants.showMenu();
@@ -593,13 +593,13 @@ public final class MenuEntry {
       case 492:
         return Mailbox.showFolders();
       case 493:
-        return Constants.handleCommand(ScreenStack.topTitle());
+        return Constants.handleCommand(ScreenStack.topKey());
       case 494:
-        Constants.handleCommand(ScreenStack.topTitle());
+        Constants.handleCommand(ScreenStack.topKey());
         return 54;
       case 495: {
         // Reply, reply to all, forward: with setting 96 the reply quoting the text is pending.
-        int next = Zone.dispatchAction(ScreenStack.topTitle(), 48);
+        int next = Zone.dispatchAction(ScreenStack.topKey(), 48);
         return next != 0 ? next : LruCache.checkPending();
       }
       case 496:
@@ -608,19 +608,19 @@ public final class MenuEntry {
         return Mailbox.mark();
       case 481:
         // The marked mails (1231): their list into 1240 (Constants.handleCommand), their menu.
-        Constants.handleCommand(ScreenStack.topTitle());
+        Constants.handleCommand(ScreenStack.topKey());
         return 1996;
       case 482:
         return Mailbox.marked();
       case 483:
         // The mail's menu: mark it read or unread (Zone.dispatchAction: mode 1378, the mail in 1240).
-        Zone.dispatchAction(ScreenStack.topTitle(), 48);
+        Zone.dispatchAction(ScreenStack.topKey(), 48);
         return Mailbox.apply();
       case 497:
         return Mailbox.send();
       case 498:
         return Mailbox.openNotice();
-      // Extras (issue 10): statistics, settings forms, version notice, minimise, smileys.
+      // Extras: statistics, settings forms, version notice, minimise, smileys.
       case 670:
         // Traffic and cost of all sessions and web requests.
         SlotStore.setCurrentPage(null);
@@ -650,13 +650,13 @@ public final class MenuEntry {
         }
       case 674:
         // Minimise (only on the vendors of flag 1396).
-        return ScreenStack.resolveSpacing();
+        return ScreenStack.minimise();
       case 677: {
         // The smileys (texts 933..1006); choosing one runs 678.
         RecordWriter menu = ScreenStack.buildCentered(677);
         menu.fullScreen = true;
         for (int i = 933; i <= 1006; i++) menu.add(new Operation(678, SlotStore.getString(i)).setLabel(SlotStore.getString(i)));
-        ScreenStack.pushAndPlace(menu.setAttributes(SlotStore.getString(907), SlotStore.getString(917), 7, 5, 0));
+        ScreenStack.pushAndPlace(menu.setSoftKeys(SlotStore.getString(907), SlotStore.getString(917), 7, 5, 0));
         return 0;
       }
       case 678:
@@ -685,7 +685,7 @@ public final class MenuEntry {
         return Constants.computeOffset(((Integer) row.data).intValue());
       case 273: {
         // OK of the x-status form: the title goes into its slot; an MRIM x-status n is the status
-        // 4 | n << 8, sent with that title (ContactList.setStatus); then layout's 'mode'.
+        // 4 | n << 8, sent with that title (ContactList.setStatus); then showXStatusForm's 'next'.
         SplashCanvas.applyOps();
         popScreen();
         ContactListBase s = SlotStore.getCurrentPage();
@@ -718,7 +718,7 @@ public final class MenuEntry {
   }
 
   /** Bytes sent for map tiles. */
-  public static final void setRight(int bytes) {
+  public static final void addMapSent(int bytes) {
     count(3, 1, bytes);
   }
 
@@ -767,17 +767,17 @@ public final class MenuEntry {
   // ---------------------------------------------------------------------------------------------
   // Map scale: Mercator metres per pixel at zoom z = 40075016 / (256 << z)
 
-  public static final long unitsPerTick(int zoom) {
+  public static final long equatorMetres(int zoom) {
     return 40075016L;
   }
 
-  public static final long unitDivisor(int zoom) {
+  public static final long equatorPixels(int zoom) {
     return 256L << zoom;
   }
 
   /** Metres to pixels at a zoom. */
   public static final long scale(long metres, int zoom) {
-    return metres * unitDivisor(zoom) / unitsPerTick(zoom);
+    return metres * equatorPixels(zoom) / equatorMetres(zoom);
   }
 
   public static final int power(int base, int exp) {

@@ -102,7 +102,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             SlotStore.slots[1284] = entries;
 			Vector elements = LruCache.loadEntries(226);
             SlotStore.slots[1285] = elements;
-			Object[] oarr = MenuEntry.store(30, null);
+			Object[] oarr = MenuEntry.newNotice(30, null);
             SlotStore.slots[1286] = oarr;
 			SlotStore.setInt(40, SlotStore.getInt(39));
             SlotStore.setInt(1304, SlotStore.getInt(1382));
@@ -121,7 +121,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
    }
 
    private static final void drawStatus(RecordWriter status) {
-      status.setAttributes(SlotStore.getString(931),
+      status.setSoftKeys(SlotStore.getString(931),
 					  (!SlotStore.getBool(1303) ? SlotStore.getString(268) : SlotStore.getString(917)),
 				       20, 231, 232);
    }
@@ -256,10 +256,10 @@ public final class SplashCanvas extends Canvas implements Runnable {
         return MenuEntry.handleReturn(428);
       }
       int error;
-      if (0 != (error = MenuEntry.addWidget(0, SlotStore.getCurrentPage(), msg, name))) {
+      if (0 != (error = MenuEntry.addAccount(0, SlotStore.getCurrentPage(), msg, name))) {
         return MenuEntry.handleReturn(error);
       }
-      MenuEntry.applyPreset(MenuEntry.findWidget(msg));
+      MenuEntry.selectSession(MenuEntry.findSession(msg));
       return 0;
    }
 
@@ -291,7 +291,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
    public static final int applyOps() {
       RecordWriter canvas  = ScreenStack.top();
-	  int i = canvas.getCursor() + 9;
+	  int i = canvas.getSpecId() + 9;
       Vector ops = canvas.getOps();
       // walk the operation descriptors and store each field's value in its slot
       for (int count = SlotStore.getInt(i++), n = 0; n < count; ++n) {

@@ -48,8 +48,8 @@ public class IcqTest {
 
   static ProtocolSession login(String uin, String password, int status) throws Exception {
     ProtocolSession s = (ProtocolSession) Phone.call(() -> {
-      MenuEntry.addWidget(1, null, uin, password);
-      ProtocolSession p = (ProtocolSession) MenuEntry.findWidget(uin);
+      MenuEntry.addAccount(1, null, uin, password);
+      ProtocolSession p = (ProtocolSession) MenuEntry.findSession(uin);
       p.setStatus(status);
       return p;
     });
@@ -153,12 +153,12 @@ public class IcqTest {
     for (int i = 0; i < cases.length; i++) {
       String[] c = cases[i];
       ProtocolSession s = (ProtocolSession) Phone.call(() -> {
-        MenuEntry.addWidget(1, null, c[0], c[1]);
-        ProtocolSession p = (ProtocolSession) MenuEntry.findWidget(c[0]);
+        MenuEntry.addAccount(1, null, c[0], c[1]);
+        ProtocolSession p = (ProtocolSession) MenuEntry.findSession(c[0]);
         p.setStatus(0);
         return p;
       });
-      Phone.waitFor(() -> Boolean.valueOf(s.stage < 0 && ScreenStack.top().index == 3732), Phone.TIMEOUT);
+      Phone.waitFor(() -> Boolean.valueOf(s.stage < 0 && ScreenStack.top().specId == 3732), Phone.TIMEOUT);
       assertTrue(Phone.rows(Phone.top()).firstElement().toString().endsWith(SlotStore.getString(Integer.parseInt(c[2]))));
       assertEquals(-1, s.currentStatus);
       Phone.keyAndWait(Form.SOFT_LEFT);
@@ -170,7 +170,7 @@ public class IcqTest {
     ProtocolSession s = login("100001", "alpha1", 0);
     act(() -> new Integer(s.addGroup("Семья")), () -> Boolean.valueOf(s.contactGroups.size() == 3));
     Folder family = (Folder) s.getGroup(2), friends = s.findNode(1);
-    act(() -> new Integer(family.indexOfKey("Родные")), () -> Boolean.valueOf("Родные".equals(family.label)));
+    act(() -> new Integer(family.rename("Родные")), () -> Boolean.valueOf("Родные".equals(family.label)));
     act(() -> new Integer(s.addContact("100005", "Ева", "Добавь меня", family)), () -> Boolean.valueOf(s.findEntry("100005") != null));
     Node eve = (Node) s.findEntry("100005");
     assertTrue(family.hasItem(eve));
@@ -178,7 +178,7 @@ public class IcqTest {
     act(() -> new Integer(s.moveContact(eve, family, friends)), () -> Boolean.valueOf(friends.hasItem(eve)));
     assertTrue(!family.hasItem(eve));
     act(() -> new Integer(s.removeContact(eve)), () -> Boolean.valueOf(s.findEntry("100005") == null));
-    act(() -> new Integer(family.getPosition()), () -> Boolean.valueOf(s.contactGroups.size() == 2));
+    act(() -> new Integer(family.delete()), () -> Boolean.valueOf(s.contactGroups.size() == 2));
     // The server's list is what the next login shows.
     Phone.call(() -> new Integer(s.disconnect()));
     Phone.call(() -> new Integer(s.setStatus(0)));
@@ -194,15 +194,15 @@ public class IcqTest {
   public void keepsTheVisibleInvisibleAndIgnoreLists() throws Exception {
     ProtocolSession s = login("100003", "charlie3", 0);
     Node alice = (Node) s.findEntry("100001");
-    act(() -> new Integer(s.toggleVisibleList(alice)), () -> Boolean.valueOf(alice.hasWidth()));
-    act(() -> new Integer(s.toggleInvisibleList(alice)), () -> Boolean.valueOf(alice.hasHeight() && !alice.hasWidth()));
+    act(() -> new Integer(s.toggleVisibleList(alice)), () -> Boolean.valueOf(alice.inVisibleList()));
+    act(() -> new Integer(s.toggleInvisibleList(alice)), () -> Boolean.valueOf(alice.inInvisibleList() && !alice.inVisibleList()));
     act(() -> new Integer(s.toggleIgnored(alice)), () -> Boolean.valueOf(alice.isBlocked()));
     Phone.call(() -> new Integer(s.disconnect()));
     Phone.call(() -> new Integer(s.setStatus(0)));
     Phone.waitFor(() -> Boolean.valueOf(s.isConnected()), Phone.TIMEOUT);
     Phone.call(() -> {
       Node a = (Node) s.findEntry("100001");
-      assertTrue(a.hasHeight() && !a.hasWidth() && a.isBlocked());
+      assertTrue(a.inInvisibleList() && !a.inVisibleList() && a.isBlocked());
       return null;
     });
   }
