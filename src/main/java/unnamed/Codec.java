@@ -83,7 +83,7 @@ public final class Codec {
     /**
      * The own capabilities (02/04, TLV 5), sent at login and again after every status change
      * (ProtocolSession.setStatus): the program's own block 746 (with its version, ImageCache), the
-     * two that ProtocolSession.updateFileFlags looks for in contacts' (744 UTF-8 text, 745 type-2
+     * two that ProtocolSession.updateContactStatus looks for in contacts' (744 UTF-8 text, 745 type-2
      * messages, which the program acknowledges), then the x-status chosen (xStatus n > 0: the n-th
      * capability of the table 747; icon 267 + n on both sides).
      */

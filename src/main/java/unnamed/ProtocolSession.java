@@ -16,10 +16,10 @@ public final class ProtocolSession extends ContactListBase {
 	public final Hashtable handles;
 	private int retries;
 
-	public ProtocolSession(int index, String firstName, String middleName) {
-		super(index, firstName, middleName, 1);
+	public ProtocolSession(int id, String login, String password) {
+		super(id, login, password, 1);
 
-		port = Integer.parseInt(firstName);
+		port = Integer.parseInt(login);
 		currentStatus = -1;
 		requestedStatus = 0;
 
@@ -34,12 +34,12 @@ public final class ProtocolSession extends ContactListBase {
 		handles = new Hashtable();
 	}
 
-	public final int configure(String firstName, String middleName) {
-		final int status = super.configure(firstName, middleName);
-		if (0 != status)
-			return status;
+	public final int configure(String login, String password) {
+		final int result = super.configure(login, password);
+		if (0 != result)
+			return result;
 
-		port = Integer.parseInt(firstName);
+		port = Integer.parseInt(login);
 		return 0;
 	}
 
@@ -77,9 +77,9 @@ public final class ProtocolSession extends ContactListBase {
 	}
 
 	public final int connect() {
-		final int status = super.connect();
-		if (0 != status)
-			return status;
+		final int result = super.connect();
+		if (0 != result)
+			return result;
 
 		retries = 5;
 
@@ -197,19 +197,19 @@ public final class ProtocolSession extends ContactListBase {
 					buffer.skip(16);
 
 					// truncate to 8 characters
-					String name = password;
-					if (name.length() > 8)
-						name = name.substring(0, 8);
+					String pass = password;
+					if (pass.length() > 8)
+						pass = pass.substring(0, 8);
 
 					// create packet
-					ByteBuffer junk = new ByteBuffer().writeShort(1).writeCounted(login).writeShort(37);
+					ByteBuffer body = new ByteBuffer().writeShort(1).writeCounted(login).writeShort(37);
 					int keyLength = buffer.readShortHighToLow();
 					ByteBuffer packet = new ByteBuffer().writeBytes(buffer.readBytes(new byte[keyLength], 0, keyLength));
-					int length = name.length();
+					int length = pass.length();
 					packet.ensureCapacity(length);
 					for (int i = 0; i < length; i++)
-						packet.data[packet.size++] = (byte) name.charAt(i);
-					send(Codec.snac(this, 0x1702, junk.writePrefixedBuffer(packet.writeEncodedChar(749).digest())));
+						packet.data[packet.size++] = (byte) pass.charAt(i);
+					send(Codec.snac(this, 0x1702, body.writePrefixedBuffer(packet.writeEncodedChar(749).digest())));
 					stage = 5;
 				}
 			}
@@ -244,24 +244,24 @@ public final class ProtocolSession extends ContactListBase {
 						SlotStore.addToInt(1291, 1);
 
 						// process data
-						byte[] data1 = Constants.findBlock(buffer = Constants.readBlockHeader(buffer), 5);
+						byte[] bosAddress = Constants.findBlock(buffer = Constants.readBlockHeader(buffer), 5);
 						keyData = Constants.findBlock(buffer, 6);
 
 						// find result
 						int code = -1;
-						for (int ofss = 0, ofst = buffer.size; ofss < ofst;) {
-							int tag = buffer.peekShortUnsigned(ofss);
-							int size = buffer.peekShortUnsigned(ofss + 2);
+						for (int offset = 0, end = buffer.size; offset < end;) {
+							int tag = buffer.peekShortUnsigned(offset);
+							int size = buffer.peekShortUnsigned(offset + 2);
 							if (tag == 8 && size == 2) {
-								code = buffer.peekShortUnsigned(ofss + 4);
+								code = buffer.peekShortUnsigned(offset + 4);
 								break;
 							}
-							ofss += size + 4;
+							offset += size + 4;
 						}
 
 						connection.state = 3;
 
-						if (null == data1 || null == keyData) {
+						if (null == bosAddress || null == keyData) {
 							switch (code) {
 							case 1:
 								Zone.logEvent(this, 340);
@@ -293,7 +293,7 @@ public final class ProtocolSession extends ContactListBase {
 							}
 						} else {
 							status = 0x6e13;
-							connection = new AsyncStream(new String(data1));
+							connection = new AsyncStream(new String(bosAddress));
 							stage = 6;
 						}
 					}
@@ -343,21 +343,21 @@ public final class ProtocolSession extends ContactListBase {
 				progress = 90;
 				if (Constants.isBlockType2(buffer)) {
 					int frameType = Codec.snacType(buffer);
-					int fromIP = buffer.peekIntAt12();
-					int field28 = buffer.peekShortUnsigned(10);
+					int requestId = buffer.peekIntAt12();
+					int snacFlags = buffer.peekShortUnsigned(10);
 					buffer = Constants.readBlockHeader(buffer);
 					switch (frameType) {
 					case 0x10f:
-						Codec.handleSelfInfo(this, buffer, fromIP);
+						Codec.handleSelfInfo(this, buffer, requestId);
 						break;
 					case 0x30b:
-						updateFileFlags(buffer.readByteCountedAscii(), buffer);
+						updateContactStatus(buffer.readByteCountedAscii(), buffer);
 						break;
 					case 0x30c:
-						updateFileFlags(buffer.readByteCountedAscii(), buffer);
+						updateContactStatus(buffer.readByteCountedAscii(), buffer);
 						break;
 					case 0x401:
-						Codec.handleAck(this, fromIP);
+						Codec.handleAck(this, requestId);
 						break;
 					case 0x407:
 						Zone.parseRecord(this, buffer);
@@ -387,11 +387,11 @@ public final class ProtocolSession extends ContactListBase {
 					case 0x1306: {
 						if (loggedIn == 0)
 							finishLogin();
-						Codec.handleReply(this, buffer, fromIP, field28);
+						Codec.handleReply(this, buffer, requestId, snacFlags);
 						break;
 					}
 					case 0x130e:
-						Codec.handleReply(this, buffer, fromIP, 0);
+						Codec.handleReply(this, buffer, requestId, 0);
 						break;
 					case 0x131b: {
 						String name = buffer.readByteCountedAscii();
@@ -410,11 +410,11 @@ public final class ProtocolSession extends ContactListBase {
 						addPendingContact(buffer.readByteCountedAscii(), 0L, SlotStore.getString(363));
 						break;
 					case 0x1501:
-						Zone.enqueue((Object) SplashCanvas.releaseStringBuffer(SplashCanvas.acquireStringBuffer().append(SlotStore.getString(364)).append(1501).append('/').append(buffer.readShortHighToLow()).append(SlotStore.getString(365))));
-						Codec.handleAck(this, fromIP);
+						Zone.enqueue(SplashCanvas.releaseStringBuffer(SplashCanvas.acquireStringBuffer().append(SlotStore.getString(364)).append(1501).append('/').append(buffer.readShortHighToLow()).append(SlotStore.getString(365))));
+						Codec.handleAck(this, requestId);
 						break;
 					case 0x1503:
-						Codec.handleReply(this, buffer, fromIP, field28);
+						Codec.handleReply(this, buffer, requestId, snacFlags);
 						break;
 					// misc
 					default:
@@ -489,18 +489,18 @@ public final class ProtocolSession extends ContactListBase {
 		currentStatus = resetState();
 	}
 
-	private void updateFileFlags(Object fo, ByteBuffer buffer) {
-		final Node file = (Node) contacts.get(fo);
-		if (null == file || file.isTemporary())
+	private void updateContactStatus(Object name, ByteBuffer buffer) {
+		final Node contact = (Node) contacts.get(name);
+		if (null == contact || contact.isTemporary())
 			return;
-		final int status = file.presence;
+		final int oldPresence = contact.presence;
 
 		// reset icon information
-		file.icon = 256;
-		file.presence = 2;
-		file.selected = false;
-		file.expanded = false;
-		file.updated = true;
+		contact.icon = 256;
+		contact.presence = 2;
+		contact.selected = false;
+		contact.expanded = false;
+		contact.updated = true;
 
 		// set icon
 		try {
@@ -513,54 +513,54 @@ public final class ProtocolSession extends ContactListBase {
 					int flags = buffer.readIntHighToLow();
 					flags &= 0x0000ffff;
 					if (0x0000 == flags)
-						file.icon = 257;
+						contact.icon = 257;
 					else if (0x0013 == flags)
-						file.icon = 0xfc0101;
+						contact.icon = 0xfc0101;
 					else if (0x0011 == flags)
-						file.icon = 0xff0101;
+						contact.icon = 0xff0101;
 					else if (0x6000 == (flags & 0x6000))
-						file.icon = 0x1050101;
+						contact.icon = 0x1050101;
 					else if (0x5000 == (flags & 0x5000))
-						file.icon = 0x1040101;
+						contact.icon = 0x1040101;
 					else if (0x4000 == (flags & 0x4000))
-						file.icon = 0x1030101;
+						contact.icon = 0x1030101;
 					else if (0x3000 == (flags & 0x3000))
-						file.icon = 0x1020101;
+						contact.icon = 0x1020101;
 					else if (0x2000 == (flags & 0x2000))
-						file.icon = 0x1060101;
+						contact.icon = 0x1060101;
 					else if (0x0100 == (flags & 0x0100))
-						file.icon = 0xfd0101;
+						contact.icon = 0xfd0101;
 					else if (0x0020 == (flags & 0x0020))
-						file.icon = 0xfb0101;
+						contact.icon = 0xfb0101;
 					else if (0x0010 == (flags & 0x0010))
-						file.icon = 0xff0101;
+						contact.icon = 0xff0101;
 					else if (0x0004 == (flags & 0x0004))
-						file.icon = 0xfe0101;
+						contact.icon = 0xfe0101;
 					else if (0x0002 == (flags & 0x0002))
-						file.icon = 0xfc0101;
+						contact.icon = 0xfc0101;
 					else if (0x0001 == (flags & 0x0001))
-						file.icon = 0xfa0101;
+						contact.icon = 0xfa0101;
 					else
-						file.icon = 257;
+						contact.icon = 257;
 					attrLen -= 4;
-					file.presence = 0;
+					contact.presence = 0;
 				} else if (0x000d == code) {
-					final byte[] is256 = SlotStore.getBytes(744);
-					final byte[] display000 = SlotStore.getBytes(745);
-					final byte[] extended40 = SlotStore.getBytes(747);
+					final byte[] utf8Cap = SlotStore.getBytes(744);
+					final byte[] type2Cap = SlotStore.getBytes(745);
+					final byte[] xStatusCaps = SlotStore.getBytes(747);
 					final byte[] src = buffer.data;
 					int srcOffset = buffer.offset;
 					for (int k = 0; k < attrLen; k += 16) {
 						for (int j = 0; j < 0x240; j += 16) {
-							if (ArrayUtil.regionEquals(extended40, j, src, srcOffset + k, 16)) {
-								file.icon &= ~0xffff;
-								file.icon |= 0x10c + (j / 16);
+							if (ArrayUtil.regionEquals(xStatusCaps, j, src, srcOffset + k, 16)) {
+								contact.icon &= ~0xffff;
+								contact.icon |= 0x10c + (j / 16);
 							}
 						}
-						if (ArrayUtil.regionEquals(is256, 0, src, srcOffset + k, 16))
-							file.selected = true;
-						else if (ArrayUtil.regionEquals(display000, 0, src, srcOffset + k, 16))
-							file.expanded = true;
+						if (ArrayUtil.regionEquals(utf8Cap, 0, src, srcOffset + k, 16))
+							contact.selected = true;
+						else if (ArrayUtil.regionEquals(type2Cap, 0, src, srcOffset + k, 16))
+							contact.expanded = true;
 					}
 				} else if (0x001d == code) {
 					while (0 < attrLen - 4) {
@@ -577,8 +577,8 @@ public final class ProtocolSession extends ContactListBase {
 									mime = mime.substring(7);
 									int idx = ArrayUtil.parseIndex(mime, 0, 0x17, -1);
 									if (idx >= 0) {
-										file.icon &= ~0xffff;
-										file.icon |= 0x10c + idx;
+										contact.icon &= ~0xffff;
+										contact.icon |= 0x10c + idx;
 									}
 								}
 								attrLen -= slen;
@@ -600,15 +600,15 @@ public final class ProtocolSession extends ContactListBase {
 		}
 
 		// recache it
-		file.refresh();
-		if (status != 0 && file.presence == 0)
+		contact.refresh();
+		if (oldPresence != 0 && contact.presence == 0)
 			Zone.applyPreset(1);
 	}
 
 	public final int disconnect() {
-		final int status = super.disconnect();
-		if (0 != status)
-			return status;
+		final int result = super.disconnect();
+		if (0 != result)
+			return result;
 		send(Constants.newLabel(this, 4));
 		connection.state = 3;
 		connection = null;
@@ -617,58 +617,58 @@ public final class ProtocolSession extends ContactListBase {
 		return 0;
 	}
 
-	public final int toggleIgnored(Item file) {
+	public final int toggleIgnored(Item item) {
 		// do base thing
-		final int status = super.toggleIgnored(file);
-		if (0 != status)
-			return status;
+		final int result = super.toggleIgnored(item);
+		if (0 != result)
+			return result;
 
-		if (file.isTemporary()) // not on the server list
+		if (item.isTemporary()) // not on the server list
 			return 250;
-		send(Constants.buildOptionalFourth(this, (Node) file));
+		send(Constants.buildOptionalFourth(this, (Node) item));
 		return 0;
 	}
 
-	public final int toggleVisibleList(Item file) {
+	public final int toggleVisibleList(Item item) {
 		// do base thing
-		final int status = super.toggleVisibleList(file);
-		if (0 != status)
-			return status;
+		final int result = super.toggleVisibleList(item);
+		if (0 != result)
+			return result;
 
-		Node dirtyItem = (Node) file;
-		if (dirtyItem.hasHeight() && !dirtyItem.hasWidth())
-			send(Constants.buildOptionalThird(this, dirtyItem));
-		send(Constants.buildOptionalSecond(this, dirtyItem));
+		Node node = (Node) item;
+		if (node.hasHeight() && !node.hasWidth())
+			send(Constants.buildOptionalThird(this, node));
+		send(Constants.buildOptionalSecond(this, node));
 		return 0;
 	}
 
-	public final int toggleInvisibleList(Item file) {
+	public final int toggleInvisibleList(Item item) {
 		// do base thing
-		final int status = super.toggleInvisibleList(file);
-		if (0 != status)
-			return status;
+		final int result = super.toggleInvisibleList(item);
+		if (0 != result)
+			return result;
 
-		Node dirtyItem = (Node) file;
-		if (!dirtyItem.hasHeight() && dirtyItem.hasWidth())
-			send(Constants.buildOptionalSecond(this, dirtyItem));
-		send(Constants.buildOptionalThird(this, dirtyItem));
+		Node node = (Node) item;
+		if (!node.hasHeight() && node.hasWidth())
+			send(Constants.buildOptionalSecond(this, node));
+		send(Constants.buildOptionalThird(this, node));
 		return 0;
 	}
 
-	public final int openItem(Item folder) {
+	public final int openItem(Item item) {
 		return 580;
 	}
 
-	public final int sendContactRequest(Item file) {
+	public final int sendContactRequest(Item item) {
 		// do base thing
-		final int status = super.sendContactRequest(file);
-		if (0 != status)
-			return status;
+		final int result = super.sendContactRequest(item);
+		if (0 != result)
+			return result;
 
 		// do removal
-		final Node removedfile = (Node) file;
-		SlotStore.setObject(1202, ItemAttributes.ofTarget(this).withNumber(ArrayUtil.toInt((Object) removedfile.name)));
-		send(Constants.buildCall(this, ArrayUtil.toInt((Object) removedfile.name)));
+		final Node node = (Node) item;
+		SlotStore.setObject(1202, ItemAttributes.ofTarget(this).withNumber(ArrayUtil.toInt(node.name)));
+		send(Constants.buildCall(this, ArrayUtil.toInt(node.name)));
 		return 0;
 	}
 
@@ -676,16 +676,16 @@ public final class ProtocolSession extends ContactListBase {
 		return 580;
 	}
 
-	public final int search(Object error) {
+	public final int search(Object fields) {
 		// do base thing
-		final int status = super.search(error);
-		if (0 != status)
-			return status;
+		final int result = super.search(fields);
+		if (0 != result)
+			return result;
 
-		String[] parts = (String[]) error;
+		String[] parts = (String[]) fields;
 		ByteBuffer packet = new ByteBuffer().writeIntLowToHigh(port).writeShortLowToHigh(2000).writeShortLowToHigh(0).writeShortLowToHigh(1375);
 		if (parts[0].length() > 0)
-			packet.writeShort(13825).writeShortLowToHigh(4).writeIntLowToHigh(ArrayUtil.toInt((Object) parts[0]));
+			packet.writeShort(13825).writeShortLowToHigh(4).writeIntLowToHigh(ArrayUtil.toInt(parts[0]));
 		else
 			packet.writeShort(12290).writeShortLowToHigh(1).writeByte(parts[1].length()).writePair(21505, parts[2])
 			.writePair(16385, parts[3])
@@ -700,26 +700,26 @@ public final class ProtocolSession extends ContactListBase {
 
 	public final Item createContact(String name) {
 		Node entry;
-		tempGroup.addItem((Object) (entry = new Node(this, -1, -1, name, name, true)));
-		ByteBuffer packet = new ByteBuffer().writeIntLowToHigh(port).writeShortLowToHigh(2000).writeShortLowToHigh(0).writeShortLowToHigh(1375).writeShort(13825).writeShortLowToHigh(4).writeIntLowToHigh(ArrayUtil.toInt((Object) name));
+		tempGroup.addItem(entry = new Node(this, -1, -1, name, name, true));
+		ByteBuffer packet = new ByteBuffer().writeIntLowToHigh(port).writeShortLowToHigh(2000).writeShortLowToHigh(0).writeShortLowToHigh(1375).writeShort(13825).writeShortLowToHigh(4).writeIntLowToHigh(ArrayUtil.toInt(name));
 		int length;
 		send(wrapPacket(new Object[] { Codec.snac(this, 0x1502, new ByteBuffer().writeShort(1).writeShort((length = packet.size) + 2).writeShortLowToHigh(length).writeBuffer(packet)), Constants.boxInt(21) }));
 		return entry;
 	}
 
-	public final int addContact(String name, String command, String dir, Group folder) {
+	public final int addContact(String name, String nick, String text, Group group) {
 		// do base thing
-		final int status = super.addContact(name, command, dir, folder);
-		if (0 != status)
-			return status;
+		final int result = super.addContact(name, nick, text, group);
+		if (0 != result)
+			return result;
 
 		send(Codec.snac(this, 0x1314, new ByteBuffer().writeByteCountedString(name).writeIntHighToLow(0)));
-		Node result;
-		if (null != (result = (Node) findEntry(name)) && !result.isTemporary()) {
-			send(Constants.buildOptionalFirst(this, result, dir));
+		Node node;
+		if (null != (node = (Node) findEntry(name)) && !node.isTemporary()) {
+			send(Constants.buildOptionalFirst(this, node, text));
 		} else {
 			send(Constants.emitCodeA(this));
-			Folder entry = (Folder) folder;
+			Folder folder = (Folder) group;
 			int itemId;
 
 			send(wrapPacket(new Object[] {
@@ -728,17 +728,17 @@ public final class ProtocolSession extends ContactListBase {
 			  0x1308,
 			  new ByteBuffer()
 			   .writeCounted(name)
-			   .writeShort(entry.index)
+			   .writeShort(folder.index)
 			   .writeShort(itemId = newItemId())
 			   .writeShort(0)
 			   .writePrefixedBuffer(new ByteBuffer().writeShort(102).writeShort(0).writeShort(347).writeShort(1).writeByte(32).writeShort(305)
-			    .writeModifiedUtf(command))),
+			    .writeModifiedUtf(nick))),
 			 Constants.boxInt(14),
 			 name,
-			 command,
-			 entry,
+			 nick,
+			 folder,
 			 Constants.boxInt(itemId),
-			 dir }));
+			 text }));
 		}
 		return 0;
 	}
@@ -746,24 +746,24 @@ public final class ProtocolSession extends ContactListBase {
 	// pick a random ID not used by any folder or item
 	public final int newItemId() {
 		boolean used;
-		int ID;
+		int id;
 		do {
 			used = false;
-			ID = (ArrayUtil.nextSeed() & 0x6fff) + 0x1000;
+			id = (ArrayUtil.nextSeed() & 0x6fff) + 0x1000;
 			Vector list = contactGroups;
 			for (int i = list.size() - 1; i >= 0; i--) {
 				Folder folder = (Folder) list.elementAt(i);
-				if (folder.index == ID)
+				if (folder.index == id)
 					used = true;
 				Vector items = folder.items;
 				for (int n = items.size() - 1; n >= 0; n--) {
 					Node item = (Node) items.elementAt(n);
-					if (item.index == ID || item.width == ID || item.height == ID || item.depth == ID)
+					if (item.index == id || item.width == id || item.height == id || item.depth == id)
 						used = true;
 				}
 			}
 		} while (used);
-		return ID;
+		return id;
 	}
 
 	public final int statusFlags() {
@@ -779,76 +779,76 @@ public final class ProtocolSession extends ContactListBase {
 		}
 	}
 
-	public final int editContact(Item fo, Object[] parameters) {
+	public final int editContact(Item item, Object[] parameters) {
 		// do base thing
-		final int status = super.editContact(fo, parameters);
-		if (0 != status)
-			return status;
+		final int result = super.editContact(item, parameters);
+		if (0 != result)
+			return result;
 
-		// rename file
-		final Node file = (Node) fo;
-		final String nn = (String) parameters[0];
-		send(wrapPacket(new Object[] { Codec.snac(this, 0x1309, file.buildCode(3, nn, file.level)), Constants.boxInt(0), file, nn }));
+		// rename node
+		final Node node = (Node) item;
+		final String nick = (String) parameters[0];
+		send(wrapPacket(new Object[] { Codec.snac(this, 0x1309, node.buildCode(3, nick, node.level)), Constants.boxInt(0), node, nick }));
 		return 0;
 	}
 
-	public final int renameGroup(Group fo, String name) {
+	public final int renameGroup(Group group, String name) {
 		// do base thing
-		final int status = super.renameGroup(fo, name);
-		if (0 != status)
-			return status;
+		final int result = super.renameGroup(group, name);
+		if (0 != result)
+			return result;
 
 		// add directory
-		final Folder folder = (Folder) fo;
+		final Folder folder = (Folder) group;
 		send(wrapPacket(new Object[] { Codec.snac(this, 0x1309, folder.buildPacket(name, -1, -1)), Constants.boxInt(1), folder, name }));
 		return 0;
 	}
 
-	public final int moveContact(Item fo, Group from, Group to) {
+	public final int moveContact(Item item, Group from, Group to) {
 		// do base thing
-		final int status = super.moveContact(fo, from, to);
-		if (0 != status)
-			return status;
+		final int result = super.moveContact(item, from, to);
+		if (0 != result)
+			return result;
 
-		// move file
+		// move node
 		send(Constants.emitCodeA(this));
-		final Node file = (Node) fo;
-		send(wrapPacket(new Object[] { Codec.snac(this, 0x130a, file.buildCode(2, file.title, file.level)), Constants.boxInt(10), file, from, to }));
+		final Node node = (Node) item;
+		send(wrapPacket(new Object[] { Codec.snac(this, 0x130a, node.buildCode(2, node.title, node.level)), Constants.boxInt(10), node, from, to }));
 		return 0;
 	}
 
-	public final int deleteGroup(Group fo) {
+	public final int deleteGroup(Group group) {
 		// do base thing
-		final int status = super.deleteGroup(fo);
-		if (0 != status)
-			return status;
+		final int result = super.deleteGroup(group);
+		if (0 != result)
+			return result;
 
 		// remove directory
 		send(Constants.emitCodeA(this));
-		final Folder folder = (Folder) fo;
+		final Folder folder = (Folder) group;
 		send(wrapPacket(new Object[] { Codec.snac(this, 0x130a, folder.buildPacket(folder.label, -1, -1)), Constants.boxInt(2), folder }));
 		return 0;
 	}
 
 	public final int addGroup(String name) {
 		// do base thing
-		final int status = super.addGroup(name);
-		if (0 != status)
-			return status;
+		final int result = super.addGroup(name);
+		if (0 != result)
+			return result;
 
 		// make directory
 		send(Constants.emitCodeA(this));
-		final int mkdirOpcode = newItemId();
-		send(wrapPacket(new Object[] { Codec.snac(this, 0x1308, new ByteBuffer().writeModifiedUtf(name).writeShort(mkdirOpcode).writeShort(0).writeShort(1).writeShort(0)), Constants.boxInt(4), name, Constants.boxInt(mkdirOpcode) }));
+		final int groupId = newItemId();
+		send(wrapPacket(new Object[] { Codec.snac(this, 0x1308, new ByteBuffer().writeModifiedUtf(name).writeShort(groupId).writeShort(0).writeShort(1).writeShort(0)), Constants.boxInt(4), name, Constants.boxInt(groupId) }));
 		return 0;
 	}
 
-	public final int removeContact(Item file) {
+	public final int removeContact(Item contact) {
 		// do base thing
 		Node item;
-		final int status = super.removeContact(item = (Node) file);
-		if (0 != status)
-			return status;
+		final int result = super.removeContact(item = (Node) contact);
+		if (0 != result)
+			return result;
 
 		if (item.isTemporary()) {
 			setEntryState(item, true); // view shortcut
@@ -864,51 +864,47 @@ public final class ProtocolSession extends ContactListBase {
 		return 0;
 	}
 
-	public final int sendMessage(Item fo, String group, long size) {
+	public final int sendMessage(Item item, String text, long time) {
 		// do base thing
-		final int status = super.sendMessage(fo, group, size);
-		if (0 != status)
-			return status;
+		final int result = super.sendMessage(item, text, time);
+		if (0 != result)
+			return result;
 
-		final Node folder = (Node) fo;
-		long sizetmp1 = size;
-		String nametmp1 = group;
-		Node foldertmp1 = folder;
-		ProtocolSession tni = this;
-		final boolean create_table = foldertmp1.selected;
-		final int file_as = (foldertmp1.expanded) ? 2 : 1;
-		ByteBuffer comment = new ByteBuffer().writeLong(sizetmp1).writeShort(file_as).writeByteCountedString(foldertmp1.name);
-		ByteBuffer ndata = new ByteBuffer();
+		final Node node = (Node) item;
+		final boolean unicode = node.selected;
+		final int channel = (node.expanded) ? 2 : 1;
+		ByteBuffer body = new ByteBuffer().writeLong(time).writeShort(channel).writeByteCountedString(node.name);
+		ByteBuffer textData = new ByteBuffer();
 		ByteBuffer frame;
-		if (file_as == 1) {
-			if (create_table) {
-				ndata.writeShort(2).writeShort(0).writeChars(nametmp1);
+		if (channel == 1) {
+			if (unicode) {
+				textData.writeShort(2).writeShort(0).writeChars(text);
 			} else {
-				ndata.writeIntHighToLow(0).writeEncodedChars(nametmp1);
+				textData.writeIntHighToLow(0).writeEncodedChars(text);
 			}
-			final int mlen = ndata.size;
-			comment.writeShort(2)
-			 .writeShort((create_table ? 1 : 0) + 9 + mlen)
+			final int textLength = textData.size;
+			body.writeShort(2)
+			 .writeShort((unicode ? 1 : 0) + 9 + textLength)
 			 .writeShort(1281)
-			 .writeShort((create_table ? 1 : 0) + 1)
+			 .writeShort((unicode ? 1 : 0) + 1)
 			 ;
-			if (create_table)
-				comment.writeShort(262);
+			if (unicode)
+				body.writeShort(262);
 			else
-				comment.writeByte(1);
-			frame = Codec.snac(tni, 0x406, comment.writeShort(257).writePrefixedBuffer(ndata).writeShort(6).writeShort(0));
+				body.writeByte(1);
+			frame = Codec.snac(this, 0x406, body.writeShort(257).writePrefixedBuffer(textData).writeShort(6).writeShort(0));
 		} else {
-			if (create_table)
-				ndata.writeModifiedUtfNoLength(nametmp1);
+			if (unicode)
+				textData.writeModifiedUtfNoLength(text);
 			else
-				ndata.writeEncodedChars(nametmp1);
-			ndata.writeByte(0);
-			final int total = ndata.size;
-			final int mlen = total - (create_table ? 0 : 0x2a);
-			frame = Codec.snac(tni, 0x406, comment.writeShort(5)
-			 .writeShort(0x8f + mlen)
+				textData.writeEncodedChars(text);
+			textData.writeByte(0);
+			final int total = textData.size;
+			final int textLength = total - (unicode ? 0 : 0x2a);
+			frame = Codec.snac(this, 0x406, body.writeShort(5)
+			 .writeShort(0x8f + textLength)
 			 .writeShort(0x0000)
-			 .writeLong(sizetmp1)
+			 .writeLong(time)
 			 .writeEncodedChar(745)
 			 .writeShort(10)
 			 .writeShort(2)
@@ -916,7 +912,7 @@ public final class ProtocolSession extends ContactListBase {
 			 .writeShort(15)
 			 .writeShort(0)
 			 .writeShort(0x2711)
-			 .writeShort(0x0067 + mlen)
+			 .writeShort(0x0067 + textLength)
 			 .writeShortLowToHigh(27)
 			 .writeShortLowToHigh(8)
 			 .writeIntHighToLow(0)
@@ -932,11 +928,11 @@ public final class ProtocolSession extends ContactListBase {
 			 .writeIntHighToLow(0)
 			 .writeIntHighToLow(0)
 			 .writeShortLowToHigh(1)
-			 .writeShortLowToHigh(tni.statusFlags())
+			 .writeShortLowToHigh(statusFlags())
 			 .writeShortLowToHigh(1)
 			 .writeShortLowToHigh(total)
-			 .writeBuffer(ndata)
-			 .writeEncodedChar((create_table ? 1 : 0) + 751)
+			 .writeBuffer(textData)
+			 .writeEncodedChar((unicode ? 1 : 0) + 751)
 			 .writeShort(3)
 			 .writeShort(0));
 		}
@@ -944,8 +940,8 @@ public final class ProtocolSession extends ContactListBase {
 		return 0;
 	}
 
-	public final void selectStatus(int representation) {
-		switch (representation) {
+	public final void selectStatus(int index) {
+		switch (index) {
 		case 0: {
 			setStatus(0);
 			break;
@@ -981,8 +977,8 @@ public final class ProtocolSession extends ContactListBase {
 		return contactGroups;
 	}
 
-	public final int setStatus(int tm) {
-		requestedStatus = tm;
+	public final int setStatus(int status) {
+		requestedStatus = status;
 		if (isConnected()) {
 			send(wrapPacket(new Object[] { Codec.snac(this, 0x11e, new ByteBuffer().writeShort(6).writeShort(4).writeIntHighToLow(0x10000000 | statusFlags())), Constants.boxInt(17) }));
 			send(Codec.readyPacket(this));
