@@ -179,11 +179,11 @@ public final class Codec {
             } else if (type == 1 && gid != 0) {
                 folderOf(session, gid, name).setLabel(name);
             } else if (type == 2) {
-                session.frames.put(key, Constants.boxInt(iid));
+                session.visibleIds.put(key, Constants.boxInt(iid));
             } else if (type == 3) {
-                session.sessions.put(key, Constants.boxInt(iid));
+                session.invisibleIds.put(key, Constants.boxInt(iid));
             } else if (type == 14) {
-                session.handles.put(key, Constants.boxInt(iid));
+                session.ignoreIds.put(key, Constants.boxInt(iid));
             }
             tlvs.clear();
         }
@@ -237,7 +237,7 @@ public final class Codec {
         if (tag == 7) {
             ItemAttributes p = (ItemAttributes) request[3];
             int uin = ((Integer) request[2]).intValue();
-            if (uin == session.port) {
+            if (uin == session.uin) {
                 session.applyInfo(p.getValue(0));
             } else {
                 if (p.size() < 2) // the source alone: nothing found

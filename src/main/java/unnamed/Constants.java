@@ -798,7 +798,7 @@ public class Constants
     public static final ByteBuffer buildCall(ProtocolSession filesession, int i)
     {
         Object request[] = new Object[3];
-        ByteBuffer bytewriter = (new ByteBuffer()).writeShort(1).writeShort(16).writeShortLowToHigh(14).writeIntLowToHigh(filesession.port).writeShortLowToHigh(2000).writeShortLowToHigh(0).writeShortLowToHigh(1202).writeIntLowToHigh(i);
+        ByteBuffer bytewriter = (new ByteBuffer()).writeShort(1).writeShort(16).writeShortLowToHigh(14).writeIntLowToHigh(filesession.uin).writeShortLowToHigh(2000).writeShortLowToHigh(0).writeShortLowToHigh(1202).writeIntLowToHigh(i);
         request[0] = Codec.snac(filesession, 5378, bytewriter);
         request[1] = boxInt(7);
         request[2] = boxInt(i);
@@ -854,9 +854,9 @@ public class Constants
 
     public static final ByteBuffer newLabel(ProtocolSession filesession, int i)
     {
-        // The 24-bit mask keeps the value non-negative even after status overflows int, so the
-        // label number stays in 0..32767. If status was 32767, the incremented 32768 wraps to 0.
-        return (new ByteBuffer()).writeByte(42).writeByte(i).writeShort((++filesession.status & 0xffffff) % 32768).writeShort(0);
+        // The 24-bit mask keeps the value non-negative even after flapSequence overflows int, so the
+        // label number stays in 0..32767. If flapSequence was 32767, the incremented 32768 wraps to 0.
+        return (new ByteBuffer()).writeByte(42).writeByte(i).writeShort((++filesession.flapSequence & 0xffffff) % 32768).writeShort(0);
     }
 
     public static final Object[] readStringTable(ByteBuffer bytewriter)
@@ -1054,7 +1054,7 @@ public class Constants
         if(message != null)
         {
             // A current message must be a ProtocolSession here, or the cast throws.
-            Registry.setInt(1337, ((ProtocolSession)message).port);
+            Registry.setInt(1337, ((ProtocolSession)message).uin);
             Registry.setObject(1175, message.password);
         }
         ScreenStack.pushAndPlace(ScreenStack.buildFromSpec(2212));

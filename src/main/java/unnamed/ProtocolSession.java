@@ -5,21 +5,21 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class ProtocolSession extends ContactListBase {
-	public int port;
-	public int status;
+	public int uin;
+	public int flapSequence;
 	public int flags;
-	private byte[] keyData;
+	private byte[] cookie;
 	public int loggedIn;
 	public int options;
-	public final Hashtable frames;
-	public final Hashtable sessions;
-	public final Hashtable handles;
+	public final Hashtable visibleIds;
+	public final Hashtable invisibleIds;
+	public final Hashtable ignoreIds;
 	private int retries;
 
 	public ProtocolSession(int id, String login, String password) {
 		super(id, login, password, 1);
 
-		port = Integer.parseInt(login);
+		uin = Integer.parseInt(login);
 		currentStatus = -1;
 		requestedStatus = 0;
 
@@ -29,9 +29,9 @@ public final class ProtocolSession extends ContactListBase {
 		tempGroup = folder;
 
 		// set up tables
-		frames = new Hashtable();
-		sessions = new Hashtable();
-		handles = new Hashtable();
+		visibleIds = new Hashtable();
+		invisibleIds = new Hashtable();
+		ignoreIds = new Hashtable();
 	}
 
 	public final int configure(String login, String password) {
@@ -39,14 +39,14 @@ public final class ProtocolSession extends ContactListBase {
 		if (0 != result)
 			return result;
 
-		port = Integer.parseInt(login);
+		uin = Integer.parseInt(login);
 		return 0;
 	}
 
 	public ProtocolSession(ByteBuffer buffer) {
 		super(buffer, 1);
 
-		port = Integer.parseInt(login);
+		uin = Integer.parseInt(login);
 
 		// load all root children
 		int count = buffer.readInt();
@@ -59,9 +59,9 @@ public final class ProtocolSession extends ContactListBase {
 		tempGroup = folder;
 
 		// set up tables
-		frames = new Hashtable();
-		sessions = new Hashtable();
-		handles = new Hashtable();
+		visibleIds = new Hashtable();
+		invisibleIds = new Hashtable();
+		ignoreIds = new Hashtable();
 	}
 
 	public final Group createModifyAction() {
@@ -152,7 +152,7 @@ public final class ProtocolSession extends ContactListBase {
 			break;
 		case 1: {
 			progress = 20;
-			status = 1291;
+			flapSequence = 1291;
 			Vector servers = ArrayUtil.loadList(361);
 			Object server = servers.elementAt(SlotStore.getInt(1326) % servers.size());
 			StringBuffer address = SplashCanvas.acquireStringBuffer().append(server).append(':').append(5190);
@@ -245,7 +245,7 @@ public final class ProtocolSession extends ContactListBase {
 
 						// process data
 						byte[] bosAddress = Constants.findBlock(buffer = Constants.readBlockHeader(buffer), 5);
-						keyData = Constants.findBlock(buffer, 6);
+						cookie = Constants.findBlock(buffer, 6);
 
 						// find result
 						int code = -1;
@@ -261,7 +261,7 @@ public final class ProtocolSession extends ContactListBase {
 
 						connection.state = 3;
 
-						if (null == bosAddress || null == keyData) {
+						if (null == bosAddress || null == cookie) {
 							switch (code) {
 							case 1:
 								Zone.logEvent(this, 340);
@@ -292,7 +292,7 @@ public final class ProtocolSession extends ContactListBase {
 								break;
 							}
 						} else {
-							status = 0x6e13;
+							flapSequence = 0x6e13;
 							connection = new AsyncStream(new String(bosAddress));
 							stage = 6;
 						}
@@ -319,14 +319,14 @@ public final class ProtocolSession extends ContactListBase {
 				if (Constants.isBlockType1(buffer)) {
 					Codec.markOnline(this);
 
-					send(Constants.newLabel(this, 1).writeIntHighToLow(1).writeShort(6).writeShort(keyData.length).writeBytes(keyData).setPacketLength());
-					keyData = null;
+					send(Constants.newLabel(this, 1).writeIntHighToLow(1).writeShort(6).writeShort(cookie.length).writeBytes(cookie).setPacketLength());
+					cookie = null;
 					send(Codec.readyPacket(this));
 					send(Codec.snac(this, 0x402, new ByteBuffer().writeEncodedChar(750)));
 					send(wrapPacket(new Object[] { Codec.snac(this, 0x11e, new ByteBuffer().writeShort(6).writeShort(4).writeIntHighToLow(0x10000000 | statusFlags()).writeEncodedChar(741)), Constants.boxInt(17) }));
 					loggedIn = 0;
 					send(wrapPacket(new Object[] { Codec.snac(this, 0x1304, null), Constants.boxInt(6) }));
-					send(Constants.buildCall(this, port));
+					send(Constants.buildCall(this, uin));
 					stage = 8;
 				}
 			}
@@ -467,19 +467,19 @@ public final class ProtocolSession extends ContactListBase {
 		Enumeration entries = contacts.elements();
 		while (entries.hasMoreElements()) {
 			Node contact = (Node) entries.nextElement();
-			Object value = frames.get(contact.key);
+			Object value = visibleIds.get(contact.key);
 			if (null != value)
 				contact.width = ((Integer) value).intValue();
-			value = sessions.get(contact.key);
+			value = invisibleIds.get(contact.key);
 			if (null != value)
 				contact.height = ((Integer) value).intValue();
-			value = handles.get(contact.key);
+			value = ignoreIds.get(contact.key);
 			if (null != value)
 				contact.depth = ((Integer) value).intValue();
 		}
-		frames.clear();
-		sessions.clear();
-		handles.clear();
+		visibleIds.clear();
+		invisibleIds.clear();
+		ignoreIds.clear();
 	}
 
 	private final void fail() {
@@ -683,7 +683,7 @@ public final class ProtocolSession extends ContactListBase {
 			return result;
 
 		String[] parts = (String[]) fields;
-		ByteBuffer packet = new ByteBuffer().writeIntLowToHigh(port).writeShortLowToHigh(2000).writeShortLowToHigh(0).writeShortLowToHigh(1375);
+		ByteBuffer packet = new ByteBuffer().writeIntLowToHigh(uin).writeShortLowToHigh(2000).writeShortLowToHigh(0).writeShortLowToHigh(1375);
 		if (parts[0].length() > 0)
 			packet.writeShort(13825).writeShortLowToHigh(4).writeIntLowToHigh(ArrayUtil.toInt(parts[0]));
 		else
@@ -701,7 +701,7 @@ public final class ProtocolSession extends ContactListBase {
 	public final Item createContact(String name) {
 		Node entry;
 		tempGroup.addItem(entry = new Node(this, -1, -1, name, name, true));
-		ByteBuffer packet = new ByteBuffer().writeIntLowToHigh(port).writeShortLowToHigh(2000).writeShortLowToHigh(0).writeShortLowToHigh(1375).writeShort(13825).writeShortLowToHigh(4).writeIntLowToHigh(ArrayUtil.toInt(name));
+		ByteBuffer packet = new ByteBuffer().writeIntLowToHigh(uin).writeShortLowToHigh(2000).writeShortLowToHigh(0).writeShortLowToHigh(1375).writeShort(13825).writeShortLowToHigh(4).writeIntLowToHigh(ArrayUtil.toInt(name));
 		int length;
 		send(wrapPacket(new Object[] { Codec.snac(this, 0x1502, new ByteBuffer().writeShort(1).writeShort((length = packet.size) + 2).writeShortLowToHigh(length).writeBuffer(packet)), Constants.boxInt(21) }));
 		return entry;
@@ -970,7 +970,7 @@ public final class ProtocolSession extends ContactListBase {
 	}
 
 	public final String getIdText() {
-		return new ByteBuffer().writeDecimal(port).digest().bytesToHex();
+		return new ByteBuffer().writeDecimal(uin).digest().bytesToHex();
 	}
 
 	public final Vector getItemsForExport() {
