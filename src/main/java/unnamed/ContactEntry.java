@@ -144,7 +144,7 @@ public final class ContactEntry extends Item {
         return Registry.getString(1124).equals(name);
     }
 
-    /** A phone contact: listed under the owner's smsGroup. */
+    /** A phone contact: listed under the owner's phoneGroup. */
     public final boolean isPinned() {
         return usesNameList();
     }

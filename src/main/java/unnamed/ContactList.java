@@ -109,15 +109,15 @@ public final class ContactList extends ContactListBase {
      * These action pseudo-groups use id -1 and flags of 101 and above, so they never share an id
      * with a received group, which starts at 0.
      */
-    public Group createModifyAction() {
+    public Group createUnauthorizedGroup() {
         return new ContactGroup(this, -1, 101, Registry.getString(903));
     }
 
-    public Group createRemoveAction() {
+    public Group createIgnoredGroup() {
         return new ContactGroup(this, -1, 104, Registry.getString(905));
     }
 
-    public Group createMoveAction() {
+    public Group createPhoneGroup() {
         return new ContactGroup(this, -1, 103, Registry.getString(904));
     }
 

@@ -29,10 +29,10 @@ public abstract class ContactListBase {
 
     /** Group of contacts that are not on the server list. */
     public Group tempGroup;
-    /** The three special groups made by the factories; their items come from wapItems() etc. */
-    public final Group wapGroup;
-    public final Group symbianGroup;
-    public final Group smsGroup;
+    /** The three special groups made by the factories; their items come from unauthorizedItems() etc. */
+    public final Group unauthorizedGroup;
+    public final Group ignoredGroup;
+    public final Group phoneGroup;
     /** The real contact groups. */
     public final Vector contactGroups = new Vector();
     /** Items by id (address, UIN, or first phone number of a phone contact). */
@@ -60,9 +60,9 @@ public abstract class ContactListBase {
         this.login = login;
         this.password = password;
         this.kind = kind;
-        wapGroup = createModifyAction();
-        symbianGroup = createRemoveAction();
-        smsGroup = createMoveAction();
+        unauthorizedGroup = createUnauthorizedGroup();
+        ignoredGroup = createIgnoredGroup();
+        phoneGroup = createPhoneGroup();
     }
 
     /**
@@ -76,9 +76,9 @@ public abstract class ContactListBase {
         requestedStatus = in.readInt();
         xStatus = in.readInt();
         currentStatus = kind == 0 ? 0 : -1;
-        wapGroup = createModifyAction();
-        symbianGroup = createRemoveAction();
-        smsGroup = createMoveAction();
+        unauthorizedGroup = createUnauthorizedGroup();
+        ignoredGroup = createIgnoredGroup();
+        phoneGroup = createPhoneGroup();
     }
 
     /** Reads one session of the accounts record, or returns null at its end. */
@@ -100,11 +100,11 @@ public abstract class ContactListBase {
         tempGroup.write(out);
     }
 
-    public abstract Group createModifyAction();
+    public abstract Group createUnauthorizedGroup();
 
-    public abstract Group createRemoveAction();
+    public abstract Group createIgnoredGroup();
 
-    public abstract Group createMoveAction();
+    public abstract Group createPhoneGroup();
 
     /** Drops the connection and the queue; returns the offline status. */
     public abstract int resetState();
@@ -299,8 +299,8 @@ public abstract class ContactListBase {
             item.setTyping(false);
     }
 
-    /** Items shown under wapGroup: contacts that have not authorized us. */
-    public final Vector wapItems() {
+    /** Items shown under unauthorizedGroup: contacts that have not authorized us. */
+    public final Vector unauthorizedItems() {
         Vector v = SplashCanvas.acquireVector();
         Enumeration e = contacts.elements();
         while (e.hasMoreElements()) {
@@ -311,8 +311,8 @@ public abstract class ContactListBase {
         return v;
     }
 
-    /** Items shown under symbianGroup: ignored contacts. */
-    public final Vector symbianItems() {
+    /** Items shown under ignoredGroup: ignored contacts. */
+    public final Vector ignoredItems() {
         Vector v = SplashCanvas.acquireVector();
         Enumeration e = contacts.elements();
         while (e.hasMoreElements()) {
@@ -323,8 +323,8 @@ public abstract class ContactListBase {
         return v;
     }
 
-    /** Items shown under smsGroup: phone contacts. */
-    public final Vector smsItems() {
+    /** Items shown under phoneGroup: phone contacts. */
+    public final Vector phoneItems() {
         Vector v = SplashCanvas.acquireVector();
         Enumeration e = contacts.elements();
         while (e.hasMoreElements()) {

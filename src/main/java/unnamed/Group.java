@@ -101,22 +101,22 @@ public abstract class Group {
 		if (otherList.tempGroup == other) {
 			return -1;
 		}
-		if (owner.wapGroup == this) {
+		if (owner.unauthorizedGroup == this) {
 			return 1;
 		}
-		if (otherList.wapGroup == other) {
+		if (otherList.unauthorizedGroup == other) {
 			return -1;
 		}
-		if (owner.symbianGroup == this) {
+		if (owner.ignoredGroup == this) {
 			return 1;
 		}
-		if (otherList.symbianGroup == other) {
+		if (otherList.ignoredGroup == other) {
 			return -1;
 		}
-		if (owner.smsGroup == this) {
+		if (owner.phoneGroup == this) {
 			return 1;
 		}
-		if (otherList.smsGroup == other) {
+		if (otherList.phoneGroup == other) {
 			return -1;
 		}
 		return sortKey.compareTo(other.sortKey);

@@ -92,17 +92,17 @@ public abstract class Item {
         return marked;
     }
 
-    /** Has not authorized us (listed under the owner's wapGroup). */
+    /** Has not authorized us (listed under the owner's unauthorizedGroup). */
     public boolean isHidden() {
         return false;
     }
 
-    /** Ignored (listed under the owner's symbianGroup). */
+    /** Ignored (listed under the owner's ignoredGroup). */
     public boolean isBlocked() {
         return false;
     }
 
-    /** Phone contact (listed under the owner's smsGroup). */
+    /** Phone contact (listed under the owner's phoneGroup). */
     public boolean isPinned() {
         return false;
     }

@@ -159,7 +159,7 @@ public final class Node extends Item {
 		return false;
 	}
 
-	/** In the ignore list: listed under the owner's symbianGroup. */
+	/** In the ignore list: listed under the owner's ignoredGroup. */
 	public final boolean isBlocked() {
 		return hasDepth();
 	}

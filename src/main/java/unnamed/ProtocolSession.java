@@ -64,15 +64,15 @@ public final class ProtocolSession extends ContactListBase {
 		ignoreIds = new Hashtable();
 	}
 
-	public final Group createModifyAction() {
+	public final Group createUnauthorizedGroup() {
 		return new Folder(this, -1, SlotStore.getString(903));
 	}
 
-	public final Group createRemoveAction() {
+	public final Group createIgnoredGroup() {
 		return new Folder(this, -2, SlotStore.getString(905));
 	}
 
-	public final Group createMoveAction() {
+	public final Group createPhoneGroup() {
 		return new Folder(this, -3, SlotStore.getString(904));
 	}
 

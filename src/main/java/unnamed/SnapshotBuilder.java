@@ -144,10 +144,10 @@ public abstract class SnapshotBuilder {
                 // has items of that kind.
                 for (int i = 0; i < panelCount; i++) {
                     ContactListBase panel = MenuEntry.entryAt(i);
-                    Group group = panel.wapGroup;
+                    Group group = panel.unauthorizedGroup;
                     // Each item vector goes back to the pool after its elements are copied, even
                     // when it was empty.
-                    Vector items = panel.wapItems();
+                    Vector items = panel.unauthorizedItems();
                     int size = items.size();
                     if (size > 0) {
                         if (wap == null) {
@@ -158,8 +158,8 @@ public abstract class SnapshotBuilder {
                         }
                     }
                     SplashCanvas.releaseVector(items);
-                    group = panel.symbianGroup;
-                    items = panel.symbianItems();
+                    group = panel.ignoredGroup;
+                    items = panel.ignoredItems();
                     size = items.size();
                     if (size > 0) {
                         if (symbian == null) {
@@ -170,8 +170,8 @@ public abstract class SnapshotBuilder {
                         }
                     }
                     SplashCanvas.releaseVector(items);
-                    group = panel.smsGroup;
-                    items = panel.smsItems();
+                    group = panel.phoneGroup;
+                    items = panel.phoneItems();
                     size = items.size();
                     if (size > 0) {
                         if (sms == null) {
@@ -261,8 +261,8 @@ public abstract class SnapshotBuilder {
                 // filtered.
                 for (int i = 0; i < panelCount; i++) {
                     ContactListBase panel = MenuEntry.entryAt(i);
-                    Group header = panel.wapGroup;
-                    Vector items = panel.wapItems();
+                    Group header = panel.unauthorizedGroup;
+                    Vector items = panel.unauthorizedItems();
                     int size = items.size();
                     if (size > 0) {
                         writer.add(header.toLabel());
@@ -277,8 +277,8 @@ public abstract class SnapshotBuilder {
                 }
                 for (int i = 0; i < panelCount; i++) {
                     ContactListBase panel = MenuEntry.entryAt(i);
-                    Group header = panel.symbianGroup;
-                    Vector items = panel.symbianItems();
+                    Group header = panel.ignoredGroup;
+                    Vector items = panel.ignoredItems();
                     int size = items.size();
                     if (size > 0) {
                         writer.add(header.toLabel());
@@ -293,8 +293,8 @@ public abstract class SnapshotBuilder {
                 }
                 for (int i = 0; i < panelCount; i++) {
                     ContactListBase panel = MenuEntry.entryAt(i);
-                    Group header = panel.smsGroup;
-                    Vector items = panel.smsItems();
+                    Group header = panel.phoneGroup;
+                    Vector items = panel.phoneItems();
                     int size = items.size();
                     if (size > 0) {
                         writer.add(header.toLabel());
