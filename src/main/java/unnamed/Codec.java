@@ -42,7 +42,7 @@ public final class Codec {
     /**
      * Status icon of an MRIM status and its status URI: 157 offline, 158 online, 159 away,
      * 160 invisible, 161 and 162 for the statuses 260 and 516, 159 + n for the status n << 8 | 4
-     * (the same icons as ContactList.getStatusCode shows for the own status).
+     * (the same icons as ContactList.getStatusIcon shows for the own status).
      */
     public static int formatStatus(int status, String uri) {
         if (status == 0)
@@ -290,7 +290,7 @@ public final class Codec {
                 if (folder != null)
                     session.send(snac(session, 0x1309, folder.buildPacket(folder.label, node.index, -1)));
                 session.send(Constants.emitCodeB(session));
-                session.setEntryState(node, true);
+                session.removeEntry(node, true);
                 break;
             }
             case 10: {

@@ -892,7 +892,7 @@ public class Constants
         ByteBuffer bytewriter = (new ByteBuffer()).writeInt(i);
         ByteBuffer bytewriter1 = bytewriter.writeInt(declaration.id).writeAscii(s).writeUtf16Le(value).writeInt(0);
         String strings[] = (new String[] {
-            channel.endpoint, extra
+            channel.ownNick, extra
         });
         ByteBuffer bytewriter2 = new ByteBuffer();
         bytewriter2.writeInt(2);

@@ -42,7 +42,7 @@ public final class ContactEntry extends Item {
         this.label = label;
         setTitle(ArrayUtil.coalesce(img24, name));
         // getId() reads name and names, so both fields are assigned before this call.
-        owner.setEntryState(owner.findEntry(getId()), false);
+        owner.removeEntry(owner.findEntry(getId()), false);
         icon = Codec.formatStatus(img31, status);
         // presence is 0 when mode is nonzero, otherwise 2.
         presence = (img31 != 0 ? 0 : 2);

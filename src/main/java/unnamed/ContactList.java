@@ -15,7 +15,7 @@ public final class ContactList extends ContactListBase {
         super(profile, host, port, 0);
         currentStatus = 0;
         requestedStatus = 1;
-        // The temp group has id -1 and flags 102 and lists its chats open. getItemsForExport leaves
+        // The temp group has id -1 and flags 102 and lists its chats open. getTargetGroups leaves
         // flags 102 out.
         ContactGroup group = new ContactGroup(this, -1, 102, Registry.getString(902));
         tempGroup = group;
@@ -129,12 +129,12 @@ public final class ContactList extends ContactListBase {
         }
         connection = null;
         pingInterval = 0L;
-        clearSlots();
+        resetItems();
         pending.removeAllElements();
         return 0;
     }
 
-    public int getStatusCode() {
+    public int getStatusIcon() {
         // Stages 1 to 99 are the connect sequence, and 100 means the contact list arrived. While
         // connecting, one code is shown whatever the status.
         if (stage >= 1 && stage < 100) {
@@ -314,7 +314,7 @@ public final class ContactList extends ContactListBase {
                         break;
 
                     case 4101:
-                        handleLogout();
+                        handleLoginRejected();
                         break;
 
                     case 4125:
@@ -386,7 +386,7 @@ public final class ContactList extends ContactListBase {
                             // returns 0, so the status ends at 0.
                             int serviceCode = resetState();
                             currentStatus = serviceCode;
-                            clearSlots();
+                            resetItems();
                             break;
                         }
 
@@ -662,7 +662,7 @@ public final class ContactList extends ContactListBase {
 
         // A temporary entry is dropped locally, and no 4123 request is sent for it.
         if (ak.isTemporary()) {
-            setEntryState(ak, true);
+            removeEntry(ak, true);
         } else {
             ContactEntry entry = (ContactEntry) ak;
             send(wrapPacket(new Object[]{
@@ -1198,7 +1198,7 @@ public final class ContactList extends ContactListBase {
         return group;
     }
 
-    public Vector getItemsForExport() {
+    public Vector getTargetGroups() {
         Vector vector = Buffers.obtainVector();
         Vector ab = contactGroups;
         int size = ab.size();

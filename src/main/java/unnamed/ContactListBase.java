@@ -25,7 +25,7 @@ public abstract class ContactListBase {
     /** ICQ x-status index (0 = none). */
     public int xStatus;
     /** Own nick name as the server reports it (MRIM user info). */
-    public String endpoint;
+    public String ownNick;
 
     /** Group of contacts that are not on the server list. */
     public Group tempGroup;
@@ -110,7 +110,7 @@ public abstract class ContactListBase {
     public abstract int resetState();
 
     /** Icon of the session (status, or connecting). */
-    public abstract int getStatusCode();
+    public abstract int getStatusIcon();
 
     /** One step of the login state machine and of the packet loop. */
     public abstract void processState();
@@ -121,7 +121,7 @@ public abstract class ContactListBase {
     public abstract int setStatus(int status);
 
     /** Groups a contact can be moved or added to. */
-    public abstract Vector getItemsForExport();
+    public abstract Vector getTargetGroups();
 
     /** Opens a chat with an address that is not in the list. */
     public abstract Item createContact(String address);
@@ -132,7 +132,7 @@ public abstract class ContactListBase {
 
     /** Row of this session in the account lists. */
     public Operation getLabel() {
-        Operation row = Operation.create(SplashCanvas.releaseStringBuffer(SplashCanvas.acquireStringBuffer().append('#').append(id))).setIcon(getStatusCode()).appendText(login, 0, 0);
+        Operation row = Operation.create(SplashCanvas.releaseStringBuffer(SplashCanvas.acquireStringBuffer().append('#').append(id))).setIcon(getStatusIcon()).appendText(login, 0, 0);
         row.data = this;
         return row;
     }
@@ -186,13 +186,13 @@ public abstract class ContactListBase {
     }
 
     /** Traffic of one statistics scope, received (dir 0) or sent (dir 1). */
-    public final int logEvent(int scope, int dir) {
+    public final int getTraffic(int scope, int dir) {
         int i = (scope << 1) + dir;
         return i >= 0 && i < traffic.length ? traffic[i] : 0;
     }
 
     /** After a disconnect every item goes back to offline. */
-    public final void clearSlots() {
+    public final void resetItems() {
         Enumeration e = contacts.elements();
         while (e.hasMoreElements())
             ((Item) e.nextElement()).reset();
@@ -216,7 +216,7 @@ public abstract class ContactListBase {
     }
 
     /** The server refused the login (wrong login or password). */
-    public final void handleLogout() {
+    public final void handleLoginRejected() {
         closeConnection(-1);
         Zone.logEvent(this, 376);
     }
@@ -236,7 +236,7 @@ public abstract class ContactListBase {
     }
 
     public final void applyInfo(String nick) {
-        endpoint = nick;
+        ownNick = nick;
     }
 
     public final Group getGroup(int i) {
@@ -252,7 +252,7 @@ public abstract class ContactListBase {
     }
 
     /** Removes an item (may be null) from the table and its group; redraws when asked. */
-    public final void setEntryState(Item item, boolean redraw) {
+    public final void removeEntry(Item item, boolean redraw) {
         if (item == null)
             return;
         if (contacts.get(item.getId()) == item)
@@ -271,7 +271,7 @@ public abstract class ContactListBase {
     }
 
     /** Incoming text for an address; an unknown sender becomes a temporary contact. */
-    public final void addPendingContact(String address, long time, String text) {
+    public final void receiveMessage(String address, long time, String text) {
         Item item = findEntry(address);
         if (item == null)
             item = createContact(address);
@@ -279,21 +279,21 @@ public abstract class ContactListBase {
     }
 
     /** Delivery state (64 delivered, 128 acknowledged) of the sent message with this cookie. */
-    public final void postEvent(String address, long cookie, int state) {
+    public final void setDeliveryState(String address, long cookie, int state) {
         Item item = findEntry(address);
         if (item != null)
             item.setTimeValue(cookie, state);
     }
 
     /** The contact started typing. */
-    public final void onStatusOn(Object address) {
+    public final void onTypingStarted(Object address) {
         Item item = findEntry(address);
         if (item != null)
             item.setTyping(true);
     }
 
     /** The contact stopped typing. */
-    public final void onStatusOff(Object address) {
+    public final void onTypingStopped(Object address) {
         Item item = findEntry(address);
         if (item != null)
             item.setTyping(false);

@@ -335,7 +335,7 @@ public final class Contacts {
       c.setTime(new Date(((Long) e[2]).longValue()));
       Operation o = Operation.create();
       if (!in && (((Integer) e[4]).intValue() & 64) != 0) o.setIcon(27);
-      String name = in ? it.title : ArrayUtil.coalesce(it.owner.endpoint, it.owner.login);
+      String name = in ? it.title : ArrayUtil.coalesce(it.owner.ownNick, it.owner.login);
       s.add(o.appendText(SplashCanvas.releaseStringBuffer(SplashCanvas.acquireStringBuffer().append(name).append(' ')
           .append(ArrayUtil.twoDigits(c.get(Calendar.HOUR_OF_DAY))).append(':').append(ArrayUtil.twoDigits(c.get(Calendar.MINUTE)))), 1, in ? 19 : 10)
           .appendText("\n" + ArrayUtil.orEmpty((String) e[1]), 0, 0));
@@ -390,7 +390,7 @@ public final class Contacts {
 
   private static int addForm(ContactListBase s, String address, String name, Group group) {
     owner = s;
-    groups = s.getItemsForExport();
+    groups = s.getTargetGroups();
     if (groups.isEmpty()) return MenuEntry.handleReturn(370);
     Vector labels = SplashCanvas.acquireVector();
     int at = 0;

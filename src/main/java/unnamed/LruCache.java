@@ -438,11 +438,11 @@ public final class LruCache {
                         cl.send(Codec.createAddressPacket(cl, groupName));
                     } else {
                         Notifier.applyPreset(3);
-                        cl.addPendingContact(groupName, 0L, alias);
+                        cl.receiveMessage(groupName, 0L, alias);
                     }
                 } else {
                     Notifier.applyPreset(3);
-                    cl.addPendingContact(groupName, 0L, alias);
+                    cl.receiveMessage(groupName, 0L, alias);
                 }
                 return;
             }
@@ -451,14 +451,14 @@ public final class LruCache {
             if ((existing == null || existing.isHidden() || existing.isTemporary())
                     && ((actionFlags & 0x400) != 0 || (actionFlags & 0x4000) != 0)) return;
             if ((actionFlags & 0x4000) != 0) {
-                cl.addPendingContact(groupName, timestamp, SlotStore.readString(761));
+                cl.receiveMessage(groupName, timestamp, SlotStore.readString(761));
                 return;
             }
             if ((actionFlags & 0x400) != 0) {
-                cl.onStatusOn(groupName);
+                cl.onTypingStarted(groupName);
                 return;
             }
-            cl.addPendingContact(groupName, timestamp, messageText);
+            cl.receiveMessage(groupName, timestamp, messageText);
         }
     }
 
@@ -606,7 +606,7 @@ public final class LruCache {
                     else Notifier.logFailure(action, flags);
                     break;
                 case 2:
-                    if (flags == 0) cl.setEntryState((ContactEntry) action[2], true);
+                    if (flags == 0) cl.removeEntry((ContactEntry) action[2], true);
                     else Notifier.logStatus(action, flags);
                     break;
                 case 3:

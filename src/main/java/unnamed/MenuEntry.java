@@ -753,7 +753,7 @@ public final class MenuEntry {
     int sum = 0;
     for (int i = 0, n = count(); i < n; i++) {
       ContactListBase s = entryAt(i);
-      if (s.kind == row) sum += s.logEvent(scope, dir);
+      if (s.kind == row) sum += s.getTraffic(scope, dir);
     }
     return sum;
   }

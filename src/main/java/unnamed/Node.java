@@ -29,7 +29,7 @@ public final class Node extends Item {
 		// "12345" gives "7_12345".
 		this.key = SplashCanvas.releaseStringBuffer(SplashCanvas.acquireStringBuffer().append(list.id).append('_').append(name));
 		// An older item with this name is removed before this node is registered.
-		list.setEntryState(list.findEntry(name), false);
+		list.removeEntry(list.findEntry(name), false);
 		list.register(this);
 		this.refresh();
 	}

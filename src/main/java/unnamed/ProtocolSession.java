@@ -95,12 +95,12 @@ public final class ProtocolSession extends ContactListBase {
 			connection.state = 3;
 		connection = null;
 		pingInterval = 0L;
-		clearSlots();
+		resetItems();
 		pending.removeAllElements();
 		return -1;
 	}
 
-	public final int getStatusCode() {
+	public final int getStatusIcon() {
 		if (stage >= 1 && stage < 100)
 			return 266;
 		int base = getXStatusIcon();
@@ -269,7 +269,7 @@ public final class ProtocolSession extends ContactListBase {
 								break;
 							case 4:
 							case 5:
-								handleLogout();
+								handleLoginRejected();
 								break;
 							case 7:
 							case 8:
@@ -365,23 +365,23 @@ public final class ProtocolSession extends ContactListBase {
 					case 0x40b: {
 						long time = buffer.readLong();
 						buffer.readShortHighToLow();
-						postEvent(buffer.readByteCountedAscii(), time, 64);
+						setDeliveryState(buffer.readByteCountedAscii(), time, 64);
 						break;
 					}
 					case 0x40c: {
 						long time = buffer.readLong();
 						buffer.readShortHighToLow();
-						postEvent(buffer.readByteCountedAscii(), time, 128);
+						setDeliveryState(buffer.readByteCountedAscii(), time, 128);
 						break;
 					}
 					case 0x414: {
 						buffer.skip(10);
 						String name = buffer.readByteCountedAscii();
 						if (buffer.readShortHighToLow() == 0) {
-							onStatusOff(name);
+							onTypingStopped(name);
 							break;
 						}
-						onStatusOn(name);
+						onTypingStarted(name);
 						break;
 					}
 					case 0x1306: {
@@ -397,7 +397,7 @@ public final class ProtocolSession extends ContactListBase {
 						String name = buffer.readByteCountedAscii();
 						byte kind = buffer.readByteSigned();
 						String text = buffer.modifiedUtfToString();
-						addPendingContact(
+						receiveMessage(
 						 name,
 						 0L,
 						 new StringBuffer().append(SlotStore.getString(366)).append(SlotStore.getString(kind == 1 ? 367 : 368)).append(text).toString());
@@ -407,7 +407,7 @@ public final class ProtocolSession extends ContactListBase {
 						break;
 					}
 					case 0x131c:
-						addPendingContact(buffer.readByteCountedAscii(), 0L, SlotStore.getString(363));
+						receiveMessage(buffer.readByteCountedAscii(), 0L, SlotStore.getString(363));
 						break;
 					case 0x1501:
 						Zone.enqueue(SplashCanvas.releaseStringBuffer(SplashCanvas.acquireStringBuffer().append(SlotStore.getString(364)).append(1501).append('/').append(buffer.readShortHighToLow()).append(SlotStore.getString(365))));
@@ -851,7 +851,7 @@ public final class ProtocolSession extends ContactListBase {
 			return result;
 
 		if (item.isTemporary()) {
-			setEntryState(item, true); // view shortcut
+			removeEntry(item, true); // view shortcut
 		} else {
 			if (item.hasDepth())
 				send(Constants.buildOptionalFourth(this, item));
@@ -973,7 +973,7 @@ public final class ProtocolSession extends ContactListBase {
 		return new ByteBuffer().writeDecimal(uin).digest().bytesToHex();
 	}
 
-	public final Vector getItemsForExport() {
+	public final Vector getTargetGroups() {
 		return contactGroups;
 	}
 

@@ -506,7 +506,7 @@ public final class RecordWriter {
             int barWidth = node.progress * (SlotStore.getInt(1382) - 2) / 100;
             graphics.fillRect(1, barY, barWidth, barHeight);
 
-            int kindCode = node.getStatusCode();
+            int kindCode = node.getStatusIcon();
             graphics.drawCode(kindCode, 3, canvasH - lineHeight + ScreenStack.centerX());
 
             graphics.setColorIndex(0);

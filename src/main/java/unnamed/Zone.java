@@ -735,9 +735,9 @@ public class Zone {
     // With a current node, only the two totals are filled. Otherwise four rows of two cells are
     // filled as well. Slots 3494 and 3501 hold different values for the two layouts.
     if ((top = Registry.getCurrentPage()) != null) {
-      setText(1214, totalP = top.logEvent(
+      setText(1214, totalP = top.getTraffic(
           scope, 0));
-      setText(1213, totalS = top.logEvent(
+      setText(1213, totalS = top.getTraffic(
           scope, 1));
       Registry.setInt(3494, 8);
       Registry.setInt(3501, 3);
@@ -1067,7 +1067,7 @@ public class Zone {
     }
     // Null or empty text stores nothing.
     if (text != null && text.length() > 0) {
-      session.addPendingContact(path, 0L, text);
+      session.receiveMessage(path, 0L, text);
     }
 
   }

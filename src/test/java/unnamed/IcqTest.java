@@ -79,7 +79,7 @@ public class IcqTest {
       assertEquals(2, s.contactGroups.size());
       assertEquals("Боб", s.findEntry("100002").title);
       assertEquals(0, s.currentStatus);
-      assertEquals("alice", s.endpoint);
+      assertEquals("alice", s.ownNick);
       return null;
     });
     // Do not disturb, as the server confirms it (01/0F); then disconnect.
@@ -108,9 +108,9 @@ public class IcqTest {
     // (text 118, no form): the online icon 257 again.
     xStatus(alice, 123);
     Phone.keyAndWait(Form.SOFT_LEFT);
-    Phone.waitFor(() -> Boolean.valueOf(toAlice.getIconId() == 272 && alice.getStatusCode() == 272), Phone.TIMEOUT);
+    Phone.waitFor(() -> Boolean.valueOf(toAlice.getIconId() == 272 && alice.getStatusIcon() == 272), Phone.TIMEOUT);
     xStatus(alice, 118);
-    Phone.waitFor(() -> Boolean.valueOf(toAlice.getIconId() == 257 && alice.getStatusCode() == 257), Phone.TIMEOUT);
+    Phone.waitFor(() -> Boolean.valueOf(toAlice.getIconId() == 257 && alice.getStatusIcon() == 257), Phone.TIMEOUT);
   }
 
   /** Main menu, "Аккаунты", the account's status menu, "X-статус", the row of that title. */

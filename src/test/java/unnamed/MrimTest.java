@@ -153,7 +153,7 @@ public class MrimTest {
     menu(379);
     Phone.pick(text(511));
     until(() -> bob.findEntry("alice@example.org").icon == 159);
-    assertEquals(159, alice.getStatusCode());
+    assertEquals(159, alice.getStatusIcon());
     menu(379);
     Phone.pick(text(383));
     assertFalse(alice.isConnected());
@@ -215,7 +215,7 @@ public class MrimTest {
     Phone.keyAndWait(Form.SOFT_LEFT);
     until(() -> bob.findEntry("alice@example.org").icon == 170);
     assertEquals(4 | 11 << 8, alice.currentStatus);
-    assertEquals(170, alice.getStatusCode());
+    assertEquals(170, alice.getStatusIcon());
     // Bob sees the title in her info.
     act(key(bob, "alice@example.org"), 391);
     until(() -> Phone.top().getCode() == 1791 && shown().indexOf("Сплю до обеда") > 0);
