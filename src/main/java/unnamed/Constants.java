@@ -70,7 +70,7 @@ public class Constants
     public static final ByteBuffer buildRequest(ContactList channel, ContactEntry account, int i)
     {
         Object request[] = new Object[4];
-        request[0] = Codec.createPacket(channel, 4123, (new ByteBuffer()).writeInt(account.kind).writeInt(i).writeInt(account.level).writeAscii(account.name).writeUtf16Le(account.title).writeAscii(account.names));
+        request[0] = Codec.createPacket(channel, 4123, (new ByteBuffer()).writeInt(account.contactId).writeInt(i).writeInt(account.groupId).writeAscii(account.name).writeUtf16Le(account.title).writeAscii(account.names));
         request[1] = boxInt(11);
         request[2] = account;
         request[3] = boxInt(i);

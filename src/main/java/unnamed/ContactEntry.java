@@ -4,24 +4,24 @@ import java.util.Vector;
 
 /** A list item with a name, a comma-separated list of names and option flags. */
 public final class ContactEntry extends Item {
-    public final int kind;
+    public final int contactId;
 
-    /** bit flags: 8 visible list (<code>isDeleted()</code>), 4 invisible list (<code>isInvisible()</code>), 0x10 ignored (<code>isBlocked()</code>), 0x10000 temporary (<code>isTemporary()</code>) */
+    /** bit flags: 8 visible list (<code>isOnVisibleList()</code>), 4 invisible list (<code>isInvisible()</code>), 0x10 ignored (<code>isBlocked()</code>), 0x10000 temporary (<code>isTemporary()</code>) */
     public int flags;
 
-    public int level;
+    public int groupId;
 
     public String name;
 
     /** bit 0: the contact has not authorized us, see <code>isHidden()</code> */
     public int options;
 
-    public int mode;
+    public int status;
 
     /** comma-separated list of names */
     public String names;
 
-    public String label;
+    public String userAgent;
 
     /** part of <code>names</code> before the first comma */
     private String shortName;
@@ -29,23 +29,23 @@ public final class ContactEntry extends Item {
     /** time of the last <code>requestUpdate()</code> call that sent a request */
     private long lastCheckTime;
 
-    public ContactEntry(ContactListBase owner, int kind, int flags, int paid, String name, String img24, int options, int img31, String names, String status, String label) {
+    public ContactEntry(ContactListBase owner, int contactId, int flags, int groupId, String name, String title, int options, int status, String names, String statusUri, String userAgent) {
         super(owner);
 
-        this.kind = kind;
+        this.contactId = contactId;
         this.flags = flags;
-        this.level = paid;
+        this.groupId = groupId;
         this.name = name;
         this.options = options;
-        this.mode = img31;
+        this.status = status;
         this.names = names;
-        this.label = label;
-        setTitle(ArrayUtil.coalesce(img24, name));
+        this.userAgent = userAgent;
+        setTitle(ArrayUtil.coalesce(title, name));
         // getId() reads name and names, so both fields are assigned before this call.
         owner.removeEntry(owner.findEntry(getId()), false);
-        icon = Codec.formatStatus(img31, status);
-        // presence is 0 when mode is nonzero, otherwise 2.
-        presence = (img31 != 0 ? 0 : 2);
+        icon = Codec.formatStatus(status, statusUri);
+        // presence is 0 when status is nonzero, otherwise 2.
+        presence = (status != 0 ? 0 : 2);
         // Runs last because it builds the key from the final name, names and owner and then
         // registers this entry with the owner.
         initKey();
@@ -56,7 +56,7 @@ public final class ContactEntry extends Item {
      */
     public ContactEntry() {
         super(null);
-        this.kind = 0;
+        this.contactId = 0;
     }
 
     /** 
@@ -78,10 +78,10 @@ public final class ContactEntry extends Item {
     /** Reads the fields in the order written by <code>writeTo(ByteBuffer)</code>. */
     public ContactEntry(ContactListBase owner, ByteBuffer in) {
         super(owner);
-        // Field order must match writeTo(ByteBuffer): kind, flags, name, title, options, names,
-        // marked. level and mode are not stored, so they stay 0 here.
-        kind = in.readInt();
-        String img22 = Registry.getString(901);
+        // Field order must match writeTo(ByteBuffer): contactId, flags, name, title, options, names,
+        // marked. groupId and status are not stored, so they stay 0 here.
+        contactId = in.readInt();
+        String empty = Registry.getString(901);
         flags = in.readInt();
         // The name is lower-cased on read but written as is, so a round trip can change it.
         name = in.readLatin1String().toLowerCase();
@@ -91,7 +91,7 @@ public final class ContactEntry extends Item {
         // Assigns marked from the stream and, only when it is true, hands this entry to
         // MenuEntry.addMarked.
         if (marked = in.readBoolean()) MenuEntry.addMarked(this);
-        label = img22;
+        userAgent = empty;
         icon = 157;
         presence = 1;
         initKey();
@@ -100,15 +100,15 @@ public final class ContactEntry extends Item {
     public final Operation toLabel() {
         Operation op = Operation.create(key).setIcon(getIconId());
         String title = this.title;
-        // A blocked entry gets style 3 even when it is also deleted.
-        int textStyle = isInvisible() ? 3 : isDeleted() ? 2 : 0;
-        // This order differs from textStyle: bit 0x100000 wins, then deleted (8), then blocked
-        // (4), then mode.
+        // An entry on the invisible list gets style 3 even when it is also on the visible list.
+        int textStyle = isInvisible() ? 3 : isOnVisibleList() ? 2 : 0;
+        // This order differs from textStyle: bit 0x100000 wins, then the visible list (8), then
+        // the invisible list (4), then status.
         Operation result = op.appendText(title, textStyle
                , ((flags & 0x100000) != 0 ? 0
                   : (flags & 8) != 0 ? 4
                   : (flags & 4) != 0 ? 5
-                  : mode == 0 ? 0
+                  : status == 0 ? 0
                   : 3));
         result.data = this;
         // Icon 29 is added only for entries that do not use the name list but still have a
@@ -118,15 +118,15 @@ public final class ContactEntry extends Item {
     }
 
     public final void reset() {
-        // Same folder and mode that the stream constructor leaves.
+        // Same folder and status that the stream constructor leaves.
         icon = 157;
-        mode = 0;
+        status = 0;
         super.reset();
     }
 
     public final void write(ByteBuffer out) {
-        // Must stay in step with the stream constructor; level, mode and label are not written.
-        out .writeInt(kind)
+        // Must stay in step with the stream constructor; groupId, status and userAgent are not written.
+        out .writeInt(contactId)
             .writeInt(flags)
             .writeAscii(name)
             .writeUtf16Le(title)
@@ -194,12 +194,12 @@ public final class ContactEntry extends Item {
         // Stored before the connection check, so an attempt that fails with 239 also starts the
         // one-minute wait.
         lastCheckTime = now;
-        ContactList h = (ContactList) owner;
+        ContactList session = (ContactList) owner;
         int result;
-        if (!h.isConnected()) {
+        if (!session.isConnected()) {
             result = 239;
         } else {
-            h.send(h.wrapPacket(new Object[]{Codec.createPacket(h, 4104, new ByteBuffer().writeInt(16512).writeAscii(name)
+            session.send(session.wrapPacket(new Object[]{Codec.createPacket(session, 4104, new ByteBuffer().writeInt(16512).writeAscii(name)
                     .writeInt(Registry.getInt(758)).writeInt(Registry.getBytes(759).length).writeEncodedChar(759)),
                     Constants.boxInt(14)}));
             result = 0;
@@ -255,7 +255,7 @@ public final class ContactEntry extends Item {
         options &= ~1;
     }
 
-    public final boolean isDeleted() {
+    public final boolean isOnVisibleList() {
         return ((flags & 8) != 0);
     }
 

@@ -11,8 +11,8 @@ public final class ContactList extends ContactListBase {
     public boolean modified;
 
 
-    public ContactList(int profile, String host, String port) {
-        super(profile, host, port, 0);
+    public ContactList(int id, String login, String password) {
+        super(id, login, password, 0);
         currentStatus = 0;
         requestedStatus = 1;
         // The temp group has id -1 and flags 102 and lists its chats open. getTargetGroups leaves
@@ -35,12 +35,12 @@ public final class ContactList extends ContactListBase {
         // stream skips past it. A failure while parsing the copy cannot shift the reads of the
         // outer stream.
         ByteBuffer payload = new ByteBuffer();
-        int valueLen = stream.readInt();
+        int length = stream.readInt();
         // A length of 0 is what writeTo stores when serialize failed. The payload then stays
         // empty, and any Throwable from the reads leaves listName and groups null.
-        if (valueLen > 0) {
-            payload.appendBytes(stream.data, stream.offset, valueLen);
-            stream.skip(valueLen);
+        if (length > 0) {
+            payload.appendBytes(stream.data, stream.offset, length);
+            stream.skip(length);
         }
         try {
             listName = payload.readUtf16LeString();
@@ -49,8 +49,8 @@ public final class ContactList extends ContactListBase {
             int n = payload.readInt();
 
             for (int i = 0; i < n; i++) {
-                Roster rost = Roster.readFrom(payload);
-                groups.addElement(rost);
+                Roster roster = Roster.readFrom(payload);
+                groups.addElement(roster);
             }
 
             // A stored list must end with 21554, the same trailer serialize writes, or it is
@@ -73,12 +73,12 @@ public final class ContactList extends ContactListBase {
         ByteBuffer content = serialize();
         // The length prefix lets the reader skip the block, even when its contents cannot be
         // parsed.
-        int value = content.size;
-        stream.writeInt(value).writeFrom(content, value);
+        int length = content.size;
+        stream.writeInt(length).writeFrom(content, length);
     }
 
     private ByteBuffer serialize() {
-        ByteBuffer stream2 = new ByteBuffer();
+        ByteBuffer buffer = new ByteBuffer();
         try {
             int n = getRosterCount();
             // With fewer than three groups, or a missing name, the buffer is cleared and writeTo
@@ -86,27 +86,27 @@ public final class ContactList extends ContactListBase {
             if (listName == null || userName == null || n < 3) {
                 throw new Throwable();
             }
-            stream2.ensureCapacity(0x5000);
-            stream2.writeUtf16Le(listName);
-            stream2.writeAscii(userName);
+            buffer.ensureCapacity(0x5000);
+            buffer.writeUtf16Le(listName);
+            buffer.writeAscii(userName);
             // The count excludes the last group, which is skipped in the loop and recreated by
             // addDefaultGroup when reading.
-            stream2.writeInt(n - 1);
+            buffer.writeInt(n - 1);
 
             for (int i = 0; i < n; i++) {
                 Roster group = (Roster) groups.elementAt(i);
                 if (group == getLastGroup()) continue;
-                group.writeTo(stream2);
+                group.writeTo(buffer);
             }
-            stream2.writeShort(21554);
+            buffer.writeShort(21554);
         } catch (Throwable t) {
-            stream2.clear();
+            buffer.clear();
         }
-        return stream2;
+        return buffer;
     }
 
     /**
-     * These action pseudo-groups use id -1 and flags of 101 and above, so they never share an id
+     * These special pseudo-groups use id -1 and flags of 101 and above, so they never share an id
      * with a received group, which starts at 0.
      */
     public Group createUnauthorizedGroup() {
@@ -282,8 +282,8 @@ public final class ContactList extends ContactListBase {
                         break;
 
                     case 4111: {
-                        int icon = packet.readInt();
-                        String retrieve = packet.readLatin1String();
+                        int status = packet.readInt();
+                        String statusUri = packet.readLatin1String();
                         packet.readUtf16LeString();
                         packet.readUtf16LeString();
                         // Keys are lowercased, as the contact list stores addresses lowercased.
@@ -291,17 +291,17 @@ public final class ContactList extends ContactListBase {
                         ContactEntry entry = (ContactEntry) contacts.get(key);
                         if (entry != null && !entry.isTemporary()) {
                             packet.readInt();
-                            String statusTitle = packet.readLatin1String();
-                            int oldIcon = entry.mode;
-                            entry.mode = icon;
-                            entry.label = statusTitle;
-                            entry.icon = Codec.formatStatus(icon, retrieve);
+                            String userAgent = packet.readLatin1String();
+                            int oldStatus = entry.status;
+                            entry.status = status;
+                            entry.userAgent = userAgent;
+                            entry.icon = Codec.formatStatus(status, statusUri);
                             // A status of 0 gives presence 2, and anything else gives 0. The
                             // signal fires only on the change from 0 to non-zero.
-                            entry.presence = icon == 0 ? 2 : 0;
+                            entry.presence = status == 0 ? 2 : 0;
                             entry.updated = true;
                             entry.refresh();
-                            if (oldIcon == 0 && icon != 0) {
+                            if (oldStatus == 0 && status != 0) {
                                 Notifier.signal(1);
                             }
                         }
@@ -384,8 +384,7 @@ public final class ContactList extends ContactListBase {
                             stage = 0;
                             // resetState already empties the slots and the pending queue and
                             // returns 0, so the status ends at 0.
-                            int serviceCode = resetState();
-                            currentStatus = serviceCode;
+                            currentStatus = resetState();
                             resetItems();
                             break;
                         }
@@ -421,28 +420,28 @@ public final class ContactList extends ContactListBase {
                             }
                         }
 
-                        String folder = Registry.getString(901);
+                        String empty = Registry.getString(901);
                         int fieldCount = capabilities.length();
                         int contactId = 20;
-                        String skinsFolder = Registry.getString(1124);
+                        String phoneMarker = Registry.getString(1124);
 
                         while (packet.size > 0) {
-                            int flags2 = packet.readInt();
+                            int rawFlags = packet.readInt();
                             int groupId = packet.readInt();
                             String address = packet.readLatin1String().toLowerCase();
                             String nickname = packet.readUtf16LeString();
                             int serverFlags = packet.readInt();
                             int userStatus = packet.readInt();
                             String phone = packet.readLatin1String();
-                            String extra = folder;
-                            String phoneNumber = folder;
+                            String statusUri = empty;
+                            String userAgent = empty;
                             // The contact records' first seven fields are read explicitly. Fields
                             // 7 to 11 are read only when the mask is long enough, and the loop at
                             // the end skips whatever remains by the mask's types.
                             int field = 7;
 
                             if (7 < fieldCount) {
-                                extra = packet.readLatin1String();
+                                statusUri = packet.readLatin1String();
                                 field++;
                             }
 
@@ -462,22 +461,22 @@ public final class ContactList extends ContactListBase {
                             }
 
                             if (field < fieldCount) {
-                                phoneNumber = packet.readLatin1String();
+                                userAgent = packet.readLatin1String();
                                 field++;
                             }
 
                             // A contact with an empty phone string is marked with bit 0, so it is
                             // dropped below, when either its address equals the configured string
                             // or it carries flag 0x100000.
-                            if (address.equals(skinsFolder) || ((flags2 & 0x100000) != 0)) {
+                            if (address.equals(phoneMarker) || ((rawFlags & 0x100000) != 0)) {
                                 if (phone.length() == 0) {
-                                    flags2 |= 1;
+                                    rawFlags |= 1;
                                 }
                             }
 
                             // Bit 0x10000 is cleared before storing. createContact sets this bit
                             // on entries it builds locally.
-                            int entryFlags = flags2 & ~0x10000;
+                            int entryFlags = rawFlags & ~0x10000;
                             if ((entryFlags & 1) == 0) {
                                 Group target = null;
                                 int size = contactGroups.size();
@@ -495,7 +494,7 @@ public final class ContactList extends ContactListBase {
                                 }
                                 target.addItem(new ContactEntry(this,
                                         contactId, entryFlags,
-                                        groupId, address, nickname, serverFlags, userStatus, phone, extra, phoneNumber));
+                                        groupId, address, nickname, serverFlags, userStatus, phone, statusUri, userAgent));
                             }
                             // The counter advances for dropped records too. Each record's id is
                             // therefore 20 plus its position in the list, whatever was kept.
@@ -540,12 +539,12 @@ public final class ContactList extends ContactListBase {
         int size = v.size();
 
         for (int i = 0; i < 20; i++) {
-            // The inner loop reaches i3 == size only when no group has id i. The search covers ids
+            // The inner loop reaches j == size only when no group has id i. The search covers ids
             // 0 to 19, lowest first.
-            for (int i3 = 0; i3 <= size; i3++) {
-                if (i3 == size) return i;
+            for (int j = 0; j <= size; j++) {
+                if (j == size) return i;
 
-                ContactGroup group = (ContactGroup) v.elementAt(i3);
+                ContactGroup group = (ContactGroup) v.elementAt(j);
                 int groupId = group.id;
                 if (groupId == i) {
                     break;
@@ -556,34 +555,34 @@ public final class ContactList extends ContactListBase {
         return c;
     }
 
-    public int sendMessage(Item ak, String text, long time) {
+    public int sendMessage(Item item, String text, long time) {
         // A non-zero result from the base class is an error code and is returned as is. The packet
         // is sent only on 0, and the methods below follow the same rule.
-        int result = super.sendMessage(ak, text, time);
+        int result = super.sendMessage(item, text, time);
         if (0 != result) {
             return result;
         }
-        send(Buffers.createMessage(this, (ContactEntry) ak, text, time));
+        send(Buffers.createMessage(this, (ContactEntry) item, text, time));
         return 0;
     }
 
-    public int renameGroup(Group ao, String name) {
-        int result = super.renameGroup(ao, name);
+    public int renameGroup(Group group, String name) {
+        int result = super.renameGroup(group, name);
         if (0 != result) {
             return result;
         }
-        ContactGroup action = (ContactGroup) ao;
-        int userGroupId = action.id;
-        int contactFlags = action.flags;
+        ContactGroup contactGroup = (ContactGroup) group;
+        int groupId = contactGroup.id;
+        int groupFlags = contactGroup.flags;
 
         send(wrapPacket(new Object[]{
                 Codec.createPacket(this, 4123, new ByteBuffer()
-                        .writeInt(userGroupId)
-                        .writeInt(contactFlags)
+                        .writeInt(groupId)
+                        .writeInt(groupFlags)
                         .writeInt(0)
                         .writeUtf16Le(name)
                         .writeUtf16Le(name)
-                        .writeInt(0)), Constants.boxInt(1), action, name}));
+                        .writeInt(0)), Constants.boxInt(1), contactGroup, name}));
 
         return 0;
     }
@@ -609,67 +608,67 @@ public final class ContactList extends ContactListBase {
         return 0;
     }
 
-    public int deleteGroup(Group ao) {
-        int result = super.deleteGroup(ao);
+    public int deleteGroup(Group group) {
+        int result = super.deleteGroup(group);
         if (0 != result) {
             return result;
         }
 
-        ContactGroup group = (ContactGroup) ao;
+        ContactGroup contactGroup = (ContactGroup) group;
 
-        int userGroupId = group.id;
-        int contactFlags = group.flags;
-        String name = group.label;
+        int groupId = contactGroup.id;
+        int groupFlags = contactGroup.flags;
+        String name = contactGroup.label;
 
         send(wrapPacket(new Object[]{
                 Codec.createPacket(this, 4123, new ByteBuffer()
-                        .writeInt(userGroupId)
-                        .writeInt(contactFlags | 1)
+                        .writeInt(groupId)
+                        .writeInt(groupFlags | 1)
                         .writeInt(0)
                         .writeUtf16Le(name)
                         .writeUtf16Le(name)
-                        .writeInt(0)), Constants.boxInt(3), group}));
+                        .writeInt(0)), Constants.boxInt(3), contactGroup}));
 
         return 0;
     }
 
-    public int sendContactRequest(Item ak) {
-        int result = super.sendContactRequest(ak);
+    public int sendContactRequest(Item item) {
+        int result = super.sendContactRequest(item);
         if (0 != result) return result;
 
-        ContactEntry action = (ContactEntry) ak;
-        String string = action.name;
-        send(Constants.buildPathCall(this, string, 7));
+        ContactEntry entry = (ContactEntry) item;
+        String address = entry.name;
+        send(Constants.buildPathCall(this, address, 7));
 
         return 0;
     }
 
-    public int addContact(String contact, String name, String group, Group ao) {
-        int result = super.addContact(contact, name, group, ao);
+    public int addContact(String address, String nick, String text, Group group) {
+        int result = super.addContact(address, nick, text, group);
         if (0 != result) {
             return result;
         }
-        send(Codec.createAddressPacket(this, contact));
-        send(Constants.buildDeclaration(this, 0, contact, name, group, (ContactGroup) ao));
+        send(Codec.createAddressPacket(this, address));
+        send(Constants.buildDeclaration(this, 0, address, nick, text, (ContactGroup) group));
         return 0;
     }
 
-    public int removeContact(Item ak) {
-        int result = super.removeContact(ak);
+    public int removeContact(Item item) {
+        int result = super.removeContact(item);
         if (0 != result) {
             return result;
         }
 
         // A temporary entry is dropped locally, and no 4123 request is sent for it.
-        if (ak.isTemporary()) {
-            removeEntry(ak, true);
+        if (item.isTemporary()) {
+            removeEntry(item, true);
         } else {
-            ContactEntry entry = (ContactEntry) ak;
+            ContactEntry entry = (ContactEntry) item;
             send(wrapPacket(new Object[]{
                     Codec.createPacket(this, 4123, new ByteBuffer()
-                            .writeInt(entry.kind)
+                            .writeInt(entry.contactId)
                             .writeInt(entry.flags | 1)
-                            .writeInt(entry.level)
+                            .writeInt(entry.groupId)
                             .writeAscii(entry.name)
                             .writeUtf16Le(entry.title)
                             .writeAscii(entry.names)), Constants.boxInt(2), entry}));
@@ -684,7 +683,7 @@ public final class ContactList extends ContactListBase {
      * @return 0, 239 when not connected, 558 without a name, 559 without numbers, 371 when a
      *         number belongs to another contact, 370 without groups
      */
-    public int addContact(String nick, String[] addresses) {
+    public int addContact(String nick, String[] phones) {
         if (!isConnected()) {
             return 239;
         }
@@ -692,16 +691,16 @@ public final class ContactList extends ContactListBase {
             return 558;
         }
         int length;
-        if (addresses == null || (length = addresses.length) == 0) {
+        if (phones == null || (length = phones.length) == 0) {
             return 559;
         }
 
         // Refuse numbers already present in the list
         Enumeration e = contacts.elements();
         while (e.hasMoreElements()) {
-            ContactEntry newc = (ContactEntry) e.nextElement();
+            ContactEntry other = (ContactEntry) e.nextElement();
             for (int i = length - 1; i >= 0; i--) {
-                if (newc.hasName(addresses[i])) {
+                if (other.hasName(phones[i])) {
                     return 371;
                 }
             }
@@ -718,7 +717,7 @@ public final class ContactList extends ContactListBase {
                         .writeInt(103)
                         .writeAscii(Registry.getString(1124))
                         .writeUtf16Le(nick)
-                        .writeAscii(joined = ArrayUtil.join(addresses))
+                        .writeAscii(joined = ArrayUtil.join(phones))
                         .writeInt(0)
                         .writeInt(0)),
                 Constants.boxInt(5), nick, joined, parentGroup}));
@@ -726,15 +725,15 @@ public final class ContactList extends ContactListBase {
         return 0;
     }
 
-    public int sendNotification(Item ak) {
-        int result = super.sendNotification(ak);
+    public int sendNotification(Item item) {
+        int result = super.sendNotification(item);
         if (0 != result) {
             return result;
         }
-        String string = ((ContactEntry) ak).name;
+        String address = ((ContactEntry) item).name;
         ByteBuffer stream = new ByteBuffer();
         stream.writeInt(0x400);
-        stream.writeAscii(string);
+        stream.writeAscii(address);
         stream.writeInt(0);
         stream.writeInt(0);
 
@@ -776,14 +775,14 @@ public final class ContactList extends ContactListBase {
     }
 
     public int editContact(Item item, Object[] data) {
-        String status;
-        String statusTitle;
+        String phones;
+        String title;
         int result = super.editContact(item, data);
         if (0 != result) {
             return result;
         }
 
-        statusTitle = (String) data[0];
+        title = (String) data[0];
 
         // data[0] is the title, and the rest are names that are joined into one string for the
         // packet.
@@ -791,12 +790,12 @@ public final class ContactList extends ContactListBase {
         for (int i = 0; i < list.length; i++) {
             list[i] = (String) data[i + 1];
         }
-        ContactEntry action = (ContactEntry) item;
+        ContactEntry entry = (ContactEntry) item;
 
         int arrayLength = list.length;
         // A phone contact must keep at least one name. Any name already held by another contact is
         // refused with 371 before anything is sent.
-        if (arrayLength == 0 && action.usesNameList()) {
+        if (arrayLength == 0 && entry.usesNameList()) {
             return 559;
         }
 
@@ -805,35 +804,35 @@ public final class ContactList extends ContactListBase {
         while (entries.hasMoreElements()) {
             ContactEntry other = (ContactEntry) entries.nextElement();
             for (int i = arrayLength - 1; i >= 0; i--) {
-                String string = list[i];
-                if (other != item && other.hasName(string)) {
+                String phone = list[i];
+                if (other != item && other.hasName(phone)) {
                     return 371;
                 }
             }
         }
 
-        status = ArrayUtil.join(list);
+        phones = ArrayUtil.join(list);
 
         Object[] values = new Object[]{Codec.createPacket(this, 4123, new ByteBuffer()
-                .writeInt(action.kind)
-                .writeInt(action.flags)
-                .writeInt(action.level)
-                .writeAscii(action.name)
-                .writeUtf16Le(statusTitle)
-                .writeAscii(status)),
-                Constants.boxInt(0), action, statusTitle, status};
+                .writeInt(entry.contactId)
+                .writeInt(entry.flags)
+                .writeInt(entry.groupId)
+                .writeAscii(entry.name)
+                .writeUtf16Le(title)
+                .writeAscii(phones)),
+                Constants.boxInt(0), entry, title, phones};
 
         send(wrapPacket(values));
 
         return 0;
     }
 
-    public int toggleIgnored(Item ak) {
-        int result = super.toggleIgnored(ak);
+    public int toggleIgnored(Item contact) {
+        int result = super.toggleIgnored(contact);
         if (0 != result) {
             return result;
         }
-        ContactEntry item = (ContactEntry) ak;
+        ContactEntry item = (ContactEntry) contact;
         if (item.usesNameList()) {
             return 373;
         }
@@ -856,12 +855,12 @@ public final class ContactList extends ContactListBase {
         return 0;
     }
 
-    public int toggleVisibleList(Item ak) {
-        int result = super.toggleVisibleList(ak);
+    public int toggleVisibleList(Item item) {
+        int result = super.toggleVisibleList(item);
         if (0 != result) {
             return result;
         }
-        ContactEntry entry = (ContactEntry) ak;
+        ContactEntry entry = (ContactEntry) item;
         if (entry.usesNameList()) {
             return 373;
         }
@@ -880,12 +879,12 @@ public final class ContactList extends ContactListBase {
         return 0;
     }
 
-    public int toggleInvisibleList(Item ak) {
-        int result = super.toggleInvisibleList(ak);
+    public int toggleInvisibleList(Item item) {
+        int result = super.toggleInvisibleList(item);
         if (0 != result) {
             return result;
         }
-        ContactEntry entry = (ContactEntry) ak;
+        ContactEntry entry = (ContactEntry) item;
         if (entry.usesNameList()) {
             return 373;
         }
@@ -903,8 +902,8 @@ public final class ContactList extends ContactListBase {
         return 0;
     }
 
-    public int openItem(Item ak) {
-        String email = ((ContactEntry) ak).name;
+    public int openItem(Item item) {
+        String email = ((ContactEntry) item).name;
 
         Constants.startRequest(email, this);
         return 0;
@@ -917,20 +916,20 @@ public final class ContactList extends ContactListBase {
         return 0;
     }
 
-    public Item createContact(String contact) {
+    public Item createContact(String address) {
         String empty = Registry.getString(901);
         // The local entry carries flag 0x10000 and group 3 until the server's list replaces it.
-        ContactEntry entry = new ContactEntry(this, 0, 0x00010000, 3, contact, contact, 0, 0, empty, empty, empty);
+        ContactEntry entry = new ContactEntry(this, 0, 0x00010000, 3, address, address, 0, 0, empty, empty, empty);
         tempGroup.addItem(entry);
 
-        send(Constants.buildPathCall(this, contact, 13));
+        send(Constants.buildPathCall(this, address, 13));
 
         return entry;
     }
 
-    public void selectStatus(int selectedStatus) {
+    public void selectStatus(int index) {
         int status;
-        switch (selectedStatus) {
+        switch (index) {
             // Menu indexes 0 to 4 map to statuses. Any other index disconnects.
             case 0:
                 status = 1;
@@ -1038,8 +1037,8 @@ public final class ContactList extends ContactListBase {
     public ByteBuffer wrapPacket(Object data) {
         Object[] array = (Object[]) data;
         ByteBuffer stream = (ByteBuffer) array[0];
-        int key = stream.peekInt(8);
-        array[0] = Constants.boxInt(key);
+        int sequence = stream.peekInt(8);
+        array[0] = Constants.boxInt(sequence);
         pending.addElement(data);
         return stream;
     }
@@ -1056,8 +1055,8 @@ public final class ContactList extends ContactListBase {
 
         for (int i = 0; i < count; i++) {
             Object groupObj = Props.getAt(container, i);
-            String group = Registry.getString(1076);
-            int id = Props.getInt(groupObj, group);
+            String idKey = Registry.getString(1076);
+            int id = Props.getInt(groupObj, idKey);
             existingGroup = findGroupById(id);
             if (existingGroup == null) {
                 Roster newGroup = new Roster(groupObj);
@@ -1070,23 +1069,23 @@ public final class ContactList extends ContactListBase {
      * When groups already existed before load, no new default group is added. Otherwise the
      * smallest id from 1 up that no group uses is taken. Ids {1, 2, 4} give 3.
      */
-    private void addDefaultGroup(boolean messages) {
-        if (!messages) {
-            int ourGroupId = 0;
+    private void addDefaultGroup(boolean hadGroups) {
+        if (!hadGroups) {
+            int freeId = 0;
             boolean exist;
             do {
                 exist = false;
-                ourGroupId++;
+                freeId++;
                 Enumeration e = groups.elements();
                 while (e.hasMoreElements()) {
                     Roster group = (Roster) e.nextElement();
-                    if (group.level == ourGroupId) {
+                    if (group.level == freeId) {
                         exist = true;
                     }
                 }
             } while (exist);
 
-            groups.addElement(new Roster(ourGroupId));
+            groups.addElement(new Roster(freeId));
         }
 
     }
@@ -1117,8 +1116,7 @@ public final class ContactList extends ContactListBase {
      * lastElement throw.
      */
     public Roster getLastGroup() {
-        Roster defaultGroups = (Roster) groups.lastElement();
-        return defaultGroups;
+        return (Roster) groups.lastElement();
     }
 
     public Roster findGroupByName(String name) {
@@ -1135,14 +1133,14 @@ public final class ContactList extends ContactListBase {
     }
 
     public void load(Object container) {
-        boolean messages = true;
+        boolean hadGroups = true;
 
         modified = false;
 
         // A null groups means nothing was loaded before. Only then does addDefaultGroup append the
         // default group.
         if (groups == null) {
-            messages = false;
+            hadGroups = false;
             groups = new Vector();
         }
 
@@ -1152,7 +1150,7 @@ public final class ContactList extends ContactListBase {
         // Whose folders serialize stores (read back with them): the account's login.
         userName = login;
 
-        addDefaultGroup(messages);
+        addDefaultGroup(hadGroups);
     }
 
     public void removeContactByName(String name) {
@@ -1185,12 +1183,12 @@ public final class ContactList extends ContactListBase {
         return findGroupByLabel(Registry.getString(1079));
     }
 
-    private Roster findGroupByLabel(String id) {
+    private Roster findGroupByLabel(String name) {
         Roster group = null;
         Enumeration e = groups.elements();
         while (e.hasMoreElements()) {
             Roster g = (Roster) e.nextElement();
-            if (g.name.equals(id)) {
+            if (g.name.equals(name)) {
                 group = g;
                 break;
             }
@@ -1199,38 +1197,38 @@ public final class ContactList extends ContactListBase {
     }
 
     public Vector getTargetGroups() {
-        Vector vector = Buffers.obtainVector();
-        Vector ab = contactGroups;
-        int size = ab.size();
+        Vector result = Buffers.obtainVector();
+        Vector all = contactGroups;
+        int size = all.size();
         for (int i = 0; i < size; i++) {
-            ContactGroup action = (ContactGroup) ab.elementAt(i);
-            int flags = action.flags;
+            ContactGroup group = (ContactGroup) all.elementAt(i);
+            int flags = group.flags;
             // Groups with bit 0 are left out, and so are the pseudo-groups with flags 101, 102 and
-            // 103 built by the action and temp-group constructors.
+            // 103 built by the special-group and temp-group constructors.
             if ((flags & 1) == 0 &&
                     flags != 103 &&
                     flags != 101 &&
                     flags != 102) {
-                vector.addElement(action);
+                result.addElement(group);
             }
         }
-        return vector;
+        return result;
     }
 
-    public int moveContact(Item ak, Group ao, Group ao2) {
-        int result = super.moveContact(ak, ao, ao2);
+    public int moveContact(Item item, Group from, Group to) {
+        int result = super.moveContact(item, from, to);
         if (0 != result) {
             return result;
         }
-        ContactEntry entry = (ContactEntry) ak;
+        ContactEntry entry = (ContactEntry) item;
         if (entry.usesNameList()) {
             return 373;
         }
-        ContactGroup next = (ContactGroup) ao2;
+        ContactGroup target = (ContactGroup) to;
         send(wrapPacket(new Object[]{Codec.createPacket(this, 4123, new ByteBuffer()
-                .writeInt(entry.kind).writeInt(entry.flags).writeInt(next.id)
+                .writeInt(entry.contactId).writeInt(entry.flags).writeInt(target.id)
                 .writeAscii(entry.name).writeUtf16Le(entry.title).writeAscii(entry.names)),
-                Constants.boxInt(12), entry, next}));
+                Constants.boxInt(12), entry, target}));
         return 0;
     }
 

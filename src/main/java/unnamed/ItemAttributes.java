@@ -328,7 +328,7 @@ public final class ItemAttributes extends Hashtable {
 			}
 			if (entry != null) {
 				Operation child = Operation.create().appendText(SlotStore.getString(256), 0, 6);
-				String icon = entry.label;
+				String icon = entry.userAgent;
 				// The first matching code wins, checked in the order 780, 779, 782, 781, 783. A
 				// null label gives -1.
 				int iconId = icon != null
@@ -345,7 +345,7 @@ public final class ItemAttributes extends Hashtable {
 										: -1
 					: -1;
 				child = child.setIcon(iconId);
-				String tags = ArrayUtil.orEmpty(entry.label);
+				String tags = ArrayUtil.orEmpty(entry.userAgent);
 				int labelId = ArrayUtil.hasCode(tags, 780) ? 786
 							: ArrayUtil.hasCode(tags, 779) ? 785
 							: ArrayUtil.hasCode(tags, 782) ? 787

@@ -670,7 +670,7 @@ public final class LruCache {
                     ContactEntry entry = (ContactEntry) action[2];
                     ContactGroup target = (ContactGroup) action[3];
                     if (flags == 0) {
-                        entry.level = target.id;
+                        entry.groupId = target.id;
                         // The entry is taken out of every group first, so it ends up only in
                         // target.
                         for (int g = cl.contactGroups.size() - 1; g >= 0; g--)

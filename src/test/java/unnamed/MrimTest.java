@@ -264,7 +264,7 @@ public class MrimTest {
     until(() -> rows().indexOf("Родные (0/0)") >= 0);
     act(key(alice, "bob@example.org"), 392);
     Phone.pick("Родные");
-    until(() -> ((ContactEntry) alice.findEntry("bob@example.org")).level == 2);
+    until(() -> ((ContactEntry) alice.findEntry("bob@example.org")).groupId == 2);
     act(key(alice, "bob@example.org"), 384);
     fill(399, "Бобби");
     fill(403, "79035550000");
