@@ -615,7 +615,7 @@ public class Constants
             Registry.setInt(1378, 1);
         else
         if(Registry.getString(658).equals(s))
-            Registry.setInt(1380, channel.getDefaultGroup().level);
+            Registry.setInt(1380, channel.getDefaultGroup().id);
         return 0;
     }
 

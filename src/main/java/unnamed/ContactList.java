@@ -1079,7 +1079,7 @@ public final class ContactList extends ContactListBase {
                 Enumeration e = groups.elements();
                 while (e.hasMoreElements()) {
                     Roster group = (Roster) e.nextElement();
-                    if (group.level == freeId) {
+                    if (group.id == freeId) {
                         exist = true;
                     }
                 }
@@ -1096,7 +1096,7 @@ public final class ContactList extends ContactListBase {
 
         while (e.hasMoreElements()) {
             Roster g = (Roster) e.nextElement();
-            if (g.level == groupId) {
+            if (g.id == groupId) {
                 group = g;
                 break;
             }

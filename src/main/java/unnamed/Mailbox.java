@@ -93,7 +93,7 @@ public final class Mailbox {
         if (!folder.hasKey(mail.sender)) folder.keys.addElement(mail.sender);
         folder.records.put(mail.sender, mail);
       }
-      return folder.level == SlotStore.getInt(1366) ? showList() : 0;
+      return folder.id == SlotStore.getInt(1366) ? showList() : 0;
     }
     // Sent: the form closes, also under a new-mail notice; every folder may have changed (Sent, and
     // Inbox when sent to oneself); the folder the form was opened from is fetched again.
@@ -117,7 +117,7 @@ public final class Mailbox {
     for (Enumeration e = account.groups.elements(); e.hasMoreElements();) {
       Roster folder = (Roster) e.nextElement();
       if (folder == account.getLastGroup()) continue;
-      Operation row = Operation.create(String.valueOf(folder.level)).setLabel(folder.describe());
+      Operation row = Operation.create(String.valueOf(folder.id)).setLabel(folder.describe());
       row.data = folder;
       screen.add(row);
     }
@@ -130,7 +130,7 @@ public final class Mailbox {
     Operation row = ScreenStack.topLabel();
     if (row == null) return 0;
     Roster folder = (Roster) row.data;
-    SlotStore.setInt(1366, folder.level);
+    SlotStore.setInt(1366, folder.id);
     SlotStore.setInt(1367, 0);
     SlotStore.clearSlot(1226);
     return folder.dirty || !folder.enabled ? 41 : showList();

@@ -13,7 +13,7 @@ public final class Roster {
 	
 	public int total;
 	
-	public int level;
+	public int id;
 	
 	public int remaining;
 	
@@ -53,7 +53,7 @@ public final class Roster {
 	 * y libera los datos pesados de cada mensaje escrito.
 	 */
 	public final void writeTo(ByteBuffer output) {
-		output.writeUtf16Le(this.name).writeInt(this.total).writeInt(this.level).writeInt(this.remaining).writeAscii(this.label);
+		output.writeUtf16Le(this.name).writeInt(this.total).writeInt(this.id).writeInt(this.remaining).writeAscii(this.label);
 		// This shrinks the key list itself, not just the output, so keys past the twentieth are
 		// lost from this roster.
 		if (this.keys.size() > 20) {
@@ -77,16 +77,16 @@ public final class Roster {
 			// with it.
 			if (record.subject != null && record.subject.length() <= 3072) {
 				output.writeInt(1).writeUtf16Le(record.subject).writeInt(1);
-				Object[] dec = record.attachments;
-				if (dec != null) {
-					output.writeInt(dec.length);
+				Object[] attachments = record.attachments;
+				if (attachments != null) {
+					output.writeInt(attachments.length);
 
-					for (int j = 0; j < dec.length; ++j) {
-						String[] sj = (String[]) dec[j];
+					for (int j = 0; j < attachments.length; ++j) {
+						String[] attachment = (String[]) attachments[j];
 						// Each attachment entry must hold at least six strings, and exactly six
 						// are written.
 						for (int k = 0; k < 6; ++k) {
-							output.writeUtf16Le(sj[k]);
+							output.writeUtf16Le(attachment[k]);
 						}
 					}
 				} else {
@@ -115,7 +115,7 @@ public final class Roster {
 		Roster roster = new Roster();
 		roster.name = input.readUtf16LeString();
 		roster.total = input.readInt();
-		roster.level = input.readInt();
+		roster.id = input.readInt();
 		roster.remaining = input.readInt();
 		roster.label = input.readLatin1String();
 		int count = input.readInt();
@@ -137,7 +137,7 @@ public final class Roster {
 	public final void initFrom(Object form) {
 		this.name = Props.getString(form, 0x432);
 		this.total = Props.getInt(form, 0x433);
-		this.level = Props.getInt(form, 0x434);
+		this.id = Props.getInt(form, 0x434);
 		this.remaining = Props.getInt(form, 0x435);
 		this.label = SlotStore.getString(0x385);
 		this.dirty = true;
@@ -160,8 +160,8 @@ public final class Roster {
 	/**
 	 * Only this constructor creates settings and items; enabled stays false and name stays null.
 	 */
-	public Roster(int time) {
-		this.level = time;
+	public Roster(int id) {
+		this.id = id;
 		this.keys = new Vector();
 		this.selected = new Vector();
 		this.records = new Hashtable();
@@ -187,8 +187,8 @@ public final class Roster {
 	}
 	
 	
-	public final ChatMessage getRecord(String value) {
-		return value != null ? (ChatMessage) this.records.get(value) : null;
+	public final ChatMessage getRecord(String key) {
+		return key != null ? (ChatMessage) this.records.get(key) : null;
 	}
 
 
@@ -202,17 +202,17 @@ public final class Roster {
 	}
 	
 	
-	public final void deselect(String value) {
-		this.selected.removeElement(value);
+	public final void deselect(String key) {
+		this.selected.removeElement(key);
 	}
 	
 	
 	/** Clasifica el rango en 1, 2 o 3. */
 	public final int getTier() {
-		String tier = this.getRank();
-		return tier.equals(SlotStore.getString(0x43b)) || tier.equals(SlotStore.getString(0x43f))
+		String rank = this.getRank();
+		return rank.equals(SlotStore.getString(0x43b)) || rank.equals(SlotStore.getString(0x43f))
 			? 1
-					: (tier.equals(SlotStore.getString(0x43d)) || tier.equals(SlotStore.getString(0x43e))
+					: (rank.equals(SlotStore.getString(0x43d)) || rank.equals(SlotStore.getString(0x43e))
 							? 2
 									: 3);
 	}

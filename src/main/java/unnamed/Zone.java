@@ -559,7 +559,7 @@ public class Zone {
       final String body = ArrayUtil.escape(record.subject);
       AppController.buildMessage(vector, liveMessage, body);
     } else if (Registry.getString(658).equals(itemLabel)) {
-      Registry.setInt(1380, opPanes.getDefaultGroup().level);
+      Registry.setInt(1380, opPanes.getDefaultGroup().id);
     }
     return 0;
   }
@@ -1132,7 +1132,7 @@ public class Zone {
     } else if (Registry.getString(669).equals(target)) {
       Registry.setInt(1378, 1);
     } else if (Registry.getString(658).equals(target)) {
-      Registry.setInt(1380, opPanes.getDefaultGroup().level);
+      Registry.setInt(1380, opPanes.getDefaultGroup().id);
     }
 
     return 0;
