@@ -64,11 +64,11 @@ public final class AsyncStream {
      */
     public final void read(ByteBuffer out) {
         if (error != null) throw sneakyThrow(error);
-        ByteBuffer d = inBuffer; int count = 0;
+        ByteBuffer buffer = inBuffer; int count = 0;
         // count is read before locking, so bytes appended meanwhile stay for the next call.
         // Advancing offset and shrinking count skips the consumed bytes without shifting the
         // buffer.
-        if (0 < (count = d.size)) synchronized (d) { out.appendBytes(d.data, d.offset, count); d.offset += count; d.size -= count; d.trim(); }
+        if (0 < (count = buffer.size)) synchronized (buffer) { out.appendBytes(buffer.data, buffer.offset, count); buffer.offset += count; buffer.size -= count; buffer.trim(); }
     }
 
     /** 
@@ -118,21 +118,21 @@ public final class AsyncStream {
         // getState() and read().
         try {
             if (state < 2) return;
-            ByteBuffer d = inBuffer; Object[] e = handle;
-            int count = HttpException.available(e);
+            ByteBuffer buffer = inBuffer; Object[] stream = handle;
+            int count = HttpException.available(stream);
             if (count > 0) {
                 byte[] data = Buffers.allocateBuffer(count);
                 int offset = 0;
                 // Repeats until exactly count bytes have arrived. The read happens outside the
                 // lock, so read(ByteBuffer) is not blocked meanwhile.
                 do {
-                    offset += HttpException.read(e, data, offset, count - offset);
+                    offset += HttpException.read(stream, data, offset, count - offset);
                 } while (offset != count);
-                synchronized(d) {
-                    d.ensureCapacity(count);
-                    System.arraycopy(data, 0, d.data, d.size, count);
-                    d.size += count;
-                    d.trim();
+                synchronized(buffer) {
+                    buffer.ensureCapacity(count);
+                    System.arraycopy(data, 0, buffer.data, buffer.size, count);
+                    buffer.size += count;
+                    buffer.trim();
                 }
                 Buffers.releaseBuffer(data);
             }
@@ -149,18 +149,18 @@ public final class AsyncStream {
     private final void flush() {
         try {
             if (state < 2) return;
-            ByteBuffer a = outBuffer; Object[] e = handle;
+            ByteBuffer buffer = outBuffer; Object[] stream = handle;
             // The pending bytes are copied out under the lock and written outside it, so other
             // threads can keep appending to outBuffer during the write.
-            int sc; if (0 < (sc = a.size)) {
-                byte[] data = Buffers.allocateBuffer(sc);
-                synchronized (a) {
-                    System.arraycopy(a.data, a.offset, data, 0, sc);
-                    a.offset += sc;
-                    a.size -= sc;
-                    a.trim();
+            int count; if (0 < (count = buffer.size)) {
+                byte[] data = Buffers.allocateBuffer(count);
+                synchronized (buffer) {
+                    System.arraycopy(buffer.data, buffer.offset, data, 0, count);
+                    buffer.offset += count;
+                    buffer.size -= count;
+                    buffer.trim();
                 }
-                HttpException.write(e, data, sc);
+                HttpException.write(stream, data, count);
                 Buffers.releaseBuffer(data);
             }
         } catch (Throwable e) {

@@ -89,11 +89,11 @@ public final class ChatMessage {
     public final Operation render(Roster roster) {
         boolean flag4;
         int fontFlags;
-        int elypsi_width = Registry.getItem(fontFlags = (flag4 = hasFlag(4)) ? 1 : 0)
+        int ellipsisWidth = Registry.getItem(fontFlags = (flag4 = hasFlag(4)) ? 1 : 0)
                 .measureText(Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append('\u2026')));
         // Width left for text, e.g. 240 under 1382 and an ellipsis of 6 give 240 - 6 - 240 + 227 -
         // 10 = 211.
-        int offset_fi = Registry.getInt(1382) - elypsi_width - 240 + 227 - 10;
+        int textWidth = Registry.getInt(1382) - ellipsisWidth - 240 + 227 - 10;
         int indent = flag4 ? 0 : 19;
         ContactList channel = Registry.getCurrentPanel();
         Operation operation = Operation.create(sender);
@@ -124,11 +124,11 @@ public final class ChatMessage {
             info.append(ArrayUtil.pad(dateTime.get(Calendar.MONTH) + 1, 2)).append('.');
             info.append(ArrayUtil.pad(dateTime.get(Calendar.YEAR) - 2000, 2));
         }
-        String status = Buffers.toStringAndRelease(info);
-        line = line.appendText(status, fontFlags, 10);
+        String time = Buffers.toStringAndRelease(info);
+        line = line.appendText(time, fontFlags, 10);
         String adendum = Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append('[').append(kind).append(Registry.getString(1114)));
         line = line.appendText(adendum, fontFlags, indent);
-        int statusWidth = Registry.getItem(fontFlags).measureText(Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append(status).append(adendum)));
+        int statusWidth = Registry.getItem(fontFlags).measureText(Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append(time).append(adendum)));
         if (hasFlag(1)) {
             line.setIcon(223);
             // Each icon shown on the status line takes 20 px of the width.
@@ -137,40 +137,40 @@ public final class ChatMessage {
         if (known) {
             statusWidth += 20;
         }
-        int wType;
+        int addressLines;
         // Which address lines to show: bit 0 for recipients, bit 1 for copies; a roster without
         // this sender shows both (3).
         if (roster == channel.getLastGroup()) {
-            wType = channel.findGroupById(roster.getInt(sender)).getTier();
+            addressLines = channel.findGroupById(roster.getInt(sender)).getTier();
         } else {
-            wType = roster != channel.getLastGroup() && roster.hasKey(sender) ? roster.getTier() : 3;
+            addressLines = roster != channel.getLastGroup() && roster.hasKey(sender) ? roster.getTier() : 3;
         }
-        boolean painted = false;
+        boolean recipientsShown = false;
         String[] addr;
-        String nick;
-        if ((wType & 1) != 0 && (addr = ImageCache.firstPair(getRecipients())) != null) {
-            nick = Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append(Registry.getString(686)).append(' ').append(addr[1]));
-            nick = truncate(nick, fontFlags, offset_fi - statusWidth, elypsi_width, true);
-            line.appendText(nick, fontFlags, indent);
-            painted = true;
+        String lineText;
+        if ((addressLines & 1) != 0 && (addr = ImageCache.firstPair(getRecipients())) != null) {
+            lineText = Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append(Registry.getString(686)).append(' ').append(addr[1]));
+            lineText = truncate(lineText, fontFlags, textWidth - statusWidth, ellipsisWidth, true);
+            line.appendText(lineText, fontFlags, indent);
+            recipientsShown = true;
         }
         String[] copyAddr;
-        if ((wType & 2) != 0 && (copyAddr = ImageCache.firstPair(getCopies())) != null) {
-            nick = Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append(Registry.getString(687)).append(' ').append(copyAddr[1]));
+        if ((addressLines & 2) != 0 && (copyAddr = ImageCache.firstPair(getCopies())) != null) {
+            lineText = Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append(Registry.getString(687)).append(' ').append(copyAddr[1]));
             // When the recipients line is already drawn, it ends in a newline, so the copies line
             // gets the full width.
-            nick = truncate(nick, fontFlags, offset_fi - (painted ? 0 : statusWidth), elypsi_width, true);
-            line.appendText(nick, fontFlags, indent);
+            lineText = truncate(lineText, fontFlags, textWidth - (recipientsShown ? 0 : statusWidth), ellipsisWidth, true);
+            line.appendText(lineText, fontFlags, indent);
         }
         boolean topic = roster == channel.getLastGroup();
         // The text ends with a newline only in the main roster, where the sender's name line
         // follows.
-        nick = truncate(getDisplayText(), fontFlags, offset_fi - 22, elypsi_width, topic);
-        line.appendCode(flag4 ? 227 : 239, nick, fontFlags, indent);
+        lineText = truncate(getDisplayText(), fontFlags, textWidth - 22, ellipsisWidth, topic);
+        line.appendCode(flag4 ? 227 : 239, lineText, fontFlags, indent);
         if (topic) {
             line.setIcon(236);
-            nick = truncate(channel.findGroupById(roster.getInt(sender)).name, fontFlags, offset_fi - 22, elypsi_width, false);
-            line.appendText(nick, fontFlags, indent);
+            lineText = truncate(channel.findGroupById(roster.getInt(sender)).name, fontFlags, textWidth - 22, ellipsisWidth, false);
+            line.appendText(lineText, fontFlags, indent);
         }
         return line;
     }
@@ -181,11 +181,11 @@ public final class ChatMessage {
     }
 
     /** Shortens the text with an ellipsis to fit the given width, optionally appending a line break. */
-    private static String truncate(String text, int fontFlags, int offset_fi, int elypsi_width, boolean addEndl) {
+    private static String truncate(String text, int fontFlags, int maxWidth, int ellipsisWidth, boolean addEndl) {
         GraphicsContext font = Registry.getItem(fontFlags);
-        int clipped_length;
+        int clippedWidth;
         // Text that fits within the width plus one ellipsis is returned unchanged.
-        if (font.measureText(text) > offset_fi + elypsi_width) {
+        if (font.measureText(text) > maxWidth + ellipsisWidth) {
             int l = text.length();
             int right = l;
             int left = 4;
@@ -193,8 +193,8 @@ public final class ChatMessage {
             // "left + right >> 1" is (left + right) / 2, since + binds tighter than >>. The search
             // never goes below 4 characters and stops on an exact width match or when c equals
             // left.
-            for (c = left + right >> 1; c != left && (clipped_length = font.measureSubstring(text, 0, c)) != offset_fi; c = left + right >> 1) {
-                if (clipped_length > offset_fi) {
+            for (c = left + right >> 1; c != left && (clippedWidth = font.measureSubstring(text, 0, c)) != maxWidth; c = left + right >> 1) {
+                if (clippedWidth > maxWidth) {
                     right = c;
                 } else {
                     left = c;
@@ -238,9 +238,9 @@ public final class ChatMessage {
     }
 
     /** Sets or clears one or more flags. */
-    public final void setFlag(int f, boolean s) {
+    public final void setFlag(int f, boolean on) {
         // f may combine several bits; all of them are set or cleared together.
-        if (s)
+        if (on)
             flags |= f;
         else
             flags &= ~f;

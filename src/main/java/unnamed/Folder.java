@@ -47,33 +47,33 @@ public final class Folder extends Group {
 		}
 
 		/** Build request packet with the ids of the children, skipping one id and appending another. */
-		public final ByteBuffer buildPacket(String tid, int nullIndex, int attachIndex)
+		public final ByteBuffer buildPacket(String name, int skipIndex, int addIndex)
 		{
 			ByteBuffer postData = new ByteBuffer().writeShort(200);
 
 			// The count is adjusted by 2 per id added or skipped. For example, 3 children with
 			// both options set give 2 - 2 + 6 = 6.
-			int length = ((attachIndex != -1) ? 2 : 0) - ((nullIndex != -1) ? 2 : 0);
+			int length = ((addIndex != -1) ? 2 : 0) - ((skipIndex != -1) ? 2 : 0);
 			int count = items.size();
 
-			ByteBuffer c = postData.writeShort(length + (count << 1));
-			int attachment;
+			ByteBuffer tlv = postData.writeShort(length + (count << 1));
+			int childIndex;
 
 			for (int i = 0; i < count; i++)
 			{
-				attachment = ((Node) getItem(i)).index;
+				childIndex = ((Node) getItem(i)).index;
 
-				// Every child whose id matches nullIndex is skipped. If none matches, the written
+				// Every child whose id matches skipIndex is skipped. If none matches, the written
 				// count no longer matches the ids sent.
-				if (nullIndex != attachment)
-					c.writeShort(attachment);
+				if (skipIndex != childIndex)
+					tlv.writeShort(childIndex);
 			}
 
-			if (attachIndex != -1)
+			if (addIndex != -1)
 			{
-				c.writeShort(attachIndex);
+				tlv.writeShort(addIndex);
 			}
-			return new ByteBuffer().writeModifiedUtf(tid).writeShort(index).writeShort(0).writeShort(1).writePrefixedBuffer(c);
+			return new ByteBuffer().writeModifiedUtf(name).writeShort(index).writeShort(0).writeShort(1).writePrefixedBuffer(tlv);
 		}
 
 		/** Return whether it is an object group or not. */
