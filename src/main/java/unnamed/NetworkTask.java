@@ -237,7 +237,7 @@ public final class NetworkTask implements Runnable {
 						if ((connection = (HttpConnection) Connector.open(url)).getResponseCode() == 200) {
 							ByteBuffer stream;
 							MapController.loadStops((stream = new ByteBuffer(connection)).copy());
-							SlotStore.setObject(231, (Object) stream.bytesToBase64());
+							SlotStore.setObject(231, stream.bytesToBase64());
 						}
 					} catch (Throwable e3) {
 					} finally {
