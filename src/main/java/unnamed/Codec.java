@@ -42,7 +42,7 @@ public final class Codec {
     /**
      * Status icon of an MRIM status and its status URI: 157 offline, 158 online, 159 away,
      * 160 invisible, 161 and 162 for the statuses 260 and 516, 159 + n for the status n << 8 | 4
-     * (the same icons as ContactList.getStatusCode shows for the own status).
+     * (the same icons as ContactList.getStatusIcon shows for the own status).
      */
     public static int formatStatus(int status, String uri) {
         if (status == 0)
@@ -83,7 +83,7 @@ public final class Codec {
     /**
      * The own capabilities (02/04, TLV 5), sent at login and again after every status change
      * (ProtocolSession.setStatus): the program's own block 746 (with its version, ImageCache), the
-     * two that ProtocolSession.updateFileFlags looks for in contacts' (744 UTF-8 text, 745 type-2
+     * two that ProtocolSession.updateContactStatus looks for in contacts' (744 UTF-8 text, 745 type-2
      * messages, which the program acknowledges), then the x-status chosen (xStatus n > 0: the n-th
      * capability of the table 747; icon 267 + n on both sides).
      */
@@ -179,11 +179,11 @@ public final class Codec {
             } else if (type == 1 && gid != 0) {
                 folderOf(session, gid, name).setLabel(name);
             } else if (type == 2) {
-                session.frames.put(key, Constants.boxInt(iid));
+                session.visibleIds.put(key, Constants.boxInt(iid));
             } else if (type == 3) {
-                session.sessions.put(key, Constants.boxInt(iid));
+                session.invisibleIds.put(key, Constants.boxInt(iid));
             } else if (type == 14) {
-                session.handles.put(key, Constants.boxInt(iid));
+                session.ignoreIds.put(key, Constants.boxInt(iid));
             }
             tlvs.clear();
         }
@@ -237,7 +237,7 @@ public final class Codec {
         if (tag == 7) {
             ItemAttributes p = (ItemAttributes) request[3];
             int uin = ((Integer) request[2]).intValue();
-            if (uin == session.port) {
+            if (uin == session.uin) {
                 session.applyInfo(p.getValue(0));
             } else {
                 if (p.size() < 2) // the source alone: nothing found
@@ -290,7 +290,7 @@ public final class Codec {
                 if (folder != null)
                     session.send(snac(session, 0x1309, folder.buildPacket(folder.label, node.index, -1)));
                 session.send(Constants.endListEdit(session));
-                session.setEntryState(node, true);
+                session.removeEntry(node, true);
                 break;
             }
             case 10: {

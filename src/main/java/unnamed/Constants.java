@@ -70,7 +70,7 @@ public class Constants
     public static final ByteBuffer buildRequest(ContactList channel, ContactEntry contact, int i)
     {
         Object request[] = new Object[4];
-        request[0] = Codec.createPacket(channel, 4123, (new ByteBuffer()).writeInt(contact.kind).writeInt(i).writeInt(contact.level).writeAscii(contact.name).writeUtf16Le(contact.title).writeAscii(contact.names));
+        request[0] = Codec.createPacket(channel, 4123, (new ByteBuffer()).writeInt(contact.contactId).writeInt(i).writeInt(contact.groupId).writeAscii(contact.name).writeUtf16Le(contact.title).writeAscii(contact.names));
         request[1] = boxInt(11);
         request[2] = contact;
         request[3] = boxInt(i);
@@ -615,7 +615,7 @@ public class Constants
             Registry.setInt(1378, 1);
         else
         if(Registry.getString(658).equals(s))
-            Registry.setInt(1380, channel.getDefaultGroup().level);
+            Registry.setInt(1380, channel.getDefaultGroup().id);
         return 0;
     }
 
@@ -798,7 +798,7 @@ public class Constants
     public static final ByteBuffer buildCall(ProtocolSession session, int i)
     {
         Object request[] = new Object[3];
-        ByteBuffer buffer = (new ByteBuffer()).writeShort(1).writeShort(16).writeShortLowToHigh(14).writeIntLowToHigh(session.port).writeShortLowToHigh(2000).writeShortLowToHigh(0).writeShortLowToHigh(1202).writeIntLowToHigh(i);
+        ByteBuffer buffer = (new ByteBuffer()).writeShort(1).writeShort(16).writeShortLowToHigh(14).writeIntLowToHigh(session.uin).writeShortLowToHigh(2000).writeShortLowToHigh(0).writeShortLowToHigh(1202).writeIntLowToHigh(i);
         request[0] = Codec.snac(session, 5378, buffer);
         request[1] = boxInt(7);
         request[2] = boxInt(i);
@@ -854,9 +854,9 @@ public class Constants
 
     public static final ByteBuffer newFrame(ProtocolSession session, int kind)
     {
-        // The 24-bit mask keeps the value non-negative even after status overflows int, so the
-        // frame number stays in 0..32767. If status was 32767, the incremented 32768 wraps to 0.
-        return (new ByteBuffer()).writeByte(42).writeByte(kind).writeShort((++session.status & 0xffffff) % 32768).writeShort(0);
+        // The 24-bit mask keeps the value non-negative even after flapSequence overflows int, so the
+        // frame number stays in 0..32767. If flapSequence was 32767, the incremented 32768 wraps to 0.
+        return (new ByteBuffer()).writeByte(42).writeByte(kind).writeShort((++session.flapSequence & 0xffffff) % 32768).writeShort(0);
     }
 
     public static final Object[] readStringTable(ByteBuffer buffer)
@@ -892,7 +892,7 @@ public class Constants
         ByteBuffer buffer = (new ByteBuffer()).writeInt(i);
         ByteBuffer bytewriter1 = buffer.writeInt(declaration.id).writeAscii(s).writeUtf16Le(value).writeInt(0);
         String strings[] = (new String[] {
-            channel.endpoint, extra
+            channel.ownNick, extra
         });
         ByteBuffer bytewriter2 = new ByteBuffer();
         bytewriter2.writeInt(2);
@@ -1054,7 +1054,7 @@ public class Constants
         if(account != null)
         {
             // A current account must be a ProtocolSession here, or the cast throws.
-            Registry.setInt(1337, ((ProtocolSession)account).port);
+            Registry.setInt(1337, ((ProtocolSession)account).uin);
             Registry.setObject(1175, account.password);
         }
         ScreenStack.pushAndPlace(ScreenStack.buildFromSpec(2212));

@@ -438,11 +438,11 @@ public final class LruCache {
                         cl.send(Codec.createAddressPacket(cl, sender));
                     } else {
                         Notifier.applyPreset(3);
-                        cl.addPendingContact(sender, 0L, alias);
+                        cl.receiveMessage(sender, 0L, alias);
                     }
                 } else {
                     Notifier.applyPreset(3);
-                    cl.addPendingContact(sender, 0L, alias);
+                    cl.receiveMessage(sender, 0L, alias);
                 }
                 return;
             }
@@ -451,14 +451,14 @@ public final class LruCache {
             if ((existing == null || existing.isHidden() || existing.isTemporary())
                     && ((messageFlags & 0x400) != 0 || (messageFlags & 0x4000) != 0)) return;
             if ((messageFlags & 0x4000) != 0) {
-                cl.addPendingContact(sender, timestamp, SlotStore.readString(761));
+                cl.receiveMessage(sender, timestamp, SlotStore.readString(761));
                 return;
             }
             if ((messageFlags & 0x400) != 0) {
-                cl.onStatusOn(sender);
+                cl.onTypingStarted(sender);
                 return;
             }
-            cl.addPendingContact(sender, timestamp, messageText);
+            cl.receiveMessage(sender, timestamp, messageText);
         }
     }
 
@@ -606,7 +606,7 @@ public final class LruCache {
                     else Notifier.logFailure(action, flags);
                     break;
                 case 2:
-                    if (flags == 0) cl.setEntryState((ContactEntry) action[2], true);
+                    if (flags == 0) cl.removeEntry((ContactEntry) action[2], true);
                     else Notifier.logStatus(action, flags);
                     break;
                 case 3:
@@ -670,7 +670,7 @@ public final class LruCache {
                     ContactEntry entry = (ContactEntry) action[2];
                     ContactGroup target = (ContactGroup) action[3];
                     if (flags == 0) {
-                        entry.level = target.id;
+                        entry.groupId = target.id;
                         // The entry is taken out of every group first, so it ends up only in
                         // target.
                         for (int g = cl.contactGroups.size() - 1; g >= 0; g--)

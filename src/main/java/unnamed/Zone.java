@@ -559,7 +559,7 @@ public class Zone {
       final String body = ArrayUtil.escape(record.subject);
       AppController.buildMessage(vector, subjectLine, body);
     } else if (Registry.getString(658).equals(itemLabel)) {
-      Registry.setInt(1380, account.getDefaultGroup().level);
+      Registry.setInt(1380, account.getDefaultGroup().id);
     }
     return 0;
   }
@@ -735,9 +735,9 @@ public class Zone {
     // With a current node, only the two totals are filled. Otherwise four rows of two cells are
     // filled as well. Slots 3494 and 3501 hold different values for the two layouts.
     if ((top = Registry.getCurrentPage()) != null) {
-      setText(1214, totalP = top.logEvent(
+      setText(1214, totalP = top.getTraffic(
           scope, 0));
-      setText(1213, totalS = top.logEvent(
+      setText(1213, totalS = top.getTraffic(
           scope, 1));
       Registry.setInt(3494, 8);
       Registry.setInt(3501, 3);
@@ -1066,7 +1066,7 @@ public class Zone {
     }
     // Null or empty text stores nothing.
     if (text != null && text.length() > 0) {
-      session.addPendingContact(path, 0L, text);
+      session.receiveMessage(path, 0L, text);
     }
 
   }
@@ -1131,7 +1131,7 @@ public class Zone {
     } else if (Registry.getString(669).equals(target)) {
       Registry.setInt(1378, 1);
     } else if (Registry.getString(658).equals(target)) {
-      Registry.setInt(1380, account.getDefaultGroup().level);
+      Registry.setInt(1380, account.getDefaultGroup().id);
     }
 
     return 0;
