@@ -80,21 +80,21 @@ public final class ChatMessage {
         text = ArrayUtil.cleanText(Props.getString(source, Registry.getString(1104)));
     }
 
-    /** Whether flag 4 is not set. */
-    public final boolean isRegular() {
+    /** Whether the mail is read: flag 4, unread, is not set. */
+    public final boolean isRead() {
         return !hasFlag(4);
     }
 
     /** Builds the list line for this message as shown in the given roster. */
     public final Operation render(Roster roster) {
-        boolean flag4;
+        boolean unread;
         int fontFlags;
-        int ellipsisWidth = Registry.getItem(fontFlags = (flag4 = hasFlag(4)) ? 1 : 0)
+        int ellipsisWidth = Registry.getItem(fontFlags = (unread = hasFlag(4)) ? 1 : 0)
                 .measureText(Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append('\u2026')));
         // Width left for text, e.g. 240 under 1382 and an ellipsis of 6 give 240 - 6 - 240 + 227 -
         // 10 = 211.
         int textWidth = Registry.getInt(1382) - ellipsisWidth - 240 + 227 - 10;
-        int indent = flag4 ? 0 : 19;
+        int indent = unread ? 0 : 19;
         ContactList channel = Registry.getCurrentPanel();
         Operation operation = Operation.create(sender);
         operation.data = this;
@@ -166,7 +166,7 @@ public final class ChatMessage {
         // The text ends with a newline only in the main roster, where the sender's name line
         // follows.
         lineText = truncate(getDisplayText(), fontFlags, textWidth - 22, ellipsisWidth, topic);
-        line.appendCode(flag4 ? 227 : 239, lineText, fontFlags, indent);
+        line.appendCode(unread ? 227 : 239, lineText, fontFlags, indent);
         if (topic) {
             line.setIcon(236);
             lineText = truncate(channel.findGroupById(roster.getInt(sender)).name, fontFlags, textWidth - 22, ellipsisWidth, false);

@@ -151,7 +151,7 @@ public class Constants
         try
         {
             StringBuffer versionText = Buffers.obtain();
-            StringBuffer stringbuffer1 = Buffers.obtain();
+            StringBuffer address = Buffers.obtain();
             ByteBuffer buffer = (ByteBuffer)obj;
             while(buffer.size > 0) 
             {
@@ -162,7 +162,7 @@ public class Constants
             }
             // The loop update appends the byte just read, so a space or the end of data stops the
             // second token exactly as in the first loop.
-            for(; buffer.size > 0; stringbuffer1.append((char)i))
+            for(; buffer.size > 0; address.append((char)i))
             {
                 i = buffer.readByteSigned();
                 if(32 == i)
@@ -170,7 +170,7 @@ public class Constants
             }
 
             Registry.setBuffer(1203, versionText);
-            Registry.setBuffer(1204, stringbuffer1);
+            Registry.setBuffer(1204, address);
             // A local version that is not older than the one read takes the same error path as a
             // malformed reply.
             if(parseVersion(Registry.getString(1261)) >= parseVersion(Registry.getString(1203)))
@@ -890,16 +890,16 @@ public class Constants
     {
         Object request[] = new Object[6];
         ByteBuffer buffer = (new ByteBuffer()).writeInt(i);
-        ByteBuffer bytewriter1 = buffer.writeInt(declaration.id).writeAscii(s).writeUtf16Le(value).writeInt(0);
+        ByteBuffer body = buffer.writeInt(declaration.id).writeAscii(s).writeUtf16Le(value).writeInt(0);
         String strings[] = (new String[] {
             channel.ownNick, extra
         });
-        ByteBuffer bytewriter2 = new ByteBuffer();
-        bytewriter2.writeInt(2);
+        ByteBuffer names = new ByteBuffer();
+        names.writeInt(2);
         for(int j = 0; j < 2; j++)
-            bytewriter2.writeUtf16Le(strings[j]);
+            names.writeUtf16Le(strings[j]);
 
-        request[0] = Codec.createPacket(channel, 4121, bytewriter1.writeAscii(bytewriter2.bytesToBase64()).writeInt(0));
+        request[0] = Codec.createPacket(channel, 4121, body.writeAscii(names.bytesToBase64()).writeInt(0));
         request[1] = boxInt(9);
         request[2] = s;
         request[3] = value;

@@ -1175,9 +1175,9 @@ public final class ContactList extends ContactListBase {
      * tried, and the result can be null.
      */
     public Roster getDefaultGroup() {
-        Roster group1 = findGroupByLabel(Registry.getString(1084));
-        if (group1 != null) {
-            return group1;
+        Roster group = findGroupByLabel(Registry.getString(1084));
+        if (group != null) {
+            return group;
         }
 
         return findGroupByLabel(Registry.getString(1079));

@@ -84,8 +84,8 @@ public final class GraphicsContext {
 		return table;
 	}
 	
-	public GraphicsContext(int size, int style) {
-		this.font = Font.getFont(64, size, style);
+	public GraphicsContext(int style, int size) {
+		this.font = Font.getFont(64, style, size);
 	}
 
 	public final void setColor(int color) {

@@ -193,7 +193,7 @@ public final class Mailbox {
     if (ScreenStack.topKey() == null || SlotStore.getObject(1154) != null) return 0;
     String key = focus();
     ChatMessage mail = folder().getRecord(key);
-    if (mail.subject != null && mail.isRegular()) {
+    if (mail.subject != null && mail.isRead()) {
       LruCache.saveState(72, 0);
       return LruCache.checkPending();
     }

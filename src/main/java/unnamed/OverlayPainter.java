@@ -63,8 +63,8 @@ public abstract class OverlayPainter {
         label.append(inMeters ? graduatedMeters : graduatedMeters / 1000);
         label.append(inMeters ? "\u043c" : "\u043a\u043c");
         scaleLabel = label.toString();
-        Font f0 = g.getFont();
-        int c0 = g.getColor();
+        Font savedFont = g.getFont();
+        int savedColor = g.getColor();
         Font f = Registry.getFont();
         g.setFont(f);
         int fontHeight = Registry.getInt(1315);
@@ -92,8 +92,8 @@ public abstract class OverlayPainter {
         g.drawRect(labelX, lanesOffsetY - 3, scaleWidth, 6);
 
         // Font and colour are restored so the caller's settings survive.
-        g.setColor(c0);
-        g.setFont(f0);
+        g.setColor(savedColor);
+        g.setFont(savedFont);
     }
 
     /**
@@ -101,8 +101,8 @@ public abstract class OverlayPainter {
      * in the upper-left corner.
      */
     public static void drawNotice(Graphics g) {
-        Font f0 = g.getFont();
-        int c0 = g.getColor();
+        Font savedFont = g.getFont();
+        int savedColor = g.getColor();
         Font f = Registry.getFont();
         g.setFont(f);
 
@@ -131,8 +131,8 @@ public abstract class OverlayPainter {
             g.drawString(notice, x + 5, y, Graphics.TOP | Graphics.LEFT);
         }
 
-        g.setFont(f0);
-        g.setColor(c0);
+        g.setFont(savedFont);
+        g.setColor(savedColor);
     }
 
     /** Finds the width of the longest item in the list.
@@ -163,71 +163,71 @@ public abstract class OverlayPainter {
         // the box is drawn.
         Vector lines = Buffers.acquireVector();
         StringBuffer line = new StringBuffer();
-        int from_index = 0, space_index = 0, width_sum = 0, subwidth;
-        if (-1 == (space_index = text.indexOf(' ')))
-            space_index = text.length();
+        int wordStart = 0, wordEnd = 0, lineWidth = 0, subwidth;
+        if (-1 == (wordEnd = text.indexOf(' ')))
+            wordEnd = text.length();
         int spaceWidth = font.stringWidth(Registry.getString(1056));
-        while (space_index != -1) {
-            String word = text.substring(from_index, space_index);
+        while (wordEnd != -1) {
+            String word = text.substring(wordStart, wordEnd);
             subwidth = font.stringWidth(word);
             // The separator width counts only when the word would follow another one on the line.
-            width_sum += subwidth;
+            lineWidth += subwidth;
             if (line.length() > 0) {
-                width_sum += spaceWidth;
+                lineWidth += spaceWidth;
             }
-            if (line.length() > 0 && width_sum > maxWidth) {
+            if (line.length() > 0 && lineWidth > maxWidth) {
                 lines.addElement(line.toString());
                 line.setLength(0);
                 line.append(word);
-                width_sum = subwidth;
+                lineWidth = subwidth;
             } else {
                 if (line.length() > 0) line.append(' ');
                 line.append(word);
             }
             // The last word was taken up to the text length, so the loop ends here.
-            if (space_index == text.length()) {
+            if (wordEnd == text.length()) {
                 break;
             }
-            from_index = space_index + 1;
-            if (-1 == (space_index = text.indexOf(' ', from_index)))
-                space_index = text.length();
+            wordStart = wordEnd + 1;
+            if (-1 == (wordEnd = text.indexOf(' ', wordStart)))
+                wordEnd = text.length();
         }
         if (line.length() > 0) lines.addElement(line.toString());
-        int lines_len = lines.size();
+        int lineCount = lines.size();
 
         int allWidth = longestWidth(lines, font) + 10;
         int lineHeight = font.getHeight();
-        int allHeight = lineHeight * lines_len + 6;
-        Font f0 = g.getFont(); int c0 = g.getColor();
+        int allHeight = lineHeight * lineCount + 6;
+        Font savedFont = g.getFont(); int savedColor = g.getColor();
         int palette = Registry.getInt(72);
         g.setColor(Registry.getInt(palette + 4254));
 
         // Corner radius and tail height both scale with the width: width 100 gives dx 4 and an
         // 8-px gap above the point.
         int dx = allWidth / 25;
-        int x_offset = 2 * dx;
+        int tailHeight = 2 * dx;
 
         /* rectangle background */
-        g.fillRoundRect(x - allWidth / 2, y - x_offset - allHeight, allWidth, allHeight, x_offset, x_offset);
+        g.fillRoundRect(x - allWidth / 2, y - tailHeight - allHeight, allWidth, allHeight, tailHeight, tailHeight);
         g.setColor(0);
-        g.drawRoundRect(x - allWidth / 2, y - x_offset - allHeight, allWidth, allHeight, x_offset, x_offset);
+        g.drawRoundRect(x - allWidth / 2, y - tailHeight - allHeight, allWidth, allHeight, tailHeight, tailHeight);
         g.setFont(font);
 
         /* text */
         g.setColor(Registry.getInt(palette + 4135));
         int n = 0;
-        for (n = 0; n < lines_len; ++n) {
-            g.drawString((String) lines.elementAt(n), x - allWidth / 2 + 5, y - x_offset - allHeight + 3 + n * lineHeight, Graphics.LEFT | Graphics.TOP);
+        for (n = 0; n < lineCount; ++n) {
+            g.drawString((String) lines.elementAt(n), x - allWidth / 2 + 5, y - tailHeight - allHeight + 3 + n * lineHeight, Graphics.LEFT | Graphics.TOP);
         }
 
         /* triangle */
         g.setColor(Registry.getInt(palette + 4254));
         // The tail's tip sits exactly on (x, y); its base runs from x + dx to x + 4*dx.
-        g.fillTriangle(x + dx, y - x_offset, x + 4 * dx, y - x_offset, x, y);
+        g.fillTriangle(x + dx, y - tailHeight, x + 4 * dx, y - tailHeight, x, y);
         g.setColor(0);
-        g.drawLine(x + dx, y - x_offset, x, y);
-        g.drawLine(x + 4 * dx, y - x_offset, x, y);
-        g.setFont(f0); g.setColor(c0);
+        g.drawLine(x + dx, y - tailHeight, x, y);
+        g.drawLine(x + 4 * dx, y - tailHeight, x, y);
+        g.setFont(savedFont); g.setColor(savedColor);
     }
 
     /**
@@ -279,7 +279,7 @@ public abstract class OverlayPainter {
         }
 
         String str = Registry.getString(1271);
-        Font f0 = g.getFont(); int c0 = g.getColor();
+        Font savedFont = g.getFont(); int savedColor = g.getColor();
         Font f = Registry.getFont(); g.setFont(f);
         int fontHeight = Registry.getInt(1315);
         int palette = Registry.getInt(72);
@@ -320,8 +320,8 @@ public abstract class OverlayPainter {
         int textY = y + (height - fontHeight) / 2;
         g.drawString(str, offsetx + 10, textY, Graphics.LEFT | Graphics.TOP);
 
-        g.setColor(c0);
-        g.setFont(f0);
+        g.setColor(savedColor);
+        g.setFont(savedFont);
     }
 
 }

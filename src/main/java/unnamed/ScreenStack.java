@@ -8,30 +8,30 @@ import java.util.Vector;
 public abstract class ScreenStack {
 
 	public static final void initLayout() {
-		GraphicsContext ctx0;
+		GraphicsContext plain;
 		int fontSize = SlotStore.getInt(73);
 		// Font size setting 0 gives index 8, 1 gives 0 and anything else gives 16.
 		int fontIdx = (fontSize == 0)
 				? 8 : (fontSize == 1)
 				? 0 : 16;
 
-		SlotStore.setObject(1156, (ctx0 = new GraphicsContext(0, fontIdx)));
-		GraphicsContext ctx1;
-		SlotStore.setObject(1157, (ctx1 = new GraphicsContext(1, fontIdx)));
-		GraphicsContext ctx2;
+		SlotStore.setObject(1156, (plain = new GraphicsContext(0, fontIdx)));
+		GraphicsContext bold;
+		SlotStore.setObject(1157, (bold = new GraphicsContext(1, fontIdx)));
+		GraphicsContext italic;
 		// Context 2 is separate only when flag 70 is set; otherwise it shares context 0.
-		SlotStore.setObject(1158, (ctx2 = SlotStore.getBool(70) ? new GraphicsContext(2, fontIdx) : ctx0));
+		SlotStore.setObject(1158, (italic = SlotStore.getBool(70) ? new GraphicsContext(2, fontIdx) : plain));
 
-		SlotStore.setObject(1159, ctx0);
-		SlotStore.setObject(1160, ctx0);
-		SlotStore.setObject(1161, ctx1);
+		SlotStore.setObject(1159, plain);
+		SlotStore.setObject(1160, plain);
+		SlotStore.setObject(1161, bold);
 
-		SlotStore.setInt(1315, ctx0.font.getHeight());
-		SlotStore.setInt(1318, ctx0.font.getHeight());
-		SlotStore.setInt(1319, ctx0.font.getHeight());
-		SlotStore.setInt(1320, ctx1.font.getHeight());
-		SlotStore.setInt(1316, ctx1.font.getHeight());
-		SlotStore.setInt(1317, ctx2.font.getHeight());
+		SlotStore.setInt(1315, plain.font.getHeight());
+		SlotStore.setInt(1318, plain.font.getHeight());
+		SlotStore.setInt(1319, plain.font.getHeight());
+		SlotStore.setInt(1320, bold.font.getHeight());
+		SlotStore.setInt(1316, bold.font.getHeight());
+		SlotStore.setInt(1317, italic.font.getHeight());
 
 		Vector screenList = SlotStore.getVector(1155);
 		// Runs after the new contexts and heights are stored, releasing every stacked screen from

@@ -52,10 +52,10 @@ public abstract class SnapshotBuilder {
             text = writer.getSelectedKey();
         }
         SlotStore.setObject(1171, text);
-        RecordWriter writer2 = buildSnapshot().withText(SlotStore.getString(1171));
-        ScreenStack.push(writer2);
-        writer2.selectedIndex = SlotStore.getInt(1331);
-        writer2.clampScroll();
+        RecordWriter snapshot = buildSnapshot().withText(SlotStore.getString(1171));
+        ScreenStack.push(snapshot);
+        snapshot.selectedIndex = SlotStore.getInt(1331);
+        snapshot.clampScroll();
         MenuEntry.setMode(4);
         SlotStore.setInt(1291, 1);
     }

@@ -102,8 +102,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
             SlotStore.slots[1284] = entries;
 			Vector elements = LruCache.loadEntries(226);
             SlotStore.slots[1285] = elements;
-			Object[] oarr = MenuEntry.newNotice(30, null);
-            SlotStore.slots[1286] = oarr;
+			Object[] notice = MenuEntry.newNotice(30, null);
+            SlotStore.slots[1286] = notice;
 			SlotStore.setInt(40, SlotStore.getInt(39));
             SlotStore.setInt(1304, SlotStore.getInt(1382));
             SlotStore.setInt(1305, viewHeight);
@@ -408,11 +408,11 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
    // Nearest-neighbour scaling: one column pass, then one row pass, stepping in 16.16 fixed point.
    public static final Image scaleImage(Image src, int srcX, int srcY, int srcW, int srcH, int targetW, int targetH) {
-      final Image buffer1 = SlotStore.getImage(1272);
-	  Graphics bufferGraphics = buffer1.getGraphics();
+      final Image buffer = SlotStore.getImage(1272);
+	  Graphics bufferGraphics = buffer.getGraphics();
       if (srcW < targetW || srcH < targetH) {
         bufferGraphics.drawImage(src, -srcX, -srcY, Graphics.LEFT | Graphics.TOP);
-        src = buffer1;
+        src = buffer;
         srcX = srcY = 0;
       }
 
