@@ -4,11 +4,11 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Conjunto de datos con sus mensajes indexados por clave.
+ * A mail folder with its messages, indexed by key.
  */
 public final class Roster {
 
-	/** Nombre. */
+	/** Name. */
 	public String name;
 	
 	public int total;
@@ -17,24 +17,24 @@ public final class Roster {
 	
 	public int remaining;
 	
-	/** Título del panel. */
+	/** Title of the panel. */
 	public String label;
 	
-	/** Clave de cada mensaje. */
+	/** Key of each message. */
 	public final Vector keys;
 	
-	/** Claves seleccionadas. */
+	/** Selected keys. */
 	public final Vector selected;
 	
-	/** Mensaje de cada clave. */
+	/** Message of each key. */
 	public final Hashtable records;
 	
-	/** Tabla hash de parámetros. */
+	/** Parameters by name. */
 	public Hashtable settings;
 	
 	public Vector items;
 	
-	/** Indica si el panel debe ser renderizado nuevamente. */
+	/** Whether the panel must be drawn again. */
 	public boolean dirty;
 	
 	public boolean enabled;
@@ -49,8 +49,8 @@ public final class Roster {
 	
 	
 	/**
-	 * Escribe el roster en un stream de salida, conservando como máximo 20 claves,
-	 * y libera los datos pesados de cada mensaje escrito.
+	 * Writes the folder to an output stream, keeping at most 20 keys, and frees the
+	 * heavy data of each message written.
 	 */
 	public final void writeTo(ByteBuffer output) {
 		output.writeUtf16Le(this.name).writeInt(this.total).writeInt(this.id).writeInt(this.remaining).writeAscii(this.label);
@@ -107,7 +107,7 @@ public final class Roster {
 	}
 
 	/**
-	 * Lee un roster desde un stream de entrada.
+	 * Reads a folder from an input stream.
 	 */
 	public static final Roster readFrom(ByteBuffer input) {
 		// Fields are read in the same order writeTo writes them; the selection, settings and items
@@ -131,8 +131,8 @@ public final class Roster {
 
 
 	/**
-	 * Inicializa el roster.
-	 * @param form origen de los datos.
+	 * Fills the folder in.
+	 * @param form source of the data.
 	 */
 	public final void initFrom(Object form) {
 		this.name = Props.getString(form, 0x432);
@@ -145,8 +145,8 @@ public final class Roster {
 
 
 	/**
-	 * Constructor de roster.
-	 * @param form origen de los datos.
+	 * Makes a folder.
+	 * @param form source of the data.
 	 */
 	public Roster(Object form) {
 		this.keys = new Vector();
@@ -170,7 +170,7 @@ public final class Roster {
 	}
 	
 	
-	private String getRank() {
+	private String getDisplayName() {
 		// A name matching one of the five strings maps to the string at the same offset in the
 		// second set; any other name is returned unchanged.
 		for (int i = 0; i < 5; ++i) {
@@ -193,9 +193,9 @@ public final class Roster {
 
 
 	/**
-	 * Indica si contiene una clave.
-	 * @param key clave buscada.
-	 * @return {@code boolean} valor verdadero si la clave existe.
+	 * Whether it holds a key.
+	 * @param key the key looked for.
+	 * @return {@code boolean} true if the key is there.
 	 */
 	public final boolean hasKey(String key) {
 		return this.keys.contains(key);
@@ -207,12 +207,12 @@ public final class Roster {
 	}
 	
 	
-	/** Clasifica el rango en 1, 2 o 3. */
+	/** The address lines its messages show: 1 in Inbox and Spam, 2 in Sent and Drafts, else 3. */
 	public final int getTier() {
-		String rank = this.getRank();
-		return rank.equals(SlotStore.getString(0x43b)) || rank.equals(SlotStore.getString(0x43f))
+		String displayName = this.getDisplayName();
+		return displayName.equals(SlotStore.getString(0x43b)) || displayName.equals(SlotStore.getString(0x43f))
 			? 1
-					: (rank.equals(SlotStore.getString(0x43d)) || rank.equals(SlotStore.getString(0x43e))
+					: (displayName.equals(SlotStore.getString(0x43d)) || displayName.equals(SlotStore.getString(0x43e))
 							? 2
 									: 3);
 	}
@@ -234,8 +234,8 @@ public final class Roster {
 
 
 	/**
-	 * Obtiene un parámetro del roster como entero.
-	 * @param key clave del parámetro.
+	 * A parameter of the folder as an int.
+	 * @param key name of the parameter.
 	 * @return {@code int}
 	 */
 	public final int getInt(String key) {
@@ -251,11 +251,11 @@ public final class Roster {
 	
 	
 	public final String describe() {
-		// Rosters other than the current panel's show the rank and counts, for example "rank
-		// [3/10]".
+		// Rosters other than the current panel's show the display name and counts, for example
+		// "Входящие [3/10]".
 		if (this != SlotStore.getCurrentPanel().findGroupById(SlotStore.getInt(1366))) {
 			return SplashCanvas.releaseStringBuffer(SplashCanvas.acquireStringBuffer()
-			.append(this.getRank()).append(' ').append('[').append(this.remaining).append('/').append(this.total).append(']'));
+			.append(this.getDisplayName()).append(' ').append('[').append(this.remaining).append('/').append(this.total).append(']'));
 		} else {
 			return this.name;
 		}
