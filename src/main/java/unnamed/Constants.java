@@ -795,7 +795,7 @@ public class Constants
         }
     }
 
-    public static final ByteBuffer buildCall(ProtocolSession session, int i)
+    public static final ByteBuffer buildInfoRequest(ProtocolSession session, int i)
     {
         Object request[] = new Object[3];
         ByteBuffer buffer = (new ByteBuffer()).writeShort(1).writeShort(16).writeShortLowToHigh(14).writeIntLowToHigh(session.uin).writeShortLowToHigh(2000).writeShortLowToHigh(0).writeShortLowToHigh(1202).writeIntLowToHigh(i);
@@ -1152,7 +1152,7 @@ public class Constants
         buffer.clear();
     }
 
-    public static final ByteBuffer buildPathCall(ContactList channel, String s, int i)
+    public static final ByteBuffer buildInfoRequest(ContactList channel, String s, int i)
     {
         Object request[] = new Object[2];
         ByteBuffer buffer = (new ByteBuffer()).writeInt(0);

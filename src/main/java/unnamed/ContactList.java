@@ -632,13 +632,13 @@ public final class ContactList extends ContactListBase {
         return 0;
     }
 
-    public int sendContactRequest(Item item) {
-        int result = super.sendContactRequest(item);
+    public int requestInfo(Item item) {
+        int result = super.requestInfo(item);
         if (0 != result) return result;
 
         ContactEntry entry = (ContactEntry) item;
         String address = entry.name;
-        send(Constants.buildPathCall(this, address, 7));
+        send(Constants.buildInfoRequest(this, address, 7));
 
         return 0;
     }
@@ -922,7 +922,7 @@ public final class ContactList extends ContactListBase {
         ContactEntry entry = new ContactEntry(this, 0, 0x00010000, 3, address, address, 0, 0, empty, empty, empty);
         tempGroup.addItem(entry);
 
-        send(Constants.buildPathCall(this, address, 13));
+        send(Constants.buildInfoRequest(this, address, 13));
 
         return entry;
     }

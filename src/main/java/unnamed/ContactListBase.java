@@ -355,7 +355,7 @@ public abstract class ContactListBase {
         return checkConnected();
     }
 
-    public int sendContactRequest(Item item) {
+    public int requestInfo(Item item) {
         return checkConnected();
     }
 

@@ -53,7 +53,7 @@ public final class Contacts {
         // Contact info: the local record at once, the server's when its reply comes (tick).
         if (Constants.dispatchKey(key, 66) != 66) return 0;
         showInfo((ItemAttributes) SlotStore.getObject(1207));
-        item.owner.sendContactRequest(item);
+        item.owner.requestInfo(item);
         return 0;
       case 120:
         // FIRE on the contact list: a group collapses or opens (4 builds the list again), a

@@ -2,10 +2,10 @@ package unnamed;
 
 public final class Folder extends Group {
 
-		/** Menu type. */
+		/** The group id. */
 		public int index;
 
-		/** Create attribute template. */
+		/** A group of the session, with its id and label. */
 		public Folder(ContactListBase session, int index, String label)
 		{
 			super(session);

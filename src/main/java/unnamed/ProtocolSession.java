@@ -326,7 +326,7 @@ public final class ProtocolSession extends ContactListBase {
 					send(wrapPacket(new Object[] { Codec.snac(this, 0x11e, new ByteBuffer().writeShort(6).writeShort(4).writeIntHighToLow(0x10000000 | statusFlags()).writeEncodedChar(741)), Constants.boxInt(17) }));
 					loggedIn = 0;
 					send(wrapPacket(new Object[] { Codec.snac(this, 0x1304, null), Constants.boxInt(6) }));
-					send(Constants.buildCall(this, uin));
+					send(Constants.buildInfoRequest(this, uin));
 					stage = 8;
 				}
 			}
@@ -659,16 +659,16 @@ public final class ProtocolSession extends ContactListBase {
 		return 580;
 	}
 
-	public final int sendContactRequest(Item item) {
+	public final int requestInfo(Item item) {
 		// do base thing
-		final int result = super.sendContactRequest(item);
+		final int result = super.requestInfo(item);
 		if (0 != result)
 			return result;
 
-		// do removal
+		// the server's info of the contact
 		final Node node = (Node) item;
 		SlotStore.setObject(1202, ItemAttributes.ofTarget(this).withUin(ArrayUtil.toInt(node.name)));
-		send(Constants.buildCall(this, ArrayUtil.toInt(node.name)));
+		send(Constants.buildInfoRequest(this, ArrayUtil.toInt(node.name)));
 		return 0;
 	}
 
@@ -798,7 +798,7 @@ public final class ProtocolSession extends ContactListBase {
 		if (0 != result)
 			return result;
 
-		// add directory
+		// rename the group on the server
 		final Folder folder = (Folder) group;
 		send(wrapPacket(new Object[] { Codec.snac(this, 0x1309, folder.buildPacket(name, -1, -1)), Constants.boxInt(1), folder, name }));
 		return 0;
@@ -823,7 +823,7 @@ public final class ProtocolSession extends ContactListBase {
 		if (0 != result)
 			return result;
 
-		// remove directory
+		// delete the group on the server
 		send(Constants.beginListEdit(this));
 		final Folder folder = (Folder) group;
 		send(wrapPacket(new Object[] { Codec.snac(this, 0x130a, folder.buildPacket(folder.label, -1, -1)), Constants.boxInt(2), folder }));
@@ -836,7 +836,7 @@ public final class ProtocolSession extends ContactListBase {
 		if (0 != result)
 			return result;
 
-		// make directory
+		// add the group on the server
 		send(Constants.beginListEdit(this));
 		final int groupId = newItemId();
 		send(wrapPacket(new Object[] { Codec.snac(this, 0x1308, new ByteBuffer().writeModifiedUtf(name).writeShort(groupId).writeShort(0).writeShort(1).writeShort(0)), Constants.boxInt(4), name, Constants.boxInt(groupId) }));
