@@ -70,7 +70,7 @@ public class Constants
     public static final ByteBuffer buildRequest(ContactList channel, ContactEntry contact, int i)
     {
         Object request[] = new Object[4];
-        request[0] = Codec.createPacket(channel, 4123, (new ByteBuffer()).writeInt(contact.contactId).writeInt(i).writeInt(contact.groupId).writeAscii(contact.name).writeUtf16Le(contact.title).writeAscii(contact.names));
+        request[0] = Codec.createPacket(channel, 4123, (new ByteBuffer()).writeInt(contact.contactId).writeInt(i).writeInt(contact.groupId).writeAscii(contact.name).writeUtf16Le(contact.title).writeAscii(contact.phones));
         request[1] = boxInt(11);
         request[2] = contact;
         request[3] = boxInt(i);

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-/** A list item with a name, a comma-separated list of names and option flags. */
+/** A list item with a name, a comma-separated list of phones and option flags. */
 public final class ContactEntry extends Item {
     public final int contactId;
 
@@ -18,18 +18,18 @@ public final class ContactEntry extends Item {
 
     public int status;
 
-    /** comma-separated list of names */
-    public String names;
+    /** comma-separated list of phones */
+    public String phones;
 
     public String userAgent;
 
-    /** part of <code>names</code> before the first comma */
-    private String shortName;
+    /** part of <code>phones</code> before the first comma */
+    private String firstPhone;
 
     /** time of the last <code>requestUpdate()</code> call that sent a request */
     private long lastCheckTime;
 
-    public ContactEntry(ContactListBase owner, int contactId, int flags, int groupId, String name, String title, int options, int status, String names, String statusUri, String userAgent) {
+    public ContactEntry(ContactListBase owner, int contactId, int flags, int groupId, String name, String title, int options, int status, String phones, String statusUri, String userAgent) {
         super(owner);
 
         this.contactId = contactId;
@@ -38,15 +38,15 @@ public final class ContactEntry extends Item {
         this.name = name;
         this.options = options;
         this.status = status;
-        this.names = names;
+        this.phones = phones;
         this.userAgent = userAgent;
         setTitle(ArrayUtil.coalesce(title, name));
-        // getId() reads name and names, so both fields are assigned before this call.
+        // getId() reads name and phones, so both fields are assigned before this call.
         owner.removeEntry(owner.findEntry(getId()), false);
         icon = Codec.formatStatus(status, statusUri);
         // presence is 0 when status is nonzero, otherwise 2.
         presence = (status != 0 ? 0 : 2);
-        // Runs last because it builds the key from the final name, names and owner and then
+        // Runs last because it builds the key from the final name, phones and owner and then
         // registers this entry with the owner.
         initKey();
     }
@@ -60,11 +60,11 @@ public final class ContactEntry extends Item {
     }
 
     /** 
-     * Returns the first of <code>names</code> if <code>usesNameList()</code>, else <code>name</code>.
+     * Returns the first of <code>phones</code> if <code>isPhoneContact()</code>, else <code>name</code>.
      */
     public final Object getId() {
-        if (usesNameList()) {
-            Vector v = ArrayUtil.split(names, ',');
+        if (isPhoneContact()) {
+            Vector v = ArrayUtil.split(phones, ',');
             String first = (String) v.elementAt(0);
             // Only the pooled Vector goes back to Buffers; the String taken from it is still
             // returned.
@@ -78,7 +78,7 @@ public final class ContactEntry extends Item {
     /** Reads the fields in the order written by <code>writeTo(ByteBuffer)</code>. */
     public ContactEntry(ContactListBase owner, ByteBuffer in) {
         super(owner);
-        // Field order must match writeTo(ByteBuffer): contactId, flags, name, title, options, names,
+        // Field order must match writeTo(ByteBuffer): contactId, flags, name, title, options, phones,
         // marked. groupId and status are not stored, so they stay 0 here.
         contactId = in.readInt();
         String empty = Registry.getString(901);
@@ -87,7 +87,7 @@ public final class ContactEntry extends Item {
         name = in.readLatin1String().toLowerCase();
         setTitle(in.readUtf16LeString());
         options = in.readInt();
-        names = in.readLatin1String();
+        phones = in.readLatin1String();
         // Assigns marked from the stream and, only when it is true, hands this entry to
         // MenuEntry.addMarked.
         if (marked = in.readBoolean()) MenuEntry.addMarked(this);
@@ -112,8 +112,8 @@ public final class ContactEntry extends Item {
                   : 3));
         result.data = this;
         // Icon 29 is added only for entries that do not use the name list but still have a
-        // non-empty names.
-        if (!usesNameList() && names != null && names.length() > 0) result.setIcon(29);
+        // non-empty phones.
+        if (!isPhoneContact() && phones != null && phones.length() > 0) result.setIcon(29);
         return result;
     }
 
@@ -131,26 +131,26 @@ public final class ContactEntry extends Item {
             .writeAscii(name)
             .writeUtf16Le(title)
             .writeInt(options)
-            .writeAscii(names)
+            .writeAscii(phones)
             .writeBoolean(marked);
     }
 
     /**
-     * If this is <code>true</code>, the id and the key are taken from <code>names</code>
+     * If this is <code>true</code>, the id and the key are taken from <code>phones</code>
      * (up to the first comma) instead of <code>name</code>.
      */
-    public final boolean usesNameList() {
+    public final boolean isPhoneContact() {
         // The comparison is an exact, case-sensitive equals on name.
         return Registry.getString(1124).equals(name);
     }
 
     /** A phone contact: listed under the owner's phoneGroup. */
     public final boolean isPinned() {
-        return usesNameList();
+        return isPhoneContact();
     }
 
     public final int getIconId() {
-        if (usesNameList()) return 29;
+        if (isPhoneContact()) return 29;
         int iconId = super.getIconId();
         // Icons 4 and 28 from the superclass are kept; otherwise a disabled or waiting entry shows
         // icon 156.
@@ -161,21 +161,21 @@ public final class ContactEntry extends Item {
                );
     }
 
-    private String computeShortName() {
+    private String computeFirstPhone() {
         try {
             // With no comma, indexOf gives -1 and substring throws, so the catch returns the
-            // normalized whole list; a null names is handled by the same catch.
-            return names.substring(0, names.indexOf(','));
+            // normalized whole list; a null phones is handled by the same catch.
+            return phones.substring(0, phones.indexOf(','));
         } catch (Throwable e) {
-            return ArrayUtil.normalizeAddress(names);
+            return ArrayUtil.normalizeAddress(phones);
         }
     }
 
     private void initKey() {
-        shortName = computeShortName();
+        firstPhone = computeFirstPhone();
         // The key is the owner id, an underscore and the short name or name, e.g. owner id 7 and
         // name "bob" give "7_bob".
-        key = Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append(owner.id).append('_').append(usesNameList() ? shortName : name));
+        key = Buffers.toStringAndRelease(Buffers.acquireStringBuffer().append(owner.id).append('_').append(isPhoneContact() ? firstPhone : name));
         refresh();
         owner.register(this);
     }
@@ -214,14 +214,14 @@ public final class ContactEntry extends Item {
     }
 
     /**
-     * @return <code>true</code> if <code>userId</code> is in the <code>names</code> list.
+     * @return <code>true</code> if <code>phone</code> is in the <code>phones</code> list.
      */
-    public final boolean hasName(String userId) {
-        // Exact, case-sensitive match against each comma-separated name. The Vector is released on
+    public final boolean hasPhone(String phone) {
+        // Exact, case-sensitive match against each comma-separated phone. The Vector is released on
         // both return paths.
-        Vector v = ArrayUtil.split(names, ',');
+        Vector v = ArrayUtil.split(phones, ',');
         for (int i = v.size() - 1; i >= 0; --i) {
-            if (userId.equals(v.elementAt(i))) {
+            if (phone.equals(v.elementAt(i))) {
                 Buffers.releaseVector(v);
                 return true;
             }
@@ -230,8 +230,8 @@ public final class ContactEntry extends Item {
         return false;
     }
 
-    public final String getNames() {
-        return names;
+    public final String getPhones() {
+        return phones;
     }
 
     /**
@@ -276,12 +276,12 @@ public final class ContactEntry extends Item {
     }
 
     /**
-     * Sets the title and the names list.
+     * Sets the title and the phones list.
      */
-    public final void update(String name, String names) {
+    public final void update(String name, String phones) {
         setTitle(name);
-        this.names = names;
-        // Only shortName is recomputed; key keeps the value built by initKey().
-        shortName = computeShortName();
+        this.phones = phones;
+        // Only firstPhone is recomputed; key keeps the value built by initKey().
+        firstPhone = computeFirstPhone();
     }
 }

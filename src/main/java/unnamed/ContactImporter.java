@@ -47,7 +47,7 @@ public final class ContactImporter {
         while ( enumeration.hasMoreElements() ) {
             ContactEntry contact = (ContactEntry) enumeration.nextElement();
             knownKeys.put( contact.title, contact.title );
-            String[] numbers = splitNumbers( contact.names );
+            String[] numbers = splitNumbers( contact.phones );
             registerNumbers( numbers );
         }
     }
@@ -145,7 +145,7 @@ public final class ContactImporter {
         Enumeration enumeration = SlotStore.getCurrentPanel().contacts.elements();
         while ( enumeration.hasMoreElements() ) {
             ContactEntry contact = (ContactEntry) enumeration.nextElement();
-            String[] numbers = splitNumbers( contact.names );
+            String[] numbers = splitNumbers( contact.phones );
             boolean has = false;
             for ( short idx = 0; idx < 3 && idx < numbers.length; ++idx ) {
                 if ( numbers[ idx ].length() > 0 ) {
@@ -198,7 +198,7 @@ public final class ContactImporter {
             else if ( contactList.isSupportedField( Contact.FORMATTED_NAME ) ) {
                 item.addString( Contact.FORMATTED_NAME, 0, nick );
             }
-            String[] numbers = splitNumbers( contact.names );
+            String[] numbers = splitNumbers( contact.phones );
             int[] attrs = new int[] {
                 Contact.ATTR_MOBILE,
                 Contact.ATTR_WORK,

@@ -671,7 +671,7 @@ public final class ContactList extends ContactListBase {
                             .writeInt(entry.groupId)
                             .writeAscii(entry.name)
                             .writeUtf16Le(entry.title)
-                            .writeAscii(entry.names)), Constants.boxInt(2), entry}));
+                            .writeAscii(entry.phones)), Constants.boxInt(2), entry}));
         }
 
         return 0;
@@ -700,7 +700,7 @@ public final class ContactList extends ContactListBase {
         while (e.hasMoreElements()) {
             ContactEntry other = (ContactEntry) e.nextElement();
             for (int i = length - 1; i >= 0; i--) {
-                if (other.hasName(phones[i])) {
+                if (other.hasPhone(phones[i])) {
                     return 371;
                 }
             }
@@ -795,7 +795,7 @@ public final class ContactList extends ContactListBase {
         int arrayLength = list.length;
         // A phone contact must keep at least one name. Any name already held by another contact is
         // refused with 371 before anything is sent.
-        if (arrayLength == 0 && entry.usesNameList()) {
+        if (arrayLength == 0 && entry.isPhoneContact()) {
             return 559;
         }
 
@@ -805,7 +805,7 @@ public final class ContactList extends ContactListBase {
             ContactEntry other = (ContactEntry) entries.nextElement();
             for (int i = arrayLength - 1; i >= 0; i--) {
                 String phone = list[i];
-                if (other != item && other.hasName(phone)) {
+                if (other != item && other.hasPhone(phone)) {
                     return 371;
                 }
             }
@@ -833,7 +833,7 @@ public final class ContactList extends ContactListBase {
             return result;
         }
         ContactEntry item = (ContactEntry) contact;
-        if (item.usesNameList()) {
+        if (item.isPhoneContact()) {
             return 373;
         }
         if (item.isTemporary()) {
@@ -861,7 +861,7 @@ public final class ContactList extends ContactListBase {
             return result;
         }
         ContactEntry entry = (ContactEntry) item;
-        if (entry.usesNameList()) {
+        if (entry.isPhoneContact()) {
             return 373;
         }
         int flags = entry.flags;
@@ -885,7 +885,7 @@ public final class ContactList extends ContactListBase {
             return result;
         }
         ContactEntry entry = (ContactEntry) item;
-        if (entry.usesNameList()) {
+        if (entry.isPhoneContact()) {
             return 373;
         }
         int flags = entry.flags;
@@ -1022,7 +1022,7 @@ public final class ContactList extends ContactListBase {
         Enumeration entries = contacts.elements();
         while (entries.hasMoreElements()) {
             ContactEntry entry = (ContactEntry) entries.nextElement();
-            if (entry.hasName(address) && entry != null) {
+            if (entry.hasPhone(address) && entry != null) {
                 return entry;
             }
         }
@@ -1221,13 +1221,13 @@ public final class ContactList extends ContactListBase {
             return result;
         }
         ContactEntry entry = (ContactEntry) item;
-        if (entry.usesNameList()) {
+        if (entry.isPhoneContact()) {
             return 373;
         }
         ContactGroup target = (ContactGroup) to;
         send(wrapPacket(new Object[]{Codec.createPacket(this, 4123, new ByteBuffer()
                 .writeInt(entry.contactId).writeInt(entry.flags).writeInt(target.id)
-                .writeAscii(entry.name).writeUtf16Le(entry.title).writeAscii(entry.names)),
+                .writeAscii(entry.name).writeUtf16Le(entry.title).writeAscii(entry.phones)),
                 Constants.boxInt(12), entry, target}));
         return 0;
     }

@@ -132,10 +132,10 @@ public final class Contacts {
         return send(SlotStore.getString(928));
       case 135: {
         // SMS to a phone of the contact: the number chosen (if it has several) goes to 1199.
-        String names = item instanceof ContactEntry ? ((ContactEntry) item).names : null;
-        if (names == null || names.length() == 0) return MenuEntry.handleReturn(559);
+        String phones = item instanceof ContactEntry ? ((ContactEntry) item).phones : null;
+        if (phones == null || phones.length() == 0) return MenuEntry.handleReturn(559);
         chat = item;
-        Vector v = ArrayUtil.split(names, ',');
+        Vector v = ArrayUtil.split(phones, ',');
         RecordWriter m = popup();
         for (int i = 0, n = v.size(); i < n; i++) {
           String number = (String) v.elementAt(i);
@@ -146,7 +146,7 @@ public final class Contacts {
           ScreenStack.pushAndPlace(m);
           return 0;
         }
-        key = names;
+        key = phones;
       }
       // fall through: the only number
       case 136:
@@ -160,7 +160,7 @@ public final class Contacts {
       case 141: {
         RecordWriter f = form(384, 142);
         field(f, 399, item.title);
-        field(f, 403, ArrayUtil.orEmpty(item.getNames()));
+        field(f, 403, ArrayUtil.orEmpty(item.getPhones()));
         return show(f);
       }
       case 142: {

@@ -43,7 +43,7 @@ public abstract class Item {
     public abstract Vector getActiveItems();
 
     /** Phone numbers, comma separated. */
-    public abstract String getNames();
+    public abstract String getPhones();
 
     /** Not on the server list. */
     public abstract boolean isTemporary();

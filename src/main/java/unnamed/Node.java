@@ -143,7 +143,7 @@ public final class Node extends Item {
 				.writePrefixedBuffer(stream);
 	}
 
-	public final String getNames() {
+	public final String getPhones() {
 		return SlotStore.getString(901);
 	}
 

@@ -269,7 +269,7 @@ public class MrimTest {
     fill(399, "Бобби");
     fill(403, "79035550000");
     Phone.keyAndWait(Form.SOFT_LEFT);
-    until(() -> rows().indexOf("Бобби") > 0 && alice.findEntry("bob@example.org").getNames().equals("79035550000"));
+    until(() -> rows().indexOf("Бобби") > 0 && alice.findEntry("bob@example.org").getPhones().equals("79035550000"));
     // A group with contacts is not removed: the server's refusal is shown.
     act(group(alice, 2), 393);
     until(() -> Phone.top().getCode() == 63);
