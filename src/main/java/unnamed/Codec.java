@@ -286,9 +286,9 @@ public final class Codec {
                 break;
             case 5: {
                 Node node = (Node) request[2];
-                Folder folder = session.findNode(node.level);
+                Folder folder = session.findNode(node.groupId);
                 if (folder != null)
-                    session.send(snac(session, 0x1309, folder.buildPacket(folder.label, node.index, -1)));
+                    session.send(snac(session, 0x1309, folder.buildPacket(folder.label, node.itemId, -1)));
                 session.send(Constants.endListEdit(session));
                 session.removeEntry(node, true);
                 break;
@@ -298,13 +298,13 @@ public final class Codec {
                 Node node = (Node) request[2];
                 Folder from = (Folder) request[3];
                 Folder to = (Folder) request[4];
-                session.send(snac(session, 0x1308, node.buildCode(3, node.title, to.index)));
-                session.send(snac(session, 0x1309, from.buildPacket(from.label, node.index, -1)));
-                session.send(snac(session, 0x1309, to.buildPacket(to.label, -1, node.index)));
+                session.send(snac(session, 0x1308, node.buildCode(3, node.title, to.groupId)));
+                session.send(snac(session, 0x1309, from.buildPacket(from.label, node.itemId, -1)));
+                session.send(snac(session, 0x1309, to.buildPacket(to.label, -1, node.itemId)));
                 session.send(Constants.endListEdit(session));
                 from.removeItem(node);
                 to.addItem(node);
-                node.level = to.index;
+                node.groupId = to.groupId;
                 break;
             }
             case 14: {
@@ -316,12 +316,12 @@ public final class Codec {
                 if (node != null && node.isTemporary()) {
                     // A contact of the "not in list" group joins the group with its chat.
                     session.tempGroup.removeItem(node);
-                    node.index = iid;
-                    node.level = folder.index;
+                    node.itemId = iid;
+                    node.groupId = folder.groupId;
                     node.setTitle((String) request[3]);
                     node.unfix();
                 } else
-                    node = new Node(session, iid, folder.index, (String) request[2], (String) request[3], false);
+                    node = new Node(session, iid, folder.groupId, (String) request[2], (String) request[3], false);
                 folder.addItem(node);
                 session.send(snac(session, 0x1309, folder.buildPacket(folder.label, -1, iid)));
                 session.send(Constants.endListEdit(session));

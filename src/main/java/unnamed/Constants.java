@@ -60,7 +60,7 @@ public class Constants
         // values. With 3 nodes the lengths are 10 and 6.
         ByteBuffer body = buffer.writeInt(0).writeShort(0).writeShort(1).writeShort((i << 1) + 4).writeShort(200).writeShort(i << 1);
         for(int j = 0; j < i; j++)
-            body.writeShort(((Folder)session.getGroup(j)).index);
+            body.writeShort(((Folder)session.getGroup(j)).groupId);
 
         request[0] = Codec.snac(session, 4873, body);
         request[1] = boxInt(3);

@@ -3,13 +3,13 @@ package unnamed;
 public final class Folder extends Group {
 
 		/** The group id. */
-		public int index;
+		public int groupId;
 
 		/** A group of the session, with its id and label. */
-		public Folder(ContactListBase session, int index, String label)
+		public Folder(ContactListBase session, int groupId, String label)
 		{
 			super(session);
-			this.index = index;
+			this.groupId = groupId;
 			setLabel(label);
 		}
 
@@ -17,9 +17,9 @@ public final class Folder extends Group {
 		public Folder(ContactListBase session, ByteBuffer in)
 		{
 			super(session);
-			index = in.readInt();
+			groupId = in.readInt();
 			setLabel(in.readUtf16LeString());
-			// The layout is the index, the label, a child count with that many Nodes, then
+			// The layout is the group id, the label, a child count with that many Nodes, then
 			// the collapsed flag. write must stay in this order.
 			for (int length = in.readInt(); length > 0; length--)
 				addItem(new Node(session, in));
@@ -35,7 +35,7 @@ public final class Folder extends Group {
 		/** Write current data into output stream. */
 		public final void write(ByteBuffer out)
 		{
-			out.writeInt(index);
+			out.writeInt(groupId);
 			out.writeUtf16Le(label);
 			super.write(out);
 		}
@@ -43,7 +43,7 @@ public final class Folder extends Group {
 		/** Return object identifier. */
 		public final int getType()
 		{
-			return index;
+			return groupId;
 		}
 
 		/** Build request packet with the ids of the children, skipping one id and appending another. */
@@ -61,7 +61,7 @@ public final class Folder extends Group {
 
 			for (int i = 0; i < count; i++)
 			{
-				childIndex = ((Node) getItem(i)).index;
+				childIndex = ((Node) getItem(i)).itemId;
 
 				// Every child whose id matches skipIndex is skipped. If none matches, the written
 				// count no longer matches the ids sent.
@@ -73,14 +73,14 @@ public final class Folder extends Group {
 			{
 				tlv.writeShort(addIndex);
 			}
-			return new ByteBuffer().writeModifiedUtf(name).writeShort(index).writeShort(0).writeShort(1).writePrefixedBuffer(tlv);
+			return new ByteBuffer().writeModifiedUtf(name).writeShort(groupId).writeShort(0).writeShort(1).writePrefixedBuffer(tlv);
 		}
 
 		/** Return whether it is an object group or not. */
 		public final boolean hasChildren()
 		{
 			// Negative indexes mark non-group menus.
-			if (index >= 0)
+			if (groupId >= 0)
 				return true;
 			else
 				return false;

@@ -7,8 +7,8 @@ import java.util.Vector;
  * from a stream with a fixed field order.
  */
 public final class Node extends Item {
-	public int index;
-	public int level;
+	public int itemId;
+	public int groupId;
 	public String name;
 	private boolean fixed;
 	public int visibleId;
@@ -17,10 +17,10 @@ public final class Node extends Item {
 	public boolean selected;
 	public boolean expanded;
 
-	public Node(ContactListBase list, int index, int level, String name, String label, boolean fixed) {
+	public Node(ContactListBase list, int itemId, int groupId, String name, String label, boolean fixed) {
 		super(list);
-		this.index = index;
-		this.level = level;
+		this.itemId = itemId;
+		this.groupId = groupId;
 		this.name = name;
 		this.setTitle(label);
 		this.fixed = fixed;
@@ -39,11 +39,11 @@ public final class Node extends Item {
 	}
 
 	/**
-	 * Index is 0 and the node has no list.
+	 * Item id 0 and no list.
 	 */
 	public Node() {
 		super(null);
-		this.index = 0;
+		this.itemId = 0;
 	}
 
 	public final void reset() {
@@ -56,8 +56,8 @@ public final class Node extends Item {
 	// Construct from a serialized stream
 	public Node(ContactListBase list, ByteBuffer stream) {
 		super(list);
-		this.index = stream.readInt();
-		this.level = stream.readInt();
+		this.itemId = stream.readInt();
+		this.groupId = stream.readInt();
 		this.name = stream.readLatin1String();
 		this.setTitle(stream.readUtf16LeString());
 		this.fixed = stream.readBoolean();
@@ -81,7 +81,7 @@ public final class Node extends Item {
 	public final void write(ByteBuffer stream) {
 		// The order must match the stream constructor field for field, or every later field is
 		// read from the wrong offset.
-		stream.writeInt(this.index).writeInt(this.level).writeAscii(this.name).writeUtf16Le(this.title)
+		stream.writeInt(this.itemId).writeInt(this.groupId).writeAscii(this.name).writeUtf16Le(this.title)
 				.writeBoolean(this.fixed).writeBoolean(false).writeShort(this.visibleId).writeShort(this.invisibleId)
 				.writeShort(this.ignoreId).writeBoolean(this.marked);
 	}
@@ -125,7 +125,7 @@ public final class Node extends Item {
 	}
 
 	/**
-	 * Layout: name, term, index, a zero short, then the inner stream. Mode 2 leaves out the 305
+	 * Layout: name, term, item id, a zero short, then the inner stream. Mode 2 leaves out the 305
 	 * and value pair; mode 5 also adds 102 and 0.
 	 */
 	public final ByteBuffer buildCode(int mode, String value, int term) {
@@ -139,7 +139,7 @@ public final class Node extends Item {
 			stream.writeShort(102).writeShort(0);
 		}
 
-		return new ByteBuffer().writeModifiedUtf(this.name).writeShort(term).writeShort(this.index).writeShort(0)
+		return new ByteBuffer().writeModifiedUtf(this.name).writeShort(term).writeShort(this.itemId).writeShort(0)
 				.writePrefixedBuffer(stream);
 	}
 
@@ -171,8 +171,8 @@ public final class Node extends Item {
 	}
 
 	public final boolean isUnbound() {
-		// An index of -1 marks a node with no bound position.
-		if (this.index == -1)
+		// An item id of -1 marks a node with no bound position.
+		if (this.itemId == -1)
 			return true;
 		return false;
 	}

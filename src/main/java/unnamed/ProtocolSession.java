@@ -453,7 +453,7 @@ public final class ProtocolSession extends ContactListBase {
 	public final Folder findNode(int id) {
 		for (int i = contactGroups.size() - 1; i >= 0; i--) {
 			Folder group = (Folder) getGroup(i);
-			if (group.index == id)
+			if (group.groupId == id)
 				return group;
 		}
 		return null;
@@ -728,7 +728,7 @@ public final class ProtocolSession extends ContactListBase {
 			  0x1308,
 			  new ByteBuffer()
 			   .writeCounted(name)
-			   .writeShort(folder.index)
+			   .writeShort(folder.groupId)
 			   .writeShort(itemId = newItemId())
 			   .writeShort(0)
 			   .writePrefixedBuffer(new ByteBuffer().writeShort(102).writeShort(0).writeShort(347).writeShort(1).writeByte(32).writeShort(305)
@@ -753,12 +753,12 @@ public final class ProtocolSession extends ContactListBase {
 			Vector list = contactGroups;
 			for (int i = list.size() - 1; i >= 0; i--) {
 				Folder folder = (Folder) list.elementAt(i);
-				if (folder.index == id)
+				if (folder.groupId == id)
 					used = true;
 				Vector items = folder.items;
 				for (int n = items.size() - 1; n >= 0; n--) {
 					Node item = (Node) items.elementAt(n);
-					if (item.index == id || item.visibleId == id || item.invisibleId == id || item.ignoreId == id)
+					if (item.itemId == id || item.visibleId == id || item.invisibleId == id || item.ignoreId == id)
 						used = true;
 				}
 			}
@@ -788,7 +788,7 @@ public final class ProtocolSession extends ContactListBase {
 		// rename node
 		final Node node = (Node) item;
 		final String nick = (String) parameters[0];
-		send(wrapPacket(new Object[] { Codec.snac(this, 0x1309, node.buildCode(3, nick, node.level)), Constants.boxInt(0), node, nick }));
+		send(wrapPacket(new Object[] { Codec.snac(this, 0x1309, node.buildCode(3, nick, node.groupId)), Constants.boxInt(0), node, nick }));
 		return 0;
 	}
 
@@ -813,7 +813,7 @@ public final class ProtocolSession extends ContactListBase {
 		// move node
 		send(Constants.beginListEdit(this));
 		final Node node = (Node) item;
-		send(wrapPacket(new Object[] { Codec.snac(this, 0x130a, node.buildCode(2, node.title, node.level)), Constants.boxInt(10), node, from, to }));
+		send(wrapPacket(new Object[] { Codec.snac(this, 0x130a, node.buildCode(2, node.title, node.groupId)), Constants.boxInt(10), node, from, to }));
 		return 0;
 	}
 
@@ -859,7 +859,7 @@ public final class ProtocolSession extends ContactListBase {
 				send(Constants.buildVisibleToggle(this, item));
 			if (item.inInvisibleList())
 				send(Constants.buildInvisibleToggle(this, item));
-			send(wrapPacket(new Object[] { Codec.snac(this, 0x130a, item.buildCode(2, item.title, item.level)), Constants.boxInt(5), item }));
+			send(wrapPacket(new Object[] { Codec.snac(this, 0x130a, item.buildCode(2, item.title, item.groupId)), Constants.boxInt(5), item }));
 		}
 		return 0;
 	}
