@@ -100,7 +100,7 @@ public final class ChatMessage {
         operation.data = this;
         boolean known = false;
         // known is true if any roster of the channel contains the sender.
-        for (Enumeration e = channel.groups.elements(); e.hasMoreElements();) {
+        for (Enumeration e = channel.folders.elements(); e.hasMoreElements();) {
             if (((Roster) e.nextElement()).isSelected(sender)) {
                 known = true;
                 break;
@@ -140,10 +140,10 @@ public final class ChatMessage {
         int addressLines;
         // Which address lines to show: bit 0 for recipients, bit 1 for copies; a roster without
         // this sender shows both (3).
-        if (roster == channel.getLastGroup()) {
-            addressLines = channel.findGroupById(roster.getInt(sender)).getTier();
+        if (roster == channel.getLastFolder()) {
+            addressLines = channel.findFolderById(roster.getInt(sender)).getTier();
         } else {
-            addressLines = roster != channel.getLastGroup() && roster.hasKey(sender) ? roster.getTier() : 3;
+            addressLines = roster != channel.getLastFolder() && roster.hasKey(sender) ? roster.getTier() : 3;
         }
         boolean recipientsShown = false;
         String[] addr;
@@ -162,14 +162,14 @@ public final class ChatMessage {
             lineText = truncate(lineText, fontFlags, textWidth - (recipientsShown ? 0 : statusWidth), ellipsisWidth, true);
             line.appendText(lineText, fontFlags, indent);
         }
-        boolean topic = roster == channel.getLastGroup();
+        boolean topic = roster == channel.getLastFolder();
         // The text ends with a newline only in the main roster, where the sender's name line
         // follows.
         lineText = truncate(getDisplayText(), fontFlags, textWidth - 22, ellipsisWidth, topic);
         line.appendCode(unread ? 227 : 239, lineText, fontFlags, indent);
         if (topic) {
             line.setIcon(236);
-            lineText = truncate(channel.findGroupById(roster.getInt(sender)).name, fontFlags, textWidth - 22, ellipsisWidth, false);
+            lineText = truncate(channel.findFolderById(roster.getInt(sender)).name, fontFlags, textWidth - 22, ellipsisWidth, false);
             line.appendText(lineText, fontFlags, indent);
         }
         return line;

@@ -215,7 +215,7 @@ public class Constants
         String entry = Registry.getString(1227);
         int i = Registry.getInt(1366);
         ContactList channel = Registry.getCurrentPanel();
-        Roster roster = channel.findGroupById(i);
+        Roster roster = channel.findFolderById(i);
         if(Registry.getString(661).equals(s))
             roster.selected.addElement(entry);
         else
@@ -346,7 +346,7 @@ public class Constants
         String key = Registry.getString(1227);
         int i = Registry.getInt(1366);
         ContactList channel = Registry.getCurrentPanel();
-        Roster roster = channel.findGroupById(i);
+        Roster roster = channel.findFolderById(i);
         int j = roster.getTier();
         ChatMessage chatmessage = roster.getRecord(key);
         // Mode 2 labels the message by recipient, other modes by sender. A null parse falls back
@@ -603,7 +603,7 @@ public class Constants
     {
         int i = Registry.getInt(1366);
         ContactList channel = Registry.getCurrentPanel();
-        Roster roster = channel.findGroupById(i);
+        Roster roster = channel.findFolderById(i);
         Notifier.showList(roster.selected);
         if(Registry.getString(665).equals(s))
             roster.selected.removeAllElements();
@@ -615,7 +615,7 @@ public class Constants
             Registry.setInt(1378, 1);
         else
         if(Registry.getString(658).equals(s))
-            Registry.setInt(1380, channel.getDefaultGroup().id);
+            Registry.setInt(1380, channel.getDefaultFolder().id);
         return 0;
     }
 

@@ -6,7 +6,7 @@ import java.util.Vector;
 public final class ContactList extends ContactListBase {
     public String listName;
     public String userName;
-    public Vector groups;
+    public Vector folders;
     public int syncState;
     public boolean modified;
 
@@ -37,7 +37,7 @@ public final class ContactList extends ContactListBase {
         ByteBuffer payload = new ByteBuffer();
         int length = stream.readInt();
         // A length of 0 is what writeTo stores when serialize failed. The payload then stays
-        // empty, and any Throwable from the reads leaves listName and groups null.
+        // empty, and any Throwable from the reads leaves listName and folders null.
         if (length > 0) {
             payload.appendBytes(stream.data, stream.offset, length);
             stream.skip(length);
@@ -45,12 +45,12 @@ public final class ContactList extends ContactListBase {
         try {
             listName = payload.readUtf16LeString();
             userName = payload.readLatin1String();
-            groups = new Vector();
+            folders = new Vector();
             int n = payload.readInt();
 
             for (int i = 0; i < n; i++) {
                 Roster roster = Roster.readFrom(payload);
-                groups.addElement(roster);
+                folders.addElement(roster);
             }
 
             // A stored list must end with 21554, the same trailer serialize writes, or it is
@@ -59,12 +59,12 @@ public final class ContactList extends ContactListBase {
                 throw new Throwable();
             }
 
-            // The trailing default group is never stored: serialize skips the last group. It is
+            // The trailing default folder is never stored: serialize skips the last folder. It is
             // rebuilt here on every load.
-            addDefaultGroup(false);
+            addDefaultFolder(false);
         } catch (Throwable t) {
             listName = null;
-            groups = null;
+            folders = null;
         }
     }
 
@@ -80,8 +80,8 @@ public final class ContactList extends ContactListBase {
     private ByteBuffer serialize() {
         ByteBuffer buffer = new ByteBuffer();
         try {
-            int n = getRosterCount();
-            // With fewer than three groups, or a missing name, the buffer is cleared and writeTo
+            int n = getFolderCount();
+            // With fewer than three folders, or a missing name, the buffer is cleared and writeTo
             // stores length 0.
             if (listName == null || userName == null || n < 3) {
                 throw new Throwable();
@@ -89,14 +89,14 @@ public final class ContactList extends ContactListBase {
             buffer.ensureCapacity(0x5000);
             buffer.writeUtf16Le(listName);
             buffer.writeAscii(userName);
-            // The count excludes the last group, which is skipped in the loop and recreated by
-            // addDefaultGroup when reading.
+            // The count excludes the last folder, which is skipped in the loop and recreated by
+            // addDefaultFolder when reading.
             buffer.writeInt(n - 1);
 
             for (int i = 0; i < n; i++) {
-                Roster group = (Roster) groups.elementAt(i);
-                if (group == getLastGroup()) continue;
-                group.writeTo(buffer);
+                Roster folder = (Roster) folders.elementAt(i);
+                if (folder == getLastFolder()) continue;
+                folder.writeTo(buffer);
             }
             buffer.writeShort(21554);
         } catch (Throwable t) {
@@ -1044,126 +1044,126 @@ public final class ContactList extends ContactListBase {
     }
 
     /**
-     * Groups are merged by id (field 1076): one already held is updated in place, and an unknown
-     * one is appended, before the default group when there is one (it stays last).
+     * Folders are merged by id (field 1076): one already held is updated in place, and an unknown
+     * one is appended, before the default folder when there is one (it stays last).
      */
-    private void loadGroups(Object container) {
-        Roster existingGroup;
+    private void loadFolders(Object container) {
+        Roster existing;
 
         int count = ((Vector) container).size();
-        int tail = groups.isEmpty() ? 0 : 1;
+        int tail = folders.isEmpty() ? 0 : 1;
 
         for (int i = 0; i < count; i++) {
-            Object groupObj = Props.getAt(container, i);
+            Object fields = Props.getAt(container, i);
             String idKey = Registry.getString(1076);
-            int id = Props.getInt(groupObj, idKey);
-            existingGroup = findGroupById(id);
-            if (existingGroup == null) {
-                Roster newGroup = new Roster(groupObj);
-                groups.insertElementAt(newGroup, groups.size() - tail);
-            } else existingGroup.initFrom(groupObj);
+            int id = Props.getInt(fields, idKey);
+            existing = findFolderById(id);
+            if (existing == null) {
+                Roster newFolder = new Roster(fields);
+                folders.insertElementAt(newFolder, folders.size() - tail);
+            } else existing.initFrom(fields);
         }
     }
 
     /**
-     * When groups already existed before load, no new default group is added. Otherwise the
-     * smallest id from 1 up that no group uses is taken. Ids {1, 2, 4} give 3.
+     * When folders already existed before load, no new default folder is added. Otherwise the
+     * smallest id from 1 up that no folder uses is taken. Ids {1, 2, 4} give 3.
      */
-    private void addDefaultGroup(boolean hadGroups) {
-        if (!hadGroups) {
+    private void addDefaultFolder(boolean hadFolders) {
+        if (!hadFolders) {
             int freeId = 0;
             boolean exist;
             do {
                 exist = false;
                 freeId++;
-                Enumeration e = groups.elements();
+                Enumeration e = folders.elements();
                 while (e.hasMoreElements()) {
-                    Roster group = (Roster) e.nextElement();
-                    if (group.id == freeId) {
+                    Roster folder = (Roster) e.nextElement();
+                    if (folder.id == freeId) {
                         exist = true;
                     }
                 }
             } while (exist);
 
-            groups.addElement(new Roster(freeId));
+            folders.addElement(new Roster(freeId));
         }
 
     }
 
-    public Roster findGroupById(int groupId) {
-        Roster group = null;
-        Enumeration e = groups.elements();
+    public Roster findFolderById(int folderId) {
+        Roster folder = null;
+        Enumeration e = folders.elements();
 
         while (e.hasMoreElements()) {
             Roster g = (Roster) e.nextElement();
-            if (g.id == groupId) {
-                group = g;
+            if (g.id == folderId) {
+                folder = g;
                 break;
             }
         }
-        return group;
+        return folder;
     }
 
-    public int getRosterCount() {
-        if (groups == null) {
+    public int getFolderCount() {
+        if (folders == null) {
             return 0;
         }
-        return groups.size();
+        return folders.size();
     }
 
     /**
-     * The default group appended by addDefaultGroup is the last element. An empty Vector makes
+     * The default folder appended by addDefaultFolder is the last element. An empty Vector makes
      * lastElement throw.
      */
-    public Roster getLastGroup() {
-        return (Roster) groups.lastElement();
+    public Roster getLastFolder() {
+        return (Roster) folders.lastElement();
     }
 
-    public Roster findGroupByName(String name) {
-        Roster group = null;
-        Enumeration e = groups.elements();
+    public Roster findFolderOfMail(String key) {
+        Roster folder = null;
+        Enumeration e = folders.elements();
         while (e.hasMoreElements()) {
             Roster g = (Roster) e.nextElement();
-            if (g.hasKey(name)) {
-                group = g;
+            if (g.hasKey(key)) {
+                folder = g;
                 break;
             }
         }
-        return group;
+        return folder;
     }
 
     public void load(Object container) {
-        boolean hadGroups = true;
+        boolean hadFolders = true;
 
         modified = false;
 
-        // A null groups means nothing was loaded before. Only then does addDefaultGroup append the
-        // default group.
-        if (groups == null) {
-            hadGroups = false;
-            groups = new Vector();
+        // A null folders means nothing was loaded before. Only then does addDefaultFolder append the
+        // default folder.
+        if (folders == null) {
+            hadFolders = false;
+            folders = new Vector();
         }
 
-        loadGroups(Props.getArray(container, Registry.getString(1112)));
+        loadFolders(Props.getArray(container, Registry.getString(1112)));
 
         listName = Props.getString(container, Registry.getString(1111));
         // Whose folders serialize stores (read back with them): the account's login.
         userName = login;
 
-        addDefaultGroup(hadGroups);
+        addDefaultFolder(hadFolders);
     }
 
-    public void removeContactByName(String name) {
-        // getRosterCount is read on every pass. The name is removed from all three member
-        // structures, and a group whose current entry was the name gets the configured string
+    public void removeMail(String key) {
+        // getFolderCount is read on every pass. The key is removed from all three member
+        // structures, and a folder whose label was the key gets the configured string
         // instead.
-        for (int i = 0; i < getRosterCount(); i++) {
-            Roster g = (Roster) groups.elementAt(i);
-            if (g.hasKey(name)) {
-                g.keys.removeElement(name);
-                g.selected.removeElement(name);
-                g.records.remove(name);
-                if (name.equals(g.label)) {
+        for (int i = 0; i < getFolderCount(); i++) {
+            Roster g = (Roster) folders.elementAt(i);
+            if (g.hasKey(key)) {
+                g.keys.removeElement(key);
+                g.selected.removeElement(key);
+                g.records.remove(key);
+                if (key.equals(g.label)) {
                     g.label = Registry.getString(901);
                 }
             }
@@ -1171,29 +1171,29 @@ public final class ContactList extends ContactListBase {
     }
 
     /**
-     * The group with the first label is preferred. When no group has it, the second label is
+     * The folder with the first label is preferred. When no folder has it, the second label is
      * tried, and the result can be null.
      */
-    public Roster getDefaultGroup() {
-        Roster group = findGroupByLabel(Registry.getString(1084));
-        if (group != null) {
-            return group;
+    public Roster getDefaultFolder() {
+        Roster folder = findFolderByLabel(Registry.getString(1084));
+        if (folder != null) {
+            return folder;
         }
 
-        return findGroupByLabel(Registry.getString(1079));
+        return findFolderByLabel(Registry.getString(1079));
     }
 
-    private Roster findGroupByLabel(String name) {
-        Roster group = null;
-        Enumeration e = groups.elements();
+    private Roster findFolderByLabel(String name) {
+        Roster folder = null;
+        Enumeration e = folders.elements();
         while (e.hasMoreElements()) {
             Roster g = (Roster) e.nextElement();
             if (g.name.equals(name)) {
-                group = g;
+                folder = g;
                 break;
             }
         }
-        return group;
+        return folder;
     }
 
     public Vector getTargetGroups() {

@@ -503,9 +503,9 @@ public final class LruCache {
         // A nonzero status returns before the pending action, which stays stored.
         if (status != 0) return status;
         String recordId = SlotStore.getString(1227);
-        int groupId = SlotStore.getInt(1366);
-        Roster group = SlotStore.getCurrentPanel().findGroupById(groupId);
-        ChatMessage record = group.getRecord(recordId);
+        int folderId = SlotStore.getInt(1366);
+        Roster folder = SlotStore.getCurrentPanel().findFolderById(folderId);
+        ChatMessage record = folder.getRecord(recordId);
         boolean wasUnread = record.hasFlag(4);
         Object result = Notifier.takeResult();
         Vector atts = (Vector) Props.get(result, 722);
@@ -536,11 +536,11 @@ public final class LruCache {
         } else {
             record.subject = SlotStore.getString(901);
         }
-        // The group's remaining count drops only when flag 4 was set, so a repeated fetch does not
+        // The folder's remaining count drops only when flag 4 was set, so a repeated fetch does not
         // drop it twice.
         if (wasUnread) {
             record.setFlag(4, false);
-            group.decrementRemaining();
+            folder.decrementRemaining();
         }
         return runPendingAction();
     }
@@ -551,9 +551,9 @@ public final class LruCache {
         // Only action 54 builds a message, but the stored action id is returned either way.
         if (action == 54) {
             String recordId = SlotStore.getString(1227);
-            int groupId = SlotStore.getInt(1366);
-            Roster group = SlotStore.getCurrentPanel().findGroupById(groupId);
-            ChatMessage record = group.getRecord(recordId);
+            int folderId = SlotStore.getInt(1366);
+            Roster folder = SlotStore.getCurrentPanel().findFolderById(folderId);
+            ChatMessage record = folder.getRecord(recordId);
             Vector toList = record.getRecipients();
             Vector ccList = record.getCopies();
             // normalizeList changes toList in place, before any copy of it is taken.

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 /**
- * The web mailbox of an MRIM account (ContactList.groups: Roster folders of ChatMessage mails):
+ * The web mailbox of an MRIM account (ContactList.folders: Roster folders of ChatMessage mails):
  * the requests of the mail API, one at a time through slot 1154 (Props.build, Zone.queueMessage;
  * URL = text 716 + the method's path + the client part 1269 + text 1063 + the URL-encoded JSON
  * array of the arguments), their replies, the folder list, the message list with its pages and
@@ -52,7 +52,7 @@ public final class Mailbox {
   /** Action 38: the folders of the selected account, fetched unless they are known and unchanged. */
   public static final int folders() {
     ContactList account = SlotStore.getCurrentPanel();
-    return account.groups != null && !account.modified ? showFolders() : request(466, new Vector(), 38);
+    return account.folders != null && !account.modified ? showFolders() : request(466, new Vector(), 38);
   }
 
   /** Action 41 (from = 0) and the next-page row: a page of the mails of folder 1366. */
@@ -77,7 +77,7 @@ public final class Mailbox {
     if (action == 41) {
       // A page: the folder's counts, then its mails; the first page starts the list afresh, a
       // text already fetched is kept.
-      Roster folder = account.findGroupById(Props.getInt(result, 1076));
+      Roster folder = account.findFolderById(Props.getInt(result, 1076));
       if (folder == null) return 0;
       if (offset == 0) folder.keys.removeAllElements();
       folder.initFrom(result);
@@ -102,7 +102,7 @@ public final class Mailbox {
     boolean list = ScreenStack.top().getCode() == 3774;
     restore(boxes);
     account.modified = true;
-    for (Enumeration e = account.groups != null ? account.groups.elements() : new Vector().elements(); e.hasMoreElements();)
+    for (Enumeration e = account.folders != null ? account.folders.elements() : new Vector().elements(); e.hasMoreElements();)
       ((Roster) e.nextElement()).dirty = true;
     MenuEntry.handleReturn(463);
     return list ? 41 : 0;
@@ -114,9 +114,9 @@ public final class Mailbox {
     // No folder is open: every row shows its counts (Roster.describe).
     SlotStore.setInt(1366, -1);
     RecordWriter screen = ScreenStack.buildFromSpec(1900).setTitle(-1, account.login);
-    for (Enumeration e = account.groups.elements(); e.hasMoreElements();) {
+    for (Enumeration e = account.folders.elements(); e.hasMoreElements();) {
       Roster folder = (Roster) e.nextElement();
-      if (folder == account.getLastGroup()) continue;
+      if (folder == account.getLastFolder()) continue;
       Operation row = Operation.create(String.valueOf(folder.id)).setLabel(folder.describe());
       row.data = folder;
       screen.add(row);
@@ -137,7 +137,7 @@ public final class Mailbox {
   }
 
   private static Roster folder() {
-    return SlotStore.getCurrentPanel().findGroupById(SlotStore.getInt(1366));
+    return SlotStore.getCurrentPanel().findFolderById(SlotStore.getInt(1366));
   }
 
   /**

@@ -253,7 +253,7 @@ public final class Roster {
 	public final String describe() {
 		// Rosters other than the current panel's show the display name and counts, for example
 		// "Входящие [3/10]".
-		if (this != SlotStore.getCurrentPanel().findGroupById(SlotStore.getInt(1366))) {
+		if (this != SlotStore.getCurrentPanel().findFolderById(SlotStore.getInt(1366))) {
 			return SplashCanvas.releaseStringBuffer(SplashCanvas.acquireStringBuffer()
 			.append(this.getDisplayName()).append(' ').append('[').append(this.remaining).append('/').append(this.total).append(']'));
 		} else {

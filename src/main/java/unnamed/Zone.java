@@ -526,7 +526,7 @@ public class Zone {
     final int groupId = Registry.getInt(1366);
 
     final ContactList account = Registry.getPanel();
-    final Roster folder = account.findGroupById(groupId);
+    final Roster folder = account.findFolderById(groupId);
 
     final ChatMessage record = folder.getRecord(key);
     final Vector recipients = record.getRecipients();
@@ -559,7 +559,7 @@ public class Zone {
       final String body = ArrayUtil.escape(record.subject);
       AppController.buildMessage(vector, subjectLine, body);
     } else if (Registry.getString(658).equals(itemLabel)) {
-      Registry.setInt(1380, account.getDefaultGroup().id);
+      Registry.setInt(1380, account.getDefaultFolder().id);
     }
     return 0;
   }
@@ -885,7 +885,7 @@ public class Zone {
     final int groupId = Registry.getInt(1366);
 
     final ContactList account = Registry.getPanel();
-    final Roster folder = account.findGroupById(groupId);
+    final Roster folder = account.findFolderById(groupId);
     final RecordWriter list = ScreenStack.buildFromSpec(3774);
 
     list.setTitle(236, folder.describe());
@@ -1087,7 +1087,7 @@ public class Zone {
     final int groupId = Registry.getInt(1366);
 
     final ContactList account = Registry.getPanel();
-    final Roster folder = account.findGroupById(groupId);
+    final Roster folder = account.findFolderById(groupId);
 
     final ChatMessage record = folder.getRecord(key);
     final String subject = record.getDisplayText();
@@ -1131,7 +1131,7 @@ public class Zone {
     } else if (Registry.getString(669).equals(target)) {
       Registry.setInt(1378, 1);
     } else if (Registry.getString(658).equals(target)) {
-      Registry.setInt(1380, account.getDefaultGroup().id);
+      Registry.setInt(1380, account.getDefaultFolder().id);
     }
 
     return 0;

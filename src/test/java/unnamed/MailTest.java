@@ -193,7 +193,7 @@ public class MailTest {
     menu(661);
     menu(1231);
     Phone.pick(SlotStore.getString(666));
-    Phone.waitFor(() -> Boolean.valueOf(SlotStore.getCurrentPanel().findGroupById(0).remaining == 4), Phone.TIMEOUT);
+    Phone.waitFor(() -> Boolean.valueOf(SlotStore.getCurrentPanel().findFolderById(0).remaining == 4), Phone.TIMEOUT);
     assertTrue(web.mail.folderOf("alice@example.org", 0).get(2).unread);
     // The focused one, read: its text, and a plain read marks it read.
     keys(FIRE);
