@@ -505,7 +505,7 @@ public final class MenuEntry {
         // The left soft key of a menu: the action of the selected row.
         return ScreenStack.topAction();
       case 20:
-        // "Menu", the left soft key of the root screens (SplashCanvas.drawStatus gives it to the map).
+        // "Menu", the left soft key of the root screens (SplashCanvas.setMapSoftKeys gives it to the map).
         // The contact list keeps its place (1331/1171) for when Mail or the Map has replaced it.
         if (rootMode == 4) SnapshotBuilder.snapshotState();
         ScreenStack.pushAndPlace(ScreenStack.buildFromSpec(1600));

@@ -80,17 +80,17 @@ public final class SplashCanvas extends Canvas implements Runnable {
    }
 
    public static final void openMap() {
-      loadConfig();
+      createMap();
       SlotStore.setInt(34, 1);
       RecordWriter screen = ScreenStack.buildFromSpec(1431);
-      drawStatus(screen);
+      setMapSoftKeys(screen);
       ScreenStack.push(screen);
       MenuEntry.ensureSecondEntry();
       MenuEntry.setMode(6);
       SlotStore.setBool(1295, SlotStore.getBool(1303));
    }
 
-   private static final void loadConfig() {
+   private static final void createMap() {
       if (SlotStore.slots[1270] == null) {
          try {
 			RecordWriter screen = ScreenStack.buildFromSpec(1431);
@@ -120,8 +120,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
       }
    }
 
-   private static final void drawStatus(RecordWriter status) {
-      status.setSoftKeys(SlotStore.getString(931),
+   private static final void setMapSoftKeys(RecordWriter screen) {
+      screen.setSoftKeys(SlotStore.getString(931),
 					  (!SlotStore.getBool(1303) ? SlotStore.getString(268) : SlotStore.getString(917)),
 				       20, 231, 232);
    }
@@ -129,7 +129,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
    public static final int updateAndDraw(RecordWriter status) {
       if (!SlotStore.getBool(1303)) {
          toggleActiveState();
-         drawStatus(status);
+         setMapSoftKeys(status);
       }
 
       return 0;
@@ -137,14 +137,14 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
    public static final int drawAfterUpdate(RecordWriter status) {
       toggleActiveState();
-      drawStatus(status);
+      setMapSoftKeys(status);
       return 0;
    }
 
    public static final int updateOrDisplay(RecordWriter status) {
       if (!SlotStore.getBool(1303)) {
          toggleActiveState();
-         drawStatus(status);
+         setMapSoftKeys(status);
       } else {
          if (!MapController.isTracking()) {
             return 113;
@@ -159,7 +159,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
    public static final void drawOrUpdate(RecordWriter status) {
       if (!SlotStore.getBool(1303)) {
          toggleActiveState();
-         drawStatus(status);
+         setMapSoftKeys(status);
       } else {
          SlotStore.setInt(1422, 3);
       }
@@ -172,7 +172,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
    }
 
    public static final void setScreenState(Page screen, boolean state) {
-      loadConfig();
+      createMap();
       MapController.showMarker(screen, state);
    }
 
